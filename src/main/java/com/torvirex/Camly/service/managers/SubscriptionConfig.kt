@@ -1,0 +1,51 @@
+package com.torvirex.Camly.service.managers
+
+data class SubscriptionConfig (
+    val subscriptionSkus : List<String>? = arrayListOf("pro_subscription_yearly"),
+    val mainSubscriptionSku : String? = "pro_subscription_yearly",
+    val startPoint : String? = "pro_banner_shown",
+    val mainSubscriptionUrl : String? = "http://photoapp.example/banner",
+    val mainSubscriptionUrlShort : String? = "http://photoapp.example/banner_short/",
+    val mainSubscriptionUrlOnLaunch : String? = "http://photoapp.example/banner",
+    val mainSubscriptionUrlAfterSave : String? = null,
+    val mainSubscriptionUrlApply : String? = null,
+    val mainSubscriptionUrlSelfie : String? = "http://beta.photoapp.example/banner_autoselfie",
+    val mainSubscriptionUrlScreenshot : String? = "http://photoapp.example/banner/",
+    val clear : Boolean? = false,
+    val clearTime : Long? = null,
+    val promo : List<PromoItem>? = ArrayList()
+) {
+
+    /**
+     * Latest promo endTime plus clearTime, converted from seconds to milliseconds: endTimes 3600
+     * and 7200 with clearTime 600 give 7,800,000.
+     */
+    fun totalPromoPeriod(): Long {
+        val timaAgePromoInSeconds = promo?.map { it?.endTime ?: 0L }?.maxOrNull() ?: 0L
+        return (timaAgePromoInSeconds + (clearTime ?: 0L)) * 1000L
+    }
+
+    fun getCurrentPromoItem(tryToShowSubscriptionTimeMillis: Long?): PromoItem? {
+        // A null start time counts as 0, so elapsed time is measured from the epoch.
+        val tryToShowSubscriptionTimeMillis = tryToShowSubscriptionTimeMillis ?: 0L
+
+        if (tryToShowSubscriptionTimeMillis < 0) return null
+
+        val tryToShowSubscriptionTime = tryToShowSubscriptionTimeMillis / 1000
+        val timeFromStartPromoInSeconds: Long = System.currentTimeMillis() / 1000 - tryToShowSubscriptionTime
+        // List order decides: the first item whose enablePeriod holds the elapsed seconds wins.
+        return promo?.filterNotNull()?.firstOrNull { it.enablePeriod?.contains(timeFromStartPromoInSeconds) == true }
+    }
+
+    val isValid: Boolean
+        get() {
+            // Valid only with a non-empty sku list that contains a non-empty main sku, plus a
+            // non-empty main URL.
+            if ((subscriptionSkus?.size ?: 0) <= 0) return false
+            if (mainSubscriptionSku.isNullOrEmpty()) return false
+            if (mainSubscriptionUrl.isNullOrEmpty()) return false
+            if (subscriptionSkus?.contains(mainSubscriptionSku) != true) return false
+            return true
+        }
+
+}

@@ -1,0 +1,1 @@
+package com.torvirex.Camly.service.managers

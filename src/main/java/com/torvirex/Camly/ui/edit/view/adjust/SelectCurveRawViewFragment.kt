@@ -1,0 +1,420 @@
+package com.torvirex.Camly.ui.edit.view.adjust
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PointF
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.renderscript.Allocation
+import android.renderscript.RSRuntimeException
+import android.renderscript.RenderScript
+import android.text.TextUtils
+import android.util.AttributeSet
+import android.util.Log
+import android.view.View
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.ColorUtils
+
+import com.torvirex.Camly.BaseApplication
+import com.torvirex.Camly.R
+import com.torvirex.Camly.ui.edit.EditActivity
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction
+import com.torvirex.Camly.ui.edit.actions_history.actions.BaseAction
+import com.torvirex.Camly.utils.Utils
+import com.nostra13.universalimageloader.core.DisplayImageOptions
+import com.nostra13.universalimageloader.core.ImageLoader
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener
+import com.tormeren.ToneCurveFilter
+
+import jp.co.cyberagent.android.gpuimage.GPUImage
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter
+
+import ru.zenberen.lowpolymy.JavaBitmap
+
+class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActivityResultListener {
+
+    private lateinit var filter: GPUImageToneCurveFilter
+    var paletteOrig: JavaBitmap? = null
+    private val requestCaptureImage = Utils.randomInt(65000)
+    private val requestPickImage = Utils.randomInt(65000)
+    private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder().cacheInMemory(true)
+        .cacheOnDisk(true).considerExifParams(true)
+        .build()
+    constructor(context: Context) : super(context) {}
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {}
+    constructor(
+        context: Context,
+        attrs: AttributeSet,
+        defStyle: Int
+    ) : super(context, attrs, defStyle) {
+    }
+
+    private var photoUriTemp: Uri? = null
+
+    /**
+     * Slider moves do nothing here; the slider value is read only when applyFilterChild builds the
+     * action.
+     */
+    override fun updatePercentage(percentage: Float) {
+
+    }
+
+    private fun choiceImage() {
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
+        builder.setTitle(R.string.edit_collage_image_choice_title)
+        builder.setItems(
+            arrayOf(
+                context.getString(R.string.edit_collage_image_choice_gallery),
+                context.getString(R.string.edit_collage_image_choice_cam)
+            )
+        ) { dialog: DialogInterface?, which: Int ->
+
+            if (which == 0) {
+                // If launching the picker fails, a toast reports it. The toast is wrapped too, so
+                // a failure there is only logged.
+                try {
+                    Utils.pickImage(requestPickImage, activity as AppCompatActivity)
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                    try {
+                        Toast.makeText(
+                            context,
+                            R.string.home_camera_cannot_receive_image,
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    } catch (e1: Throwable) {
+                        e1.printStackTrace()
+                    }
+                }
+            }
+            if (which == 1) {
+                try {
+                    // Returns the URI the camera will write to; it is persisted only when
+                    // non-null.
+                    photoUriTemp = Utils.captureImage(requestCaptureImage, activity as AppCompatActivity)
+                    if (photoUriTemp != null) {
+                        // Stored under the same key that onUriSelectedFromCamera reads back when
+                        // photoUriTemp is null.
+                        BaseApplication.getInstance().globalStorage.put("photoUriTemp", photoUriTemp!!)
+                    }
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                    try {
+                        Toast.makeText(
+                            context,
+                            R.string.home_camera_cannot_receive_image,
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    } catch (e1: Throwable) {
+                        e1.printStackTrace()
+                    }
+                }
+            }
+        }
+        builder.show()
+
+    }
+
+    private fun onUriSelected(data: Intent?) {
+        val uri = data?.data
+        if (uri != null) {
+            val path: String = Utils.getPathFromURI(activity, uri)
+            onUrlSelected(path)
+        } else {
+            Toast.makeText(
+                context,
+                R.string.edit_collage_gallery_cannot_receive_image,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+
+    private fun onUriSelectedFromCamera(data: Intent?) {
+        val ss = HashMap<String, String>()
+        try {
+            // Diagnostic strings only; any missing value throws and is swallowed here, so the
+            // branches below still run.
+            ss["data"] = "" + data!!
+            ss["photoUri"] = "" + photoUriTemp!!
+            ss["data_uri"] = "" + data.data!!
+            ss["data_path"] = "" + Utils.getPathFromURI(context, data.data)
+            val extras = data.extras
+            if (extras != null) {
+                for (k in extras.keySet()) {
+                    ss[k] = "" + extras[k]!!
+                }
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+
+        // The URI is also kept in global storage so it can be recovered here when this field is
+        // null by the time the camera returns.
+        if (photoUriTemp == null) {
+            photoUriTemp = BaseApplication.getInstance().globalStorage["photoUriTemp"] as Uri?
+        }
+
+        var path: String
+        val uri = data?.data
+        if (uri == null && photoUriTemp != null) {
+            path = photoUriTemp!!.toString().replace("file://".toRegex(), "")
+            onUrlSelected(path)
+            Utils.copyImageToGalleryAsync(path, context)
+        } else if (uri != null) {
+            path = Utils.getPathFromURI(activity, uri)
+
+            val output = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), activity)
+            val photoSavePath: String = output.absolutePath
+
+            // The camera's own file is copied to a private file and then deleted. The path
+            // switches to the copy only if the delete succeeds; if the copy fails, the original
+            // path is used.
+            if (Utils.copy(path, photoSavePath)) {
+                try {
+                    activity.contentResolver.delete(uri, null, null)
+                    path = photoSavePath
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
+            onUrlSelected(path)
+            Utils.copyImageToGalleryAsync(path, context)
+        } else {
+            Toast.makeText(
+                context,
+                R.string.edit_collage_camera_cannot_receive_image,
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+
+    private fun onUrlSelected(url: String) {
+        // An empty or null path is ignored without a message.
+        if (TextUtils.isEmpty(url)) return
+        val imgUrl = if (url.startsWith("/")) "file://$url" else url
+        ImageLoader.getInstance().loadImage(imgUrl, object : SimpleImageLoadingListener() {
+
+            override fun onLoadingComplete(
+                imageUri: String?,
+                view: View?,
+                loadedImage: Bitmap?
+            ) {
+                super.onLoadingComplete(imageUri, view, loadedImage)
+
+                if (loadedImage != null) {
+                    updateCurve(loadedImage)
+                }
+            }
+        })
+    }
+
+    private fun updateCurve(paletteInBmp: Bitmap) {
+        // The per-pixel palette search runs off the UI thread. If the activity has no bitmap, the
+        // work ends without changes.
+        Thread(Runnable {
+            try {
+                val bitmap = activity?.bitmap ?: return@Runnable
+                val paletteBmpJava = JavaBitmap(paletteInBmp)
+                paletteInBmp.recycle()
+                val bitmapOrigJava = JavaBitmap(bitmap)
+                // Replace each pixel with the loaded palette's colour at the index of the closest original palette colour
+                bitmapOrigJava.forEachXY { x1, y1, color ->
+                    ColorUtils.colorToHSL(color, floatArrayOf(0F, 0F, 0F))
+                    // This finds the index of the nearest colour in the original palette by
+                    // squared RGB distance. Every pixel scans the whole palette.
+                    val bestColor = paletteOrig!!.pixels
+                        .mapIndexed { index, i -> index to i }
+                        .minByOrNull {
+                            colorDistance(color, it.second)
+                        }
+                    val pixel = paletteBmpJava.pixels[bestColor?.first ?: color]
+                    bitmapOrigJava[x1, y1] = pixel
+                    Log.e("Process", "$x1 $y1 ")
+                    gpuImage.setImage(bitmapOrigJava.toBitmap(), true)
+                }
+
+            } catch (e: Throwable) {
+                e.printStackTrace()
+            }
+        }).start()
+        gpuImage.requestRender()
+    }
+
+    override fun applyFilterChild(): AdjustAction {
+
+        // The slider percent is mapped to the range -1..1. For example, 0 gives -1, 0.5 gives 0,
+        // and 0.75 gives 0.5.
+        return object : AdjustAction("selectivecurve", seekBar.percent * 2 - 1.0, context) {
+            /**
+             * Null entries become (0, 0), so the list always has one point per array slot. The
+             * points are copied, so the filter never holds the PointF objects from these arrays.
+             */
+            private fun clonePoints(rgb: Array<PointF?>): ArrayList<PointF> {
+                val pp = ArrayList<PointF>()
+                for (f in rgb) {
+                    pp.add(PointF(f?.x ?: 0F, f?.y ?: 0F))
+                }
+                return pp
+            }
+
+            private fun applayGPUImage(result: Bitmap): Bitmap {
+                val gpuImage = GPUImage(this@SelectCurveRawViewFragment.context)
+                val filter = GPUImageToneCurveFilter()
+
+                if (rgbPoints.isNotEmpty()) {
+                    filter.setRgbCompositeControlPoints(clonePoints(rgbPoints.toList().toTypedArray()).toTypedArray())
+                }
+                if (redPoints.isNotEmpty()) {
+                    filter.setRedControlPoints(clonePoints(redPoints.toList().toTypedArray()).toTypedArray())
+                }
+                if (greenPoints.isNotEmpty()) {
+                    filter.setGreenControlPoints(clonePoints(greenPoints.toList().toTypedArray()).toTypedArray())
+                }
+                if (bluePoints.isNotEmpty()) {
+                    filter.setBlueControlPoints(clonePoints(bluePoints.toList().toTypedArray()).toTypedArray())
+                }
+
+                gpuImage.setFilter(filter);
+                gpuImage.setImage(result)
+
+                val cache = gpuImage.bitmapWithFilterApplied
+
+                recycleIfNew(result, cache)
+
+                gpuImage.deleteImage()
+                return cache
+            }
+
+            private fun applayRenderScript(result: Bitmap) {
+                val rs = RenderScript.create(this@SelectCurveRawViewFragment.context)
+                val script = ToneCurveFilter(rs)
+                // The red and blue curves are handed to the RenderScript filter swapped
+                if (rgbPoints.isNotEmpty()) {
+                    script.setRgbCompositeControlPoints(
+                        clonePoints(rgbPoints.toList().toTypedArray())
+                    )
+                }
+                if (redPoints.isNotEmpty()) {
+                    script.setRedControlPoints(clonePoints(bluePoints.toList().toTypedArray()))
+                }
+                if (greenPoints.isNotEmpty()) {
+                    script.setGreenControlPoints(clonePoints(greenPoints.toList().toTypedArray()))
+                }
+                if (bluePoints.isNotEmpty()) {
+                    script.setBlueControlPoints(clonePoints(redPoints.map() { it }.toTypedArray()))
+                }
+
+                script.updateToneCurveTexture()
+                val input: Allocation = Allocation.createFromBitmap(
+                    rs, result,
+                    Allocation.MipmapControl.MIPMAP_NONE,
+                    Allocation.USAGE_SCRIPT
+                )
+                // The output allocation has the same type as the input, so copyTo can fill result
+                // directly.
+                val output = Allocation.createTyped(rs, input.type)
+
+                script.invoke_filter(script, input, output);
+                output.copyTo(result)
+
+                // The allocations are destroyed before the script that used them.
+                output.destroy()
+                input.destroy()
+
+                script.destroy()
+            }
+
+            override fun applyWithOOM(bitmap: Bitmap): Bitmap {
+                // A mutable ARGB_8888 copy leaves the caller's bitmap untouched. It also lets the
+                // RenderScript path write its output back into the same bitmap.
+                var result = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+                try {
+                    applayRenderScript(result)
+                } catch (e: RSRuntimeException) {
+                    BaseAction.logRsException(this@SelectCurveRawViewFragment.context, e)
+                    e.printStackTrace()
+                    result = applayGPUImage(result)
+                }
+                return result
+            }
+        }
+    }
+
+    override fun initMaskFilter() {
+        super.initMaskFilter()
+        filter = GPUImageToneCurveFilter()
+        gpuImage.setFilter(filter)
+        findViewById<View>(R.id.button2).setOnClickListener {
+            choiceImage()
+        }
+        // Registers for activity results so the picker and camera replies reach onActivityResult.
+        activity.addOnActivityResult(this)
+        val drawable = context.resources.getDrawable(R.drawable.palette2)
+        val bitmap = (drawable as BitmapDrawable).bitmap
+        // The palette is wrapped as a JavaBitmap before its source bitmap is recycled; every later
+        // palette lookup uses paletteOrig.
+        paletteOrig = JavaBitmap(bitmap)
+        bitmap.recycle()
+    }
+
+    /**
+     * Only RESULT_OK replies carrying this view's own request codes are handled; anything else is
+     * ignored.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+        if (requestCode == requestCaptureImage && resultCode == Activity.RESULT_OK) {
+            onUriSelectedFromCamera(data)
+        }
+        if (requestCode == requestPickImage && resultCode == Activity.RESULT_OK) {
+            onUriSelected(data)
+        }
+    }
+
+
+    protected override fun init() {
+        super.init()
+        setTitle(R.string.edit_tool_lights_contrast)
+    }
+
+    /**
+     * This is squared Euclidean distance in RGB; alpha is ignored. The sqrt is skipped because it
+     * does not change which colour is nearest. The largest value is black against white: 3 * 255 *
+     * 255 = 195075, well within Int.
+     */
+    fun colorDistance(c1: Int, c2: Int): Int {
+        val colorRed = Color.red(c1)
+        val redDiff = colorRed - Color.red(c2)
+
+        val colorGreen = Color.green(c1)
+        val greenDiff = colorGreen - Color.green(c2)
+
+        val colorBlue = Color.blue(c1)
+        val blueDiff = colorBlue - Color.blue(c2)
+
+        return redDiff * redDiff + greenDiff * greenDiff + blueDiff * blueDiff
+    }
+
+    protected override fun getBaseLayout(): Int {
+        return R.layout.view_edit_lights_select_curve
+    }
+
+    public override fun getScreenTitleForTrack(): String {
+        return "android.camly.ui.edit.Contrast"
+    }
+
+    /**
+     * There are four fixed 256-slot curves. Slots stay null until set, and clonePoints turns a
+     * null slot into (0, 0).
+     */
+    private val rgbPoints = arrayOfNulls<PointF>(256)
+    private val redPoints = arrayOfNulls<PointF>(256)
+    private val greenPoints = arrayOfNulls<PointF>(256)
+    private val bluePoints = arrayOfNulls<PointF>(256)
+}

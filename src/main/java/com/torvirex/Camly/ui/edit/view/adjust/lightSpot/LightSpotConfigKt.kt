@@ -1,0 +1,12 @@
+@file:JvmName("LightSpotConfigKt")
+
+package com.torvirex.Camly.ui.edit.view.adjust.lightSpot
+
+/**
+ * Forces dot decimals and strips separators, so 0.1234f gives "0.123" even under comma locales.
+ */
+fun Float.format(digitsAfterDot: Int = 3) =
+        "%.${digitsAfterDot}f".format(this)
+                .replace(",", ".")
+                .replace("_", "")
+                .replace(" ", "")

@@ -1,0 +1,60 @@
+package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers
+
+import android.graphics.Rect
+
+import com.google.android.gms.vision.face.Face
+import kotlin.math.abs
+import kotlin.math.sign
+import kotlin.math.sqrt
+
+class MeshControllerNoseScale : MeshController() {
+
+    override fun apply(
+        mVerts: FloatArray,
+        bitmapWidth: Int, bitmapHeight: Int,
+        percent: Float,
+        face: Face?,
+        rect: Rect
+    ) {
+        face ?: return
+        // Uses the first landmark of type 6; if there is none, nothing is changed.
+        val noseTip = face.landmarks?.filter { it.type == 6 }?.let { noseTipLandmarks ->
+            noseTipLandmarks.firstOrNull()
+        }?.position
+
+        val noseBottomMiddle =  if (face == null || face == null) {
+            null
+        } else {
+            face.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
+        }
+        // The radius is half the distance between landmarks of type 4 and type 10. Without either,
+        // it is a tenth of the bitmap width.
+        val w =
+            noseBottomMiddle?.let {
+                face.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position.let { noseRight ->
+                    if (noseRight == null || noseBottomMiddle == null)
+                        null
+                    else {
+                        val dx = noseBottomMiddle.x - noseRight.x
+                        val dy = noseBottomMiddle.y - noseRight.y
+                        (sqrt((dx * dx + dy * dy).toDouble()) / 2f).toFloat()
+                    }
+                }
+            }?: (bitmapWidth* 1f / 10f)
+        noseTip?.let {
+            val center = noseTip
+            // The direction is passed as sign(percent) and the strength as abs(percent).
+            warpSingleTap(
+                mVerts,
+                center.x.toInt(),
+                center.y.toInt(),
+                bitmapWidth,
+                bitmapHeight,
+                sign(percent),
+                abs(percent),
+                30f,
+                w
+            )
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.torvirex.Camly.ui.edit.view.design.stickers;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+/**
+ * Fixed grid of square cells, laid out left to right and top to bottom. Defaults to 4 columns and
+ * 4 rows.
+ */
+public class BGGridView extends AdapterView<ListAdapter> {
+    private ListAdapter mAdapter;
+    private int mColumnMargin;
+    private int mColumnNumber;
+    private int mRowMargin;
+    private int mRowNumber;
+
+    public void setSelection(int i) {
+    }
+
+    /**
+     * Horizontal padding is always reported as 0, so the grid ignores it. Top padding still
+     * applies in onLayout.
+     */
+    public int getPaddingRight() {
+        return 0;
+    }
+
+    public int getPaddingLeft() {
+        return 0;
+    }
+
+    public BGGridView(Context context) {
+        super(context);
+        this.mColumnNumber = 4;
+        this.mRowNumber = 4;
+    }
+
+    public BGGridView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        this.mColumnNumber = 4;
+        this.mRowNumber = 4;
+    }
+
+    public BGGridView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        this.mColumnNumber = 4;
+        this.mRowNumber = 4;
+    }
+
+    public BGGridView(Context context, AttributeSet attributeSet, int i, int i2) {
+        super(context, attributeSet, i, i2);
+        this.mColumnNumber = 4;
+        this.mRowNumber = 4;
+    }
+
+    public void setNumColumns(int i) {
+        this.mColumnNumber = i;
+    }
+
+    protected void onMeasure(int i, int i2) {
+        // Cell side is the width left after the column gaps, divided by the column count. For
+        // example, width 1000, margin 10 and 4 columns give (1000 - 30) / 4 = 242. A column count
+        // of 0 would divide by zero.
+        int size = ((View.MeasureSpec.getSize(i) - (this.mColumnMargin * (this.mColumnNumber - 1))) - getPaddingLeft()) - getPaddingRight();
+        int i3 = this.mColumnNumber;
+        int i4 = size / i3;
+        for (int i5 = 0; i5 < getChildCount(); i5++) {
+            View childAt = getChildAt(i5);
+            ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
+            layoutParams.width = i4;
+            layoutParams.height = i4;
+            // 1073741824 is MeasureSpec.EXACTLY, which forces every child to exactly cell x cell.
+            childAt.measure(View.MeasureSpec.makeMeasureSpec(i4, 1073741824), View.MeasureSpec.makeMeasureSpec(i4, 1073741824));
+        }
+        ListAdapter listAdapter = this.mAdapter;
+        if (listAdapter != null) {
+            // With 10 items, a 242 cell and 4 columns, this gives 10 * 242 / 4 = 605.
+            // getDefaultSize only uses this value when the height spec is UNSPECIFIED.
+            int count = ((listAdapter.getCount() * i4) / i3) + 0;
+            setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), i), getDefaultSize(count, i2));
+            return;
+        }
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), i), getDefaultSize(getSuggestedMinimumHeight(), i2));
+    }
+
+    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+        int childCount = getChildCount();
+        int paddingTop = getPaddingTop();
+        int paddingLeft = 0;
+        // Only the first columns * rows children are placed (16 by default). Any children beyond
+        // that keep their previous bounds.
+        for (int i5 = 0; i5 < childCount && i5 < this.mColumnNumber * this.mRowNumber; i5++) {
+            View childAt = getChildAt(i5);
+            int i6 = this.mColumnNumber;
+            int i7 = i5 % i6;
+            // The x position resets at the start of each row.
+            if (i7 == 0) {
+                paddingLeft = getPaddingLeft();
+            }
+            ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
+            childAt.layout(paddingLeft, paddingTop, layoutParams.width + paddingLeft, layoutParams.height + paddingTop);
+            paddingLeft += layoutParams.width + this.mColumnMargin;
+            // After the last column, y moves down by that child's height plus the row margin.
+            if (i7 == i6 - 1) {
+                paddingTop += layoutParams.height + this.mRowMargin;
+            }
+        }
+    }
+
+    /**
+     * The adapter must be non-null, and the view must have a parent. Existing children are passed
+     * to getView as convertView and the returned view is discarded, so the adapter has to bind in
+     * place.
+     */
+    public void setAdapter(ListAdapter listAdapter) {
+        this.mAdapter = listAdapter;
+        int childCount = getChildCount();
+        int count = this.mAdapter.getCount();
+        for (int i = 0; i < childCount && i < count; i++) {
+            this.mAdapter.getView(i, getChildAt(i), this);
+        }
+        for (int i2 = childCount; i2 < count; i2++) {
+            // Sized 0x0 on purpose; onMeasure sets the real cell size.
+            addViewInLayout(this.mAdapter.getView(i2, null, this), i2, new ViewGroup.LayoutParams(0, 0));
+        }
+        int i3 = childCount - count;
+        if (i3 > 0) {
+            // Removes the surplus children, starting at index count.
+            removeViewsInLayout(count, i3);
+        }
+        requestLayout();
+        getParent().requestLayout();
+    }
+
+    public ListAdapter getAdapter() {
+        return this.mAdapter;
+    }
+
+    public View getSelectedView() {
+        if (getChildCount() > 0) {
+            return getChildAt(0);
+        }
+        return null;
+    }
+}

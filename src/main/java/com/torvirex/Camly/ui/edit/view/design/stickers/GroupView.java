@@ -1,0 +1,89 @@
+package com.torvirex.Camly.ui.edit.view.design.stickers;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.torvirex.Camly.R;
+import com.caverock.androidsvg.SVGImageView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+public class GroupView extends FrameLayout {
+    private ImageView shareView;
+    private ImageView starView;
+    private SvgGroup svgGroup;
+    private SVGImageView svgImageView;
+
+    public GroupView(Context context) {
+        super(context);
+        init();
+    }
+
+    public GroupView(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        init();
+    }
+
+    public GroupView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        init();
+    }
+
+    private void init() {
+        // The star starts visible, but updateStar is what sets its final state.
+        LayoutInflater.from(getContext()).inflate(R.layout.view_shop_stickers_group, this);
+        this.svgImageView = (SVGImageView) findViewById(R.id.imageView);
+        this.starView = (ImageView) findViewById(R.id.star);
+        this.shareView = (ImageView) findViewById(R.id.user);
+        this.starView.setVisibility(0);
+    }
+
+    public void setSvg(String str) {
+        // Names ending in "png" load through ImageLoader from assets. Anything else is treated as
+        // an SVG asset.
+        if (str.endsWith("png")) {
+            ImageLoader.getInstance().displayImage("assets://" + str, this.svgImageView);
+            return;
+        }
+        this.svgImageView.setImageAsset(str);
+    }
+
+    public void setSvg(String str, int i) {
+        if (str.endsWith("png")) {
+            ImageLoader.getInstance().displayImage("assets://" + str, this.svgImageView);
+            return;
+        }
+        this.svgImageView.setImageAsset(str, i);
+    }
+
+    /**
+     * Hides both badges first. It then shows the star for non-free groups and the share badge for
+     * share-locked groups. A null group leaves both hidden.
+     */
+    public void updateStar() {
+        this.starView.setVisibility(8);
+        this.shareView.setVisibility(8);
+        SvgGroup svgGroup = this.svgGroup;
+        if (svgGroup != null) {
+            if (!svgGroup.isFree()) {
+                this.starView.setVisibility(0);
+            }
+            if (this.svgGroup.isForShare()) {
+                this.shareView.setVisibility(0);
+            }
+        }
+    }
+
+    public SvgGroup getSvgGroup() {
+        return this.svgGroup;
+    }
+
+    /**
+     * Badges are not refreshed here; call updateStar afterwards.
+     */
+    public void setSvgGroup(SvgGroup svgGroup) {
+        this.svgGroup = svgGroup;
+    }
+}

@@ -1,0 +1,101 @@
+package com.torvirex.Camly.ui.edit.view.doubleExposure.controlers
+
+import com.torvirex.Camly.ui.edit.view.doubleExposure.DoubleExposureImageView
+
+class StickerControllerUndoRedoHelper(var imageView: DoubleExposureImageView? = null) {
+
+    var isAddactionsForbidden = false
+    private var imageViewState: ImageViewState? = null
+
+    private fun addUndoRedoAction_Base() {
+        if (isAddactionsForbidden) return
+
+        ifControllersChanged { old, new ->
+            getUndoRedoPresenter()?.run {
+                addAction(UndoRedoModel.UndoRedoItem({
+                    // Applying a stored state fires the same change callbacks, and this flag stops
+                    // them from recording new undo actions.
+                    isAddactionsForbidden = true
+                    old?.setTo(imageView)
+                    // Refresh the snapshot so the next comparison starts from the restored state,
+                    // not the pre-undo one.
+                    updateControllersStateCashe()
+                    isAddactionsForbidden = false
+
+                }, {
+                    isAddactionsForbidden = true
+                    new?.setTo(imageView)
+                    updateControllersStateCashe()
+                    isAddactionsForbidden = false
+                }))
+            }
+        }
+    }
+
+    fun addUndoRedoAction_AddSticker() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_RemoveItem() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_MatrixChanged() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_moveToTop() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_moveToCenter() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_swipeStickers() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_AspectRatioChanged() {
+        addUndoRedoAction_Base()
+    }
+
+
+    fun addUndoRedoAction_bgImageChanged() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_onBgBlur() {
+        addUndoRedoAction_Base()
+    }
+
+    fun addUndoRedoAction_onBgMoved() {
+        addUndoRedoAction_Base()
+    }
+    fun addUndoRedoAction_TranslateAnimation() {
+        addUndoRedoAction_Base()
+    }
+
+
+    internal fun getUndoRedoPresenter() = imageView?.baseView?.undoRedoPresenter
+
+
+    private fun ifControllersChanged(action: ((old: ImageViewState?, new: ImageViewState?) -> Unit)? = null) {
+        // Before the first cache update old is null, so the first call always counts as a change.
+        val old = imageViewState?.copy()
+        val new = ImageViewState().setFrom(imageView)
+
+        if (old != new) {
+            // The snapshot is refreshed before the action, so repeated calls without further edits
+            // record nothing.
+            updateControllersStateCashe()
+            action?.invoke(old, new)
+        }
+    }
+
+    fun updateControllersStateCashe() {
+        imageViewState = ImageViewState().setFrom(imageView)
+    }
+
+
+}

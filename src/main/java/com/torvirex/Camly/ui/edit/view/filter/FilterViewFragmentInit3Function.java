@@ -1,0 +1,20 @@
+package com.torvirex.Camly.ui.edit.view.filter;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Function0 that calls _lambda$init$3$FilterViewFragment on the wrapped fragment each time it is
+ * invoked.
+ */
+public final class FilterViewFragmentInit3Function implements Function0
+{
+    private final FilterViewFragment fragment;
+    public FilterViewFragmentInit3Function(final FilterViewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public final Object invoke() {
+        // The fragment's return value is passed through unchanged, including null.
+        return this.fragment._lambda$init$3$FilterViewFragment();
+    }
+}

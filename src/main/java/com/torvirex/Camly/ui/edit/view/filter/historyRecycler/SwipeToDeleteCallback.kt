@@ -1,0 +1,10 @@
+package com.torvirex.Camly.ui.edit.view.filter.historyRecycler
+
+import android.content.Context
+import android.support.v7.widget.helper.ItemTouchHelper
+
+/**
+ * Zero drag flags disable dragging; only up and down swipes are reported.
+ */
+abstract class SwipeToDeleteCallback(val context: Context) : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.UP or ItemTouchHelper.DOWN) {
+}

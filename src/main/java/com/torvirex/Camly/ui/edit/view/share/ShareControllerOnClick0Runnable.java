@@ -1,0 +1,18 @@
+package com.torvirex.Camly.ui.edit.view.share;
+
+/**
+ * Binds one ShareController so _lambda$onClick$0$ShareController runs on that instance when
+ * posted.
+ */
+public final class ShareControllerOnClick0Runnable implements Runnable {
+    private final ShareController controller;
+
+    public ShareControllerOnClick0Runnable(ShareController shareController) {
+        this.controller = shareController;
+    }
+
+    @Override
+    public final void run() {
+        this.controller._lambda$onClick$0$ShareController();
+    }
+}

@@ -1,0 +1,41 @@
+package com.torvirex.Camly.ui.edit.view.subscriptionBanner
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.Gravity
+import com.torvirex.Camly.utils.Utils
+
+class SubscriptionActivityEdit : SubscriptionActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun resizeScreenForTablet() {
+        super.resizeScreenForTablet()
+
+        val size = Utils.getDisplaySize(this)
+        var w = window.attributes
+
+        w.gravity = Gravity.CENTER
+
+        val maxSize = Math.max(size.width(), size.height())
+        val minSize = Math.min(size.width(), size.height())
+
+        // In landscape the short side is the screen height, and the factor below one keeps the
+        // window shorter than the screen.
+        if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            w.height = (maxSize * 0.6666666666666666).toInt()
+        } else {
+            w.height = (minSize * 0.8665749656121046).toInt()
+        }
+
+        w.width = (maxSize * 1.0 / 3.0).toInt()
+
+        window.attributes = w
+
+        // A tap outside the centred window finishes the activity.
+        setFinishOnTouchOutside(true)
+    }
+
+}

@@ -1,0 +1,19 @@
+@file:JvmName("UtilsViewKt")
+
+package com.torvirex.Camly.utils
+
+import android.app.Activity
+import android.content.Context
+
+import com.torvirex.Camly.ui.BaseActivity
+import com.torvirex.Camly.ui.edit.EditActivity
+import com.torvirex.Camly.ui.home.HomeActivity
+
+/**
+ * Nullable shorthands for the Utils activity lookups; JvmName keeps UtilsViewKt as the Java class
+ * name.
+ */
+val Context._activity: Activity? get() = Utils.getActivity(this)
+val Context._baseActivity: BaseActivity? get() = Utils.getBaseActivity(this)
+val Context._editActivity: EditActivity? get() = Utils.getEditActivity(this)
+val Context._homeActivity: HomeActivity? get() = Utils.getHomeActivity(this)
