@@ -16,7 +16,7 @@ import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.MaskAction;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
-import com.torvirex.Camly.ui.edit.view.lights.CustomSeekBar;
+import com.torvirex.Camly.ui.edit.view.adjust.CustomSeekBar;
 import com.torvirex.Camly.ui.edit.view.size.ColorView;
 import com.torvirex.Camly.ui.edit.view.stickers.SvgHash;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;

@@ -27,7 +27,7 @@ public class ColorLightBlendViewFragment extends BasePercentViewFragment {
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageDarkenBlendFilter filter;
 
-    public Unit _lambda$init$0$ColorLightBlendViewFragment(Integer color) {
+    public Unit onColorSelected(Integer color) {
         this.color = color;
         updateColor();
         return null;
@@ -60,7 +60,7 @@ public class ColorLightBlendViewFragment extends BasePercentViewFragment {
         getSeekBar().setFromZero(true);
         getSeekBar().setCountItems(10);
         this.colorSelectorPanel = (ColorSelectorPanel) findViewById(R.id.colorSelectorPanel);
-        this.colorSelectorPanel.setListener(new _$$Lambda$ColorLightBlendViewFragment$DnUu1H_SGsjRXGxDQUL0poV7cEI(this));
+        this.colorSelectorPanel.setListener(new ColorLightBlendColorListener(this));
     }
 
     @Override

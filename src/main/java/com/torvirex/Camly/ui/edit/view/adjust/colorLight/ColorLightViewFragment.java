@@ -24,7 +24,7 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageColorLightFilter filter;
 
-    public Unit _lambda$init$0$ColorLightViewFragment(Integer color) {
+    public Unit onColorSelected(Integer color) {
         this.color = color;
         updateColor();
         return null;
@@ -58,7 +58,7 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
             setPurchaseBySubscription(true);
         }
         this.colorSelectorPanel = (ColorSelectorPanel) findViewById(R.id.colorSelectorPanel);
-        this.colorSelectorPanel.setListener(new _$$Lambda$ColorLightViewFragment$JtScB5OSrbFbll8kuTJrgGY_kRk(this));
+        this.colorSelectorPanel.setListener(new ColorLightColorListener(this));
     }
 
     @Override

@@ -27,7 +27,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageLightenBlendFilter filter;
 
-    public Unit _lambda$init$0$ColorShadowBlendViewFragment(Integer color) {
+    public Unit onColorSelected(Integer color) {
         this.color = color;
         updateColor();
         return null;
@@ -60,7 +60,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
         getSeekBar().setFromZero(true);
         getSeekBar().setCountItems(10);
         this.colorSelectorPanel = (ColorSelectorPanel) findViewById(R.id.colorSelectorPanel);
-        this.colorSelectorPanel.setListener(new _$$Lambda$ColorShadowBlendViewFragment$iBHKlm_f4jxHcz9tHmMCEO6agQo(this));
+        this.colorSelectorPanel.setListener(new ColorShadowBlendColorListener(this));
     }
 
     @Override

@@ -84,7 +84,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
     private var faceRectsBitmap: Bitmap? = null
 
     private val faceSearcher = FaceSearcher(context)
-    val presenter: MeshPresenter? by lazy { createPresenter(this) }
+    val presenter: MeshPresenter? by lazy { MeshPresenterFactory(this)() }
 
     private var facesList: MutableList<Face> = ArrayList()
 
@@ -112,7 +112,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
             val button = Button(context)
             button.setText("Settings")
-            button.setOnClickListener(SettingsClickListener(this))
+            button.setOnClickListener(InitMaskFilterClickListener(this))
             val view = findViewById<View>(R.id.size_center) as ViewGroup
             view.addView(button, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
@@ -298,7 +298,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
         colorSelectorPanel
                 ?.findViewById<View>(R.id.panelLineColors)
-                ?.setOnTouchListener(PanelLineTouchListener)
+                ?.setOnTouchListener(ConsumeTouchListener)
 
         seekBar?.setEnabled(false)
         colorSelectorPanel?.setEnabled(false)

@@ -1,4 +1,4 @@
-package com.torvirex.Camly.ui.edit.view.lights;
+package com.torvirex.Camly.ui.edit.view.adjust;
 
 import android.content.Context;
 import android.util.AttributeSet;

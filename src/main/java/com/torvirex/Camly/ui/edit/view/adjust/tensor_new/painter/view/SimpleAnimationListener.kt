@@ -1,0 +1,16 @@
+package com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.view
+
+import android.animation.Animator
+
+/**
+ * Animator listener whose callbacks do nothing; subclasses override the ones they need.
+ */
+open class SimpleAnimationListener : Animator.AnimatorListener {
+    override fun onAnimationStart(animation: Animator) {}
+
+    override fun onAnimationEnd(animation: Animator) {}
+
+    override fun onAnimationCancel(animation: Animator) {}
+
+    override fun onAnimationRepeat(animation: Animator) {}
+}
