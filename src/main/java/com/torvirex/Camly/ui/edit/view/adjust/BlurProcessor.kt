@@ -152,7 +152,7 @@ class BlurProcessor(
             if (theIntrinsic != null && tmpOut != null) {
                 // Maps a fraction in 0..1 to a radius of 1..25, the range the intrinsic accepts.
                 // For example, 0.5 gives 13.
-                theIntrinsic?.radius = 1f + (24 * blurRadius).toFloat()
+                theIntrinsic?.setRadius(1f + (24 * blurRadius).toFloat())
                 theIntrinsic?.forEach(tmpOut)
                 // The same output bitmap is shared with the listener, so a cancelled run must not
                 // overwrite it.

@@ -131,8 +131,7 @@ open class GaussianBlurViewFragmentRs2 : BasePercentViewFragment {
         return filter
     }
 
-    override val screenTitleForTrack: String
-        get() = "android.camly.ui.edit.Blur"
+    override fun getScreenTitleForTrack(): String = "android.camly.ui.edit.Blur"
 
     override fun show(activity: EditActivity) {
         super.show(activity)

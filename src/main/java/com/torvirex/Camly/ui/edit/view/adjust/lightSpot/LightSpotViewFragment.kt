@@ -120,7 +120,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
     override fun getBaseLayout(): Int = R.layout.view_edit_lights_sun_spot
 
-    override fun onCancel() {
+    public override fun onCancel() {
         presenter?.cancel()
         recycleSafe(postBluredNormals)
         recycleSafe(faceRectsBitmap)
@@ -140,7 +140,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
         return detector.onTouchEvent(event) || isSpotMove
     }
 
-    override fun onMotionMatrixChanged() {
+    public override fun onMotionMatrixChanged() {
         if (gpuImage == null) return
 
         val mtrx: Matrix? = UtilsView.matrixGlToView(gpuImage!!)

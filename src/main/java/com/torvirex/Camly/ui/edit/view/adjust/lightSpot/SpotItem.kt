@@ -1,6 +1,7 @@
 package com.torvirex.Camly.ui.edit.view.adjust.lightSpot
 
 import android.graphics.Color
+import android.graphics.PointF
 import android.graphics.RectF
 import android.opengl.GLES20
 import com.torvirex.Camly.utils.Utils
@@ -18,7 +19,7 @@ class SpotItem() {
     }
 
     @Transient
-    private var face: Face? = null
+    var face: Face? = null
     @Transient
     private var filter: GPUImageLightSpotBlendFilter? = null
     /**
@@ -26,7 +27,7 @@ class SpotItem() {
      * It is taken from a process-wide counter, and it must not change between declareVariables,
      * applySpot and onInit, or the looked-up names will not match the declared ones.
      */
-    private var index: Int = lastIndex++
+    var index: Int = lastIndex++
 
     private var mSpotPositionLocation: Int = 0
     var spotPosition: FloatArray = floatArrayOf(0.5f, 0.5f, 0.5f)
@@ -83,7 +84,7 @@ class SpotItem() {
      * The shader treats a value above 0.5 as on.
      */
     @Transient
-    var isSpotAreaShow: Float = 0f
+    var spotAreaShow: Float = 0f
         set(value) {
             field = value
             filter?.let { setSpotAreaShow(value, it) }
@@ -223,14 +224,6 @@ class SpotItem() {
 
 
 
-    fun getFace(): Face? {
-        return face
-    }
-
-    fun setFace(face: Face?) {
-        this.face = face
-    }
-
     fun getFilter(): GPUImageLightSpotBlendFilter? {
         return filter
     }
@@ -239,29 +232,21 @@ class SpotItem() {
         this.filter = filter
     }
 
-    fun getIndex(): Int {
-        return index
-    }
+    val spotRectObject: RectF
+        get() = RectF(spotRect[0], spotRect[1], spotRect[2], spotRect[3])
 
-    fun setIndex(index: Int) {
-        this.index = index
-    }
-
-    fun getSpotRectObject(): RectF {
-        return RectF(spotRect[0], spotRect[1], spotRect[2], spotRect[3])
-    }
+    val spotPositionObject: PointF
+        get() = PointF(spotPosition[0], spotPosition[1])
 
     /**
      * A square of half-size spotAreaSize; unlike the shader's area test, it does not scale y by
      * aspectRatio.
      */
-    fun getSpotPositionArea(): RectF {
-        return RectF(spotPosition[0] - spotAreaSize, spotPosition[1] - spotAreaSize, spotPosition[0] + spotAreaSize, spotPosition[1] + spotAreaSize)
-    }
+    val spotPositionArea: RectF
+        get() = RectF(spotPosition[0] - spotAreaSize, spotPosition[1] - spotAreaSize, spotPosition[0] + spotAreaSize, spotPosition[1] + spotAreaSize)
 
     // Maps the point onto a unit hemisphere over the spot rect; points outside are pushed to its edge with a low height.
     fun spotPosition(xIn: Float, yIn: Float) {
-        val spotRectObject = getSpotRectObject()
         var x = (xIn - spotRectObject.left) / spotRectObject.width() * 2f - 1f
         var y = (yIn - spotRectObject.top) / spotRectObject.height() * 2f - 1f
         val xSquare = x * x

@@ -44,7 +44,7 @@ public class PaintViewController implements View.OnClickListener, SeekBar.OnSeek
     private View ellipseView;
     private View linearView;
     private ImageView originalView;
-    private View fingerView;
+    public View fingerView;
     private View clearView;
     private View wandView;
 

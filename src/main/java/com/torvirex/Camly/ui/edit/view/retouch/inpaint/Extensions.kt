@@ -54,6 +54,10 @@ fun Float.clamp(from: Float, to: Float) = if (from > to) throw IllegalArgumentEx
 
 fun Float.clamp01() = this.clamp(0f, 1f)
 
+/** The same clamp in call form, as the colour panels call it: clamp(x, from, to). */
+@JvmName("clampOf")
+fun clamp(value: Float, from: Float, to: Float) = value.clamp(from, to)
+
 /**
  * Each edge is clamped on its own. A rect fully outside collapses to zero width or height at the
  * nearest bound.
