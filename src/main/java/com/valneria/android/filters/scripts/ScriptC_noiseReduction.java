@@ -1,13 +1,13 @@
 package com.valneria.android.filters.scripts;
 
-import androidx.renderscript.Allocation;
-import androidx.renderscript.Element;
-import androidx.renderscript.FieldPacker;
-import androidx.renderscript.RSRuntimeException;
-import androidx.renderscript.RenderScript;
-import androidx.renderscript.Script;
-import androidx.renderscript.ScriptC;
-import androidx.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.FieldPacker;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.Script;
+import android.renderscript.ScriptC;
+import android.renderscript.Type;
 
 /**
  * Java wrapper for the "noisereduction" script. Each setter pushes the value to the script and
@@ -71,7 +71,7 @@ public class ScriptC_noiseReduction extends ScriptC {
     public void invoke_filter(Allocation texture, Allocation mask) {
         // Sized for exactly two object handles: 64 bytes with 8-byte pointers, 8 bytes otherwise.
         // A third argument would not fit.
-        FieldPacker fp = new FieldPacker(RenderScript.getPointerSize() == 8 ? 64 : 8);
+        FieldPacker fp = new FieldPacker(android.os.Build.VERSION.SDK_INT >= 23 && android.os.Process.is64Bit() ? 64 : 8);
         fp.addObj(texture);
         fp.addObj(mask);
         invoke(FILTER_FUNC_INDEX, fp);

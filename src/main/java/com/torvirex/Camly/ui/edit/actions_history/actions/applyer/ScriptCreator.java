@@ -920,7 +920,7 @@ public class ScriptCreator {
 			final ScriptC_noiseReduction script = new ScriptC_noiseReduction(rs);
 			script.set_texture(blurred);
 			script.set_force(noiseForce);
-			script.invoke_filter(script, inAllocation, outAllocation);
+			script.invoke_filter(inAllocation, outAllocation);
 
 			blurred.destroy();
 			blured.recycle();
