@@ -1,17 +1,19 @@
 package com.example.android.rs.sample;
 
+import android.renderscript.RSRuntimeException;
+
 /**
  * Stand-in for the bitcode holder the RenderScript build generates for the "healing" kernel.
  * It holds no kernel: the .rs sources are not in the tree and no RenderScript compiler exists for
- * these machines. Both blobs are empty, so a ScriptC built from them fails with RSRuntimeException
- * and the callers fall back to GPUImage.
+ * these machines. Asking for the bitcode throws RSRuntimeException, so building the ScriptC fails
+ * the way a script that cannot load does, and the callers fall back to GPUImage.
  */
 class healingBitCode {
     static byte[] getBitCode32() {
-        return new byte[0];
+        throw new RSRuntimeException("No kernel for healing: bitcode stand-in");
     }
 
     static byte[] getBitCode64() {
-        return new byte[0];
+        throw new RSRuntimeException("No kernel for healing: bitcode stand-in");
     }
 }
