@@ -55,7 +55,7 @@ import com.torvirex.Camly.R;
 import com.torvirex.Camly.service.GenericFileProvider;
 import com.torvirex.Camly.ui.BaseActivity;
 import com.torvirex.Camly.ui.edit.EditActivity;
-import com.torvirex.Camly.ui.home.HomeActivity;
+import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.utils.biling.Base64;
 import com.torvirex.Camly.utils.biling.Base64DecoderException;
 import com.nostra13.universalimageloader.utils.StorageUtils;

@@ -7,7 +7,7 @@ import android.content.Context
 
 import com.torvirex.Camly.ui.BaseActivity
 import com.torvirex.Camly.ui.edit.EditActivity
-import com.torvirex.Camly.ui.home.HomeActivity
+import com.torvirex.Camly.ui.HomeActivity
 
 /**
  * Nullable shorthands for the Utils activity lookups; JvmName keeps UtilsViewKt as the Java class

@@ -10,7 +10,7 @@ import com.torvirex.Camly.R;
 import com.torvirex.Camly.service.invokers.ApiListener;
 import com.torvirex.Camly.service.invokers.VersionInvoker;
 import com.torvirex.Camly.service.model.VersionUpdate;
-import com.torvirex.Camly.ui.home.HomeActivity;
+import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.Utils;
 

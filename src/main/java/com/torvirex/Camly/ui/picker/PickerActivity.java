@@ -476,7 +476,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_none);
 
-        setContentView(R.layout.activity_home);
+        setContentView(R.layout.activity_picker);
 
         photoView = findViewById(R.id.photo);
         studioView = findViewById(R.id.studio);

@@ -16,7 +16,7 @@ import com.torvirex.Camly.service.model.UpgradeBannerModel;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.PromoSubscriptionConfig;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivity;
 import com.torvirex.Camly.ui.edit.view.upgrade.UpgradeBannerActivity;
-import com.torvirex.Camly.ui.home.HomeActivity;
+import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.ui.shop.ShopActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 

@@ -45,7 +45,7 @@ class ImagesView : FrameLayout {
      * Looked up in the activity, not in this view; lazy caches the first result, even null.
      */
     val floatingViewFast: FloatingViewFast? by lazy { context.get_activity()?.findViewById<FloatingViewFast>(R.id.floatingViewFast) }
-    private val previewView: GalleryPreview? by lazy { context.get_activity()?.findViewById<GalleryPreview>(R.id.galleryPreview) }
+    private val previewView: GalleryPreview? by lazy { context.get_activity()?.findViewById<GalleryPreview>(R.id.previewView) }
     private val galleryView: GalleryView? by lazy { context.get_activity()?.findViewById<GalleryView>(R.id.galleryView) }
 
 

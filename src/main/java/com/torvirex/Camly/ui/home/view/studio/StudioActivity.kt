@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.torvirex.Camly.R
 import com.torvirex.Camly.ui.edit.EditActivity
+import com.torvirex.Camly.ui.home.view.gallery.SpacesItemDecoration
 import com.torvirex.Camly.ui.home.view.gallery.preview.EventOnEditScreenClose
 import com.torvirex.Camly.ui.home.view.gallery.preview.EventOnEditScreenCloseResponse
 import com.torvirex.Camly.utils.Utils
