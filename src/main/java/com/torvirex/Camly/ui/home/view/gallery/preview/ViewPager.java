@@ -15,6 +15,10 @@ public class ViewPager extends androidx.viewpager.widget.ViewPager {
         void dispatchTouchEvent(MotionEvent ev);
     }
 
+    /** The AndroidX one under this pager's name, for the previews' page listeners. */
+    public static class SimpleOnPageChangeListener extends androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener {
+    }
+
     private DispatchTouchEventListener dispatchTouchEventListener;
 
     public ViewPager(Context context) {
