@@ -24,6 +24,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
     private final List<View> headers = new ArrayList<>();
     private final List<View> footers = new ArrayList<>();
     private ListAdapter adapter;
+    private int requestedColumns; // set by GridView's constructor too, hence no initializer
 
     public GridViewWithHeaderAndFooter(Context context) {
         super(context);
@@ -73,8 +74,15 @@ public class GridViewWithHeaderAndFooter extends GridView {
         return holder;
     }
 
+    @Override
+    public void setNumColumns(int numColumns) {
+        requestedColumns = numColumns;
+        super.setNumColumns(numColumns);
+    }
+
+    /** The laid-out column count; before the first layout the one asked for. */
     private int columns() {
-        return Math.max(1, getNumColumns());
+        return getNumColumns() > 0 ? getNumColumns() : Math.max(1, requestedColumns);
     }
 
     private class WrapperAdapter extends BaseAdapter {
