@@ -22,10 +22,10 @@ fun FloatRange.range(percent: Float): Float = ((this.to.toDouble() - this.from.t
  * Each edge is interpolated on its own by percent, and toInt truncates toward zero.
  */
 fun Rect.rangeFromTo(from: RectF, to: RectF, percent: Float) {
-    this.left = Utils.range(percent, from.left.toDouble(), to.left.toDouble()).toInt()
-    this.right = Utils.range(percent, from.right.toDouble(), to.right.toDouble()).toInt()
-    this.top = Utils.range(percent, from.top.toDouble(), to.top.toDouble()).toInt()
-    this.bottom = Utils.range(percent, from.bottom.toDouble(), to.bottom.toDouble()).toInt()
+    this.left = Utils.range(percent.toDouble(), from.left.toDouble(), to.left.toDouble()).toInt()
+    this.right = Utils.range(percent.toDouble(), from.right.toDouble(), to.right.toDouble()).toInt()
+    this.top = Utils.range(percent.toDouble(), from.top.toDouble(), to.top.toDouble()).toInt()
+    this.bottom = Utils.range(percent.toDouble(), from.bottom.toDouble(), to.bottom.toDouble()).toInt()
 }
 
 /**

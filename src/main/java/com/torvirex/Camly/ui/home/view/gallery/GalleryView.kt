@@ -82,7 +82,7 @@ class GalleryView : LinearLayout {
             albumsLoader?.updateImages()
         }
 
-        findViewById<AlbumsView>(R.id.albumsView)?.setOnItemSelected { album ->
+        findViewById<AlbumsView>(R.id.albumsView)?.onItemSelected = { album ->
             onAlbumSelected(album)
         }
 

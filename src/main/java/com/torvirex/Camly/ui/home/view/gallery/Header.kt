@@ -130,9 +130,8 @@ class Header(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Banner height applies only in portrait with the header shown; otherwise the header
         // collapses to zero.
         var totalHeight = if (!isLandscape && showHeader) h else 0
-        (itemView as? FrameLayoutClipToBottom)?.setTopClipDistance(
+        (itemView as? FrameLayoutClipToBottom)?.topClipDistance =
                 if (!isLandscape && showHeader) -3000 else 0
-        )
 
         // Skips invalidate and relayout when both measured and requested heights already equal the
         // target.

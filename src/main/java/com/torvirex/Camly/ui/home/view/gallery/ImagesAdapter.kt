@@ -98,7 +98,7 @@ class ImagesAdapter(
             TYPE_HEADER -> {
                 val view = LayoutInflater.from(context).inflate(R.layout.home_gallery_parallax, parent, false)
                 Header(view).apply {
-                    setRecyclerView(parent as? RecyclerView)
+                    recyclerView = parent as? RecyclerView
                     this@ImagesAdapter.header = this
                     bind()
                 }

@@ -204,7 +204,7 @@ class ImagesView : FrameLayout {
         event.bitmapEdited?.let {
             floatingViewFast?.bitmap = it
             // Width over height, e.g. 4000x3000 gives 1.333.
-            floatingViewFast?.updateTargets(sourceBitmapHeightScale = (it.width * 1f) / it.height)
+            floatingViewFast?.updateTargets(imageAspect = (it.width * 1f) / it.height)
         }
         floatingViewFast?.animationProgressOpen = 1f
         floatingViewFast?.alphaBitmap = (imageView?.drawable as? BitmapDrawable)?.bitmap

@@ -136,7 +136,7 @@ class PreviewAdapter(
                                 // plus the user rotation.
                                 ImageViewState(
                                     0.0001f, PointF(0f, 0f),
-                                    Utils.normalizeAngle(item.orientation!!.toInt() + item.rotation).toInt()
+                                    Utils.normalizeAngle(item.orientation!!.toInt() + item.rotation.toDouble()).toInt()
                                 )
                             } else null
                         )
@@ -153,7 +153,7 @@ class PreviewAdapter(
                         // orientation plus user rotation.
                         ImageViewState(0.0001f,
                             PointF(0f, 0f),
-                            Utils.normalizeAngle(item.orientation!!.toInt() + item.rotation).toInt()
+                            Utils.normalizeAngle(item.orientation!!.toInt() + item.rotation.toDouble()).toInt()
                         )
                     } else null
                 )

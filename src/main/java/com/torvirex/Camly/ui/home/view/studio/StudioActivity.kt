@@ -177,13 +177,13 @@ class StudioActivity : FrameLayout {
                     floatingViewFast?.visibility = View.VISIBLE
 
                     floatingViewFast?.updateTargets(
-                        originalRecyclerImageView = imageView,
-                        bitmapPositionInRecyclerImageView = event.imageViewRect
+                        fromImage = imageView,
+                        targetViewPort = event.imageViewRect
                     )
                     event.bitmapEdited?.let { bitmapEdited ->
-                        floatingViewFast?.setBitmap(bitmapEdited)
+                        floatingViewFast?.bitmap = bitmapEdited
                         floatingViewFast?.updateTargets(
-                            ratio = bitmapEdited.width.toFloat() / bitmapEdited.height
+                            imageAspect = bitmapEdited.width.toFloat() / bitmapEdited.height
                         )
 
                     }
@@ -193,9 +193,9 @@ class StudioActivity : FrameLayout {
 
                     // Reads the cell drawable after the possible replacement above, so the fresh
                     // thumbnail is used.
-                    floatingViewFast?.setAlphaBitmap((imageView?.drawable as? BitmapDrawable)?.bitmap)
+                    floatingViewFast?.alphaBitmap = (imageView?.drawable as? BitmapDrawable)?.bitmap
 
-                    floatingViewFast?.setUpdateAnimationListener {
+                    floatingViewFast?.updateAnimationListener = {
                         // Shows the cell just before the end, at progress 0.01 or less, so there
                         // is no blank frame.
                         if ((floatingViewFast?.animationProgressOpen ?: 1f) <= 0.01f) {
@@ -225,12 +225,12 @@ class StudioActivity : FrameLayout {
                             override fun onAnimationEnd(animation: Animator?) {
                                 imageView?.visibility = View.VISIBLE
 
-                                floatingViewFast?.setUpdateAnimationListener(null)
+                                floatingViewFast?.updateAnimationListener = null
                             }
 
                             override fun onAnimationCancel(animation: Animator?) {
                                 imageView?.visibility = View.VISIBLE
-                                floatingViewFast?.setUpdateAnimationListener(null)
+                                floatingViewFast?.updateAnimationListener = null
                             }
 
                             override fun onAnimationStart(animation: Animator?) {
@@ -328,7 +328,7 @@ class StudioActivity : FrameLayout {
         // Half the spacing goes to each side, at least 1px: 8 gives 4, and 1 gives 1.
         imagesView_recycler?.addItemDecoration(SpacesItemDecoration(max(spacing / 2, 1)))
 
-        previewView?.setOnUrlSelected { onStudioItemSelected(it) }
+        previewView?.onUrlSelected = { onStudioItemSelected(it) }
 
         previewView?.init()
 

@@ -138,8 +138,8 @@ class StudioPreview : FrameLayout, PreviewView {
             previewBottomView.translationY = 0f
             (previewBg.background as? BgDrawable)?.colorPercent = 0f
             // This undoes the pan and scale limits set by showEditAnimation.
-            previewViewPager?.currentImageView?.panLimit = SubsamplingScaleImageView.PAN_LIMIT_INSIDE
-            previewViewPager?.currentImageView?.minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE
+            previewViewPager?.currentImageView?.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_INSIDE)
+            previewViewPager?.currentImageView?.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)
         }
 
         // The parent must already be set when init() runs, or recyclerView stays null.
@@ -259,16 +259,16 @@ class StudioPreview : FrameLayout, PreviewView {
             Utils.normalizeAngle((studioItem?.orientation ?: 0).toDouble() + (studioItem?.rotation ?: 0)) == 270.0)
             listOf(
                 currentPhotoView?.sourceToViewCoord(0f, 0f),
-                currentPhotoView?.sourceToViewCoord(studioItem?.height ?: 0f, studioItem?.width ?: 0f),
-                currentPhotoView?.sourceToViewCoord(0f, studioItem?.width ?: 0f),
-                currentPhotoView?.sourceToViewCoord(studioItem?.height ?: 0f, 0f)
+                currentPhotoView?.sourceToViewCoord(studioItem?.height?.toFloat() ?: 0f, studioItem?.width?.toFloat() ?: 0f),
+                currentPhotoView?.sourceToViewCoord(0f, studioItem?.width?.toFloat() ?: 0f),
+                currentPhotoView?.sourceToViewCoord(studioItem?.height?.toFloat() ?: 0f, 0f)
             )
         else
             listOf(
                 currentPhotoView?.sourceToViewCoord(0f, 0f),
-                currentPhotoView?.sourceToViewCoord(studioItem?.width ?: 0f, studioItem?.height ?: 0f),
-                currentPhotoView?.sourceToViewCoord(0f, studioItem?.height ?: 0f),
-                currentPhotoView?.sourceToViewCoord(studioItem?.width ?: 0f, 0f)
+                currentPhotoView?.sourceToViewCoord(studioItem?.width?.toFloat() ?: 0f, studioItem?.height?.toFloat() ?: 0f),
+                currentPhotoView?.sourceToViewCoord(0f, studioItem?.height?.toFloat() ?: 0f),
+                currentPhotoView?.sourceToViewCoord(studioItem?.width?.toFloat() ?: 0f, 0f)
             )
 
 
@@ -493,8 +493,8 @@ class StudioPreview : FrameLayout, PreviewView {
                 // The pan and min-scale limits are relaxed so the image can shrink and move into
                 // the area between the header and the toolbars. The activity-resume listener in
                 // init() restores them.
-                panLimit = SubsamplingScaleImageView.PAN_LIMIT_OUTSIDE
-                minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CUSTOM
+                setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_OUTSIDE)
+                setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CUSTOM)
                 minScale = 0.0001f
 
                 val headerHeight = resources.getDimensionPixelSize(com.torvirex.Camly.R.dimen.headerHeight)

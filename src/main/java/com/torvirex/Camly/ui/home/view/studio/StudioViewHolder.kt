@@ -134,7 +134,7 @@ class StudioViewHolder(val parent: ViewGroup) :
                             )
 
                             // Starts from fully closed so the animation always runs from 0 to 1.
-                            floatingViewFast?.setAnimationProgressOpen(0f)
+                            floatingViewFast?.animationProgressOpen = 0f
                             // The animator sets the property by name, so it relies on
                             // setAnimationProgressOpen existing with that spelling.
                             var animationFast = ObjectAnimator.ofFloat(
@@ -175,7 +175,7 @@ class StudioViewHolder(val parent: ViewGroup) :
                                 EditActivity.OnActivityResumeListener {
                                 override fun onResume() {
                                     animationFast?.cancel()
-                                    floatingViewFast?.setAnimationProgressOpen(0f)
+                                    floatingViewFast?.animationProgressOpen = 0f
                                     baseActivity.removeOnActivityRssumeListener(this)
                                 }
                             })

@@ -129,16 +129,16 @@ class GalleryPreview : FrameLayout , PreviewView {
         if (angle == 90.0 || angle == 270.0) {
             corners.addAll(listOf(
                     currentImageView?.sourceToViewCoord(0f, 0f),
-                    currentImageView?.sourceToViewCoord(data?.height ?: 0f, data?.width ?: 0f),
-                    currentImageView?.sourceToViewCoord(0f, data?.width ?: 0f),
-                    currentImageView?.sourceToViewCoord(data?.height ?: 0f, 0f)
+                    currentImageView?.sourceToViewCoord(data?.height?.toFloat() ?: 0f, data?.width?.toFloat() ?: 0f),
+                    currentImageView?.sourceToViewCoord(0f, data?.width?.toFloat() ?: 0f),
+                    currentImageView?.sourceToViewCoord(data?.height?.toFloat() ?: 0f, 0f)
             ))
         } else {
             corners.addAll(listOf(
                     currentImageView?.sourceToViewCoord(0f, 0f),
-                    currentImageView?.sourceToViewCoord(data?.width ?: 0f, data?.height ?: 0f),
-                    currentImageView?.sourceToViewCoord(0f, data?.height ?: 0f),
-                    currentImageView?.sourceToViewCoord(data?.width ?: 0f, 0f)
+                    currentImageView?.sourceToViewCoord(data?.width?.toFloat() ?: 0f, data?.height?.toFloat() ?: 0f),
+                    currentImageView?.sourceToViewCoord(0f, data?.height?.toFloat() ?: 0f),
+                    currentImageView?.sourceToViewCoord(data?.width?.toFloat() ?: 0f, 0f)
             ))
         }
 
@@ -244,7 +244,7 @@ class GalleryPreview : FrameLayout , PreviewView {
             findViewById<TextViewPlus>(R.id.previewTitleView).translationY = 0f
             findViewById<CircularRevealLinearLayout>(R.id.previewBottomView).clearAnimation()
             findViewById<CircularRevealLinearLayout>(R.id.previewBottomView).translationY = 0f
-            (findViewById<View>(R.id.previewBg).background as? BgDrawable)?.setColorPercent(0f)
+            (findViewById<View>(R.id.previewBg).background as? BgDrawable)?.colorPercent = 0f
             findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentImageView?.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_INSIDE)
             findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentImageView?.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)
 

@@ -116,14 +116,14 @@ class PreviewAdapter(val context: Context) : PagerAdapter() {
                                 .tilingDisabled()
                         }
 
-                        previewImageView.setImage(source, bitmap?.let { ImageSource.cachedBitmap(bitmap) }, if (recyclerImageView != null) ImageViewState(0.0001f, PointF(0f, 0f), Utils.normalizeAngle((image.orientation?.toInt() ?: 0) + image.rotation).toInt()) else null)
+                        previewImageView.setImage(source, bitmap?.let { ImageSource.cachedBitmap(bitmap) }, if (recyclerImageView != null) ImageViewState(0.0001f, PointF(0f, 0f), Utils.normalizeAngle((image.orientation?.toInt() ?: 0) + image.rotation.toDouble()).toInt()) else null)
                     }
                 })
                 val source = ImageSource.uri(image.image).also {
                     it.dimensions(image.width.toInt(), image.height.toInt())
                 }
 
-                previewImageView.setImage(source, bitmap?.let { ImageSource.cachedBitmap(bitmap) }, if (recyclerImageView != null) ImageViewState(0.0001f, PointF(0f, 0f), Utils.normalizeAngle((image.orientation?.toInt() ?: 0) + image.rotation).toInt()) else null)
+                previewImageView.setImage(source, bitmap?.let { ImageSource.cachedBitmap(bitmap) }, if (recyclerImageView != null) ImageViewState(0.0001f, PointF(0f, 0f), Utils.normalizeAngle((image.orientation?.toInt() ?: 0) + image.rotation.toDouble()).toInt()) else null)
             } catch (t: Throwable) {
                 t.printStackTrace()
                 previewImageView.setImage(ImageSource.uri(image.image))

@@ -52,7 +52,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
                                 Point(bitmapSize.x, 0),
                                 Point(bitmapSize.x, bitmapSize.y)
                         )
-                                .map { sourcePoint -> view.sourceToViewCoord(sourcePoint.x, sourcePoint.y) }
+                                .map { sourcePoint -> view.sourceToViewCoord(sourcePoint.x.toFloat(), sourcePoint.y.toFloat()) }
                                 .filterNotNull()
                                 .run {
                                     // Corners that cannot be mapped are dropped. If none map,
@@ -118,7 +118,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
                                 Point(bitmapSize.x, 0),
                                 Point(bitmapSize.x, bitmapSize.y)
                         )
-                                .map { sourcePoint -> view.sourceToViewCoord(sourcePoint.x, sourcePoint.y) }
+                                .map { sourcePoint -> view.sourceToViewCoord(sourcePoint.x.toFloat(), sourcePoint.y.toFloat()) }
                                 .filterNotNull()
                                 .run {
                                     isStartStateTopBorder = all { it.y >= 0 }
@@ -205,7 +205,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
      * record the scale and center to interpolate from and to return to.
      */
     override fun onScrollStart(ev: MotionEvent) {
-        currentView = getCurrentImageView()
+        currentView = currentImageView
         currentView?.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_OUTSIDE)
         currentView?.setMinimumScaleType(3)
         currentView?.setMinScale(0.0001f)
@@ -305,7 +305,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
                 })) as SubsamplingScaleImageView?
     }
 
-    fun getCurrentImageView() = findViewByPosition(currentItem)
+    val currentImageView get() = findViewByPosition(currentItem)
 
     // Source image size with the EXIF rotation applied
     fun SubsamplingScaleImageView.getBitmapSize(): Point {
