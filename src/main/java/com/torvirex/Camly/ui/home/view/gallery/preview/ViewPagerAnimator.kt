@@ -241,7 +241,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
             setScaleAndCenter(startScale * percentScale, centerCoord)
             // The preview fades only while it is visible.
             galleryPreview()?.let { preview ->
-                if (preview.visibility == View.VISIBLE)
+                if (preview.getVisibility() == View.VISIBLE)
                     galleryPreview()?.flingAnimation(percentProgress)
             }
         }
@@ -251,7 +251,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
     /**
      * Parent may be either preview type; with any other parent the animations are skipped.
      */
-    private fun galleryPreview() = parent as? GalleryPreview ?: parent as? StudioPreview
+    private fun galleryPreview(): PreviewView? = parent as? GalleryPreview ?: parent as? StudioPreview
 
     override fun onScrollEnd(ev: MotionEvent) {
         // Past the threshold the preview closes. Otherwise the image animates back over 250 ms.
