@@ -12,7 +12,7 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.filter.ShopNotifyControllerOnlyPro;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
-import jp.co.cyberagent.android.gpuimage.GPUImageHdrFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowBlurFilterHDR;
 
 /**
  * Percent-slider screen that applies a GPU HDR filter, with a pro-only check before the change is
@@ -62,7 +62,7 @@ public class HDRViewFragment extends BasePercentViewFragment {
         return new AdjustAction("hdr", getSeekBar().getPercent(), getContext());
     }
 
-    private GPUImageHdrFilter filter;
+    private GPUImageHighlightShadowBlurFilterHDR filter;
 
     @Override
     protected void updatePercentage(float percent) {
@@ -71,7 +71,7 @@ public class HDRViewFragment extends BasePercentViewFragment {
         // live source bitmap; later calls reuse them.
         if (filter == null && bitmapBlur == null && gpuImage.getBitmapSrc() != null && !gpuImage.getBitmapSrc().isRecycled()) {
 
-            filter = new GPUImageHdrFilter();
+            filter = new GPUImageHighlightShadowBlurFilterHDR();
             bitmapBlur = Bitmap.createScaledBitmap(gpuImage.getBitmapSrc(), 100,100, true);
             Bitmap tmp = Blur.blur(bitmapBlur, 3);
             // The scaled copy is freed only when blur returned a different, non-null bitmap.

@@ -71,7 +71,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageGrayscaleFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageHardLightBlendFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageHdrFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowBlurFilterHDR;
 import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowBlurFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageKuwaharaFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLightenBlendFilter;
@@ -1400,7 +1400,7 @@ public class FilterApplayer {
 
                     float shadows = effect.getValueFloat();
 
-                    GPUImageHdrFilter blendFilter = new GPUImageHdrFilter();
+                    GPUImageHighlightShadowBlurFilterHDR blendFilter = new GPUImageHighlightShadowBlurFilterHDR();
 
                     // Uses src itself as the second input, not a 100×100 preview as the "hdr"
                     // branch does.
@@ -1422,7 +1422,7 @@ public class FilterApplayer {
 
                     float shadows = effect.getValueFloat();
 
-                    GPUImageHdrFilter blendFilter = new GPUImageHdrFilter();
+                    GPUImageHighlightShadowBlurFilterHDR blendFilter = new GPUImageHighlightShadowBlurFilterHDR();
 
                     if(src == null || src.isRecycled()) {
                         return new GPUImageFilter();
