@@ -29,12 +29,13 @@ unpack() {   # $1 = dir with *.aar, $2 = class output dir
         if [ -e "$j" ]; then unzip -q -o "$j" -d "$2"; fi
       done
       # gpuimage-library: its renderer (GPUImage, GPUImageRenderer, GPUImageFilter, GPUImageTwoInputFilter,
-      # GPUImageSharpenFilter, PixelBuffer) is replaced by the stand-ins in stubs/; GPUImageView, unused, goes with it
+      # GPUImageSharpenFilter, GPUImageOverlayBlendFilter, PixelBuffer) is replaced by the stand-ins in stubs/;
+      # GPUImageView, unused, goes with it
       if [ "$(basename "$d")" = gpuimage-library ]; then
         (cd "$2/jp/co/cyberagent/android/gpuimage" && rm -f GPUImage.class 'GPUImage$'*.class \
           GPUImageRenderer.class 'GPUImageRenderer$'*.class GPUImageFilter.class 'GPUImageFilter$'*.class \
           GPUImageTwoInputFilter.class 'GPUImageTwoInputFilter$'*.class GPUImageSharpenFilter.class \
-          PixelBuffer.class GPUImageView.class 'GPUImageView$'*.class)
+          GPUImageOverlayBlendFilter.class PixelBuffer.class GPUImageView.class 'GPUImageView$'*.class)
       fi
       mkdir -p "$(dirname "$stamp")"; touch "$stamp"   # done; skip next time (keeps no-op builds no-op)
     fi
