@@ -1,7 +1,8 @@
 // Stand-in for jp.co.cyberagent.android.gpuimage.GPUImageFilter of the modified GPUImage 1.x the app was built
-// with (the served gpuimage-library 1.4.0 lacks onDrawArraysPost and a public runOnDraw). Part of the renderer
-// stand-in: it keeps the filter life cycle (init, output size, queued tasks, destroy) and compiles no shader and
-// draws nothing; uniform setters are accepted and dropped.
+// with (the served gpuimage-library 1.4.0 lacks onDrawArraysPost and keeps runOnDraw, setFloat, setFloatVec3 and
+// setFloatVec4 protected; the app calls them from outside). Part of the renderer stand-in: it keeps the filter
+// life cycle (init, output size, queued tasks, destroy), compiles no shader and draws nothing; uniform setters are
+// accepted and dropped.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.PointF;
@@ -140,16 +141,16 @@ public class GPUImageFilter {
     protected void setInteger(int location, int value) {
     }
 
-    protected void setFloat(int location, float value) {
+    public void setFloat(int location, float value) {
     }
 
     protected void setFloatVec2(int location, float[] value) {
     }
 
-    protected void setFloatVec3(int location, float[] value) {
+    public void setFloatVec3(int location, float[] value) {
     }
 
-    protected void setFloatVec4(int location, float[] value) {
+    public void setFloatVec4(int location, float[] value) {
     }
 
     protected void setFloatArray(int location, float[] value) {
