@@ -62,7 +62,7 @@ object DI {
      * @param tag tag of object
      * @throws IllegalArgumentException if no bind is found
      */
-    private inline fun <reified T : Any> inject(tag: String = ""): T {
+    inline fun <reified T : Any> inject(tag: String = ""): T {
         return inject(T::class, tag)
     }
 
@@ -99,7 +99,7 @@ object DI {
      * @return value from binded function
      * @throws IllegalArgumentException if no bind is found
      */
-    fun <T> inject(clazz: KClass<*>, tag: String = ""): T {
+    fun <T : Any> inject(clazz: KClass<T>, tag: String = ""): T {
         // An exact class-and-tag match is tried first; the subclass scan runs only when that
         // fails.
         val result = getEqual(clazz, tag) ?: getSubTypes(clazz, tag)

@@ -51,6 +51,7 @@ open class BaseActivity : AppCompatActivity() {
             return "close_action" + clazz.name
         }
 
+        @JvmStatic
         fun closeForce(clazz: Class<*>, context: Context) {
             val intent = Intent(className(clazz))
             context.sendBroadcast(intent)

@@ -122,22 +122,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             clickAvailable = false;
 
             if (infoView == v) {
-                isRessumedNow = false;
+                setRessumedNow(false);
                 showInfo();
             }
 
             if (photoView == v) {
-                isRessumedNow = false;
+                setRessumedNow(false);
                 captureImage();
             }
 
             if (galleryView == v) {
-                isRessumedNow = false;
+                setRessumedNow(false);
                 pickImage();
             }
 
             if (shopView == v) {
-                isRessumedNow = false;
+                setRessumedNow(false);
                 ShopActivity.show(this);
             }
         }

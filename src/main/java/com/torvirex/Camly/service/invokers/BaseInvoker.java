@@ -51,7 +51,7 @@ public abstract class BaseInvoker<T> extends AsyncHttpResponseHandler {
         this.listener = listener;
 
         try {
-            this.serverUrl = getContext().getString(R.string.server_url);
+            this.serverUrl = System.getProperty("camly.server_url", getContext().getString(R.string.server_url));
         } catch (Throwable e) {
             this.serverUrl = "http://api.app.example/api/";
             e.printStackTrace();
@@ -210,8 +210,10 @@ public abstract class BaseInvoker<T> extends AsyncHttpResponseHandler {
         if (isCanceled)
             return;
 
-        if (statusCode != 200)
+        if (statusCode != 200) {
             onDataLoad(null, new ResponseCodeError(statusCode, "statusCode = " + statusCode));
+            return;
+        }
 
         HttpResponse<T> data;
         try {

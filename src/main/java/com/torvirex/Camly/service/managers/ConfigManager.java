@@ -114,7 +114,6 @@ public class ConfigManager {
                     if (oldConfig == null || oldConfig.getShopUpdates() == null || oldConfig.getShopUpdates().getDate() < data.getShopUpdates().getDate())
                         settings.setConfig(data);
 
-                    settings.setConfig(data);
                     settings.setRsExceptionsLog(data.isRsExceptionsLog());
                     settings.setImageNotOpenExceptionLog(data.isImageNotOpenExceptionLog());
 

@@ -21,7 +21,7 @@ data class SubscriptionConfig (
      * and 7200 with clearTime 600 give 7,800,000.
      */
     fun totalPromoPeriod(): Long {
-        val timaAgePromoInSeconds = promo?.map { it?.endTime ?: 0L }?.maxOrNull() ?: 0L
+        val timaAgePromoInSeconds = promo?.map { it?.getEndTime() ?: 0L }?.maxOrNull() ?: 0L
         return (timaAgePromoInSeconds + (clearTime ?: 0L)) * 1000L
     }
 
@@ -34,7 +34,7 @@ data class SubscriptionConfig (
         val tryToShowSubscriptionTime = tryToShowSubscriptionTimeMillis / 1000
         val timeFromStartPromoInSeconds: Long = System.currentTimeMillis() / 1000 - tryToShowSubscriptionTime
         // List order decides: the first item whose enablePeriod holds the elapsed seconds wins.
-        return promo?.filterNotNull()?.firstOrNull { it.enablePeriod?.contains(timeFromStartPromoInSeconds) == true }
+        return promo?.filterNotNull()?.firstOrNull { it.getEnablePeriod()?.contains(timeFromStartPromoInSeconds) == true }
     }
 
     val isValid: Boolean

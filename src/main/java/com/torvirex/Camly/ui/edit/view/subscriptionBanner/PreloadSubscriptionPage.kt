@@ -120,7 +120,7 @@ class PreloadSubscriptionPage(val context: Context) {
     fun start() {
         try {
             val subscriptionConfig = settingsApp
-                ?.getSubscriptionConfig()
+                ?.subscriptionConfig
 
             subscriptionConfig
                 ?.promo

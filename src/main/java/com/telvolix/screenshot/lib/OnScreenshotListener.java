@@ -1,0 +1,5 @@
+package com.telvolix.screenshot.lib;
+
+public interface OnScreenshotListener {
+    void onScreenshot(String absolutePath);
+}
