@@ -175,14 +175,14 @@ class PromoSubscriptionConfig(val context: Context) {
     fun getCurrentItem(): PromoItem? {
         val subscriptionConfig = settingsApp?.subscriptionConfig
         return (subscriptionConfig?.getCurrentPromoItem(startPointTime) ?: PromoItem(
-            mainSubscriptionSku = subscriptionConfig?.mainSubscriptionSku,
-            subscriptionUrl = subscriptionConfig?.mainSubscriptionUrl,
-            subscriptionUrlAfterSave = subscriptionConfig?.mainSubscriptionUrlAfterSave,
-            subscriptionUrlOnLaunch = subscriptionConfig?.mainSubscriptionUrlOnLaunch,
-            subscriptionUrlShort = subscriptionConfig?.mainSubscriptionUrlShort,
-            subscriptionUrlSelfie = subscriptionConfig?.mainSubscriptionUrlSelfie,
-            subscriptionUrlApply = subscriptionConfig?.mainSubscriptionUrlApply,
-            subscriptionUrlScreenshot = subscriptionConfig?.mainSubscriptionUrlScreenshot
+            sku = subscriptionConfig?.mainSubscriptionSku,
+            url = subscriptionConfig?.mainSubscriptionUrl,
+            urlAfterSave = subscriptionConfig?.mainSubscriptionUrlAfterSave,
+            urlOnLaunch = subscriptionConfig?.mainSubscriptionUrlOnLaunch,
+            urlShort = subscriptionConfig?.mainSubscriptionUrlShort,
+            urlSelfie = subscriptionConfig?.mainSubscriptionUrlSelfie,
+            urlApply = subscriptionConfig?.mainSubscriptionUrlApply,
+            urlScreenshot = subscriptionConfig?.mainSubscriptionUrlScreenshot
         )).apply { log("getCurrentItem = $this") }
     }
 
