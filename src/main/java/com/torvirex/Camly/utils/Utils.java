@@ -288,7 +288,7 @@ public class Utils {
      * overwrites it. The result is null only when the undo folder cannot be created.
      */
     public static File getOutputMediaFileHashForUndo(String key, Context context) {
-        File mediaStorageDir = StorageUtils.getDirectory("undo", context, true);
+        File mediaStorageDir = StorageUtils.getOwnCacheDirectory(context, "undo", true);
         File imagesDirectory = new File(mediaStorageDir, "undo");
         if (!imagesDirectory.exists()) {
             if (!imagesDirectory.mkdirs())
@@ -729,7 +729,7 @@ public class Utils {
 
     public static final void clearUndoDir(Context context) {
         try {
-            File mediaStorageDir = StorageUtils.getDirectory("undo", context, true);
+            File mediaStorageDir = StorageUtils.getOwnCacheDirectory(context, "undo", true);
             File imagesDirectory = new File(mediaStorageDir, "undo");
             if (imagesDirectory.exists()) {
                 // Only top-level entries are removed. A subfolder is deleted only if it is empty.

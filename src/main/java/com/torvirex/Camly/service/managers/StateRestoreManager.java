@@ -33,7 +33,7 @@ public class StateRestoreManager {
 
     public void clearUndoDirectory() {
         try {
-            File sdCard = StorageUtils.getDirectory("undo", activity, true);
+            File sdCard = StorageUtils.getOwnCacheDirectory(activity, "undo", true);
             File myDir = new File(sdCard, "undo");
 
             if (!myDir.exists()) return;

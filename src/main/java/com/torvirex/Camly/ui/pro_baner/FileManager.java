@@ -18,7 +18,7 @@ public class FileManager {
     }
 
     public File getResourcesFolder() {
-        File folder = StorageUtils.getDirectory(RESOURCES_FOLDER_NAME, context, true);
+        File folder = StorageUtils.getOwnCacheDirectory(context, RESOURCES_FOLDER_NAME, true);
         folder.mkdirs();
         folder.mkdir();
         return folder;

@@ -16,7 +16,6 @@ import com.torvirex.Camly.utils.Utils;
 import com.torvirex.Camly.utils.view.ImageViewAwareCenter;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +83,12 @@ public class ProBannerAdapter extends PagerAdapter implements IconPagerAdapter {
     @Override
     public int getIconResId(int index) {
         return R.drawable.pro_pager_indicator;
+    }
+
+    /** One indicator icon per image, not per virtual page. */
+    @Override
+    public int getIconCount() {
+        return images.size();
     }
 
     public List<String> getImages() {

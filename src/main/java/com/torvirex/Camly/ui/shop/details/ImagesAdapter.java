@@ -9,7 +9,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.service.model.FilterPacks;
-import com.viewpagerindicator.IconPagerAdapter;
+import com.torvirex.Camly.ui.pro_baner.IconPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -41,7 +41,7 @@ import com.torvirex.Camly.utils.biling.SkuDetails;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
-import com.viewpagerindicator.IconPageIndicator;
+import com.torvirex.Camly.ui.pro_baner.IconPageIndicator;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -51,7 +51,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
 
-public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.OnActivityResultListener, View.OnLongClickListener, View.OnClickListener, ImageViewTouch.OnSigleTapConfirmed {
+public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.OnActivityResultListener, View.OnLongClickListener, View.OnClickListener, ImageViewTouch.OnImageViewTouchSingleTapListener {
 
     private View imageChoice;
     private ImageViewTouch imageView;
@@ -98,7 +98,7 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
         this.imageView.setDoubleTapEnabled(false);
 
         imageChoice.setOnClickListener(this);
-        this.imageView.setOnSingleTapConfirmedListener(this);
+        this.imageView.setSingleTapListener(this);
 
     }
 
@@ -493,7 +493,7 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
     }
 
     @Override
-    public void onSigleTapConfirmed(MotionEvent e) {
+    public void onSingleTapConfirmed() {
         choiceImage();
     }
 

@@ -2,7 +2,7 @@ package com.torvirex.Camly.ui.edit.view.rotate;
 
 import android.content.Context;
 import android.graphics.Matrix;
-import android.support.annotation.FloatRange;
+import androidx.annotation.FloatRange;
 import android.util.FloatMath;
 import android.util.TypedValue;
 

@@ -99,16 +99,12 @@ class PreloadSubscriptionPage(val context: Context) {
         val settings = webView.settings
 
         settings.setDomStorageEnabled(true)
-        // 50 * 1024 * 1024 = 52,428,800 bytes (50 MiB).
-        settings.setAppCacheMaxSize((50 * 1024 * 1024).toLong())
         val context = webView.context
         val direction = context.cacheDir
         if (!direction.exists()) {
             direction.mkdirs()
         }
-        settings.setAppCachePath(direction.getPath())
         settings.setAllowFileAccess(true)
-        settings.setAppCacheEnabled(true)
         settings.setCacheMode(WebSettings.LOAD_DEFAULT)
     }
 

@@ -20,6 +20,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.billingclient.api.BillingClient.BillingResponse
 import com.torvirex.Camly.R
@@ -31,8 +32,6 @@ import com.torvirex.Camly.ui.edit.view.design.safe
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils
 import com.torvirex.Camly.utils.SettingsApp
 import com.torvirex.Camly.utils.Utils
-
-import kotlinx.android.synthetic.main.activity_subscription.*
 
 import kotlin.math.max
 import kotlin.math.min
@@ -82,6 +81,15 @@ open class SubscriptionActivity : BaseActivity() {
 
     protected open fun onCloseLinkClick() {
     }
+
+    // Views of the layout given by getLayout(), found once it is set.
+    private val webView: WebView get() = findViewById(R.id.webView)
+    private val loadingProgressBar: ProgressBar get() = findViewById(R.id.loadingProgressBar)
+    private val swipeRefreshLayout: SwipeRefreshLayout get() = findViewById(R.id.swipeRefreshLayout)
+    private val buyButton: View get() = findViewById(R.id.buyButton)
+    private val installButton: View get() = findViewById(R.id.installButton)
+    private val retry_button: View get() = findViewById(R.id.retry_button)
+    private val retry: View get() = findViewById(R.id.retry)
 
     val subscriptionManager by lazy {
         SubscriptionManager(this)
@@ -149,15 +157,11 @@ open class SubscriptionActivity : BaseActivity() {
     private fun enableWVCache() {
         try {
             webView.settings.domStorageEnabled = true
-            // 50 * 1024 * 1024 = 52,428,800 bytes.
-            webView.settings.setAppCacheMaxSize((50 * 1024 * 1024).toLong())
             val cacheDirectory = cacheDir
             if (!cacheDirectory.exists()) {
                 cacheDirectory.mkdirs()
             }
-            webView.settings.setAppCachePath(cacheDirectory.path)
             webView.settings.allowFileAccess = true
-            webView.settings.setAppCacheEnabled(true)
             webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -233,7 +233,7 @@ public class ManualFilters {
      * be made. The file itself is not created. The .nomedia marker keeps the media scanner out.
      */
     public static File getOutputMediaFile(String name, Context context) {
-        File mediaStorageDir = StorageUtils.getDirectory("undo", context, true);
+        File mediaStorageDir = StorageUtils.getOwnCacheDirectory(context, "undo", true);
 
         File mediaStorageDir2 = new File(mediaStorageDir, "undo");
 

@@ -35,7 +35,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouchScaled(context, attrs), ImageViewTouch.OnSigleTapConfirmed, View.OnLongClickListener {
+open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouchScaled(context, attrs), View.OnLongClickListener {
 
     var meshPresenter: MeshPresenter? = null
         set(value) {
@@ -75,7 +75,6 @@ open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouch
             style = Paint.Style.STROKE
             strokeWidth = 2.0f
         }
-        setOnSingleTapConfirmedListener(this)
         setOnLongClickListener(this)
         // Boxes around the other faces are shown by default.
         isFaceSelection = true
@@ -325,11 +324,13 @@ open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouch
         return true
     }
 
+    override fun onSingleTapConfirmed(e: MotionEvent?): Boolean = super.onSingleTapConfirmed(e).also { onSigleTapConfirmed(e) }
+
     /**
      * The tap is mapped into image coordinates. Among faces whose rect contains it, the nearest
      * one by distanceTo wins. A tap outside every face changes nothing.
      */
-    override fun onSigleTapConfirmed(e: MotionEvent?) {
+    fun onSigleTapConfirmed(e: MotionEvent?) {
         val imageViewMatrix = imageViewMatrix ?: return
         val imageViewMatrixInvert = imageViewMatrix.invert() ?: return
         val point = e?.let {

@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.torvirex.Camly.R;
-import com.caverock.androidsvg.SVGImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class GroupView extends FrameLayout {

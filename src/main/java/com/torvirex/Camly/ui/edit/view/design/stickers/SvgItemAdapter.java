@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 import com.torvirex.Camly.utils.Utils;
-import com.caverock.androidsvg.SVGImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -2,7 +2,7 @@ package com.torvirex.Camly.ui.home.view.gallery.preview
 
 import android.content.Context
 import android.graphics.PointF
-import android.support.v4.view.ViewPager
+import androidx.viewpager.widget.ViewPager
 import android.util.AttributeSet
 import android.util.Log
 import android.view.MotionEvent

@@ -301,17 +301,13 @@ class AutoSelfieGLWeb(private val activitySubscriptionLayout: View,
     fun enableWVCache() {
         try {
             viewWebView.settings.domStorageEnabled = true
-            // 50 * 1024 * 1024 = 52,428,800 bytes.
-            viewWebView.settings.setAppCacheMaxSize(50 * 1024 * 1024)
             val cacheDirectory = viewWebView.context.cacheDir
             // The cache directory is created if it is missing, so the app cache path points at an
             // existing folder.
             if (!cacheDirectory.exists()) {
                 cacheDirectory.mkdirs()
             }
-            viewWebView.settings.setAppCachePath(cacheDirectory.path)
             viewWebView.settings.allowFileAccess = true
-            viewWebView.settings.setAppCacheEnabled(true)
             viewWebView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         } catch (e: Throwable) {
             e.printStackTrace()
