@@ -11,6 +11,7 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceHCLA
 import com.torvirex.Camly.ui.edit.actions_history.actions.BitmapTransformAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.BorderAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.CollageAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.DoubleExposureAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.FilterAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.FingerShiftAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.FishEyeAction;
@@ -23,6 +24,9 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.PresetTransformAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.SkewAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.StickersAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
+import com.torvirex.Camly.ui.edit.view.adjust.SelectCurveRawViewFragment;
+import com.torvirex.Camly.ui.edit.view.filter.historyRecycler.OriginalAction;
+import com.torvirex.Camly.ui.edit.view.retouch.paint.PaintAction;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -40,6 +44,7 @@ public class ActionJson {
     private SkewAction skewAction;
     private FishEyeAction fishEyeAction;
     private FilterAction filterAction;
+    private SelectCurveRawViewFragment.SelectiveCurveAction selectiveCurveAction; // before its parent AdjustAction
     private AdjustAction adjustAction;
     private AdjustColorBalanceAction adjustColorBalanceAction;
     private AdjustColorBalanceHCLAction adjustColorBalanceHCLAction;
@@ -53,6 +58,9 @@ public class ActionJson {
     private MaskAction maskAction;
     private InpaintAction inpaintAction;
     private InstaSizeAction instaSizeAction;
+    private DoubleExposureAction doubleExposureAction;
+    private PaintAction paintAction;
+    private OriginalAction originalAction;
 
     /**
      * Wraps the action in the first declared field whose type accepts it. If an action matched two

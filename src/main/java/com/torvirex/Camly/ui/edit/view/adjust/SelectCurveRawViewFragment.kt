@@ -251,7 +251,22 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
 
         // The slider percent is mapped to the range -1..1. For example, 0 gives -1, 0.5 gives 0,
         // and 0.75 gives 0.5.
-        return object : AdjustAction("selectivecurve", seekBar.percent * 2 - 1.0, context) {
+        return SelectiveCurveAction(seekBar.percent * 2 - 1.0, context, rgbPoints, redPoints, greenPoints, bluePoints)
+    }
+
+    /**
+     * Named, not anonymous, so a saved history keeps it: ActionJson stores it under its own field
+     * and restores it with its curves, and setContext gives it the context back.
+     */
+    class SelectiveCurveAction(value: Double, @Transient private var ctx: Context?,
+            private val rgbPoints: Array<PointF?>, private val redPoints: Array<PointF?>,
+            private val greenPoints: Array<PointF?>, private val bluePoints: Array<PointF?>)
+        : AdjustAction("selectivecurve", value, ctx) {
+            override fun setContext(context: Context?) {
+                super.setContext(context)
+                ctx = context
+            }
+
             /**
              * Null entries become (0, 0), so the list always has one point per array slot. The
              * points are copied, so the filter never holds the PointF objects from these arrays.
@@ -265,7 +280,7 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
             }
 
             private fun applayGPUImage(result: Bitmap): Bitmap {
-                val gpuImage = GPUImage(this@SelectCurveRawViewFragment.context)
+                val gpuImage = GPUImage(ctx)
                 val filter = GPUImageToneCurveFilter()
 
                 if (rgbPoints.isNotEmpty()) {
@@ -293,7 +308,7 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
             }
 
             private fun applayRenderScript(result: Bitmap) {
-                val rs = RenderScript.create(this@SelectCurveRawViewFragment.context)
+                val rs = RenderScript.create(ctx)
                 val script = ToneCurveFilter(rs)
                 // The red and blue curves are handed to the RenderScript filter swapped
                 if (rgbPoints.isNotEmpty()) {
@@ -338,14 +353,13 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
                 try {
                     applayRenderScript(result)
                 } catch (e: RSRuntimeException) {
-                    BaseAction.logRsException(this@SelectCurveRawViewFragment.context, e)
+                    BaseAction.logRsException(ctx, e)
                     e.printStackTrace()
                     result = applayGPUImage(result)
                 }
                 return result
             }
         }
-    }
 
     override fun initMaskFilter() {
         super.initMaskFilter()

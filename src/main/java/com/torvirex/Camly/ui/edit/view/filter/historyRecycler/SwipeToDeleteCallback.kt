@@ -1,7 +1,7 @@
 package com.torvirex.Camly.ui.edit.view.filter.historyRecycler
 
 import android.content.Context
-import android.support.v7.widget.helper.ItemTouchHelper
+import androidx.recyclerview.widget.ItemTouchHelper
 
 /**
  * Zero drag flags disable dragging; only up and down swipes are reported.

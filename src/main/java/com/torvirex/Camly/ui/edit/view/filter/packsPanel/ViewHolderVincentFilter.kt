@@ -24,15 +24,15 @@ class ViewHolderVincentFilter(parent: ViewGroup) : ViewHolderBase(R.layout.view_
             OnDoubleTapTouchListener(
                 item, context,
 
-                onDoubleTap = {
+                onDoubleClick = {
                     item?.isFavorite = !(item?.isFavorite ?: false)
                     recyclerView?.adapter?.apply { (this as? PacksAdapter)?.updatedFilterPacksAsync(true) }
                     EventBus.getDefault().post(FavoriteFiltersUpdate())
                     onClick(item)
                 },
-                onTap = { onClick(item) },
-                onLongPress = { onVincentFilterLongClick(item) },
-                onTCompt = { view, event ->
+                onSingleTap = { onClick(item) },
+                onLongTap = { onVincentFilterLongClick(item) },
+                onTouch = { view, event ->
                     FilterApplayViewFragment.hoverListener?.onTouch(
                         view,
                         event

@@ -49,7 +49,7 @@ class SeekBarDoubleClick : SeekBar {
                 }
             },
             onTouchDown =  {isTemporarilyDeactivate = true},
-            doubleClickAnimation = {
+            onDoubleClick = {
 
                 isTemporarilyDeactivate = true
                 onDoubleClick?.invoke(this)
