@@ -109,6 +109,10 @@ public class AdjustAction extends BaseAction {
         return filter;
     }
 
+    public Bitmap getMask() {
+        return mask;
+    }
+
     public String getMaskUrl() {
         return maskUrl;
     }

@@ -11,6 +11,10 @@ public class MeshAction extends BaseAction {
 
     private float[] mesh01;
 
+    public float[] getMesh01() {
+        return mesh01;
+    }
+
     public void setMesh01(float[] mesh01) {
         this.mesh01 = mesh01;
     }

@@ -69,10 +69,10 @@ class ToolFiltersController {
 
         val itemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0) {
             val indexInAdapter: (recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) -> Int = { recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder -> recyclerView.getChildAdapterPosition(viewHolder.itemView) }
-            val isCollapsed: (viewHolder: RecyclerView.ViewHolder) -> Boolean = { viewHolder: RecyclerView.ViewHolder -> (viewHolder as? ViewHolderPack)?.itemData?.let { it as? FilterPack }?.collapsed == true || (viewHolder as? ViewHolderVincentPacks)?.itemData?.let { it as? VincentPack }?.collapsed == true }
+            val isCollapsed: (viewHolder: RecyclerView.ViewHolder) -> Boolean = { viewHolder: RecyclerView.ViewHolder -> (viewHolder as? ViewHolderPack)?.getItemData()?.let { it as? FilterPack }?.collapsed == true || (viewHolder as? ViewHolderVincentPacks)?.getItemData()?.let { it as? VincentPack }?.collapsed == true }
             // In the Vincent pack, the TYPE_3 filter is treated as its last filter.
             val isLastFilterInPack: (viewHolder: RecyclerView.ViewHolder) -> Boolean = { viewHolder: RecyclerView.ViewHolder ->
-                ((viewHolder as? ViewHolderFilter)?.itemData?.let { it as? Filter }?.let { filter -> filter.filterPack?.filters?.lastOrNull()?.let { it == filter } } == true) || (viewHolder as? ViewHolderVincentFilter)?.itemData?.let { it as? VincentFilter }?.let { vincentFilter -> vincentFilter.type == VincentFilter.TYPE_3 } == true
+                ((viewHolder as? ViewHolderFilter)?.getItemData()?.let { it as? Filter }?.let { filter -> filter.filterPack?.filters?.lastOrNull()?.let { it == filter } } == true) || (viewHolder as? ViewHolderVincentFilter)?.getItemData()?.let { it as? VincentFilter }?.let { vincentFilter -> vincentFilter.type == VincentFilter.TYPE_3 } == true
             }
             val isPack: (viewHolder: RecyclerView.ViewHolder) -> Boolean = { viewHolder: RecyclerView.ViewHolder -> viewHolder is ViewHolderPack || viewHolder is ViewHolderVincentPacks }
 
@@ -110,7 +110,7 @@ class ToolFiltersController {
                 val items = adapter?.items
                 val old = items?.getOrNull(fromPos)
                 items?.removeAt(fromPos)
-                items?.add(toPos, old)
+                items?.add(toPos, old!!)
                 adapter?.notifyItemMoved(fromPos, toPos)
 
 
@@ -178,7 +178,7 @@ class ToolFiltersController {
             updateFunelVisibility()
 
             //load elements
-            val adapterItems = adapter.updatePacks
+            val adapterItems = adapter.getUpdatePacks()
 
             //add
             handler.postDelayed({ //add

@@ -56,8 +56,8 @@ class HistoryControllerActions2(val context: Context) {
         // Throws if history is null. init passes the activity's history.
         val adapter = HistoryActionsRowAdapter(history!!, context)
 
-        adapter.setOnItemClickListener(::onItemClick)
-        adapter.setOnItemLongClickListener(::onItemLongClick)
+        adapter.onItemClickListener = ::onItemClick
+        adapter.onItemLongClickListener = ::onItemLongClick
         return adapter
     }
 
@@ -155,8 +155,8 @@ class HistoryControllerActions2(val context: Context) {
 
                     // fix view in RecyclerView
                     val historyActionsRowAdapter = (Utils.getEditActivity(context) as? EditActivity)?.findViewById<RecyclerView>(R.id.historyRecyclerView)?.adapter as? HistoryActionsRowAdapter
-                    val startRemove = historyActionsRowAdapter?.actionsAll?.indexOf(action) ?: -1
-                    val endRemove = (historyActionsRowAdapter?.actionsAll?.size ?: 0) - 1
+                    val startRemove = historyActionsRowAdapter?.getActionsAll()?.indexOf(action) ?: -1
+                    val endRemove = (historyActionsRowAdapter?.getActionsAll()?.size ?: 0) - 1
                     if (startRemove >= 0 && endRemove >= startRemove) {
                         historyActionsRowAdapter?.notifyItemRemoved(startRemove)
                         historyActionsRowAdapter?.notifyItemInserted(startRemove)
@@ -414,7 +414,7 @@ class HistoryControllerActions2(val context: Context) {
             val histAdapter = (historyRecyclerView?.adapter as? HistoryActionsRowAdapter)
             // The current item is the last undone-to action's position in the full list. A missing
             // action (-1) or a null adapter scrolls to 0.
-            val currentAction = Math.max(0, histAdapter?.actionsAll?.indexOf(histAdapter?.actionsUndo?.lastOrNull()) ?: 0)
+            val currentAction = Math.max(0, histAdapter?.getActionsAll()?.indexOf(histAdapter?.getActionsUndo()?.lastOrNull()) ?: 0)
             if (isAnimated) {
                 historyRecyclerView?.smoothScrollToPosition(currentAction)
             } else {

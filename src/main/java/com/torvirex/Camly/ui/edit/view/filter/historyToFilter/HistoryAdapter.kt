@@ -115,7 +115,7 @@ class HistoryAdapter(
             isCanceled = AtomicBoolean(false)
             // The original image stands in until the new preview arrives, so a recycled row never
             // shows a stale preview.
-            previewView.setImageBitmap(previewsGenerator?.origBitmap)
+            previewView.setImageBitmap(previewsGenerator?.getOrigBitmap())
             previewsGenerator?.generateByActions(actions.subList(0, adapterPosition + 1), isCanceled, isCanceled, { bitmap, canceledObj ->
                 if (canceledObj is AtomicBoolean && canceledObj.get())
                     return@generateByActions

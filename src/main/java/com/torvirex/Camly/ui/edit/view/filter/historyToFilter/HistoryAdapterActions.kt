@@ -96,7 +96,7 @@ class HistoryAdapterActions(
             // This needs a fresh flag because the pending request keeps the old one, which is now
             // set, and drops its result.
             isCanceled = AtomicBoolean(false)
-            previewView.setImageBitmap(previewsGenerator?.origBitmap)
+            previewView.setImageBitmap(previewsGenerator?.getOrigBitmap())
             // The preview applies every action up to this row, including redo entries.
             previewsGenerator?.generateByActionsAll(actionsAll.subList(0, adapterPosition + 1), isCanceled) { bitmap, canceledObj ->
                 if (canceledObj is AtomicBoolean && canceledObj.get())

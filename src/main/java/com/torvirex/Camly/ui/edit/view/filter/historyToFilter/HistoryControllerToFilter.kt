@@ -74,14 +74,14 @@ class HistoryControllerToFilter(
     private val previewsGenerator: GeneratePreviews by lazy {
         GeneratePreviews(context).apply {
             if (!titleIn.isNullOrEmpty()){
-                origBitmap = if (this.context is EditActivity){
+                if (this.context is EditActivity){
                     val editActivity = this.context as EditActivity
-                    editActivity.bitmap
+                    setOrigBitmap(editActivity.bitmap)
                 } else{
-                    history.lastPreviewUrl
+                    setOrigBitmap(history.lastPreviewUrl)
                 }
             } else{
-                origBitmap = history.lastOriginalUrl
+                setOrigBitmap(history.lastOriginalUrl)
             }
         }
     }
@@ -288,9 +288,9 @@ class HistoryControllerToFilter(
             coverUrl = "media/preset-cover.jpg"
             ribbonColor = "#f34854"
             ribbonCornersColor = "#98232b"
-            forShare = false
-            free = true
-            tryPack = false
+            isForShare = false
+            isFree = true
+            isTryPack = false
             updateDate = 0
             price = ""
             priceCurrencyCode = ""

@@ -461,7 +461,7 @@ class PacksAdapter(val context: Context?) : RecyclerView.Adapter<ViewHolderBase>
     }
 
     fun updateEditBitmap(bitmap: Bitmap) {
-        previewGenerator.origBitmap = bitmap
+        previewGenerator.setOrigBitmap(bitmap)
         // Every row is rebound so its preview is generated from the new source bitmap.
         notifyDataSetChanged()
     }

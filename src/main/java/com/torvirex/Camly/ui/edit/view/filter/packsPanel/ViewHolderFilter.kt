@@ -35,7 +35,7 @@ class ViewHolderFilter(parent: ViewGroup): ViewHolderBase(
             field = value
         }
     var cancelationSignal = AtomicBoolean(false)
-    val filter: Filter? get() = itemData as? Filter
+    val filter: Filter? get() = getItemData() as? Filter
 
     private fun onFilterLongClick(filter: Filter?) {
         filter?.filterPack?.let { pack ->
@@ -93,7 +93,7 @@ class ViewHolderFilter(parent: ViewGroup): ViewHolderBase(
             // arrives.
             imageView?.setImageBitmap((Utils.getEditActivity(context) as? EditActivity)?.bitmap)
             if (adapter?.previewGenerator?.bigOrigBitmap != activity?.bitmap) {
-                adapter?.previewGenerator?.origBitmap = activity?.bitmap
+                adapter?.previewGenerator?.setOrigBitmap(activity?.bitmap)
             }
             // This must come before generateByEffects: the setter swaps in the new
             // cancelationSignal, which is the one passed below.
@@ -103,7 +103,7 @@ class ViewHolderFilter(parent: ViewGroup): ViewHolderBase(
                     cancelationSignal,
                     filter
             ) { bitmap, data ->
-                if (data == itemData) { //data can be changed
+                if (data == getItemData()) { //data can be changed
                     imageView?.setImageBitmap(bitmap)
                 }
             }
