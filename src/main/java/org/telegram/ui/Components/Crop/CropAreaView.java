@@ -14,7 +14,7 @@ import org.telegram.messenger.AndroidUtilities;
 /**
  * The crop frame: dims what lies outside the actual rect and lets its corners and edges be dragged
  * inside the bounds the crop view gives. With a locked aspect ratio the frame keeps it; in free
- * mode with magnet lines on, a frame close to a common ratio snaps to it and shows its name.
+ * mode with magnet lines on, dragged edges stick to the bounds' edges and middle lines.
  */
 public class CropAreaView extends View {
 
@@ -42,14 +42,12 @@ public class CropAreaView extends View {
     private boolean frameVisible = false;
     private Control activeControl = Control.NONE;
     private float startX, startY;
-    private String magnetTitle;
     private AreaViewListener listener;
 
     private final Paint dimPaint = new Paint();
     private final Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CropAreaView(Context context) {
         this(context, null);
@@ -67,9 +65,6 @@ public class CropAreaView extends View {
         handlePaint.setStrokeWidth(AndroidUtilities.dp(3));
         gridPaint.setColor(0x66ffffff);
         gridPaint.setStrokeWidth(AndroidUtilities.dp(1) / 2f);
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize(AndroidUtilities.dp(16));
     }
 
     public void setListener(AreaViewListener listener) {
@@ -104,7 +99,6 @@ public class CropAreaView extends View {
 
     public void setFrameVisibility(boolean visible) {
         frameVisible = visible;
-        if (!visible) magnetTitle = null;
         invalidate();
     }
 
@@ -179,12 +173,22 @@ public class CropAreaView extends View {
         if (lockAspectRatio > 0) {
             keepRatio(r, movesLeft, movesRight, movesTop, movesBottom);
         } else if (isMagnetLinesEnable) {
-            RectF snapped = new RectF(r);
-            magnetTitle = new ClosestAspectRatio().srcRectCreator(snapped, activeControl);
-            if (magnetTitle != null && bounds.contains(snapped)) r.set(snapped);
-            else magnetTitle = null;
+            // moved edges stick to the bounds' edges and middle lines
+            float[] xs = {bounds.left, bounds.centerX(), bounds.right}, ys = {bounds.top, bounds.centerY(), bounds.bottom};
+            if (movesLeft) r.left = magnet(r.left, xs, r.right - min, true);
+            if (movesRight) r.right = magnet(r.right, xs, r.left + min, false);
+            if (movesTop) r.top = magnet(r.top, ys, r.bottom - min, true);
+            if (movesBottom) r.bottom = magnet(r.bottom, ys, r.top + min, false);
         }
         actualRect.set(r);
+    }
+
+    private static float magnet(float v, float[] lines, float limit, boolean below) {
+        float reach = AndroidUtilities.dp(12);
+        for (float line : lines) {
+            if (Math.abs(v - line) < reach && (below ? line <= limit : line >= limit)) return line;
+        }
+        return v;
     }
 
     /** Width leads on side and corner drags, height on top and bottom drags; both fit the bounds. */
@@ -235,9 +239,6 @@ public class CropAreaView extends View {
                     canvas.drawLine(xs[i], ys[j], xs[i], ys[j] + sy, handlePaint);
                 }
             }
-        }
-        if (magnetTitle != null) {
-            canvas.drawText(magnetTitle, a.centerX(), a.centerY(), textPaint);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.view.gesture_controller;
+package com.torvirex.Camly.ui.edit.view.design.instasize.controller;
 
 import android.content.Context;
 import android.graphics.Matrix;
@@ -9,7 +9,7 @@ import android.view.ScaleGestureDetector;
 
 /**
  * Applies drag, pinch and rotate gestures to a shared matrix. Every change is dropped while matrix
- * editing is disabled.
+ * editing is disabled; each applied change is reported to the listener.
  */
 public class MatrixController extends RotateController {
     public Matrix matrix = new Matrix();
@@ -19,6 +19,12 @@ public class MatrixController extends RotateController {
 
     private float scaleXTranslate = 1.0f;
     private float scaleYTranslate = 1.0f;
+
+    public interface Listener {
+        void update();
+    }
+
+    private Listener listener;
 
     public MatrixController(Context context) {
         super(context);
@@ -49,12 +55,14 @@ public class MatrixController extends RotateController {
         // preRotate acts before the existing transform, so the pivot is given in source
         // coordinates, at the centre of initialRect.
         matrix.preRotate((float) Math.toDegrees(angleCorrected), initialRect.centerX(), initialRect.centerY());
+        notifyListener();
     }
 
     public void onScale(float scaleCoef, float scale) {
         if (!isMatrixEditEnable) return;
 
         matrix.preScale(scaleCoef, scale, initialRect.centerX(), initialRect.centerY());
+        notifyListener();
     }
 
     @Override
@@ -63,6 +71,7 @@ public class MatrixController extends RotateController {
 
         float scale = localScaleGestureDetector.getScaleFactor();
         matrix.preScale(scale, scale, initialRect.centerX(), initialRect.centerY());
+        notifyListener();
         return true;
     }
 
@@ -74,7 +83,16 @@ public class MatrixController extends RotateController {
         // finger. postTranslate works in output space, and the scaleTranslate factors convert
         // pixels into those units.
         matrix.postTranslate(-v * scaleXTranslate, -v1 * scaleYTranslate);
+        notifyListener();
         return true;
+    }
+
+    private void notifyListener() {
+        if (listener != null) listener.update();
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     public void setInitialRect(RectF initialRect) {

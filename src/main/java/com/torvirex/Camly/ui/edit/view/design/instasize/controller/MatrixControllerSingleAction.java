@@ -1,10 +1,12 @@
-package com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.view.gesture_controller;
+package com.torvirex.Camly.ui.edit.view.design.instasize.controller;
 
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+
+import com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.view.gesture_controller.UtilsVector;
 
 /**
  * Locks a gesture to a single action: move, scale or rotate. The action is chosen once a finger
