@@ -89,7 +89,7 @@ class ClosestAspectRatio{
             else -> {}
         }
 
-        return aspectsTitles[aspectsValues.indexOf(closestAspect)]
+        return aspectsTitles[aspectsValues.toList().indexOf(closestAspect)]
 
     }
 }

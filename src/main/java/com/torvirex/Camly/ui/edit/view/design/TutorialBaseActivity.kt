@@ -8,7 +8,7 @@ import android.graphics.PorterDuffXfermode
 /**
  * DST_OUT clears destination pixels wherever this paint draws.
  */
-private val paintHols = Paint().apply {
+internal val paintHols = Paint().apply {
     color = Color.GREEN
     isAntiAlias = true
     xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
@@ -17,7 +17,7 @@ private val paintHols = Paint().apply {
 /**
  * DST_OVER draws only behind the pixels already there.
  */
-private val paintBack = Paint().apply {
+internal val paintBack = Paint().apply {
     color = Color.GREEN
     isAntiAlias = true
     xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OVER)

@@ -7,10 +7,10 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
 class TextControllerItemDrawable(val textControllerItem: TextControllerItem?) : Drawable() {
-    override fun draw(canvas: Canvas?) {
+    override fun draw(canvas: Canvas) {
         // Save and restore keep the concatenated matrix from affecting whatever the caller draws
         // next.
-        canvas?.save()
+        canvas.save()
         // Fits imageRect into bounds with uniform scale, centered, so the text keeps its aspect
         // ratio.
         val matrix = Matrix().apply {
@@ -20,9 +20,9 @@ class TextControllerItemDrawable(val textControllerItem: TextControllerItem?) : 
                 Matrix.ScaleToFit.CENTER
             )
         }
-        canvas?.concat(matrix)
+        canvas.concat(matrix)
         textControllerItem?.drawTextWithStroke(canvas)
-        canvas?.restore()
+        canvas.restore()
     }
 
     override fun setAlpha(alpha: Int) {}

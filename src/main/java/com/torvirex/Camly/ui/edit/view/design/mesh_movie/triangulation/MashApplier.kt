@@ -36,7 +36,7 @@ class MashApplier(val cancelSignal: AtomicBoolean = AtomicBoolean(false)) {
         if (cancelSignal.get()) return
 
         val controller = MeshController(BaseApplication.getInstance() as Context)
-        controller.pullForce = 1f/8f
+        controller.setPullForce(1f/8f)
 
         // The longer image side sets the scale. With 1024, each path is sampled every 16 pixels
         // and the last warp argument is 512.

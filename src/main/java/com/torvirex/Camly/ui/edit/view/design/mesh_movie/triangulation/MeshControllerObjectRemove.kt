@@ -105,7 +105,7 @@ open class MeshControllerObjectRemove(
             Point(bitmapWidth, bitmapHeight),
             imageMatrix,
             anchors,
-            pathsPointsList
+            pathsPointsList.filterNotNull()
         )
     }
 }

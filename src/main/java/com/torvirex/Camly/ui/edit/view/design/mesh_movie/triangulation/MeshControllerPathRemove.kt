@@ -91,7 +91,7 @@ open class MeshControllerPathRemove(
             Point(bitmapWidth, bitmapHeight),
             imageMatrix,
             anchors,
-            pathsPointsList
+            pathsPointsList.filterNotNull()
         )
     }
 }

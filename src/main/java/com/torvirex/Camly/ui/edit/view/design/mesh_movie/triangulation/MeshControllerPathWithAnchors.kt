@@ -82,7 +82,7 @@ open class MeshControllerPathWithAnchors(
             Point(bitmapWidth, bitmapHeight),
             imageMatrix,
             anchors,
-            pathsPointsList
+            pathsPointsList.filterNotNull()
         )
         // The list holds this same Path object, so without clearing it the next drag's lineTo
         // calls would extend the committed path.

@@ -125,10 +125,10 @@ open class MashLockMaskGenerator() {
 
     fun recycle() {
         if (bitmapMask != null)
-            recycleSafe(bitmapMask)
+            bitmapMask.recycleSafe()
         if (bitmapTemp != null)
-            recycleSafe(bitmapTemp)
+            bitmapTemp.recycleSafe()
         if (bitmapExternalBlured != null)
-            recycleSafe(bitmapExternalBlured)
+            bitmapExternalBlured.recycleSafe()
     }
 }

@@ -109,7 +109,7 @@ open class AbstractManager {
                     fragment = candidate as BorderViewFragment?
                 }
                 val p = fragment?.сropPresenter
-                val r = (p?.photoCropView?.cropView?.let { getCropAreaAtBitmap(it) })
+                val r = (p?.photoCropView?.cropView?.getCropAreaAtBitmap())
                 if (r != null) bitmapRect.set(r)
             }
             return bitmapRect

@@ -31,7 +31,7 @@ class RotateManager : AbstractManager() {
 
         if (state.state == StateKeeper.STATE_NONE) {
             // The difference goes through Utils.angleMinDiff rather than plain subtraction.
-            if (abs(Utils.angleMinDiff(staticPoint, movePoint)) < touchSlop) {
+            if (abs(Utils.angleMinDiff(staticPoint.toDouble(), movePoint.toDouble())) < touchSlop) {
                 state.state = StateKeeper.STATE_MAGNETED
                 state.onMagnetEventPosition = eventPoint
                 state.magnettedLine = staticPoint
@@ -39,7 +39,7 @@ class RotateManager : AbstractManager() {
                 return staticPoint - movePoint
             }
         } else if (state.state == StateKeeper.STATE_MAGNETED) {
-            if (abs(Utils.angleMinDiff(state.onMagnetEventPosition!!, eventPoint)) > touchSlop) {
+            if (abs(Utils.angleMinDiff(state.onMagnetEventPosition!!.toDouble(), eventPoint.toDouble())) > touchSlop) {
                 state.state = StateKeeper.STATE_NONE
                 // The release delta is the rotation accumulated since the snap: locked at 40, now
                 // 51, returns 11.
@@ -60,7 +60,7 @@ class RotateManager : AbstractManager() {
         val lines = listOf(0f, 90f, 180f, 270f)
         if (view is BorderImageView && AbstractManager.isMagnetEnable && AbstractManager.isMagnetEnableForRotate) {
             val m = item.matrix
-            val a = Utils.normalizeAngle(Math.toDegrees(getAngleAtRadians(m).toDouble()).toFloat()).toFloat()
+            val a = Utils.normalizeAngle(Math.toDegrees(m.getAngleAtRadians())).toFloat()
             // tempShift accumulates gesture degrees and serves as the event position, so release
             // is measured in total rotation. It only grows while magnets apply.
             stateKeeperRotate.tempShift = stateKeeperRotate.tempShift + degrees

@@ -65,15 +65,15 @@ class ScaleManager : AbstractManager() {
 
     fun onScale(scale: Float): Float {
         // Throws if the view or item has not been set yet.
-        val view = getView() ?: throw IllegalStateException("view is null")
-        val item = getItem() ?: throw IllegalStateException("item is null")
+        val view = view ?: throw IllegalStateException("view is null")
+        val item = item ?: throw IllegalStateException("item is null")
         var resultScale = scale
 
         if (view is BorderImageView
-            && isMagnetEnable()
-            && isMagnetEnableForScale()
+            && isMagnetEnable
+            && isMagnetEnableForScale
         ) {
-            val bitmapRect = getBitmapRect()
+            val bitmapRect = bitmapRect
 
             val resultRectW = 1f * bitmapRect.width() / item.imageRect.width()
             val resultRectH = 1f * bitmapRect.height() / item.imageRect.height()

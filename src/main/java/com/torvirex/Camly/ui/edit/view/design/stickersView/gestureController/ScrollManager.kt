@@ -27,8 +27,8 @@ class ScrollManager : AbstractManager() {
         distanceX: Float,
         distanceY: Float
     ): Pair<Float, Float> {
-        val view = getView() ?: throw IllegalStateException("view is null")
-        val item = getItem() ?: throw IllegalStateException("item is null")
+        val view = view ?: throw IllegalStateException("view is null")
+        val item = item ?: throw IllegalStateException("item is null")
         // Touch points and distances are in view coordinates. The inverted image matrix brings
         // them into bitmap space so they compare with item rects.
         val inverseMatrix = view.imageMatrix.invert()
@@ -56,9 +56,9 @@ class ScrollManager : AbstractManager() {
         val movePointsY = listOf(externalRect.centerY(), externalRect.top, externalRect.bottom)
 
 
-        if (view is BorderImageView && isMagnetEnable()) {
+        if (view is BorderImageView && isMagnetEnable) {
 
-            val bitmapRect = getBitmapRect()
+            val bitmapRect = bitmapRect
             // Snap targets are every other sticker's rect plus the bitmap rect. The item being
             // dragged is excluded.
             val otherItems =
@@ -90,7 +90,7 @@ class ScrollManager : AbstractManager() {
 
 
             if (view.greedViewPainter != null) {
-                view.greedViewPainter?.sectionsCount?.let {
+                view.greedViewPainter?.getSectionsCount()?.let {
 
 
                     // Grid lines at i/sectionsCount of the bitmap. With 3 sections this adds 1/3,
@@ -112,7 +112,7 @@ class ScrollManager : AbstractManager() {
             }
 
 
-            if (isMagnetEnableForX()) {
+            if (isMagnetEnableForX) {
                 shiftLocalX = mergeToLine(
                     movePointsX,
                     pointsX,
@@ -132,7 +132,7 @@ class ScrollManager : AbstractManager() {
                 if ((e2.action and MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
                     shiftLocalX *= 0f
             }
-            if (isMagnetEnableForY()) {
+            if (isMagnetEnableForY) {
                 shiftLocalY = mergeToLine(
                     movePointsY,
                     pointsY,
