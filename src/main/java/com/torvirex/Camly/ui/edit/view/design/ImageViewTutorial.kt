@@ -147,7 +147,7 @@ class ImageViewTutorial : ImageView {
             // sibling's visibility is set only when it changes.
             if(showOrigFloat == 1f || showOrigFromUser){
                 if(originalView?.visibility != View.VISIBLE) originalView?.visibility = View.VISIBLE
-                canvas.drawBitmap(bitmapFront, 0f, 0f, null)
+                canvas.drawBitmap(bitmapFront!!, 0f, 0f, null)
                 // Each branch restores the save made before concat.
                 canvas.restore()
             } else{
@@ -171,12 +171,12 @@ class ImageViewTutorial : ImageView {
                     // alpha 191, about 75%. A value of 1 clears the mask.
                     val alpha = (255 - 255 * transparentHolsMask).toInt()
                     val color = Color.argb(alpha, 255, 255, 255)
-                    canvasHols?.drawBitmap(bitmapFront, 0f, 0f, null)
+                    canvasHols?.drawBitmap(bitmapFront!!, 0f, 0f, null)
                     canvasHols?.drawColor(color, PorterDuff.Mode.MULTIPLY)
                     canvasHols?.drawBitmap(bitmap, 0f, 0f, paintBack)
                 }
 
-                canvas.drawBitmap(bitmapHols, 0f, 0f, null)
+                canvas.drawBitmap(bitmapHols!!, 0f, 0f, null)
 
 
 
@@ -225,20 +225,20 @@ class ImageViewTutorial : ImageView {
      * The old mask is recycled before it is replaced. Canvas() accepts only a mutable bitmap.
      */
     fun setBitmapHols(resId: Int) = safe {
-        bitmapHols?.let{ recycleSafe(it) }
+        bitmapHols?.recycleSafe()
         bitmapHols = (resources.getDrawable(resId) as? BitmapDrawable)?.bitmap
 
-        canvasHols = Canvas(bitmapHols)
+        canvasHols = bitmapHols?.let { Canvas(it) }
     }
 
     fun setFrontImage(resId: Int) = safe {
         bitmapFront = (resources.getDrawable(resId) as? BitmapDrawable)?.bitmap
 
-        bitmapHols?.let{ recycleSafe(it) }
+        bitmapHols?.recycleSafe()
         // The mask starts as a mutable ARGB_8888 copy of the front image, drawn over the drawable
         // in onDraw.
         bitmapHols = bitmapFront?.copy(Bitmap.Config.ARGB_8888, true)
-        canvasHols = Canvas(bitmapHols)
+        canvasHols = bitmapHols?.let { Canvas(it) }
     }
 
 }

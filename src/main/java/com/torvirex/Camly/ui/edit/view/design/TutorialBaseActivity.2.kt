@@ -22,15 +22,15 @@ import ru.zenberen.di.DI
 
 open class TutorialBaseActivity : Dialog {
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context?) : super(context!!)
 
-    constructor(context: Context, themeResId: Int) : super(context, themeResId)
+    constructor(context: Context?, themeResId: Int) : super(context!!, themeResId)
 
     constructor(
-        context: Context,
+        context: Context?,
         cancelable: Boolean,
         cancelListener: DialogInterface.OnCancelListener?
-    ) : super(context, cancelable, cancelListener)
+    ) : super(context!!, cancelable, cancelListener)
 
     /**
      * Set in onCreate, so the animation builders must not be called before the dialog is created.
@@ -89,9 +89,9 @@ open class TutorialBaseActivity : Dialog {
         })
     }
 
-    fun animationShowOrig(isShow: Boolean, duration: Long = 500): Animator {
+    fun animationShowOrig(isOrig: Boolean, duration: Long = 500): Animator {
 
-        val toVal = if (isShow) 1f else 0f
+        val toVal = if (isOrig) 1f else 0f
 
         // Start and end are equal, so this holds the value for the given duration rather than
         // fading it.

@@ -25,7 +25,7 @@ class TutorialBlurActivity : TutorialBaseActivity {
             imageViewTutorial.setImageResource(R.drawable.edit_retouch_tutorial_blur_after)
             imageViewTutorial.setFrontImage(R.drawable.edit_retouch_tutorial_blur_before)
             // Only this tutorial sets a hole scale; the details one does not.
-            imageViewTutorial.setHollScale(5f)
+            imageViewTutorial.hollScale = 5f
 
             val animatorSet = AnimatorSet()
 

@@ -19,9 +19,9 @@ open class TutorialMeshActivity : TutorialBaseActivity {
 
     lateinit var imageViewMesh: ImageViewMesh2
 
-    constructor(context: Context) : super(context)
-    constructor(context: Context, themeResId: Int) : super(context, themeResId)
-    constructor(context: Context, cancelable: Boolean, cancelListener: DialogInterface.OnCancelListener) : super(context, cancelable, cancelListener)
+    constructor(context: Context?) : super(context)
+    constructor(context: Context?, themeResId: Int) : super(context, themeResId)
+    constructor(context: Context?, cancelable: Boolean, cancelListener: DialogInterface.OnCancelListener?) : super(context, cancelable, cancelListener)
 
     override fun settingsValueKey(): String {
         return "KEY_MESH1_TUTORIAL_SHOWED"
@@ -91,7 +91,7 @@ open class TutorialMeshActivity : TutorialBaseActivity {
 
                     calcMesh(meshStart)
 
-                    imageViewMesh.setMesh(meshStart.copyOf())
+                    imageViewMesh.mesh = meshStart.copyOf()
                 }
 
                 val animatorSet = createAnimationSet(meshStart, meshes)
@@ -123,8 +123,8 @@ open class TutorialMeshActivity : TutorialBaseActivity {
         // Each segment sets its from and to meshes as it starts, so it morphs from the shape the
         // previous segment ended on.
         meshAnim.addListener(AnimListenerStart {
-            imageViewMesh.setMeshFrom(meshStart.copyOf())
-            imageViewMesh.setMeshTo(meshs[0].copyOf())
+            imageViewMesh.meshFrom = meshStart.copyOf()
+            imageViewMesh.meshTo = meshs[0].copyOf()
 
             imageViewMesh.progress = 0f
         })
@@ -136,8 +136,8 @@ open class TutorialMeshActivity : TutorialBaseActivity {
         val meshAnim2 = ObjectAnimator.ofFloat(imageViewMesh, "progress", 0f, 1f)
         meshAnim2.duration = 1000
         meshAnim2.addListener(AnimListenerStart {
-            imageViewMesh.setMeshFrom(meshs[0].copyOf())
-            imageViewMesh.setMeshTo(meshs[1].copyOf())
+            imageViewMesh.meshFrom = meshs[0].copyOf()
+            imageViewMesh.meshTo = meshs[1].copyOf()
 
             imageViewMesh.progress = 0f
         })
@@ -150,8 +150,8 @@ open class TutorialMeshActivity : TutorialBaseActivity {
         val meshAnim3 = ObjectAnimator.ofFloat(imageViewMesh, "progress", 0f, 1f)
         meshAnim3.duration = 1000
         meshAnim3.addListener(AnimListenerStart {
-            imageViewMesh.setMeshFrom(meshs[1].copyOf())
-            imageViewMesh.setMeshTo(meshs[2].copyOf())
+            imageViewMesh.meshFrom = meshs[1].copyOf()
+            imageViewMesh.meshTo = meshs[2].copyOf()
 
             imageViewMesh.progress = 0f
         })

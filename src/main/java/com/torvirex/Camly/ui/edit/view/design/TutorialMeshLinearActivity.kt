@@ -15,7 +15,7 @@ class TutorialMeshLinearActivity: TutorialMeshActivity {
 
     override fun settingsValueKey() = "KEY_MESH_LINEAR_TUTORIAL_SHOWED"
 
-    override fun getTripleFiles(): List<Int> = arrayListOf(
+    override val tripleFiles: List<Int> get() = arrayListOf(
             R.raw.mesh_linear_1,
             R.raw.mesh_linear_2,
             R.raw.mesh_linear_3,
@@ -46,10 +46,10 @@ class TutorialMeshLinearActivity: TutorialMeshActivity {
                                             // neighbouring steps reuse.
                                             imageViewMesh.meshFrom = fromMesh.copyOf()
                                             imageViewMesh.meshTo = toMesh.copyOf()
-                                            imageViewMesh.setProgress(0f)
+                                            imageViewMesh.progress = 0f
                                         })
                                         addListener(AnimListener {
-                                            imageViewMesh.setProgress(1f)
+                                            imageViewMesh.progress = 1f
                                         })
                                     })
                 },
@@ -63,7 +63,7 @@ class TutorialMeshLinearActivity: TutorialMeshActivity {
      * throws IndexOutOfBoundsException before anything plays. Each step starts from the previous
      * target.
      */
-    override protected fun createAnimationSet(meshStart: FloatArray, meshs: MutableList<FloatArray>): AnimatorSet {
+    override protected fun createAnimationSet(meshStart: FloatArray, meshs: List<FloatArray>): AnimatorSet {
         val set = AnimatorSet()
         set.playSequentially(
                 animate(PointF(0.772f, 0.700f), PointF(0.675f, 0.700f),

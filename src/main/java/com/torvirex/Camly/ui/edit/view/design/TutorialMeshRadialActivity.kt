@@ -18,7 +18,7 @@ class TutorialMeshRadialActivity: TutorialMeshActivity {
     /**
      * Three meshes, matching the meshs[0]..meshs[2] read in createAnimationSet.
      */
-    override fun getTripleFiles(): List<Int> = arrayListOf(
+    override val tripleFiles: List<Int> get() = arrayListOf(
             R.raw.mesh_1513068912433_uid_455e9c4a2a98b4a219e2324fbf1afdc5_id_0,
             R.raw.mesh_1513069005537_uid_455e9c4a2a98b4a219e2324fbf1afdc5_id_1,
             R.raw.mesh_1513069038899_uid_455e9c4a2a98b4a219e2324fbf1afdc5_id_2)
@@ -29,7 +29,7 @@ class TutorialMeshRadialActivity: TutorialMeshActivity {
      * indexed only inside the start listeners, so a list shorter than three fails when that step
      * begins, not while the set is built.
      */
-    override protected fun createAnimationSet(meshStart: FloatArray, meshs: MutableList<FloatArray>): AnimatorSet {
+    override protected fun createAnimationSet(meshStart: FloatArray, meshs: List<FloatArray>): AnimatorSet {
         val set = AnimatorSet()
         set.playSequentially(
                 AnimatorSet().apply {
@@ -57,10 +57,10 @@ class TutorialMeshRadialActivity: TutorialMeshActivity {
                                             // own copy rather than the list's array.
                                             imageViewMesh.meshFrom = meshStart.copyOf()
                                             imageViewMesh.meshTo = meshs[0].copyOf()
-                                            imageViewMesh.setProgress(0f)
+                                            imageViewMesh.progress = 0f
                                         })
                                         addListener(AnimListener {
-                                            imageViewMesh.setProgress(1f)
+                                            imageViewMesh.progress = 1f
                                         })
                                     })
                 },
@@ -82,10 +82,10 @@ class TutorialMeshRadialActivity: TutorialMeshActivity {
                                         addListener(AnimListenerStart {
                                             imageViewMesh.meshFrom = meshs[0].copyOf()
                                             imageViewMesh.meshTo = meshs[1].copyOf()
-                                            imageViewMesh.setProgress(0f)
+                                            imageViewMesh.progress = 0f
                                         })
                                         addListener(AnimListener {
-                                            imageViewMesh.setProgress(1f)
+                                            imageViewMesh.progress = 1f
                                         })
                                     })
                 },
@@ -107,10 +107,10 @@ class TutorialMeshRadialActivity: TutorialMeshActivity {
                                         addListener(AnimListenerStart {
                                             imageViewMesh.meshFrom = meshs[1].copyOf()
                                             imageViewMesh.meshTo = meshs[2].copyOf()
-                                            imageViewMesh.setProgress(0f)
+                                            imageViewMesh.progress = 0f
                                         })
                                         addListener(AnimListener {
-                                            imageViewMesh.setProgress(1f)
+                                            imageViewMesh.progress = 1f
                                         })
                                     })
                 },
