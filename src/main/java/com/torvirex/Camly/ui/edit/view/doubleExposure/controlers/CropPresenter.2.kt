@@ -109,7 +109,7 @@ class CropPresenter : View.OnClickListener {
     // Fits the bounding box of all stickers into the current crop area
     private fun moveStickersToCenter(percent: Float) {
 
-        var rect = baseView?.imageView?.stickerController?.controllers?.map { c -> c?.item?.let { getExternalRect(it) } }?.filterNotNull()
+        var rect = baseView?.imageView?.stickerController?.controllers?.map { c -> c?.item?.getExternalRect() }?.filterNotNull()
 
         // Union of all sticker bounds. With no stickers every edge falls back to 0, giving an
         // empty rect. setRectToRect then yields the identity matrix, so nothing moves.
