@@ -69,9 +69,9 @@ public class MatrixController extends RotateController {
     public boolean onScale(ScaleGestureDetector localScaleGestureDetector) {
         if (!isMatrixEditEnable) return true;
 
+        // pinches arrive through onScale(float, float), which the instasize view hooks
         float scale = localScaleGestureDetector.getScaleFactor();
-        matrix.preScale(scale, scale, initialRect.centerX(), initialRect.centerY());
-        notifyListener();
+        onScale(scale, scale);
         return true;
     }
 
