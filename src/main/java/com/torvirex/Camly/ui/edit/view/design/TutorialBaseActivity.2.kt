@@ -231,9 +231,9 @@ open class TutorialBaseActivity : Dialog {
         // Must run before setContentView, or the window feature request is rejected.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_design_tutorial)
-        imageViewTutorial = findViewById(R.id.imagesView)
-        originalView = findViewById(R.id.original_view)
-        findViewById<AppCompatImageView>(com.torvirex.camlycore.R.id.closeView).setOnClickListener { safe { dismiss() } }
+        imageViewTutorial = findViewById<ImageViewTutorial>(R.id.imagesView)!!
+        originalView = findViewById<View>(R.id.original_view)!!
+        findViewById<AppCompatImageView>(com.torvirex.camlycore.R.id.closeView)?.setOnClickListener { safe { dismiss() } }
         // A transparent, full-size window lets the tutorial overlay cover the whole screen.
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
