@@ -56,6 +56,7 @@ mkdir -p "$TARGET/r-java"
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${args[@]}" \
   ${extra:+--extra-packages "$extra"} \
+  $([ -d "$BASE/src/main/assets" ] && echo -A "$BASE/src/main/assets") \
   -J "$TARGET/r-java" -F "$TARGET/resources.ap_"
 # copy only changed R.java files into the compiled tree, so an unchanged build stays incremental
 (cd "$TARGET/r-java" && find . -name R.java) | while read -r f; do

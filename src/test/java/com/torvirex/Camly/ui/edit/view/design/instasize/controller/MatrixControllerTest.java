@@ -1,4 +1,4 @@
-package com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.view.gesture_controller;
+package com.torvirex.Camly.ui.edit.view.design.instasize.controller;
 
 import static org.junit.Assert.assertEquals;
 
