@@ -460,7 +460,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     }
 
     private Intent getDataUrl() {
@@ -1556,7 +1556,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 try {
-                    BaseActivity.Companion_2.closeForce(ShareActivity.class, EditActivity.this);
+                    BaseActivity.Companion.closeForce(ShareActivity.class, EditActivity.this);
                     AlertDialog.Builder builder = new AlertDialog.Builder(EditActivity.this);
                     builder.setMessage(R.string.edit_no_space_error_message)
                             .setPositiveButton(R.string.edit_no_space_error_cancel, null)

@@ -3,6 +3,8 @@ package com.torvirex.Camly.utils.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -23,6 +25,8 @@ public class ImageViewTouchScaled extends ImageViewTouchBase {
     protected ScaleGestureDetector mScaleDetector;
     protected GestureDetector mGestureDetector;
     protected boolean mDoubleTapEnabled = true;
+    /** The main-thread handler the tool views (paint, inpaint) post their redraws to, as imagezoom 1.x's base had. */
+    protected final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public ImageViewTouchScaled(Context context, AttributeSet attrs) {
         super(context, attrs);

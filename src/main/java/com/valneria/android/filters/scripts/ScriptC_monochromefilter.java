@@ -71,7 +71,7 @@ public class ScriptC_monochromefilter extends ScriptC {
 
     public void invoke_filter(Allocation texture, Allocation mask) {
         // Sized for exactly two object handles: 64 bytes with 8-byte pointers, 8 bytes otherwise.
-        FieldPacker fp = new FieldPacker(RenderScript.getPointerSize() == 8 ? 64 : 8);
+        FieldPacker fp = new FieldPacker(android.os.Process.is64Bit() ? 64 : 8);
         fp.addObj(texture);
         fp.addObj(mask);
         invoke(FILTER_FUNC_INDEX, fp);

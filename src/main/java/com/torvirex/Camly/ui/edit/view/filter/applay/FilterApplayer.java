@@ -257,8 +257,8 @@ public class FilterApplayer {
 
                 double value = effect.getValue();
 
-                Bitmap postBluredNormals = LightSpotViewFragment.Companion_2.recreatePostBluredNormals((float) value, context, src);
-                Bitmap skinerSelection = LightSpotViewFragment.Companion_2.recreateSkinSelection(src, null, context, false, false);
+                Bitmap postBluredNormals = LightSpotViewFragment.Companion.recreatePostBluredNormals((float) value, context, src);
+                Bitmap skinerSelection = LightSpotViewFragment.Companion.recreateSkinSelection(src, null, context, false, false);
 
                 // Gson returns null for null or empty content, so the loop is skipped in that
                 // case.
