@@ -12,6 +12,7 @@ import com.torvirex.Camly.storage.model.FilterPack
 import com.torvirex.Camly.ui.edit.actions_history.History
 import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.AutoSelfieModel
+import com.torvirex.Camly.ui.home.view.gallery.model.Album
 import com.torvirex.Camly.ui.pro_baner.ProBannerData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -113,6 +114,10 @@ class SettingsApp(private val context: Context) : Settings(context, FILE_NAME), 
     var startPointTime_FirstAppLaunched: Long by PreferenceDelegate(-1L)
     var startPointTime_SubscriptionBanner: Long by PreferenceDelegate(-1L)
     var isFaceSubscription: Boolean by PreferenceDelegate(false)
+    val lastSelectedAlbumsGroup: String?
+        get() = getString("lastSelectedAlbumsGroup", null)
+
+    fun setLastSelectedAlbumsGroup(album: Album) = setString("lastSelectedAlbumsGroup", album.toString())
 
     // purchases and upgrade banner
     fun isPurchased(productCode: String?): Boolean = getBoolean("purchased_$productCode", false)

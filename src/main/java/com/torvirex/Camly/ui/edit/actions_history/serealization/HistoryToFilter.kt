@@ -99,7 +99,7 @@ class HistoryToFilter(private val context: Context) {
                     if (index >= 2) {
                         val lastIndex = index - 1
 
-                        val distance = point.distance(usedPoints[lastIndex]) + usedPoints[lastIndex].distance(usedPoints[index - 2])
+                        val distance = distance(point, usedPoints[lastIndex]) + distance(usedPoints[lastIndex], usedPoints[index - 2])
                         Pair(first = distance, second = lastIndex)
                     } else null
                 }

@@ -121,7 +121,7 @@ class ToolFiltersController {
                 // Vincent, PackB], giving 1. With no Vincent pack this stores -1, and with no
                 // adapter it stores 0.
                 settingsApp.vincentPositionInFiltersList = items?.run { map { it as? FilterPack ?: it as? VincentPack }.filterNotNull() }?.indexOfFirst { it is VincentPack } ?: 0
-                settingsApp.filterPacks = items?.filterIsInstance<FilterPack>()?.toMutableList()
+                settingsApp.filterPacks = items?.filterIsInstance<FilterPack>()?.toMutableList() ?: ArrayList()
 
                 return true
             }

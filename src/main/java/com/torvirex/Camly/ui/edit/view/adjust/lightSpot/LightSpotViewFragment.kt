@@ -42,8 +42,8 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.B
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMaxSize
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.maxSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.invert
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.mapPoint
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.clamp
@@ -108,7 +108,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
         val settings = DI.inject(SettingsApp::class, "")
         // The extra settings button is added only when face subscription is enabled.
-        if (settings.isFaceSubscription()) {
+        if (settings.isFaceSubscription) {
 
             val button = Button(context)
             button.setText("Settings")
@@ -122,9 +122,9 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
     public override fun onCancel() {
         presenter?.cancel()
-        recycleSafe(postBluredNormals)
-        recycleSafe(faceRectsBitmap)
-        recycleSafe(skinMask)
+        postBluredNormals.recycleSafe()
+        faceRectsBitmap.recycleSafe()
+        skinMask.recycleSafe()
 
         super.onCancel()
     }
@@ -149,7 +149,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
         spotItems?.forEach {
             // Only the spots of the current face show their area circle.
-            it.spotAreaShow = if (it.face?.getRect() == currentFace?.getRect()) 1f else 0f
+            it.spotAreaShow = if (it.face?.rect == currentFace?.rect) 1f else 0f
         }
 
         if (spotViews == null) return
@@ -165,7 +165,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
         val width = (parent as? View)?.width ?: 0
         val height = (parent as? View)?.height ?: 0
-        spotItems.filter { it.face?.getRect() == currentFace?.getRect() }
+        spotItems.filter { it.face?.rect == currentFace?.rect }
                 .forEachIndexed { index, item ->
 
                     val spotView = spotViews?.getOrNull(index)
@@ -294,7 +294,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
         spotType3View?.setOnClickListener(this)
 
         colorSelectorPanel = findViewById(R.id.colorSelectorPanel)
-        colorSelectorPanel?.setListener { onColorChanged(it) }
+        colorSelectorPanel?.listener = { onColorChanged(it) }
 
         colorSelectorPanel
                 ?.findViewById<View>(R.id.panelLineColors)
@@ -307,7 +307,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
         // hides it once faces arrive.
         post(1000) {
             val model = presenter?.model
-            if ((model?.getFacesList()?.filterNotNull()?.size ?: 0) <= 0) {
+            if ((model?.facesList?.filterNotNull()?.size ?: 0) <= 0) {
                 showWaiter()
             }
         }
@@ -325,7 +325,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
     private fun updateViews() {
         val model = presenter?.model
-        val size = model?.getFacesList()?.filterNotNull()?.size ?: 0
+        val size = model?.facesList?.filterNotNull()?.size ?: 0
 
         spotType1View?.setEnabled(size > 0)
         spotType2View?.setEnabled(size > 0)
@@ -362,7 +362,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
     override fun setBitmap(bitmap: Bitmap?) {
         super.setBitmap(bitmap)
-        presenter?.setBitmap(bitmap)
+        presenter?.bitmap = bitmap
     }
 
     fun recreatePostBluredNormals(faces: List<Face>?): Bitmap? {
@@ -374,7 +374,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
             // The old bitmap is recycled only when a different one replaces it, so the current
             // bitmap is never recycled.
             if (newPostBluredNormals != postBluredNormals) {
-                recycleSafe(postBluredNormals)
+                postBluredNormals.recycleSafe()
             }
             postBluredNormals = newPostBluredNormals
             return postBluredNormals
@@ -389,7 +389,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
             // assignment, but face rects are redrawn only when the item actually changes.
             val needChange = value != field
             field = value
-            seekBar?.setPercent(value?.spotForce ?: 0f)
+            seekBar?.setPercent((value?.spotForce ?: 0f).toDouble())
 
             if (needChange) {
                 val bitmapFaceRects = updateFaceRects()
@@ -455,14 +455,14 @@ class LightSpotViewFragment : BasePercentViewFragment {
             else -> arrayListOf(0xFF_FFFFFF.toInt(), 0xFF_FF0000.toInt(), 0xFF_00FF00.toInt(), 0xFF_0000FF.toInt(), 0xFF_FF00FF.toInt(), 0xFF_00FFFF.toInt(), 0xFF_FFFF00.toInt())
         }
 
-        val faces = presenter?.model?.getFacesList()?.filterNotNull()?.toMutableList()
+        val faces = presenter?.model?.facesList?.filterNotNull()?.toMutableList()
         val faceSearchMerger = FaceSearchMerger()
         // Merges the faces already holding spots with the presenter's current faces. Only faces
         // that are not yet in facesList get new spots, so existing spots keep their positions and
         // colours.
         faceSearchMerger.invoke(facesList)
         faceSearchMerger.invoke(faces)
-        val addFaces = faceSearchMerger.getFaceItems()
+        val addFaces = faceSearchMerger.faceItems
 
         Log.e("facesList", "facesList=" + addFaces.size)
 
@@ -479,7 +479,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
                     // The face rectangle is normalised to 0..1 of the source bitmap. A face whose
                     // left edge is at 200 px in a 1000 px wide image gets left = 0.2.
-                    val rect = (face.getRect()).let {
+                    val rect = (face.rect).let {
                         RectF(it.left / bitmapSrc.width, it.top / bitmapSrc.height, it.right / bitmapSrc.width, it.bottom / bitmapSrc.height)
                     }
                     spotRect = floatArrayOf(rect.left, rect.top, rect.right, rect.bottom)
@@ -511,7 +511,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
         }
 
         if (skinMask == null) {
-            recycleSafe(skinMask)
+            skinMask.recycleSafe()
             skinMask = recreateSkinSelection(gpuImage?.getBitmapSrc(), null, context)
         }
 
@@ -556,7 +556,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
             it.eraseColor(Color.TRANSPARENT)
             // The outline stroke is 0.4% of the larger bitmap side, for example 16 px on a 4000 px
             // image.
-            val scale = it.getMaxSize() * 0.004f
+            val scale = it.maxSize * 0.004f
 
             val canvas = Canvas(it)
 
@@ -568,7 +568,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
                         val matrix: Matrix = ImageViewMesh.countOvalMatrix(drawableFaceOval!!, face)
                         // Stroke width is set in oval space through the inverted matrix, so that
                         // after concat the line comes out about `scale` bitmap pixels thick.
-                        drawableFaceOval?.setStrokeWidth(matrix.invert().mapRadius(scale))
+                        drawableFaceOval?.strokeWidth = matrix.invert().mapRadius(scale)
                         canvas.concat(matrix)
 
                         val rect = Rect(0, 0, drawableFaceOval!!.getIntrinsicWidth(), drawableFaceOval!!.getIntrinsicHeight())
@@ -579,7 +579,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
                     } else {
                         val rect = RectF(face.getPosition().x, face.getPosition().y, face.getPosition().x + face.width, face.getPosition().y + face.height).toRect()
                         drawableFaceRect?.setBounds(rect)
-                        drawableFaceRect?.setStrokeWidth(scale)
+                        drawableFaceRect?.strokeWidth = scale
                         drawableFaceRect?.draw(canvas)
                     }
                 }
@@ -590,6 +590,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
     }
 
     var isSpotMove: Boolean = false
+    var isAnimate: Boolean = false
 
     val detector: GestureDetector =
             GestureDetector(context, object : GestureDetector.OnGestureListener {
@@ -703,7 +704,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
             val newnBitmapFromFilter: Bitmap = gpuImage.getBitmapWithFilterApplied(bitmapSmall, true)
             // The small bitmap is recycled only if the filter returned a different bitmap.
             if (newnBitmapFromFilter != bitmapSmall) {
-                recycleSafe(bitmapSmall)
+                bitmapSmall.recycleSafe()
             }
 
             val canvas = Canvas(newnBitmapFromFilter)
@@ -852,14 +853,14 @@ class LightSpotViewFragment : BasePercentViewFragment {
                     isAntiAlias = true
                 }
                 facesNotNull.forEach { face ->
-                    canvas.drawOval(face.getRect(), paintFaceRect)
+                    canvas.drawOval(face.rect, paintFaceRect)
                 }
 
 
-                finalBitmap = BlurBuilder.blur(context, bitmapScalledForBlured, (bitmapScalledForBlured.getMaxSize() * 1f / 100).clamp(1f, 24f))
+                finalBitmap = BlurBuilder.blur(context, bitmapScalledForBlured, (bitmapScalledForBlured.maxSize * 1f / 100).clamp(1f, 24f))
                 if (finalBitmap != null) {
                     finalBitmap!!.let {
-                        recycleSafeNotEq(bitmapScalledForBlured, it)
+                        bitmapScalledForBlured.recycleSafeNotEq(it)
 
                         newnBitmapFromFilter.setHasAlpha(true)
                         // DST_IN combines the skin mask with the blurred ovals, so skin outside
@@ -879,7 +880,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
                         }
                         canvas.drawBitmap(newnBitmapFromFilter, 0F, 0F, paint)
 
-                        recycleSafeNotEq(newnBitmapFromFilter, it)
+                        newnBitmapFromFilter.recycleSafeNotEq(it)
                         finalBitmap = it
                     }
                 }
@@ -892,7 +893,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
             }.coerceAtLeast(1)
             val newBitmapBlur = Blur.blur(finalBitmap, blurRadius)
             if (newBitmapBlur != finalBitmap) {
-                recycleSafe(finalBitmap)
+                finalBitmap.recycleSafe()
             }
 
             return newBitmapBlur

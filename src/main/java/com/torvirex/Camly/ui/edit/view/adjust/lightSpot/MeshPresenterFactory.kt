@@ -11,8 +11,8 @@ internal class MeshPresenterFactory(
      */
     override fun invoke(): MeshPresenter {
         val presenter = MeshPresenter(fragment.context!!)
-        presenter.setOnFacesUpdatedListener(fragment::onFacesUpdatedListener)
-        presenter.setOnNoFacesFound(fragment::onNoFacesFound)
+        presenter.onFacesUpdatedListener = fragment::onFacesUpdatedListener
+        presenter.onNoFacesFound = fragment::onNoFacesFound
         return presenter
     }
 }

@@ -118,7 +118,7 @@ class SpotItem() {
         setSpotColor(spotColor, filter)
         setSpotAreaSize(spotAreaSize, filter)
         setSpotAreaAlpha(spotAreaAlpha, filter)
-        setSpotAreaShow(isSpotAreaShow, filter)
+        setSpotAreaShow(spotAreaShow, filter)
 
 
     }
@@ -154,12 +154,12 @@ class SpotItem() {
 
                    ${if (LightSpotConfig.SPOT_LIGHT_NEGATIVE_ENABLE) """  highp float diffuse = dot(face_normal, lightVector);  """ else """  highp float diffuse = max(dot(face_normal, lightVector), 0.0);  """}
 
-                   diffuse = diffuse * (1.0 / (1.0 + (${format(LightSpotConfig.SPOT_LIGHT_DIFFUSION)}* distance * distance)));
+                   diffuse = diffuse * (1.0 / (1.0 + (${LightSpotConfig.SPOT_LIGHT_DIFFUSION.format()}* distance * distance)));
 
   highp vec4 targetASDF = vec4(
-  glFragColorCopy.r * (${format(LightSpotConfig.SPOT_LIGHT_MIN_VALUE)}+(spotColor$index.r*diffuse*spotForce$index${'*'}${format(LightSpotConfig.SPOT_LIGHT_MAX_VALUE - LightSpotConfig.SPOT_LIGHT_MIN_VALUE)})),
-  glFragColorCopy.g * (${format(LightSpotConfig.SPOT_LIGHT_MIN_VALUE)}+(spotColor$index.g*diffuse*spotForce$index${'*'}${format(LightSpotConfig.SPOT_LIGHT_MAX_VALUE - LightSpotConfig.SPOT_LIGHT_MIN_VALUE)})),
-  glFragColorCopy.b * (${format(LightSpotConfig.SPOT_LIGHT_MIN_VALUE)}+(spotColor$index.b*diffuse*spotForce$index${'*'}${format(LightSpotConfig.SPOT_LIGHT_MAX_VALUE - LightSpotConfig.SPOT_LIGHT_MIN_VALUE)})),
+  glFragColorCopy.r * (${LightSpotConfig.SPOT_LIGHT_MIN_VALUE.format()}+(spotColor$index.r*diffuse*spotForce$index${'*'}${(LightSpotConfig.SPOT_LIGHT_MAX_VALUE - LightSpotConfig.SPOT_LIGHT_MIN_VALUE).format()})),
+  glFragColorCopy.g * (${LightSpotConfig.SPOT_LIGHT_MIN_VALUE.format()}+(spotColor$index.g*diffuse*spotForce$index${'*'}${(LightSpotConfig.SPOT_LIGHT_MAX_VALUE - LightSpotConfig.SPOT_LIGHT_MIN_VALUE).format()})),
+  glFragColorCopy.b * (${LightSpotConfig.SPOT_LIGHT_MIN_VALUE.format()}+(spotColor$index.b*diffuse*spotForce$index${'*'}${(LightSpotConfig.SPOT_LIGHT_MAX_VALUE - LightSpotConfig.SPOT_LIGHT_MIN_VALUE).format()})),
    1.0);
 
 

@@ -56,11 +56,11 @@ class TemperatureInLightShadowViewFragment : BasePercentViewFragment {
         val currentFilter = filter
         if (currentFilter != null) {
             when (state) {
-                State.light -> seekBar.percent = currentFilter.highlights
-                State.shadow -> seekBar.percent = currentFilter.shadows
-                State.waveSize -> seekBar.percent = currentFilter.waveSize
-                State.blurForce -> seekBar.percent = currentFilter.blurForce
-                State.lightBarrier -> seekBar.percent = currentFilter.lightBarrier
+                State.light -> seekBar.percent = currentFilter.highlights.toDouble()
+                State.shadow -> seekBar.percent = currentFilter.shadows.toDouble()
+                State.waveSize -> seekBar.percent = currentFilter.waveSize.toDouble()
+                State.blurForce -> seekBar.percent = currentFilter.blurForce.toDouble()
+                State.lightBarrier -> seekBar.percent = currentFilter.lightBarrier.toDouble()
             }
         }
     }
@@ -93,7 +93,7 @@ class TemperatureInLightShadowViewFragment : BasePercentViewFragment {
         super.onCancel()
 
         bitmapBlur?.let {
-            recycleSafe(it)
+            it.recycleSafe()
         }
     }
 

@@ -194,7 +194,7 @@ class HistoryControllerActions2(val context: Context) {
                                 // The raw exception text is appended only when
                                 // isFaceSubscription() is true. Otherwise only the generic message
                                 // shows.
-                                val s2 = if ((DI.inject(SettingsApp::class, "") as SettingsApp).isFaceSubscription()) e.toString() else ""
+                                val s2 = if ((DI.inject(SettingsApp::class, "") as SettingsApp).isFaceSubscription) e.toString() else ""
 
                                 AlertDialog.Builder(context)
                                         .setMessage(s + s2)

@@ -42,7 +42,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
 
     internal val previewsGenerator: GeneratePreviews by lazy {
         GeneratePreviews(context).apply {
-            origBitmap = history.innerGetInitUrl()
+            setOrigBitmap(history.innerGetInitUrl())
         }
     }
     private val inflater: LayoutInflater by lazy {
@@ -161,7 +161,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
     internal fun startSaveProcess(toIndex: Int?) {
         // A null index keeps the adapter's undo actions; otherwise it keeps actions 0..toIndex
         // inclusive, so toIndex 2 keeps the first three.
-        val actions = if (toIndex == null) ArrayList(adapter.actionsUndo) else ArrayList(adapter.actionsAll.subList(0, toIndex + 1))
+        val actions = if (toIndex == null) ArrayList(adapter.getActionsUndo()) else ArrayList(adapter.actionsAll.subList(0, toIndex + 1))
         fun updateHistory() {
             history.actions.clear()
             history.actions.addAll(actions)
@@ -189,7 +189,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
 
         // max equals the action count, and progress is fed from onProcess.
         val d = ProgressDialog(context)
-        d.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        d.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         d.max = actions.size
         d.show()
         val s = history.innerGetInitUrl()
@@ -204,7 +204,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
                 AlertDialog.Builder(context).setMessage(
                     StringBuilder()
                         .append(context.resources.getString(R.string.history_actions_dialog_error_save_message))
-                        .append(if ((DI.inject(SettingsApp::class, "") as SettingsApp).isFaceSubscription()) it.toString() else "")
+                        .append(if ((DI.inject(SettingsApp::class, "") as SettingsApp).isFaceSubscription) it.toString() else "")
                         .toString()
                 ).show()
             }
@@ -277,7 +277,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
     }
 
     private fun updatePreview() {
-        val actionsUndo = adapter.actionsUndo
+        val actionsUndo = adapter.getActionsUndo()
         previewsGenerator.generateByActionsAll(actionsUndo) { bitmap, _ ->
             preview?.setImageBitmap(bitmap)
         }
@@ -286,7 +286,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
     private fun updateSaveButtonStyle() {
         // With no undo actions left, OK is disabled; saving would otherwise only reach the
         // empty-history dialog.
-        okButton?.isEnabled = adapter.actionsUndo.size > 0
+        okButton?.isEnabled = adapter.getActionsUndo().size > 0
     }
 
     companion object {

@@ -286,7 +286,7 @@ class PacksAdapter(val context: Context?) : RecyclerView.Adapter<ViewHolderBase>
             if (mFilterType == FILTER_TYPE_ALL) {
 
                 val collapsed = (DI.inject(SettingsApp::class, "") as SettingsApp)
-                        .vincentIsCollapsed
+                        .getVincentIsCollapsed()
 
                 itemsOfCollection.add(VincentPack(collapsed))
                 if (!collapsed) {

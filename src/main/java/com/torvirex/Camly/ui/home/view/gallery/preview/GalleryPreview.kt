@@ -283,7 +283,10 @@ class GalleryPreview : FrameLayout , PreviewView {
                     // current region.
                     Utils.getActivity(getContext())?.let {
                         (it as? PickerActivity)?.animationFromView = null
-                        (it as? PickerActivity)?.animationFromRect = findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentView?.sRegion
+                        (it as? PickerActivity)?.animationFromRect = findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentView?.let { view ->
+                            // the library keeps sRegion private
+                            SubsamplingScaleImageView::class.java.getDeclaredField("sRegion").apply { isAccessible = true }.get(view) as? Rect
+                        }
                         (it as? PickerActivity)?.animationFromData = data
                     }
                     startEditActivity(pair, data)
@@ -573,7 +576,7 @@ class GalleryPreview : FrameLayout , PreviewView {
                         zoomToFit2.toFloat() / 2f - ((rect.centerY().toFloat() - size.height() / 2)) / scale)
 
 
-                val builder = imageView.animateToScreenRect(RectF(targetRect))?.withDuration(animationDelay)
+                val builder = imageView.animateScaleAndCenter(scale, targetCenter)?.withDuration(animationDelay)
                         ?.withInterruptible(false)
                         ?.withOnAnimationEventListener(object: SubsamplingScaleImageView.OnAnimationEventListener {
                             override fun onComplete() {
