@@ -51,7 +51,7 @@ class StickerController(val imageView: ImageView) {
 
     var baseView: BorderViewFragment? = null
     var isRotateScroll: Boolean = false
-    private val controllers = ArrayList<Controller>()
+    val controllers = ArrayList<Controller>()
     private var currentItem = 0
     private var lastTouch: Long = System.currentTimeMillis()
     /**

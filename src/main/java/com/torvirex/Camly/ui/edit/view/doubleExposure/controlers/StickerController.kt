@@ -80,7 +80,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
      */
     val IS_SELECT_LAYER_BY_TOUCH = false
     var isBlendsFeatureEnable: Boolean = false
-    private val controllers = ArrayList<Controller>()
+    val controllers = ArrayList<Controller>()
     /**
      * Built on first use. If baseView is still null at that moment, the helper keeps a null image
      * view for good.

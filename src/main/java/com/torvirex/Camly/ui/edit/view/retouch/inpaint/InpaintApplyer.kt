@@ -67,7 +67,7 @@ class InpaintApplyer(val context: Context) {
             if (scaleDown > 1) scaleDown = 1f
             Log.e("TAG", "dirtRect=" + dirtRect.width() + "x" + dirtRect.height() + "   scaleDown=" + scaleDown)
 
-            layer.copyRects = getCopyRects(srcBitmap_in, maskBitmap_in, layer.params, scaleDown)
+            layer.copyRects = getCopyRects(srcBitmap_in, maskBitmap_in, layer.params, scaleDown).toMutableList()
         }
         return drawCopyRects(srcBitmap_in, maskBitmap_in, layer.copyRects, context)
     }
@@ -146,7 +146,7 @@ class InpaintApplyer(val context: Context) {
         val scaleYto01 = 1f / srcBitmap_in.height
         // patch-sized rect around the point, mapped back to full size and normalized to 0..1
         val pointToRect = { p: Point ->
-            RectF(-p2, -p2, p2, p2).translate(p.x, p.y).scale(scaleUp).scale(scaleXto01, scaleYto01).clamp01()
+            RectF(-p2, -p2, p2, p2).translate(p.x, p.y).scale(scaleUp, scaleUp).scale(scaleXto01, scaleYto01).clamp01()
         }
 
         return targets.map { CopyRect(pointToRect(it.first), pointToRect(it.second)) }

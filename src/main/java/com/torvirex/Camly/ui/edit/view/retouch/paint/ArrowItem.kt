@@ -3,7 +3,7 @@ package com.torvirex.Camly.ui.edit.view.retouch.paint
 import android.graphics.Canvas
 import android.graphics.Color
 
-internal class ArrowItem : ShapeItem() {
+class ArrowItem : ShapeItem() {
 
     init {
         paint.apply {

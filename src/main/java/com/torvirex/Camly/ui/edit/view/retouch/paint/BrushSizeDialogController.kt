@@ -49,11 +49,11 @@ class BrushSizeDialogController {
             rotateBrushCheckBox = dialogBindingView.findViewById<View>(R.id.is_rotate_view) as CheckBox
             progressRandomRotate = dialogBindingView.findViewById<View>(R.id.seek_bar_random_rotate) as SeekBar
 
-            val stepPercent = brushesFactory.getStepPercent()
-            val blurPercent = brushesFactory.getBlurPercent()
-            val flowPercent = brushesFactory.getFlowPercent()
-            val rotateBrush = brushesFactory.isRotateBrush()
-            val randomRotatePercent = brushesFactory.getRandomRotatePercent()
+            val stepPercent = brushesFactory.stepPercent
+            val blurPercent = brushesFactory.blurPercent
+            val flowPercent = brushesFactory.flowPercent
+            val rotateBrush = brushesFactory.isRotateBrush
+            val randomRotatePercent = brushesFactory.randomRotatePercent
 
             // Stored percents are fractions scaled by the slider max. For example, 0.25 with max
             // 100 gives progress 25, and a null percent gives 0.
@@ -67,23 +67,23 @@ class BrushSizeDialogController {
             rotateBrushCheckBox!!.isChecked = rotateBrush ?: false
 
             progressStep?.setOnProgressChangeListener {
-                brushesFactory.setStepPercent(it)
+                brushesFactory.stepPercent = it
             }
 
             progressBlur?.setOnProgressChangeListener {
-                brushesFactory.setBlurPercent(it)
+                brushesFactory.blurPercent = it
             }
 
             progressFlow?.setOnProgressChangeListener {
-                brushesFactory.setFlowPercent(it)
+                brushesFactory.flowPercent = it
             }
 
             progressRandomRotate?.setOnProgressChangeListener {
-                brushesFactory.setRandomRotatePercent(it)
+                brushesFactory.randomRotatePercent = it
             }
 
             rotateBrushCheckBox?.setOnCheckedChangeListener { _, isChecked ->
-                brushesFactory.setRotateBrush(isChecked)
+                brushesFactory.isRotateBrush = isChecked
             }
 
 

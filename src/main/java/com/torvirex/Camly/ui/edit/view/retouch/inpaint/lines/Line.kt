@@ -51,11 +51,11 @@ data class Line(val x0: Float, val y0: Float, val x1: Float, val y1: Float) {
             startPoint.y + normalVector.second)
     }
 
-    fun getCenter() = PointF((this.x0 + (this.diffX / 2)).toFloat(), (this.y0 + (this.diffY / 2)).toFloat())
-    fun getEnd() = PointF(x1, y1)
-    fun getNormalCenter(length: Float = 1f) = getNormalDual(getCenter(), length)
-    fun getNormalEnd(length: Float = 1f) = getNormalDual(getEnd(), length)
-    fun getNormalStart(length: Float = 1f) = getNormalDual(getStart(), length)
+    val center get() = PointF((this.x0 + (this.diffX / 2)).toFloat(), (this.y0 + (this.diffY / 2)).toFloat())
+    val end get() = PointF(x1, y1)
+    fun getNormalCenter(length: Float = 1f) = getNormalDual(center, length)
+    fun getNormalEnd(length: Float = 1f) = getNormalDual(end, length)
+    fun getNormalStart(length: Float = 1f) = getNormalDual(start, length)
 
     fun getPointsUnderLine(line: Line = this): MutableList<Point> {
         val points = arrayListOf<Point>()
@@ -72,7 +72,7 @@ data class Line(val x0: Float, val y0: Float, val x1: Float, val y1: Float) {
         return points.distinct().toMutableList()
     }
 
-    fun getStart() = PointF(x0, y0)
+    val start get() = PointF(x0, y0)
 
     fun splitLine(maxLineSectionLength: Double, line: Line = this): MutableList<Line> {
         // Length 25 with a maximum of 10 gives 2 sections of 12.5. Truncation lets sections exceed
