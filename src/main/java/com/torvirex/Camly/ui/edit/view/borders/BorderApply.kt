@@ -80,7 +80,7 @@ class BorderApply(val baseView: BorderViewFragment) {
                 val act = BorderAction(context, stickerItems, RectF(areaThumb).apply {
                     // The crop area is in screen coordinates; the inverted image matrix maps it
                     // back to drawable coordinates.
-                    invert(matrix).mapRect(this)
+                    matrix.invert().mapRect(this)
                 }, bitmap, baseView.imageView?.drawable?.let {
                     PointF(it.intrinsicWidth.toFloat(), it.intrinsicHeight.toFloat())
                 })

@@ -51,7 +51,7 @@ class BorderImageView : AppCompatImageView {
     val croppedAreaAtScreen
         get() = baseView?.сropPresenter
                 ?.photoCropView
-                ?.cropView?.run { getCropAreaAtBitmap(this) }?.apply {
+                ?.cropView?.run { getCropAreaAtBitmap() }?.apply {
                     imageMatrix?.mapRect(this)
                 } ?: RectF(0f, 0f, 0f, 0f)
 
@@ -81,11 +81,11 @@ class BorderImageView : AppCompatImageView {
             stickerController.controllers?.map { it.item }?.filterNotNull()?.forEach {
                 it.matrix = Matrix(it.matrix).apply {
                     postConcat(imageMatrix)
-                    postConcat(matrix?.let { m -> invert(m) })
+                    postConcat(matrix?.let { m -> m.invert() })
                 }
                 it.matrixBorder = Matrix(it.matrixBorder).apply {
                     postConcat(imageMatrix)
-                    postConcat(matrix?.let { m -> invert(m) })
+                    postConcat(matrix?.let { m -> m.invert() })
                 }
             }
         }

@@ -89,7 +89,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
         run {
             imageView = findViewById(R.id.sizeView)
             imageView?.let {
-                it.stickerController?.setBaseView(this)
+                it.stickerController?.baseView = this
             }
         }
 

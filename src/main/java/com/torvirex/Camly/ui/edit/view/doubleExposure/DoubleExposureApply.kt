@@ -100,7 +100,7 @@ class DoubleExposureApply(val baseView: DoubleExposureViewFragment) {
             if (rect != null) {
                 // The inverted image matrix maps the crop rect from view coordinates back into
                 // bitmap coordinates.
-                val matrix = invert(Matrix(baseView.imageView?.imageMatrix))
+                val matrix = Matrix(baseView.imageView?.imageMatrix).invert()
                 val cropRect = RectF(rect)
                 matrix.mapRect(cropRect)
 

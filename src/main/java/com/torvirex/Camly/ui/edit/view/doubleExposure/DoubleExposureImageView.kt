@@ -29,7 +29,7 @@ class DoubleExposureImageView : AppCompatImageView {
 
     val stickerController by lazy {
         StickerController(this).apply {
-            setBlendsFeatureEnable(DoubleExposureViewFragment.IS_BLENDS_FEATURE_ENABLE)
+            isBlendsFeatureEnable = DoubleExposureViewFragment.IS_BLENDS_FEATURE_ENABLE
         }
     }
     val paintController = PaintController(this)
@@ -53,7 +53,7 @@ class DoubleExposureImageView : AppCompatImageView {
     }
 
     fun getCroppedAreaAtScreen(): RectF {
-        val rectF = baseView?.getсropPresenter()?.photoCropView?.cropView?.getCropAreaAtBitmap()
+        val rectF = baseView?.сropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
         if (rectF != null) imageMatrix?.mapRect(rectF)
         // Falls back to an empty rect when no crop view is reachable.
         return rectF ?: RectF(0f, 0f, 0f, 0f)

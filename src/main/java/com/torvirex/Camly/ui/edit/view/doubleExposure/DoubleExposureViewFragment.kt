@@ -96,7 +96,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
 
         this.imageView = findViewById(R.id.sizeView)
 
-        imageView?.stickerController?.setBaseView(this)
+        imageView?.stickerController?.baseView = this
 
         if (IS_BLENDS_FEATURE_ENABLE) {
             this.blendPresenter = BlendPresenter().apply { initViews(this@DoubleExposureViewFragment) }

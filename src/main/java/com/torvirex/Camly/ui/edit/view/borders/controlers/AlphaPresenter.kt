@@ -23,7 +23,7 @@ open class AlphaPresenter {
     val imageView: BorderImageView?
         get() = baseView?.imageView
     val currentControllerPng: ControllerItem?
-        get() = stickerController?.curentController?.item
+        get() = stickerController?.getCurentController()?.item
 
     fun initViews(baseView: BorderViewFragment){
         this.baseView = baseView

@@ -86,7 +86,7 @@ class BackgroundPresenter {
         colorSelectorPanel = baseView.findViewById<ColorSelectorPanel>(R.id.colorEditorLayout)
         textureSelectorPanel = baseView.findViewById(R.id.toolbar_subpanel_color_layer)
 
-        colorSelectorPanel?.setListener { onBackgroundColorChanged(it) }
+        colorSelectorPanel?.listener = { onBackgroundColorChanged(it) }
     }
 
     fun onBackgroundColorChanged(color: Int) {
@@ -96,7 +96,7 @@ class BackgroundPresenter {
 
         // Paints into the existing background bitmap in place. With no bitmap, only the type
         // fields change.
-        imageView?.getBackgroundController()?.getBgBitmap()?.let { bmpTmp ->
+        imageView?.backgroundController?.bgBitmap?.let { bmpTmp ->
             Canvas(bmpTmp).also { canvas ->
                 canvas.drawColor(color)
             }
@@ -106,16 +106,16 @@ class BackgroundPresenter {
 
         // The blur presenter gets the repainted bitmap, and its percent resets to 0 for the new
         // background.
-        baseView?.getBlurPresenter()?.updateBgBitmap(imageView?.getBackgroundController()?.getBgBitmap())
-        baseView?.getBlurPresenter()?.getBlurPercentScroller()?.setPercent(0.0)
+        baseView?.blurPresenter?.updateBgBitmap(imageView?.backgroundController?.bgBitmap)
+        baseView?.blurPresenter?.blurPercentScroller?.setPercent(0.0)
     }
 
     /**
      * Recycles the current background bitmap, so it must not be drawn afterwards.
      */
     fun onCancel() {
-        imageView?.getBackgroundController()?.getBgBitmap()?.let {
-            recycleSafe(it)
+        imageView?.backgroundController?.bgBitmap?.let {
+            it.recycleSafe()
         }
     }
 
@@ -126,9 +126,9 @@ class BackgroundPresenter {
 
         // The texture is sized to the bitmap width, or DEFAULT_BG_SIZE with no bitmap. Drawing
         // still needs a bitmap.
-        val size = imageView?.getBackgroundController()?.getBgBitmap()?.width ?: BorderViewFragment.DEFAULT_BG_SIZE
+        val size = imageView?.backgroundController?.bgBitmap?.width ?: BorderViewFragment.DEFAULT_BG_SIZE
         view.getDrawableTexture(size).also { dr ->
-            imageView?.getBackgroundController()?.getBgBitmap()?.let { bmpTmp ->
+            imageView?.backgroundController?.bgBitmap?.let { bmpTmp ->
                 dr.setBounds(0, 0, bmpTmp.width, bmpTmp.height)
                 dr.draw(Canvas(bmpTmp))
             }
@@ -136,8 +136,8 @@ class BackgroundPresenter {
 
         imageView?.invalidate()
 
-        baseView?.getBlurPresenter()?.updateBgBitmap(imageView?.getBackgroundController()?.getBgBitmap())
-        baseView?.getBlurPresenter()?.getBlurPercentScroller()?.setPercent(0.0)
+        baseView?.blurPresenter?.updateBgBitmap(imageView?.backgroundController?.bgBitmap)
+        baseView?.blurPresenter?.blurPercentScroller?.setPercent(0.0)
     }
 
     fun showColors() {
@@ -161,7 +161,7 @@ class BackgroundPresenter {
         if(backgroundPresenterTextureLoader == null) {
             backgroundPresenterTextureLoader = BackgroundPresenterTextureLoader().also {
                 it.initViews(baseView)
-                it.setOnTextureClickListener(this::onTextureClick)
+                it.onTextureClickListener = this::onTextureClick
             }
         }
 
@@ -170,7 +170,7 @@ class BackgroundPresenter {
 
     private fun startLoadPhotoTexture() {
         context?.get_baseActivity()?.also { baseActivity ->
-            val croppedAreaRect = baseView?.getсropPresenter()?.getPhotoCropView()?.getCropView()?.areaView
+            val croppedAreaRect = baseView?.сropPresenter?.photoCropView?.getCropView()?.areaView
 
             // Start rect of the picker animation: the crop area in screen coordinates
             val animationData = AnimationDataRect({
@@ -244,21 +244,21 @@ class BackgroundPresenter {
     fun updateBgBitmap(bitmap: Bitmap) {
         imageView?.setImageBitmap(bitmap)
 
-        imageView?.getBackgroundController()?.getBgBitmap()?.also { oldBitmapTmp->
+        imageView?.backgroundController?.bgBitmap?.also { oldBitmapTmp->
             if(oldBitmapTmp != bitmap) {
-                recycleSafe(oldBitmapTmp)
+                oldBitmapTmp.recycleSafe()
             }
         }
 
-        imageView?.getBackgroundController()?.setBgBitmap(bitmap)
+        imageView?.backgroundController?.bgBitmap = bitmap
         imageView?.invalidate()
     }
 
     fun updateBitmapWithRecount(loadedImage: Bitmap?) {
         // With no crop presenter, the proportion falls back to 1f, which is square.
-        var ctrProportionPresenter = baseView?.getсropPresenter()?.getCurrentProportion() ?: 1f
-        baseView?.getсropPresenter()?.getPhotoCropView()?.getCropView()?.initialAspectRatio = ctrProportionPresenter
-        baseView?.getсropPresenter()?.getPhotoCropView()?.getCropView()?.areaView?.initialAspectRatio = ctrProportionPresenter
+        var ctrProportionPresenter = baseView?.сropPresenter?.currentProportion ?: 1f
+        baseView?.сropPresenter?.photoCropView?.getCropView()?.initialAspectRatio = ctrProportionPresenter
+        baseView?.сropPresenter?.photoCropView?.getCropView()?.areaView?.initialAspectRatio = ctrProportionPresenter
 
         // Capture the image matrix before the bitmap is replaced. The new matrix is read only in
         // the next pre-draw pass, after the swap has taken effect.
@@ -273,11 +273,11 @@ class BackgroundPresenter {
                 val m2 = Matrix(imageView?.getImageMatrix())
 
                 // Keep stickers in place after the image matrix has changed
-                imageView?.getStickerController()?.let { stickerController ->
+                imageView?.stickerController?.let { stickerController ->
                     stickerController
-                            .getControllers()
+                            .controllers
                             ?.map {
-                                it.getItem()
+                                it.item
                             }
                             ?.filterNotNull()
                             ?.forEach { item ->
@@ -287,7 +287,7 @@ class BackgroundPresenter {
                                     // into view space, and the inverse of the new one maps it
                                     // back, so it keeps its on-screen position. Swapping the order
                                     // would move the sticker instead.
-                                    matrix.postConcat(invert(m2))
+                                    matrix.postConcat(m2.invert())
                                 }
                                 item.matrix = _matrixNew
 
@@ -295,7 +295,7 @@ class BackgroundPresenter {
                                 // so it stays aligned with the sticker.
                                 var _matrixBorderNew = Matrix(item.matrixBorder).also { matrix ->
                                     matrix.postConcat(start)
-                                    matrix.postConcat(invert(m2))
+                                    matrix.postConcat(m2.invert())
                                 }
                                 item.matrixBorder = _matrixBorderNew
                             }

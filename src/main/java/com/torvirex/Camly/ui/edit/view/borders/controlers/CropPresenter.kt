@@ -294,7 +294,7 @@ class CropPresenter : View.OnClickListener {
         bgMoveSwitcherView?.isSelected = true
         // This is the only difference from showCrop: here sticker positions are saved, and in
         // showCrop they are not.
-        imageView?.setSaveStickerPosition(true);
+        imageView?.saveStickerPosition = true;
         photoCropView?.visibility = View.VISIBLE
         imageView?.scaleType = ImageView.ScaleType.MATRIX
 
@@ -305,7 +305,7 @@ class CropPresenter : View.OnClickListener {
 
     fun showCrop() {
         bgMoveSwitcherView?.isSelected = true
-        imageView?.setSaveStickerPosition(false);
+        imageView?.saveStickerPosition = false;
         photoCropView?.visibility = View.VISIBLE
         imageView?.scaleType = ImageView.ScaleType.MATRIX
 

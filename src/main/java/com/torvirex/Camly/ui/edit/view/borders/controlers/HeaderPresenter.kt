@@ -103,11 +103,11 @@ class HeaderPresenter(val baseView: BorderViewFragment) {
         }
         // VERTICAL snaps only along X and HORIZONTAL only along Y. Rotation and scale snap only in
         // ALL, and OFF turns every snap off.
-        AbstractManager.setMagnetEnable(magnetLineState in arrayOf(MagnetLineState.ALL, MagnetLineState.VERTICAL, MagnetLineState.HORIZONTAL))
-        AbstractManager.setMagnetEnableForY(magnetLineState in arrayOf(MagnetLineState.ALL, MagnetLineState.HORIZONTAL))
-        AbstractManager.setMagnetEnableForX(magnetLineState in arrayOf(MagnetLineState.ALL, MagnetLineState.VERTICAL))
-        AbstractManager.setMagnetEnableForRotate(magnetLineState in arrayOf(MagnetLineState.ALL))
-        AbstractManager.setMagnetEnableForScale(magnetLineState in arrayOf(MagnetLineState.ALL))
+        AbstractManager.isMagnetEnable = magnetLineState in arrayOf(MagnetLineState.ALL, MagnetLineState.VERTICAL, MagnetLineState.HORIZONTAL)
+        AbstractManager.isMagnetEnableForY = magnetLineState in arrayOf(MagnetLineState.ALL, MagnetLineState.HORIZONTAL)
+        AbstractManager.isMagnetEnableForX = magnetLineState in arrayOf(MagnetLineState.ALL, MagnetLineState.VERTICAL)
+        AbstractManager.isMagnetEnableForRotate = magnetLineState in arrayOf(MagnetLineState.ALL)
+        AbstractManager.isMagnetEnableForScale = magnetLineState in arrayOf(MagnetLineState.ALL)
         updateMagnetView()
     }
 
@@ -121,7 +121,7 @@ class HeaderPresenter(val baseView: BorderViewFragment) {
     }
 
     private fun updateGreedView() {
-        greedView?.setImageResource(greedViewPainter?.iconResId ?: 0)
+        greedView?.setImageResource(greedViewPainter?.getIconResId() ?: 0)
     }
 
     private fun updateMagnetView() {

@@ -127,7 +127,7 @@ internal class ImageViewState {
             // one is a blank ARGB_8888 bitmap of the saved size.
             if (bitmapSize != b || bitmap == null || bitmap.isRecycled) {
                 bitmap?.let {
-                    recycleSafe(it)
+                    it.recycleSafe()
                 }
                 imageView.baseView?.backgroundPresenter?.let {
                     it.updateBgBitmap(
@@ -180,7 +180,7 @@ internal class ImageViewState {
                         backgroundTypePictureRotation!!
                     )
                         ?.apply {
-                            recycleSafeNotEq(bgBitmapCanvas, this)
+                            bgBitmapCanvas.recycleSafeNotEq(this)
                         }
                 }
                 val bgBitmap = imageView.backgroundController?.bgBitmap
@@ -199,7 +199,7 @@ internal class ImageViewState {
                             })
                     }
                 }
-                recycleSafeNotEq(bgBitmapCanvas, bgBitmap)
+                bgBitmapCanvas.recycleSafeNotEq(bgBitmap)
                 imageView.baseView?.blurPresenter?.updateBgBitmap(imageView.backgroundController?.bgBitmap)
             }
 

@@ -55,7 +55,7 @@ class PaintController(val imageView: BorderImageView?) {
     var mode: Mode = Mode.none
 
     val stickerController get() = imageView?.stickerController
-    val currentController get() = stickerController?.curentController
+    val currentController get() = stickerController?.getCurentController()
 
     /**
      * This is null when the current item is not a PngItemWithMask, and painting is then skipped.

@@ -174,7 +174,7 @@ open class PaintPresenter {
         get() = imageView?.stickerController
 
     fun getCurrentControllerPng(): ControllerItem? {
-        return stickerController?.curentController?.item
+        return stickerController?.getCurentController()?.item
     }
 
     val imageView: BorderImageView?

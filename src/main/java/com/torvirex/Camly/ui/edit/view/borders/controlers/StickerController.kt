@@ -150,7 +150,7 @@ class StickerController(val imageView: ImageView) {
 
             //check controller dots
             getCurentController()?.let {
-                it.getItem()?.let { item ->
+                it.item?.let { item ->
                     if (item.onSingleTapUp(point_)) {
                         lastTouchUpdate()
                         return true
@@ -172,7 +172,7 @@ class StickerController(val imageView: ImageView) {
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
             val point_ = PointF(e.x, e.y)
-            getCurentController()?.getItem()?.onDoubleTap(point_, imageView.imageMatrix)
+            getCurentController()?.item?.onDoubleTap(point_, imageView.imageMatrix)
             return true
         }
 
@@ -191,7 +191,7 @@ class StickerController(val imageView: ImageView) {
                     controller = getContollerByPointAndDots(point_)
                 }
 
-                val controllerItem = controller?.getItem()
+                val controllerItem = controller?.item
 
                 if (controller != null && controllerItem != null && controllerItem.getRotateDrawable() != null) {
                     lastTouchUpdate()
@@ -229,7 +229,7 @@ class StickerController(val imageView: ImageView) {
                     val controller = getCurentController()
                     controller?.let {
                         if (lastTouch > 0) {
-                            it.getItem()?.let { item ->
+                            it.item?.let { item ->
                                 val imageRect = item.getCenter()
                                 // The item center is in image coordinates and the touch points are
                                 // in view coordinates, so the center is mapped through the image
@@ -244,14 +244,14 @@ class StickerController(val imageView: ImageView) {
                                 // The managers may replace the raw diff, for example to snap to a
                                 // magnet. They are bound to this view and item before each use.
                                 if (item.rotateManager != null) {
-                                    item.rotateManager.setView(imageView)
-                                    item.rotateManager.setItem(item)
+                                    item.rotateManager.view = imageView
+                                    item.rotateManager.item = item
                                     angleDiff = item.rotateManager.onRotation(angleDiff)
                                 }
 
                                 if (item.scaleManager != null) {
-                                    item.scaleManager.setView(imageView)
-                                    item.scaleManager.setItem(item)
+                                    item.scaleManager.view = imageView
+                                    item.scaleManager.item = item
                                     scaleDiff = item.scaleManager.onScale(scaleDiff)
                                 }
 
@@ -349,7 +349,7 @@ class StickerController(val imageView: ImageView) {
         for (i in controllers.indices.reversed()) {
             val controller = controllers[i]
             // The second argument is false only for the selected current item.
-            if (controller.getItem()?.isPointIn(point, !(currentItem == i && lastTouch > 0)) == true) {
+            if (controller.item?.isPointIn(point, !(currentItem == i && lastTouch > 0)) == true) {
                 return controller
             }
         }
@@ -405,9 +405,9 @@ class StickerController(val imageView: ImageView) {
         lastTouchUpdate()
         // For BorderImageView, removing the item also removes it from the sticker list
         if (imageView is BorderImageView) {
-            controller.getItem()?.let { item ->
+            controller.item?.let { item ->
                 item.setOnRemoveCallback {
-                    baseView?.getStickerRecyclePresenter()?.removeControllerItem(controller)
+                    baseView?.stickerRecyclePresenter?.removeControllerItem(controller)
                 }
             }
         }
@@ -415,7 +415,7 @@ class StickerController(val imageView: ImageView) {
         // The newly added controller always becomes the current one.
         currentItem = controllers.size - 1
 
-        baseView?.getStickerRecyclePresenter()?.getStickersAdapter()?.notifyItemInserted(controllers.size - 1)
+        baseView?.stickerRecyclePresenter?.stickersAdapter?.notifyItemInserted(controllers.size - 1)
     }
 
     fun addControllerAsynch(svgName: String, color: Int, baseItem: ControllerItem?,
@@ -441,26 +441,26 @@ class StickerController(val imageView: ImageView) {
                     if (svgName.endsWith("svg") xor true) {
                         val a = BorderViewFragment.DEFAULT_BG_SIZE / 3f
                         val point = PointF(a, a)
-                        controller!!.setItem(object : PngItem(svgName, context, imageView, rotation, point) {
+                        controller!!.item = (object : PngItem(svgName, context, imageView, rotation, point) {
                             override fun isScaleAllow(scale: Float, PointF: PointF): Boolean {
                                 return true
                             }
                         })
                     } else {
-                        controller!!.setItem(object : SvgItem(svgName, context, imageView) {
+                        controller!!.item = (object : SvgItem(svgName, context, imageView) {
                             override fun isScaleAllow(scale: Float, PointF: PointF): Boolean {
                                 return true
                             }
                         })
 
-                        (controller!!.getItem() as SvgItem).setOnColorChangeListener(object : SvgItem.OnColorChangeListener { //Invalidate recycler
+                        (controller!!.item as SvgItem).setOnColorChangeListener(object : SvgItem.OnColorChangeListener { //Invalidate recycler
                             override fun onColorChange(item: SvgItem) {
-                                baseView?.getStickerRecyclePresenter()?.getStickersAdapter()?.invalidate(controller)
+                                baseView?.stickerRecyclePresenter?.stickersAdapter?.invalidate(controller)
                             }
                         })
                     }
                     controller?.setView(imageView)
-                    controller?.getItem()?.setColor(color)
+                    controller?.item?.setColor(color)
 
                     return controller
                 } catch (e: Throwable) {
@@ -480,7 +480,7 @@ class StickerController(val imageView: ImageView) {
                         if (baseItem == null) {
                             moveControllerToCenter(controller)
                         } else {
-                            controller.getItem()?.let {
+                            controller.item?.let {
                                 // A duplicate copies the source's matrices, and translateAnimation
                                 // then offsets it so it does not cover the original exactly.
                                 it.matrix = Matrix(baseItem.getMatrix())
@@ -510,7 +510,7 @@ class StickerController(val imageView: ImageView) {
 
         val curentController = getCurentController()
 
-        val obj = curentController?.getItem()
+        val obj = curentController?.item
         if (curentController != null && obj != null) {
             val matrix = obj.getMatrixBorder() ?: return
 
@@ -530,12 +530,12 @@ class StickerController(val imageView: ImageView) {
             // are animated.
             if (Math.abs(angle) < 1) {
 
-                curentController.getItem()?.let {
+                curentController.item?.let {
                     it.rotateCenter(angle)
                     it.rotateCenterAnimationShake()
                 }
             } else {
-                curentController.getItem()?.let {
+                curentController.item?.let {
                     it.rotateCenterAnimation(angle)
                 }
                 imageView.invalidate()
@@ -552,7 +552,7 @@ class StickerController(val imageView: ImageView) {
         if (currentItem >= 0 && currentItem < controllers.size) {
             // Only SvgItem and TextControllerItem are duplicated; any other item type does
             // nothing.
-            controllers[currentItem].getItem()?.let { obj ->
+            controllers[currentItem].item?.let { obj ->
                 if (obj is SvgItem) {
                     val item = obj as SvgItem
 
@@ -570,7 +570,7 @@ class StickerController(val imageView: ImageView) {
                     val controller = Controller(context)
                     controller.setView(imageView)
                     val newItem = TextControllerItem(newTextModel, context, imageView)
-                    controller.setItem(newItem)
+                    controller.item = newItem
                     newItem.matrix = Matrix(obj.getMatrix())
                     newItem.matrixBorder = Matrix(obj.getMatrixBorder())
 
@@ -587,8 +587,8 @@ class StickerController(val imageView: ImageView) {
     fun editTextSticker(model: TextModel) {
         val controller = getCurentController()
         controller?.let {
-            if (controller.getItem() is TextControllerItem) {
-                val item = controller.getItem() as TextControllerItem
+            if (controller.item is TextControllerItem) {
+                val item = controller.item as TextControllerItem
                 // The text was hidden by onTextEditClick while the editor was open; applying the
                 // edit shows it again.
                 item.isVisible = true
@@ -597,7 +597,7 @@ class StickerController(val imageView: ImageView) {
         }
 
         //Invalidate recycler
-        baseView?.getStickerRecyclePresenter()?.getStickersAdapter()?.invalidate(controller)
+        baseView?.stickerRecyclePresenter?.stickersAdapter?.invalidate(controller)
 
         lastTouchUpdate()
         imageView.invalidate()
@@ -615,7 +615,7 @@ class StickerController(val imageView: ImageView) {
         for (i in controllers.indices.reversed()) {
             val controller = controllers[i]
 
-            controller.getItem()?.let {
+            controller.item?.let {
 
                 // The body test uses image coordinates, while the rotate handle and the other
                 // drawables use the untransformed view point.
@@ -649,13 +649,9 @@ class StickerController(val imageView: ImageView) {
         return null
     }
 
-    fun getControllers(): List<Controller> {
-        return controllers
-    }
-
     fun isInControllerRotationPoints(controller: Controller?, point: PointF): Boolean {
         if (controller != null || lastTouch != Int.MIN_VALUE.toLong()) {
-            for (drawable in controller?.getItem()?.getAllDrawables() ?: emptyList()) {
+            for (drawable in controller?.item?.getAllDrawables() ?: emptyList()) {
                 val rectF = drawable?.bounds?.let { RectF(it) }
                 if (rectF != null) {
                     increaseRect(padding, rectF)
@@ -686,7 +682,7 @@ class StickerController(val imageView: ImageView) {
 
     fun moveControllerToCenter(controller: Controller) {
         try {
-            val controllerItem = controller.getItem() ?: return
+            val controllerItem = controller.item ?: return
             val imageRect = controllerItem.getCenter()
             // The view center is mapped into image coordinates, and the item center is moved
             // there.
@@ -704,7 +700,7 @@ class StickerController(val imageView: ImageView) {
             var srcFinal: RectF? = null
 
             var photoCropApp: RectF? = null
-            baseView?.getсropPresenter()?.photoCropView?.cropView?.let { app ->
+            baseView?.сropPresenter?.photoCropView?.cropView?.let { app ->
                 photoCropApp = RectF(app.cropLeft, app.cropTop, app.cropLeft + app.cropWidth, app.cropTop + app.cropHeight)
                 // The crop rect is in view coordinates; mapping it through the inverted image
                 // matrix puts it in image space, like the sticker rect.
@@ -721,7 +717,7 @@ class StickerController(val imageView: ImageView) {
             }
 
             if (srcFinal == null) {
-                srcFinal = RectF(0f, 0f, BorderViewFragment.DEFAULT_BG_SIZE, BorderViewFragment.DEFAULT_BG_SIZE)
+                srcFinal = RectF(0f, 0f, BorderViewFragment.DEFAULT_BG_SIZE.toFloat(), BorderViewFragment.DEFAULT_BG_SIZE.toFloat())
             }
 
             // nearly square stickers get a smaller scale
@@ -745,7 +741,7 @@ class StickerController(val imageView: ImageView) {
 
     fun onColorClick() {
         val controller = getCurentController()
-        controller?.getItem()?.let { item ->
+        controller?.item?.let { item ->
             val colorDialog = ColorDialog(context)
             colorDialog.setStartColor(item.getColor())
             colorDialog.setListener(object : ColorDialog.Listener {
@@ -796,7 +792,7 @@ class StickerController(val imageView: ImageView) {
                     drawGrid(canvas, imageRect)
                 }
 
-                val srcFinal: RectF? = baseView?.getсropPresenter()?.photoCropView?.cropView?.let { app ->
+                val srcFinal: RectF? = baseView?.сropPresenter?.photoCropView?.cropView?.let { app ->
                     RectF(app.cropLeft, app.cropTop, app.cropLeft + app.cropWidth, app.cropTop + app.cropHeight)
                 }
 
@@ -813,14 +809,14 @@ class StickerController(val imageView: ImageView) {
 
                     canvas.concat(imageView.imageMatrix)
 
-                    controller.getItem()?.draw(canvas)
+                    controller.item?.draw(canvas)
 
                     canvas.restore()
                 }
 
                 getCurentController()?.let {
                     if (lastTouch > 0) {
-                        it.getItem()?.drawBorder(canvas, 255, imageView.imageMatrix)
+                        it.item?.drawBorder(canvas, 255, imageView.imageMatrix)
                     }
 
                     if (lastTouch > 0) {
@@ -837,17 +833,17 @@ class StickerController(val imageView: ImageView) {
                         paint.strokeWidth = w
                         paint.color = Color.BLUE
 
-                        val magnettedX = it.getScrollManager().stateKeeperX.magnettedLine
-                        if (magnettedX != null && it.getScrollManager().stateKeeperX.state == StateKeeper.STATE_MAGNETED) {
+                        val magnettedX = it.scrollManager.stateKeeperX.magnettedLine
+                        if (magnettedX != null && it.scrollManager.stateKeeperX.state == StateKeeper.STATE_MAGNETED) {
                             canvas.drawLine(magnettedX, 0f, magnettedX, imageView.drawable.intrinsicHeight.toFloat(), paint)
                         }
-                        val magnettedY: Float? = it.getScrollManager().stateKeeperY.magnettedLine
-                        if (magnettedY != null && it.getScrollManager().stateKeeperY.state == StateKeeper.STATE_MAGNETED) {
+                        val magnettedY: Float? = it.scrollManager.stateKeeperY.magnettedLine
+                        if (magnettedY != null && it.scrollManager.stateKeeperY.state == StateKeeper.STATE_MAGNETED) {
                             canvas.drawLine(0f, magnettedY, imageView.drawable.intrinsicWidth.toFloat(), magnettedY, paint)
                         }
-                        val magnettedRotate: Float? = it.getRotateManager().stateKeeperRotate.magnettedLine
-                        if (magnettedRotate != null && it.getRotateManager().stateKeeperRotate.state == StateKeeper.STATE_MAGNETED) {
-                            val rectFDrawArc: RectF? = it.getItem()?.let { item: ControllerItem -> item.getExternalRect() }?.let {
+                        val magnettedRotate: Float? = it.rotateManager.stateKeeperRotate.magnettedLine
+                        if (magnettedRotate != null && it.rotateManager.stateKeeperRotate.state == StateKeeper.STATE_MAGNETED) {
+                            val rectFDrawArc: RectF? = it.item?.let { item: ControllerItem -> item.getExternalRect() }?.let {
                                 w = Utils.dpToPx(16f, context)
                                 RectF(it.centerX() - w, it.centerY() - w, it.centerX() + w, it.centerY() + w)
                             }
@@ -856,14 +852,14 @@ class StickerController(val imageView: ImageView) {
                             canvas.drawArc(rectFDrawArc!!, 0f, magnettedRotate + 45f, true, paint)
                         }
 
-                        val magnettedScale: Float? = it.getScaleManager().stateKeeperScale.magnettedLine
-                        if (magnettedScale != null && it.getScaleManager().stateKeeperScale.state == StateKeeper.STATE_MAGNETED) {
-                            val rectFDrawRect: RectF? = it.getItem()?.let { item: ControllerItem -> item.getExternalRect() }?.let {
+                        val magnettedScale: Float? = it.scaleManager.stateKeeperScale.magnettedLine
+                        if (magnettedScale != null && it.scaleManager.stateKeeperScale.state == StateKeeper.STATE_MAGNETED) {
+                            val rectFDrawRect: RectF? = it.item?.let { item: ControllerItem -> item.getExternalRect() }?.let {
                                 w = Utils.dpToPx(20f, context)
                                 RectF(it.centerX() - w, it.centerY() - w, it.centerX() + w, it.centerY() + w)
                             }
                             if (rectFDrawRect != null) {
-                                val externalRect = it.getItem()?.let { item: ControllerItem -> item.getExternalRect() }
+                                val externalRect = it.item?.let { item: ControllerItem -> item.getExternalRect() }
 
                                 val wBmp = if (imageView.drawable != null) imageView.drawable.intrinsicWidth.toFloat() else 0f
                                 // A ±1 tolerance: when the sticker's outer width or height matches
@@ -906,14 +902,14 @@ class StickerController(val imageView: ImageView) {
     }
 
     protected fun onFlipHorizontalClick() {
-        val obj = getCurentController()?.getItem()
+        val obj = getCurentController()?.item
         if (obj != null) {
             obj.flipHofizontal()
         }
     }
 
     protected fun onFlipVerticalClick() {
-        val obj = getCurentController()?.getItem()
+        val obj = getCurentController()?.item
         if (obj != null) {
             obj.flipVertical()
         }
@@ -923,8 +919,8 @@ class StickerController(val imageView: ImageView) {
         val controller = getCurentController()
 
         if (controller != null) {
-            if (controller.getItem() is TextControllerItem) {
-                val controllerItem = controller.getItem() as TextControllerItem
+            if (controller.item is TextControllerItem) {
+                val controllerItem = controller.item as TextControllerItem
                 // This restores visibility when the editor closes without applying an edit.
                 controllerItem.isVisible = true
             }
@@ -937,8 +933,8 @@ class StickerController(val imageView: ImageView) {
     fun onTextEditClick() {
         // open the text editor
         val controller = getCurentController()
-        if (controller?.getItem() is TextControllerItem) {
-            val textController = controller.getItem() as TextControllerItem
+        if (controller?.item is TextControllerItem) {
+            val textController = controller.item as TextControllerItem
             // The item stays hidden until editTextSticker or onResume makes it visible.
             textController.isVisible = false
             imageView.invalidate()
@@ -957,8 +953,8 @@ class StickerController(val imageView: ImageView) {
         // reset magnet state when the gesture ends
         if (event.isCancelAction()) {
 
-            getCurentController()?.getItem()?.rotateManager?.clearStateKeeper()
-            getCurentController()?.getItem()?.scaleManager?.clearStateKeeper()
+            getCurentController()?.item?.rotateManager?.clearStateKeeper()
+            getCurentController()?.item?.scaleManager?.clearStateKeeper()
 
         }
 
@@ -994,7 +990,7 @@ class StickerController(val imageView: ImageView) {
             imageView.invalidate()
 
             if (index >= 0) {
-                baseView?.getStickerRecyclePresenter()?.getStickersAdapter()?.notifyItemRemoved(index)
+                baseView?.stickerRecyclePresenter?.stickersAdapter?.notifyItemRemoved(index)
             }
         }
     }
@@ -1017,13 +1013,13 @@ class StickerController(val imageView: ImageView) {
             moveCurrentControllerToTop()
             imageView.invalidate()
 
-            baseView?.getStickerRecyclePresenter()?.getStickersAdapter()?.notifyItemRemoved(index)
+            baseView?.stickerRecyclePresenter?.stickersAdapter?.notifyItemRemoved(index)
         }
     }
 
     fun setControllers(controllers: List<Controller>) {
         this.controllers.addAll(controllers)
-        baseView?.getStickerRecyclePresenter()?.getStickersAdapter()?.notifyItemRangeInserted(
+        baseView?.stickerRecyclePresenter?.stickersAdapter?.notifyItemRangeInserted(
                 controllers.size - (controllers.size - 1), controllers.size - 1)
     }
 

@@ -192,7 +192,7 @@ class StickerPresenter: View.OnClickListener, ImageViewRotate.OnImageBorderSelec
         context?.also { context ->
             imageView?.also { view ->
                 val controller = Controller(context)
-                controller.view = view
+                controller.setView(view)
                 controller.item = object: TextControllerItem(model, context, view) {
                     // Text stickers accept any scale factor.
                     override fun isScaleAllow(scaleFactor: Float, center: PointF): Boolean {

@@ -131,7 +131,7 @@ class StickerRecyclePresenter {
             stickersAdapter?.moveItem(sourcePosition, targetPosition)
             // Makes the dragged sticker the current one so the image highlights it during the
             // move.
-            imageView?.stickerController?.currentController = (if (viewHolder !is Holder) null else viewHolder)?.item
+            imageView?.stickerController?.setCurrentController((if (viewHolder !is Holder) null else viewHolder)?.item)
             imageView?.invalidate()
             return true
         }
@@ -139,7 +139,7 @@ class StickerRecyclePresenter {
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
             super.onSelectedChanged(viewHolder, actionState)
             // On release the holder is null, which clears the current sticker.
-            imageView?.stickerController?.currentController = (if (viewHolder !is Holder) null else viewHolder)?.item
+            imageView?.stickerController?.setCurrentController((if (viewHolder !is Holder) null else viewHolder)?.item)
             imageView?.invalidate()
         }
 

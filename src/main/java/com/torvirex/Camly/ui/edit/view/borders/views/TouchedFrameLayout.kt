@@ -46,7 +46,7 @@ class TouchedFrameLayout : FrameLayout {
         // children.
         if (!moveEventToImageView) {
             imageView?.stickerController?.lastTouchOff()
-            imageView?.stickerController?.rotateScroll = false
+            imageView?.stickerController?.isRotateScroll = false
             return super.onInterceptTouchEvent(ev)
         }
         // Returning true takes the gesture from the children, so its remaining events reach

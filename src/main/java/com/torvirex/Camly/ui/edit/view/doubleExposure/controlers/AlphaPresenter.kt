@@ -28,7 +28,7 @@ class AlphaPresenter {
         get() = baseView?.imageView
 
     val currentControllerPng: ControllerItem?
-        get() = stickerController?.curentController?.item
+        get() = stickerController?.getCurentController()?.item
 
 
     fun showAlpha() {
@@ -72,7 +72,7 @@ class AlphaPresenter {
                 // Commits the pending action once and clears it, so changes after this and before
                 // the next touch start add no further entry.
                 if (action != null) {
-                    baseView.getUndoRedoPresenter()?.addAction(action!!)
+                    baseView.undoRedoPresenter?.addAction(action!!)
                 }
                 action = null
             }
@@ -111,7 +111,7 @@ class AlphaPresenter {
                 if (pngItemOld == currentControllerPng) {
                     val pngItem = pngItemOld
 
-                    action?.setRedo {
+                    action?.redo = {
                         pngItem?.setAlpha(percent.toFloat())
 
                         if (currentControllerPng == pngItem) {
@@ -121,7 +121,7 @@ class AlphaPresenter {
 
                 } else {
                     if (action != null) {
-                        baseView.getUndoRedoPresenter()?.addAction(action!!)
+                        baseView.undoRedoPresenter?.addAction(action!!)
                     }
                     action = null
                 }

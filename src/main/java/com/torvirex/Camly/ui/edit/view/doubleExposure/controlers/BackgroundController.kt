@@ -49,7 +49,7 @@ class BackgroundController(val imageView: DoubleExposureImageView) {
             // A disabled crop view means its area defines the visible region
             rect = imageView.baseView
                     ?.сropPresenter
-                    ?.getPhotoCropView()
+                    ?.photoCropView
                     ?.cropView
                     ?.takeIf { !it.isEnabled }
                     ?.areaView

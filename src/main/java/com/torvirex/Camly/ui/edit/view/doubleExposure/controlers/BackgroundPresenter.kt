@@ -67,7 +67,7 @@ class BackgroundPresenter {
         colorSelectorPanel = baseView.findViewById(R.id.colorEditorLayout)
         textureSelectorPanel = baseView.findViewById(R.id.toolbar_subpanel_color_layer)
 
-        colorSelectorPanel?.setListener { onBackgroundColorChanged(it) }
+        colorSelectorPanel?.listener = { onBackgroundColorChanged(it) }
     }
 
     fun onTextureClick(view: TextureView) {
@@ -111,7 +111,7 @@ class BackgroundPresenter {
         if (backgroundPresenterTextureLoader == null) {
             val presenter = BackgroundPresenterTextureLoader()
             presenter.initViews(baseView)
-            presenter.setOnTextureClickListener {
+            presenter.onTextureClickListener = {
                 onTextureClick(it)
             }
             backgroundPresenterTextureLoader = presenter

@@ -49,7 +49,7 @@ class BlendPresenter {
         get() = imageView?.stickerController
 
     val currentControllerPng: ControllerItem?
-        get() = stickerController?.curentController?.item
+        get() = stickerController?.getCurentController()?.item
 
     var switcher_blendings: View? = null
 
@@ -321,7 +321,7 @@ class BlendPresenter {
                     // another, not with the gray or the background already on the tile.
                     Canvas(cache).apply {
 
-                        var currentController = baseView?.imageView?.stickerController?.curentController
+                        var currentController = baseView?.imageView?.stickerController?.getCurentController()
 
                         baseView?.imageView?.stickerController?.controllers?.map { it.item }
                             ?.forEachIndexed { index, item ->

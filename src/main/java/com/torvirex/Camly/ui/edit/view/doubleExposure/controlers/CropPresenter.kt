@@ -328,7 +328,7 @@ class CropPresenter : View.OnClickListener {
      */
     fun showBgMove() {
         bgMoveSwitcherView?.isSelected = true
-        imageView?.setSaveStickerPosition(true)
+        imageView?.saveStickerPosition = true
         photoCropView?.visibility = View.VISIBLE
         imageView?.scaleType = ImageView.ScaleType.MATRIX
         cropSubPanelView?.visibility = View.VISIBLE
@@ -338,7 +338,7 @@ class CropPresenter : View.OnClickListener {
 
     fun showCrop() {
         bgMoveSwitcherView?.isSelected = true
-        imageView?.setSaveStickerPosition(false)
+        imageView?.saveStickerPosition = false
         photoCropView?.visibility = View.VISIBLE
         imageView?.scaleType = ImageView.ScaleType.MATRIX
         cropSubPanelView?.visibility = View.VISIBLE

@@ -98,7 +98,7 @@ class HeaderPresenter constructor(val baseView: DoubleExposureViewFragment) {
             HeaderPresenter.MagnetLineState.OFF -> HeaderPresenter.MagnetLineState.ALL
         }
         // Snapping stays on in every state except OFF.
-        AbstractManager.setMagnetEnable(
+        AbstractManager.isMagnetEnable = (
                 arrayOf(
                         HeaderPresenter.MagnetLineState.ALL,
                         HeaderPresenter.MagnetLineState.VERTICAL,
@@ -106,21 +106,21 @@ class HeaderPresenter constructor(val baseView: DoubleExposureViewFragment) {
                 ).contains(magnetLineState)
         )
         // Y snapping is on only in ALL and HORIZONTAL, X snapping only in ALL and VERTICAL.
-        AbstractManager.setMagnetEnableForY(
+        AbstractManager.isMagnetEnableForY = (
                 arrayOf(
                         HeaderPresenter.MagnetLineState.ALL,
                         HeaderPresenter.MagnetLineState.HORIZONTAL
                 ).contains(magnetLineState)
         )
-        AbstractManager.setMagnetEnableForX(
+        AbstractManager.isMagnetEnableForX = (
                 arrayOf(
                         HeaderPresenter.MagnetLineState.ALL,
                         HeaderPresenter.MagnetLineState.VERTICAL
                 ).contains(magnetLineState)
         )
         // Rotation and scale snapping are on only in ALL.
-        AbstractManager.setMagnetEnableForRotate(arrayOf(HeaderPresenter.MagnetLineState.ALL).contains(magnetLineState))
-        AbstractManager.setMagnetEnableForScale(arrayOf(HeaderPresenter.MagnetLineState.ALL).contains(magnetLineState))
+        AbstractManager.isMagnetEnableForRotate = arrayOf(HeaderPresenter.MagnetLineState.ALL).contains(magnetLineState)
+        AbstractManager.isMagnetEnableForScale = arrayOf(HeaderPresenter.MagnetLineState.ALL).contains(magnetLineState)
         updateMagnetView()
     }
 
@@ -135,7 +135,7 @@ class HeaderPresenter constructor(val baseView: DoubleExposureViewFragment) {
 
     private fun updateGreedView() {
         // With no painter, resource 0 is passed, which leaves the icon empty.
-        greedView?.setImageResource(greedViewPainter?.iconResId ?: 0)
+        greedView?.setImageResource(greedViewPainter?.getIconResId() ?: 0)
     }
 
     private fun updateMagnetView() {

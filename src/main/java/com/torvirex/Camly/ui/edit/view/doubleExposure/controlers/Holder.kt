@@ -65,7 +65,7 @@ class Holder constructor(itemView: View, val baseView: DoubleExposureViewFragmen
 
             // The row is marked selected when its controller equals the sticker controller's
             // current one.
-            val isSelected = baseView?.imageView?.stickerController?.curentController == this.item
+            val isSelected = baseView?.imageView?.stickerController?.getCurentController() == this.item
 
             // View.setForeground needs API 23, so older devices show no selection mark.
             if (Build.VERSION.SDK_INT >= 23) {

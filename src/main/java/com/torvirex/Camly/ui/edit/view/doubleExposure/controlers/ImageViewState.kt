@@ -183,7 +183,7 @@ class ImageViewState {
                 val rotation = backgroundTypePictureRotation
                 val rotatedBitmap = if (rotation!=null && rotation!=0 && rotation!=360) {
                     BitmapUtils.rotateBitmap(bitmap, rotation)?.also {
-                        recycleSafeNotEq(bitmap, it)
+                        bitmap.recycleSafeNotEq(it)
                     }
                 } else bitmap
                 // The picture is stretched over the whole background bitmap, ignoring its aspect
@@ -205,7 +205,7 @@ class ImageViewState {
                 }
                 // The temporary picture is recycled unless it is the background bitmap itself,
                 // which the view still displays.
-                recycleSafeNotEq(rotatedBitmap, backgroundController?.bgBitmap)
+                rotatedBitmap.recycleSafeNotEq(backgroundController?.bgBitmap)
             }
 
             // This is set again after any background redraw so the view shows the updated bitmap.

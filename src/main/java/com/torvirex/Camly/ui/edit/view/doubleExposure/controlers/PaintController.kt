@@ -50,7 +50,7 @@ class PaintController(val imageView: DoubleExposureImageView?) {
 
     val context: Context? get() = imageView?.context
     val stickerController: StickerController? get() = imageView?.stickerController
-    val currentController: Controller? get() = stickerController?.curentController
+    val currentController: Controller? get() = stickerController?.getCurentController()
     val currentPngItem get() = currentController?.item as? PngItemWithMask
 
     var mode = Mode.none
@@ -517,7 +517,7 @@ class PaintController(val imageView: DoubleExposureImageView?) {
             onDrawMove(pointInView)
             return true
         }
-        if (state === PaintController.State.draw && event.isCancelAction()) {
+        if (state === PaintController.State.draw && event.isCancelAction) {
             // A press that never passed the slop still leaves one stamp at the touch point.
             if (!isOutOfTrshHolder) onDrawMove(pointInView)
             onDrawEnd(pointInView)

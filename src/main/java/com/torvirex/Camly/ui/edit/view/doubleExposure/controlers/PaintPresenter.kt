@@ -30,7 +30,7 @@ class PaintPresenter {
         get() = imageView?.paintController
 
     val currentControllerPng: ControllerItem?
-        get() = stickerController?.curentController?.item
+        get() = stickerController?.getCurentController()?.item
 
     var paint_draw: View? = null
     var paint_wand: View? = null

@@ -109,8 +109,8 @@ class StickerController(val imageView: DoubleExposureImageView) {
             isScaleAllTogether = true
             val sValue = detector?.scaleFactor ?: 1f
             val focus = PointF(detector?.focusX ?: 0f, detector?.focusY ?: 0f)
-            val m = invert(imageView.imageMatrix)
-            val focusOnImage = mapPoint(m, focus)
+            val m = imageView.imageMatrix.invert()
+            val focusOnImage = m.mapPoint(focus)
 
             val items = controllers.map { it.item }.filterNotNull()
             for (item in items) {
@@ -159,10 +159,6 @@ class StickerController(val imageView: DoubleExposureImageView) {
             field = value
             imageView.postInvalidateSingle()
         }
-
-    fun getControllers(): List<Controller> {
-        return controllers
-    }
 
     init {
         // Long press is disabled because GestureDetector stops delivering onScroll after a long
@@ -359,14 +355,14 @@ class StickerController(val imageView: DoubleExposureImageView) {
                                 }
                             })
 
-                            it.setItem(item)
+                            it.item = item
                         }
                     } else {
 
                         controller!!.also {
                             val scale = DoubleExposureViewFragment.DEFAULT_STICKER_SIZE
 
-                            val sScale = PointF(scale, scale)
+                            val sScale = PointF(scale.toFloat(), scale.toFloat())
                             // With blends enabled the PNG item carries a mask, and createMask is
                             // called on the background thread right after the item is attached.
                             val item = if (isBlendsFeatureEnable)
@@ -387,7 +383,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                                         return true
                                     }
                                 }
-                            it.setItem(item)
+                            it.item = item
 
                             val pngItemWithMask = controller?.item
 
@@ -398,7 +394,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                         }
                     }
                     controller?.setView(imageView)
-                    controller?.getItem()?.setColor(color)
+                    controller?.item?.setColor(color)
                     return controller
                 } catch (t: Throwable) {
 
@@ -428,7 +424,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                         if (baseItem == null) {
                             moveControllerToCenter(result)
                         } else {
-                            val item = result.getItem()
+                            val item = result.item
                             if (item != null) {
                                 item.matrix = Matrix(baseItem.matrix)
                                 item.matrixBorder = Matrix(baseItem.matrixBorder)
@@ -522,7 +518,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
         lastTouchUpdate()
 
         if (currentItem >= 0 && currentItem < controllers.size) {
-            val currentItem = controllers[currentItem].getItem()
+            val currentItem = controllers[currentItem].item
             if (currentItem is SvgItem) {
                 addControllerAsynch(currentItem.name, currentItem.color, currentItem)
                 imageView.postInvalidateSingle()
@@ -540,7 +536,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                     textItemClone,
                     context, imageView
                 )
-                controller.setItem(item as ControllerItem?)
+                controller.item = item as ControllerItem?
 
 
                 // duplicate matrix
@@ -748,7 +744,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                     )
                     // Crop values are in view coordinates; the inverted image matrix brings them
                     // into bitmap space.
-                    invert(imageView.imageMatrix)?.mapRect(rect)
+                    imageView.imageMatrix.invert()?.mapRect(rect)
                 }
 
                 if (rect == null) {
@@ -765,8 +761,8 @@ class StickerController(val imageView: DoubleExposureImageView) {
                     rect = RectF(
                         0f,
                         0f,
-                        DoubleExposureViewFragment.DEFAULT_BG_SIZE,
-                        DoubleExposureViewFragment.DEFAULT_BG_SIZE
+                        DoubleExposureViewFragment.DEFAULT_BG_SIZE.toFloat(),
+                        DoubleExposureViewFragment.DEFAULT_BG_SIZE.toFloat()
                     )
                 }
 
@@ -810,7 +806,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
     fun onColorClick() {
         val curentController = getCurentController()
         if (curentController != null) {
-            val item = curentController.getItem()
+            val item = curentController.item
             if (item != null) {
                 val dialog = ColorDialog(context)
                 dialog.setStartColor(item.color)
@@ -963,7 +959,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                                 val cropView = photoCropView.cropView
 
 
-                                val rect = getCropAreaAtBitmap(cropView)
+                                val rect = cropView.getCropAreaAtBitmap()
 
                                 if (rect != null) {
                                     cropRect =
@@ -992,7 +988,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                         // The canvas is scaled by the image matrix, so the 1 dp width is mapped
                         // back through the inverse to look about 1 dp on screen. With the image
                         // shown at half size, the width doubles in bitmap units.
-                        val mapRadius = invert(imageView.imageMatrix)?.mapRadius(dpToPx)
+                        val mapRadius = imageView.imageMatrix.invert()?.mapRadius(dpToPx)
 
                         if (mapRadius != null) {
                             dpToPx = mapRadius
@@ -1043,10 +1039,10 @@ class StickerController(val imageView: DoubleExposureImageView) {
                             // markers are drawn at the left and right of the crop rect.
                             val stateKeeper = scrollManager?.stateKeeperY
                             if (stateKeeper != null) {
-                                val magnettedLine = stateKeeper.getMagnettedLine()
+                                val magnettedLine = stateKeeper.magnettedLine
                                 if (magnettedLine != null) {
                                     val line = magnettedLine.toInt()
-                                    if (stateKeeper.getState() == StateKeeper.STATE_MAGNETED) {
+                                    if (stateKeeper.state == StateKeeper.STATE_MAGNETED) {
 
                                         drawableH?.setBounds(
                                             cropRect!!.left - corection,
@@ -1074,10 +1070,10 @@ class StickerController(val imageView: DoubleExposureImageView) {
                             val rotateManager = curentController.rotateManager
                             val stateKeeper = rotateManager?.stateKeeperRotate
                             if (stateKeeper != null) {
-                                val magnettedLine = stateKeeper.getMagnettedLine()
+                                val magnettedLine = stateKeeper.magnettedLine
                                 if (magnettedLine != null) {
                                     val angle = magnettedLine.toFloat()
-                                    if (stateKeeper.getState() == StateKeeper.STATE_MAGNETED) {
+                                    if (stateKeeper.state == StateKeeper.STATE_MAGNETED) {
                                     }
                                 }
                             }
@@ -1085,10 +1081,10 @@ class StickerController(val imageView: DoubleExposureImageView) {
                         }
 
                         run {
-                            val scaleManager = curentController.getScaleManager()
-                            val stateKeeper = scaleManager?.getStateKeeperScale()
+                            val scaleManager = curentController.scaleManager
+                            val stateKeeper = scaleManager?.stateKeeperScale
                             if (stateKeeper != null) {
-                                val magnettedLine = stateKeeper.getMagnettedLine()
+                                val magnettedLine = stateKeeper.magnettedLine
                                 if (magnettedLine != null) {
                                     val scale = magnettedLine.toFloat()
                                 }
@@ -1190,7 +1186,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
 
             // At the end of a gesture, snap state is dropped and the matrix change is recorded
             // once.
-            if (isCancelAction(event)) {
+            if (event.isCancelAction) {
                 getCurentController()?.item?.rotateManager?.clearStateKeeper()
                 getCurentController()?.item?.scaleManager?.clearStateKeeper()
 
@@ -1585,8 +1581,8 @@ class StickerController(val imageView: DoubleExposureImageView) {
                                     if (rotateManager != null) {
                                         // The managers are re-bound on every call so their
                                         // snapping works on this item and view.
-                                        rotateManager.setView(imageView)
-                                        rotateManager.setItem(item)
+                                        rotateManager.view = imageView
+                                        rotateManager.item = item
 
                                         // обновим угол с учетом магнита
                                         deltaAngle = rotateManager.onRotation(deltaAngle)
@@ -1599,8 +1595,8 @@ class StickerController(val imageView: DoubleExposureImageView) {
                                         item.scaleManager
 
                                     if (scaleManager != null) {
-                                        scaleManager.setView(imageView)
-                                        scaleManager.setItem(item)
+                                        scaleManager.view = imageView
+                                        scaleManager.item = item
 
                                         // update the scale with the magnet
                                         deltaScale = scaleManager.onScale(deltaScale)

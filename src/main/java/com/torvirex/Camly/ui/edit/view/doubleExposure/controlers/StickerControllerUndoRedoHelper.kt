@@ -127,7 +127,7 @@ private fun List<ControllerState?>?.updateStates() = this?.forEach {
  * Snapshots each controller with its own copies of both matrices, so later edits to the live item
  * do not change the stored state.
  */
-internal fun List<Controller>?.toControllerStateList(): List<ControllerState> =
+internal fun List<Controller>?.toControllerStateList(): MutableList<ControllerState> =
     this?.map { ControllerState(it, it.copyMatrix(), it.copyMatrixBorder()) }?.toCollection(ArrayList())
         ?: ArrayList()
 
@@ -140,7 +140,7 @@ private fun Controller?.copyMatrixBorder() = this?.item?.matrixBorder?.copy() ?:
 
 
 private fun <T> List<T>?.copy() = this?.toMutableList() ?: mutableListOf<T>()
-private fun Matrix.copy() = Matrix(this)
+internal fun Matrix.copy() = Matrix(this)
 
 
 /**

@@ -57,7 +57,7 @@ class StickerPresenter : View.OnClickListener, ImageViewRotate.OnImageBorderSele
         textView?.setOnClickListener(this)
         switcher_stickers?.setOnClickListener(this)
 
-        imageView?.stickerController?.enableListener = this
+        imageView?.stickerController?.setEnableListener(this)
 
         imageView?.postInvalidateSingle()
 
@@ -139,7 +139,7 @@ class StickerPresenter : View.OnClickListener, ImageViewRotate.OnImageBorderSele
         context?.let { context ->
             imageView?.let { imageView ->
                 val item = Controller(context).also {
-                    it.view = imageView
+                    it.setView(imageView)
                     it.item = object : TextControllerItem(model, context, imageView) {
                         // Text stickers accept every scale factor, whatever limit the base item
                         // applies.

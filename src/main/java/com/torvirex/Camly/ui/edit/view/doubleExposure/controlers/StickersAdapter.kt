@@ -75,8 +75,8 @@ class StickersAdapter(val controllersIn: List<Controller>?,
             controllers?.indexOf(previousSelectedController)?.let { prevIndex ->
                 if (prevIndex >= 0) notifyItemChanged(prevIndex)
             }
-            previousSelectedController = stickerController.curentController
-            controllers?.indexOf(stickerController.curentController)?.let { newIndex ->
+            previousSelectedController = stickerController.getCurentController()
+            controllers?.indexOf(stickerController.getCurentController())?.let { newIndex ->
                 if (newIndex >= 0) notifyItemChanged(newIndex)
             }
         }

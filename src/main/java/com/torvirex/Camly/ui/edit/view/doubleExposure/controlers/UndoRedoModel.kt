@@ -21,14 +21,14 @@ class UndoRedoModel {
      * if its undo callback threw, since the failure is only printed.
      */
     fun undo(): Boolean {
-        return removeLast(undoList)?.also {
+        return undoList.removeLast()?.also {
             runCatching { it.undo?.invoke() }.onFailure { it.printStackTrace() }
             redoList.add(it)
         } != null
     }
 
     fun redo(): Boolean {
-        return removeLast(redoList)?.also {
+        return redoList.removeLast()?.also {
             runCatching { it.redo?.invoke() }.onFailure { it.printStackTrace() }
             undoList.add(it)
         } != null

@@ -82,8 +82,8 @@ class DrawPresenter {
         return redo
     }
 
-    val canUndo: Boolean get() = model.isCanUndo()
-    val canRedo: Boolean get() = model.isCanRedo()
+    val canUndo: Boolean get() = model.isCanUndo
+    val canRedo: Boolean get() = model.isCanRedo
 
     /**
      * Only DrawablePathItem draws its stroke into the cache layer bit by bit. Any other item is

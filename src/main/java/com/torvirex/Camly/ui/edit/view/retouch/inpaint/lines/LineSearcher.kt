@@ -221,7 +221,7 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
             if (center0 == center1) break
             val direction = (center1 - center0) / distance(center1, center0).toFloat()
             i++
-            val nextPoint = center1 + direction * maxLineSectionLength.toFloat() * i
+            val nextPoint = center1 + direction * (maxLineSectionLength.toFloat() * i)
             if (nextPoint.x < 0 || nextPoint.x >= width ||
                 nextPoint.y < 0 || nextPoint.y >= height) break
             val current = Line(center1, nextPoint)
