@@ -198,7 +198,7 @@ class BackgroundPresenter {
                                 backgroundTypePictureRotation = orientation
                                 updateBitmapWithRecount(rotatedImg)
                             }
-                            animationData.displayAction = displayAction
+                            animationData.setDisplayAction(displayAction)
 
                             if (animationData == null) {
                                 displayAction.invoke()
