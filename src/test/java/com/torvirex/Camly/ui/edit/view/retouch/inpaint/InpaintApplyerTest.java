@@ -9,11 +9,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,7 +41,7 @@ public class InpaintApplyerTest {
     layer.getLines().add(20f / 40);
     layer.setRadius(0.2f);
 
-    Bitmap result = new InpaintApplyer(ApplicationProvider.getApplicationContext()).apply(source, layer);
+    Bitmap result = new InpaintApplyer(RuntimeEnvironment.getApplication()).apply(source, layer);
 
     for (int x = 10; x <= 29; x++) {
       int c = result.getPixel(x, 20);

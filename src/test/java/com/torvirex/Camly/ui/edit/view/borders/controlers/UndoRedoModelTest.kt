@@ -1,4 +1,4 @@
-package com.torvirex.Camly.ui.edit.view.doubleExposure.controlers
+package com.torvirex.Camly.ui.edit.view.borders.controlers
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
