@@ -42,8 +42,8 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.B
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMaxSize
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.maxSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.invert
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.mapPoint
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.clamp
@@ -149,7 +149,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
         spotItems?.forEach {
             // Only the spots of the current face show their area circle.
-            it.spotAreaShow = if (it.face?.getRect() == currentFace?.getRect()) 1f else 0f
+            it.spotAreaShow = if (it.face?.rect == currentFace?.rect) 1f else 0f
         }
 
         if (spotViews == null) return
@@ -165,7 +165,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
         val width = (parent as? View)?.width ?: 0
         val height = (parent as? View)?.height ?: 0
-        spotItems.filter { it.face?.getRect() == currentFace?.getRect() }
+        spotItems.filter { it.face?.rect == currentFace?.rect }
                 .forEachIndexed { index, item ->
 
                     val spotView = spotViews?.getOrNull(index)
@@ -479,7 +479,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
                     // The face rectangle is normalised to 0..1 of the source bitmap. A face whose
                     // left edge is at 200 px in a 1000 px wide image gets left = 0.2.
-                    val rect = (face.getRect()).let {
+                    val rect = (face.rect).let {
                         RectF(it.left / bitmapSrc.width, it.top / bitmapSrc.height, it.right / bitmapSrc.width, it.bottom / bitmapSrc.height)
                     }
                     spotRect = floatArrayOf(rect.left, rect.top, rect.right, rect.bottom)
@@ -556,7 +556,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
             it.eraseColor(Color.TRANSPARENT)
             // The outline stroke is 0.4% of the larger bitmap side, for example 16 px on a 4000 px
             // image.
-            val scale = it.getMaxSize() * 0.004f
+            val scale = it.maxSize * 0.004f
 
             val canvas = Canvas(it)
 
@@ -852,11 +852,11 @@ class LightSpotViewFragment : BasePercentViewFragment {
                     isAntiAlias = true
                 }
                 facesNotNull.forEach { face ->
-                    canvas.drawOval(face.getRect(), paintFaceRect)
+                    canvas.drawOval(face.rect, paintFaceRect)
                 }
 
 
-                finalBitmap = BlurBuilder.blur(context, bitmapScalledForBlured, (bitmapScalledForBlured.getMaxSize() * 1f / 100).clamp(1f, 24f))
+                finalBitmap = BlurBuilder.blur(context, bitmapScalledForBlured, (bitmapScalledForBlured.maxSize * 1f / 100).clamp(1f, 24f))
                 if (finalBitmap != null) {
                     finalBitmap!!.let {
                         recycleSafeNotEq(bitmapScalledForBlured, it)

@@ -3,7 +3,7 @@ package com.torvirex.Camly.ui.edit.view.adjust.lightSpot
 import android.graphics.Matrix
 import android.view.GestureDetector
 import android.view.MotionEvent
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.mapPoint
 import com.torvirex.Camly.utils.UtilsView
 
@@ -31,7 +31,7 @@ class SpotGestureListener(
         // Only spots of the selected face can be grabbed. With no face selected, spots without a
         // face match, because both sides are null.
         val faceAreas = area.filter { item ->
-            item?.face?.let { it.getRect() } == fragment.currentFace?.getRect()
+            item?.face?.let { it.rect } == fragment.currentFace?.rect
         }
 
         // Where areas overlap, the item latest in the list wins.
@@ -85,7 +85,7 @@ class SpotGestureListener(
 
         val spotAreas = fragment.spotItems.filter { it.spotPositionArea.contains(transformed.x, transformed.y) }
         val spotFaceAreas = spotAreas.filter { item ->
-            item?.face?.let { it.getRect() } == fragment.currentFace?.getRect()
+            item?.face?.let { it.rect } == fragment.currentFace?.rect
         }
 
         var point = spotFaceAreas.lastOrNull()

@@ -12,7 +12,7 @@ import com.torvirex.Camly.storage.model.Effect
 import com.torvirex.Camly.storage.model.Filter
 import com.torvirex.Camly.ui.edit.actions_history.actions.applyer.FilterApplyer
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.transformFace
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.div
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.minus
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.plus
@@ -172,7 +172,7 @@ class LowPolyHelper {
         }
 
         val imagePoints = mutableListOf<PointF>()
-        val faceRectPoints = face?.map { it?.getRect() }
+        val faceRectPoints = face?.map { it?.rect }
 
         // Minimum spacing between points, with a finer step inside face rectangles. For a 200x150
         // bitmap, the image step is 150 / 31.6 ≈ 4.75 px and the face step is 150 / 56.2 ≈ 2.67

@@ -115,7 +115,7 @@ class FaceDetectorFactory {
                                     // Callers receive the object returned by createFace() for each
                                     // detected face, not the detector's own Face. The other
                                     // builders return the detector's faces unchanged.
-                                    newList.add(((face.createFace())))
+                                    newList.add(((createFace(face))))
                                 }
                                 return newList;
                             }

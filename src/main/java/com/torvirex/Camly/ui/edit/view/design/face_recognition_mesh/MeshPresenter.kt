@@ -317,7 +317,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         if (bitmap == null) return
 
         // Face bounds converted from bitmap pixels to mesh cells
-        val rect = currentFace.getRect()
+        val rect = currentFace.rect
         // Floor for left/top and ceil for right/bottom, so partly covered cells are included.
         // Bitmap width 1000, left 155 becomes 15.5 and then cell 15.
         rect.left = Math.floor((rect.left * WIDTH / bitmap!!.width).toDouble()).toFloat()

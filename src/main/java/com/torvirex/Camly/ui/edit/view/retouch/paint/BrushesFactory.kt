@@ -21,8 +21,8 @@ import android.renderscript.ScriptIntrinsicBlur
 import android.view.MotionEvent
 
 import com.torvirex.Camly.R
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMaxSize
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMinSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.maxSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.minSize
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.invert
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.recycleSafe
 import com.torvirex.Camly.utils.BitmapUtils
@@ -91,12 +91,12 @@ class BrushesFactory(
             }
             // Only shrinks, never enlarges. With brushSize 40 and a 200px short side, scale is
             // 0.2.
-            val scale = (brushSize * 1f / mutableBitmap.getMinSize()).coerceAtMost(1f)
+            val scale = (brushSize * 1f / mutableBitmap.minSize).coerceAtMost(1f)
             var brushTintBitmap = BitmapUtils.rotateBitmap(mutableBitmap, 90, scale, scale)
             // With blurPercent 0.5 and a 40px short side, radius is 0.5 * 40 / 4 = 5.
             // ScriptIntrinsicBlur accepts radii only up to 25. A larger radius makes fastblur16
             // return the padded bitmap unblurred.
-            var brushBlurRadius = ((blurPercent ?: 0f) * brushTintBitmap.getMinSize() / 4f).toInt()
+            var brushBlurRadius = ((blurPercent ?: 0f) * brushTintBitmap.minSize / 4f).toInt()
             if (brushBlurRadius > 0) {
                 // padding so the blur is not clipped at the edges
                 val brushBlurBitmap = Bitmap.createBitmap(
@@ -196,7 +196,7 @@ class BrushesFactory(
      * bitmapSource is still null when this runs during construction, so the size always starts at
      * 40f.
      */
-    var brushSize = bitmapSource?.invoke()?.run { getMaxSize() / 30f } ?: 40f
+    var brushSize = bitmapSource?.invoke()?.run { maxSize / 30f } ?: 40f
 
     /**
      * Each factory ignores the touch arguments. It reads the current settings once and builds a

@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.torvirex.Camly.ui.edit.EditActivity
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.translate
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.toRect
 import com.torvirex.Camly.ui.picker.getViewRectOnScreen
@@ -124,7 +124,7 @@ class AutoSelfieFrameView : FrameLayout {
             imageRect.translate(0, -topToolbarHeight)
 
             val frameRectWithoutOffset = activity?.bitmap?.let { RectF(Rect(0, 0, it.width, it.height)) } ?: RectF(0f, 0f, 0f, 0f)
-            val personRectInController = face?.getRect()?.let { RectF(it) } ?: RectF(0f, 0f, 0f, 0f)
+            val personRectInController = face?.rect?.let { RectF(it) } ?: RectF(0f, 0f, 0f, 0f)
 
             val frameRect = RectF(frameRectWithoutOffset)
             imageView?.imageViewMatrix?.mapRect(frameRect)
@@ -312,7 +312,7 @@ class AutoSelfieFrameView : FrameLayout {
                         context,
                         face
                     )
-                    dialog.setScreenTitleForTrack("camly.ui.edit.frame.AutoSelfie")
+                    dialog.screenTitleForTrack = "camly.ui.edit.frame.AutoSelfie"
                     dialog.show(activity)
                     onBackClick()
                 } catch (e: Throwable) { e.printStackTrace() }

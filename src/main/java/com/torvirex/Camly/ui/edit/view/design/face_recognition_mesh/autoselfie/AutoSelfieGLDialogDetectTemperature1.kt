@@ -10,13 +10,12 @@ class AutoSelfieGLDialogDetectTemperature1(private val red: Ref.DoubleRef, priva
     override fun invoke(x: Int, y: Int, pixel: Int) {
         // BT.601 luma weights, truncated by toInt. For example, RGB (200,100,50) gives 124.2,
         // which becomes 124, so the pixel is skipped.
-        val illuminance = (0.299 * (getRed(pixel)) + 0.587 * (getGreen(
-                pixel)) + 0.114 * getBlue(pixel)).toInt()
+        val illuminance = (0.299 * (pixel.getRed()) + 0.587 * (pixel.getGreen()) + 0.114 * pixel.getBlue()).toInt()
         // The test is strict, so a pixel with luma exactly 128 is not counted.
         if (illuminance > 128) {
-            red.element += getRed(pixel)
-            green.element += getGreen(pixel)
-            blue.element += getBlue(pixel)
+            red.element += pixel.getRed()
+            green.element += pixel.getGreen()
+            blue.element += pixel.getBlue()
             points.element++
         }
     }

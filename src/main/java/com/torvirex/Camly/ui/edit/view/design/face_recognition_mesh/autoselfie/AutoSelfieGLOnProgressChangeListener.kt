@@ -20,7 +20,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshFacesMod
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.toList
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.transformFace
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.invert
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.filters.FilterAcnePresenter
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.filters.FilterBackgroundBlurPresenter
@@ -159,7 +159,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                             // corners of this pass do not keep stale pixels.
                             canvasTarget.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY)
 
-                            var bound = getRect(faceExt)
+                            var bound = faceExt.rect
                             var mtx = Matrix()
                             var radians = -faceExt.eulerZ
                             // The rotation pivots on the centre of this face's rect and uses the

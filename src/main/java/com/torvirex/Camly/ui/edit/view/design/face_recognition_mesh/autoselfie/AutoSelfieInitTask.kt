@@ -8,7 +8,7 @@ internal class AutoSelfieInitTask(private val dialog: AutoSelfieGLDialog, privat
     override fun run() {
         try {
             dialog.onProgressChangeListener?.findFace(dialog.origBitmap)
-            dialog.onProgressChangeListener?.initFilters(dialog.origBitmap, bgOrigBitmap = ImageLoader.getInstance().loadImageSync(initialDataModel?.bgOrigUrl))
+            dialog.onProgressChangeListener?.initFilters(dialog.origBitmap, bgOrig = ImageLoader.getInstance().loadImageSync(initialDataModel?.bgOrigUrl))
             dialog.onProgressChangeListener?.updateResultFilter()
 
             if (dialog.settingsApp.isFaceSubscription) {

@@ -26,7 +26,7 @@ import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment
 import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.SpotItem
 import com.torvirex.Camly.ui.edit.view.adjust.paint.QueueLinearFloodFiller
 import com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.utils.GlobalStorage
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.div
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.plus
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.clamp01
@@ -109,7 +109,7 @@ object FaceMeshDistortionAutoSelfieHelper {
         val spotColors = intArrayOf(-0x1)
         val spots = mutableListOf<SpotItem>()
         SpotItem().let { spot ->
-            val rect = face.getRect().run { RectF(left/bitmap.width, top/bitmap.height, right/bitmap.width, bottom/bitmap.height) }
+            val rect = face.rect.run { RectF(left/bitmap.width, top/bitmap.height, right/bitmap.width, bottom/bitmap.height) }
             spot.spotRect = floatArrayOf(rect.left, rect.top, rect.right, rect.bottom)
             spot.spotPosition =
                     floatArrayOf(rect.centerX(), rect.centerY(), 1.0f)
@@ -183,7 +183,7 @@ object FaceMeshDistortionAutoSelfieHelper {
         // Quarter size mask, e.g. 1000x800 becomes 250x200 with k0 0.25.
         val bitmap4 = Bitmap.createBitmap(bitmap.width / 4, bitmap.height / 4, Bitmap.Config.ALPHA_8)
         val k0 = bitmap4.width * 1.0f / bitmap.width
-        val rect = face.getRect()
+        val rect = face.rect
         val rect1 = rect * k0
 
         val canvas = Canvas(bitmap4)
@@ -445,7 +445,7 @@ object FaceMeshDistortionAutoSelfieHelper {
                         // Without a face the depth map from above is used unchanged as the mask.
                         if (bitmap1 != null && face != null) {
                             val rect = face
-                                .getRect().run {
+                                .rect.run {
                                     val kx = bitmap1!!.width * 1f / inputBitmap.width
                                     val ky = bitmap1!!.height * 1f / inputBitmap.height
                                     this.copy().scale(kx, ky)

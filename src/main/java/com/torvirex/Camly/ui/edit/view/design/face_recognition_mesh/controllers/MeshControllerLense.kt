@@ -1,8 +1,8 @@
 package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers
 
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getCenter
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.center
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.toRect
 import com.google.android.gms.vision.face.Face
 import kotlin.math.abs
@@ -21,8 +21,8 @@ class MeshControllerLense : MeshController() {
         if (face == null) {
             return
         }
-        val faceRect = face.getRect()
-        val faceCenter = faceRect.getCenter()
+        val faceRect = face.rect
+        val faceCenter = faceRect.center
         val faceRadius = max(faceRect.width(), faceRect.height()) / 2f
 
         // Pixel bounds are scaled to grid indices, rounded outward.

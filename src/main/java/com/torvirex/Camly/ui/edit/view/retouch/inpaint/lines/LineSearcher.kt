@@ -66,7 +66,7 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
 
         //взять пиксели этих точек
         val pxs = pointsUnderLine.map { bitmap.get(it.x, it.y) }.map {
-            0.299 * getRed(it) + 0.587 * getGreen(it) + 0.114 * getBlue(it) //перевод в яркость
+            0.299 * it.getRed() + 0.587 * it.getGreen() + 0.114 * it.getBlue() //перевод в яркость
         }
 
         //нормировать данные их от 0 до 1

@@ -15,7 +15,7 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 
 import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMinSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.minSize
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blackToAlpha
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
@@ -251,7 +251,7 @@ class FilterEyeBagPresenter {
         val blurred = BlurBuilder.blur(
             context,
             temp01,
-            temp01?.let { (it.getMinSize() / 16f).clamp(1f, 25f) } ?: 1f
+            temp01?.let { (it.minSize / 16f).clamp(1f, 25f) } ?: 1f
         )?.also { temp01.recycleSafeNotEq(it) }
 
         val temp04 = blurred?.let { result ->
@@ -288,7 +288,7 @@ class FilterEyeBagPresenter {
                 BlurBuilder.blur(
                     context,
                     bitmap4Mutable,
-                    bitmap4Mutable.getMinSize() / 100f
+                    bitmap4Mutable.minSize / 100f
                 ).apply { bitmap4Mutable.recycleSafeNotEq(this) }
             }
 
@@ -314,7 +314,7 @@ class FilterEyeBagPresenter {
                 }?.also { bitmapMutable.recycleSafeNotEq(it) }!!
             }.let {
                 // Integer division comes first: 1000 / 16 gives 62.
-                BlurBuilder.blur(context, it, (it.getMinSize() / 16).toFloat())
+                BlurBuilder.blur(context, it, (it.minSize / 16).toFloat())
                     ?.also { blurredMask -> it.recycleSafeNotEq(blurredMask) }!!
             }.let { bitmapMutable ->
                 bitmapMutable.setHasAlpha(true)

@@ -12,7 +12,7 @@ import android.graphics.PorterDuff
 
 import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMinSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.minSize
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.BlurBuilder
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blackToAlpha
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
@@ -113,7 +113,7 @@ class FilterEyeShadowPresenter {
             try {
                 // Blur radius scales with the mask's shorter side, so 0.05 on a 500x400 mask gives
                 // 20.
-                val new = BlurBuilder.blur(context, mask, blurForce * mask.getMinSize())
+                val new = BlurBuilder.blur(context, mask, blurForce * mask.minSize)
                 mask.recycleSafeNotEq(new)
                 // Each pass draws the blurred mask over its own copy, so soft edges build up alpha
                 // while opaque areas stay opaque. With the copy plus 3 passes, a pixel at alpha

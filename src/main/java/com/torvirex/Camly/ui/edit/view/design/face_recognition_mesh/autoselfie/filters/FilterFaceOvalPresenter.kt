@@ -11,8 +11,8 @@ import android.graphics.RectF
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.DrawableFaceOval
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.DrawableFaceRect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.ImageViewMesh
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMaxSize
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.maxSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.invert
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.toRect
 import com.google.android.gms.vision.face.Face
@@ -72,7 +72,7 @@ class FilterFaceOvalPresenter {
             return faces
                     ?.filterNotNull()
                     ?.filter {
-                        val rect = getRect(it)
+                        val rect = it.rect
                         val hit = rect.contains(x01, y01)
                         hit
                     }
@@ -97,7 +97,7 @@ class FilterFaceOvalPresenter {
             if (bitmap.isRecycled) return@run
 
             // Stroke is 0.4% of the overlay's larger side, e.g. 500 px gives 2 px.
-            val bw = .004f * bitmap.getMaxSize()
+            val bw = .004f * bitmap.maxSize
             val canvas = Canvas(bitmap)
 
             // The same bitmap is reused, so earlier outlines are cleared first.

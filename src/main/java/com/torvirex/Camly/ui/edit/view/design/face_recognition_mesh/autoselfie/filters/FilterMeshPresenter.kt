@@ -3,7 +3,7 @@ package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.
 import android.graphics.Bitmap
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.MeshController
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.toRect
 import com.google.android.gms.vision.face.Face
 import jp.co.cyberagent.android.gpuimage.GPUImageMeshFilter
@@ -68,7 +68,7 @@ class FilterMeshPresenter {
         val meshAtBitmap: FloatArray = this.meshAtBitmap ?: return
         val meshAtBitmapOrig: FloatArray = this.meshAtBitmapOrig ?: return
 
-        val r = face.getRect()
+        val r = face.rect
 
         // Face bounds are converted from bitmap pixels to mesh cells. Floor and ceil widen the
         // rect so that partly covered cells are included.

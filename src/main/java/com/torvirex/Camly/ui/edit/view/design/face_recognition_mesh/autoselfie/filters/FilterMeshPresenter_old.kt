@@ -10,7 +10,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.MeshControllerMouthSmile
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.MeshControllerNoseScale
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.MeshControllerNoseScale2
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.toRect
 import com.torvirex.Camly.utils.Utils
 import com.google.android.gms.vision.face.Face
@@ -82,7 +82,7 @@ class FilterMeshPresenter_old {
      * the !! throws.
      */
     private fun getRect(): Rect? {
-        return currentFace?.getRect()?.let {
+        return currentFace?.rect?.let {
             it.left = floor(MeshPresenter.WIDTH * it.left / bitmap!!.width).toFloat()
             it.right = ceil(MeshPresenter.WIDTH * it.right / bitmap!!.width).toFloat()
             it.top = floor(MeshPresenter.HEIGHT * it.top / bitmap!!.height).toFloat()

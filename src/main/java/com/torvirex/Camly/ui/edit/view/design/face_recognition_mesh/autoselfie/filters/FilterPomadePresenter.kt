@@ -12,7 +12,7 @@ import android.graphics.PorterDuff
 
 import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.GPUImageSkinSelector
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMinSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.minSize
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blackToAlpha
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
@@ -126,7 +126,7 @@ class FilterPomadePresenter {
             val lipsAreaBlured = BlurBuilder.blur(
                 context,
                 lipsArea,
-                lipsArea.getMinSize() * blurForce
+                lipsArea.minSize * blurForce
             )
             lipsArea.recycleSafeNotEq(lipsAreaBlured)
 
@@ -191,7 +191,7 @@ class FilterPomadePresenter {
             val colorMaskBlackedIncreTest = BlurBuilder.blur(
                 context,
                 colorMaskBlackedAncreasedAlpha,
-                (colorMaskBlackedAncreasedAlpha?.getMinSize() ?: 0) * blurForce
+                (colorMaskBlackedAncreasedAlpha?.minSize ?: 0) * blurForce
             )
             colorMaskBlackedAncreasedAlpha.recycleSafeNotEq(colorMaskBlackedIncreTest)
 
