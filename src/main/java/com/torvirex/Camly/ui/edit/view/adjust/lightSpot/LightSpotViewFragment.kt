@@ -859,7 +859,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
                 finalBitmap = BlurBuilder.blur(context, bitmapScalledForBlured, (bitmapScalledForBlured.maxSize * 1f / 100).clamp(1f, 24f))
                 if (finalBitmap != null) {
                     finalBitmap!!.let {
-                        recycleSafeNotEq(bitmapScalledForBlured, it)
+                        bitmapScalledForBlured.recycleSafeNotEq(it)
 
                         newnBitmapFromFilter.setHasAlpha(true)
                         // DST_IN combines the skin mask with the blurred ovals, so skin outside
@@ -879,7 +879,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
                         }
                         canvas.drawBitmap(newnBitmapFromFilter, 0F, 0F, paint)
 
-                        recycleSafeNotEq(newnBitmapFromFilter, it)
+                        newnBitmapFromFilter.recycleSafeNotEq(it)
                         finalBitmap = it
                     }
                 }

@@ -130,7 +130,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
                     val array: SparseArray<Face> = detector.detect(frame)
-                    val newData = array?.let { it.toList() }?.map { transformFace(it, Matrix()) }?.filterNotNull()?.toList() ?: listOf()
+                    val newData = array?.let { it.toList() }?.map { it.transformFace(Matrix()) }?.filterNotNull()?.toList() ?: listOf()
 
                     detector.release()
 
@@ -176,7 +176,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                             // This shadows the outer newData. Each face adds its own
                             // re-detections, so one face can appear twice in list: once from the
                             // whole bitmap and once from its rotated copy.
-                            var newData = array?.let { it.toList() }?.map { transformFace(it, invert(mtx)) }?.filterNotNull()?.toList() ?: listOf()
+                            var newData = array?.let { it.toList() }?.map { it.transformFace(mtx.invert()) }?.filterNotNull()?.toList() ?: listOf()
                             list.addAll(newData)
                         }
 
@@ -201,7 +201,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
                     val array: SparseArray<Face> = detector.detect(frame)
-                    var newData = array?.let { it.toList() }?.map { transformFace(it, Matrix()) }?.filterNotNull()?.toList() ?: listOf()
+                    var newData = array?.let { it.toList() }?.map { it.transformFace(Matrix()) }?.filterNotNull()?.toList() ?: listOf()
                     list.addAll(newData)
                     detector.release()
                 }
@@ -215,7 +215,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                     val listFaces = when (val listProvider = faceSearcher.onFaceSearch) {
                         is FaceSearchMerger -> listProvider.faceItems
                         else -> null
-                    }?.toList()?.map { transformFace(it, Matrix()) }?.filterNotNull() ?: listOf()
+                    }?.toList()?.map { it.transformFace(Matrix()) }?.filterNotNull() ?: listOf()
 
                     list.addAll(listFaces)
 
@@ -262,7 +262,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
             val faceSearchMerger = FaceSearchMerger()
             faceSearchMerger.invoke(list)
 
-            faces = faceSearchMerger.faceItems?.map { transformFace(it, Matrix()) }?.filterNotNull()
+            faces = faceSearchMerger.faceItems?.map { it.transformFace(Matrix()) }?.filterNotNull()
 
         } catch (i: Throwable) {
             i.printStackTrace()
@@ -313,7 +313,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
         filterCurveToothPresenter.update(0.5f)
 
         // Mask with rounded corners cut out of the edit area background
-        corners.setBitmap(scaleInRect(bitmapSrc, 700, true)?.apply {
+        corners.setBitmap(bitmapSrc.scaleInRect(700, true)?.apply {
             // Drawing into the bitmap needs scaleInRect to return a mutable bitmap.
             val c = Canvas(this)
             c.drawColor(context.resources.getColor(R.color.autoselfie_dialog_gl_edit_area_bg))

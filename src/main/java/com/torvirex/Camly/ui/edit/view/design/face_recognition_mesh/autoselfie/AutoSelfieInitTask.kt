@@ -27,7 +27,7 @@ internal class AutoSelfieInitTask(private val dialog: AutoSelfieGLDialog, privat
             dialog.onProgressChangeListener?.filterBackgroundBlurPresenter?.onBgBitmapUpdateListener = {
                 dialog.post {
                     dialog.checkBackgroundLock()
-                    dialog.onProgressChangeListener?.onViewBlurProgressChanged(dialog.viewBlurProgress?.progress01 ?: 0f)
+                    dialog.onProgressChangeListener?.onViewBlurProgressChanged(dialog.viewBlurProgress?.Progress01 ?: 0f)
                     dialog.gpuImage?.requestRender()
                 }
             }

@@ -19,7 +19,7 @@ internal class AutoSelfieSaveResultTask(private val dialog: AutoSelfieGLDialog, 
             // Runs only while the dialog is still in the save state and a subscription is
             // purchased; otherwise nothing happens.
             if (dialog.state === AutoSelfieGLDialog.State.save) {
-                if (DI.inject(SubscriptionManagerHelper::class, "").isSubscriptionPurchased) {
+                if (DI.inject(SubscriptionManagerHelper::class, "").isSubscriptionPurchased()) {
                     if (result == null || result.isRecycled) {
                         dialog.findViewById<ProgressBarResizable>(R.id.viewWaiterInfinity).visibility = View.GONE
                         // A missing or recycled result is raised as out of memory so the catch

@@ -38,7 +38,7 @@ class BlurBuilderFactory(
                         bitmapScaled = Bitmap.createScaledBitmap(image,
                                 (image.width * scale).toInt(),
                                 (image.height * scale).toInt(), true)
-                        recycleSafeNotEq(bitmapScaled,image)
+                        bitmapScaled.recycleSafeNotEq(image)
                         image = bitmapScaled ?: image
                         maxBlurRadius = 25
                 }

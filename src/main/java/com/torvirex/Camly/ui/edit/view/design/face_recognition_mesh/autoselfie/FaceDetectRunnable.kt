@@ -44,7 +44,7 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
                             .setMode(FaceDetector.FAST_MODE)
                             .build()
                     val array = detector.detect(Frame.Builder().setBitmap(bitmap).build())
-                    val faces = array?.toList()?.map { transformFace(it, Matrix()) }?.filterNotNull()
+                    val faces = array?.toList()?.map { it.transformFace(Matrix()) }?.filterNotNull()
 
                     // The detector is built per run and released right after its single detect
                     // call.

@@ -107,7 +107,7 @@ class FilterBlushPresenter {
             // The radius scales with the smaller side, e.g. min side 400 at 0.05 gives 20. If
             // blurring throws, the unblurred mask is kept.
             val newBitmap = BlurBuilder.blur(context, bitmap, bitmap.minSize * blurForce)
-            recycleSafeNotEq(bitmap, newBitmap)
+            bitmap.recycleSafeNotEq(newBitmap)
             bitmap = newBitmap.increaseAlpha(3)
         } catch (e: Throwable) { e.printStackTrace() }
         return bitmap
@@ -127,7 +127,7 @@ class FilterBlushPresenter {
         }
         for (i in 1..count)
             canvas.drawBitmap(this, 0F, 0F, paint)
-        recycleSafeNotEq(this, bmOverlay)
+        this.recycleSafeNotEq(bmOverlay)
         return bmOverlay
     }
 
@@ -141,7 +141,7 @@ class FilterBlushPresenter {
         val skinMask = LightSpotViewFragment.recreateSkinSelection(bitmapSrc, faces, context, invertMask = false, dualSelect = true)?.let {
             val alphaMask = it.blackToAlpha()
             if (alphaMask != null) {
-                recycleSafeNotEq(it, alphaMask)
+                it.recycleSafeNotEq(alphaMask)
             }
             alphaMask
         }

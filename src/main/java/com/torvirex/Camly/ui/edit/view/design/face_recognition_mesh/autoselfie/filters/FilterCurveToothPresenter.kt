@@ -268,7 +268,7 @@ class FilterCurveToothPresenter() {
         kotlin.run {
             // Histograms work on a bitmap scaled by scaleInRect to 400x400, which keeps their cost
             // bounded.
-            val bmp = scaleInRect(bitmapSrc, 400, 400) ?: return@run
+            val bmp = bitmapSrc.scaleInRect(400, 400) ?: return@run
 
             val scaledBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true) ?: return@run
 
@@ -301,7 +301,7 @@ class FilterCurveToothPresenter() {
                 personShadowShiftPercent = hist.first
                 personLightShiftPercent = hist.second
 
-                recycleSafeNotEq(newBitmap, scaledBitmap)
+                newBitmap.recycleSafeNotEq(scaledBitmap)
             }
 
             if (bgBitmap != null) {
@@ -316,10 +316,10 @@ class FilterCurveToothPresenter() {
                 bgShadowShiftPercent = hist.first
                 bgLightShiftPercent = hist.second
 
-                recycleSafeNotEq(newBitmap, scaledBitmap)
+                newBitmap.recycleSafeNotEq(scaledBitmap)
             }
 
-            recycleSafeNotEq(scaledBitmap, bitmapSrc)
+            scaledBitmap.recycleSafeNotEq(bitmapSrc)
 
         }
     }

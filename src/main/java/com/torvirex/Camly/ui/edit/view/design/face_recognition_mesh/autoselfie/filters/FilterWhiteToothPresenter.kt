@@ -93,7 +93,7 @@ class FilterWhiteToothPresenter {
 
         // blur
         return BlurBuilder.blur(context, bitmap, maxOf(maxOf(bitmap.width, bitmap.height) / 128, 1))?.also {
-            recycleSafeNotEq(bitmap, it)
+            bitmap.recycleSafeNotEq(it)
         }!!
     }
 
