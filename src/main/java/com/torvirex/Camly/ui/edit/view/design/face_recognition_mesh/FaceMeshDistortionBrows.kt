@@ -28,11 +28,11 @@ open class FaceMeshDistortionBrows : MeshDistortion {
     override fun initAdjusts(layoutInflater: LayoutInflater) {
         // Landmark drawing is turned off before the controllers are bound; the safe call skips
         // this when imageView is null.
-        imageView?.setDrawLandMarks(false)
+        imageView?.isDrawLandMarks = false
 
         // Every id here must exist in the layout from getBaseLayout, because each controller type
         // is paired with that layout's view.
-        setAdjusts(arrayListOf(
+        adjusts = arrayListOf(
                 Pair<ControllerType, View>(ControllerType.browsScale, findViewById(R.id.brows_scale)),
                 Pair<ControllerType, View>(ControllerType.browsScaleAll, findViewById(R.id.brows_scale_all)),
                 Pair<ControllerType, View>(ControllerType.browsScaleHorisontal, findViewById(R.id.brows_scale_x)),
@@ -41,7 +41,7 @@ open class FaceMeshDistortionBrows : MeshDistortion {
                 Pair<ControllerType, View>(ControllerType.browsMoveY, findViewById(R.id.brows_move_y)),
                 Pair<ControllerType, View>(ControllerType.browsMoveXX, findViewById(R.id.brows_move_x)),
                 Pair<ControllerType, View>(ControllerType.browsMoveYY_cross, findViewById(R.id.brows_move_x_cross))
-        ))
+        )
     }
 
     /**

@@ -26,11 +26,11 @@ open class FaceMeshDistortionEye : MeshDistortion {
 
     override fun initAdjusts(layoutInflater: LayoutInflater) {
         // Landmarks are hidden while adjusting. If imageView is null, nothing is hidden.
-        imageView?.setDrawLandMarks(false)
+        imageView?.isDrawLandMarks = false
 
         // The seven ids must exist in view_edit_distortion_mesh_face_eye. There is no cross-move
         // pair here, unlike the brows screen.
-        setAdjusts(arrayListOf(
+        adjusts = arrayListOf(
                 Pair<ControllerType, View>(ControllerType.eyeScale, findViewById(R.id.eye_scale)),
                 Pair<ControllerType, View>(ControllerType.eyeScaleAll, findViewById(R.id.eye_scale_all)),
                 Pair<ControllerType, View>(ControllerType.eyeScaleHorisontal, findViewById(R.id.eye_scale_x)),
@@ -38,7 +38,7 @@ open class FaceMeshDistortionEye : MeshDistortion {
                 Pair<ControllerType, View>(ControllerType.eyeRotate, findViewById(R.id.eye_rotate)),
                 Pair<ControllerType, View>(ControllerType.eyeMoveY, findViewById(R.id.eye_move_y)),
                 Pair<ControllerType, View>(ControllerType.eyeMoveXX, findViewById(R.id.eye_move_x))
-        ))
+        )
     }
 
     /**

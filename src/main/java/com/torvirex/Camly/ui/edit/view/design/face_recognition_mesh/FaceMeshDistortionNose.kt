@@ -26,11 +26,11 @@ open class FaceMeshDistortionNose : MeshDistortion {
     override fun initAdjusts(layoutInflater: LayoutInflater) {
         // Landmark drawing is disabled before the adjusts are registered; a null imageView is
         // skipped.
-        imageView?.setDrawLandMarks(false)
+        imageView?.isDrawLandMarks = false
 
         // The ids must come from view_edit_distortion_mesh_face_nose. The horizontal move here
         // uses noseMoveX, not a MoveXX type.
-        setAdjusts(arrayListOf(
+        adjusts = arrayListOf(
                 Pair<ControllerType, View>(ControllerType.noseScale, findViewById(R.id.nose_scale)),
                 Pair<ControllerType, View>(ControllerType.noseScaleAll, findViewById(R.id.nose_scale_all)),
                 Pair<ControllerType, View>(ControllerType.noseScaleHorisontal, findViewById(R.id.nose_scale_x)),
@@ -38,7 +38,7 @@ open class FaceMeshDistortionNose : MeshDistortion {
                 Pair<ControllerType, View>(ControllerType.noseRotate, findViewById(R.id.nose_rotate)),
                 Pair<ControllerType, View>(ControllerType.noseMoveY, findViewById(R.id.nose_move_y)),
                 Pair<ControllerType, View>(ControllerType.noseMoveX, findViewById(R.id.nose_move_x))
-        ))
+        )
     }
 
     /**

@@ -25,12 +25,12 @@ class FaceMeshDistortionSmile : MeshDistortion {
     }
 
     override fun initAdjusts(layoutInflater: LayoutInflater) {
-        imageView?.setDrawLandMarks(false)
+        imageView?.isDrawLandMarks = false
 
         // There is only one controller, mouthSmile.
-        setAdjusts(arrayListOf(
+        adjusts = arrayListOf(
                 Pair<ControllerType, View>(ControllerType.mouthSmile, findViewById(R.id.mouth_smile))
-        ))
+        )
     }
 
     override fun isPaidBySubscription(): Boolean {

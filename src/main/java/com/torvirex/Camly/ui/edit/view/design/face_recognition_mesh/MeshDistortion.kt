@@ -110,22 +110,22 @@ open class MeshDistortion : FrameLayout, View.OnClickListener, IBitmapLoadListen
         faceSelectionView?.setOnClickListener(this)
         toolbarView!!.startAnimation(AnimationUtils.loadAnimation(context, R.anim.up))
         presenter = MeshPresenter(context)
-        imageView!!.setMeshPresenter(presenter)
-        imageView!!.setFaceSwitchListener {
+        imageView!!.meshPresenter = presenter
+        imageView!!.faceSwitchListener = {
             // Position the scroller at the current value within the visible range
             val typeValueRange = getVisibleRangeByControllerType(presenter!!.model.currentControllerType)
             // Maps the value into the scroller's 0..1 scale. For example, with a range of -50..50
             // and a value of 0 the percent is 50 / 100 = 0.5.
             percentScroller!!.setPercent((presenter!!.model.currentControllerValue - typeValueRange.start) / (typeValueRange.endInclusive.toFloat() - typeValueRange.start.toFloat()))
         }
-        presenter?.setOnNoFacesFound { onNoFacesFound() }
-        presenter?.setOnFacesUpdatedListener { onFacesUpdatedListener() }
+        presenter?.onNoFacesFound = { onNoFacesFound() }
+        presenter?.onFacesUpdatedListener = { onFacesUpdatedListener() }
         // The presenter receives scroller changes directly, so it must implement
         // PercentScroller.Listener or this cast throws.
         percentScroller!!.setListener(presenter as PercentScroller.Listener)
 
         faceSelectionView?.isSelected = true
-        imageView?.setFaceSelection(faceSelectionView?.isSelected ?: true)
+        imageView?.isFaceSelection = faceSelectionView?.isSelected ?: true
 
         // Controls stay disabled until the presenter reports faces.
         setAdjustsEnable(false)
@@ -253,7 +253,7 @@ open class MeshDistortion : FrameLayout, View.OnClickListener, IBitmapLoadListen
 
     protected open fun getAdjustAction(): Action {
         val adjustAction = MeshAction()
-        adjustAction.mesh01 = presenter!!.mesh01
+        adjustAction.mesh01 = presenter!!.getMesh01()
         return adjustAction
     }
 
@@ -343,7 +343,7 @@ open class MeshDistortion : FrameLayout, View.OnClickListener, IBitmapLoadListen
         if (faceSelectionView === view) {
             // Toggles the selection flag. If the view is gone, the default passed on is true.
             faceSelectionView?.isSelected = !(faceSelectionView?.isSelected ?: false)
-            imageView?.setFaceSelection(faceSelectionView?.isSelected ?: true)
+            imageView?.isFaceSelection = faceSelectionView?.isSelected ?: true
             imageView?.invalidate()
         }
         if (clearStatsView === view) {
@@ -400,7 +400,7 @@ open class MeshDistortion : FrameLayout, View.OnClickListener, IBitmapLoadListen
     fun setBitmap(bitmap: Bitmap?) {
         if (bitmap != null) {
             imageView!!.setImageBitmap(bitmap)
-            presenter!!.setBitmap(bitmap)
+            presenter!!.bitmap = bitmap
         }
     }
 

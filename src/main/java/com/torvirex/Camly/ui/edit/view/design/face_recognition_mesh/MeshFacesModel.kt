@@ -15,7 +15,7 @@ class MeshFacesModel {
     var currentControllerType: ControllerType = ControllerType.eyeScale
 
     val currentController: IMeshController
-        get() = FaceControllers.getControllerByType(currentControllerType)
+        get() = FaceControllers.getControllerByType(currentControllerType)!!
 
     fun getFaceControllers(face: Face?): FaceControllers {
         // Creates and stores an entry on first lookup, so reading the current value or mesh also
@@ -34,7 +34,7 @@ class MeshFacesModel {
     }
 
     var currentControllerMesh: FloatArray
-        get() = getFaceControllers(currentFace).getControllerMesh(currentControllerType)
+        get() = getFaceControllers(currentFace).getControllerMesh(currentControllerType)!!
         set(value) {
             getFaceControllers(currentFace).setControllerMesh(currentControllerType, value)
         }

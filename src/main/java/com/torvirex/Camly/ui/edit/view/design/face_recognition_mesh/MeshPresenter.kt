@@ -91,7 +91,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
 
             val faceSearcher = FaceSearcher(context)
 
-            faceSearcher.setOnSearchEnd {
+            faceSearcher.onSearchEnd = {
                 // Reported only when the search ends with no faces, cached or found.
                 if ((model.faces?.size() ?: 0) <= 0) {
                     post {
@@ -102,7 +102,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
 
             val merger = FaceSearchMerger()
             model.faces?.forEach { _, value -> merger.faceItems.add(value) }
-            merger.setOnFaceAdd { face ->
+            merger.onFaceAdd = { face ->
                 model.faces?.put(model.faces?.size() ?: 0, face)
                 post {
                     onFacesUpdatedListener?.invoke()
@@ -111,7 +111,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             }
             // If the old face is not in the array, the new face goes at the end. removeAt is
             // wrapped because that index may not exist.
-            merger.setOnFaceUpdate { oldFace, newFace ->
+            merger.onFaceUpdate = { oldFace, newFace ->
                 val index = model.faces?.indexOfValue(oldFace)?.takeIf { it >= 0 } ?: model.faces?.size() ?: 0
                 safe {
                     model.faces?.removeAt(index)
@@ -121,7 +121,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
                     onMeshesUpdated?.invoke()
                 }
             }
-            faceSearcher.setOnFaceSearch(merger)
+            faceSearcher.onFaceSearch = merger
 
             // The search runs off the main thread. Its callbacks change model.faces there, and
             // listeners are reached only through post.
@@ -326,7 +326,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         rect.bottom = Math.ceil((rect.bottom * HEIGHT / bitmap!!.height).toDouble()).toFloat()
         val face = rect.toRect()
 
-        model.currentControllerValue = value
+        model.setCurrentControllerValue(value.toDouble())
         val modifyMeshController = model.currentControllerMesh?.copyOf()
         val meshPointsClone = origMeshPoints.copyOf()
         // The controller runs on a copy of the untouched grid, so the mesh it produces holds only

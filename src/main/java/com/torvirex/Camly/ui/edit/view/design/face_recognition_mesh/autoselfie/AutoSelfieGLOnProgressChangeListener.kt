@@ -276,7 +276,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
      */
     fun initFilters(bitmapSrc: Bitmap?, faces: List<Face>? = this.faces, bgOrig: Bitmap? = null) {
 
-        filterSharpenPresenter.setBitmap(bitmapSrc)
+        filterSharpenPresenter.bitmap = bitmapSrc
 
         filterMeshPresenter.init(bitmapSrc, faces)
         filterLipsSaturationPresenter.init(bitmapSrc, faces, context)

@@ -110,7 +110,7 @@ fun Bitmap?.scaleInRect(sizeX: Int, sizeY: Int, filter: Boolean = true): Bitmap?
 
 fun Bitmap?.scaleInRect(maxSize: Int, filter: Boolean = true): Bitmap? = scaleInRect(maxSize, maxSize, filter)
 
-private operator fun RectF.times(scaleDown: Float): RectF = RectF(this).apply {
+internal operator fun RectF.times(scaleDown: Float): RectF = RectF(this).apply {
     left *= scaleDown
     right *= scaleDown
     top *= scaleDown

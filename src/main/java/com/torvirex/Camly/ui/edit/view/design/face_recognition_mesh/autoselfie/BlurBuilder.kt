@@ -9,14 +9,14 @@ import android.renderscript.ScriptIntrinsicBlur
 
 /**
  * One-off Gaussian blur, the single-call form of [BlurBuilderFactory]: a new bitmap of the input's
- * size, the input itself untouched. A null or recycled input gives null.
+ * A null or recycled input gives a 1x1 transparent bitmap.
  */
 object BlurBuilder {
 
-    fun blur(context: Context, image: Bitmap?, radius: Int): Bitmap? = blur(context, image, radius.toFloat())
+    fun blur(context: Context, image: Bitmap?, radius: Int): Bitmap = blur(context, image, radius.toFloat())
 
-    fun blur(context: Context, image: Bitmap?, radius: Float): Bitmap? {
-        if (image == null || image.isRecycled) return null
+    fun blur(context: Context, image: Bitmap?, radius: Float): Bitmap {
+        if (image == null || image.isRecycled) return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         // ScriptIntrinsicBlur takes radii in (0, 25]; a larger radius blurs a copy shrunk by 25 / radius.
         val scale = if (radius > 25f) 25f / radius else 1f
         val input = if (scale < 1f) Bitmap.createScaledBitmap(image,

@@ -59,7 +59,7 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
                     if (elSize <= 0) {
                         model.faces = SparseArray()
                         // Keys run 0, 1, 2… because each put uses the current size as its key.
-                        faces?.forEach { model.faces?.put(model.faces?.size ?: 0, it) }
+                        faces?.forEach { model.faces?.put(model.faces?.size() ?: 0, it) }
                         MeshPresenter.preloadOldCachedFaces(model, bitmap, editActivity)
                     }
 

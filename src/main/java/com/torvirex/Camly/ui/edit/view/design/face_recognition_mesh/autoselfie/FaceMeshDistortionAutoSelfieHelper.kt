@@ -175,7 +175,7 @@ object FaceMeshDistortionAutoSelfieHelper {
         // The old bitmap is recycled only when blurAlpha returned a new object.
         val bitmap3 = bitmap4.blurAlpha(radius/4f, BlurMaskFilter.Blur.NORMAL).also { if(bitmap4 != it) bitmap4.recycle()}
 
-        return bitmap3.copy(Bitmap.Config.ARGB_8888, true).also { if(it != null && bitmap3 != it) bitmap3.recycle() }
+        return bitmap3!!.copy(Bitmap.Config.ARGB_8888, true).also { if(it != null && bitmap3 != it) bitmap3.recycle() }
 
     }
 
@@ -195,7 +195,7 @@ object FaceMeshDistortionAutoSelfieHelper {
         // Blur radius is an eighth of the scaled face width, e.g. 80 px gives 10, which softens
         // the rectangle's edge.
         val bitmap3 = bitmap4.blurAlpha(rect1.width()/8f, BlurMaskFilter.Blur.NORMAL).also { if(bitmap4 != it) bitmap4.recycle()}
-        return bitmap3.copy(Bitmap.Config.ARGB_8888, true)?.also { if(bitmap3 != it) bitmap3.recycle() }
+        return bitmap3!!.copy(Bitmap.Config.ARGB_8888, true)?.also { if(bitmap3 != it) bitmap3.recycle() }
     }
 
     // Flood-fills from semi-transparent mask pixels on a 10px grid and multiplies the filled image into the mask.

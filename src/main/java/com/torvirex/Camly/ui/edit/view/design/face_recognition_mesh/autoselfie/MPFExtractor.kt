@@ -156,7 +156,7 @@ class MPFExtractor(
 
         while (i < offset + imageCount * entryLength) {
             val imageData = ImageData()
-            imageData.mpType = getUint32(imageArrayBuffer, i, littleEndian)
+            imageData.MPType = getUint32(imageArrayBuffer, i, littleEndian)
             imageData.size = getUint32(imageArrayBuffer, i + 4, littleEndian)
             imageData.dataOffset = getUint32(imageArrayBuffer, i + 8, littleEndian)
             imageData.dependantImages = getUint32(imageArrayBuffer, i + 12, littleEndian)

@@ -80,7 +80,7 @@ class FilterBackgroundBlurPresenter {
 
             // mask
             bitmapFill?.let {
-                blendPorterDufMode(it, bitmapBgOrig, PorterDuff.Mode.DST_IN)
+                it.blendPorterDufMode(bitmapBgOrig, PorterDuff.Mode.DST_IN)
             }
 
             bitmapFill?.setHasAlpha(true)

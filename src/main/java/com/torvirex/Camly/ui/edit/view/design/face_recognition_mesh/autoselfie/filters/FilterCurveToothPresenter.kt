@@ -62,23 +62,19 @@ class FilterCurveToothPresenter() {
         val maxRight = rHist.subList(191, 256).max() ?: 0f
 
         val shadowsPercent =
-            clamp01(
-                Utils.rangeNoAbs(
-                    maxLeft,
+            Utils.rangeNoAbs(
+                    maxLeft.toDouble(),
                     0.5,
                     0.66,
                     0.0, 1.0
-                )
-            )
+            ).clamp01()
         val lightPercent =
-            clamp01(
-                Utils.rangeNoAbs(
-                    maxRight,
+            Utils.rangeNoAbs(
+                    maxRight.toDouble(),
                     0.5,
                     0.66,
                     0.0, 1.0
-                )
-            )
+            ).clamp01()
 
         return shadowsPercent to lightPercent
     }
@@ -274,7 +270,7 @@ class FilterCurveToothPresenter() {
 
             // The intermediate is recycled only when it is neither the copy nor the caller's
             // bitmap.
-            if (bmp != scaledBitmap && bmp != bitmapSrc) recycleSafe(bmp)
+            if (bmp != scaledBitmap && bmp != bitmapSrc) bmp.recycleSafe()
 
             scaledBitmap.setHasAlpha(true)
 
@@ -293,7 +289,7 @@ class FilterCurveToothPresenter() {
                 val newBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true)
 
                 //убираем фон - остается человек
-                blendPorterDufMode(newBitmap, bgBitmap, PorterDuff.Mode.DST_OUT)
+                newBitmap.blendPorterDufMode(bgBitmap, PorterDuff.Mode.DST_OUT)
 
                 hist = countLightShadows(
                     newBitmap
@@ -308,7 +304,7 @@ class FilterCurveToothPresenter() {
                 val newBitmap = scaledBitmap.copy(Bitmap.Config.ARGB_8888, true)
 
                 //оставляем только фон
-                blendPorterDufMode(newBitmap, bgBitmap, PorterDuff.Mode.DST_IN)
+                newBitmap.blendPorterDufMode(bgBitmap, PorterDuff.Mode.DST_IN)
 
                 hist = countLightShadows(
                     newBitmap

@@ -78,16 +78,16 @@ class FilterEyeShadowPresenter {
             }
 
             faces.forEach {
-                val contoursL = getContour(it, 6)?.positions?.take(9)
+                val contoursL = it.getContour(6)?.positions?.take(9)
                             ?: emptyList()
 
-                val contoursR = getContour(it, 7)?.positions?.take(9)
+                val contoursR = it.getContour(7)?.positions?.take(9)
                         ?: emptyList()
 
-                val contoursL_brow = getContour(it, 3)?.positions?.toList()?.asReversed()
+                val contoursL_brow = it.getContour(3)?.positions?.toList()?.asReversed()
                         ?: emptyList()
 
-                val contoursR_brow = getContour(it, 5)?.positions?.toList()
+                val contoursR_brow = it.getContour(5)?.positions?.toList()
                         ?: emptyList()
 
                 val startPosition = it.landmarks?.firstOrNull { it.type == 4 }?.position
@@ -168,7 +168,7 @@ class FilterEyeShadowPresenter {
         val eyeShadowMaskAlpha = eyeShadowMask?.blackToAlpha()?.apply { eyeShadowMask.recycleSafeNotEq(this) }
 
         //keep the skin mask only inside the blurred eye shadow area
-        blendPorterDufMode(eyeShadowMaskAlpha, createEyeShadowBlured(bitmapSrc, faces, context, blurForceLips), PorterDuff.Mode.DST_IN)
+        eyeShadowMaskAlpha.blendPorterDufMode(createEyeShadowBlured(bitmapSrc, faces, context, blurForceLips), PorterDuff.Mode.DST_IN)
 
         return eyeShadowMaskAlpha
     }

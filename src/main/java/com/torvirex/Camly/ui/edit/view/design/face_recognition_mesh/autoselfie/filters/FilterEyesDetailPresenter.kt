@@ -97,18 +97,18 @@ class FilterEyesDetailPresenter {
         faces?.forEach { face ->
             if (face == null) return@forEach
 
-            val un1 = getContour(face, 1)?.positions
+            val un1 = face.getContour(1)?.positions
 
-            val lUpper1 = getContour(face, 6)?.positions
-            val lBottom1 = getContour(face, 7)?.positions
+            val lUpper1 = face.getContour(6)?.positions
+            val lBottom1 = face.getContour(7)?.positions
             // union returns an insertion-ordered set, so duplicate points are dropped. Reversing
             // the second contour makes it continue the outline where the first one ends.
-            val lUpper = getContour(face, 8)?.positions?.union(getContour(face, 9)?.positions?.reversed() ?: listOf())
-            val lBottom = getContour(face, 10)?.positions?.union(getContour(face, 11)?.positions?.reversed() ?: listOf())
-            val lCombined = getContour(face, 10)?.positions?.union(getContour(face, 9)?.positions?.toList() ?: listOf())
+            val lUpper = face.getContour(8)?.positions?.union(face.getContour(9)?.positions?.reversed() ?: listOf())
+            val lBottom = face.getContour(10)?.positions?.union(face.getContour(11)?.positions?.reversed() ?: listOf())
+            val lCombined = face.getContour(10)?.positions?.union(face.getContour(9)?.positions?.toList() ?: listOf())
 
-            val rUpper = getContour(face, 4)?.positions?.union(getContour(face, 5)?.positions?.reversed()?.toList() ?: listOf())
-            val rBottom = getContour(face, 2)?.positions?.union(getContour(face, 3)?.positions?.reversed()?.toList() ?: listOf())
+            val rUpper = face.getContour(4)?.positions?.union(face.getContour(5)?.positions?.reversed()?.toList() ?: listOf())
+            val rBottom = face.getContour(2)?.positions?.union(face.getContour(3)?.positions?.reversed()?.toList() ?: listOf())
 
 
             var lUpperPath: Path? = null

@@ -100,11 +100,11 @@ class FilterPomadePresenter {
 
         for (face in faces) {
             // outline of one lip: the outer edge followed by the inner edge in reverse order
-            val calcUpperLip: Set<PointF>? = getContour(face, 8)?.positions
-                    ?.union(getContour(face, 9)?.positions?.reversed() ?: emptyList())
+            val calcUpperLip: Set<PointF>? = face.getContour(8)?.positions
+                    ?.union(face.getContour(9)?.positions?.reversed() ?: emptyList())
 
-            val calcLowerLip: Set<PointF>? = getContour(face, 10)?.positions
-                    ?.union(getContour(face, 11)?.positions?.reversed() ?: emptyList())
+            val calcLowerLip: Set<PointF>? = face.getContour(10)?.positions
+                    ?.union(face.getContour(11)?.positions?.reversed() ?: emptyList())
 
             val upperPath: Path? = calcUpperLip?.let { closedPath(it) }
             val lowerPath: Path? = calcLowerLip?.let { closedPath(it) }
@@ -281,7 +281,7 @@ class FilterPomadePresenter {
 
         // DST_IN keeps colour-mask pixels only where the lips mask has alpha. Both masks share the
         // same scaled size.
-        blendPorterDufMode(colorMaskBlacked, lipsAreaMaskBlured, PorterDuff.Mode.DST_IN);
+        colorMaskBlacked.blendPorterDufMode(lipsAreaMaskBlured, PorterDuff.Mode.DST_IN);
 
         return colorMaskBlacked;
     }

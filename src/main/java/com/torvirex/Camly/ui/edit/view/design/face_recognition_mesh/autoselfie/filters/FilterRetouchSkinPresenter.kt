@@ -72,7 +72,7 @@ class FilterRetouchSkinPresenter {
         var radius = eyeR2/4f
 
         val tmp = result
-        result = blurAlpha(result, radius, BlurMaskFilter.Blur.NORMAL)
+        result = result.blurAlpha(radius, BlurMaskFilter.Blur.NORMAL)
 
         // blurAlpha may hand back the same bitmap, so the input is recycled only when a new one
         // was returned.
