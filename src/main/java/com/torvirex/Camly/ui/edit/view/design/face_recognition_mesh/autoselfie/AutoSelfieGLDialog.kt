@@ -1,7 +1,6 @@
 package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie
 
 import android.animation.Animator
-import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Bitmap
