@@ -12,7 +12,7 @@ import android.graphics.PorterDuff
 
 import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getMinSize
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.minSize
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.BlurBuilder
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blackToAlpha
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
@@ -78,16 +78,16 @@ class FilterEyeShadowPresenter {
             }
 
             faces.forEach {
-                val contoursL = getContour(it, 6)?.positions?.take(9)
+                val contoursL = it.getContour(6)?.positions?.take(9)
                             ?: emptyList()
 
-                val contoursR = getContour(it, 7)?.positions?.take(9)
+                val contoursR = it.getContour(7)?.positions?.take(9)
                         ?: emptyList()
 
-                val contoursL_brow = getContour(it, 3)?.positions?.toList()?.asReversed()
+                val contoursL_brow = it.getContour(3)?.positions?.toList()?.asReversed()
                         ?: emptyList()
 
-                val contoursR_brow = getContour(it, 5)?.positions?.toList()
+                val contoursR_brow = it.getContour(5)?.positions?.toList()
                         ?: emptyList()
 
                 val startPosition = it.landmarks?.firstOrNull { it.type == 4 }?.position
@@ -113,7 +113,7 @@ class FilterEyeShadowPresenter {
             try {
                 // Blur radius scales with the mask's shorter side, so 0.05 on a 500x400 mask gives
                 // 20.
-                val new = BlurBuilder.blur(context, mask, blurForce * mask.getMinSize())
+                val new = BlurBuilder.blur(context, mask, blurForce * mask.minSize)
                 mask.recycleSafeNotEq(new)
                 // Each pass draws the blurred mask over its own copy, so soft edges build up alpha
                 // while opaque areas stay opaque. With the copy plus 3 passes, a pixel at alpha
@@ -168,7 +168,7 @@ class FilterEyeShadowPresenter {
         val eyeShadowMaskAlpha = eyeShadowMask?.blackToAlpha()?.apply { eyeShadowMask.recycleSafeNotEq(this) }
 
         //keep the skin mask only inside the blurred eye shadow area
-        blendPorterDufMode(eyeShadowMaskAlpha, createEyeShadowBlured(bitmapSrc, faces, context, blurForceLips), PorterDuff.Mode.DST_IN)
+        eyeShadowMaskAlpha.blendPorterDufMode(createEyeShadowBlured(bitmapSrc, faces, context, blurForceLips), PorterDuff.Mode.DST_IN)
 
         return eyeShadowMaskAlpha
     }
