@@ -311,7 +311,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         val currentFace = model.currentFace
         val range = getVisibleRangeByControllerType(model.currentControllerType)
         // The percent is clamped to the range of the current controller type.
-        val value = Utils.range(percent, range.start, range.endInclusive)
+        val value = Utils.range(percent, range.start.toDouble(), range.endInclusive.toDouble())
 
         if (currentFace == null) return
         if (bitmap == null) return

@@ -16,7 +16,7 @@ internal class AutoSelfieOpenDialogFromPanel(
             // A null title keeps the dialog's own value.
             screenTitleForTrack = screenTitleForTrackIn ?: screenTitleForTrack
 
-            show(activity, false)
+            show(this@AutoSelfieOpenDialogFromPanel.activity, false)
         }
     }
 }

@@ -52,7 +52,7 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
 
                     val model = MeshFacesModel()
                     model.faces = SparseArray()
-                    MeshPresenter.preloadOldCachedFaces(model, bitmap, editActivity)
+                    MeshPresenter.preloadOldCachedFaces(model, bitmap!!, editActivity)
 
                     // Fall back to the freshly detected faces when no cached ones were loaded
                     val elSize = model.faces?.toList()?.size ?: 0
@@ -60,7 +60,7 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
                         model.faces = SparseArray()
                         // Keys run 0, 1, 2… because each put uses the current size as its key.
                         faces?.forEach { model.faces?.put(model.faces?.size() ?: 0, it) }
-                        MeshPresenter.preloadOldCachedFaces(model, bitmap, editActivity)
+                        MeshPresenter.preloadOldCachedFaces(model, bitmap!!, editActivity)
                     }
 
                     face.element = model.faces?.toList()?.filterNotNull()

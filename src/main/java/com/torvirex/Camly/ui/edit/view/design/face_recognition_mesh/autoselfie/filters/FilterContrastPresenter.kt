@@ -9,7 +9,7 @@ class FilterContrastPresenter {
     fun update(percentage: Float) {
         // Passed through Utils.range with bounds 1.0 and 1.3; GPUImage contrast 1.0 leaves the
         // image unchanged.
-        val p = Utils.range(percentage, 1.0, 1.3)
+        val p = Utils.range(percentage.toDouble(), 1.0, 1.3)
         filter.setContrast(p)
     }
 }

@@ -189,9 +189,9 @@ class FilterMeshPresenter_old {
                 if (current < LENSE_MIN_FACE_PERCENT) {
                     percentage2 *= 0f
                 } else if (current < LENSE_MAX_FACE_PERCENT) {
-                    percentage2 *= Utils.range(current,
-                        LENSE_MIN_FACE_PERCENT,
-                        LENSE_MAX_FACE_PERCENT,
+                    percentage2 *= Utils.range(current.toDouble(),
+                        LENSE_MIN_FACE_PERCENT.toDouble(),
+                        LENSE_MAX_FACE_PERCENT.toDouble(),
                         0.0, 1.0).toFloat()
                 } else {
                     percentage2 *= 1f
