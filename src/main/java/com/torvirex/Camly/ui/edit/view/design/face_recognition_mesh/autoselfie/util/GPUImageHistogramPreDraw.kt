@@ -29,7 +29,7 @@ class GPUImageHistogramPreDraw(
     private fun updateHisto(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            val histo = histogramHelper?.histogram
+            val histo = histogramHelper?.getHistogram()
 
             // A null or empty histogram gives 1.
             val max = histo?.max() ?: 1

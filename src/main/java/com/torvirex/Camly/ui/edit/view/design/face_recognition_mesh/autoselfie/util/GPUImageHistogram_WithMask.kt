@@ -65,7 +65,7 @@ class GPUImageHistogram_WithMask : GPUImageInputFilterManyTextures(ALPHA_BLEND_F
     private fun updateHisto(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-            val histo = histogramHelper?.histogram
+            val histo = histogramHelper?.getHistogram()
 
             // Every fourth bucket is skipped when looking for the maximum
             val max = (histo?.filterIndexed { i , _ -> i % 4 != 3}?.max() ?: 1)

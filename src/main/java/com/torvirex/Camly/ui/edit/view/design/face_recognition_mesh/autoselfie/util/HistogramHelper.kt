@@ -40,7 +40,7 @@ class HistogramHelper(val context: Context, val width: Int, val height: Int) {
         return intArray
     }
 
-    val histogram = IntArray(COLOR_DEPTH * CHANNELS)
+    private val histogram = IntArray(COLOR_DEPTH * CHANNELS)
 
     /**
      * Returns the same array on every call, overwritten by the next call. It holds 256 bins of
