@@ -45,6 +45,7 @@ unpack "$TARGET/aar" "$TARGET/classes"
 unpack "$TARGET/aar-test" "$TARGET/test-classes"
 
 args=(-S "$BASE/src/main/res")
+[ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")   # the app's assets (local pages, packs) ship in the apk
 pkgs=(com.torvirex.camlycore)   # R of the camlycore module, whose resources live in the app's res/
 for d in "$TARGET"/aar/*/; do
   [ -d "$d/res" ] || continue

@@ -62,7 +62,7 @@ class OneSignalHelper(val context: Context) {
     /**
      * Defaults are read from SettingsApp on each call; tags go out as "1" or "0" strings.
      */
-    fun send(isTrialStarted: Boolean = settingsApp.isTrialStartedAtLeastOnce, isAutoSelfieViewed: Boolean = settingsApp.isAutoselfieViewedAtLeastOnce, isProVersion: Boolean = settingsApp.isAllFree()) {
+    fun send(isTrialStarted: Boolean = settingsApp.isTrialStartedAtLeastOnce, isAutoSelfieViewed: Boolean = settingsApp.isAutoselfieViewedAtLeastOnce, isProVersion: Boolean = settingsApp.isAllFree) {
         val jsonObject = JSONObject()
 
         jsonObject.put("trial_started", if (isTrialStarted) "1" else "0")

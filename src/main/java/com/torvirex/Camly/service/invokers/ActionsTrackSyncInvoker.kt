@@ -21,9 +21,9 @@ internal class ActionsTrackSyncInvoker(context: Context,
      */
     override fun getHttpClient(): AsyncHttpClient {
         val httpClient = super.getHttpClient()
-        isUsePoolThread = true
+        usePoolThread = true
         httpClient.threadPool = theadPoolService
-        isUseSynchronousMode = true
+        useSynchronousMode = true
         return httpClient
     }
 

@@ -1,16 +1,18 @@
 package com.torvirex.Camly.service.managers
 
+// The default pages are the local one in assets/subscription (the banner server cannot be had here); a config from
+// the server replaces them.
 data class SubscriptionConfig (
     val subscriptionSkus : List<String>? = arrayListOf("pro_subscription_yearly"),
     val mainSubscriptionSku : String? = "pro_subscription_yearly",
     val startPoint : String? = "pro_banner_shown",
-    val mainSubscriptionUrl : String? = "http://photoapp.example/banner",
-    val mainSubscriptionUrlShort : String? = "http://photoapp.example/banner_short/",
-    val mainSubscriptionUrlOnLaunch : String? = "http://photoapp.example/banner",
+    val mainSubscriptionUrl : String? = "file:///android_asset/subscription/banner.html",
+    val mainSubscriptionUrlShort : String? = "file:///android_asset/subscription/banner.html",
+    val mainSubscriptionUrlOnLaunch : String? = "file:///android_asset/subscription/banner.html",
     val mainSubscriptionUrlAfterSave : String? = null,
     val mainSubscriptionUrlApply : String? = null,
-    val mainSubscriptionUrlSelfie : String? = "http://beta.photoapp.example/banner_autoselfie",
-    val mainSubscriptionUrlScreenshot : String? = "http://photoapp.example/banner/",
+    val mainSubscriptionUrlSelfie : String? = "file:///android_asset/subscription/banner.html",
+    val mainSubscriptionUrlScreenshot : String? = "file:///android_asset/subscription/banner.html",
     val clear : Boolean? = false,
     val clearTime : Long? = null,
     val promo : List<PromoItem>? = ArrayList()

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.AsyncTask
 
 import com.torvirex.Camly.service.errors.HandledException
+import com.torvirex.Camly.service.model.FilterPacks
 import com.torvirex.Camly.storage.FilterStorage
 import com.torvirex.Camly.ui.shop.ShopItemModel
 import com.torvirex.Camly.ui.shop.details.InstallDialog
@@ -30,12 +31,12 @@ class InstallPacksTask internal constructor(
         try {
             // The progress total counts non-null packs across all models. For example, models with
             // 3 and 2 packs give 5; a null list gives 0.
-            filterStorage.listener = IncrementalListener(
+            filterStorage.setListener(IncrementalListener(
                 shopItemModel?.filterNotNull()?.let {
-                    mutableListOf<ShopItemModel>().apply { for (model in it) addAll(model.packs) }
+                    mutableListOf<FilterPacks.Pack>().apply { for (model in it) addAll(model.packs) }
                 }
                     ?.filterNotNull()?.size ?: 0, dialog
-            )
+            ))
             // The first failing bundle ends the loop, and bundles saved before it stay saved.
             shopItemModel?.filterNotNull()?.forEach { model ->
                 filterStorage.saveBundle(

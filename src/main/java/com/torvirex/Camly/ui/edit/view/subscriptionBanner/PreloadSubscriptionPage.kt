@@ -246,7 +246,7 @@ class PreloadSubscriptionPage(val context: Context) {
             val settings = webView.settings as WebSettings
             settings.javaScriptEnabled = true
 
-            webView.initialScale = 1
+            webView.setInitialScale(1)
             webView.settings.javaScriptEnabled = true
             webView.settings.loadWithOverviewMode = true
             webView.settings.useWideViewPort = true

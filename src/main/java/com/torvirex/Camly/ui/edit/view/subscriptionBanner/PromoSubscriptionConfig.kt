@@ -172,7 +172,7 @@ class PromoSubscriptionConfig(val context: Context) {
      * Falls back to a PromoItem built from the main subscription fields when no promo item is
      * current; with no config every field is null.
      */
-    fun getCurrentItem(): PromoItem? {
+    val currentItem: PromoItem? get() {
         val subscriptionConfig = settingsApp?.subscriptionConfig
         return (subscriptionConfig?.getCurrentPromoItem(startPointTime) ?: PromoItem(
             sku = subscriptionConfig?.mainSubscriptionSku,

@@ -59,7 +59,7 @@ class SubscriptionActivityOnLaunchPresenter(val context: BaseActivity) {
                 try {
                     val s = SubscriptionManager(context)
                     // A nonzero code counts as a failure and ends the wait early.
-                    s.updatePurchases(onFinish = { responseCode, error ->
+                    s.updatePurchases(listener = { responseCode, error ->
                         if(responseCode == 0){
                             isPurchasesUpdated = true
                             notifyUpdates()

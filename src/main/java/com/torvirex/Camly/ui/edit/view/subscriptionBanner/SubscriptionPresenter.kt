@@ -33,17 +33,17 @@ class SubscriptionPresenter(val activity: AppCompatActivity) {
      */
     internal fun contasinsText(result: Throwable, string: String): Boolean {
         if (!TextUtils.isEmpty(result.message)
-            && result.message?.toLowerCase()?.contains(string) == true
+            && result.message?.lowercase()?.contains(string) == true
         ) {
             return true
         }
         if (!TextUtils.isEmpty(result.localizedMessage)
-            && result.localizedMessage?.toLowerCase()?.contains(string) == true
+            && result.localizedMessage?.lowercase()?.contains(string) == true
         ) {
             return true
         }
         return !TextUtils.isEmpty(result.toString())
-                && result.toString().toLowerCase().contains(string)
+                && result.toString().lowercase().contains(string)
     }
 
     /**
@@ -105,7 +105,7 @@ class SubscriptionPresenter(val activity: AppCompatActivity) {
                     installModel(packs, listener)
                 }
             }
-        }).list
+        }).getList()
     }
 
     fun installModel(shopItemModel: List<ShopItemModel>?, listener: Listener?) {
