@@ -341,14 +341,14 @@ class AutoSelfieGLWeb(private val activitySubscriptionLayout: View,
                 // An empty introductory period is treated as missing, and a period is derived from
                 // the cycle count instead.
                 this += "introductory_period" to (details.introductoryPricePeriod?.takeIf { it.isNotEmpty() }
-                        ?: getIntroductoryPricePeriodFromCycles(details))
+                        ?: details.getIntroductoryPricePeriodFromCycles())
                 this += "introductory_cycles" to details.introductoryPriceCycles
             }
             // The original-SKU parameters are appended even when no details exist for the promo
             // SKU. Each one is skipped on its own when null or empty.
             this += "introductory_price_original" to detailsOriginal?.introductoryPrice
             this += "introductory_period_original" to (detailsOriginal?.introductoryPricePeriod?.takeIf { it.isNotEmpty() }
-                    ?: detailsOriginal?.let { getIntroductoryPricePeriodFromCycles(it)})
+                    ?: detailsOriginal?.getIntroductoryPricePeriodFromCycles())
             this += "introductory_cycles_original" to detailsOriginal?.introductoryPriceCycles
             this += "price_original" to detailsOriginal?.price
             this += "id" to currentPromoItem?.id?.toString()
