@@ -45,6 +45,7 @@ unpack "$TARGET/aar" "$TARGET/classes"
 unpack "$TARGET/aar-test" "$TARGET/test-classes"
 
 args=(-S "$BASE/src/main/res")
+[ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")   # the app's assets (local pages, packs) ship in the apk
 pkgs=(com.torvirex.camlycore)   # R of the camlycore module, whose resources live in the app's res/
 for d in "$TARGET"/aar/*/; do
   [ -d "$d/res" ] || continue
@@ -56,7 +57,6 @@ mkdir -p "$TARGET/r-java"
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${args[@]}" \
   ${extra:+--extra-packages "$extra"} \
-  $([ -d "$BASE/src/main/assets" ] && echo -A "$BASE/src/main/assets") \
   -J "$TARGET/r-java" -F "$TARGET/resources.ap_"
 # copy only changed R.java files into the compiled tree, so an unchanged build stays incremental
 (cd "$TARGET/r-java" && find . -name R.java) | while read -r f; do
