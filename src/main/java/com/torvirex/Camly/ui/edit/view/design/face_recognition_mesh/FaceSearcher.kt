@@ -127,7 +127,7 @@ class FaceSearcher (val context: Context,
 
         // The identity transform sends unrotated results through the same transformFace path, so
         // they keep currentBitmap coordinates.
-        onFaceSearch?.invoke(searchByImage(currentBitmap)?.map { it.transformFace(Matrix()) })
+        onFaceSearch?.invoke(searchByImage(currentBitmap)?.mapNotNull { it.transformFace(Matrix()) })
 
         if (isCanceled) return
 

@@ -290,7 +290,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
         filterAcnePresenter.init(bitmapSrc, faces, context)
         // This must run after the background-blur init, because it reads
         // filterBackgroundBlurPresenter.bitmapBgOrig, which that init sets up.
-        filterCurveToothPresenter.init(bitmapSrc, faces, context, filterBackgroundBlurPresenter.bitmapBgOrig)
+        filterCurveToothPresenter.init(bitmapSrc, faces!!, context, filterBackgroundBlurPresenter.bitmapBgOrig)
 
         // Tone and detail sliders start at 0.5. Background blur, smooth skin, retouch and eye bag
         // start at 0.
@@ -372,7 +372,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
     public fun onViewEyeBagProgressChanged(progress: Float) {
         filterEyeBagPresenter.update(progress)
-        resultFilter?.setDirt(filterEyeBagPresenter.filter)
+        resultFilter?.setDirt(filterEyeBagPresenter.getFilter())
     }
 
     public fun onViewEyeSizeProgressChanged(progress: Float) {
@@ -476,7 +476,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
         // Person-side filters come first, then the background blend, blur and background curve,
         // then global tone filters. Corners and the mesh warp come last.
         filtersGPU.add(filterAcnePresenter.filter)
-        filtersGPU.add(filterEyeBagPresenter.filter)
+        filtersGPU.add(filterEyeBagPresenter.getFilter())
         filtersGPU.add(filterRetouchSkinPresenter.filter)
         filtersGPU.add(filterSmoothSkinPresenter.filter)
         filtersGPU.add(filterEyesDetailPresenter.filter)

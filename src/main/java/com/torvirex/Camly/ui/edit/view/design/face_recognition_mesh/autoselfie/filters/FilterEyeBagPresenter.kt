@@ -36,7 +36,7 @@ class FilterEyeBagPresenter {
      * One filter instance is kept, so each init call replaces the bitmaps held by this same
      * object.
      */
-    val filter = GPUImageEyeBagFilter_WithMask()
+    private val filter = GPUImageEyeBagFilter_WithMask()
 
     /**
      * Builds a row-major grid of interleaved x,y pairs from 0 to the image size; 5 points over
