@@ -20,7 +20,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshFacesMod
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.toList
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.transformFace
-import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getRect
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.invert
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.filters.FilterAcnePresenter
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.filters.FilterBackgroundBlurPresenter
@@ -130,7 +130,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
                     val array: SparseArray<Face> = detector.detect(frame)
-                    val newData = array?.let { it.toList() }?.map { transformFace(it, Matrix()) }?.filterNotNull()?.toList() ?: listOf()
+                    val newData = array?.let { it.toList() }?.map { it.transformFace(Matrix()) }?.filterNotNull()?.toList() ?: listOf()
 
                     detector.release()
 
@@ -159,7 +159,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                             // corners of this pass do not keep stale pixels.
                             canvasTarget.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY)
 
-                            var bound = getRect(faceExt)
+                            var bound = faceExt.rect
                             var mtx = Matrix()
                             var radians = -faceExt.eulerZ
                             // The rotation pivots on the centre of this face's rect and uses the
@@ -176,7 +176,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                             // This shadows the outer newData. Each face adds its own
                             // re-detections, so one face can appear twice in list: once from the
                             // whole bitmap and once from its rotated copy.
-                            var newData = array?.let { it.toList() }?.map { transformFace(it, invert(mtx)) }?.filterNotNull()?.toList() ?: listOf()
+                            var newData = array?.let { it.toList() }?.map { it.transformFace(mtx.invert()) }?.filterNotNull()?.toList() ?: listOf()
                             list.addAll(newData)
                         }
 
@@ -201,7 +201,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
                     val array: SparseArray<Face> = detector.detect(frame)
-                    var newData = array?.let { it.toList() }?.map { transformFace(it, Matrix()) }?.filterNotNull()?.toList() ?: listOf()
+                    var newData = array?.let { it.toList() }?.map { it.transformFace(Matrix()) }?.filterNotNull()?.toList() ?: listOf()
                     list.addAll(newData)
                     detector.release()
                 }
@@ -215,7 +215,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                     val listFaces = when (val listProvider = faceSearcher.onFaceSearch) {
                         is FaceSearchMerger -> listProvider.faceItems
                         else -> null
-                    }?.toList()?.map { transformFace(it, Matrix()) }?.filterNotNull() ?: listOf()
+                    }?.toList()?.map { it.transformFace(Matrix()) }?.filterNotNull() ?: listOf()
 
                     list.addAll(listFaces)
 
@@ -262,7 +262,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
             val faceSearchMerger = FaceSearchMerger()
             faceSearchMerger.invoke(list)
 
-            faces = faceSearchMerger.faceItems?.map { transformFace(it, Matrix()) }?.filterNotNull()
+            faces = faceSearchMerger.faceItems?.map { it.transformFace(Matrix()) }?.filterNotNull()
 
         } catch (i: Throwable) {
             i.printStackTrace()
@@ -276,7 +276,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
      */
     fun initFilters(bitmapSrc: Bitmap?, faces: List<Face>? = this.faces, bgOrig: Bitmap? = null) {
 
-        filterSharpenPresenter.setBitmap(bitmapSrc)
+        filterSharpenPresenter.bitmap = bitmapSrc
 
         filterMeshPresenter.init(bitmapSrc, faces)
         filterLipsSaturationPresenter.init(bitmapSrc, faces, context)
@@ -290,7 +290,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
         filterAcnePresenter.init(bitmapSrc, faces, context)
         // This must run after the background-blur init, because it reads
         // filterBackgroundBlurPresenter.bitmapBgOrig, which that init sets up.
-        filterCurveToothPresenter.init(bitmapSrc, faces, context, filterBackgroundBlurPresenter.bitmapBgOrig)
+        filterCurveToothPresenter.init(bitmapSrc, faces!!, context, filterBackgroundBlurPresenter.bitmapBgOrig)
 
         // Tone and detail sliders start at 0.5. Background blur, smooth skin, retouch and eye bag
         // start at 0.
@@ -313,7 +313,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
         filterCurveToothPresenter.update(0.5f)
 
         // Mask with rounded corners cut out of the edit area background
-        corners.setBitmap(scaleInRect(bitmapSrc, 700, true)?.apply {
+        corners.setBitmap(bitmapSrc.scaleInRect(700, true)?.apply {
             // Drawing into the bitmap needs scaleInRect to return a mutable bitmap.
             val c = Canvas(this)
             c.drawColor(context.resources.getColor(R.color.autoselfie_dialog_gl_edit_area_bg))
@@ -372,7 +372,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
     public fun onViewEyeBagProgressChanged(progress: Float) {
         filterEyeBagPresenter.update(progress)
-        resultFilter?.setDirt(filterEyeBagPresenter.filter)
+        resultFilter?.setDirt(filterEyeBagPresenter.getFilter())
     }
 
     public fun onViewEyeSizeProgressChanged(progress: Float) {
@@ -476,7 +476,7 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
         // Person-side filters come first, then the background blend, blur and background curve,
         // then global tone filters. Corners and the mesh warp come last.
         filtersGPU.add(filterAcnePresenter.filter)
-        filtersGPU.add(filterEyeBagPresenter.filter)
+        filtersGPU.add(filterEyeBagPresenter.getFilter())
         filtersGPU.add(filterRetouchSkinPresenter.filter)
         filtersGPU.add(filterSmoothSkinPresenter.filter)
         filtersGPU.add(filterEyesDetailPresenter.filter)

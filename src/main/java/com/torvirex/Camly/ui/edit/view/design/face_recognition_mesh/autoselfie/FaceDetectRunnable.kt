@@ -44,7 +44,7 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
                             .setMode(FaceDetector.FAST_MODE)
                             .build()
                     val array = detector.detect(Frame.Builder().setBitmap(bitmap).build())
-                    val faces = array?.toList()?.map { transformFace(it, Matrix()) }?.filterNotNull()
+                    val faces = array?.toList()?.map { it.transformFace(Matrix()) }?.filterNotNull()
 
                     // The detector is built per run and released right after its single detect
                     // call.
@@ -52,15 +52,15 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
 
                     val model = MeshFacesModel()
                     model.faces = SparseArray()
-                    MeshPresenter.preloadOldCachedFaces(model, bitmap, editActivity)
+                    MeshPresenter.preloadOldCachedFaces(model, bitmap!!, editActivity)
 
                     // Fall back to the freshly detected faces when no cached ones were loaded
                     val elSize = model.faces?.toList()?.size ?: 0
                     if (elSize <= 0) {
                         model.faces = SparseArray()
                         // Keys run 0, 1, 2… because each put uses the current size as its key.
-                        faces?.forEach { model.faces?.put(model.faces?.size ?: 0, it) }
-                        MeshPresenter.preloadOldCachedFaces(model, bitmap, editActivity)
+                        faces?.forEach { model.faces?.put(model.faces?.size() ?: 0, it) }
+                        MeshPresenter.preloadOldCachedFaces(model, bitmap!!, editActivity)
                     }
 
                     face.element = model.faces?.toList()?.filterNotNull()
