@@ -613,7 +613,7 @@ public class UpgradeBannerActivity extends BaseActivity implements View.OnClickL
                     purchase.getSku(),
                     "filter",
                     isSaleTimerExist ? model.getPriceUpgradeSale() : model.getPriceUpgrade(),
-                    1,
+                    1L,
                     model.getCurrency(),
                     GoogleAnalyticsUtils.getInstance(UpgradeBannerActivity.this).getScreen());
 

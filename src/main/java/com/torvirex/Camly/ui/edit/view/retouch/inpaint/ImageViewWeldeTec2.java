@@ -51,7 +51,7 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
     private Paint paint;
     private Matrix matrixAreaOrig = new Matrix();
     private Matrix matrixAreaStamp = new Matrix();
-    private ArrayList<CircleItem> pathDots = new ArrayList<>();
+    private ArrayList<StampImageView.CircleItem> pathDots = new ArrayList<>();
     private Path mainPath = new Path();
     private State state = State.fingerDraw;
     private MatrixChangeListener matrixChangeListener;
@@ -230,7 +230,7 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
 
     // adds a circle to the selection path, or cuts it out in erase mode
     private void addPointForce(int x, int y, float step) {
-        pathDots.add(new CircleItem(x, y, step, state != State.eraseMode));
+        pathDots.add(new StampImageView.CircleItem(x, y, step, state != State.eraseMode));
         // From API 19 the path is combined with Path.op. Older levels add the circle with the
         // opposite winding for erase, which relies on the winding fill and does not match a true
         // difference where circles overlap. pathDots keeps every circle either way for hit
@@ -748,7 +748,7 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
 
 
 
-        for (CircleItem item : pathDots) {
+        for (StampImageView.CircleItem item : pathDots) {
             if (isAdd != item.isAdd) continue;
             if (UtilsRect.distance(imagePoint, new PointF(item.x, item.y)) <= item.radius) {
 

@@ -1,5 +1,6 @@
 package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie
 
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.filters.FilterTemperaturePresenter
 import android.animation.Animator
 import android.app.AlertDialog
 import android.content.Context
@@ -181,16 +182,7 @@ class AutoSelfieGLDialog(context: Context, private val face: Face?) : FrameLayou
      * Colour temperature for the auto correction, from the average colour of the bright pixels
      * (luma above 128): bluer than red gives above 0.5 (warm it up), redder gives below.
      */
-    fun detectTemperature(): Float {
-        val bitmap = origBitmap?.takeIf { !it.isRecycled } ?: return 0.5f
-        val red = Ref.DoubleRef()
-        val green = Ref.DoubleRef()
-        val blue = Ref.DoubleRef()
-        val points = Ref.DoubleRef()
-        JavaBitmap(bitmap.scaleInRect(256) ?: bitmap).forEachXY(AutoSelfieGLDialogDetectTemperature1(red, green, blue, points))
-        if (points.element <= 0) return 0.5f
-        return (0.5 + (blue.element - red.element) / points.element / 255.0).toFloat().coerceIn(0f, 1f)
-    }
+    fun detectTemperature(): Float = FilterTemperaturePresenter.detectTemperature(origBitmap, 0.5f)
 
     /** Shows the background blur locked or loading as the blur presenter reports it. */
     fun checkBackgroundLock() {
