@@ -40,6 +40,10 @@ public class ProUnlockManagerTest {
         return config;
     }
 
+    private static Purchase purchase(String sku) throws Exception {
+        return new Purchase("{\"productId\":\"" + sku + "\"}", "");
+    }
+
     @Test
     public void unlocksOnlyWithAFreeConfigSignedForThisDevice() throws Exception {
         ProUnlockManager manager = new ProUnlockManager(app);
@@ -61,15 +65,14 @@ public class ProUnlockManagerTest {
     }
 
     @Test
-    public void subscriptionCountsOnlyWithAPurchaseOfASubscriptionSold() {
+    public void subscriptionCountsOnlyWithAPurchaseOfASubscriptionSold() throws Exception {
         SubscriptionManagerHelper helper = InitDI.Companion.injectSubscriptionManagerHelper();
         assertFalse(helper.isSubscriptionPurchased());
 
-        // Purchase(String sku): adapt to the billing stand-in's own way of making a purchase in a test
-        settings.setPurchasedSubscriptions(Arrays.asList(new Purchase("some_filter_pack")));
+        settings.setPurchasedSubscriptions(Arrays.asList(purchase("some_filter_pack")));
         assertFalse(helper.isSubscriptionPurchased());
 
-        settings.setPurchasedSubscriptions(Arrays.asList(new Purchase(helper.getMainSubscriptionSku())));
+        settings.setPurchasedSubscriptions(Arrays.asList(purchase(helper.getMainSubscriptionSku())));
         assertTrue(new SubscriptionManagerHelper(new SettingsApp(app)).isSubscriptionPurchased());
     }
 }
