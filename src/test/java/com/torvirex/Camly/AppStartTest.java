@@ -1,0 +1,46 @@
+package com.torvirex.Camly;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.torvirex.Camly.ui.HomeActivity;
+
+import java.io.File;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Starts the launcher activity through the real BaseApplication, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private LocalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LocalServer.start(0, new File("stubs/localserver/data"));
+        System.setProperty("camly.server_url", server.getUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("camly.server_url");
+        server.stop();
+    }
+
+    @Test
+    public void homeScreenShowsItsButtons() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (int id : new int[]{R.id.photo, R.id.gallery, R.id.shop, R.id.info}) {
+            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+        }
+    }
+}
