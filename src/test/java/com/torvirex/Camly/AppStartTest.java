@@ -1,12 +1,20 @@
 package com.torvirex.Camly;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.torvirex.Camly.ui.HomeActivity;
+import com.torvirex.Camly.ui.edit.EditActivity;
+
+import java.awt.image.BufferedImage;
 
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
@@ -16,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the launcher activity through the real BaseApplication, against the server stand-in. */
@@ -42,5 +51,18 @@ public class AppStartTest {
         for (int id : new int[]{R.id.photo, R.id.gallery, R.id.shop, R.id.info}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+    }
+
+    @Test
+    public void galleryImageOpensInTheEditor() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        File image = File.createTempFile("picked", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image);
+        EditActivity.show(image.getAbsolutePath(), home, new Intent().setData(Uri.fromFile(image)));
+        Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isFinishing());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.mainLayout).getVisibility());
     }
 }

@@ -9,7 +9,7 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.BaseAction
 class OriginalAction : BaseAction() {
 
     init{
-        this.icon = "drawable://2131231008"
+        this.icon = "drawable://" + R.drawable.edit_original_view
 
         // The title is the localized name from toString(), which needs the BaseApplication
         // instance to exist.
