@@ -18,8 +18,8 @@ import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,16 +30,16 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the launcher activity through the real BaseApplication, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private LocalServer server;
+    private static LocalServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         server = LocalServer.start(0, new File("stubs/localserver/data"));
         System.setProperty("camly.server_url", server.getUrl());
     }
 
-    @After
-    public void stopServer() {
+    @AfterClass
+    public static void stopServer() {
         System.clearProperty("camly.server_url");
         server.stop();
     }
