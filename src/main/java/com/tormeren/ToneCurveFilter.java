@@ -140,7 +140,7 @@ public class ToneCurveFilter extends ScriptC {
 	 * count and (output, input) pairs in 0..255. The curves come as composite, red, green, blue;
 	 * missing ones are identity.
 	 */
-	static List<ArrayList<PointF>> readCurveFile(InputStream input) throws IOException {
+	public static List<ArrayList<PointF>> readCurveFile(InputStream input) throws IOException {
 		DataInputStream in = new DataInputStream(input);
 		in.readShort(); // version
 		int count = in.readShort();
@@ -167,7 +167,7 @@ public class ToneCurveFilter extends ScriptC {
 	 * The 256 x RGBA lookup table: entry i holds composite(red(i)), composite(green(i)),
 	 * composite(blue(i)) and 255.
 	 */
-	static byte[] createToneCurveTable(List<PointF> rgb, List<PointF> red, List<PointF> green, List<PointF> blue) {
+	public static byte[] createToneCurveTable(List<PointF> rgb, List<PointF> red, List<PointF> green, List<PointF> blue) {
 		int[] composite = createCurve(rgb);
 		int[] r = createCurve(red);
 		int[] g = createCurve(green);

@@ -2,6 +2,7 @@ package com.torvirex.Camly.utils.gpufilters;
 
 import android.opengl.GLES20;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageClarityFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageInputFilterManyTextures;
 
 /**
@@ -18,24 +19,14 @@ public class GPUImageClarityFilter_WithMask extends GPUImageInputFilterManyTextu
             " uniform sampler2D inputImageTexture;\n" +
             " uniform sampler2D inputImageTexture0;\n" +
             " uniform sampler2D inputImageTexture1;\n" +
-            "  \n" +
-            " uniform lowp float shadows;\n" +
-            " uniform lowp float highlights;\n" +
-            " uniform lowp float lightBarrier;\n" +
-            " \n" +
-            " const mediump vec3 luminanceWeighting = vec3(0.3, 0.59, 0.11);\n" +
+            GPUImageClarityFilter.CLARITY_FUNCTION +
             " \n" +
             " void main()\n" +
             " {\n" +
             "    lowp vec4 source = texture2D(inputImageTexture, textureCoordinate);\n" +
             "    lowp vec4 blurred = texture2D(inputImageTexture0, textureCoordinate0);\n" +
             "    lowp vec4 mask = texture2D(inputImageTexture1, textureCoordinate1);\n" +
-            "    mediump float luminance = dot(source.rgb, luminanceWeighting);\n" +
-            "    mediump float detail = luminance - dot(blurred.rgb, luminanceWeighting);\n" +
-            "    mediump float weight = mix(lightBarrier, highlights, luminance);\n" +
-            "    mediump float target = clamp(luminance + detail * shadows * weight * 2.0, 0.0, 1.0);\n" +
-            "    mediump vec3 result = luminance > 0.0 ? source.rgb * (target / luminance) : vec3(target);\n" +
-            "    gl_FragColor = vec4(mix(source.rgb, clamp(result, 0.0, 1.0), mask.a), source.a);\n" +
+            "    gl_FragColor = vec4(mix(source.rgb, clarity(source, blurred), mask.a), source.a);\n" +
             " }";
 
     private int mHighlightsLocation;

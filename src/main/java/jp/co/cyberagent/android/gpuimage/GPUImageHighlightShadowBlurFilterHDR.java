@@ -66,6 +66,13 @@ public class GPUImageHighlightShadowBlurFilterHDR extends GPUImageTwoInputFilter
         mShadows = shadows;
     }
 
+    /** For a filter with its own shader on the same uniforms (GPUImageClarityFilter). */
+    protected GPUImageHighlightShadowBlurFilterHDR(String fragmentShader, float shadows, float highlights) {
+        super(fragmentShader);
+        mHighlights = highlights;
+        mShadows = shadows;
+    }
+
     @Override
     public void onInit() {
         super.onInit();

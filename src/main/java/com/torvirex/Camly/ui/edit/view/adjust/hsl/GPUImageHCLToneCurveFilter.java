@@ -2,19 +2,21 @@ package com.torvirex.Camly.ui.edit.view.adjust.hsl;
 
 import android.graphics.PointF;
 
-import com.torvirex.Camly.utils.gpufilters.ToneCurveLut;
+import com.tormeren.ToneCurveFilter;
+import com.torvirex.Camly.utils.gpufilters.GPUImageToneCurveFilter_WithMask;
 
 import java.io.IOException;
 import java.io.InputStream;
-
-import jp.co.cyberagent.android.gpuimage.GPUImageInputFilterManyTextures;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Tone curves in HCL (CIE LCh) instead of RGB: the "red" curve maps hue, "green" chroma and
  * "blue" lightness, each followed by the composite curve, all on 0..1 (hue turns once, chroma is
- * scaled by 150, lightness by 100). Texture 0 is the curves' 256x1 lookup, rebuilt on each setter.
+ * scaled by 150, lightness by 100). Texture 0 is the curves' 256x1 lookup, rebuilt on each setter
+ * (the setters and lookup of GPUImageToneCurveFilter_WithMask, without its mask).
  */
-public class GPUImageHCLToneCurveFilter extends GPUImageInputFilterManyTextures {
+public class GPUImageHCLToneCurveFilter extends GPUImageToneCurveFilter_WithMask {
 
     public static final String HCL_TONE_CURVE_FRAGMENT_SHADER = "" +
             " varying highp vec2 textureCoordinate;\n" +
@@ -64,34 +66,8 @@ public class GPUImageHCLToneCurveFilter extends GPUImageInputFilterManyTextures 
             "   gl_FragColor = vec4(pow(clamp(rgb, 0.0, 1.0), vec3(1.0 / 2.2)), color.a);\n" +
             " }";
 
-    private PointF[] rgbComposite;
-    private PointF[] red;
-    private PointF[] green;
-    private PointF[] blue;
-
     public GPUImageHCLToneCurveFilter() {
         super(HCL_TONE_CURVE_FRAGMENT_SHADER, 0);
-        updateCurves();
-    }
-
-    public void setRgbCompositeControlPoints(PointF[] points) {
-        rgbComposite = points;
-        updateCurves();
-    }
-
-    public void setRedControlPoints(PointF[] points) {
-        red = points;
-        updateCurves();
-    }
-
-    public void setGreenControlPoints(PointF[] points) {
-        green = points;
-        updateCurves();
-    }
-
-    public void setBlueControlPoints(PointF[] points) {
-        blue = points;
-        updateCurves();
     }
 
     /**
@@ -100,18 +76,14 @@ public class GPUImageHCLToneCurveFilter extends GPUImageInputFilterManyTextures 
      */
     public void setFromCurveFileInputStream(InputStream input) {
         try {
-            PointF[][] curves = ToneCurveLut.readAcv(input);
-            rgbComposite = curves[0];
-            red = curves[1];
-            green = curves[2];
-            blue = curves[3];
+            List<ArrayList<PointF>> curves = ToneCurveFilter.readCurveFile(input);
+            rgbComposite = curves.get(0);
+            red = curves.get(1);
+            green = curves.get(2);
+            blue = curves.get(3);
             updateCurves();
         } catch (IOException e) {
             e.printStackTrace();
         }
-    }
-
-    private void updateCurves() {
-        setBitmap(0, ToneCurveLut.lut(rgbComposite, red, green, blue));
     }
 }
