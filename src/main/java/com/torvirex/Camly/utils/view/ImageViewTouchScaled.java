@@ -84,6 +84,15 @@ public class ImageViewTouchScaled extends ImageViewTouchBase {
         });
     }
 
+    /**
+     * A drawable without an intrinsic size (the loading spinner, WaiterDrawable) would give a negative max zoom, to which
+     * a zoomTo(1) still running when the picture arrives would shrink it out of sight; 1 then, as for no drawable.
+     */
+    @Override
+    protected float computeMaxZoom() {
+        return getDrawable() != null && getDrawable().getIntrinsicWidth() <= 0 ? 1f : super.computeMaxZoom();
+    }
+
     /** The subclasses' own set-up; they call it from their constructors. */
     protected void init() {
     }
