@@ -198,7 +198,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        for (listener: EditActivity.OnActivityResultListener in this.activityResultListeners) {
+        for (listener: EditActivity.OnActivityResultListener in this.activityResultListeners.toList()) {
             listener.onActivityResult(requestCode, resultCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.torvirex.Camly.BaseApplication;
 import com.torvirex.Camly.R;
+import com.torvirex.Camly.service.GenericFileProvider;
 import com.torvirex.Camly.service.managers.ConfigManager;
 import com.torvirex.Camly.service.managers.StateRestoreManager;
 import com.torvirex.Camly.service.managers.UpgradeBannerManager;
@@ -306,7 +307,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             File mediaFile = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), this);
 
             if (mediaFile != null) {
-                mMakePhotoUri = Uri.fromFile(mediaFile);
+                mMakePhotoUri = GenericFileProvider.getUri(mediaFile, this);
             } else {
                 mMakePhotoUri = null;
             }

@@ -515,7 +515,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.edit_filters_exit_dialog_title);
             builder.setMessage(R.string.edit_filters_exit_dialog_message);
-            builder.setNegativeButton(R.string.edit_filters_exit_dialog_button_save, this::onExitDialogSave);
+            builder.setNegativeButton(R.string.edit_filters_exit_dialog_button_save, exitClick);
             builder.setNeutralButton(R.string.edit_filters_exit_dialog_button_exit, (dialog, which) -> {
                 try {
                     dialog.dismiss();

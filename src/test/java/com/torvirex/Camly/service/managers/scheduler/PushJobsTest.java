@@ -1,0 +1,162 @@
+package com.torvirex.Camly.service.managers.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.google.gson.Gson;
+import com.torvirex.Camly.InitDI;
+import com.torvirex.Camly.R;
+import com.torvirex.Camly.storage.FilterStorage;
+import com.torvirex.Camly.ui.edit.view.upgrade.UpgradeBannerActivity;
+import com.torvirex.Camly.service.managers.SubscriptionManager;
+import com.torvirex.Camly.ui.HomeActivity;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityEdit;
+import com.torvirex.Camly.ui.shop.ShopActivity;
+import com.torvirex.Camly.utils.SettingsApp;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Local pushes: planned from the server's push config, shown by the alarm receiver, opened by a tap. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0, new File("stubs/localserver/data"));
+        System.setProperty("camly.server_url", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("camly.server_url");
+        server.stop();
+    }
+
+    @After
+    public void noStorePurchases() {
+        BillingClient.setTestPurchases(null);
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static List<Notification> notifications(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The activities started since the last call, oldest first. */
+    private static String started(Application app) {
+        StringBuilder names = new StringBuilder();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            names.insert(0, intent.getComponent().getClassName() + " ");
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void theConfiguredPushIsShownAndItsTapOpensTheShop() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        SettingsApp settings = InitDI.Companion.injectSettingsApp();
+        await(() -> settings.getPushConfig() != null && settings.getUpgradeBannerModel() != null);
+        // The store lists no prices for the upgrade, so the launch plans no alarm and the boot receiver stays off.
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, ScheduleBootReceiver.class)));
+        started(app);
+
+        // An alarm as ScheduleManager plans it: the push config packed into the intent.
+        app.sendBroadcast(new Intent(app, ScheduleAlarmReceiver.class)
+                .putExtra(ScheduleManager.KEY_PUSH_CONFIG, new Gson().toJson(settings.getPushConfig())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, settings.getSchedulePushShowsCount());
+        Notification push = notifications(app).get(0);
+        assertEquals("New filters in the shop", push.extras.getString(Notification.EXTRA_TEXT));
+
+        push.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName() + " " + ShopActivity.class.getName(), started(app));
+    }
+
+    @Test
+    public void subscriptionPushOpensTheSubscriptionScreenUntilSubscribed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent promo = new Intent(app, SchedulePushClickReceiver.class).putExtra("pushType", -1000).putExtra("text", "Try PRO");
+        app.sendBroadcast(promo);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification push = notifications(app).get(0);
+        assertEquals("Try PRO", push.extras.getString(Notification.EXTRA_TEXT));
+        push.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(HomeActivity.class.getName() + " " + SubscriptionActivityEdit.class.getName(), started(app));
+
+        // Once the store holds the subscription, the promo push is no longer shown.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        String sku = InitDI.Companion.injectSubscriptionManagerHelper().getMainSubscriptionSku();
+        BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\"}", "")));
+        new SubscriptionManager(home).updatePurchases(null);
+        await(() -> InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        app.sendBroadcast(promo);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(notifications(app).isEmpty());
+    }
+
+    @Test
+    public void upgradeBannerPushOpensTheBannerWhoseBuyTheStoreRefuses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        await(() -> InitDI.Companion.injectSettingsApp().getUpgradeBannerModel() != null);
+        started(app);
+        app.sendBroadcast(new Intent(app, SchedulePushClickReceiver.class).putExtra("pushType", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent banner = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(UpgradeBannerActivity.class.getName())) banner = intent;
+        }
+        UpgradeBannerActivity screen = Robolectric.buildActivity(UpgradeBannerActivity.class, banner).setup().get();
+        assertFalse(screen.isFinishing());
+        screen.findViewById(R.id.buy_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buy_button).getVisibility());
+        assertFalse(InitDI.Companion.injectSettingsApp().getUpgradeBannerModel().isBuyed());
+        assertNull(FilterStorage.isFilterExist("102", app));
+    }
+}

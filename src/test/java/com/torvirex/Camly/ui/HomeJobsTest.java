@@ -1,0 +1,221 @@
+package com.torvirex.Camly.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torvirex.Camly.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.pro_baner.ProBanerActivity;
+import com.torvirex.Camly.ui.shop.about.AboutActivity;
+import com.torvirex.Camly.ui.shop.about.WebActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+import java.util.concurrent.Callable;
+
+import localserver.LocalServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home screen's buttons, its about screen, and what its launch fetches: the version check, news, the partner app banner. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0, new File("stubs/localserver/data"));
+        System.setProperty("camly.server_url", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("camly.server_url");
+        server.stop();
+    }
+
+    /** The media store, holding one picture at PATH. */
+    public static class Media extends ContentProvider {
+        static final String PATH = "/sdcard/DCIM/Camera/IMG_1.jpg";
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{PATH});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String editorUrl(Intent started) {
+        assertEquals(EditActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(EditActivity.class, started).get().getStartUrl();
+    }
+
+    @Test
+    public void photoButtonBringsTheCameraPictureToTheEditor() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // As on a device, for an app targeting API 24+: a file:// URI handed to another app is refused.
+        StrictMode.enableDeathOnFileUriExposure();
+        try {
+            home.findViewById(R.id.photo).performClick();
+        } finally {
+            StrictMode.disableDeathOnFileUriExposure();
+        }
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(output.toString(), editorUrl(shadowOf(home).getNextStartedActivity()));
+    }
+
+    @Test
+    public void galleryButtonBringsThePickedPictureToTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(Media.class).create("media");
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, new IntentFilter(Intent.ACTION_PICK, "image/*"));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+        home.findViewById(R.id.gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals("file://" + Media.PATH, editorUrl(shadowOf(home).getNextStartedActivity()));
+    }
+
+    @Test
+    public void aboutScreenShowsTheVersionAndItsLinks() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.info).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, started).setup().get();
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
+
+        about.findViewById(R.id.mail).performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(about.getString(R.string.about_mail_recipient), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        about.findViewById(R.id.rate).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(about).getNextStartedActivity().getDataString());
+        about.findViewById(R.id.web).performClick();
+        assertEquals(about.getString(R.string.about_web_url).toLowerCase(), shadowOf(about).getNextStartedActivity().getDataString());
+        about.findViewById(R.id.close).performClick();
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerOffersTheMarketPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(home).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void newsOpensOnceInAWebPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent[] web = new Intent[1];
+        await(() -> (web[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(WebActivity.class.getName(), web[0].getComponent().getClassName());
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, web[0]).setup().get();
+        assertEquals(server.getUrl() + "files/news.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
+
+        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void partnerAppBannerShowsOnceItsImagesAreCachedAndOpensTheMarket() throws Exception {
+        // The server's config here also names a partner app, with one banner image.
+        Path data = Files.createTempDirectory("promo");
+        Path stock = new File("stubs/localserver/data").toPath();
+        try (Stream<Path> files = Files.walk(stock)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(stock.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(to); else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("config.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        config.add("layapp", JsonParser.parseString("{\"images\": [\"{base}files/upgrade_1.png\"], \"appId\": \"com.example.layapp\", \"enable\": true, \"showBanner\": true}"));
+        Files.write(data.resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
+        LocalServer promoServer = LocalServer.start(0, data.toFile());
+        System.setProperty("camly.server_url", promoServer.getUrl());
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            await(() -> ProBanerActivity.isProBannerShow(home));
+            ProBanerActivity.show(home);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(ProBanerActivity.class.getName(), started.getComponent().getClassName());
+            ProBanerActivity banner = Robolectric.buildActivity(ProBanerActivity.class, started).setup().get();
+            assertFalse(banner.isFinishing());
+            banner.findViewById(R.id.buy_button).performClick();
+            assertEquals("market://details?id=com.example.layapp", shadowOf(banner).getNextStartedActivity().getDataString());
+        } finally {
+            System.setProperty("camly.server_url", server.getUrl());
+            promoServer.stop();
+        }
+    }
+}

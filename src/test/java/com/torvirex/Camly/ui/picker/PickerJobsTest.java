@@ -1,0 +1,125 @@
+package com.torvirex.Camly.ui.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torvirex.Camly.R;
+import com.torvirex.Camly.ui.BaseActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import localserver.LocalServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The in-app picker: its gallery lists the media store's pictures and hands the one picked back to its caller. */
+@RunWith(RobolectricTestRunner.class)
+public class PickerJobsTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0, new File("stubs/localserver/data"));
+        System.setProperty("camly.server_url", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("camly.server_url");
+        server.stop();
+    }
+
+    /** The media store, holding one picture in the Camera folder. */
+    public static class Media extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera"
+                        : projection[i].equals(MediaStore.Images.Media.DATA) ? path
+                        : projection[i].equals(MediaStore.Images.Media._ID) ? 1L : 0;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void galleryHandsTheRotatedPictureBackToTheCaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File picture = new File(app.getFilesDir(), "IMG_1.jpg");
+        Files.write(picture.toPath(), new byte[]{1});
+        Media.path = picture.getAbsolutePath();
+        Robolectric.buildContentProvider(Media.class).create("media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // The editor's tools open the picker from their BaseActivity, which hands results to its listeners.
+        BaseActivity caller = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Object[] picked = new Object[2];
+        PickerActivity.show(caller, null, (url, intent, rotation) -> {
+            picked[0] = url;
+            picked[1] = rotation;
+            return null;
+        });
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(PickerActivity.class.getName(), request.intent.getComponent().getClassName());
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, request.intent).setup().visible().get();
+
+        RecyclerView images = picker.findViewById(R.id.imagesView_recycler);
+        await(() -> images.getAdapter() != null && images.getAdapter().getItemCount() == 3); // header, picture, footer
+        images.measure(0, 0);
+        images.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder cell = images.findViewHolderForAdapterPosition(1);
+        assertNotNull(cell);
+        cell.itemView.findViewById(R.id.imageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        picker.findViewById(R.id.rotate_to_right).performClick();
+        picker.findViewById(R.id.previewEditView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(caller).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(picture.getAbsolutePath(), picked[0]);
+        assertEquals(90, picked[1]);
+    }
+}
