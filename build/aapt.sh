@@ -46,7 +46,7 @@ unpack "$TARGET/aar-test" "$TARGET/test-classes"
 
 args=(-S "$BASE/src/main/res")
 [ -d "$BASE/src/main/assets" ] && args+=(-A "$BASE/src/main/assets")   # the app's assets (local pages, packs) ship in the apk
-pkgs=(com.torvirex.camlycore)   # R of the camlycore module, whose resources live in the app's res/
+pkgs=(com.torvirex.camlycore com.caverock.androidsvg)   # R of the camlycore module, whose resources live in the app's res/, and of AndroidSVG, whose jar holds no R
 for d in "$TARGET"/aar/*/; do
   [ -d "$d/res" ] || continue
   args+=(-S "$d/res")

@@ -198,7 +198,8 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        for (listener: EditActivity.OnActivityResultListener in this.activityResultListeners) {
+        // A copy is walked: a listener may remove itself on its result (the picker's does).
+        for (listener: EditActivity.OnActivityResultListener in this.activityResultListeners.toList()) {
             listener.onActivityResult(requestCode, resultCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -366,13 +366,17 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
         float ty = translateY - h / 2f;
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
+        int oldTop = layoutParams.topMargin, oldLeft = layoutParams.leftMargin, oldRight = layoutParams.rightMargin, oldBottom = layoutParams.bottomMargin;
         layoutParams.topMargin    = (int) ty;
         layoutParams.leftMargin   = (int)  tx;
         layoutParams.rightMargin  = (int) ( width - (translateX + w / 2f));
         layoutParams.bottomMargin = (int) ( height - (translateY + h / 2f));
 
 
-        imageView.setLayoutParams(layoutParams);
+        // Only changed margins ask for a new layout: onLayout comes here every pass, and asking each
+        // time would lay the cell out again on every frame.
+        if (oldTop != layoutParams.topMargin || oldLeft != layoutParams.leftMargin || oldRight != layoutParams.rightMargin || oldBottom != layoutParams.bottomMargin)
+            imageView.setLayoutParams(layoutParams);
 
 
 

@@ -131,10 +131,10 @@ public class ScaleViewFragment extends FrameLayout implements
                     activity = Utils.getEditActivity(getContext());
                 }
             }
-            Bitmap bitmap = activity.getBitmap();
-            // The canvas draws straight into the activity's own bitmap, so stickers are burned in
-            // place. Canvas(Bitmap) throws IllegalStateException on an immutable bitmap, so
-            // getBitmap() must return a mutable one.
+            // The canvas draws straight into the activity's own bitmap when it is mutable, so
+            // stickers are burned in place; an immutable one (a small picture decoded as is) is
+            // copied first, since Canvas(Bitmap) throws IllegalStateException on it.
+            Bitmap bitmap = Utils.convertToMutable(activity.getBitmap());
             Canvas c = new Canvas(bitmap);
 
             List<StickersAction.StickerItem> stickerItems = new ArrayList<StickersAction.StickerItem>();

@@ -1,0 +1,131 @@
+package com.torvirex.Camly.ui.edit.view.filter;
+
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.GREEN;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.RED;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.WHITE;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.apply;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.assertColor;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.idle;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.openTool;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torvirex.Camly.R;
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.actions_history.actions.BorderAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.CollageAction;
+import com.torvirex.Camly.ui.edit.view.borders.BorderViewFragment;
+import com.torvirex.Camly.ui.edit.view.collage.ImageViewTouchCollage;
+import com.torvirex.Camly.ui.picker.PickerActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The collage panel (ToolCollageController) and the borders screen (FilterViewFragment's tool_border) on the picture in the editor. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CollageBorderJobsTest {
+    private static final int YELLOW = 0xffffff00;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        EditorOnImage.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        EditorOnImage.stopServer();
+    }
+
+    @Test
+    public void twoPictureCollageJoinsThePictureAndAPickedOne() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        ViewGroup collage = (ViewGroup) openTool(editor, R.id.tool_colage, R.id.toolbar_subpanel_colage, R.id.tool_colage_2);
+        File yellow = File.createTempFile("yellow", ".png");
+        BufferedImage picture = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 60; x++) picture.setRGB(x, y, YELLOW & 0xffffff);
+        }
+        ImageIO.write(picture, "png", yellow);
+
+        // The editor's picture fills the first cell; the empty one is tapped and a picture picked for it.
+        ImageViewTouchCollage empty = emptyCell(collage);
+        empty.findViewById(R.id.select_image).performClick();
+        idle(100);
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(PickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra(PickerActivity.EXTRA_KEY_PHOTO_URI, yellow.getAbsolutePath()));
+        idle(500);
+        assertTrue(empty.isImageLoaded());
+        apply(collage);
+        idle(500);
+
+        assertTrue(lastAction(editor) instanceof CollageAction);
+        // A white square, the picture in the upper cell and the yellow one in the lower.
+        Bitmap result = editor.getBitmap();
+        assertEquals(result.getWidth(), result.getHeight());
+        int side = result.getWidth();
+        assertColor(GREEN, result, side / 2, side * 70 / 214);
+        assertColor(YELLOW, result, side / 2, side * 160 / 214);
+        assertColor(WHITE, result, 2, side / 2);
+    }
+
+    private static ImageViewTouchCollage emptyCell(View view) {
+        if (view instanceof ImageViewTouchCollage && !((ImageViewTouchCollage) view).isImageLoaded()) {
+            return (ImageViewTouchCollage) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageViewTouchCollage cell = emptyCell(((ViewGroup) view).getChildAt(i));
+                if (cell != null) return cell;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void borderSetsThePictureOnAWhiteSquare() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        // The screen loads the picture as a layer in the background; as on a device, that ends after the screen's first layout.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        editor.findViewById(R.id.tool_border).performClick();
+        BorderViewFragment border = EditorOnImage.shown(editor, BorderViewFragment.class);
+        EditorOnImage.layOut(border);
+        background.runAll();
+        idle(300);
+        apply(border);
+
+        assertTrue(lastAction(editor) instanceof BorderAction);
+        // The 120x100 picture across a 120x120 square, white above and below.
+        Bitmap result = editor.getBitmap();
+        assertEquals(120, result.getWidth());
+        assertEquals(120, result.getHeight());
+        assertColor(WHITE, result, 60, 3);
+        assertColor(WHITE, result, 60, 116);
+        assertColor(RED, result, 5, 15);
+        assertColor(WHITE, result, 28, 30);
+        assertColor(GREEN, result, 60, 80);
+    }
+}

@@ -1,0 +1,230 @@
+package com.torvirex.Camly.ui.edit.view.filter;
+
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.BLUE;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.GREEN;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.RED;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.WHITE;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.apply;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.assertColor;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.drag;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.idle;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.openTool;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.scroll;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.started;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.tapTool;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.torvirex.Camly.R;
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.FingerShiftAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.FishEyeAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.InstaSizeAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.MaskAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.StickersAction;
+import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
+import com.torvirex.Camly.ui.edit.view.design.mask.MaskViewFragment;
+import com.torvirex.Camly.ui.edit.view.design.stickers.StickersShopActivity;
+import com.torvirex.Camly.ui.edit.view.design.stickersView.ScaleViewFragment;
+import com.torvirex.Camly.ui.edit.view.design.stickersView.text.TextEditActivity;
+import com.torvirex.Camly.ui.edit.view.retouch.paint.PaintFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The design panel's tools (ToolDesignController) on the picture in the editor, each through its own Apply. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DesignPanelJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        // Sticker artwork is SVG: AndroidSVG needs the namespace-aware SAX parser Android has.
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+        EditorOnImage.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("javax.xml.parsers.SAXParserFactory");
+        EditorOnImage.stopServer();
+    }
+
+    @After
+    public void unsubscribe() {
+        EditorOnImage.unsubscribe();
+    }
+
+    private static View open(EditActivity editor, int tool) {
+        return openTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, tool);
+    }
+
+    /** A drag on the tool's picture; the tool's hint animates until the first touch, so the screen is only laid out first. */
+    private static void dragAfterHint(View tool) {
+        View image = tool.findViewById(R.id.gl_surface_view);
+        EditorOnImage.layOut(image);
+        drag(image, 0.3f, 0.5f, 0.7f, 0.5f);
+    }
+
+    @Test
+    public void shiftChannelsKeepsTheDraggedShift() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View shift = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, R.id.tool_shift_channels);
+        dragAfterHint(shift);
+        apply(shift);
+
+        assertTrue(lastAction(editor) instanceof FingerShiftAction);
+        // A rightward drag at mid height: a left line shift from x 0.3, a tenth of the drag, over rows 0.1..0.9.
+        String history = new HistoryToJson().toJson(editor.getHistory());
+        assertTrue(history, history.contains("{\"points\":[0.100000024,0.9,-0.04,0.3],\"filterName\":\"FILTER_ANAGLIF_LINE_LEFT\"}"));
+    }
+
+    @Test
+    public void fingerKeepsTheDraggedStroke() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View finger = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, R.id.tool_finger);
+        dragAfterHint(finger);
+        apply(finger);
+
+        assertTrue(lastAction(editor) instanceof FingerShiftAction);
+        String history = new HistoryToJson().toJson(editor.getHistory());
+        assertTrue(history, history.contains("{\"points\":[0.3,0.5,0.7,0.5],\"filterName\":\"FILTER_FINGER\"}"));
+    }
+
+    @Test
+    public void anaglyphRecordsItsShift() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View anaglyph = open(editor, R.id.tool_anaglif);
+        scroll(anaglyph, 0.75);
+        apply(anaglyph);
+
+        AdjustAction action = (AdjustAction) lastAction(editor);
+        assertEquals("anaglyph", action.getFilter().getName());
+        assertEquals(0.5, action.getFilter().getEffects().get(0).getValue(), 1e-6);
+    }
+
+    @Test
+    public void fishEyeCutsTheMiddleSquare() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View fishEye = open(editor, R.id.tool_fish_eye);
+        scroll(fishEye, 0.8);
+        apply(fishEye);
+
+        assertTrue(lastAction(editor) instanceof FishEyeAction);
+        // The lens itself is drawn by GPUImage (a copy here); the square cut of columns 10..109 is the app's own.
+        Bitmap result = editor.getBitmap();
+        assertEquals(100, result.getWidth());
+        assertEquals(100, result.getHeight());
+        assertColor(RED, result, 0, 0);
+        assertColor(BLUE, result, 99, 0);
+        assertColor(WHITE, result, 17, 20);
+        assertColor(GREEN, result, 50, 70);
+    }
+
+    @Test
+    public void instasizeSetsThePictureOnASquare() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        apply(open(editor, R.id.tool_mask_instasize));
+
+        assertTrue(lastAction(editor) instanceof InstaSizeAction);
+        // The 120x100 picture on a white square, 10 rows of background above and below it.
+        Bitmap result = editor.getBitmap();
+        assertTrue(Math.abs(result.getWidth() - result.getHeight()) <= 1);
+        assertColor(WHITE, result, 60, 3);
+        assertColor(WHITE, result, 60, result.getHeight() - 3);
+        assertColor(WHITE, result, 28, 30);
+        assertColor(GREEN, result, 60, 80);
+        assertColor(RED, result, 10, 50);
+    }
+
+    @Test
+    public void squareMaskFramesThePicture() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        EditorOnImage.tap(editor, R.id.tool_mask);
+        editor.findViewById(R.id.toolbar_subpanel_mask).findViewById(R.id.tool_mask_base_0).performClick();
+        editor.findViewById(R.id.toolbar_subpanel_mask).findViewById(R.id.tool_mask_1).performClick();
+        idle(100);
+        apply(EditorOnImage.shown(editor, MaskViewFragment.class));
+
+        assertTrue(lastAction(editor) instanceof MaskAction);
+        // A white square frame, a clear margin inside it, the picture unscaled in the middle.
+        Bitmap result = editor.getBitmap();
+        assertEquals(result.getWidth(), result.getHeight());
+        int left = (result.getWidth() - 120) / 2, top = (result.getHeight() - 100) / 2;
+        assertColor(WHITE, result, 1, result.getHeight() / 2);
+        assertEquals(0, Color.alpha(result.getPixel(left / 2, result.getHeight() / 2)));
+        assertColor(WHITE, result, left + 28, top + 20);
+        assertColor(GREEN, result, left + 60, top + 70);
+        assertColor(BLUE, result, left + 110, top + 5);
+    }
+
+    @Test
+    public void paintDrawsTheStroke() throws Exception {
+        EditorOnImage.subscribe();
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_paint);
+        PaintFragment paint = EditorOnImage.shown(editor, PaintFragment.class);
+        EditorOnImage.dragOnPicture((ImageView) paint.findViewById(R.id.gl_surface_view), 0.6f, 0.25f, 0.95f, 0.25f);
+        apply(paint);
+
+        AdjustAction action = (AdjustAction) lastAction(editor);
+        assertEquals("paint", action.getFilter().getName());
+        // The default brush is red: across the blue half at row 25, nowhere else.
+        assertColor(RED, editor.getBitmap(), 90, 25);
+        assertColor(BLUE, editor.getBitmap(), 90, 45);
+    }
+
+    @Test
+    public void stickerFromTheShopIsDrawnOnThePicture() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_mask_base_1);
+        StickersShopActivity shop = Robolectric.buildActivity(StickersShopActivity.class,
+                started(editor, StickersShopActivity.class)).setup().visible().get();
+        idle(300);
+        GridView stickers = shop.findViewById(R.id.gridView);
+        stickers.performItemClick(stickers.getChildAt(0), 0, 0);
+        idle(300);
+        apply(EditorOnImage.shown(editor, ScaleViewFragment.class));
+
+        assertTrue(shop.isFinishing());
+        assertTrue(lastAction(editor) instanceof StickersAction);
+        // The first sticker, a circle in the pack's colour (white), in the middle of the picture.
+        assertColor(WHITE, editor.getBitmap(), 60, 50);
+        assertColor(RED, editor.getBitmap(), 5, 5);
+    }
+
+    @Test
+    public void typedTextIsDrawnOnThePicture() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_mask_base_2);
+        TextEditActivity textEdit = Robolectric.buildActivity(TextEditActivity.class,
+                started(editor, TextEditActivity.class)).setup().visible().get();
+        idle(300);
+        ((EditText) textEdit.findViewById(R.id.text_center)).setText("Hi");
+        textEdit.findViewById(R.id.menu_applay).performClick();
+        idle(300);
+        apply(EditorOnImage.shown(editor, ScaleViewFragment.class));
+
+        assertTrue(textEdit.isFinishing());
+        assertTrue(lastAction(editor) instanceof StickersAction);
+        // The text lands in the middle of the picture and nowhere else.
+        Rect text = EditorOnImage.changed(editor.getBitmap());
+        assertTrue(String.valueOf(text), text != null && text.contains(60, 48) && text.width() < 60 && text.height() < 40);
+    }
+}
