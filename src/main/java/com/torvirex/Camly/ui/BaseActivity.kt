@@ -198,6 +198,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // A copy is walked: a listener may remove itself on its result (the picker's does).
         for (listener: EditActivity.OnActivityResultListener in this.activityResultListeners.toList()) {
             listener.onActivityResult(requestCode, resultCode, data)
         }
