@@ -89,8 +89,10 @@ CImg<unsigned char> painted(const CImg<unsigned char> &mask) {
   return mask.get_channel(s == 2 || s == 4 ? s - 1 : 0);
 }
 
+// Written as PNG whatever the name: the app writes its PNG temporary files under .jpg names (CImg
+// would want ImageMagick for those) and decodes the result by its content.
 void save(const CImg<float> &img, const std::string &path) {
-  CImg<unsigned char>(img.get_cut(0, 255).round()).save(path.c_str());
+  CImg<unsigned char>(img.get_cut(0, 255).round()).save_png(path.c_str());
 }
 
 }  // namespace

@@ -1201,7 +1201,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         new Runnable() {
             @Override
             public void run() {
-                upgradeProButton.setDrawingCacheEnabled(true);
+                upgradeProButtonText.setDrawingCacheEnabled(true);
                 upgradeProButton.buildDrawingCache();
 
                 Bitmap textBitmap = upgradeProButtonText.getDrawingCache();

@@ -544,7 +544,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
      * missing source gives 0.
      */
     private fun facePrescale(facesList: List<Face>?): Float =
-            (gpuImage!!.getBitmapSrc()?.let { bitmapSrc: Bitmap -> (facesList?.maxBy { it.width }?.width ?: bitmapSrc.width.toFloat()) / bitmapSrc.width } ?: 0f)
+            (gpuImage!!.getBitmapSrc()?.let { bitmapSrc: Bitmap -> (facesList?.maxByOrNull { it.width }?.width ?: bitmapSrc.width.toFloat()) / bitmapSrc.width } ?: 0f)
 
     private fun updateFaceRects(): Bitmap? {
         if (faceRectsBitmap == null) {

@@ -101,7 +101,7 @@ class LowPolyViewFragment : BasePercentViewFragment {
     }
 
     override fun updatePercentage(percentage: Float) {
-        if (gpuImage == null) return
+        if (gpuImage == null || filter == null) return
 
         gpuImage.setFilter(filter)
 

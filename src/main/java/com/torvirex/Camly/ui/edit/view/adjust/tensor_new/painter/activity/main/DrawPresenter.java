@@ -117,9 +117,6 @@ public class DrawPresenter implements View.OnClickListener {
         brushesSettingsLayout = activity.findView(R.id.brushes_settings);
 
         drawControlLayout.setOnClickListener(this);
-        styleButton1.setOnClickListener(this);
-        styleButton2.setOnClickListener(this);
-        styleButton3.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         repeatView.setOnClickListener(this);
         showOriginalView.setOnClickListener(this);

@@ -1,0 +1,329 @@
+package com.torvirex.Camly.ui.edit.view.adjust;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.torvirex.Camly.InitDI;
+import com.torvirex.Camly.R;
+import com.torvirex.Camly.storage.model.Effect;
+import com.torvirex.Camly.ui.HomeActivity;
+import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustBlurAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustBlurRsAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceHCLAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
+import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorLightBlendViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorLightViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorShadowBlendViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorShadowViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorToneViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.colorLight.InstasizeToneViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.hsl.HslViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.hsl.HslViewFragmentOld;
+import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.lowpoly.LowPolyViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.skintone.SkinToneViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.temperatureInLightShadow.TemperatureInLightShadowViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.activity.main.TensorFragment;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityShort;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The adjust panel as the editor joins it: a picture open in the editor, the panel opened by its
+ * bottom button, each tool's button tapped, its slider set and Apply tapped. GPUImage and
+ * RenderScript have stand-ins here (pictures come back unchanged), so GPU tools are checked by the
+ * action they put in the editor's history; the tools drawn on the CPU must also change the picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AdjustToolsTest {
+    private static final double SLIDER = 0.8;
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0, new File("stubs/localserver/data"));
+        System.setProperty("camly.server_url", server.getUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("camly.server_url");
+        server.stop();
+    }
+
+    /**
+     * Robolectric's native graphics looks its JNI classes up once, on the first thread that needs
+     * them; from one of the tools' worker threads that lookup can fail and abort the JVM.
+     */
+    @Before
+    public void jniClassesLookedUpOnTheMainThread() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
+    }
+
+    @After
+    public void storeOwnsNothing() {
+        BillingClient.setTestPurchases(null);
+    }
+
+    /** A tool: its button, the view it opens, what Apply records and whether the CPU draws it. */
+    private static final class Tool {
+        final int button;
+        final Class<?> view;
+        final String type;
+        final Class<? extends Action> action;
+        final double value;
+        boolean drawn;
+
+        Tool(int button, Class<?> view, String type, double value) {
+            this(button, view, type, AdjustAction.class, value);
+        }
+
+        Tool(int button, Class<?> view, Class<? extends Action> action) {
+            this(button, view, null, action, Double.NaN);
+        }
+
+        private Tool(int button, Class<?> view, String type, Class<? extends Action> action, double value) {
+            this.button = button;
+            this.view = view;
+            this.type = type;
+            this.action = action;
+            this.value = value;
+        }
+
+        Tool drawn() {
+            drawn = true;
+            return this;
+        }
+    }
+
+    /**
+     * Every tool of the panel, with the values recorded at slider 0.8, but Selective curve: its
+     * action holds 256 curve points all (0, 0), from which the GPU fallback makes no curve.
+     */
+    private static final Tool[] TOOLS = {
+            new Tool(R.id.tool_lights_sun, SunViewFragment.class, "brightness2", 0.6),
+            // no face in the picture: the value is the face prescale, 1
+            new Tool(R.id.tool_lights_spot, LightSpotViewFragment.class, "light_spot", 1.0),
+            new Tool(R.id.tool_lights_gamma, GammaViewFragment.class, "gamma", 0.6),
+            new Tool(R.id.tool_red_channel_scale, OldFilmViewFragment.class, "old_film", 0.8),
+            new Tool(R.id.tool_zoom_blur, ZoomBlurViewFragment.class, "zoom_blur", 0.8),
+            new Tool(R.id.tool_pixelize, PixelizeViewFragment.class, "pixelization", 0.8),
+            new Tool(R.id.tool_white_tooth, ToothViewFragment.class, "whitetooth", 0.8),
+            new Tool(R.id.tool_white_tooth2, ToothViewFragment2.class, "whitetooth", 0.8),
+            new Tool(R.id.tool_details, DetailsViewFragment.class, "clarity", 0.9),
+            new Tool(R.id.tool_smooth, SmoothViewFragment.class, "noisereduction", 0.8),
+            new Tool(R.id.tool_lights_contrast, ContrastViewFragment.class, "contrast", 0.6),
+            new Tool(R.id.tool_lights_chroma_curve, CurvesHCLViewFragment.class, AdjustColorBalanceHCLAction.class),
+            new Tool(R.id.tool_lights_exposure, ExposureViewFragment.class, "exposure", 0.6),
+            new Tool(R.id.tool_lights_light, LightViewFragment.class, "highlights", 0.6),
+            new Tool(R.id.tool_lights_color_light, ColorLightViewFragment.class, "color_highlights", 0.6),
+            new Tool(R.id.tool_lights_color_light_blend, ColorLightBlendViewFragment.class, "color_highlights_blend", 0.8),
+            new Tool(R.id.toonLight, ColorToneViewFragment.class, "color_tone2", 0.8),
+            new Tool(R.id.instasizeToneLight, InstasizeToneViewFragment.class, "color_tone2", 0.6),
+            // the slider is the sensitivity of the colour edited; the value is scaled by the colour
+            new Tool(R.id.toolHsl, HslViewFragment.class, "hsl_2", Double.NaN),
+            new Tool(R.id.toolHslOld, HslViewFragmentOld.class, "hsl", 0.8),
+            new Tool(R.id.toolSkintone, SkinToneViewFragment.class, "skin_tone", 0.8),
+            new Tool(R.id.tool_lights_color_shadow, ColorShadowViewFragment.class, "color_shadows", 0.6),
+            new Tool(R.id.tool_lights_color_shadow_blend, ColorShadowBlendViewFragment.class, "color_shadows_blend", 0.8),
+            new Tool(R.id.tool_lights_shadow, ShadowViewFragment.class, "shadows", 0.6),
+            new Tool(R.id.tool_lights_clarity, ClarityViewFragment.class, "clarity", 0.6),
+            new Tool(R.id.tool_lights_HDR, HDRViewFragment.class, "hdr", 0.8),
+            new Tool(R.id.tool_lights_HDRFace, HDRFaceViewFragment.class, "hdr_nature", 0.8),
+            new Tool(R.id.tool_lights_normal_light, NormalLightViewFragment.class, "brightness", 0.8),
+            // the controller opens the normal light tool for this button too
+            new Tool(R.id.tool_lights_normal_satiration, NormalLightViewFragment.class, "brightness", 0.8),
+            new Tool(R.id.tool_lights_sharp, SharpViewFragment.class, "sharpness2", 0.8),
+            new Tool(R.id.tool_lights_temperature, TemperatureViewFragment.class, "temperature2", 0.6),
+            new Tool(R.id.tool_lights_balance, BalanceViewFragment.class, AdjustColorBalanceAction.class),
+            new Tool(R.id.tool_lights_curves, CurvesViewFragment.class, AdjustColorBalanceAction.class),
+            new Tool(R.id.tool_lights_balance_old, BalanceViewFragmentOld.class, AdjustColorBalanceAction.class),
+            new Tool(R.id.tool_lights_saturation, SaturationViewFragment.class, "saturation_wide", 0.6),
+            new Tool(R.id.tool_lights_chroma_cold, ChromaColdViewFragment.class, "chroma_cold", 0.8),
+            new Tool(R.id.tool_lights_chroma, ChromaViewFragment.class, "chroma", 0.8),
+            new Tool(R.id.tool_lights_chroma_warm, ChromaWarmViewFragment.class, "chroma_warm", 0.8),
+            new Tool(R.id.toolSaturationInLightShadow, TemperatureInLightShadowViewFragment.class, "temperature_in_light_shadow", 0.8),
+            new Tool(R.id.tool_Light_Noise_Reduction, NoiseReductionViewFragment.class, "noisereduction", 0.8),
+            new Tool(R.id.tool_lights_gaus, GaussianBlurViewFragment.class, AdjustBlurAction.class).drawn(),
+            new Tool(R.id.tool_lights_gausrs, GaussianBlurViewFragmentRs.class, AdjustBlurRsAction.class),
+            new Tool(R.id.tool_lights_gausrs2, GaussianBlurViewFragmentRs2.class, "blur", 0.8),
+            new Tool(R.id.tool_lights_invert, InvertViewFragment.class, "inversion", 0.8),
+            new Tool(R.id.tool_lights_kuwahara, KuwaharaViewFragment.class, "kuwahara", 0.8),
+            new Tool(R.id.tool_lights_toon, ToonViewFragment.class, "toon", 0.8),
+            new Tool(R.id.tool_lights_noise, NoiseViewFragment.class, "noise", 0.8),
+            new Tool(R.id.tool_lights_face_blur, FaceBlurViewFragment.class, "noisereduction", 0.8),
+            new Tool(R.id.tool_lights_fade, FadeViewFragment.class, "fade", 0.8),
+            new Tool(R.id.tool_lights_lowpoly, LowPolyViewFragment.class, "lowpoly", 0.6).drawn(),
+            new Tool(R.id.tool_lights_dots, DotsViewFragment.class, "dots", 0.8).drawn(),
+            new Tool(R.id.tool_lights_anisotropic_blur, AnisotropicBlurViewFragment.class, "anisotropicBlur", 0.8).drawn(),
+            new Tool(R.id.tool_lights_diffusionTensor1, TensorFragment.class, TensorAction.class),
+    };
+
+    /**
+     * Runs the main looper's tasks one by one, each at its time, until done or 20 s have passed.
+     * One at a time: the editor's banners animate without end, and idling the looper would run
+     * their frames for ever.
+     */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.runMainLooperOneTask();
+            Thread.sleep(1);
+        }
+    }
+
+    /** A picked gallery picture open in the editor, with its adjust panel shown. */
+    private static EditActivity editorWithAdjustPanel() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Shadows.shadowOf(home.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File image = File.createTempFile("picked", ".png");
+        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 48; y++)
+                picture.setRGB(x, y, (x * 4) << 16 | (y * 5) << 8 | (x + y) * 2);
+        ImageIO.write(picture, "png", image);
+        EditActivity.show(image.getAbsolutePath(), home, new Intent().setData(Uri.fromFile(image)));
+        Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, started).setup().visible().get();
+        waitFor(() -> editor.getBitmap() != null);
+        assertNotNull("the picture is loaded", editor.getBitmap());
+        editor.findViewById(R.id.tool_sun).performClick();
+        return editor;
+    }
+
+    /** Taps the tool's button in the adjust panel and returns the tool view it added. */
+    private static View open(EditActivity editor, int button) {
+        ViewGroup center = editor.getCenterView();
+        List<View> before = new ArrayList<>();
+        for (int i = 0; i < center.getChildCount(); i++) before.add(center.getChildAt(i));
+        editor.findViewById(R.id.toolbar_subpanel_lights).findViewById(button).performClick();
+        for (int i = 0; i < center.getChildCount(); i++) {
+            View child = center.getChildAt(i);
+            if (!before.contains(child) && child.findViewById(R.id.tool_applay) != null) return child;
+        }
+        return null;
+    }
+
+    /** Sets the slider, taps Apply and waits until the history has grown and the tool closed. */
+    private static void apply(EditActivity editor, View tool) throws InterruptedException {
+        if (tool instanceof BasePercentViewFragment) {
+            ((BasePercentViewFragment) tool).getSeekBar().setPercent(SLIDER);
+        }
+        // the blur tools take Apply once their blurred picture is there
+        View blur = tool.findViewById(R.id.blurView);
+        if (blur instanceof ImageViewBlur) waitFor(((ImageViewBlur) blur)::isBlurLoaded);
+        if (blur instanceof ImageViewBlurRs) waitFor(((ImageViewBlurRs) blur)::isBlurLoaded);
+        // low poly records the triangles of the preview it computes first
+        if (tool instanceof LowPolyViewFragment) waitFor(() -> !((LowPolyViewFragment) tool).isGenerate());
+        int actions = editor.getHistory().getActions().size();
+        tool.findViewById(R.id.tool_applay).performClick();
+        waitFor(() -> editor.getHistory().getActions().size() > actions && tool.getParent() == null);
+    }
+
+    @Test
+    public void eachToolRecordsItsActionAndTheCpuToolsRedrawThePicture() throws Exception {
+        String sku = InitDI.Companion.injectSubscriptionManagerHelper().getMainSubscriptionSku();
+        BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\"}", "")));
+        EditActivity editor = editorWithAdjustPanel();
+        assertTrue(InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
+
+        List<String> failures = new ArrayList<>();
+        for (Tool row : TOOLS) {
+            String name = editor.getResources().getResourceEntryName(row.button);
+            try {
+                View tool = open(editor, row.button);
+                if (tool == null || tool.getClass() != row.view) {
+                    failures.add(name + " opened " + tool);
+                    continue;
+                }
+                // Clarity, opened after an edit, reloads the picture from the last undo file
+                waitFor(() -> !editor.getBitmap().isRecycled());
+                Bitmap before = editor.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+                List<Action> history = editor.getHistory().getActions();
+                int actions = history.size();
+                apply(editor, tool);
+                if (history.size() != actions + 1) {
+                    failures.add(name + " recorded " + (history.size() - actions) + " actions");
+                    continue;
+                }
+                Action action = history.get(actions);
+                String recorded = action.getClass().getSimpleName();
+                boolean right = action.getClass() == row.action;
+                if (action instanceof AdjustAction) {
+                    Effect effect = ((AdjustAction) action).getFilter().getEffects().get(0);
+                    recorded += " " + effect.getType() + "=" + effect.getValue();
+                    right &= effect.getType().equals(row.type)
+                            && (Double.isNaN(row.value) || Math.abs(effect.getValue() - row.value) < 1e-6);
+                }
+                if (!right) failures.add(name + " recorded " + recorded);
+                if (tool.getParent() != null) failures.add(name + " stays open after Apply");
+                if (row.drawn && editor.getBitmap().sameAs(before)) failures.add(name + " left the picture as it was");
+            } catch (Throwable e) {
+                failures.add(name + " threw " + e);
+            }
+        }
+        assertEquals("", String.join("\n", failures));
+    }
+
+    @Test
+    public void subscriptionToolsOpenTheSubscriptionScreenUntilPaid() throws Exception {
+        EditActivity editor = editorWithAdjustPanel();
+        assertFalse(InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
+        for (int button : new int[]{R.id.tool_lights_spot, R.id.tool_white_tooth2, R.id.tool_details, R.id.tool_smooth}) {
+            String name = editor.getResources().getResourceEntryName(button);
+            View tool = open(editor, button);
+            while (Shadows.shadowOf(editor).getNextStartedActivity() != null) {
+                // only what Apply starts counts
+            }
+            int actions = editor.getHistory().getActions().size();
+            tool.findViewById(R.id.tool_applay).performClick();
+            waitFor(() -> Shadows.shadowOf(editor).peekNextStartedActivity() != null);
+            Intent started = Shadows.shadowOf(editor).getNextStartedActivity();
+            assertNotNull(name, started);
+            assertEquals(name, SubscriptionActivityShort.class.getName(), started.getComponent().getClassName());
+            assertEquals(name, actions, editor.getHistory().getActions().size());
+            assertNotNull(name + " stays open", tool.getParent());
+            tool.findViewById(R.id.tool_cancel).performClick();
+            waitFor(() -> tool.getParent() == null);
+        }
+    }
+}
