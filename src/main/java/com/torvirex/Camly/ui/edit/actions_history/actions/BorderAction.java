@@ -90,6 +90,9 @@ public class BorderAction extends BaseAction{
             p.setAntiAlias(true);
             p.setFilterBitmap(true);
             p.setDither(true);
+            // The reloaded background can be smaller than origBgSize (the loader samples by powers of two): it is
+            // drawn, and the items placed on it, at origBgSize.
+            canvas.scale(origBgSize.x / bgBitmap.getWidth(), origBgSize.y / bgBitmap.getHeight());
             canvas.drawBitmap(bgBitmap, 0, 0, p);
         }
 

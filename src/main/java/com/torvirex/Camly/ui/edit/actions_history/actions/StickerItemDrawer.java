@@ -53,11 +53,20 @@ public class StickerItemDrawer {
         StickersAction.StickerItem.Type type = item.getType();
         if (type == StickersAction.StickerItem.Type.text) {
             drawText(canvas, rect, item.getTextModel(), paint);
+        } else if (type == StickersAction.StickerItem.Type.svg) {
+            Picture picture = loadSvg(item.getName());
+            if (picture != null) {
+                // the colour's RGB only, as SvgItem draws it (the white packs' 0x00FFFFFF is white)
+                if (item.getColor() != -1)
+                    paint.setColorFilter(new PorterDuffColorFilter(item.getColor() | 0xFF000000, PorterDuff.Mode.SRC_IN));
+                // drawn through the matrix at the size it lands on, as SvgItem draws it on screen
+                canvas.saveLayer(rect, paint);
+                canvas.drawPicture(picture, rect);
+                canvas.restore();
+            }
         } else {
-            Bitmap image = type == StickersAction.StickerItem.Type.svg ? loadSvg(item.getName(), rect) : loadBitmap(item);
+            Bitmap image = loadBitmap(item);
             if (image != null) {
-                if (type == StickersAction.StickerItem.Type.svg && item.getColor() != -1)
-                    paint.setColorFilter(new PorterDuffColorFilter(item.getColor(), PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(image, null, rect, paint);
                 image.recycle();
             }
@@ -84,14 +93,11 @@ public class StickerItemDrawer {
         return rotated;
     }
 
-    private Bitmap loadSvg(String name, RectF rect) {
-        if (name == null || rect.width() < 1 || rect.height() < 1)
+    private Picture loadSvg(String name) {
+        if (name == null)
             return null;
         try {
-            Picture picture = SVG.getFromAsset(context.getAssets(), name.replace("assets://", "")).renderToPicture();
-            Bitmap bitmap = Bitmap.createBitmap((int) rect.width(), (int) rect.height(), Bitmap.Config.ARGB_8888);
-            new Canvas(bitmap).drawPicture(picture, new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
-            return bitmap;
+            return SVG.getFromAsset(context.getAssets(), name.replace("assets://", "")).renderToPicture();
         } catch (Throwable e) {
             e.printStackTrace();
             return null;

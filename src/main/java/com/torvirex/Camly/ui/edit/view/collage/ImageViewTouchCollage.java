@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -577,5 +578,21 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
 
     public void setViewRect(ViewRect viewRect) {
         this.viewRect = viewRect;
+    }
+
+    /**
+     * The cell's picture (view_edit_collage_item). imagezoom 2.3.0 takes the view's left/top in its parent for its
+     * view port and adds them to the picture's base matrix; the cell lays the view out inside its border, so the
+     * picture would be shifted by the border and cut at the right and bottom. The view port is the view's own area.
+     */
+    public static class CellImageView extends ImageViewTouch {
+        public CellImageView(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        protected void onViewPortChanged(float left, float top, float right, float bottom) {
+            super.onViewPortChanged(0, 0, right - left, bottom - top);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.torvirex.Camly.ui.edit.view.filter;
 
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.BLUE;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.GREEN;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.RED;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.WHITE;
@@ -9,11 +10,13 @@ import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.idle;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.openTool;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -89,6 +93,14 @@ public class CollageBorderJobsTest {
         assertColor(GREEN, result, side / 2, side * 70 / 214);
         assertColor(YELLOW, result, side / 2, side * 160 / 214);
         assertColor(WHITE, result, 2, side / 2);
+        // The picture sits in its cell, in the editor and in the saved picture: in the middle across, neither shifted
+        // by the border nor cut at the right or bottom (its width 1.2 times its height).
+        for (Bitmap shot : new Bitmap[]{result, EditorOnImage.save(editor)}) {
+            Rect shown = EditorOnImage.find(shot, RED);
+            shown.union(EditorOnImage.find(shot, BLUE));
+            assertEquals(shown.toString(), shot.getWidth() - shown.right, shown.left, 1);
+            assertEquals(shown.toString(), shown.height() * 1.2, shown.width(), 2);
+        }
     }
 
     private static ImageViewTouchCollage emptyCell(View view) {
@@ -105,6 +117,7 @@ public class CollageBorderJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen: the screen sets the background's size
     public void borderSetsThePictureOnAWhiteSquare() throws Exception {
         EditActivity editor = EditorOnImage.open();
         // The screen loads the picture as a layer in the background; as on a device, that ends after the screen's first layout.
@@ -115,17 +128,24 @@ public class CollageBorderJobsTest {
         EditorOnImage.layOut(border);
         background.runAll();
         idle(300);
+        // the double exposure tool's alpha, blend, paint, undo and redo controls, which nothing wires here, are not shown
+        for (int id : new int[]{R.id.switcher_alpha, R.id.switcher_blendings, R.id.switcher_paint, R.id.undo_button, R.id.redo_button}) {
+            assertFalse(border.findViewById(id).isShown());
+        }
         apply(border);
 
         assertTrue(lastAction(editor) instanceof BorderAction);
-        // The 120x100 picture across a 120x120 square, white above and below.
-        Bitmap result = editor.getBitmap();
-        assertEquals(120, result.getWidth());
-        assertEquals(120, result.getHeight());
-        assertColor(WHITE, result, 60, 3);
-        assertColor(WHITE, result, 60, 116);
-        assertColor(RED, result, 5, 15);
-        assertColor(WHITE, result, 28, 30);
-        assertColor(GREEN, result, 60, 80);
+        // The 120x100 picture across a 120x120 square, white above and below, in the editor and in the saved picture
+        // (which redraws the background from its file: on this screen, at 2466 px, the loader gives it back at half size).
+        for (Bitmap result : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) {
+            assertEquals(120, result.getWidth());
+            assertEquals(120, result.getHeight());
+            assertColor(WHITE, result, 60, 3);
+            assertColor(WHITE, result, 60, 116);
+            assertColor(RED, result, 5, 15);
+            assertColor(WHITE, result, 28, 30);
+            assertColor(GREEN, result, 60, 80);
+            assertColor(BLUE, result, 115, 105);
+        }
     }
 }

@@ -16,10 +16,12 @@ import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.tapTool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,17 +43,22 @@ import com.torvirex.Camly.ui.edit.view.retouch.paint.PaintFragment;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The design panel's tools (ToolDesignController) on the picture in the editor, each through its own Apply. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesignPanelJobsTest {
+    private static final int TEAL = 0xff1f9f9f;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -64,6 +71,12 @@ public class DesignPanelJobsTest {
     public static void stopServer() {
         System.clearProperty("javax.xml.parsers.SAXParserFactory");
         EditorOnImage.stopServer();
+    }
+
+    @Before
+    public void checkActivities() {
+        // the Stickers and Text buttons start activities; as on a device, the manifest must declare them
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     @After
@@ -138,16 +151,19 @@ public class DesignPanelJobsTest {
     }
 
     @Test
-    public void instasizeSetsThePictureOnASquare() throws Exception {
+    public void instasizeSetsThePictureOnASquareOfThePickedColour() throws Exception {
         EditActivity editor = EditorOnImage.open();
-        apply(open(editor, R.id.tool_mask_instasize));
+        View instasize = open(editor, R.id.tool_mask_instasize);
+        // the middle of the colour strip (palette2's middle column) colours the square
+        drag(instasize.findViewById(R.id.colorEditorLayout_palette), 0.5f, 0.5f, 0.5f, 0.5f);
+        apply(instasize);
 
         assertTrue(lastAction(editor) instanceof InstaSizeAction);
-        // The 120x100 picture on a white square, 10 rows of background above and below it.
+        // The 120x100 picture on a square of that colour, 10 rows of background above and below it.
         Bitmap result = editor.getBitmap();
         assertTrue(Math.abs(result.getWidth() - result.getHeight()) <= 1);
-        assertColor(WHITE, result, 60, 3);
-        assertColor(WHITE, result, 60, result.getHeight() - 3);
+        assertColor(TEAL, result, 60, 3);
+        assertColor(TEAL, result, 60, result.getHeight() - 3);
         assertColor(WHITE, result, 28, 30);
         assertColor(GREEN, result, 60, 80);
         assertColor(RED, result, 10, 50);
@@ -192,7 +208,7 @@ public class DesignPanelJobsTest {
 
     @Test
     public void stickerFromTheShopIsDrawnOnThePicture() throws Exception {
-        EditActivity editor = EditorOnImage.open();
+        EditActivity editor = EditorOnImage.open(false, 8);
         open(editor, R.id.tool_mask_base_1);
         StickersShopActivity shop = Robolectric.buildActivity(StickersShopActivity.class,
                 started(editor, StickersShopActivity.class)).setup().visible().get();
@@ -204,9 +220,17 @@ public class DesignPanelJobsTest {
 
         assertTrue(shop.isFinishing());
         assertTrue(lastAction(editor) instanceof StickersAction);
-        // The first sticker, a circle in the pack's colour (white), in the middle of the picture.
-        assertColor(WHITE, editor.getBitmap(), 60, 50);
-        assertColor(RED, editor.getBitmap(), 5, 5);
+        // The first sticker, a circle in the pack's colour (white, 0x00FFFFFF), in the middle of the 960x800 picture, in
+        // the editor and in the saved picture; its edge (x 600 at row 400) is sharp: the SVG is drawn at the size it lands on.
+        for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) {
+            assertColor(WHITE, picture, 480, 400);
+            assertColor(RED, picture, 40, 40);
+            int blurred = 0;
+            for (int x = 590; x < 610; x++) {
+                if (Color.red(picture.getPixel(x, 400)) > 40 && Color.red(picture.getPixel(x, 400)) < 215) blurred++;
+            }
+            assertTrue("edge pixels: " + blurred, blurred <= 1);
+        }
     }
 
     @Test
@@ -216,15 +240,44 @@ public class DesignPanelJobsTest {
         TextEditActivity textEdit = Robolectric.buildActivity(TextEditActivity.class,
                 started(editor, TextEditActivity.class)).setup().visible().get();
         idle(300);
-        ((EditText) textEdit.findViewById(R.id.text_center)).setText("Hi");
+        EditText field = textEdit.findViewById(R.id.text_center);
+        field.setText("Hi");
+        // Fonts: the two bundled fonts are listed; the second is picked.
+        textEdit.findViewById(R.id.menu_text).performClick();
+        idle(300);
+        ViewGroup fonts = textEdit.findViewById(R.id.fontsLayout);
+        assertEquals(2, fonts.getChildCount());
+        fonts.getChildAt(1).performClick();
+        // Style: the colour strip's middle gives palette2's middle column.
+        textEdit.findViewById(R.id.menu_settings).performClick();
+        idle(300);
+        drag(textEdit.findViewById(R.id.text_color), 0.5f, 0.5f, 0.5f, 0.5f);
+        assertEquals(TEAL, field.getCurrentTextColor());
+        // The colour dialog: the palette gives hue and saturation, the bar under it brightness.
+        textEdit.findViewById(R.id.color_picker_button_1).performClick();
+        idle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        drag(dialog.findViewById(R.id.palette), 0.33f, 0, 0.33f, 0);
+        drag(dialog.findViewById(R.id.gradient), 0, 0.5f, 0, 0.5f);
+        int green = field.getCurrentTextColor();
+        assertTrue(Integer.toHexString(green), Color.green(green) == 255 && Color.red(green) < 40 && Color.blue(green) < 40);
+        // No saturation at full brightness: white, which the dialog reports as 0x00FFFFFF.
+        drag(dialog.findViewById(R.id.palette), 0.5f, 1, 0.5f, 1);
+        assertEquals(Color.WHITE, field.getCurrentTextColor());
+        dialog.findViewById(R.id.applay).performClick();
         textEdit.findViewById(R.id.menu_applay).performClick();
         idle(300);
         apply(EditorOnImage.shown(editor, ScaleViewFragment.class));
 
         assertTrue(textEdit.isFinishing());
         assertTrue(lastAction(editor) instanceof StickersAction);
-        // The text lands in the middle of the picture and nowhere else.
+        String history = new HistoryToJson().toJson(editor.getHistory());
+        assertTrue(history, history.contains("fonts_edit/DejaVuSansMono.ttf"));
+        // The text lands in the middle of the picture and nowhere else, in white, in the editor and in the saved picture.
         Rect text = EditorOnImage.changed(editor.getBitmap());
         assertTrue(String.valueOf(text), text != null && text.contains(60, 48) && text.width() < 60 && text.height() < 40);
+        for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) {
+            assertTrue(EditorOnImage.find(Bitmap.createBitmap(picture, text.left, text.top, text.width(), text.height()), WHITE) != null);
+        }
     }
 }

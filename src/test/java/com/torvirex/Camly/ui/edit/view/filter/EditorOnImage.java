@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +23,8 @@ import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
+import com.torvirex.Camly.ui.share.ShareActivity;
+import com.torvirex.Camly.utils.Utils;
 import com.torvirex.Camly.utils.view.PercentScroller;
 
 import java.awt.image.BufferedImage;
@@ -36,6 +40,7 @@ import localserver.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The editor open on a picture, as the home screen opens it, against the server stand-in (for the job tests here). */
@@ -83,15 +88,20 @@ final class EditorOnImage {
 
     /** As open(), with a black wire 2 px thick across the blue half (rows 20..21, columns 64..119) when asked. */
     static EditActivity open(boolean wire) throws Exception {
+        return open(wire, 1);
+    }
+
+    /** As open(wire), the picture drawn at the given multiple of its size. */
+    static EditActivity open(boolean wire, int scale) throws Exception {
         // The user allows the storage the editor asks for before it loads the picture.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         File image = File.createTempFile("picked", ".png");
-        BufferedImage picture = new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 100; y++) {
-            for (int x = 0; x < 120; x++) {
-                picture.setRGB(x, y, wire && x >= 64 && (y == 20 || y == 21) ? 0 : pictureColor(x, y) & 0xffffff);
+        BufferedImage picture = new BufferedImage(120 * scale, 100 * scale, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 100 * scale; y++) {
+            for (int x = 0; x < 120 * scale; x++) {
+                picture.setRGB(x, y, wire && x >= 64 && (y == 20 || y == 21) ? 0 : pictureColor(x / scale, y / scale) & 0xffffff);
             }
         }
         ImageIO.write(picture, "png", image);
@@ -238,6 +248,24 @@ final class EditorOnImage {
     static void scroll(View tool, double percent) {
         ((PercentScroller) tool.findViewById(R.id.percentScroller)).setPercent(percent);
         idle(100);
+    }
+
+    /** The editor's Save (its header's Save, then the share screen's library button at High size); the saved picture. */
+    static Bitmap save(EditActivity editor) throws Exception {
+        // as on a device, Pictures lies in external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        editor.findViewById(R.id.applay).performClick();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, started(editor, ShareActivity.class)).setup().get();
+        share.findViewById(R.id.choicer_high).performClick();
+        idle(300); // past the click debounce
+        share.findViewById(R.id.save_as_library).performClick();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("Save thread".equals(looper.getThread().getName())) Shadows.shadowOf(looper).idle();
+        }
+        idle(200);
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                Utils.getApplicationName(editor)).listFiles((dir, name) -> name.endsWith(".jpg"));
+        return BitmapFactory.decodeFile(saved[0].getPath());
     }
 
     private EditorOnImage() {

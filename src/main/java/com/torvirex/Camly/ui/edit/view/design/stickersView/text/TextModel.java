@@ -33,8 +33,9 @@ public class TextModel {
         this.font = font;
     }
 
+    /** White from the colour dialog (ColorPaletteDialog reports it as 0x00FFFFFF) is read as white, as SizeViewFragment reads it. */
     public int getColor() {
-        return color;
+        return color == 0x00FFFFFF ? Color.WHITE : color;
     }
 
     public void setColor(int color) {
@@ -42,7 +43,7 @@ public class TextModel {
     }
 
     public int getBorderColor() {
-        return borderColor;
+        return borderColor == 0x00FFFFFF ? Color.WHITE : borderColor;
     }
 
     public void setBorderColor(int borderColor) {
