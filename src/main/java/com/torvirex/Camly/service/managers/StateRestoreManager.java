@@ -7,6 +7,7 @@ import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.ui.edit.actions_history.History;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.AutoSelfieModel;
+import com.torvirex.Camly.ui.home.view.studio.StudioManager;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
@@ -40,7 +41,11 @@ public class StateRestoreManager {
             if (!myDir.isDirectory()) return;
 
             String[] filenames = myDir.list();
+            // Files named by a work kept in the studio (its stored histories) stay.
+            StudioManager studio = new StudioManager(activity);
+            String kept = studio.getSettings().getString(studio.getKEY_ITEMS(), "");
             for (int i = 0; i < filenames.length; i++) {
+                if (kept.contains(filenames[i])) continue;
                 new File(myDir, filenames[i]).delete();
             }
         } catch (Throwable e) {

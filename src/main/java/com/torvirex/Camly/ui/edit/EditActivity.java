@@ -492,8 +492,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     boolean isDirty = false;
 
     /**
-     * Without visible actions there is nothing to lose, so the screen closes directly. The neutral
-     * button only dismisses the dialog and keeps the user editing.
+     * Without visible actions there is nothing to lose, so the screen closes directly. Save keeps the
+     * work in the studio and closes, the neutral button (Exit) closes without keeping it, and
+     * cancelling the dialog keeps the user editing.
      */
     private void showExitDialog() {
         if (history != null && history.isVisibleActionsExist()) {
@@ -522,6 +523,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                onExitDialogSave(dialog, which);
             });
             try {
                 builder.show();

@@ -1,6 +1,7 @@
 package com.torvirex.Camly.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The editor's jobs around its history (the history row, saving it as a filter, keeping it in the studio) and its screenshot offer. */
+/** The editor's jobs around its history (the history row, saving it as a filter, keeping it in the studio or leaving without it) and its screenshot offer. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
     private static LocalServer server;
@@ -144,6 +145,7 @@ public class EditorJobsTest {
 
     @Test
     public void workKeptInTheStudioOnLeavingReopensWithItsHistory() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         EditActivity editor = editorWithOneAction();
         editor.findViewById(R.id.back).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -153,6 +155,11 @@ public class EditorJobsTest {
         List<StudioItem> works = new StudioManager(editor).getStudioItems();
         assertEquals(1, works.size());
         assertEquals(editor.getHistory().getId(), works.get(0).getId());
+        // The work's files outlive the clearing of the undo folder on leaving and on a tap on the home screen.
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.gallery).performClick();
+        for (String file : new String[]{works.get(0).getImageUrl(), editor.getHistory().innerGetOriginalUrlForCrop()}) {
+            assertTrue(file, new File(file.replace("file://", "")).exists());
+        }
 
         // The picker's studio lists it; its preview's edit button reopens it in the editor.
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class).setup().visible().get();
@@ -169,6 +176,19 @@ public class EditorJobsTest {
         EditActivity reopened = Robolectric.buildActivity(EditActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
         await(() -> reopened.getBitmap() != null);
         assertEquals(1, reopened.getHistory().getActions().size());
+    }
+
+    @Test
+    public void exitLeavesTheEditorWithoutKeepingTheWork() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        EditActivity editor = editorWithOneAction();
+        String preview = editor.getHistory().getLastPreviewUrl().replace("file://", "");
+        editor.findViewById(R.id.back).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Exit
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertTrue(new StudioManager(editor).getStudioItems().isEmpty());
+        assertFalse(new File(preview).exists());
     }
 
     /** The media store: its newest picture is a screenshot just taken. */
