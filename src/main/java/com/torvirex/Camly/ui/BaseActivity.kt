@@ -131,9 +131,9 @@ open class BaseActivity : AppCompatActivity() {
     /**
      * This wrapper also isn't returned, so it stays registered for the activity's lifetime.
      */
-    fun addOnActivityResult(onActivityResultListener: (requestCode: Int, resultCode: Int, data: Intent) -> Unit) {
+    fun addOnActivityResult(onActivityResultListener: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
         this.activityResultListeners.add(object : EditActivity.OnActivityResultListener {
-            override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+            override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 onActivityResultListener(requestCode, resultCode, data)
             }
         })

@@ -216,6 +216,8 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
     }
 
     private fun updateCurve(paletteInBmp: Bitmap) {
+        // The curves Apply records come from the picked palette, as SelectCurveViewFragment reads them.
+        SelectCurveViewFragment.updateCurve(paletteInBmp, rgbPoints, redPoints, greenPoints, bluePoints)
         // The per-pixel palette search runs off the UI thread. If the activity has no bitmap, the
         // work ends without changes.
         Thread(Runnable {
@@ -382,7 +384,7 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
      * Only RESULT_OK replies carrying this view's own request codes are handled; anything else is
      * ignored.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == requestCaptureImage && resultCode == Activity.RESULT_OK) {
             onUriSelectedFromCamera(data)
         }
@@ -424,11 +426,11 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
     }
 
     /**
-     * There are four fixed 256-slot curves. Slots stay null until set, and clonePoints turns a
-     * null slot into (0, 0).
+     * There are four fixed 256-slot curves. They start as the identity diagonal (the picture is
+     * left as it is) until a picked palette fills them.
      */
-    private val rgbPoints = arrayOfNulls<PointF>(256)
-    private val redPoints = arrayOfNulls<PointF>(256)
-    private val greenPoints = arrayOfNulls<PointF>(256)
-    private val bluePoints = arrayOfNulls<PointF>(256)
+    private val rgbPoints = Array<PointF?>(256) { PointF(it / 255F, it / 255F) }
+    private val redPoints = Array<PointF?>(256) { PointF(it / 255F, it / 255F) }
+    private val greenPoints = Array<PointF?>(256) { PointF(it / 255F, it / 255F) }
+    private val bluePoints = Array<PointF?>(256) { PointF(it / 255F, it / 255F) }
 }

@@ -225,9 +225,9 @@ public class SelectCurveViewFragment extends BasePercentViewFragment implements 
 
     /**
      * Reads one row of pixels per channel curve, so the image must be at least 256 pixels wide and
-     * 135 tall, or getPixel throws.
+     * 135 tall, or getPixel throws. SelectCurveRawViewFragment fills its curves here too.
      */
-    private void updateCurve(Bitmap loadedImage) {
+    static void updateCurve(Bitmap loadedImage, PointF[] rgbPoints, PointF[] redPoints, PointF[] greenPoints, PointF[] bluePoints) {
         for (int i = 0; i < 256; i += 1) {
             int color = loadedImage.getPixel(i, 27);
             // The composite curve is always the identity diagonal. For example, i = 51 gives the
@@ -244,6 +244,10 @@ public class SelectCurveViewFragment extends BasePercentViewFragment implements 
 
             bluePoints[i] = new PointF(i / (float) (256 - 1), Color.blue(color2) / (float) (256 - 1));
         }
+    }
+
+    private void updateCurve(Bitmap loadedImage) {
+        updateCurve(loadedImage, rgbPoints, redPoints, greenPoints, bluePoints);
         // The pairing between arrays and channel setters here must match the RenderScript path in
         // applyFilterChild, or the saved result will differ from the preview.
         filter.setRedControlPoints(bluePoints);

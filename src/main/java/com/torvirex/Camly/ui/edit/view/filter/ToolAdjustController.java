@@ -33,6 +33,7 @@ import com.torvirex.Camly.ui.edit.view.adjust.LightViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.NoiseReductionViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.NoiseViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.NormalLightViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.NormalSaturationViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.OldFilmViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.PixelizeViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.SaturationViewFragment;
@@ -443,7 +444,7 @@ public class ToolAdjustController implements View.OnClickListener {
             new NormalLightViewFragment(activity).show(activity);
         }
         if (toolLightNormalSatiration == view) {
-            new NormalLightViewFragment(activity).show(activity);
+            new NormalSaturationViewFragment(activity).show(activity);
         }
         if (toolLightSharp == view) {
             new SharpViewFragment(activity).show(activity);

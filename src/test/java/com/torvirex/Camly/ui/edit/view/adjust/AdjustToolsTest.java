@@ -6,14 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.storage.model.Effect;
@@ -26,6 +38,7 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustBlurRsAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustColorBalanceHCLAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
+import com.torvirex.Camly.ui.edit.actions_history.serealization.HistoryToJson;
 import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorLightBlendViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorLightViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorShadowBlendViewFragment;
@@ -45,6 +58,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -61,8 +75,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -98,19 +115,24 @@ public class AdjustToolsTest {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
+    @Before
+    public void startedActivitiesMustExist() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
     @After
     public void storeOwnsNothing() {
         BillingClient.setTestPurchases(null);
     }
 
-    /** A tool: its button, the view it opens, what Apply records and whether the CPU draws it. */
+    /** A tool: its button, the view it opens, what Apply records, whether the CPU draws it and through a radial mask. */
     private static final class Tool {
         final int button;
         final Class<?> view;
         final String type;
         final Class<? extends Action> action;
         final double value;
-        boolean drawn;
+        boolean drawn, masked;
 
         Tool(int button, Class<?> view, String type, double value) {
             this(button, view, type, AdjustAction.class, value);
@@ -132,13 +154,17 @@ public class AdjustToolsTest {
             drawn = true;
             return this;
         }
+
+        Tool masked() {
+            masked = true;
+            return this;
+        }
     }
 
-    /**
-     * Every tool of the panel, with the values recorded at slider 0.8, but Selective curve: its
-     * action holds 256 curve points all (0, 0), from which the GPU fallback makes no curve.
-     */
+    /** Every tool of the panel, with the values recorded at slider 0.8. */
     private static final Tool[] TOOLS = {
+            new Tool(R.id.tool_tool_select_curve, SelectCurveRawViewFragment.class, "selectivecurve",
+                    SelectCurveRawViewFragment.SelectiveCurveAction.class, 0.6),
             new Tool(R.id.tool_lights_sun, SunViewFragment.class, "brightness2", 0.6),
             // no face in the picture: the value is the face prescale, 1
             new Tool(R.id.tool_lights_spot, LightSpotViewFragment.class, "light_spot", 1.0),
@@ -169,8 +195,7 @@ public class AdjustToolsTest {
             new Tool(R.id.tool_lights_HDR, HDRViewFragment.class, "hdr", 0.8),
             new Tool(R.id.tool_lights_HDRFace, HDRFaceViewFragment.class, "hdr_nature", 0.8),
             new Tool(R.id.tool_lights_normal_light, NormalLightViewFragment.class, "brightness", 0.8),
-            // the controller opens the normal light tool for this button too
-            new Tool(R.id.tool_lights_normal_satiration, NormalLightViewFragment.class, "brightness", 0.8),
+            new Tool(R.id.tool_lights_normal_satiration, NormalSaturationViewFragment.class, "brightness", 0.8),
             new Tool(R.id.tool_lights_sharp, SharpViewFragment.class, "sharpness2", 0.8),
             new Tool(R.id.tool_lights_temperature, TemperatureViewFragment.class, "temperature2", 0.6),
             new Tool(R.id.tool_lights_balance, BalanceViewFragment.class, AdjustColorBalanceAction.class),
@@ -193,7 +218,7 @@ public class AdjustToolsTest {
             new Tool(R.id.tool_lights_fade, FadeViewFragment.class, "fade", 0.8),
             new Tool(R.id.tool_lights_lowpoly, LowPolyViewFragment.class, "lowpoly", 0.6).drawn(),
             new Tool(R.id.tool_lights_dots, DotsViewFragment.class, "dots", 0.8).drawn(),
-            new Tool(R.id.tool_lights_anisotropic_blur, AnisotropicBlurViewFragment.class, "anisotropicBlur", 0.8).drawn(),
+            new Tool(R.id.tool_lights_anisotropic_blur, AnisotropicBlurViewFragment.class, "anisotropicBlur", 0.8).drawn().masked(),
             new Tool(R.id.tool_lights_diffusionTensor1, TensorFragment.class, TensorAction.class),
     };
 
@@ -280,6 +305,13 @@ public class AdjustToolsTest {
                 Bitmap before = editor.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                 List<Action> history = editor.getHistory().getActions();
                 int actions = history.size();
+                if (row.masked) {
+                    // the radial mask takes its size from the paint view's first frame, which Robolectric does not draw
+                    editor.getHeaderLayout().findViewById(R.id.mask_ellipse).performClick();
+                    View paint = tool.findViewById(R.id.paint_view);
+                    waitFor(() -> paint.getWidth() > 0);
+                    paint.draw(new Canvas(Bitmap.createBitmap(paint.getWidth(), paint.getHeight(), Bitmap.Config.ARGB_8888)));
+                }
                 apply(editor, tool);
                 if (history.size() != actions + 1) {
                     failures.add(name + " recorded " + (history.size() - actions) + " actions");
@@ -290,9 +322,11 @@ public class AdjustToolsTest {
                 boolean right = action.getClass() == row.action;
                 if (action instanceof AdjustAction) {
                     Effect effect = ((AdjustAction) action).getFilter().getEffects().get(0);
-                    recorded += " " + effect.getType() + "=" + effect.getValue();
+                    recorded += " " + effect.getType() + "=" + effect.getValue() + " " + Arrays.toString(effect.getHsl());
                     right &= effect.getType().equals(row.type)
-                            && (Double.isNaN(row.value) || Math.abs(effect.getValue() - row.value) < 1e-6);
+                            && (Double.isNaN(row.value) || Math.abs(effect.getValue() - row.value) < 1e-6)
+                            // the hue, saturation and lightness bars start at no shift
+                            && (!row.type.startsWith("hsl") || Arrays.equals(effect.getHsl(), new float[3]));
                 }
                 if (!right) failures.add(name + " recorded " + recorded);
                 if (tool.getParent() != null) failures.add(name + " stays open after Apply");
@@ -302,6 +336,62 @@ public class AdjustToolsTest {
             }
         }
         assertEquals("", String.join("\n", failures));
+    }
+
+    @Test
+    public void selectiveCurveTakesItsCurvesFromThePaletteAPickGivesAfterACancelledPick() throws Exception {
+        // a gallery app to answer the pick, as on a device
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter pickFilter = new IntentFilter(Intent.ACTION_PICK, "image/*");
+        pickFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pickFilter);
+        EditActivity editor = editorWithAdjustPanel();
+        View tool = open(editor, R.id.tool_tool_select_curve);
+        // a palette whose red falls from 255 to 0 along row 27, the row the red curve is read from
+        File palette = File.createTempFile("palette", ".png");
+        BufferedImage picture = new BufferedImage(256, 135, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 256; x++) picture.setRGB(x, 27, (255 - x) << 16);
+        ImageIO.write(picture, "png", palette);
+        Uri uri = Uri.fromFile(palette);
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            tool.findViewById(R.id.button2).performClick();
+            ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            choice.performItemClick(null, 0, 0); // the gallery
+            ShadowActivity.IntentForResult pick = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+            Shadows.shadowOf(editor).receiveResult(pick.intent, result, result == Activity.RESULT_OK ? new Intent().setData(uri) : null);
+        }
+        waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(uri.toString(), ImageLoader.getInstance().getMemoryCache()).isEmpty());
+        long loaded = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > loaded);
+        apply(editor, tool);
+
+        // the history as the share screen takes it, and its replay there
+        String json = new HistoryToJson().toJson(editor.getHistory());
+        JsonArray actions = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("actionJsons");
+        JsonArray red = actions.get(actions.size() - 1).getAsJsonObject().getAsJsonObject("selectiveCurveAction").getAsJsonArray("redPoints");
+        for (int i : new int[]{0, 100, 255}) {
+            assertEquals((255 - i) / 255f, red.get(i).getAsJsonObject().get("y").getAsFloat(), 1e-6);
+        }
+        List<Action> restored = new HistoryToJson().fromJson(json, editor).getActions();
+        assertNotNull(restored.get(restored.size() - 1).apply(editor.getBitmap()));
+    }
+
+    @Test
+    public void painterStyleButtonsStartTheirOwnBrushes() throws Exception {
+        EditActivity editor = editorWithAdjustPanel();
+        View painter = open(editor, R.id.tool_lights_diffusionTensor1);
+        // the settings show the brushes drawing: their first brush's alpha is 1 in style 1, 0.25 in 2, 0.08 in 3
+        EditText alpha = painter.findViewById(R.id.brush_settings_1).findViewById(R.id.alpha);
+        waitFor(() -> alpha.length() > 0);
+        assertEquals("1.0", alpha.getText().toString());
+        painter.findViewById(R.id.style2).performClick();
+        assertEquals("0.25", alpha.getText().toString());
+        painter.findViewById(R.id.style3).performClick();
+        assertEquals("0.08", alpha.getText().toString());
+        painter.findViewById(R.id.style1).performClick();
+        assertEquals("1.0", alpha.getText().toString());
+        painter.findViewById(R.id.tool_cancel).performClick();
     }
 
     @Test

@@ -100,7 +100,10 @@ public class ManualFilters {
 
 
             CImg.blurAnisotropic(fileIn, fileOut, 1040, 0.7f, 1f, (value * 1.9999999f)*2.0f, 10, 0.79999995f, 30f, 2f, 0, 1);
-            bitmapOut = BitmapFactory.decodeFile(fileOut);
+            // Decoded mutable: a paint mask is drawn onto the result (AdjustAction.applyWithOOM).
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inMutable = true;
+            bitmapOut = BitmapFactory.decodeFile(fileOut, options);
 
             // Both temporary files are deleted whatever the result.
             new File(fileIn).delete();
@@ -129,7 +132,9 @@ public class ManualFilters {
 
 
             CImg.diffusionTensors(fileIn, fileOut, 1040, 0.7f, 1f, (value * 1.9999999f)*2.0f, 10, 1f);
-            bitmapOut = BitmapFactory.decodeFile(fileOut);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inMutable = true;
+            bitmapOut = BitmapFactory.decodeFile(fileOut, options);
 
             new File(fileIn).delete();
             new File(fileOut).delete();

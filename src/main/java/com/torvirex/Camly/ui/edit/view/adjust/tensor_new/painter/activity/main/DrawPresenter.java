@@ -56,9 +56,9 @@ public class DrawPresenter implements View.OnClickListener {
     private final TensorFragment activity;
     private ScalableSurfaceView imageView;
     private final View drawControlLayout;
-    private final View styleButton1 = null;
-    private final View styleButton2 = null;
-    private final View styleButton3 = null;
+    private final View styleButton1;
+    private final View styleButton2;
+    private final View styleButton3;
     private final ImageView shareButton;
     private final ProgressBar drawProgressBar;
     private final View showOriginalView;
@@ -115,12 +115,18 @@ public class DrawPresenter implements View.OnClickListener {
         repeatView = activity.findView(R.id.repeat);
         settingsView = activity.findView(R.id.settings);
         brushesSettingsLayout = activity.findView(R.id.brushes_settings);
+        styleButton1 = activity.findView(R.id.style1);
+        styleButton2 = activity.findView(R.id.style2);
+        styleButton3 = activity.findView(R.id.style3);
 
         drawControlLayout.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         repeatView.setOnClickListener(this);
         showOriginalView.setOnClickListener(this);
         settingsView.setOnClickListener(this);
+        styleButton1.setOnClickListener(this);
+        styleButton2.setOnClickListener(this);
+        styleButton3.setOnClickListener(this);
 
         showOriginalView.setOnTouchListener(originalTouchListener);
 
