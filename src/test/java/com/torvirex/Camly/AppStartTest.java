@@ -3,7 +3,10 @@ package com.torvirex.Camly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,5 +68,27 @@ public class AppStartTest {
         ShadowLooper.idleMainLooper();
         assertFalse(editor.isFinishing());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.mainLayout).getVisibility());
+    }
+
+    @Test
+    public void anImageSharedFromAnotherAppOpensInTheEditor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).checkActivities(true);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File image = File.createTempFile("shared", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", image);
+        for (String action : new String[]{Intent.ACTION_EDIT, Intent.ACTION_SEND}) {
+            // Another app sends the picture to whichever activity takes it, as the system resolves it.
+            Intent share = new Intent(action).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+            app.startActivity(share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            ActivityInfo target = app.getPackageManager().resolveActivity(share, 0).activityInfo;
+            assertEquals(EditActivity.class.getName(), target.name);
+            EditActivity editor = Robolectric.buildActivity(EditActivity.class, share).setup().get();
+            for (int i = 0; i < 100 && editor.getBitmap() == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(64, editor.getBitmap().getWidth());
+        }
     }
 }

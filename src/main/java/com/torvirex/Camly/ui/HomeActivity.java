@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torvirex.Camly.BaseApplication;
+import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.service.GenericFileProvider;
 import com.torvirex.Camly.service.managers.ConfigManager;
@@ -25,7 +26,11 @@ import com.torvirex.Camly.service.managers.VersionUpdateManager;
 import com.torvirex.Camly.service.managers.ads.AdsManager;
 import com.torvirex.Camly.service.managers.ads.AdsManagerFactory;
 import com.torvirex.Camly.service.managers.ads.AdsManagerFirst;
+import com.torvirex.Camly.service.model.Config;
 import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.PreloadSubscriptionPage;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivity;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityOnLaunchPresenter;
 import com.torvirex.Camly.ui.pro_baner.ProBannerData;
 import com.torvirex.Camly.ui.share.SaveErrorsSender;
 import com.torvirex.Camly.ui.share.ShareActivity;
@@ -36,6 +41,8 @@ import com.torvirex.Camly.utils.SettingsApp;
 import com.torvirex.Camly.utils.Utils;
 
 import java.io.File;
+
+import kotlin.Unit;
 
 import org.codechimp.apprater.AppRater;
 
@@ -210,6 +217,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         ConfigManager configManager = new ConfigManager(this);
         configManager.updateConfig();
+
+        // Once the config, the purchases and the subscription details are in (or one has failed): the subscription
+        // pages are preloaded (when all are in), and the on-launch subscription screen shows as the config asks.
+        final SubscriptionActivityOnLaunchPresenter onLaunchPresenter = new SubscriptionActivityOnLaunchPresenter(this);
+        onLaunchPresenter.setOnFinishListener(() -> {
+            if (onLaunchPresenter.isAllLoaded()) {
+                new PreloadSubscriptionPage(this).start();
+            }
+            Config config = new SettingsApp(this).getConfig();
+            if (config != null && "always".equals(config.getSubscriptionBannerLaunch())
+                    && !InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased()) {
+                SubscriptionActivity.Companion.show(this, GoogleAnalyticsUtils.getInstance(this).getScreen(), SubscriptionActivity.Companion.getSTART_MODE_ON_LAUNCH());
+            }
+            return Unit.INSTANCE;
+        });
+        onLaunchPresenter.startLoadingAll();
 
         registerReceiver(clearImageReceiver, new IntentFilter(EVENT_CLEAR_IMAGE));
 

@@ -23,10 +23,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityOnLaunch;
 import com.torvirex.Camly.ui.pro_baner.ProBanerActivity;
 import com.torvirex.Camly.ui.shop.about.AboutActivity;
 import com.torvirex.Camly.ui.shop.about.WebActivity;
@@ -136,6 +138,23 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void theLaunchShowsTheSubscriptionScreenWhoseBuyTheStoreRefuses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
+                && started[0].getComponent().getClassName().equals(SubscriptionActivityOnLaunch.class.getName()));
+        SubscriptionActivityOnLaunch screen = Robolectric.buildActivity(SubscriptionActivityOnLaunch.class, started[0]).setup().get();
+        assertEquals(server.getUrl() + "files/subscription.html?platform=android",
+                shadowOf((android.webkit.WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
+        screen.findViewById(R.id.buyButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        assertFalse(InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
+    }
+
+    @Test
     public void aboutScreenShowsTheVersionAndItsLinks() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
@@ -176,15 +195,17 @@ public class HomeJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent[] web = new Intent[1];
-        await(() -> (web[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(WebActivity.class.getName(), web[0].getComponent().getClassName());
+        // (the launch's subscription screen is passed over)
+        await(() -> (web[0] = shadowOf(home).getNextStartedActivity()) != null && web[0].getComponent().getClassName().equals(WebActivity.class.getName()));
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web[0]).setup().get();
         assertEquals(server.getUrl() + "files/news.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
 
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(again).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
+            assertEquals(SubscriptionActivityOnLaunch.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -130,9 +130,9 @@ public class PushHandler {
             Intent intent = new Intent(context, SchedulePushClickReceiver.class);
             intent.putExtra("pushType", pushType);
 
-            // With flags 0, an existing matching PendingIntent keeps its old extras. The random
+            // Without FLAG_UPDATE_CURRENT, an existing matching PendingIntent keeps its old extras. The random
             // request code keeps pushes with different types from matching.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Utils.randomInt(5*13000), intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Utils.randomInt(5*13000), intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, getChannelId(context))

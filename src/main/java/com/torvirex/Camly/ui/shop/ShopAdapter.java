@@ -126,9 +126,9 @@ public class ShopAdapter extends BaseAdapter {
             holder = (Holder) view.getTag();
         } else {
             if (getItemViewType(position) == 0) {
-                view = laytouInflater.inflate(R.layout.view_shop_item, null);
+                view = laytouInflater.inflate(R.layout.view_shop_item, viewGroup, false);
             } else {
-                view = laytouInflater.inflate(R.layout.view_shop_item_2, null);
+                view = laytouInflater.inflate(R.layout.view_shop_item_2, viewGroup, false);
             }
 
             holder = new Holder();

@@ -1,6 +1,7 @@
 package com.torvirex.Camly.ui.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityOnLaunch;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityScreenshot;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,7 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** The editor's jobs around its history (the history row, saving it as a filter, keeping it in the studio) and its screenshot offer. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,7 +193,18 @@ public class EditorJobsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** A page a WebView loads finishes loading, as on a device, and its client hears so. */
+    @Implements(WebView.class)
+    public static class LoadingWebView extends ShadowWebView {
+        @Implementation
+        protected void setWebViewClient(WebViewClient client) {
+            super.setWebViewClient(client);
+            performSuccessfulPageLoadClientCallbacks();
+        }
+    }
+
     @Test
+    @Config(shadows = LoadingWebView.class)
     public void aScreenshotOfTheEditorOffersTheSubscription() throws Exception {
         // The server's config here asks for the screenshot offer.
         Path data = Files.createTempDirectory("screenshot");
@@ -203,16 +222,22 @@ public class EditorJobsTest {
         System.setProperty("camly.server_url", offering.getUrl());
         try {
             Robolectric.buildContentProvider(Media.class).create("media");
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
             EditActivity editor = editorWithOneAction();
             await(() -> InitDI.Companion.injectSettingsApp().getConfig() != null);
             editor.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
             String offer = SubscriptionActivityScreenshot.class.getName();
+            Intent[] shown = new Intent[2]; // the offer; the launch's subscription screen, shown once the pages are preloaded
             await(() -> {
                 for (Intent started; (started = shadowOf(editor).getNextStartedActivity()) != null; ) {
-                    if (offer.equals(started.getComponent().getClassName())) return true;
+                    if (offer.equals(started.getComponent().getClassName())) shown[0] = started;
+                    if (SubscriptionActivityOnLaunch.class.getName().equals(started.getComponent().getClassName())) shown[1] = started;
                 }
-                return false;
+                return shown[0] != null && shown[1] != null;
             });
+            shadowOf(Looper.getMainLooper()).idle();
+            // The offer's page was preloaded, so the offer stays.
+            assertFalse(Robolectric.buildActivity(SubscriptionActivityScreenshot.class, shown[0]).setup().get().isFinishing());
         } finally {
             System.setProperty("camly.server_url", server.getUrl());
             offering.stop();

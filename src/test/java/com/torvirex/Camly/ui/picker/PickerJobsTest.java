@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -86,6 +87,7 @@ public class PickerJobsTest {
     @Test
     public void galleryHandsTheRotatedPictureBackToTheCaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
         File picture = new File(app.getFilesDir(), "IMG_1.jpg");
         Files.write(picture.toPath(), new byte[]{1});
         Media.path = picture.getAbsolutePath();
@@ -110,6 +112,12 @@ public class PickerJobsTest {
         images.layout(0, 0, 1080, 1920);
         RecyclerView.ViewHolder cell = images.findViewHolderForAdapterPosition(1);
         assertNotNull(cell);
+        // The footer below the pictures fills a row of its own, as wide as the first picture's.
+        assertEquals(cell.itemView.getWidth(), images.findViewHolderForAdapterPosition(2).itemView.getWidth());
+        // The picker's own buttons are on screen.
+        for (int id : new int[]{R.id.gallery, R.id.shop}) {
+            assertTrue(picker.getResources().getResourceEntryName(id), picker.findViewById(id).getGlobalVisibleRect(new Rect()));
+        }
         cell.itemView.findViewById(R.id.imageView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(R.id.rotate_to_right).performClick();

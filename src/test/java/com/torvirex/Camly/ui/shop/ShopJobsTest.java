@@ -97,10 +97,17 @@ public class ShopJobsTest {
 
     @Test
     public void shopListsTheServersPacksAndABundleOpensItsDetails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ShopActivity shop = openShop();
         GridView list = shop.findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Mono", ((ShopItemModel) list.getAdapter().getItem(0)).getName());
+        // Each row shows at its layout's height, the bundle's too.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shop.getResources().getDimensionPixelSize(R.dimen.shop_row_height), list.getChildAt(i).getHeight());
+        }
 
         ShopDetailsBundleActivity bundle = tapItem(shop, 2, ShopDetailsBundleActivity.class);
         assertEquals("All filters", ((TextView) bundle.findViewById(R.id.name)).getText().toString());

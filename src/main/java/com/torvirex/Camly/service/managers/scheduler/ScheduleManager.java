@@ -44,8 +44,8 @@ public class ScheduleManager {
 
         // Request codes 0 and 1 keep the two PendingIntents apart. Extras are ignored when
         // matching, so equal codes would collapse them into one.
-        alarmIntent1 = PendingIntent.getBroadcast(context, 0, intent, 0);
-        alarmIntent2 = PendingIntent.getBroadcast(context, 1, intent, 0);
+        alarmIntent1 = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        alarmIntent2 = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,8 @@ import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.storage.FilterStorage;
@@ -27,10 +30,13 @@ import com.torvirex.Camly.ui.edit.view.upgrade.UpgradeBannerActivity;
 import com.torvirex.Camly.service.managers.SubscriptionManager;
 import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityEdit;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityOnLaunch;
 import com.torvirex.Camly.ui.shop.ShopActivity;
 import com.torvirex.Camly.utils.SettingsApp;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,11 +51,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 /** Local pushes: planned from the server's push config, shown by the alarm receiver, opened by a tap. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushJobsTest.DevicePendingIntent.class)
 public class PushJobsTest {
     private static LocalServer server;
+
+    /** PendingIntents as Android 12 and later make them for an app targeting those: a mutability flag is required. */
+    @Implements(PendingIntent.class)
+    public static class DevicePendingIntent extends ShadowPendingIntent {
+        @Implementation
+        protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
+            if (context.getApplicationInfo().targetSdkVersion >= 31 && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
+                throw new IllegalArgumentException("Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE");
+            }
+            return ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -118,25 +142,43 @@ public class PushJobsTest {
     @Test
     public void subscriptionPushOpensTheSubscriptionScreenUntilSubscribed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent promo = new Intent(app, SchedulePushClickReceiver.class).putExtra("pushType", -1000).putExtra("text", "Try PRO");
-        app.sendBroadcast(promo);
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification push = notifications(app).get(0);
-        assertEquals("Try PRO", push.extras.getString(Notification.EXTRA_TEXT));
-        push.contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(HomeActivity.class.getName() + " " + SubscriptionActivityEdit.class.getName(), started(app));
+        shadowOf(app).checkActivities(true);
+        // The server's config here plans a promo push an hour after the app's launch.
+        File data = Files.createTempDirectory("promo").toFile();
+        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/localserver/data/config.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        config.getAsJsonObject("subscriptionConfig").addProperty("startPoint", "app_launched");
+        config.getAsJsonObject("subscriptionConfig").add("promo", JsonParser.parseString("[{\"id\": 7, \"sku\": \"pro_subscription_yearly\", "
+                + "\"startTime\": 3600, \"duration\": 3600, \"pushMessage\": \"Try PRO\", \"url\": \"{base}files/subscription.html\"}]"));
+        Files.write(new File(data, "config.json").toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
+        LocalServer promoServer = LocalServer.start(0, data);
+        System.setProperty("camly.server_url", promoServer.getUrl());
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            await(() -> started(app).contains(SubscriptionActivityOnLaunch.class.getName())); // the config is in by then
+            List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+            assertEquals(1, alarms.size());
+            PendingIntent promo = alarms.get(0).operation;
+            promo.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Notification push = notifications(app).get(0);
+            assertEquals("Try PRO", push.extras.getString(Notification.EXTRA_TEXT));
+            push.contentIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(HomeActivity.class.getName() + " " + SubscriptionActivityEdit.class.getName(), started(app));
 
-        // Once the store holds the subscription, the promo push is no longer shown.
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        String sku = InitDI.Companion.injectSubscriptionManagerHelper().getMainSubscriptionSku();
-        BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\"}", "")));
-        new SubscriptionManager(home).updatePurchases(null);
-        await(() -> InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        app.sendBroadcast(promo);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(notifications(app).isEmpty());
+            // Once the store holds the subscription, the promo push is no longer shown.
+            String sku = InitDI.Companion.injectSubscriptionManagerHelper().getMainSubscriptionSku();
+            BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productId\":\"" + sku + "\"}", "")));
+            new SubscriptionManager(home).updatePurchases(null);
+            await(() -> InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            promo.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(notifications(app).isEmpty());
+        } finally {
+            System.setProperty("camly.server_url", server.getUrl());
+            promoServer.stop();
+        }
     }
 
     @Test

@@ -249,9 +249,9 @@ class ImagesView : FrameLayout {
         gridLayoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
 
-                // Positions 0 and 1, and a position equal to itemCount, span the whole row; every
+                // Positions 0 and 1, and the footer at itemCount - 1, span the whole row; every
                 // other cell takes one column.
-                return if (position > 1 && position != adapter.itemCount) 1 else gridLayoutManager.spanCount
+                return if (position > 1 && position != adapter.itemCount - 1) 1 else gridLayoutManager.spanCount
             }
         }
 

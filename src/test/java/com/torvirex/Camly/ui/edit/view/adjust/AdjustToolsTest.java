@@ -40,6 +40,7 @@ import com.torvirex.Camly.ui.edit.view.adjust.skintone.SkinToneViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.temperatureInLightShadow.TemperatureInLightShadowViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.activity.main.TensorFragment;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityShort;
+import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityShortTablet;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,7 +62,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -302,6 +305,20 @@ public class AdjustToolsTest {
             }
         }
         assertEquals("", String.join("\n", failures));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletASubscriptionToolOpensTheTabletSubscriptionScreen() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        EditActivity editor = editorWithAdjustPanel();
+        View tool = open(editor, R.id.tool_lights_spot);
+        while (Shadows.shadowOf(editor).getNextStartedActivity() != null) {
+            // only what Apply starts counts
+        }
+        tool.findViewById(R.id.tool_applay).performClick();
+        waitFor(() -> Shadows.shadowOf(editor).peekNextStartedActivity() != null);
+        assertEquals(SubscriptionActivityShortTablet.class.getName(), Shadows.shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
