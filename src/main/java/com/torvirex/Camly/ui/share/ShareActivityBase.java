@@ -1070,7 +1070,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // A random request code keeps each PendingIntent distinct, so an older notification's
             // intent is not reused.
-            PendingIntent pi = PendingIntent.getActivity(c, Utils.randomInt(65000), i, 0);
+            PendingIntent pi = PendingIntent.getActivity(c, Utils.randomInt(65000), i, PendingIntent.FLAG_IMMUTABLE);
 
             String msg = c.getString(R.string.edit_share_save_saved_success);
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.torvirex.Camly.R;
+import com.torvirex.Camly.service.managers.scheduler.PushJobsTest;
 import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.BitmapTransformAction;
@@ -38,12 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The share screen's library save at High size replays the History on the original and writes the result. */
+/** The share screen's library save at High size replays the History on the original, writes the result and tells so. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushJobsTest.DevicePendingIntent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareActivitySaveTest {
     private static LocalServer server;
@@ -103,5 +108,8 @@ public class ShareActivitySaveTest {
         assertEquals(64, result.getHeight());
         assertTrue(Color.blue(result.getPixel(8, 32)) > 200 && Color.red(result.getPixel(8, 32)) < 60);
         assertTrue(Color.red(result.getPixel(40, 32)) > 200 && Color.blue(result.getPixel(40, 32)) < 60);
+        // the saved-picture notification, whose tap opens the file
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }

@@ -73,6 +73,14 @@ public class PushJobsTest {
             }
             return ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
         }
+
+        @Implementation
+        protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            if (context.getApplicationInfo().targetSdkVersion >= 31 && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
+                throw new IllegalArgumentException("Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE");
+            }
+            return ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+        }
     }
 
     @BeforeClass

@@ -600,7 +600,7 @@ public class ShareController extends FrameLayout implements View.OnClickListener
 
             // The request code comes from Utils.randomInt(65000), so successive saves use
             // different request codes and do not match an earlier PendingIntent.
-            PendingIntent pending = PendingIntent.getActivity(context, Utils.randomInt(65000), intent, 0);
+            PendingIntent pending = PendingIntent.getActivity(context, Utils.randomInt(65000), intent, PendingIntent.FLAG_IMMUTABLE);
 
             String textVal = context.getString(R.string.edit_share_save_saved_success);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PushHandler.getChannelId(context));

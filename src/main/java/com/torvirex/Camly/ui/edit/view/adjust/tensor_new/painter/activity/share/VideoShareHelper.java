@@ -93,8 +93,8 @@ public class VideoShareHelper {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // A random request code below 65000 keeps one share's PendingIntent from matching
-            // another's. Flags 0 leave any matching PendingIntent as it was.
-            PendingIntent pIntent = PendingIntent.getActivity(context, Utils.randomInt(65000), intent, 0);
+            // another's. Without FLAG_UPDATE_CURRENT, any matching PendingIntent stays as it was.
+            PendingIntent pIntent = PendingIntent.getActivity(context, Utils.randomInt(65000), intent, PendingIntent.FLAG_IMMUTABLE);
 
             String message_popup_text = getContext().getString(R.string.edit_tensor_share_to_gallery_success);
 
