@@ -374,10 +374,9 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
         activity.addOnActivityResult(this)
         val drawable = context.resources.getDrawable(R.drawable.palette2)
         val bitmap = (drawable as BitmapDrawable).bitmap
-        // The palette is wrapped as a JavaBitmap before its source bitmap is recycled; every later
-        // palette lookup uses paletteOrig.
+        // The palette is wrapped as a JavaBitmap; every later palette lookup uses paletteOrig. Its
+        // source bitmap is the resources' shared cached one, so it is not recycled here.
         paletteOrig = JavaBitmap(bitmap)
-        bitmap.recycle()
     }
 
     /**
