@@ -27,7 +27,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.FaceMeshDist
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshDistortion;
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.AutoSelfieGLDialog;
 import com.torvirex.Camly.ui.edit.view.design.mesh_movie.MeshDistortionMoovie;
-import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.InpaintFragment2;
@@ -213,7 +213,7 @@ public class ToolRetouchingController implements View.OnClickListener {
         // two healing-brush entries open different fragments, and the second one opens
         // StampFragment.
         if (v == tool_healing_brush) {
-            new WeldeTecFragment(activity).show(activity);
+            new WeldeTecFragment2(activity).show(activity);
         }
         if (v == tool_healing_brush2) {
             new StampFragment(activity).show(activity);

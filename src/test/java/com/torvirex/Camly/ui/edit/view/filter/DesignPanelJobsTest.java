@@ -180,13 +180,18 @@ public class DesignPanelJobsTest {
         EditActivity editor = EditorOnImage.open();
         open(editor, R.id.tool_paint);
         PaintFragment paint = EditorOnImage.shown(editor, PaintFragment.class);
+        // The colour bar's green, a third along it, replaces the default red.
+        paint.findViewById(R.id.tool_paint_color).performClick();
+        View bar = paint.findViewById(R.id.colorEditorLayout_palette);
+        EditorOnImage.layOut(bar);
+        drag(bar, 0.33f, 0.5f, 0.33f, 0.5f);
         EditorOnImage.dragOnPicture((ImageView) paint.findViewById(R.id.gl_surface_view), 0.6f, 0.25f, 0.95f, 0.25f);
         apply(paint);
 
         AdjustAction action = (AdjustAction) lastAction(editor);
         assertEquals("paint", action.getFilter().getName());
-        // The default brush is red: across the blue half at row 25, nowhere else.
-        assertColor(RED, editor.getBitmap(), 90, 25);
+        // Across the blue half at row 25, nowhere else.
+        assertColor(GREEN, editor.getBitmap(), 90, 25);
         assertColor(BLUE, editor.getBitmap(), 90, 45);
     }
 

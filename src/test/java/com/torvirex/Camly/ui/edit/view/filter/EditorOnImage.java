@@ -81,7 +81,7 @@ final class EditorOnImage {
         return open(false);
     }
 
-    /** As open(), with a black wire 2 px thick across the blue half (rows 20..21, columns 64..119) when asked. */
+    /** As open(), with a black wire 2 px thick across the blue half when asked: columns 64..119, a row lower each 14 (rows 20..21 to 23..24). */
     static EditActivity open(boolean wire) throws Exception {
         // The user allows the storage the editor asks for before it loads the picture.
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -91,7 +91,8 @@ final class EditorOnImage {
         BufferedImage picture = new BufferedImage(120, 100, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 100; y++) {
             for (int x = 0; x < 120; x++) {
-                picture.setRGB(x, y, wire && x >= 64 && (y == 20 || y == 21) ? 0 : pictureColor(x, y) & 0xffffff);
+                int row = 20 + (x - 64) / 14;
+                picture.setRGB(x, y, wire && x >= 64 && (y == row || y == row + 1) ? 0 : pictureColor(x, y) & 0xffffff);
             }
         }
         ImageIO.write(picture, "png", image);

@@ -11,32 +11,50 @@ import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.idle;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.openTool;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.vision.face.Contour;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.Landmark;
 
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.HealingAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.InpaintAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.MeshAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.InpaintFragment2;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +71,11 @@ public class RetouchPanelJobsTest {
     @AfterClass
     public static void stopServer() {
         EditorOnImage.stopServer();
+    }
+
+    @Before
+    public void activitiesMustBeDeclared() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     @After
@@ -94,6 +117,29 @@ public class RetouchPanelJobsTest {
     }
 
     @Test
+    public void eyesWarpAroundTheEyesOfAKnownFace() throws Exception {
+        EditorOnImage.subscribe();
+        EditActivity editor = EditorOnImage.open();
+        // A face as a detection leaves it in the editor's cache, its left eye on the white spot.
+        Landmark[] marks = {new Landmark(new PointF(28, 20), Landmark.LEFT_EYE), new Landmark(new PointF(56, 20), Landmark.RIGHT_EYE),
+                new Landmark(new PointF(42, 50), Landmark.BOTTOM_MOUTH)};
+        SparseArray<Face> faces = new SparseArray<>();
+        faces.put(0, new Face(0, new PointF(12, 4), 60, 60, 0, 0, 0, marks, new Contour[0], 1, 1, 0, 1));
+        editor.storage.put("MeshFacesModel.Faces", faces);
+        editor.storage.put("MeshFacesModel.historyPoints", editor.getHistory().getLastCropData());
+        editor.storage.put("MeshFacesModel.BitmapRect", new RectF(0, 0, 120, 100));
+        View eyes = open(editor, R.id.tool_face_mesh_eye);
+        idle(1000);
+        EditorOnImage.scroll(eyes, 1);
+        apply(eyes);
+
+        assertTrue(lastAction(editor) instanceof MeshAction);
+        // Both eyes (28, 20) and (56, 20) are warped, nothing outside the face's upper part.
+        Rect changed = EditorOnImage.changed(editor.getBitmap());
+        assertTrue(String.valueOf(changed), changed != null && changed.contains(28, 20) && new Rect(12, 4, 72, 40).contains(changed));
+    }
+
+    @Test
     public void linearMeshDragPullsThePictureDown() throws Exception {
         EditActivity editor = EditorOnImage.open();
         View mesh = open(editor, R.id.tool_mesh_linear);
@@ -127,9 +173,13 @@ public class RetouchPanelJobsTest {
         apply(inpaint);
 
         assertTrue(lastAction(editor) instanceof InpaintAction);
-        // The white spot (24..31, 16..23) is filled from the red around it; nothing else changes.
-        int filled = editor.getBitmap().getPixel(28, 20);
-        assertTrue(Integer.toHexString(filled), Color.red(filled) > 200 && Color.green(filled) < 80 && Color.blue(filled) < 80);
+        // The white spot (24..31, 16..23) is filled from the red around it, no seam of its white left; nothing else changes.
+        for (int y = 12; y < 28; y++) {
+            for (int x = 20; x < 36; x++) {
+                int filled = editor.getBitmap().getPixel(x, y);
+                assertTrue(x + "," + y + " " + Integer.toHexString(filled), Color.red(filled) > 200 && Color.green(filled) < 20 && Color.blue(filled) < 20);
+            }
+        }
         Rect changed = EditorOnImage.changed(editor.getBitmap());
         assertTrue(String.valueOf(changed), changed == null || new Rect(20, 12, 36, 28).contains(changed));
     }
@@ -140,24 +190,79 @@ public class RetouchPanelJobsTest {
         EditActivity editor = EditorOnImage.open(true);
         open(editor, R.id.tool_inpaint_2);
         InpaintFragment2 lines = EditorOnImage.shown(editor, InpaintFragment2.class);
-        brush(lines, 0.75f, 0.205f, 0.95f, 0.205f);
+        brush(lines, 0.7f, 0.219f, 0.85f, 0.232f);
         apply(lines);
 
         assertTrue(lastAction(editor) instanceof InpaintAction);
-        // The black wire (rows 20..21) is found along the stroke and filled with blue, even beyond the brush.
-        assertColor(BLUE, editor.getBitmap(), 100, 20);
-        assertColor(BLUE, editor.getBitmap(), 70, 21);
+        // The black wire (rows 20..21 at its left end, 23..24 at its right) is found along the stroke and filled
+        // with blue, beyond the brush both ways.
+        assertColor(BLUE, editor.getBitmap(), 108, 23);
+        assertColor(BLUE, editor.getBitmap(), 65, 20);
     }
 
     @Test
-    public void healingBrushApplyIsNotDoneYet() throws Exception {
+    public void healingBrushHealsTheSpot() throws Exception {
         EditorOnImage.subscribe();
         EditActivity editor = EditorOnImage.open();
-        apply(open(editor, R.id.tool_healing_brush));
+        open(editor, R.id.tool_healing_brush);
+        WeldeTecFragment2 healing = EditorOnImage.shown(editor, WeldeTecFragment2.class);
+        dragOnPicture((ImageView) healing.findViewById(R.id.gl_surface_view), 0.21f, 0.2f, 0.25f, 0.2f);
+        idle(1000);
+        apply(healing);
 
-        // WeldeTecFragment.onApplay only says the tool is in the making; nothing is recorded.
-        assertEquals("В процессе разработки", ShadowToast.getTextOfLatestToast());
-        assertTrue(editor.getHistory().getActions().isEmpty());
+        // The fuller healing tool records its strokes; the brushed spot takes the red beside it.
+        assertTrue(lastAction(editor) instanceof HealingAction);
+        assertColor(RED, editor.getBitmap(), 28, 20);
+    }
+
+    @Test
+    public void skinToneFingerMaskShowsItsHint() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View skinTone = EditorOnImage.tapTool(editor, R.id.tool_retouching, R.id.toolbar_subpanel_retouching, R.id.tool_skintone);
+        EditorOnImage.layOut(skinTone);
+        editor.getHeaderLayout().findViewById(R.id.mask_finger).performClick();
+        for (int i = 0; i < 300; i++) Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+
+        // The hint's finger is drawn over the picture, moving along its stroke.
+        ImageView hint = skinTone.findViewById(R.id.help_view);
+        assertTrue(hint.isShown() && hint.getHeight() > 0);
+        assertNotNull(hint.getDrawable());
+    }
+
+    @Test
+    public void diffusionFromTheRetouchPanelDrawsThePickedStyle() throws Exception {
+        EditorOnImage.subscribe();
+        EditActivity editor = EditorOnImage.open();
+        View diffusion = open(editor, R.id.tool_lights_diffusionTensor1);
+        RecyclerView styles = editor.getFilterViewFragment().getToolbarSubPanelFilter().findViewById(R.id.filters_recycler_view);
+        View style = null;
+        for (int i = 0; style == null; i++) {
+            // the first style (PacksAdapter.ITEM_TYPE_VINCENT_ITEM)
+            if (styles.getAdapter().getItemViewType(i) == 4) style = styles.getLayoutManager().findViewByPosition(i);
+        }
+        assertTrue(style.isShown());
+        long now = SystemClock.uptimeMillis();
+        style.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        style.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        for (int i = 0; i < 100 && !diffusion.findViewById(R.id.tool_applay).isEnabled(); i++) idle(100);
+        apply(diffusion);
+
+        assertTrue(lastAction(editor) instanceof TensorAction);
+        assertNotNull(EditorOnImage.changed(editor.getBitmap()));
+        // The borrowed list is hidden again under the Retouch panel.
+        assertFalse(styles.isShown());
+    }
+
+    @Test
+    public void smoothTeethAndDetailsShowTheirInfoButton() throws Exception {
+        EditorOnImage.subscribe();
+        EditActivity editor = EditorOnImage.open();
+        for (int tool : new int[]{R.id.tool_smooth, R.id.tool_white_tooth2, R.id.tool_details}) {
+            View view = open(editor, tool);
+            assertTrue(editor.getResources().getResourceEntryName(tool), view.findViewById(R.id.infoButton).isShown());
+            view.findViewById(R.id.tool_cancel).performClick();
+            idle(500);
+        }
     }
 
     @Test

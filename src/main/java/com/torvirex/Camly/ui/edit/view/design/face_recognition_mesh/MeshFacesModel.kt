@@ -33,10 +33,10 @@ class MeshFacesModel {
         return getFaceControllers(currentFace).setControllerValue(currentControllerType, value)
     }
 
-    var currentControllerMesh: FloatArray
-        get() = getFaceControllers(currentFace).getControllerMesh(currentControllerType)!!
+    var currentControllerMesh: FloatArray?
+        get() = getFaceControllers(currentFace).getControllerMesh(currentControllerType)
         set(value) {
-            getFaceControllers(currentFace).setControllerMesh(currentControllerType, value)
+            getFaceControllers(currentFace).setControllerMesh(currentControllerType, value!!)
         }
 
     val currentFace: Face?

@@ -94,11 +94,15 @@ class InpaintApplyer(val context: Context) {
         val bh = brickBitmap.height
         val brickRect = Rect(0, 0, bw, bh)
 
+        // Paint() is anti-aliased on newer platforms; soft patch edges would let the object show
+        // through the final DST_OVER as seams.
         var paint = Paint()
         paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT)
+        paint.isAntiAlias = false
 
         var paint2 = Paint()
         paint2.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OVER)
+        paint2.isAntiAlias = false
 
         // With DST_OUT, opaque mask pixels make the painted area transparent.
         canvas.drawBitmap(maskBmp_in, null, dstRect, paint)

@@ -233,7 +233,8 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
             val newNormal = current.getNormalEnd(lineWidth * NORMAL_SIZE_IN_LINE_WIDTHS)
             val newPattern = findPatternInNormal(newNormal)
 
-            val devAngle = Math.abs(currentAngle - initAngle)
+            // Wrapped to -180..180, so headings either side of 180 degrees (leftward) count as close.
+            val devAngle = Math.abs((currentAngle - initAngle + 540) % 360 - 180)
 
             if (newPattern.second < qualityBarrier && devAngle < MAX_ANGLE_DEVALUATION) {
                 returnPair.add(newPattern)

@@ -156,6 +156,7 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
     private ViewGroup subPanelView;
     private View toolbarSubPanelFilter;
     private ViewGroup toolbarSubPanelFilterParent;
+    private int toolbarSubPanelFilterVisibility;
     private TextView filterHeaderTitleView;
 
     /**
@@ -388,6 +389,7 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
 
         Utils.removeFromParent(toolbarSubPanelFilter);
         toolbarSubPanelFilterParent.addView(toolbarSubPanelFilter, params);
+        toolbarSubPanelFilter.setVisibility(toolbarSubPanelFilterVisibility);
         // Listeners are cleared so the shared adapter no longer calls into this closed screen.
         adapter.setOnFilterClickListener(null);
         adapter.setOnVincentFilterClickListener(null);
@@ -421,6 +423,9 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
 
         Utils.removeFromParent(toolbarSubPanelFilter);
         subPanelView.addView(toolbarSubPanelFilter);
+        // The panel is GONE while another editor panel (Retouch) shows; here it is the style list.
+        toolbarSubPanelFilterVisibility = toolbarSubPanelFilter.getVisibility();
+        toolbarSubPanelFilter.setVisibility(View.VISIBLE);
 
         recyclerView = toolbarSubPanelFilter.findViewById(R.id.filters_recycler_view);
         adapter = (PacksAdapter)recyclerView.getAdapter();
