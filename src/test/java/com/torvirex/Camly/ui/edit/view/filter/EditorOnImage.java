@@ -86,7 +86,7 @@ final class EditorOnImage {
         return open(false);
     }
 
-    /** As open(), with a black wire 2 px thick across the blue half (rows 20..21, columns 64..119) when asked. */
+    /** As open(), with a black wire 2 px thick across the blue half when asked: columns 64..119, a row lower each 14 (rows 20..21 to 23..24). */
     static EditActivity open(boolean wire) throws Exception {
         return open(wire, 1);
     }
@@ -101,7 +101,8 @@ final class EditorOnImage {
         BufferedImage picture = new BufferedImage(120 * scale, 100 * scale, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 100 * scale; y++) {
             for (int x = 0; x < 120 * scale; x++) {
-                picture.setRGB(x, y, wire && x >= 64 && (y == 20 || y == 21) ? 0 : pictureColor(x / scale, y / scale) & 0xffffff);
+                int row = 20 + (x - 64) / 14;
+                picture.setRGB(x, y, wire && x >= 64 && (y == row || y == row + 1) ? 0 : pictureColor(x / scale, y / scale) & 0xffffff);
             }
         }
         ImageIO.write(picture, "png", image);
