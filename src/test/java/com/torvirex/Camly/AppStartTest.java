@@ -19,10 +19,9 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts the launcher activity through the real BaseApplication, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     @Test
     public void homeScreenShowsItsButtons() {

@@ -9,14 +9,12 @@ import com.torvirex.Camly.ui.edit.view.design.instasize.model.BackgroundFactory;
 import com.torvirex.Camly.ui.edit.view.design.instasize.model.BackgroundItem;
 import com.torvirex.Camly.ui.edit.view.filter.historyRecycler.OriginalAction;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NumericResourceIdsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     @Test
     public void numberedDrawablesResolve() {

@@ -1,7 +1,7 @@
 package com.torvirex.Camly.service;
 
+import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,12 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,33 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 /** Jobs the app runs beside its screens: the install referrer, the crash counter, the file provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesJobsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     /** What the server was sent by a track method, as the posted forms. */
     private static List<JsonObject> tracked(String method) throws Exception {
         List<JsonObject> forms = new ArrayList<>();
-        try (InputStream in = new URL(server.getUrl() + "tracks.get?method=" + method).openStream()) {
+        try (InputStream in = new URL(SERVER.getUrl() + "tracks.get?method=" + method).openStream()) {
             for (JsonElement record : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("data")) {
                 forms.add(record.getAsJsonObject().getAsJsonObject("form"));

@@ -1,5 +1,6 @@
 package com.torvirex.Camly.ui;
 
+import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,26 +26,16 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityOnLaunch;
 import com.torvirex.Camly.ui.pro_baner.ProBanerActivity;
 import com.torvirex.Camly.ui.shop.about.AboutActivity;
 import com.torvirex.Camly.ui.shop.about.WebActivity;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-import java.util.concurrent.Callable;
-
 import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,19 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The home screen's buttons, its about screen, and what its launch fetches: the version check, news, the partner app banner. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     /** The media store, holding one picture at PATH. */
     public static class Media extends ContentProvider {
@@ -84,15 +63,6 @@ public class HomeJobsTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static String editorUrl(Intent started) {
@@ -146,7 +116,7 @@ public class HomeJobsTest {
         await(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null
                 && started[0].getComponent().getClassName().equals(SubscriptionActivityOnLaunch.class.getName()));
         SubscriptionActivityOnLaunch screen = Robolectric.buildActivity(SubscriptionActivityOnLaunch.class, started[0]).setup().get();
-        assertEquals(server.getUrl() + "files/subscription.html?platform=android",
+        assertEquals(SERVER.getUrl() + "files/subscription.html?platform=android",
                 shadowOf((android.webkit.WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
         screen.findViewById(R.id.buyButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -198,7 +168,7 @@ public class HomeJobsTest {
         // (the launch's subscription screen is passed over)
         await(() -> (web[0] = shadowOf(home).getNextStartedActivity()) != null && web[0].getComponent().getClassName().equals(WebActivity.class.getName()));
         WebActivity page = Robolectric.buildActivity(WebActivity.class, web[0]).setup().get();
-        assertEquals(server.getUrl() + "files/news.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
+        assertEquals(SERVER.getUrl() + "files/news.html", shadowOf((android.webkit.WebView) page.findViewById(R.id.web)).getLastLoadedUrl());
 
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Thread.sleep(1000);
@@ -211,18 +181,8 @@ public class HomeJobsTest {
     @Test
     public void partnerAppBannerShowsOnceItsImagesAreCachedAndOpensTheMarket() throws Exception {
         // The server's config here also names a partner app, with one banner image.
-        Path data = Files.createTempDirectory("promo");
-        Path stock = new File("stubs/localserver/data").toPath();
-        try (Stream<Path> files = Files.walk(stock)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(stock.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(to); else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("config.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        config.add("layapp", JsonParser.parseString("{\"images\": [\"{base}files/upgrade_1.png\"], \"appId\": \"com.example.layapp\", \"enable\": true, \"showBanner\": true}"));
-        Files.write(data.resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
-        LocalServer promoServer = LocalServer.start(0, data.toFile());
+        LocalServer promoServer = LocalServer.start(0, LocalServerRule.dataWith("layapp",
+                "{\"images\": [\"{base}files/upgrade_1.png\"], \"appId\": \"com.example.layapp\", \"enable\": true, \"showBanner\": true}"));
         System.setProperty("camly.server_url", promoServer.getUrl());
         try {
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -235,7 +195,7 @@ public class HomeJobsTest {
             banner.findViewById(R.id.buy_button).performClick();
             assertEquals("market://details?id=com.example.layapp", shadowOf(banner).getNextStartedActivity().getDataString());
         } finally {
-            System.setProperty("camly.server_url", server.getUrl());
+            System.setProperty("camly.server_url", SERVER.getUrl());
             promoServer.stop();
         }
     }

@@ -1,13 +1,12 @@
 package com.torvirex.Camly.service.invokers;
 
+import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,17 +20,15 @@ import com.torvirex.Camly.storage.model.FilterPack;
 import com.torvirex.Camly.ui.shop.ShopItemModel;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import kotlin.Pair;
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,30 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's invokers, ConfigManager and FilterStorage against the stand-in server on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerJobsTest {
-    private LocalServer server;
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
     private Context context;
 
     @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
-
-    /** Runs the main looper until the condition holds (async answers are posted to it). */
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -105,7 +84,7 @@ public class LocalServerJobsTest {
         GoogleAnalyticsUtils.getInstance(context).logEvent("screenshot", new Pair<>("a", "1"));
         final JsonObject[] form = new JsonObject[1];
         await(() -> {
-            try (InputStream in = new URL(server.getUrl() + "tracks.get?method=actions.track").openStream()) {
+            try (InputStream in = new URL(SERVER.getUrl() + "tracks.get?method=actions.track").openStream()) {
                 for (JsonElement record : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                         .getAsJsonObject().getAsJsonArray("data")) {
                     JsonObject sent = record.getAsJsonObject().getAsJsonObject("form");

@@ -1,30 +1,26 @@
 package com.torvirex.Camly.service.invokers;
 
+import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import kotlin.Pair;
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,31 +32,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackEventsJobTest {
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     private boolean reachedServer(String name) throws Exception {
-        try (InputStream in = new URL(server.getUrl() + "tracks.get?method=actions.track").openStream()) {
+        try (InputStream in = new URL(SERVER.getUrl() + "tracks.get?method=actions.track").openStream()) {
             for (JsonElement record : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("data")) {
                 if (name.equals(record.getAsJsonObject().getAsJsonObject("form").get("name").getAsString())) return true;
@@ -91,7 +66,7 @@ public class TrackEventsJobTest {
         Thread.sleep(500);
         assertTrue(stored(app).contains("offline_event"));
 
-        System.setProperty("camly.server_url", server.getUrl());
+        System.setProperty("camly.server_url", SERVER.getUrl());
         GoogleAnalyticsUtils.getInstance(app).logEvent("online_event", new Pair<>("b", "2"));
         await(() -> reachedServer("offline_event") && reachedServer("online_event") && stored(app).isEmpty());
     }

@@ -1,31 +1,22 @@
 package com.torvirex.Camly.ui.edit;
 
+import static localserver.LocalServerRule.awaitEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityOnLaunch;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityScreenshot;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,23 +32,19 @@ import com.torvirex.Camly.storage.FilterStorage;
 import com.torvirex.Camly.storage.model.Filter;
 import com.torvirex.Camly.storage.model.FilterPack;
 import com.torvirex.Camly.ui.HomeActivity;
+import com.torvirex.Camly.ui.edit.view.filter.EditorOnImage;
 import com.torvirex.Camly.ui.edit.view.filter.historyToFilter.HistoryControllerToFilter;
 import com.torvirex.Camly.ui.home.view.studio.StudioItem;
 import com.torvirex.Camly.ui.home.view.studio.StudioManager;
 import com.torvirex.Camly.ui.picker.PickerActivity;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,47 +59,14 @@ import org.robolectric.shadows.ShadowWebView;
 /** The editor's jobs around its history (the history row, saving it as a filter, keeping it in the studio or leaving without it) and its screenshot offer. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof HandlerThread && t.getName().equals("undoThread")) {
-                    shadowOf(((HandlerThread) t).getLooper()).idle();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // frames and delayed steps
-            Thread.sleep(20);
-        }
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     /** The editor open on a picture the home screen hands it, with one mirror applied from the rotate panel. */
     private static EditActivity editorWithOneAction() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        File image = File.createTempFile("picked", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
-        EditActivity.show(image.getAbsolutePath(), home, new Intent().setData(Uri.fromFile(image)));
-        EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
-        await(() -> editor.getBitmap() != null && editor.getHistory().innerGetOriginalUrlForCrop() != null);
+        EditActivity editor = EditorOnImage.openBlank();
         editor.findViewById(R.id.tool_rotate).performClick();
         editor.findViewById(R.id.tool_rotate_mirrow_horizontal).performClick();
-        await(() -> editor.getHistory().getActions().size() == 1 && editor.getHistory().getLastPreviewUrl() != null);
+        awaitEditor(() -> editor.getHistory().getActions().size() == 1 && editor.getHistory().getLastPreviewUrl() != null);
         return editor;
     }
 
@@ -122,10 +76,10 @@ public class EditorJobsTest {
         editor.findViewById(R.id.edit_history).performClick();
         RecyclerView row = editor.findViewById(R.id.historyRecyclerView);
         assertEquals(View.VISIBLE, row.getVisibility());
-        await(() -> row.getAdapter().getItemCount() == 2 && row.findViewHolderForAdapterPosition(0) != null);
+        awaitEditor(() -> row.getAdapter().getItemCount() == 2 && row.findViewHolderForAdapterPosition(0) != null);
 
         row.findViewHolderForAdapterPosition(0).itemView.performClick(); // the original
-        await(() -> editor.getHistory().getActions().isEmpty());
+        awaitEditor(() -> editor.getHistory().getActions().isEmpty());
         assertEquals(1, editor.getHistory().getActionsRedo().size());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.redoImage).getVisibility());
     }
@@ -175,13 +129,13 @@ public class EditorJobsTest {
         ViewGroup external = picker.findViewById(R.id.baseExternalLayout);
         ViewGroup studio = (ViewGroup) external.getChildAt(external.getChildCount() - 1); // the StudioActivity view
         RecyclerView grid = studio.findViewById(R.id.imagesView_recycler);
-        await(() -> grid.getAdapter().getItemCount() == 1 && grid.findViewHolderForAdapterPosition(0) != null);
+        awaitEditor(() -> grid.getAdapter().getItemCount() == 1 && grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         studio.findViewById(R.id.previewView).findViewById(R.id.previewEditView).performClick();
 
         EditActivity reopened = Robolectric.buildActivity(EditActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
-        await(() -> reopened.getBitmap() != null);
+        awaitEditor(() -> reopened.getBitmap() != null);
         assertEquals(1, reopened.getHistory().getActions().size());
     }
 
@@ -226,28 +180,17 @@ public class EditorJobsTest {
     @Config(shadows = LoadingWebView.class)
     public void aScreenshotOfTheEditorOffersTheSubscription() throws Exception {
         // The server's config here asks for the screenshot offer.
-        Path data = Files.createTempDirectory("screenshot");
-        Path stock = new File("stubs/localserver/data").toPath();
-        try (Stream<Path> files = Files.walk(stock)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(stock.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(to); else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        JsonObject config = JsonParser.parseString(new String(Files.readAllBytes(data.resolve("config.json")), StandardCharsets.UTF_8)).getAsJsonObject();
-        config.addProperty("showScreenshotDialog", true);
-        Files.write(data.resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
-        LocalServer offering = LocalServer.start(0, data.toFile());
+        LocalServer offering = LocalServer.start(0, LocalServerRule.dataWith("showScreenshotDialog", "true"));
         System.setProperty("camly.server_url", offering.getUrl());
         try {
             Robolectric.buildContentProvider(Media.class).create("media");
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
             EditActivity editor = editorWithOneAction();
-            await(() -> InitDI.Companion.injectSettingsApp().getConfig() != null);
+            awaitEditor(() -> InitDI.Companion.injectSettingsApp().getConfig() != null);
             editor.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
             String offer = SubscriptionActivityScreenshot.class.getName();
             Intent[] shown = new Intent[2]; // the offer; the launch's subscription screen, shown once the pages are preloaded
-            await(() -> {
+            awaitEditor(() -> {
                 for (Intent started; (started = shadowOf(editor).getNextStartedActivity()) != null; ) {
                     if (offer.equals(started.getComponent().getClassName())) shown[0] = started;
                     if (SubscriptionActivityOnLaunch.class.getName().equals(started.getComponent().getClassName())) shown[1] = started;
@@ -258,7 +201,7 @@ public class EditorJobsTest {
             // The offer's page was preloaded, so the offer stays.
             assertFalse(Robolectric.buildActivity(SubscriptionActivityScreenshot.class, shown[0]).setup().get().isFinishing());
         } finally {
-            System.setProperty("camly.server_url", server.getUrl());
+            System.setProperty("camly.server_url", SERVER.getUrl());
             offering.stop();
         }
     }

@@ -32,10 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,19 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(shadows = PushJobsTest.DevicePendingIntent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareActivitySaveTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     @Test
     public void highSaveWritesTheRotatedOriginal() throws Exception {

@@ -1,5 +1,6 @@
 package com.torvirex.Camly.ui.shop;
 
+import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,15 +28,12 @@ import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityEd
 import com.torvirex.Camly.ui.shop.details.ShopDetailsActivity;
 import com.torvirex.Camly.ui.shop.details.ShopDetailsBundleActivity;
 
-import java.io.File;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,32 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The shop: its pack list, a pack's details and install, and the subscription screen, against an unpaid store. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     @After
     public void noStorePurchases() {
         BillingClient.setTestPurchases(null);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The shop as the home screen's shop button opens it, with its list loaded. */

@@ -1,5 +1,6 @@
 package com.torvirex.Camly.service.managers.scheduler;
 
+import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,13 +40,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import localserver.LocalServer;
+import localserver.LocalServerRule;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,52 +61,32 @@ import org.robolectric.shadows.ShadowPendingIntent;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushJobsTest.DevicePendingIntent.class)
 public class PushJobsTest {
-    private static LocalServer server;
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     /** PendingIntents as Android 12 and later make them for an app targeting those: a mutability flag is required. */
     @Implements(PendingIntent.class)
     public static class DevicePendingIntent extends ShadowPendingIntent {
         @Implementation
         protected static PendingIntent getBroadcast(Context context, int requestCode, Intent intent, int flags) {
-            if (context.getApplicationInfo().targetSdkVersion >= 31 && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
-                throw new IllegalArgumentException("Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE");
-            }
-            return ShadowPendingIntent.getBroadcast(context, requestCode, intent, flags);
+            return ShadowPendingIntent.getBroadcast(context, requestCode, intent, mutability(context, flags));
         }
 
         @Implementation
         protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+            return ShadowPendingIntent.getActivity(context, requestCode, intent, mutability(context, flags));
+        }
+
+        private static int mutability(Context context, int flags) {
             if (context.getApplicationInfo().targetSdkVersion >= 31 && (flags & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) == 0) {
                 throw new IllegalArgumentException("Targeting S+ requires FLAG_IMMUTABLE or FLAG_MUTABLE");
             }
-            return ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+            return flags;
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
     }
 
     @After
     public void noStorePurchases() {
         BillingClient.setTestPurchases(null);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static List<Notification> notifications(Context context) {
@@ -184,7 +164,7 @@ public class PushJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(notifications(app).isEmpty());
         } finally {
-            System.setProperty("camly.server_url", server.getUrl());
+            System.setProperty("camly.server_url", SERVER.getUrl());
             promoServer.stop();
         }
     }

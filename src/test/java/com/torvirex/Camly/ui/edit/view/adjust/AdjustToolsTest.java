@@ -66,12 +66,11 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import localserver.LocalServer;
+import localserver.LocalServerRule;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,19 +93,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustToolsTest {
     private static final double SLIDER = 0.8;
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     /**
      * Robolectric's native graphics looks its JNI classes up once, on the first thread that needs

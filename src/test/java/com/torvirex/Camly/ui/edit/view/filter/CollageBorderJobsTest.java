@@ -33,8 +33,9 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import localserver.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,15 +52,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class CollageBorderJobsTest {
     private static final int YELLOW = 0xffffff00;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        EditorOnImage.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        EditorOnImage.stopServer();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     @Test
     public void twoPictureCollageJoinsThePictureAndAPickedOne() throws Exception {

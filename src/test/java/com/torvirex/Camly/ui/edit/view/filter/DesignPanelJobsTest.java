@@ -41,10 +41,13 @@ import com.torvirex.Camly.ui.edit.view.design.stickersView.ScaleViewFragment;
 import com.torvirex.Camly.ui.edit.view.design.stickersView.text.TextEditActivity;
 import com.torvirex.Camly.ui.edit.view.retouch.paint.PaintFragment;
 
+import localserver.LocalServerRule;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,17 +63,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class DesignPanelJobsTest {
     private static final int TEAL = 0xff1f9f9f;
 
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
+
     @BeforeClass
-    public static void startServer() throws Exception {
+    public static void useAndroidSaxParser() {
         // Sticker artwork is SVG: AndroidSVG needs the namespace-aware SAX parser Android has.
         System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-        EditorOnImage.startServer();
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void clearSaxParser() {
         System.clearProperty("javax.xml.parsers.SAXParserFactory");
-        EditorOnImage.stopServer();
     }
 
     @Before
@@ -88,48 +91,37 @@ public class DesignPanelJobsTest {
         return openTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, tool);
     }
 
-    /** A drag on the tool's picture; the tool's hint animates until the first touch, so the screen is only laid out first. */
-    private static void dragAfterHint(View tool) {
-        View image = tool.findViewById(R.id.gl_surface_view);
+    /**
+     * Taps the tool, drags across its picture (its hint animates until the first touch, so the screen is only laid out
+     * first) and applies; a FingerShiftAction is recorded, the history's JSON returned.
+     */
+    private static String dragAfterHint(EditActivity editor, int tool) {
+        View shown = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, tool);
+        View image = shown.findViewById(R.id.gl_surface_view);
         EditorOnImage.layOut(image);
         drag(image, 0.3f, 0.5f, 0.7f, 0.5f);
+        apply(shown);
+        assertTrue(lastAction(editor) instanceof FingerShiftAction);
+        return new HistoryToJson().toJson(editor.getHistory());
     }
 
     @Test
     public void shiftChannelsKeepsTheDraggedShift() throws Exception {
-        EditActivity editor = EditorOnImage.open();
-        View shift = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, R.id.tool_shift_channels);
-        dragAfterHint(shift);
-        apply(shift);
-
-        assertTrue(lastAction(editor) instanceof FingerShiftAction);
+        String history = dragAfterHint(EditorOnImage.open(), R.id.tool_shift_channels);
         // A rightward drag at mid height: a left line shift from x 0.3, a tenth of the drag, over rows 0.1..0.9.
-        String history = new HistoryToJson().toJson(editor.getHistory());
         assertTrue(history, history.contains("{\"points\":[0.100000024,0.9,-0.04,0.3],\"filterName\":\"FILTER_ANAGLIF_LINE_LEFT\"}"));
     }
 
     @Test
     public void fingerKeepsTheDraggedStroke() throws Exception {
-        EditActivity editor = EditorOnImage.open();
-        View finger = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, R.id.tool_finger);
-        dragAfterHint(finger);
-        apply(finger);
-
-        assertTrue(lastAction(editor) instanceof FingerShiftAction);
-        String history = new HistoryToJson().toJson(editor.getHistory());
+        String history = dragAfterHint(EditorOnImage.open(), R.id.tool_finger);
         assertTrue(history, history.contains("{\"points\":[0.3,0.5,0.7,0.5],\"filterName\":\"FILTER_FINGER\"}"));
     }
 
     @Test
     public void anaglyphRecordsItsShift() throws Exception {
         EditActivity editor = EditorOnImage.open();
-        View anaglyph = open(editor, R.id.tool_anaglif);
-        scroll(anaglyph, 0.75);
-        apply(anaglyph);
-
-        AdjustAction action = (AdjustAction) lastAction(editor);
-        assertEquals("anaglyph", action.getFilter().getName());
-        assertEquals(0.5, action.getFilter().getEffects().get(0).getValue(), 1e-6);
+        EditorOnImage.assertScrolledFilter(editor, open(editor, R.id.tool_anaglif), "anaglyph");
     }
 
     @Test
@@ -140,14 +132,8 @@ public class DesignPanelJobsTest {
         apply(fishEye);
 
         assertTrue(lastAction(editor) instanceof FishEyeAction);
-        // The lens itself is drawn by GPUImage (a copy here); the square cut of columns 10..109 is the app's own.
-        Bitmap result = editor.getBitmap();
-        assertEquals(100, result.getWidth());
-        assertEquals(100, result.getHeight());
-        assertColor(RED, result, 0, 0);
-        assertColor(BLUE, result, 99, 0);
-        assertColor(WHITE, result, 17, 20);
-        assertColor(GREEN, result, 50, 70);
+        // The lens itself is drawn by GPUImage (a copy here); the square cut is the app's own.
+        EditorOnImage.assertMiddleSquare(editor.getBitmap());
     }
 
     @Test

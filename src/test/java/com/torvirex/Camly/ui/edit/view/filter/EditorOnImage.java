@@ -1,5 +1,9 @@
 package com.torvirex.Camly.ui.edit.view.filter;
 
+import static localserver.LocalServerRule.awaitEditor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -23,6 +27,8 @@ import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.ui.edit.EditActivity;
 import com.torvirex.Camly.ui.edit.actions_history.actions.Action;
+import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
+import com.torvirex.Camly.ui.edit.actions_history.actions.MeshAction;
 import com.torvirex.Camly.ui.share.ShareActivity;
 import com.torvirex.Camly.utils.Utils;
 import com.torvirex.Camly.utils.view.PercentScroller;
@@ -35,8 +41,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import localserver.LocalServer;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -44,20 +48,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The editor open on a picture, as the home screen opens it, against the server stand-in (for the job tests here). */
-final class EditorOnImage {
+public final class EditorOnImage {
     static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, WHITE = 0xffffffff;
-
-    static LocalServer server;
-
-    static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
 
     /** The store holds the main subscription (the editor reads it when it opens). */
     static void subscribe() throws Exception {
@@ -93,11 +85,6 @@ final class EditorOnImage {
 
     /** As open(wire), the picture drawn at the given multiple of its size. */
     static EditActivity open(boolean wire, int scale) throws Exception {
-        // The user allows the storage the editor asks for before it loads the picture.
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        File image = File.createTempFile("picked", ".png");
         BufferedImage picture = new BufferedImage(120 * scale, 100 * scale, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 100 * scale; y++) {
             for (int x = 0; x < 120 * scale; x++) {
@@ -105,14 +92,30 @@ final class EditorOnImage {
                 picture.setRGB(x, y, wire && x >= 64 && (y == row || y == row + 1) ? 0 : pictureColor(x / scale, y / scale) & 0xffffff);
             }
         }
-        ImageIO.write(picture, "png", image);
-        EditActivity.show(image.getAbsolutePath(), home, new Intent().setData(Uri.fromFile(image)));
-        Intent started = Shadows.shadowOf(home).getNextStartedActivity();
-        EditActivity editor = Robolectric.buildActivity(EditActivity.class, started).setup().visible().get();
+        EditActivity editor = show(picture);
         for (int i = 0; i < 200 && editor.getBitmap() == null; i++) {
             idle(20);
         }
         return editor;
+    }
+
+    /** The editor open on a black 40x30 picture, once it shows it and has written the original's undo copy. */
+    public static EditActivity openBlank() throws Exception {
+        EditActivity editor = show(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB));
+        awaitEditor(() -> editor.getBitmap() != null && editor.getHistory().innerGetOriginalUrlForCrop() != null);
+        return editor;
+    }
+
+    /** The editor the home screen starts on the picture. */
+    private static EditActivity show(BufferedImage picture) throws Exception {
+        // The user allows the storage the editor asks for before it loads the picture.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        File image = File.createTempFile("picked", ".png");
+        ImageIO.write(picture, "png", image);
+        EditActivity.show(image.getAbsolutePath(), home, new Intent().setData(Uri.fromFile(image)));
+        return Robolectric.buildActivity(EditActivity.class, Shadows.shadowOf(home).getNextStartedActivity()).setup().visible().get();
     }
 
     /** The colour of the opened picture at (x, y). */
@@ -243,6 +246,32 @@ final class EditorOnImage {
         if (!near(expected, actual)) {
             throw new AssertionError(String.format("pixel (%d, %d): expected #%08x, was #%08x", x, y, expected, actual));
         }
+    }
+
+    /** The result is the picture's middle square, its columns 10..109. */
+    static void assertMiddleSquare(Bitmap result) {
+        assertEquals(100, result.getWidth());
+        assertEquals(100, result.getHeight());
+        assertColor(RED, result, 0, 0);
+        assertColor(BLUE, result, 99, 0);
+        assertColor(WHITE, result, 17, 20);
+        assertColor(GREEN, result, 50, 70);
+    }
+
+    /** Moves the tool's scroller three quarters along and applies: the filter recorded has the given name, and 0.5 (the scroller's 0..1 maps onto -1..1). */
+    static void assertScrolledFilter(EditActivity editor, View tool, String name) {
+        scroll(tool, 0.75);
+        apply(tool);
+        AdjustAction action = (AdjustAction) lastAction(editor);
+        assertEquals(name, action.getFilter().getName());
+        assertEquals(0.5, action.getFilter().getEffects().get(0).getValue(), 1e-6);
+    }
+
+    /** A finger drags a mesh tool's picture from its middle down to 0.8 of its height, then the tool's Apply records a MeshAction. */
+    static void pullDown(EditActivity editor, View tool) {
+        drag(tool.findViewById(R.id.gl_surface_view), 0.5f, 0.5f, 0.5f, 0.8f);
+        apply(tool);
+        assertTrue(lastAction(editor) instanceof MeshAction);
     }
 
     /** Moves a tool's PercentScroller (R.id.percentScroller) to a position, as a swipe on it does. */

@@ -1,14 +1,12 @@
 package com.torvirex.Camly.ui.edit.view.filter;
 
+import static localserver.LocalServerRule.awaitEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,18 +30,13 @@ import com.torvirex.Camly.ui.edit.view.filter.order.list_view.ItemWrapper;
 import com.torvirex.Camly.ui.edit.view.filter.packsPanel.ViewHolderBase;
 import com.torvirex.Camly.ui.shop.ShopItemModel;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.imageio.ImageIO;
+import localserver.LocalServerRule;
 
-import localserver.LocalServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,60 +47,22 @@ import org.robolectric.android.controller.ActivityController;
 /** The filter packs panel: packs the shop installed, applied from the editor, and their order as the manage screen keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterPacksJobsTest {
-    private static LocalServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = LocalServer.start(0, new File("stubs/localserver/data"));
-        System.setProperty("camly.server_url", server.getUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty("camly.server_url");
-        server.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof HandlerThread && t.getName().equals("undoThread")) {
-                    shadowOf(((HandlerThread) t).getLooper()).idle();
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the apply posts delayed steps
-            Thread.sleep(20);
-        }
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     /** Installs the shop's pack at index as the details screen does: free, or as a trial. */
     private static void install(int index, boolean trial) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Object[] list = new Object[2];
         new ShopInvoker(app, (data, error) -> { list[0] = data; list[1] = error == null ? "" : error; }).getList();
-        await(() -> list[1] != null);
+        awaitEditor(() -> list[1] != null);
         FilterPacks.Bundle bundle = ((FilterPacks) list[0]).getList().get(index);
         new FilterStorage().saveBundle(new ShopItemModel(bundle), app, trial, false, null, false);
-    }
-
-    private static EditActivity editor() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        File image = File.createTempFile("picked", ".png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
-        EditActivity.show(image.getAbsolutePath(), home, new Intent().setData(Uri.fromFile(image)));
-        EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible().get();
-        await(() -> editor.getBitmap() != null && editor.getHistory().innerGetOriginalUrlForCrop() != null);
-        return editor;
     }
 
     /** The panel's row showing item, once the panel has listed it (scrolled into view). */
     private static ViewHolderBase row(RecyclerView panel, Callable<Boolean> loaded, java.util.function.Predicate<Object> item) throws Exception {
         ViewHolderBase[] found = new ViewHolderBase[1];
-        await(() -> {
+        awaitEditor(() -> {
             if (!loaded.call()) return false;
             for (int i = 0; i < panel.getAdapter().getItemCount(); i++) {
                 panel.scrollToPosition(i);
@@ -143,22 +98,22 @@ public class FilterPacksJobsTest {
     @Test
     public void aFilterOfAFreePackIsAppliedFromThePanel() throws Exception {
         install(0, false);
-        EditActivity editor = editor();
+        EditActivity editor = EditorOnImage.openBlank();
         tapFirstFilterOf(editor, "101");
         View apply = editor.findViewById(R.id.tool_applay);
-        await(() -> apply != null && apply.isShown());
+        awaitEditor(() -> apply != null && apply.isShown());
         apply.performClick();
-        await(() -> !editor.getHistory().getActions().isEmpty());
+        awaitEditor(() -> !editor.getHistory().getActions().isEmpty());
         assertTrue(editor.getHistory().getActions().get(0) instanceof FilterAction);
     }
 
     @Test
     public void aFilterOfATriedPackIsNotAppliedWhileUnpaid() throws Exception {
         install(1, true);
-        EditActivity editor = editor();
+        EditActivity editor = EditorOnImage.openBlank();
         tapFirstFilterOf(editor, "102");
         View apply = editor.findViewById(R.id.tool_applay);
-        await(() -> apply != null && apply.isShown());
+        awaitEditor(() -> apply != null && apply.isShown());
         apply.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         // The apply asks the store to sell the pack, which it does not: nothing is applied.

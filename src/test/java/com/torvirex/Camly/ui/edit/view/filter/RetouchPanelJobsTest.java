@@ -5,7 +5,6 @@ import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.RED;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.WHITE;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.apply;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.assertColor;
-import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.drag;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.dragOnPicture;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.idle;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
@@ -46,10 +45,11 @@ import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.InpaintFragment2;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivity;
 
+import localserver.LocalServerRule;
+
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,15 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RetouchPanelJobsTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        EditorOnImage.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        EditorOnImage.stopServer();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     @Before
     public void activitiesMustBeDeclared() {
@@ -92,6 +84,15 @@ public class RetouchPanelJobsTest {
         ((SeekBar) tool.findViewById(R.id.brushSizeSeekBar)).setProgress(0);
         dragOnPicture((ImageView) tool.findViewById(R.id.gl_surface_view), fromX, fromY, toX, toY);
         idle(3000);
+    }
+
+    /** Opens a healing tool, brushes across the white spot's middle row and applies. */
+    private static void brushSpot(EditActivity editor, int tool, Class<? extends View> type) {
+        open(editor, tool);
+        View shown = EditorOnImage.shown(editor, type);
+        dragOnPicture((ImageView) shown.findViewById(R.id.gl_surface_view), 0.21f, 0.2f, 0.25f, 0.2f);
+        idle(1000);
+        apply(shown);
     }
 
     @Test
@@ -142,11 +143,7 @@ public class RetouchPanelJobsTest {
     @Test
     public void linearMeshDragPullsThePictureDown() throws Exception {
         EditActivity editor = EditorOnImage.open();
-        View mesh = open(editor, R.id.tool_mesh_linear);
-        drag(mesh.findViewById(R.id.gl_surface_view), 0.5f, 0.5f, 0.5f, 0.8f);
-        apply(mesh);
-
-        assertTrue(lastAction(editor) instanceof MeshAction);
+        EditorOnImage.pullDown(editor, open(editor, R.id.tool_mesh_linear));
         // The white spot (rows 16..23) goes down with the finger.
         assertTrue(EditorOnImage.find(editor.getBitmap(), WHITE).top > 30);
     }
@@ -156,10 +153,7 @@ public class RetouchPanelJobsTest {
         EditActivity editor = EditorOnImage.open();
         View movie = open(editor, R.id.tool_mesh_moovie);
         movie.findViewById(R.id.linearBig).performClick();
-        drag(movie.findViewById(R.id.gl_surface_view), 0.5f, 0.5f, 0.5f, 0.8f);
-        apply(movie);
-
-        assertTrue(lastAction(editor) instanceof MeshAction);
+        EditorOnImage.pullDown(editor, movie);
         assertTrue(EditorOnImage.find(editor.getBitmap(), WHITE).top > 20);
     }
 
@@ -204,11 +198,7 @@ public class RetouchPanelJobsTest {
     public void healingBrushHealsTheSpot() throws Exception {
         EditorOnImage.subscribe();
         EditActivity editor = EditorOnImage.open();
-        open(editor, R.id.tool_healing_brush);
-        WeldeTecFragment2 healing = EditorOnImage.shown(editor, WeldeTecFragment2.class);
-        dragOnPicture((ImageView) healing.findViewById(R.id.gl_surface_view), 0.21f, 0.2f, 0.25f, 0.2f);
-        idle(1000);
-        apply(healing);
+        brushSpot(editor, R.id.tool_healing_brush, WeldeTecFragment2.class);
 
         // The fuller healing tool records its strokes; the brushed spot takes the red beside it.
         assertTrue(lastAction(editor) instanceof HealingAction);
@@ -269,11 +259,7 @@ public class RetouchPanelJobsTest {
     public void stampClonesOverTheSpot() throws Exception {
         EditorOnImage.subscribe();
         EditActivity editor = EditorOnImage.open();
-        open(editor, R.id.tool_healing_brush2);
-        StampFragment stamp = EditorOnImage.shown(editor, StampFragment.class);
-        dragOnPicture((ImageView) stamp.findViewById(R.id.gl_surface_view), 0.21f, 0.2f, 0.25f, 0.2f);
-        idle(1000);
-        apply(stamp);
+        brushSpot(editor, R.id.tool_healing_brush2, StampFragment.class);
 
         assertTrue(lastAction(editor) instanceof HealingAction);
         // The brushed spot takes the red of its source, placed 30 rows below it.

@@ -6,7 +6,6 @@ import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.RED;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.WHITE;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.apply;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.assertColor;
-import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.drag;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.openTool;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.scroll;
@@ -18,13 +17,12 @@ import android.view.View;
 
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.edit.EditActivity;
-import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.BitmapTransformAction;
-import com.torvirex.Camly.ui.edit.actions_history.actions.MeshAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.SkewAction;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import localserver.LocalServerRule;
+
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RotatePanelJobsTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        EditorOnImage.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        EditorOnImage.stopServer();
-    }
+    @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
     private static View open(EditActivity editor, int tool) {
         return openTool(editor, R.id.tool_rotate, R.id.toolbar_subpanel_rotate, tool);
@@ -57,14 +47,7 @@ public class RotatePanelJobsTest {
         apply(crop);
 
         assertTrue(lastAction(editor) instanceof BitmapTransformAction);
-        Bitmap result = editor.getBitmap();
-        assertEquals(100, result.getWidth());
-        assertEquals(100, result.getHeight());
-        // Columns 10..109 of the picture.
-        assertColor(RED, result, 0, 0);
-        assertColor(BLUE, result, 99, 0);
-        assertColor(WHITE, result, 17, 20);
-        assertColor(GREEN, result, 50, 70);
+        EditorOnImage.assertMiddleSquare(editor.getBitmap());
     }
 
     @Test
@@ -120,24 +103,13 @@ public class RotatePanelJobsTest {
     @Test
     public void distortVerticalRecordsItsFilter() throws Exception {
         EditActivity editor = EditorOnImage.open();
-        View distort = open(editor, R.id.tool_skew_vertical);
-        scroll(distort, 0.75);
-        apply(distort);
-
-        AdjustAction action = (AdjustAction) lastAction(editor);
-        assertEquals("skewvertical", action.getFilter().getName());
-        // The scroller's 0..1 maps onto -1..1.
-        assertEquals(0.5, action.getFilter().getEffects().get(0).getValue(), 1e-6);
+        EditorOnImage.assertScrolledFilter(editor, open(editor, R.id.tool_skew_vertical), "skewvertical");
     }
 
     @Test
     public void meshDragPullsThePictureDown() throws Exception {
         EditActivity editor = EditorOnImage.open();
-        View mesh = open(editor, R.id.tool_mesh);
-        drag(mesh.findViewById(R.id.gl_surface_view), 0.5f, 0.5f, 0.5f, 0.8f);
-        apply(mesh);
-
-        assertTrue(lastAction(editor) instanceof MeshAction);
+        EditorOnImage.pullDown(editor, open(editor, R.id.tool_mesh));
         // The finger pulls the middle down: the white spot (rows 16..23) to rows 39..48, the band to the bottom.
         assertColor(RED, editor.getBitmap(), 28, 20);
         assertColor(WHITE, editor.getBitmap(), 28, 44);
