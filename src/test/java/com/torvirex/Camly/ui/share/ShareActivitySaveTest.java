@@ -95,8 +95,7 @@ public class ShareActivitySaveTest {
         assertEquals(64, result.getHeight());
         assertTrue(Color.blue(result.getPixel(8, 32)) > 200 && Color.red(result.getPixel(8, 32)) < 60);
         assertTrue(Color.red(result.getPixel(40, 32)) > 200 && Color.blue(result.getPixel(40, 32)) < 60);
-        // the saved-picture notification, whose tap opens the file
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        // the saved-picture notification (posted once its thumbnail has loaded in the background), whose tap opens the file
+        LocalServerRule.await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
     }
 }
