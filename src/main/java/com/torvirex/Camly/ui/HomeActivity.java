@@ -220,19 +220,22 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         // Once the config, the purchases and the subscription details are in (or one has failed): the subscription
         // pages are preloaded (when all are in), and the on-launch subscription screen shows as the config asks.
-        final SubscriptionActivityOnLaunchPresenter onLaunchPresenter = new SubscriptionActivityOnLaunchPresenter(this);
-        onLaunchPresenter.setOnFinishListener(() -> {
-            if (onLaunchPresenter.isAllLoaded()) {
-                new PreloadSubscriptionPage(this).start();
-            }
-            Config config = new SettingsApp(this).getConfig();
-            if (config != null && "always".equals(config.getSubscriptionBannerLaunch())
-                    && !InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased()) {
-                SubscriptionActivity.Companion.show(this, GoogleAnalyticsUtils.getInstance(this).getScreen(), SubscriptionActivity.Companion.getSTART_MODE_ON_LAUNCH());
-            }
-            return Unit.INSTANCE;
-        });
-        onLaunchPresenter.startLoadingAll();
+        // Once per launch of the app: not again on a recreate, nor on a later home screen in the same process.
+        if (savedInstanceState == null && BaseApplication.getInstance().getGlobalStorage().put("onLaunchStarted", true) == null) {
+            final SubscriptionActivityOnLaunchPresenter onLaunchPresenter = new SubscriptionActivityOnLaunchPresenter(this);
+            onLaunchPresenter.setOnFinishListener(() -> {
+                if (onLaunchPresenter.isAllLoaded()) {
+                    new PreloadSubscriptionPage(this).start();
+                }
+                Config config = new SettingsApp(this).getConfig();
+                if (config != null && "always".equals(config.getSubscriptionBannerLaunch())
+                        && !InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased()) {
+                    SubscriptionActivity.Companion.show(this, GoogleAnalyticsUtils.getInstance(this).getScreen(), SubscriptionActivity.Companion.getSTART_MODE_ON_LAUNCH());
+                }
+                return Unit.INSTANCE;
+            });
+            onLaunchPresenter.startLoadingAll();
+        }
 
         registerReceiver(clearImageReceiver, new IntentFilter(EVENT_CLEAR_IMAGE));
 

@@ -122,6 +122,14 @@ public class HomeJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
         assertFalse(InitDI.Companion.injectSubscriptionManagerHelper().isSubscriptionPurchased());
+
+        // Once per launch: neither a recreate (a rotation) nor a later home screen in the same process shows it again.
+        Robolectric.buildActivity(HomeActivity.class).setup().recreate();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent again; (again = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(again.getComponent().getClassName().equals(SubscriptionActivityOnLaunch.class.getName()));
+        }
     }
 
     @Test
