@@ -14,13 +14,11 @@ import android.renderscript.RSRuntimeException
 import android.renderscript.RenderScript
 import android.text.TextUtils
 import android.util.AttributeSet
-import android.util.Log
 import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.graphics.ColorUtils
 
 import com.torvirex.Camly.BaseApplication
 import com.torvirex.Camly.R
@@ -216,36 +214,19 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
     }
 
     private fun updateCurve(paletteInBmp: Bitmap) {
+        // The curves are read from rows 27, 80 and 134, columns 0..255: a smaller palette leaves
+        // them as they were.
+        if (paletteInBmp.width < 256 || paletteInBmp.height < 135) {
+            Toast.makeText(context, R.string.edit_collage_camera_cannot_receive_image, Toast.LENGTH_SHORT).show()
+            return
+        }
         // The curves Apply records come from the picked palette, as SelectCurveViewFragment reads them.
         SelectCurveViewFragment.updateCurve(paletteInBmp, rgbPoints, redPoints, greenPoints, bluePoints)
-        // The per-pixel palette search runs off the UI thread. If the activity has no bitmap, the
-        // work ends without changes.
-        Thread(Runnable {
-            try {
-                val bitmap = activity?.bitmap ?: return@Runnable
-                val paletteBmpJava = JavaBitmap(paletteInBmp)
-                paletteInBmp.recycle()
-                val bitmapOrigJava = JavaBitmap(bitmap)
-                // Replace each pixel with the loaded palette's colour at the index of the closest original palette colour
-                bitmapOrigJava.forEachXY { x1, y1, color ->
-                    ColorUtils.colorToHSL(color, floatArrayOf(0F, 0F, 0F))
-                    // This finds the index of the nearest colour in the original palette by
-                    // squared RGB distance. Every pixel scans the whole palette.
-                    val bestColor = paletteOrig!!.pixels
-                        .mapIndexed { index, i -> index to i }
-                        .minByOrNull {
-                            colorDistance(color, it.second)
-                        }
-                    val pixel = paletteBmpJava.pixels[bestColor?.first ?: color]
-                    bitmapOrigJava[x1, y1] = pixel
-                    Log.e("Process", "$x1 $y1 ")
-                    gpuImage.setImage(bitmapOrigJava.toBitmap(), true)
-                }
-
-            } catch (e: Throwable) {
-                e.printStackTrace()
-            }
-        }).start()
+        // The preview shows them with the same red/blue pairing as SelectiveCurveAction.
+        filter.setRedControlPoints(bluePoints)
+        filter.setRgbCompositeControlPoints(rgbPoints)
+        filter.setGreenControlPoints(greenPoints)
+        filter.setBlueControlPoints(redPoints)
         gpuImage.requestRender()
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,7 @@ import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivitySh
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +67,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
 
 import localserver.LocalServerRule;
 
@@ -82,6 +86,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The adjust panel as the editor joins it: a picture open in the editor, the panel opened by its
@@ -328,7 +333,7 @@ public class AdjustToolsTest {
     }
 
     @Test
-    public void selectiveCurveTakesItsCurvesFromThePaletteAPickGivesAfterACancelledPick() throws Exception {
+    public void selectiveCurvePreviewsAndRecordsThePickedPalettesCurvesAndKeepsThemForATooSmallPalette() throws Exception {
         // a gallery app to answer the pick, as on a device
         ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
         IntentFilter pickFilter = new IntentFilter(Intent.ACTION_PICK, "image/*");
@@ -336,23 +341,36 @@ public class AdjustToolsTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, pickFilter);
         EditActivity editor = editorWithAdjustPanel();
+        Bitmap original = editor.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         View tool = open(editor, R.id.tool_tool_select_curve);
-        // a palette whose red falls from 255 to 0 along row 27, the row the red curve is read from
-        File palette = File.createTempFile("palette", ".png");
+        GPUImageToneCurveFilter preview = (GPUImageToneCurveFilter) ((BasePercentViewFragment) tool).getGpuImage().getFilter();
+        Field previewBlue = GPUImageToneCurveFilter.class.getDeclaredField("mBlueControlPoints");
+        previewBlue.setAccessible(true);
+        // a palette whose red falls from 255 to 0 along row 27, the row the red curve is read from,
+        // then one smaller than the rows and columns the curves are read from
+        File palette = File.createTempFile("palette", ".png"), small = File.createTempFile("small", ".png");
         BufferedImage picture = new BufferedImage(256, 135, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 256; x++) picture.setRGB(x, 27, (255 - x) << 16);
         ImageIO.write(picture, "png", palette);
-        Uri uri = Uri.fromFile(palette);
-        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+        ImageIO.write(new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB), "png", small);
+        String message = editor.getString(R.string.edit_collage_camera_cannot_receive_image);
+        for (Uri uri : new Uri[]{null, Uri.fromFile(palette), Uri.fromFile(small)}) { // a cancelled pick first
             tool.findViewById(R.id.button2).performClick();
             ListView choice = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             choice.performItemClick(null, 0, 0); // the gallery
             ShadowActivity.IntentForResult pick = Shadows.shadowOf(editor).getNextStartedActivityForResult();
-            Shadows.shadowOf(editor).receiveResult(pick.intent, result, result == Activity.RESULT_OK ? new Intent().setData(uri) : null);
+            Shadows.shadowOf(editor).receiveResult(pick.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    uri == null ? null : new Intent().setData(uri));
+            // each palette is taken before the next pick
+            if (uri != null) waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(uri.toString(), ImageLoader.getInstance().getMemoryCache()).isEmpty());
+            long loaded = System.currentTimeMillis() + 300;
+            waitFor(() -> System.currentTimeMillis() > loaded);
         }
-        waitFor(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(uri.toString(), ImageLoader.getInstance().getMemoryCache()).isEmpty());
-        long loaded = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > loaded);
+        assertTrue("the small palette is refused", ShadowToast.showedToast(message));
+        // the preview has the palette's curves, red and blue paired as the action pairs them
+        PointF[] blue = (PointF[]) previewBlue.get(preview);
+        assertEquals(256, blue.length);
+        assertEquals(155 / 255f, blue[100].y, 1e-6);
         apply(editor, tool);
 
         // the history as the share screen takes it, and its replay there
@@ -363,7 +381,7 @@ public class AdjustToolsTest {
             assertEquals((255 - i) / 255f, red.get(i).getAsJsonObject().get("y").getAsFloat(), 1e-6);
         }
         List<Action> restored = new HistoryToJson().fromJson(json, editor).getActions();
-        assertNotNull(restored.get(restored.size() - 1).apply(editor.getBitmap()));
+        assertTrue("the editor shows what the replay gives", restored.get(restored.size() - 1).apply(original).sameAs(editor.getBitmap()));
     }
 
     @Test
