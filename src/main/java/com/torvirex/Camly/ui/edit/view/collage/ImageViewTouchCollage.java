@@ -551,9 +551,11 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
 
         RectF result = new RectF(0f, 0f, bitmapWidth, bitmapHeight);
 
-        // Bitmap bounds in image view coordinates, then divided by the inner area size so the
-        // result is in units of that area.
+        // Bitmap bounds in image view coordinates, moved into the inner area's frame (the image
+        // view keeps the cell's aspect ratio, so it can overhang that area), then divided by the
+        // inner area size so the result is in units of that area.
         imageView.getImageMatrix().mapRect(result);
+        result.offset(imageView.getLeft() - paddings.left, imageView.getTop() - paddings.top);
 
         // Divides by zero-sized values as floats when the inner area is empty.
         result.left /= paddings.width();

@@ -16,9 +16,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.edit.EditActivity;
@@ -35,10 +37,12 @@ import javax.imageio.ImageIO;
 
 import localserver.LocalServerRule;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
@@ -54,6 +58,11 @@ public class CollageBorderJobsTest {
 
     @ClassRule public static final LocalServerRule SERVER = new LocalServerRule();
 
+    @Before
+    public void activitiesMustBeDeclared() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
     @Test
     public void twoPictureCollageJoinsThePictureAndAPickedOne() throws Exception {
         EditActivity editor = EditorOnImage.open();
@@ -66,15 +75,7 @@ public class CollageBorderJobsTest {
         ImageIO.write(picture, "png", yellow);
 
         // The editor's picture fills the first cell; the empty one is tapped and a picture picked for it.
-        ImageViewTouchCollage empty = emptyCell(collage);
-        empty.findViewById(R.id.select_image).performClick();
-        idle(100);
-        ShadowActivity.IntentForResult pick = Shadows.shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(PickerActivity.class.getName(), pick.intent.getComponent().getClassName());
-        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra(PickerActivity.EXTRA_KEY_PHOTO_URI, yellow.getAbsolutePath()));
-        idle(500);
-        assertTrue(empty.isImageLoaded());
+        pick(editor, emptyCell(collage), yellow);
         apply(collage);
         idle(500);
 
@@ -94,6 +95,53 @@ public class CollageBorderJobsTest {
             assertEquals(shown.toString(), shot.getWidth() - shown.right, shown.left, 1);
             assertEquals(shown.toString(), shown.height() * 1.2, shown.width(), 2);
         }
+    }
+
+    @Test
+    public void picturesSitInCellsThatAreNotSquareAsOnScreen() throws Exception {
+        EditActivity editor = EditorOnImage.open(false, 5);
+        // Collage 16: the main cell two thirds of the side wide, two cells half of it high at the right; the widest border
+        ViewGroup collage = (ViewGroup) openTool(editor, R.id.tool_colage, R.id.toolbar_subpanel_colage, R.id.tool_colage_16);
+        SeekBar border = collage.findViewById(R.id.seekBar);
+        border.setProgress(border.getMax());
+        File striped = File.createTempFile("striped", ".png");
+        BufferedImage picture = new BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 600; y++) {
+            for (int x = 100; x < 800; x++) picture.setRGB(x, y, YELLOW & 0xffffff);
+        }
+        ImageIO.write(picture, "png", striped);
+        for (ImageViewTouchCollage cell = emptyCell(collage); cell != null; cell = emptyCell(collage)) {
+            pick(editor, cell, striped);
+        }
+        apply(collage);
+
+        // Across the upper right cell's middle the picture's black stripes are as wide as each other, as on screen:
+        // the picture is neither shifted by the image view's overhang nor cut at one side.
+        for (Bitmap shot : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) {
+            int side = shot.getWidth(), left = 0, right = 0;
+            boolean yellowSeen = false;
+            for (int x = side * 2 / 3; x < side; x++) {
+                int pixel = shot.getPixel(x, side / 4);
+                if (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 90) {
+                    if (yellowSeen) right++; else left++;
+                }
+                yellowSeen |= Color.red(pixel) > 200 && Color.green(pixel) > 200 && Color.blue(pixel) < 60;
+            }
+            assertTrue(side + ": " + left, left > side / 100);
+            assertEquals(side + ": " + left + " / " + right, left, right, 2);
+        }
+    }
+
+    /** The cell is tapped and the picker answers with the picture. */
+    private static void pick(EditActivity editor, ImageViewTouchCollage cell, File picture) {
+        cell.findViewById(R.id.select_image).performClick();
+        idle(100);
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(PickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+        Shadows.shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra(PickerActivity.EXTRA_KEY_PHOTO_URI, picture.getAbsolutePath()));
+        idle(500);
+        assertTrue(cell.isImageLoaded());
     }
 
     private static ImageViewTouchCollage emptyCell(View view) {
