@@ -81,6 +81,7 @@ public class HealingApplayer {
         // Transforms a copy so the caller's path is left unchanged.
         Path path2 = new Path(srcPath);
         path2.transform(srcMatrix);
+        canvas.save();
         canvas.clipPath(path2);
         // MULTIPLY with a fully transparent color gives zero alpha, so this clears only the
         // clipped area. That cleared area becomes the mask that the circles paint into.
@@ -159,8 +160,9 @@ public class HealingApplayer {
         paintBrushTouched.setAlpha((int) ((1 - opacity) * 255));
         canvas.drawBitmap(bitmap, 0, 0, paintBrushTouched);
         paintBrushTouched.setAlpha(255);
-        // DST_OVER fills whatever is still transparent inside the clip with the original, behind
-        // the healed pixels.
+        canvas.restore();
+        // DST_OVER fills whatever is still transparent with the original, behind the healed
+        // pixels, the clip's anti-aliased edge included.
         canvas.drawBitmap(bitmap, 0, 0, paintOrigUnTouched);
 
     }

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -39,6 +40,9 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.HealingAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.InpaintAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.MeshAction;
 import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
+import com.torvirex.Camly.ui.edit.view.design.TutorialDetailsActivity;
+import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
+import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
@@ -56,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The retouch panel's tools (ToolRetouchingController) on the picture in the editor, each through its own Apply. */
@@ -93,6 +98,19 @@ public class RetouchPanelJobsTest {
         dragOnPicture((ImageView) shown.findViewById(R.id.gl_surface_view), 0.21f, 0.2f, 0.25f, 0.2f);
         idle(1000);
         apply(shown);
+    }
+
+    /**
+     * No ring at the healed area's edge (a disc about the spot, its lower part taken from the green band): in rows 0..27 the red
+     * half stays opaque full red, at least 0xec in the saved JPEG (the ring was translucent in the editor, 0xe0..0xeb saved).
+     */
+    private static void assertNoRing(Bitmap picture) {
+        for (int y = 0; y < 28; y++) {
+            for (int x = 0; x < 56; x++) {
+                int pixel = picture.getPixel(x, y);
+                assertTrue(x + "," + y + " " + Integer.toHexString(pixel), Color.alpha(pixel) == 255 && Color.red(pixel) >= 0xec);
+            }
+        }
     }
 
     @Test
@@ -203,6 +221,7 @@ public class RetouchPanelJobsTest {
         // The fuller healing tool records its strokes; the brushed spot takes the red beside it.
         assertTrue(lastAction(editor) instanceof HealingAction);
         assertColor(RED, editor.getBitmap(), 28, 20);
+        for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) assertNoRing(picture);
     }
 
     @Test
@@ -244,12 +263,28 @@ public class RetouchPanelJobsTest {
     }
 
     @Test
-    public void smoothTeethAndDetailsShowTheirInfoButton() throws Exception {
-        EditorOnImage.subscribe();
+    public void smoothTeethAndDetailsInfoButtonOpensTheTutorialUnpaid() throws Exception {
         EditActivity editor = EditorOnImage.open();
-        for (int tool : new int[]{R.id.tool_smooth, R.id.tool_white_tooth2, R.id.tool_details}) {
-            View view = open(editor, tool);
-            assertTrue(editor.getResources().getResourceEntryName(tool), view.findViewById(R.id.infoButton).isShown());
+        Class<?>[] tutorials = {TutorialSmoothActivity.class, TutorialToothActivity.class, TutorialDetailsActivity.class};
+        int[] tools = {R.id.tool_smooth, R.id.tool_white_tooth2, R.id.tool_details};
+        for (int i = 0; i < tools.length; i++) {
+            View view = open(editor, tools[i]);
+            String name = editor.getResources().getResourceEntryName(tools[i]);
+            // The first opening shows the tutorial by itself; the user closes it, then taps the info button where it is shown.
+            ShadowDialog.getLatestDialog().dismiss();
+            while (Shadows.shadowOf(editor).getNextStartedActivity() != null) ; // the launch offer the editor opened with
+            View info = view.findViewById(R.id.infoButton);
+            int[] at = new int[2];
+            info.getLocationInWindow(at);
+            float x = at[0] + info.getWidth() / 2f, y = at[1] + info.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            editor.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            idle(100);
+
+            assertNull(name, EditorOnImage.started(editor, SubscriptionActivity.class));
+            assertTrue(name, tutorials[i].isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
             view.findViewById(R.id.tool_cancel).performClick();
             idle(500);
         }
@@ -264,6 +299,7 @@ public class RetouchPanelJobsTest {
         assertTrue(lastAction(editor) instanceof HealingAction);
         // The brushed spot takes the red of its source, placed 30 rows below it.
         assertColor(RED, editor.getBitmap(), 28, 20);
+        for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) assertNoRing(picture);
     }
 
     @Test
