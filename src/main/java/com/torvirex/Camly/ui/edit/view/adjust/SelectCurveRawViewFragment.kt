@@ -5,9 +5,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.graphics.PointF
-import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.renderscript.Allocation
 import android.renderscript.RSRuntimeException
@@ -34,12 +32,10 @@ import com.tormeren.ToneCurveFilter
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter
 
-import ru.zenberen.lowpolymy.JavaBitmap
 
 class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActivityResultListener {
 
     private lateinit var filter: GPUImageToneCurveFilter
-    var paletteOrig: JavaBitmap? = null
     private val requestCaptureImage = Utils.randomInt(65000)
     private val requestPickImage = Utils.randomInt(65000)
     private val displayOptions: DisplayImageOptions = DisplayImageOptions.Builder().cacheInMemory(true)
@@ -353,11 +349,6 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
         }
         // Registers for activity results so the picker and camera replies reach onActivityResult.
         activity.addOnActivityResult(this)
-        val drawable = context.resources.getDrawable(R.drawable.palette2)
-        val bitmap = (drawable as BitmapDrawable).bitmap
-        // The palette is wrapped as a JavaBitmap; every later palette lookup uses paletteOrig. Its
-        // source bitmap is the resources' shared cached one, so it is not recycled here.
-        paletteOrig = JavaBitmap(bitmap)
     }
 
     /**
@@ -377,24 +368,6 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
     protected override fun init() {
         super.init()
         setTitle(R.string.edit_tool_lights_contrast)
-    }
-
-    /**
-     * This is squared Euclidean distance in RGB; alpha is ignored. The sqrt is skipped because it
-     * does not change which colour is nearest. The largest value is black against white: 3 * 255 *
-     * 255 = 195075, well within Int.
-     */
-    fun colorDistance(c1: Int, c2: Int): Int {
-        val colorRed = Color.red(c1)
-        val redDiff = colorRed - Color.red(c2)
-
-        val colorGreen = Color.green(c1)
-        val greenDiff = colorGreen - Color.green(c2)
-
-        val colorBlue = Color.blue(c1)
-        val blueDiff = colorBlue - Color.blue(c2)
-
-        return redDiff * redDiff + greenDiff * greenDiff + blueDiff * blueDiff
     }
 
     protected override fun getBaseLayout(): Int {
