@@ -181,9 +181,7 @@ public class HomeJobsTest {
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent started; (started = shadowOf(again).getNextStartedActivity()) != null; ) {
-            assertEquals(SubscriptionActivityOnLaunch.class.getName(), started.getComponent().getClassName());
-        }
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     @Test
