@@ -58,8 +58,20 @@ aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" -I "$FRAMEWORK" "${args[@]}" \
   ${extra:+--extra-packages "$extra"} \
   -J "$TARGET/r-java" -F "$TARGET/resources.ap_"
-# copy only changed R.java files into the compiled tree, so an unchanged build stays incremental
-(cd "$TARGET/r-java" && find . -name R.java) | while read -r f; do
+# BuildConfig of the app package, as the Android build generates it (crash reports name the app's build)
+mkdir -p "$TARGET/r-java/com/torvirex/Camly"
+cat > "$TARGET/r-java/com/torvirex/Camly/BuildConfig.java" <<JAVA
+package com.torvirex.Camly;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.torvirex.Camly";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+}
+JAVA
+# copy only changed R.java and BuildConfig.java files into the compiled tree, so an unchanged build stays incremental
+(cd "$TARGET/r-java" && find . -name R.java -o -name BuildConfig.java) | while read -r f; do
   if ! cmp -s "$TARGET/r-java/$f" "$TARGET/src-main/$f"; then
     mkdir -p "$(dirname "$TARGET/src-main/$f")"; cp "$TARGET/r-java/$f" "$TARGET/src-main/$f"
   fi

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.acra.ACRA;
-import org.acra.BuildConfig;
+import com.torvirex.Camly.BuildConfig;
 import org.acra.annotation.AcraCore;
 import org.acra.config.CoreConfigurationBuilder;
 import org.acra.config.HttpSenderConfigurationBuilder;
