@@ -14,7 +14,8 @@ public class GenericFileProvider extends FileProvider {
         if (uri == null) return uri;
 
         try{
-            String PATH = uri.toString();
+            String PATH = "file".equals(uri.getScheme()) && uri.getPath() != null
+                    ? uri.getPath() : uri.toString();
             return getUri(PATH, context);
         }catch (Throwable e){ e.printStackTrace(); }
 
