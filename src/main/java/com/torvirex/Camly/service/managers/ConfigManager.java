@@ -111,7 +111,7 @@ public class ConfigManager {
                     final ScheduleManager scheduleManager = new ScheduleManager(context);
 
                     Config oldConfig = settings.getConfig();
-                    if (oldConfig == null || oldConfig.getShopUpdates() == null || oldConfig.getShopUpdates().getDate() < data.getShopUpdates().getDate())
+                    if (oldConfig == null || oldConfig.getShopUpdates() == null || (data.getShopUpdates() != null && oldConfig.getShopUpdates().getDate() < data.getShopUpdates().getDate()))
                         settings.setConfig(data);
 
                     settings.setRsExceptionsLog(data.isRsExceptionsLog());
