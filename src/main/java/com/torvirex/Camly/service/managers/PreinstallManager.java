@@ -113,18 +113,23 @@ public class PreinstallManager {
 
         // Join the archive parts from assets into a single file
         FileOutputStream out = new FileOutputStream(zip.getAbsolutePath());
-
-        for(String part : parts) {
-            InputStream in = context.getAssets().open("preinstall/zip/" + part);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+        try {
+            for(String part : parts) {
+                InputStream in = context.getAssets().open("preinstall/zip/" + part);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    out.flush();
+                } finally {
+                    in.close();
+                }
             }
-            out.flush();
-            in.close();
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     /**
@@ -288,8 +293,23 @@ public class PreinstallManager {
             copyZip();
             unpackZip();
             List<FilterPack> filters = readFiltersFromAssets();
-            if (filters != null)
+            if (filters != null) {
+                List<FilterPack> removed = InitDI.Companion.injectSettingsApp().getRemovedPacks();
+                if (removed != null) {
+                    for (FilterPack r : removed) {
+                        if (r == null || TextUtils.isEmpty(r.getId()))
+                            continue;
+                        for (int i = 0; i < filters.size(); i++) {
+                            FilterPack f = filters.get(i);
+                            if (f != null && r.getId().equalsIgnoreCase(f.getId())) {
+                                filters.remove(i);
+                                --i;
+                            }
+                        }
+                    }
+                }
                 addFiltersToSettings(filters);
+            }
         }catch (Throwable e){
             return e;
         }
@@ -365,31 +385,35 @@ public class PreinstallManager {
         is = new FileInputStream(store + filename);
 
         zis = new ZipInputStream(new BufferedInputStream(is));
-        ZipEntry ze;
-        byte[] buffer = new byte[1024];
-        int count;
+        try {
+            ZipEntry ze;
+            byte[] buffer = new byte[1024];
+            int count;
 
-        // Directory entries become directories. File entries are written relative to store and
-        // overwrite existing files, so their parent directory must already exist or come earlier
-        // in the archive.
-        while ((ze = zis.getNextEntry()) != null) {
-            String filenameToExtract = ze.getName();
+            // Directory entries become directories. File entries are written relative to store and
+            // overwrite existing files, so their parent directory must already exist or come earlier
+            // in the archive.
+            while ((ze = zis.getNextEntry()) != null) {
+                String filenameToExtract = ze.getName();
 
-            if (ze.isDirectory()) {
-                (new File(store + filenameToExtract)).mkdirs();
-                continue;
+                if (ze.isDirectory()) {
+                    (new File(store + filenameToExtract)).mkdirs();
+                    continue;
+                }
+
+                FileOutputStream fout = new FileOutputStream(store + filenameToExtract);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
+                }
+                zis.closeEntry();
             }
-
-            FileOutputStream fout = new FileOutputStream(store + filenameToExtract);
-
-            while ((count = zis.read(buffer)) != -1) {
-                fout.write(buffer, 0, count);
-            }
-            fout.close();
-            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-
-        zis.close();
     }
 
 
