@@ -59,6 +59,6 @@ data class PromoItem(
         // The id is the request code, so each promo gets its own PendingIntent. toInt truncates
         // ids outside the Int range, and a missing id falls back to -1.
         val requestCode = (id?.toInt() ?: -1)
-        return PendingIntent.getBroadcast(context, requestCode, pushIntent, PendingIntent.FLAG_IMMUTABLE)
+        return PendingIntent.getBroadcast(context, requestCode, pushIntent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 }
