@@ -46,7 +46,7 @@ public class AdsManagerAdmob implements IAdsManager {
         }
         interstitial.setAdListener(new AdListener() {
             @Override
-            public void onAdLeftApplication() {
+            public void onAdFailedToLoad(int errorCode) {
                 listener.onFail();
             }
 
