@@ -12,8 +12,8 @@ public class AdsManagerMyTarget implements IAdsManager {
     private InterstitialAd interstitialAd;
     private Context context;
     /**
-     * This is set only in onLoad and never cleared, so after one successful load isLoaded() stays
-     * true.
+     * This is set in onLoad and cleared when the ad is shown, so a shown ad is not reported as
+     * loaded again.
      */
     private boolean isLoaded = false;
 
@@ -92,6 +92,7 @@ public class AdsManagerMyTarget implements IAdsManager {
             NoAdsActivity.show(context);
 
             PinkiePie.DianePie();
+            isLoaded = false;
 
             new AdsTrackInvoker(context, null).send(getIdent(), transaction);
 
