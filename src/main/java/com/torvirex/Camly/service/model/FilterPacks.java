@@ -61,7 +61,7 @@ public class FilterPacks {
             return description;
         }
 
-        public int getFiltersCountForSimple() {
+        public Integer getFiltersCountForSimple() {
             List<Pack> packs = getPacks();
             if (packs != null && packs.size() > 0) {
                 Pack pack = packs.get(0);
