@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.nostra13.universalimageloader.utils.L;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -103,7 +104,7 @@ public class FilterStorage {
 
         HttpURLConnection httpConnection = (HttpURLConnection) connection;
         httpConnection.setRequestMethod("GET");
-        httpConnection.setDoOutput(true);
+        httpConnection.setDoOutput(false);
         httpConnection.connect();
 
         int responseCode = httpConnection.getResponseCode();
@@ -112,21 +113,23 @@ public class FilterStorage {
                     "response code: " + responseCode + " reason:" + httpConnection.getResponseMessage());
         }
 
+        InputStream input = null;
+        OutputStream output = null;
         try {
             int lenghtOfFile = connection.getContentLength();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             byte data[] = new byte[1024];
             long recieced = 0;
             int readed = 0;
 
-            OutputStream output = new BufferedOutputStream(new FileOutputStream(fileTo));
+            output = new BufferedOutputStream(new FileOutputStream(fileTo));
             while (true) {
                 readed = input.read(data);
                 if (readed > 0) {
                     output.write(data, 0, readed);
                     recieced += readed;
                     try {
-                        if (listener != null) {
+                        if (listener != null && lenghtOfFile > 0) {
                             // The fraction is bytes so far over the header length. For example,
                             // 512 of 2048 gives 0.25. Listener exceptions are caught so they
                             // cannot abort the download.
@@ -167,6 +170,9 @@ public class FilterStorage {
         } catch (IOException ex) {
             // Only failures inside the read loop delete the partial file. A bad response code
             // throws before this point, after any old archive was already removed.
+            closeQuietly(output);
+            closeQuietly(input);
+            httpConnection.disconnect();
             Utils.removeFileSafe(fileTo);
             throw ex;
         }
@@ -315,7 +321,13 @@ public class FilterStorage {
                 String filePackName = "pack."+packId+".json";
 
                 File tempFile = getFilterFile(filePackName, context);
-                ShopPack shopPack = new Gson().fromJson(new FileReader(tempFile), ShopPack.class);
+                FileReader packReader = new FileReader(tempFile);
+                ShopPack shopPack;
+                try {
+                    shopPack = new Gson().fromJson(packReader, ShopPack.class);
+                } finally {
+                    closeQuietly(packReader);
+                }
 
                 // A null isFree on the group counts as not free.
                 boolean isFreeFilter = packGroup.getIsFree() == null ? false : packGroup.getIsFree();
@@ -397,6 +409,15 @@ public class FilterStorage {
             if (!entryPath.equals(basePath) && !entryPath.startsWith(basePath + File.separator)) {
                 throw new ZipException("zip entry is outside of the target directory: " + name);
             }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
