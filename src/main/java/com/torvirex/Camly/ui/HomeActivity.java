@@ -349,6 +349,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            clickAvailable = true;
             try {
                 Toast.makeText(HomeActivity.this, R.string.home_camera_cannot_receive_image, Toast.LENGTH_SHORT).show();
             } catch (Throwable t2) {
@@ -509,12 +510,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
             // A null intent means no picker app was found.
             if (pickPhoto == null) {
+                clickAvailable = true;
                 Toast.makeText(HomeActivity.this, R.string.home_gallery_not_found, Toast.LENGTH_LONG).show();
             } else {
                 startActivityForResult(pickPhoto, REQUEST_CODE_PICK_IMAGE);
             }
         } catch (Throwable t) {
             t.printStackTrace();
+            clickAvailable = true;
             Toast.makeText(HomeActivity.this, R.string.home_gallery_not_found, Toast.LENGTH_LONG).show();
         }
     }
