@@ -30,7 +30,7 @@ class CreateTestImages(val context: Context, val bitmapIn: Bitmap) {
         targetDirNew.mkdirs()
         targetDirNew.mkdir()
 
-        bitmapScaled.compress(Bitmap.CompressFormat.PNG, 100, File(targetDirNew.absolutePath+"/original.png").outputStream())
+        File(targetDirNew.absolutePath+"/original.png").outputStream().use { bitmapScaled.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // Names of the filter packs whose filters are rendered
         val filterPacks = listOf(
@@ -50,7 +50,7 @@ class CreateTestImages(val context: Context, val bitmapIn: Bitmap) {
                 // Each filter gets its own mutable copy, so bitmapScaled itself is never handed to
                 // a filter.
                 val filtered = filterApplier.applayFilter(filter, bitmapScaled.copy(Bitmap.Config.ARGB_8888, true), context, false)
-                filtered!!.compress(Bitmap.CompressFormat.PNG, 100, targetFile.outputStream())
+                targetFile.outputStream().use { filtered!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
