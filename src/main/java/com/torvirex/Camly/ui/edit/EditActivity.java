@@ -1620,7 +1620,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         for (int i = 0; i < count; i++) {
             View view = getCenterView().getChildAt(i);
             if (view instanceof IBitmapLoadListener) {
-                ((IBitmapLoadListener) view).onBitmapLoadedComplete();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
