@@ -44,31 +44,42 @@ public class AdjustColorBalanceHCLAction extends BaseAction{
     private void applayRenderScript(Bitmap res)
     {
         RenderScript rs = RenderScript.create(context);
-        ToneCurveFilter rsSplitFilter = new ToneCurveFilter(rs);
+        ToneCurveFilter rsSplitFilter = null;
+        Allocation input = null;
+        Allocation output = null;
+        try {
+            rsSplitFilter = new ToneCurveFilter(rs);
 
-        // A null or empty point array leaves that curve at the filter's default.
-        if (rgb != null && rgb.length > 0)
-            rsSplitFilter.setRgbCompositeControlPoints(clonePoints(rgb));
-        if (red != null && red.length > 0)
-            rsSplitFilter.setRedControlPoints(clonePoints(blue));
-        if (green != null && green.length > 0)
-            rsSplitFilter.setGreenControlPoints(clonePoints(green));
-        if (blue != null && blue.length > 0)
-            rsSplitFilter.setBlueControlPoints(clonePoints(red));
-        // Must follow every point setter and precede invoke_filter.
-        rsSplitFilter.updateToneCurveTexture();
+            // A null or empty point array leaves that curve at the filter's default.
+            if (rgb != null && rgb.length > 0)
+                rsSplitFilter.setRgbCompositeControlPoints(clonePoints(rgb));
+            // Callers pass the red curve as the second argument, which lands in blue, and the blue
+            // curve as the fourth, which lands in red.
+            if (blue != null && blue.length > 0)
+                rsSplitFilter.setRedControlPoints(clonePoints(blue));
+            if (green != null && green.length > 0)
+                rsSplitFilter.setGreenControlPoints(clonePoints(green));
+            if (red != null && red.length > 0)
+                rsSplitFilter.setBlueControlPoints(clonePoints(red));
+            // Must follow every point setter and precede invoke_filter.
+            rsSplitFilter.updateToneCurveTexture();
 
-        Allocation input = Allocation.createFromBitmap(rs, res, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        Allocation output = Allocation.createTyped(rs, input.getType());
+            input = Allocation.createFromBitmap(rs, res, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            output = Allocation.createTyped(rs, input.getType());
 
-        rsSplitFilter.invoke_filter(rsSplitFilter, input, output);
+            rsSplitFilter.invoke_filter(rsSplitFilter, input, output);
 
-        // The result lands in res itself. No new bitmap is created on this path.
-        output.copyTo(res);
-
-        output.destroy();
-        input.destroy();
-        rsSplitFilter.destroy();
+            // The result lands in res itself. No new bitmap is created on this path.
+            output.copyTo(res);
+        } finally {
+            if (output != null)
+                output.destroy();
+            if (input != null)
+                input.destroy();
+            if (rsSplitFilter != null)
+                rsSplitFilter.destroy();
+            rs.destroy();
+        }
     }
 
     /**
@@ -93,12 +104,12 @@ public class AdjustColorBalanceHCLAction extends BaseAction{
 
         if (rgb != null && rgb.length > 0)
             filter.setRgbCompositeControlPoints(clonePoints(rgb).toArray(new PointF[0]));
-        if (red != null && red.length > 0)
-            filter.setRedControlPoints(clonePoints(red).toArray(new PointF[0]));
+        if (blue != null && blue.length > 0)
+            filter.setRedControlPoints(clonePoints(blue).toArray(new PointF[0]));
         if (green != null && green.length > 0)
             filter.setGreenControlPoints(clonePoints(green).toArray(new PointF[0]));
-        if (blue != null && blue.length > 0)
-            filter.setBlueControlPoints(clonePoints(blue).toArray(new PointF[0]));
+        if (red != null && red.length > 0)
+            filter.setBlueControlPoints(clonePoints(red).toArray(new PointF[0]));
 
         gpuImage.setFilter(filter);
         gpuImage.setImage(res);
