@@ -102,6 +102,10 @@ public class DoubleExposureAction extends BaseAction {
             canvas.drawBitmap(bgBitmap, 0, 0, paint);
         }
 
+        if (bgBitmap == null || bgBitmap.isRecycled()) {
+            return bitmap;
+        }
+
         // draw the stickers; the first one is drawn without its blend mode
         Bitmap resultBm = bgBitmap.copy(Bitmap.Config.ARGB_8888, true);
         // Stickers go onto a copy, so bgBitmap stays unchanged for later reapplies.
