@@ -150,39 +150,52 @@ public class FingerShiftAction extends BaseAction {
 
         RenderScript rs = RenderScript.create(context);
 
-        Allocation allocationIn = Allocation.createFromBitmap(
-                rs,
-                bitmapOut,
-                Allocation.MipmapControl.MIPMAP_NONE,
-                Allocation.USAGE_SCRIPT);
+        Allocation allocationIn = null;
+        Allocation allocationInTemp = null;
+        IFingerShiftFilter script = null;
+        try {
+            allocationIn = Allocation.createFromBitmap(
+                    rs,
+                    bitmapOut,
+                    Allocation.MipmapControl.MIPMAP_NONE,
+                    Allocation.USAGE_SCRIPT);
 
-        Allocation allocationInTemp = Allocation.createTyped(rs, allocationIn.getType());
+            allocationInTemp = Allocation.createTyped(rs, allocationIn.getType());
 
-        for (FilterItem filterItem : filterItems) {
-            IFingerShiftFilter script = filterItem.getFilter(rs, allocationIn, allocationInTemp, context);
-            if (script == null) {
-                continue;
+            for (FilterItem filterItem : filterItems) {
+                script = filterItem.getFilter(rs, allocationIn, allocationInTemp, context);
+                if (script == null) {
+                    continue;
+                }
+                script.setValues(filterItem.points);
+
+                // Each script is destroyed right after its pass. A new one is made for every item.
+                script.invoke_filter(allocationIn, allocationInTemp);
+                ((ScriptC) script).destroy();
+                script = null;
+
+                // the output of this pass becomes the input of the next one
+                Allocation allocationOut = allocationIn;
+                allocationIn = allocationInTemp;
+                allocationInTemp = allocationOut;
             }
-            script.setValues(filterItem.points);
 
-            // Each script is destroyed right after its pass. A new one is made for every item.
-            script.invoke_filter(allocationIn, allocationInTemp);
-            ((ScriptC) script).destroy();
-
-            // the output of this pass becomes the input of the next one
-            Allocation allocationOut = allocationIn;
-            allocationIn = allocationInTemp;
-            allocationInTemp = allocationOut;
+            // After the swaps, allocationIn always holds the latest pass. For example, after two items
+            // the data has gone In to Temp and back to In.
+            allocationIn.copyTo(bitmapOut);
+        } finally {
+            if (script != null) {
+                ((ScriptC) script).destroy();
+            }
+            // Both allocations are released before the RenderScript context that owns them.
+            if (allocationInTemp != null) {
+                allocationInTemp.destroy();
+            }
+            if (allocationIn != null) {
+                allocationIn.destroy();
+            }
+            rs.destroy();
         }
-
-        // After the swaps, allocationIn always holds the latest pass. For example, after two items
-        // the data has gone In to Temp and back to In.
-        allocationIn.copyTo(bitmapOut);
-
-        // Both allocations are released before the RenderScript context that owns them.
-        allocationInTemp.destroy();
-        allocationIn.destroy();
-        rs.destroy();
         return bitmapOut;
     }
 
