@@ -83,33 +83,39 @@ public class FishEyeAction extends BaseAction {
 
         RenderScript rs = RenderScript.create(context);
 
-        Allocation allocationIn = Allocation.createFromBitmap(rs, bitmapIn, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-        Allocation allocationInTemp = Allocation.createTyped(rs, allocationIn.getType());
+        Allocation allocationIn = null;
+        Allocation allocationInTemp = null;
+        Allocation allocationInTemp2 = null;
+        try {
+            allocationIn = Allocation.createFromBitmap(rs, bitmapIn, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            allocationInTemp = Allocation.createTyped(rs, allocationIn.getType());
 
-        FishEyeDistortion fishEyeDistortion = new FishEyeDistortion(rs);
-        fishEyeDistortion.set_inTexture(allocationIn);
-        fishEyeDistortion.setForce(force);
-        // The distortion writes into allocationInTemp. The blend below writes back into
-        // allocationIn, so allocationIn holds the final image.
-        fishEyeDistortion.invoke_filter(fishEyeDistortion, allocationIn, allocationInTemp);
+            FishEyeDistortion fishEyeDistortion = new FishEyeDistortion(rs);
+            fishEyeDistortion.set_inTexture(allocationIn);
+            fishEyeDistortion.setForce(force);
+            // The distortion writes into allocationInTemp. The blend below writes back into
+            // allocationIn, so allocationIn holds the final image.
+            fishEyeDistortion.invoke_filter(fishEyeDistortion, allocationIn, allocationInTemp);
 
-        // The fisheye_mask drawable is the blend texture in both paths, so the two results match.
-        Bitmap bitmapBlend = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.fisheye_mask)).getBitmap();
-        Allocation allocationInTemp2 = Allocation.createFromBitmap(
-                rs,
-                bitmapBlend,
-                Allocation.MipmapControl.MIPMAP_NONE,
-                Allocation.USAGE_SCRIPT);
+            // The fisheye_mask drawable is the blend texture in both paths, so the two results match.
+            Bitmap bitmapBlend = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.fisheye_mask)).getBitmap();
+            allocationInTemp2 = Allocation.createFromBitmap(
+                    rs,
+                    bitmapBlend,
+                    Allocation.MipmapControl.MIPMAP_NONE,
+                    Allocation.USAGE_SCRIPT);
 
-        ScriptC_blendHardLightFilter softLightFilter = new ScriptC_blendHardLightFilter(rs);
-        softLightFilter.set_texture(allocationInTemp2);
-        softLightFilter.invoke_filter(softLightFilter, allocationInTemp, allocationIn);
+            ScriptC_blendHardLightFilter softLightFilter = new ScriptC_blendHardLightFilter(rs);
+            softLightFilter.set_texture(allocationInTemp2);
+            softLightFilter.invoke_filter(softLightFilter, allocationInTemp, allocationIn);
 
-        allocationIn.copyTo(bitmapIn);
-        allocationInTemp2.destroy();
-        allocationInTemp.destroy();
-        allocationIn.destroy();
-        rs.destroy();
+            allocationIn.copyTo(bitmapIn);
+        } finally {
+            if (allocationInTemp2 != null) allocationInTemp2.destroy();
+            if (allocationInTemp != null) allocationInTemp.destroy();
+            if (allocationIn != null) allocationIn.destroy();
+            rs.destroy();
+        }
 
         // Returns the cropped bitmap, which now holds the blended result. The caller's bitmap is
         // not modified.
