@@ -111,7 +111,9 @@ public class StickerItemDrawer {
         if (model == null || TextUtils.isEmpty(model.getText()))
             return;
         String[] lines = model.getText().split("\n");
+        int alpha = paint.getAlpha();
         paint.setColor(model.getColor());
+        paint.setAlpha(paint.getAlpha() * alpha / 255);
         if (!TextUtils.isEmpty(model.getFont()))
             try {
                 paint.setTypeface(Typeface.createFromAsset(context.getAssets(), model.getFont()));
