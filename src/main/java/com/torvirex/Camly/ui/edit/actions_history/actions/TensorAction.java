@@ -55,6 +55,9 @@ public class TensorAction extends BaseAction {
     protected Bitmap applyWithOOM(Bitmap src) throws OutOfMemoryError, IOException {
         if (brashParams == null && url != null) {
             load();
+            if (brashParams == null) {
+                throw new IOException("Unable to read brush params from " + url);
+            }
         }
 
         // This flag is never set here, so each drawBrushes call runs to completion.
