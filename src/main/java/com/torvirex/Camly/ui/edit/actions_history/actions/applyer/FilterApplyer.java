@@ -89,6 +89,8 @@ public class FilterApplyer {
         // The result is written back into the input bitmap, so recycleIfNew leaves it alone.
         outAllocation.copyTo(bitmap);
         script.destroy();
+        inAllocation.destroy();
+        outAllocation.destroy();
 
         return bitmap;
     }
@@ -107,10 +109,12 @@ public class FilterApplyer {
             // create GPUImage for GL effects
             GPUImage gpuImage = new GPUImage(context);
 
-            bitmapOut = applyFilter(filter, bitmap, gpuImage, rs, context);
-
-            gpuImage.deleteImage();
-            rs.destroy();
+            try {
+                bitmapOut = applyFilter(filter, bitmap, gpuImage, rs, context);
+            } finally {
+                gpuImage.deleteImage();
+                rs.destroy();
+            }
 
         } catch (RSRuntimeException e) {
             BaseAction.logRsException(context, e);
