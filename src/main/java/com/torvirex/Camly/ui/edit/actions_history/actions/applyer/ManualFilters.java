@@ -89,9 +89,12 @@ public class ManualFilters {
 
             try {
                 FileOutputStream out = new FileOutputStream(fileIn);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -121,9 +124,12 @@ public class ManualFilters {
 
             try {
                 FileOutputStream out = new FileOutputStream(fileIn);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -145,8 +151,9 @@ public class ManualFilters {
         // 4000x3000 gives 40, and it never drops below 1. On any error it falls through and
         // returns null, so other paths run.
         if ("tensorFilter".equalsIgnoreCase(effect.getType())) {
+            RenderScript rs = null;
             try {
-                RenderScript rs = RenderScript.create(context);
+                rs = RenderScript.create(context);
                 Allocation in = Allocation.createFromBitmap(rs, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
                 Allocation out = Allocation.createTyped(rs, in.getType());
                 ScriptC_rgb2lab rgb2lab = new ScriptC_rgb2lab(rs);
@@ -170,6 +177,10 @@ public class ManualFilters {
                 return bitmap;
             } catch (Throwable e) {
                 e.printStackTrace();
+            } finally {
+                if (rs != null) {
+                    rs.destroy();
+                }
             }
         }
 
