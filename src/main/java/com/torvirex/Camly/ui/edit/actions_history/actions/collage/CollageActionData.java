@@ -38,11 +38,13 @@ public class CollageActionData {
     private List<CollageViewData> views = new ArrayList<>();
 
     /**
-     * Saves bmp for undo and assigns that uri to every main cell the user has not changed. Changed
-     * cells keep their own uri.
+     * Saves bmp for undo and, if the save succeeds, assigns that uri to every main cell the user
+     * has not changed. Changed cells keep their own uri.
      */
     private String setMainUri(Bitmap bmp, Context context) throws IOException {
         String uri = Utils.saveBitmapForUndo(bmp, context);
+        if (TextUtils.isEmpty(uri))
+            return uri;
 
         for (CollageViewData view : views) {
             ViewRect vr = view.getViewRect();
