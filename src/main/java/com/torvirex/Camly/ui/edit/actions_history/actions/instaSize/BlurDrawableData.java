@@ -77,11 +77,12 @@ public class BlurDrawableData {
         if( blurPercent > 0.0) {
 
             Bitmap srcBitmap = scaleDownBitmap(bitmap, bAsset);
+            RenderScript rs = null;
 
             try {
                 // A copy of the same size serves as the blur output target.
-                Bitmap newBitmap = Bitmap.createBitmap(srcBitmap);
-                RenderScript rs = RenderScript.create(context);
+                Bitmap newBitmap = srcBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                rs = RenderScript.create(context);
                 ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 
                 Allocation tmpIn = Allocation.createFromBitmap(rs, srcBitmap);
@@ -98,6 +99,9 @@ public class BlurDrawableData {
                 theIntrinsic.setInput(tmpIn);
                 theIntrinsic.forEach(tmpOut);
                 tmpOut.copyTo(newBitmap);
+                tmpIn.destroy();
+                tmpOut.destroy();
+                theIntrinsic.destroy();
 
                 // Only the scaled copy is recycled, never the input bitmap.
                 if (srcBitmap != bitmap && srcBitmap != newBitmap && srcBitmap != null && !srcBitmap.isRecycled()) {
@@ -114,6 +118,10 @@ public class BlurDrawableData {
                     Utils.resycle(srcBitmap);
                 }
                 bitmap = newBitmap2;
+            } finally {
+                if (rs != null) {
+                    rs.destroy();
+                }
             }
         }
 
