@@ -72,8 +72,9 @@ public class HistoryToJson {
                         // export ends in the error toast.
                         File dest = new File(sd, path + "/" + fileName);
 
-                        FileOutputStream fos = new FileOutputStream(dest);
-                        fos.write(acv);
+                        try (FileOutputStream fos = new FileOutputStream(dest)) {
+                            fos.write(acv);
+                        }
 
                         // Only the file name is stored, so the curves file is found relative to
                         // the folder of the filter file.
@@ -96,8 +97,9 @@ public class HistoryToJson {
                         File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         File dest = new File(sd, path + "/" + fileName);
 
-                        FileOutputStream fos = new FileOutputStream(dest);
-                        fos.write(acv);
+                        try (FileOutputStream fos = new FileOutputStream(dest)) {
+                            fos.write(acv);
+                        }
 
                         effect.setAcv(fileName);
 
@@ -139,8 +141,9 @@ public class HistoryToJson {
                 File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 File dest = new File(sd, path + "/" + fileName);
 
-                FileOutputStream fos = new FileOutputStream(dest);
-                fos.write(js.getBytes());
+                try (FileOutputStream fos = new FileOutputStream(dest)) {
+                    fos.write(js.getBytes());
+                }
                 Toast.makeText(context, "Success \n" + dest.getPath(), Toast.LENGTH_SHORT).show();
             } catch (Throwable e) {
                 e.printStackTrace();
