@@ -89,7 +89,8 @@ public class AutoTemperatureViewFragment extends BasePercentViewFragment {
         }
 
         filterTemperaturePresenter.update(percent);
-        gpuImage.setFilter(filterTemperaturePresenter.getFilter());
+        filterTintPresenter.update(0.5f + initTintDiff);
+        gpuImage.setFilter(filter);
     }
 
 
