@@ -316,16 +316,25 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                     final AdjustColorBalanceAction AdjustColorBalanceAction = new AdjustColorBalanceAction(rgbPoints, redPoints, greenPoints, bluePoints, getContext());
                     final Bitmap bitmap = AdjustColorBalanceAction.apply(gpuImage.getBitmapSrc());
 
-                    // The action is recorded in history before the result bitmap is checked.
-                    activity.getHistory().addAction(AdjustColorBalanceAction);
+                    // The action is recorded in history only once the result bitmap is checked.
 
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(AdjustColorBalanceAction);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
+                                onApplayFinished();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
                                 onApplayFinished();
                             }
                         });
@@ -426,17 +435,27 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                         // Every size failed. Clear the waiter and allow input again, but leave the
                         // editor open.
                         if (d == maxImages - 1) {
-                            isClickable = true;
-                            activity.hideWater();
-                            onApplayFinished();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isClickable = true;
+                                    activity.hideWater();
+                                    onApplayFinished();
+                                }
+                            });
                         }
 
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    activity.hideWater();
-                    onApplayFinished();
-                    close();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
+                            onApplayFinished();
+                            close();
+                        }
+                    });
                 }
             }
         };
@@ -511,7 +530,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
         subPanelView.setOnTouchListener(new SimpleOnTouchListener(true));
         toolbarView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.up));
 
-        redView.setSelected(true);
+        rgbView.setImageResource( R.drawable.edit_tool_lights_balance_rgb_select);
     }
 
 
@@ -601,9 +620,9 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
             percentageBlue = percentage;
         }
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
         filter.setRgbCompositeControlPoints(getDotsPercentage(percentageRgb));
 
         gpuImage.setFilter(filter);
@@ -699,9 +718,9 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
             percentageBlue = percentageRgb;
         }
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
     }
 
     private enum State {
