@@ -291,10 +291,10 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
                     AdjustColorBalanceAction action = new AdjustColorBalanceAction(null, r, g, b, getContext());
                     Bitmap btm = action.apply(gpuImage.getBitmapSrc());
-                    // The action is added to the history before the result is checked.
-                    activity.getHistory().addAction(action);
+                    // The action is added to the history only after the result is checked.
 
                     if (btm != null && !btm.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         final Bitmap bitmap = btm;
                         Handler mainHandler = new Handler(Looper.getMainLooper());
                         mainHandler.post(new Runnable() {
@@ -303,6 +303,15 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
+                                onApplayFinished();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
                                 onApplayFinished();
                             }
                         });
@@ -318,7 +327,12 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
 
                     isClickable = false;
 
-                    activity.showWater();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.showWater();
+                        }
+                    });
 
                     Bitmap sourceBitmap = null;
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -398,9 +412,14 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                     }
                     // Every size failed. The panel stays open and becomes clickable again so the
                     // user can retry or cancel.
-                    isClickable = true;
-                    activity.hideWater();
-                    onApplayFinished();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
+                            onApplayFinished();
+                        }
+                    });
                 } catch (Throwable e) {
                     e.printStackTrace();
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -648,9 +667,9 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
         if (state == State.green) percentageGreen = value;
         if (state == State.blue) percentageBlue = value;
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
     }
 
     private enum State {
