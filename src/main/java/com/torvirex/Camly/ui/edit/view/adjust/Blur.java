@@ -40,7 +40,7 @@ public class Blur {
 
         // Three passes of a box of radius b have the variance of a Gaussian with sigma = sqrt(b(b+1)),
         // about the radius asked for.
-        int box = Math.max(1, (int) Math.round(radius / Math.sqrt(PASSES)));
+        int box = Math.max(1, (int) Math.round((Math.sqrt(1 + 4.0 * radius * radius) - 1) / 2));
         int[] tmp = new int[w * h];
         for (int i = 0; i < PASSES; i++) {
             boxPass(pixels, tmp, w, h, box, 1, w);   // rows
