@@ -69,6 +69,7 @@ class BlurProcessor(
             try {
                 bitmapBlurCopy =
                     Bitmap.createScaledBitmap(bitmapIn_, bitmapIn_.width / i, bitmapIn_.height / i, true)
+                        .let { if (it == bitmapIn_) it.copy(it.config, true)!! else it }
                 bitmapOrigCopy =
                     Bitmap.createScaledBitmap(bitmapIn_, bitmapIn_.width / i, bitmapIn_.height / i, true)
                 break
@@ -84,6 +85,7 @@ class BlurProcessor(
             if (Build.VERSION.SDK_INT >= 18) {
                 blurThread.quitSafely()
             }
+            blurThread.join()
         }catch (e:Throwable) {
             e.printStackTrace()
         }
@@ -139,6 +141,7 @@ class BlurProcessor(
 
     private inner class BlurRunnable(private val blurRadius:Double): Runnable {
 
+        @Volatile
         private var isCancel = false
 
         fun cancel() {
