@@ -416,6 +416,14 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                     activity.getHistory().addAction(action);
 
                     if (bitmap == null || bitmap.isRecycled()) {
+                        isClickable = true;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.hideWater();
+                                onApplayFinished();
+                            }
+                        });
                         return;
                     }
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -620,9 +628,9 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
             if (state == State.green) percentageGreen = model;
             if (state == State.blue) percentageBlue = model;
 
-            filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+            filter.setRedControlPoints(getDotsPercentage(percentageRed));
             filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-            filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+            filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
             filter.setRgbCompositeControlPoints(getDotsPercentage(percentageRgb));
 
 
