@@ -392,10 +392,10 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
 
                     final AdjustColorBalanceAction action = new AdjustColorBalanceAction(rgb, red, green, blue, getContext());
                     final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc());
-                    activity.getHistory().addAction(action);
 
 
                     if (bitmap != null && bitmap.isRecycled() == false) {
+                        activity.getHistory().addAction(action);
                         Handler mainHandler = new Handler(Looper.getMainLooper());
 
                         mainHandler.post(new Runnable() {
@@ -412,6 +412,15 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                         });
 
 
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
+                                onApplayFinished();
+                            }
+                        });
                     }
 
                 } catch (OutOfMemoryError e) {
@@ -476,6 +485,7 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                                         // between the post and this callback.
                                         if (isCanceled) return;
 
+                                        activity.getHistory().addAction(new AdjustColorBalanceAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                         activity.setBitmap(bitmapNew);
                                         isClickable = true;
 
@@ -512,8 +522,8 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                         }
                     }
 
-                    // Reached only when every size failed; the editor stays open with clicks
-                    // re-enabled.
+                    // Reached only when every size failed; the current bitmap was recycled above,
+                    // so the editor closes.
                     isClickable = true;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
@@ -522,6 +532,7 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
 
                             activity.hideWater();
                             onApplayFinished();
+                            close();
                         }
                     });
                 } catch (Throwable t) {
@@ -763,9 +774,9 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                 percentageBlue = model;
             }
 
-            filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+            filter.setRedControlPoints(getDotsPercentage(percentageRed));
             filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-            filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+            filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
             filter.setRgbCompositeControlPoints(getDotsPercentage(percentageRgb));
 
             gpuImage.setFilter(filter);
