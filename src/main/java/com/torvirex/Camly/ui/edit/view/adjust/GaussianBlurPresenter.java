@@ -144,7 +144,9 @@ public class GaussianBlurPresenter {
         Rect bounds = mask.getBounds();
         // The angle arrives in radians, while Matrix rotation takes degrees.
         float angleD = (float) Math.toDegrees((angle));
-        maskMatrix.postRotate(angleD, bounds.centerX(), bounds.centerY());
+        float[] center = {bounds.centerX(), bounds.centerY()};
+        maskMatrix.mapPoints(center);
+        maskMatrix.postRotate(angleD, center[0], center[1]);
 
         normolizeCenter(currentBitmap);
     }
@@ -157,8 +159,10 @@ public class GaussianBlurPresenter {
         float scaleFactor = detector.getScaleFactor();
         Rect bounds = mask.getBounds();
 
-        float currentX = bounds.centerX();
-        float currentY = bounds.centerY();
+        float[] center = {bounds.centerX(), bounds.centerY()};
+        maskMatrix.mapPoints(center);
+        float currentX = center[0];
+        float currentY = center[1];
 
         maskMatrix.postScale(scaleFactor, scaleFactor, currentX, currentY);
 
