@@ -85,8 +85,10 @@ public class GaussianBlurPresenterLine extends GaussianBlurPresenter {
         float scaleFactor = detector.getScaleFactor();
         Rect bounds = mask.getBounds();
 
-        float currentX = bounds.centerX();
-        float currentY = bounds.centerY();
+        float[] center = {bounds.centerX(), bounds.centerY()};
+        maskMatrix.mapPoints(center);
+        float currentX = center[0];
+        float currentY = center[1];
 
         maskMatrix.postScale(scaleFactor, scaleFactor, currentX, currentY);
 
