@@ -118,7 +118,7 @@ public class GaussianBlurViewFragment extends FrameLayout implements View.OnClic
         // Back closes the editor. Other keys return false without super, so child views get no key
         // events.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            close();
+            if (isClickable) close();
             return true;
         }
         return false;
@@ -194,7 +194,6 @@ public class GaussianBlurViewFragment extends FrameLayout implements View.OnClic
                     blurAction.setContext(getContext());
                     blurAction.setMask(imageView.getMaskBitmap(bitmapOrig));
 
-                    activity.getHistory().addAction(blurAction);
                     Bitmap bitmapORes = blurAction.apply(imageView.getBitmap());
 
                     if (bitmapORes == null || bitmapORes.isRecycled()) {
@@ -202,6 +201,7 @@ public class GaussianBlurViewFragment extends FrameLayout implements View.OnClic
                         onApplayEnd();
                         return;
                     }
+                    activity.getHistory().addAction(blurAction);
 
                     final Bitmap bitmapRes = bitmapORes;
 
