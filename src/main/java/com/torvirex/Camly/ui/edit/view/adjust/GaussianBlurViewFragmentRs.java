@@ -118,7 +118,7 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    imageView.setImageBlur(blurBitmap);
+                    if (!isCancel) imageView.setImageBlur(blurBitmap);
                 }
             });
         }
@@ -249,8 +249,6 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
                     // tool closes.
                     adjustAction.setBlur(blurBitmap.copy(Bitmap.Config.ARGB_8888, true));
 
-                    activity.getHistory().addAction(adjustAction);
-
                     // Applies to a copy so the preview bitmap stays usable if the result is
                     // rejected.
                     final Bitmap result = adjustAction.apply(imageView.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
@@ -261,6 +259,8 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
                         onApplayEnd();
                         return;
                     }
+
+                    activity.getHistory().addAction(adjustAction);
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -341,12 +341,20 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
      * Each release sits in its own try so one failure does not skip the rest.
      */
     private void recycleAll() {
+        if (blurHandler != null) {
+            if (blurRunnable != null) {
+                blurRunnable.cancel();
+                blurHandler.removeCallbacks(blurRunnable);
+            }
+        }
+
         if (blurThread != null) {
             try {
                 blurThread.quit();
                 // quitSafely exists only from API 18.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     blurThread.quitSafely();
+                blurThread.join();
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -380,13 +388,6 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
                 renderScript.destroy();
         }catch (Exception e) {
             e.printStackTrace();
-        }
-
-        if (blurHandler != null) {
-            if (blurRunnable != null) {
-                blurRunnable.cancel();
-                blurHandler.removeCallbacks(blurRunnable);
-            }
         }
 
         // bitmapForBlur is usually the activity's own bitmap, because the first copy attempt
@@ -557,7 +558,7 @@ public class GaussianBlurViewFragmentRs extends FrameLayout implements View.OnCl
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Back discards the tool. Only the key-down event is consumed.
         if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            close();
+            if (isClickable) close();
             return true;
         }
         return false;
