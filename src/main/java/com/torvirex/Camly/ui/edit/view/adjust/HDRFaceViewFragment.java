@@ -24,7 +24,8 @@ public class HDRFaceViewFragment extends BasePercentViewFragment {
 
     private GPUImageAlphaBlendFilter filterAlpha;
     private Filter filterInstance = null;
-    private Bitmap filtered = null;
+    private volatile Bitmap filtered = null;
+    private volatile boolean cancelled = false;
 
     private Bitmap bitmapBlur;
 
@@ -72,6 +73,7 @@ public class HDRFaceViewFragment extends BasePercentViewFragment {
     @Override
     protected void onCancel() {
         super.onCancel();
+        cancelled = true;
 
         if (bitmapBlur != null) {
             bitmapBlur.recycle();
@@ -99,6 +101,7 @@ public class HDRFaceViewFragment extends BasePercentViewFragment {
         // the mix.
         if (filterAlpha == null && activity != null && activity.getBitmap() != null && !activity.getBitmap().isRecycled()) {
 
+            cancelled = false;
             filterAlpha = new GPUImageAlphaBlendFilter();
             gpuImage.setFilter(filterAlpha);
             // Until the render is ready, the overlay is the original itself.
@@ -116,11 +119,19 @@ public class HDRFaceViewFragment extends BasePercentViewFragment {
                     // Renders from a copy, so the activity's bitmap is not changed.
                     filtered = new FilterApplyer().applayFilter(filterInstance, activity.getBitmap().copy(Bitmap.Config.ARGB_8888, true), getContext(), false);
 
+                    if (cancelled) {
+                        if (filtered != null && !filtered.isRecycled()) {
+                            filtered.recycle();
+                        }
+                        return;
+                    }
+
                     filterAlpha.setBitmap(filtered);
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (cancelled) return;
                             gpuImage.setFilter(filterAlpha);
                             // Reapplies the current percent, because calls made before the render
                             // was ready returned early.
