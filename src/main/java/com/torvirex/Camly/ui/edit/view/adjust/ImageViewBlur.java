@@ -333,6 +333,8 @@ public class ImageViewBlur extends ImageViewSafe {
 
 
     private class BlurTaskImpl extends Blur.BlurTask {
+        private Bitmap reloadedBitmap;
+
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
 
@@ -341,8 +343,9 @@ public class ImageViewBlur extends ImageViewSafe {
             } catch (Throwable e) {
                 e.printStackTrace();
 
-                // On failure, every held bitmap is freed and the undo image is reloaded at
-                // shrinking sizes. size = 5 * max / counter for counter 5..30, so a max of 3000
+                // On failure, the source is freed and the undo image is reloaded at shrinking
+                // sizes; the other held bitmaps are freed on the UI thread once the reload is
+                // shown. size = 5 * max / counter for counter 5..30, so a max of 3000
                 // gives 3000, 2500, and so on down to 500.
                 if(params[0]!=null)
                     if(!params[0].isRecycled())
@@ -366,32 +369,23 @@ public class ImageViewBlur extends ImageViewSafe {
                             // Cancellation is checked before each retry frees anything.
                             if (isCancelled()) return null;
 
-                            if (bitmap != null && !bitmap.isRecycled())
-                                bitmap.recycle();
-
-                            if (bitmapBlur!=null && !bitmapBlur.isRecycled())
-                                bitmapBlur.recycle();
-
-                            if (Utils.getEditActivity(getContext()) instanceof EditActivity)
-                            {
-                                Bitmap bitmap = ((EditActivity) Utils.getEditActivity(getContext())).getBitmap();
-                                if (bitmap != null && !bitmap.isRecycled())
-                                    bitmap.recycle();
-                            }
+                            if (reloadedBitmap != null && !reloadedBitmap.isRecycled())
+                                reloadedBitmap.recycle();
+                            reloadedBitmap = null;
 
                             System.gc();
 
                             final int imageSizeMax = Utils.getImageMaxSize(getContext());
                             int size = 5 * imageSizeMax / counter;
-                            bitmap = ImageLoader.getInstance().loadImageSync(
+                            Bitmap loaded = ImageLoader.getInstance().loadImageSync(
                                     activity.getUndoBitmapUrl(),
                                     new ImageSize(size, size),
                                     options);
-                            bitmapBlur = bitmap;
+                            reloadedBitmap = loaded;
 
-                            bitmapBlur = super.doInBackground(bitmapBlur);
+                            Bitmap blurred = super.doInBackground(loaded);
                             System.gc();
-                            return bitmapBlur;
+                            return blurred;
                         } catch (Throwable m) { // catch out of memory
                             m.printStackTrace();
                             counter++;
@@ -423,6 +417,19 @@ public class ImageViewBlur extends ImageViewSafe {
             if (isCancelled() && drawable != null && !drawable.isRecycled() && drawable != bitmap) {
                 drawable.recycle();
                 return;
+            }
+
+            if (reloadedBitmap != null && drawable != null) {
+                if (bitmap != null && !bitmap.isRecycled() && bitmap != reloadedBitmap)
+                    bitmap.recycle();
+                if (bitmapBlur != null && !bitmapBlur.isRecycled() && bitmapBlur != reloadedBitmap)
+                    bitmapBlur.recycle();
+                if (Utils.getEditActivity(getContext()) instanceof EditActivity) {
+                    Bitmap activityBitmap = ((EditActivity) Utils.getEditActivity(getContext())).getBitmap();
+                    if (activityBitmap != null && !activityBitmap.isRecycled() && activityBitmap != reloadedBitmap)
+                        activityBitmap.recycle();
+                }
+                bitmap = reloadedBitmap;
             }
 
             presenter.onResetMaskSize(bitmap);
