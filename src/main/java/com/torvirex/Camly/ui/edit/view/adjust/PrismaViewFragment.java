@@ -194,7 +194,6 @@ public class PrismaViewFragment extends BasePercentViewFragment
 						}
 					}
 				}
-				isTouchGl = false;
 
 				if (isTouchGl)
 				{
