@@ -266,13 +266,13 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
                     filter.setRgbCompositeControlPoints(clonePoints(rgbPoints.toList().toTypedArray()).toTypedArray())
                 }
                 if (redPoints.isNotEmpty()) {
-                    filter.setRedControlPoints(clonePoints(redPoints.toList().toTypedArray()).toTypedArray())
+                    filter.setRedControlPoints(clonePoints(bluePoints.toList().toTypedArray()).toTypedArray())
                 }
                 if (greenPoints.isNotEmpty()) {
                     filter.setGreenControlPoints(clonePoints(greenPoints.toList().toTypedArray()).toTypedArray())
                 }
                 if (bluePoints.isNotEmpty()) {
-                    filter.setBlueControlPoints(clonePoints(bluePoints.toList().toTypedArray()).toTypedArray())
+                    filter.setBlueControlPoints(clonePoints(redPoints.toList().toTypedArray()).toTypedArray())
                 }
 
                 gpuImage.setFilter(filter);
@@ -288,6 +288,7 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
 
             private fun applayRenderScript(result: Bitmap) {
                 val rs = RenderScript.create(ctx)
+                try {
                 val script = ToneCurveFilter(rs)
                 // The red and blue curves are handed to the RenderScript filter swapped
                 if (rgbPoints.isNotEmpty()) {
@@ -323,6 +324,9 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
                 input.destroy()
 
                 script.destroy()
+                } finally {
+                    rs.destroy()
+                }
             }
 
             override fun applyWithOOM(bitmap: Bitmap): Bitmap {
