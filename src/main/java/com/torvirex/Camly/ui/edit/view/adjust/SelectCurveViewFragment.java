@@ -277,13 +277,13 @@ public class SelectCurveViewFragment extends BasePercentViewFragment implements 
                     filter.setRgbCompositeControlPoints(clonePoints(rgbPoints).toArray(new PointF[0]));
                 }
                 if (redPoints != null && redPoints.length > 0) {
-                    filter.setRedControlPoints(clonePoints(redPoints).toArray(new PointF[0]));
+                    filter.setRedControlPoints(clonePoints(bluePoints).toArray(new PointF[0]));
                 }
                 if (greenPoints != null && greenPoints.length > 0) {
                     filter.setGreenControlPoints(clonePoints(greenPoints).toArray(new PointF[0]));
                 }
                 if (bluePoints != null && bluePoints.length > 0) {
-                    filter.setBlueControlPoints(clonePoints(bluePoints).toArray(new PointF[0]));
+                    filter.setBlueControlPoints(clonePoints(redPoints).toArray(new PointF[0]));
                 }
                 gpuImage.setFilter(filter);
                 gpuImage.setImage(bitmap);
@@ -295,32 +295,44 @@ public class SelectCurveViewFragment extends BasePercentViewFragment implements 
 
             private void applayRenderScript(Bitmap bitmap) {
                 RenderScript renderScript = RenderScript.create(SelectCurveViewFragment.this.getContext());
-                ToneCurveFilter toneCurveFilter = new ToneCurveFilter(renderScript);
-                if (rgbPoints != null && rgbPoints.length > 0) {
-                    toneCurveFilter.setRgbCompositeControlPoints(clonePoints(rgbPoints));
-                }
-                if (redPoints != null && redPoints.length > 0) {
-                    toneCurveFilter.setRedControlPoints(clonePoints(bluePoints));
-                }
-                if (greenPoints != null && greenPoints.length > 0) {
-                    toneCurveFilter.setGreenControlPoints(clonePoints(greenPoints));
-                }
-                if (bluePoints != null && bluePoints.length > 0) {
-                    toneCurveFilter.setBlueControlPoints(clonePoints(redPoints));
-                }
-                toneCurveFilter.updateToneCurveTexture();
+                ToneCurveFilter toneCurveFilter = null;
+                Allocation inAllocation = null;
+                Allocation outAllocation = null;
+                try {
+                    toneCurveFilter = new ToneCurveFilter(renderScript);
+                    if (rgbPoints != null && rgbPoints.length > 0) {
+                        toneCurveFilter.setRgbCompositeControlPoints(clonePoints(rgbPoints));
+                    }
+                    if (redPoints != null && redPoints.length > 0) {
+                        toneCurveFilter.setRedControlPoints(clonePoints(bluePoints));
+                    }
+                    if (greenPoints != null && greenPoints.length > 0) {
+                        toneCurveFilter.setGreenControlPoints(clonePoints(greenPoints));
+                    }
+                    if (bluePoints != null && bluePoints.length > 0) {
+                        toneCurveFilter.setBlueControlPoints(clonePoints(redPoints));
+                    }
+                    toneCurveFilter.updateToneCurveTexture();
 
-                // Usage 1 is Allocation.USAGE_SCRIPT. The output has the same type as the input,
-                // so copyTo can write the result back into the same bitmap.
-                Allocation inAllocation = Allocation.createFromBitmap(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
-                Allocation outAllocation = Allocation.createTyped(renderScript, inAllocation.getType());
+                    // Usage 1 is Allocation.USAGE_SCRIPT. The output has the same type as the input,
+                    // so copyTo can write the result back into the same bitmap.
+                    inAllocation = Allocation.createFromBitmap(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, 1);
+                    outAllocation = Allocation.createTyped(renderScript, inAllocation.getType());
 
-                toneCurveFilter.invoke_filter(toneCurveFilter, inAllocation, outAllocation);
-                outAllocation.copyTo(bitmap);
-
-                outAllocation.destroy();
-                inAllocation.destroy();
-                toneCurveFilter.destroy();
+                    toneCurveFilter.invoke_filter(toneCurveFilter, inAllocation, outAllocation);
+                    outAllocation.copyTo(bitmap);
+                } finally {
+                    if (outAllocation != null) {
+                        outAllocation.destroy();
+                    }
+                    if (inAllocation != null) {
+                        inAllocation.destroy();
+                    }
+                    if (toneCurveFilter != null) {
+                        toneCurveFilter.destroy();
+                    }
+                    renderScript.destroy();
+                }
             }
 
             // Fresh PointF copies, so the filter never holds the arrays' own point objects.
