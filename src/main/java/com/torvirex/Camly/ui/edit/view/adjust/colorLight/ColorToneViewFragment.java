@@ -123,9 +123,9 @@ public class ColorToneViewFragment extends BasePercentViewFragment {
         if (filter != null) {
             gpuImage.setFilter(filter);
 
-            filter.setRedControlPoints(createPointsBlue());
+            filter.setRedControlPoints(createPointsRed());
             filter.setGreenControlPoints(createPointsGreed());
-            filter.setBlueControlPoints(createPointsRed());
+            filter.setBlueControlPoints(createPointsBlue());
         }
     }
 
