@@ -62,7 +62,7 @@ class ColorSelectorPanel : FrameLayout, View.OnClickListener {
             // This throws ClassCastException unless the line view holds a BitmapDrawable.
             val bmp: Bitmap = (iv.drawable as BitmapDrawable).getBitmap()
 
-            val xx = clamp(event.getX(), iv.paddingLeft.toFloat(), (iv.width - paddingRight).toFloat())
+            val xx = clamp(event.getX(), iv.paddingLeft.toFloat(), (iv.width - iv.paddingRight).toFloat())
 
             // The raw touch x is mapped to a fraction of the padded width and can fall outside
             // 0..1. With width 300, padding 10 each side and x = 150, the fraction is 140 / 280 =
