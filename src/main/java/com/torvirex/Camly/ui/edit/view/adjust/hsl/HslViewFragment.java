@@ -180,6 +180,7 @@ public class HslViewFragment extends BasePercentViewFragment {
 
         // Every cached color is pushed again on each change, so each slot always matches its cache
         // entry.
+        if (filter != null)
         for (ColorCacheItem item : cachedDiffs.values()) {
             float[] components = new float[3];
             Color.colorToHSV(item.color, components); /* range of components[0] is 0~360 */
