@@ -203,9 +203,8 @@ public class HslViewFragmentOld extends BasePercentViewFragment {
             effect.setColor(Integer.toHexString(item.color));
             // Same scaling as sent to the filter, so the saved shifts match the preview.
             effect.setHsl(new float[]{components[0] * maxHueDiffRadius, components[1] * maxSaturationDiffRadius, components[2] * maxLightnessDiffRadius});
-            // Every effect gets the slider's current percent, not the sensitivity cached for its
-            // color.
-            effect.setValue(getSeekBar().getPercent());
+            // Each effect gets the sensitivity cached for its color.
+            effect.setValue((double) item.sensitivity);
             filter.getEffects().add(effect);
         }
         return new AdjustAction(filter, getContext());
