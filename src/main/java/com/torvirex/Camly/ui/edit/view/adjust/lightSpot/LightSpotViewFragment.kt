@@ -67,7 +67,7 @@ class LightSpotViewFragment : BasePercentViewFragment {
 
     var transparentAnimator: ValueAnimator? = null
     var spotItems: MutableList<SpotItem> = ArrayList()
-    var spotViews: MutableList<AppCompatImageView>? = null
+    var spotViews: MutableList<AppCompatImageView>? = ArrayList()
     var colorSelectorPanel: ColorSelectorPanel? = null
     var spotType1View: View? = null
     var spotType2View: View? = null
