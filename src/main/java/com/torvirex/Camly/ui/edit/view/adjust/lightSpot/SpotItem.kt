@@ -263,8 +263,8 @@ class SpotItem() {
         // The rebuilt x and y are clamped into the rect bounds before assignment, which also
         // uploads them through the setter.
         spotPosition = floatArrayOf(
-                Utils.range((x + 1f) / 2f, spotRectObject.left, spotRectObject.right),
-                Utils.range((y + 1f) / 2f, spotRectObject.top, spotRectObject.bottom),
+                Utils.range(spotRectObject.left + (x + 1f) / 2f * spotRectObject.width(), spotRectObject.left, spotRectObject.right),
+                Utils.range(spotRectObject.top + (y + 1f) / 2f * spotRectObject.height(), spotRectObject.top, spotRectObject.bottom),
                 max(z * LightSpotConfig.SPOT_DISTANCE, 0.4f)
         )
     }
