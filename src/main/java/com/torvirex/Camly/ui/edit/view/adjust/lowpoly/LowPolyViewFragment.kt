@@ -75,6 +75,7 @@ class LowPolyViewFragment : BasePercentViewFragment {
                         .build()
                 val frame = Frame.Builder().setBitmap(bitmap).build()
                 val detectedFaces = detector.detect(frame)
+                detector.release()
                 val listDetectedFaces = detectedFaces.toList()
 
                 bitmapLowPoly?.recycle()
