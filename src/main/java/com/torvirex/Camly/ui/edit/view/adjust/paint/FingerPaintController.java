@@ -119,7 +119,7 @@ public class FingerPaintController extends BasePaintController {
                     lp.leftMargin = (int) pConverted.x;
                     lp.topMargin = (int) pConverted.y;
                     lp.bottomMargin = h - lp.topMargin - helpView.getHeight();
-                    lp.rightMargin = w - lp.rightMargin - helpView.getWidth();
+                    lp.rightMargin = w - lp.leftMargin - helpView.getWidth();
 
                     helpView.setLayoutParams(lp);
                     helpView.requestLayout();
@@ -150,7 +150,9 @@ public class FingerPaintController extends BasePaintController {
                 previousPoint = null;
             } else if (delatTime >= TIME_START_WAIT && delatTime < TIME_START_WAIT + TIME_DOWN_MOVE) {
                 PointF p = getPointByPecent((delatTime - TIME_START_WAIT) * 1.0 / TIME_DOWN_MOVE);
-                drawPointOnMask(p);
+                if (drawPointOnMask(p)) {
+                    updateMaskTexture();
+                }
                 setViewPosition(p, R.drawable.finger2);
             } else if (delatTime >= TIME_START_WAIT + TIME_DOWN_MOVE && delatTime < TIME_START_WAIT + TIME_DOWN_MOVE + TIME_END_WAIT) {
                 setViewPosition(getPointByPecent(1), R.drawable.finger1);
@@ -544,8 +546,8 @@ public class FingerPaintController extends BasePaintController {
         if (bitmapMask != null && !bitmapMask.isRecycled()) {
             bitmapMask.recycle();
             bitmapMask = null;
-            return;
-        } else {
+        }
+        if (bitmapMask == null || bitmapMask.isRecycled()) {
             // Shrink the mask until it can be allocated
             int downScale = 2;
             // Tries the size divided by 2, then 3, and so on up to 29 until allocation succeeds.
