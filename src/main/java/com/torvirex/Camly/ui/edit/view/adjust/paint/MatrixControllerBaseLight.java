@@ -112,7 +112,7 @@ public class MatrixControllerBaseLight extends RotateController {
                 matrix.postScale(s, s, x, y);
             }
 
-            if (scale > maxScale) {
+            if (maxscale > maxScale) {
                 float s = maxScale / maxscale;
                 matrix.postScale(s, s, x, y);
             }
