@@ -180,7 +180,8 @@ public class WandPaintController extends BasePaintController {
             }else if(time >=TIME_START_WAIT && time < TIME_START_WAIT + TIME_DOWN_MOVE){
                 double percent = 1.0 * (time - TIME_START_WAIT) / (TIME_DOWN_MOVE);
                 PointF point = getPointByPecent(percent);
-                drawPointOnMask(point);
+                if(drawPointOnMask(point))
+                    updateMaskTexture();
                 setViewPosition(point, R.drawable.finger2);
             }else if(time >= TIME_START_WAIT + TIME_DOWN_MOVE && time < TIME_START_WAIT + TIME_DOWN_MOVE + TIME_END_WAIT){
                 setViewPosition(getPointByPecent(1), R.drawable.finger1);
@@ -445,7 +446,6 @@ public class WandPaintController extends BasePaintController {
         if(bitmapMask != null && !bitmapMask.isRecycled()) {
             bitmapMask.recycle();
             bitmapMask = null;
-            return;
         }
 
         // Try progressively smaller mask sizes until allocation succeeds
@@ -555,6 +555,7 @@ public class WandPaintController extends BasePaintController {
 
         Path path = new Path();
         path.addCircle(centerPoint.x, centerPoint.y - previewSizeHalf, previewSizeHalf, Path.Direction.CCW);
+        canvas.save();
         canvas.clipPath(path);
 
         // Scaling around the loupe center after moving the canvas up by its radius places the
