@@ -193,7 +193,9 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
     @Subscribe
     public void favoriteFiltersUpdateEvent(FavoriteFiltersUpdate event) {
         if (lastFilter != null) {
-            showFilter(lastFilter);
+            scrollPanel(lastFilter);
+            adapter.deselectAll();
+            adapter.selectItem(lastFilter);
         }
     }
 
@@ -919,13 +921,13 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
                     }
 
                 } catch (OutOfMemoryError error) {
-                    // Frees image caches, SVG cache and the activity's bitmap before reloading the
-                    // undo image at a smaller size.
+                    // Frees image caches and SVG cache before reloading the undo image at a smaller
+                    // size; the activity's bitmap is freed once a reloaded result replaces it.
                     isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
 
-                    Utils.resycle(activity.getBitmap());
+                    final Bitmap activityBitmap = activity.getBitmap();
                     System.gc();
 
                     isClickable = false;
@@ -982,6 +984,9 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
                                         }
 
                                         activity.setBitmap(bitmapResult);
+                                        if (activityBitmap != bitmapResult) {
+                                            Utils.resycle(activityBitmap);
+                                        }
                                         isClickable = true;
                                         activity.hideWater();
                                         DiffusionTensorViewFragment.this.onApplayFinished();
