@@ -318,7 +318,9 @@ public class DrawPresenter implements View.OnClickListener {
             repeatView.setVisibility(View.GONE);
             drawProgressBar.setVisibility(View.VISIBLE);
             drawProgressBar.setProgress(0);
-            drawProgress = 0;
+            synchronized (this) {
+                drawProgress = 0;
+            }
 
             // The current paper index is written into the params before they reach the process.
             brashParams.setPaper(paperIndex);
@@ -498,12 +500,16 @@ public class DrawPresenter implements View.OnClickListener {
 
             // Progress accumulates the frames reported per update. The bar's maximum and value are
             // applied on the main looper, which reads drawProgress when the post runs.
-            drawProgress += diffusionProcess.getSpendFramesCount();
+            synchronized (this) {
+                drawProgress += diffusionProcess.getSpendFramesCount();
+            }
             new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     drawProgressBar.setMax(diffusionProcess.getTotalPoints());
-                    drawProgressBar.setProgress(drawProgress);
+                    synchronized (DrawPresenter.this) {
+                        drawProgressBar.setProgress(drawProgress);
+                    }
                 }
             });
         } catch (Throwable e) {
