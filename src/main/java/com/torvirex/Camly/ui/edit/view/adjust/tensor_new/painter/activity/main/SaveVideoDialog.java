@@ -61,11 +61,15 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * This goes through closeDialog, so the cancel listener also runs on success, before the
-     * success listener and before sharing.
+     * This dismisses the dialog without running the cancel listener or cancelling generation,
+     * then runs the success listener before sharing.
      */
     private void onFinish(String path) {
-        closeDialog();
+        try {
+            dismiss();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
         if (onSuccessVideoGeneratedListener != null) {
             onSuccessVideoGeneratedListener.run();
         }
@@ -102,7 +106,7 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Back and outside taps don't cancel the dialog directly. Back reaches closeDialog through
-        // onKeyDown and onKeyUp instead.
+        // onKeyDown instead.
         setCancelable(false);
         setCanceledOnTouchOutside(false);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#cc000000")));
@@ -115,8 +119,8 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is handled on both key down and key up, so one press runs closeDialog, and with it
-        // the cancel listener, twice.
+        // Back is consumed on both key down and key up, but only key down runs closeDialog, so
+        // one press runs the cancel listener once.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             closeDialog();
             return true;
@@ -128,7 +132,6 @@ public class SaveVideoDialog extends Dialog implements View.OnClickListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            closeDialog();
             return true;
         } else {
             return super.onKeyUp(keyCode, event);
