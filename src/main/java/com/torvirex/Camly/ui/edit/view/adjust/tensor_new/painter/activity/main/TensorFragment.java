@@ -46,7 +46,7 @@ public class TensorFragment extends FrameLayout implements
     private View toolbarView;
 
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
 
     public TensorFragment(Context context) {
@@ -109,6 +109,7 @@ public class TensorFragment extends FrameLayout implements
     public void applayStandart() {
         GoogleAnalyticsUtils.getInstance(getContext()).trackScreen(getScreenTitleForTrack() + ".Apply");
         activity.showWater();
+        isClickable = false;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -130,6 +131,9 @@ public class TensorFragment extends FrameLayout implements
                         e.printStackTrace();
                     }
                     final Bitmap bitmap = drawPresenter.getGlImageView().getGpuImage().getBitmapWithFilterApplied();
+                    if (isCanceled) {
+                        return;
+                    }
                     activity.getHistory().addAction(action);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -140,9 +144,23 @@ public class TensorFragment extends FrameLayout implements
                                 close();
                             }
                         });
+                    } else {
+                        isClickable = true;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.hideWater();
+                            }
+                        });
                     }
                 } catch (OutOfMemoryError e) {
                     isClickable = true;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
+                        }
+                    });
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
                     Utils.resycle(activity.getBitmap());
