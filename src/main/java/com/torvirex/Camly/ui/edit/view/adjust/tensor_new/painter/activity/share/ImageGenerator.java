@@ -74,7 +74,13 @@ public class ImageGenerator {
 
         // resultPath is fixed in the constructor, so calling generate twice on one instance writes
         // the same file again.
-        result.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(resultPath));
+        FileOutputStream out = new FileOutputStream(resultPath);
+        try {
+            result.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
 
         if (cancelSignalFinal.get()) {
             return;
