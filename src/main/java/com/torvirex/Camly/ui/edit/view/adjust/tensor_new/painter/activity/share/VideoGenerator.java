@@ -30,8 +30,8 @@ import org.jcodec.movtool.MetadataEditor;
  */
 public class VideoGenerator {
 
-    private boolean isProcessFinished = false;
-    private boolean isLoadingInProcess = false;
+    private volatile boolean isProcessFinished = false;
+    private volatile boolean isLoadingInProcess = false;
     private BrashParams brashParams;
     private Bitmap result;
     private int progress = 0;
@@ -39,7 +39,7 @@ public class VideoGenerator {
     private int MAX_IMAGE_SIZE = 640;
     private int attempts = 0;
     private final Context context;
-    private AtomicBoolean cancelSignal = new AtomicBoolean(false);
+    private volatile AtomicBoolean cancelSignal = new AtomicBoolean(false);
     private Bitmap bitmapOrig;
     private int speedScale = 1;
     private int frameNumber = 0;
@@ -298,6 +298,21 @@ public class VideoGenerator {
                 final AtomicBoolean cancelSignal = VideoGenerator.this.cancelSignal;
                 try {
                     generateAttempt(cancelSignal);
+                    if (cancelSignal.get()) {
+                        if (encoder != null) {
+                            encoder.end();
+                            encoder = null;
+                        }
+                        isLoadingInProcess = false;
+                        if (cancelSignal != VideoGenerator.this.cancelSignal) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    generateStart();
+                                }
+                            });
+                        }
+                    }
                 } catch (Throwable e) {
                     isProcessFinished = false;
                     isLoadingInProcess = false;
@@ -322,7 +337,6 @@ public class VideoGenerator {
         // attempts is never reset, so after six attempts over the object's lifetime, any further
         // attempt throws.
         if (attempts >= 7) {
-            listener.onError();
             throw new IOException("share_error_not_enough_memory");
         }
 
@@ -333,10 +347,11 @@ public class VideoGenerator {
             progress = 0;
             Matrix matrix = new Matrix();
             // The inner division is integer division. For a 1920x1080 source, k = 1920 / 640 = 3
-            // on attempt 1 and 1.5 on attempt 2. The check below still bounds the final size.
+            // on attempt 1 and 6 on attempt 2, and the image is scaled by 1 / k. The check below
+            // still bounds the final size.
             float k = Math.max(Math.max(bitmapOrig.getWidth(), bitmapOrig.getHeight()) / MAX_IMAGE_SIZE, 1);
-            k = (k) / attempts;
-            matrix.postScale(k, k);
+            k = (k) * attempts;
+            matrix.postScale(1 / k, 1 / k);
             bitmap = Bitmap.createBitmap(bitmapOrig, 0, 0, bitmapOrig.getWidth(), bitmapOrig.getHeight(), matrix, true);
 
             // The size bound shrinks with each attempt: 640, then 320, then 213. k1 never exceeds
@@ -418,6 +433,7 @@ public class VideoGenerator {
             // The encoder must be ended so the mp4 is complete before MetadataEditor opens it.
             if (encoder != null) {
                 encoder.end();
+                encoder = null;
             }
 
             MetadataEditor keyedMetadata = MetadataEditor.createFrom(new File(outFileName));
@@ -437,6 +453,10 @@ public class VideoGenerator {
             Utils.recycle(bitmap);
             Utils.recycle(result);
             System.gc();
+            if (encoder != null) {
+                encoder.end();
+                encoder = null;
+            }
 
             Log.e(TAG, "attempt = " + attempts + "  " + e.toString());
             generateAttempt(cancelSignal);
@@ -467,7 +487,12 @@ public class VideoGenerator {
         isProcessFinished = true;
         isLoadingInProcess = false;
 
-        listener.onFinish();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFinish();
+            }
+        });
 
     }
 
