@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.activity.unuse
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,9 @@ public class BitmapToVideoEncoderSynch {
 
     public void encode(Bitmap bitmap) {
         if (core == null) return;
-        Canvas canvas = core.getInputSurface().lockCanvas(null);
+        Canvas canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? core.getInputSurface().lockHardwareCanvas()
+                : core.getInputSurface().lockCanvas(null);
         canvas.drawBitmap(bitmap, null, new Rect(0, 0, width, height), null);
         core.getInputSurface().unlockCanvasAndPost(canvas);
         core.drainEncoder(false, frame++ * 1000000L / frameRate);
