@@ -9,10 +9,12 @@ import android.view.Surface;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 
 /**
  * H.264 encoder into an mp4 file. Frames are drawn on getInputSurface(); after each frame drainEncoder moves the
- * encoded output into the muxer, stamped with the given presentation time in microseconds.
+ * encoded output into the muxer. Each written sample is stamped with the presentation time given for its frame, in
+ * microseconds and in frame order, even when the output lags behind the input.
  */
 public class VideoEncoderCore {
     private static final String MIME_TYPE = "video/avc";
@@ -25,6 +27,7 @@ public class VideoEncoderCore {
     private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
     private int trackIndex = -1;
     private boolean muxerStarted = false;
+    private final ArrayDeque<Long> frameTimesUs = new ArrayDeque<>();
 
     public VideoEncoderCore(int width, int height, int bitRate, int frameRate, File outputFile) throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
@@ -51,6 +54,7 @@ public class VideoEncoderCore {
      */
     public void drainEncoder(boolean endOfStream, long presentationTimeUs) {
         if (endOfStream) encoder.signalEndOfInputStream();
+        else frameTimesUs.add(presentationTimeUs);
         while (true) {
             int index = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_US);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -69,7 +73,8 @@ public class VideoEncoderCore {
                 if (bufferInfo.size != 0 && muxerStarted && data != null) {
                     data.position(bufferInfo.offset);
                     data.limit(bufferInfo.offset + bufferInfo.size);
-                    bufferInfo.presentationTimeUs = presentationTimeUs;
+                    Long frameTimeUs = frameTimesUs.poll();
+                    if (frameTimeUs != null) bufferInfo.presentationTimeUs = frameTimeUs;
                     muxer.writeSampleData(trackIndex, data, bufferInfo);
                 }
                 encoder.releaseOutputBuffer(index, false);
@@ -84,6 +89,7 @@ public class VideoEncoderCore {
             encoder.release();
             encoder = null;
         }
+        inputSurface.release();
         if (muxer != null) {
             if (muxerStarted) muxer.stop();
             muxer.release();
