@@ -93,8 +93,11 @@ public class DiffusionTask {
             try {
                 // try rs
                 RenderScript rs = RenderScript.create(context);
-                this.tensor = Applier.apply(tensorRadiusPercentage, tensorBitmapScaled, context);
-                rs.destroy();
+                try {
+                    this.tensor = Applier.apply(tensorRadiusPercentage, tensorBitmapScaled, context);
+                } finally {
+                    rs.destroy();
+                }
             } catch (Throwable t) {
                 t.printStackTrace();
                 this.tensor = tensorBitmapScaled;
