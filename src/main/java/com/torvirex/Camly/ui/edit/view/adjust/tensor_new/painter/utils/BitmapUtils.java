@@ -84,6 +84,7 @@ public class BitmapUtils {
 
 			FileOutputStream out = new FileOutputStream(path);
 			bmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 			bitmapRegionDecoder.recycle();
 			bmap.recycle();
 		} catch (IOException e) {
@@ -181,7 +182,7 @@ public class BitmapUtils {
 	}
 	
 	public static Bitmap loadImage(String path, int width, int height) {
-		return loadImageCropped(path, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1));
+		return loadImageCropped(path, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1), width, height);
 	}
 	
 	public static Bitmap loadImage(String path, boolean crop) {
@@ -298,6 +299,7 @@ public class BitmapUtils {
 				// Reached only after a non-memory error; no retry is made.
 				break;
 			}
+			bitmapRegionDecoder.recycle();
 			return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -458,8 +460,8 @@ public class BitmapUtils {
 			rotated.top = left;
 			rotated.bottom = right;
 			
-			left = Math.min(fullRect.height()- rotated.left, fullRect.width()- rotated.right);
-			right = Math.max(fullRect.height()- rotated.left, fullRect.width()- rotated.right);
+			left = Math.min(fullRect.height()- rotated.left, fullRect.height()- rotated.right);
+			right = Math.max(fullRect.height()- rotated.left, fullRect.height()- rotated.right);
 			rotated.left = left;
 			rotated.right = right;
 			return rotated;
