@@ -67,6 +67,7 @@ public class ImageViewBitmapCache extends AppCompatImageView {
             if (bitmapCache != null && !bitmapCache.isRecycled() && canvasCache != null) {
                 // The view's own content must reach the cache first, so the hook has pixels to
                 // combine with.
+                bitmapCache.eraseColor(0);
                 super.onDraw(canvasCache);
 
                 onDrawCacheBitmap(canvasCache);
