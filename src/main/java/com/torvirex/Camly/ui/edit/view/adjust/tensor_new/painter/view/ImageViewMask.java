@@ -45,6 +45,7 @@ public class ImageViewMask extends ImageViewBitmapCache {
         TypedArray attibutes = getContext().obtainStyledAttributes(attrs, R.styleable.ImageViewMask);
         maskDrawable = attibutes.getDrawable(0);
         tintColor = attibutes.getColor(1, 0);
+        attibutes.recycle();
     }
 
     @Override
