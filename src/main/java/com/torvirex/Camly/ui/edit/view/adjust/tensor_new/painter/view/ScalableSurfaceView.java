@@ -46,6 +46,10 @@ public class ScalableSurfaceView extends GLSurfaceView {
     public View.OnTouchListener originalTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (animation != null) {
+                animation.cancel();
+                animation = null;
+            }
             if (matrixController == null) {
                 matrixController = createMatrixControllerBaseLight();
             }
@@ -183,6 +187,9 @@ public class ScalableSurfaceView extends GLSurfaceView {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (animation == null) {
+                    return;
+                }
                 animation.start();
                 Runnable runnable = new Runnable() {
                     @Override
