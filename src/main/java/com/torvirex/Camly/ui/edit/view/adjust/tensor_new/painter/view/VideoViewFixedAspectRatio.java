@@ -33,8 +33,12 @@ public class VideoViewFixedAspectRatio extends VideoView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int originalWidth = MeasureSpec.getSize(widthMeasureSpec);
         int originalHeight = MeasureSpec.getSize(heightMeasureSpec);
-        // Both ratio fields start at 0. setAspectRatio must give nonzero values before the first
-        // measure, or this integer division throws ArithmeticException.
+        // Both ratio fields start at 0. Until setAspectRatio gives a nonzero width, VideoView's
+        // own sizing is used.
+        if (mAspectRatioWidth == 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         int calculatedHeight = originalWidth * mAspectRatioHeight / mAspectRatioWidth;
         int finalWidth, finalHeight;
         if (calculatedHeight > originalHeight) {
