@@ -93,8 +93,7 @@ class BorderApply(val baseView: BorderViewFragment) {
                 )
 
 
-                // The action is added to history before its undo copy is saved.
-                activity.history.addAction(act)
+                // The undo copy is saved before the action is added to history.
                 try {
                     act.originalUri = Utils.saveBitmapForUndo(cropBitmap, context)
                 } catch (e: Throwable) {
@@ -102,8 +101,10 @@ class BorderApply(val baseView: BorderViewFragment) {
                     Handler(Looper.getMainLooper()).post {
                         activity.showNoSpaceDialog(false, null, e)
                     }
+                    inProgress = false
                     return
                 }
+                activity.history.addAction(act)
 
 
 
