@@ -174,7 +174,7 @@ internal class ImageViewState {
                     ImageLoader.getInstance().loadImageSync(backgroundTypePicture)
                 // 0 and 360 are both full turns, so only other angles go through rotateBitmap. The
                 // unrotated source is passed to recycleSafeNotEq together with the result.
-                if (backgroundTypePictureRotation != null && backgroundTypePictureRotation != 0 && backgroundTypePictureRotation != 360) {
+                if (bgBitmapCanvas != null && backgroundTypePictureRotation != null && backgroundTypePictureRotation != 0 && backgroundTypePictureRotation != 360) {
                     bgBitmapCanvas = BitmapUtils.rotateBitmap(
                         bgBitmapCanvas,
                         backgroundTypePictureRotation!!
@@ -186,7 +186,7 @@ internal class ImageViewState {
                 val bgBitmap = imageView.backgroundController?.bgBitmap
                 // The picture is drawn over the whole background bitmap, so a picture of another
                 // aspect ratio is stretched to fit.
-                bgBitmap?.let { bitmap ->
+                if (bgBitmapCanvas != null) bgBitmap?.let { bitmap ->
                     Canvas(bitmap).apply {
                         drawBitmap(
                             bgBitmapCanvas,
@@ -237,8 +237,8 @@ internal class ImageViewState {
             .apply {
                 this@ImageViewState.also { source ->
                     this.bitmapSize = source.bitmapSize?.let { it.first to it.second }
-                    // A null matrix is copied as identity and a null crop rect as an all-zero
-                    // rect, so a copy of a state with nulls does not equal its source.
+                    // A null matrix is copied as identity, so a copy of a state with a null
+                    // matrix does not equal its source. A null crop rect stays null.
                     this.imageMatrix = Matrix(source.imageMatrix)
                     // Only the list is new; the ControllerState elements are shared with the
                     // source.
@@ -247,7 +247,7 @@ internal class ImageViewState {
                     this.backgroundTypeTexture = source.backgroundTypeTexture
                     this.backgroundTypePicture = source.backgroundTypePicture
                     this.backgroundTypePictureRotation = source.backgroundTypePictureRotation
-                    this.photoCropAreaViewState = RectF(source.photoCropAreaViewState)
+                    this.photoCropAreaViewState = source.photoCropAreaViewState?.let { RectF(it) }
                     this.photoCropViewState = source.photoCropViewState?.copy()
                     this.blurForce = source.blurForce
                 }
