@@ -87,6 +87,8 @@ class PaintController(val imageView: BorderImageView?) {
     //in view coordinate
     private var lastTouchPointDrawed:PointF? = null
 
+    private var drawStartPngItem: PngItemWithMask? = null
+
     companion object{
         var POINT_EXTERNAL_RADIUS_MAX = 50f
             private set
@@ -160,6 +162,7 @@ class PaintController(val imageView: BorderImageView?) {
         val pointInCanvas: PointF? = pointInView
 
         val currentPngItem = currentPngItem
+        drawStartPngItem = currentPngItem
 
         drawActionsBeforePaint?.clear()
         drawActionsBeforePaint?.addAll(drawActions?.filter {
@@ -249,18 +252,18 @@ class PaintController(val imageView: BorderImageView?) {
 
             val historyChanges = 0.until(event.historySize)
             val historyIterator = historyChanges.iterator()
-            return if (historyIterator.hasNext()){
+            while (historyIterator.hasNext()){
                 val index = historyIterator.nextInt()
 
                 val pointHX = event.getHistoricalX(index)
                 val pointHY = event.getHistoricalY(index)
 
-                onDrawMove(PointF(pointHX,pointHY))
-                true
-            }else{
-                onDrawMove(touchPoint)
-                true
+                val pointH = PointF(pointHX,pointHY)
+                matrixInvert?.mapPoint(pointH)
+                onDrawMove(pointH)
             }
+            onDrawMove(touchPoint)
+            return true
         }
 
         if (
@@ -311,6 +314,13 @@ class PaintController(val imageView: BorderImageView?) {
                             currentMask?.also {
                                 Canvas(it).apply {drawColor(Color.argb(255, 255, 255, 255))}
                             }
+                            drawActions?.add(
+                                    currentPngItem2 to {
+                                        currentMask?.also {
+                                            Canvas(it).apply {drawColor(Color.argb(255, 255, 255, 255))}
+                                        }
+                                    }
+                            )
 
                         }
                 )
@@ -340,7 +350,7 @@ class PaintController(val imageView: BorderImageView?) {
 
             drawActionsAfterPaint?.clear()
 
-            val currentPngItem2 = currentPngItem
+            val currentPngItem2 = drawStartPngItem
 
             drawActionsAfterPaint?.addAll(drawActions?.filter {
                 return@filter it.first == currentPngItem2
@@ -500,7 +510,7 @@ class PaintController(val imageView: BorderImageView?) {
         // alone.
         paint.color = -0x1
 
-        paint.xfermode = PorterDuffXfermode(porterDuffColorFilter)
+        paint.xfermode = porterDuffColorFilter?.let { PorterDuffXfermode(it) } ?: return
 
         // Below the first stop the gradient holds colorExternal, so the centre up to the inner
         // radius is uniform and ramps to colorInner at the edge. The inner radius must not exceed
@@ -742,20 +752,21 @@ class PaintController(val imageView: BorderImageView?) {
 
         val currentPngItem2 = currentPngItem
 
-        drawActions?.add(
-                currentPngItem2 to {
-                    inverseMask(pngItemMask)
-                }
-        )
+        val inverseAction: Pair<PngItemWithMask?, () -> Unit> = currentPngItem2 to {
+            inverseMask(pngItemMask)
+        }
+        drawActions?.add(inverseAction)
 
         imageView?.baseView?.undoRedoPresenter?.addAction(
                 UndoRedoModel.UndoRedoItem(
                         undo={
                             inverseMask(pngItemMask)
+                            drawActions?.remove(inverseAction)
                         },
 
                         redo={
                             inverseMask(pngItemMask)
+                            drawActions?.add(inverseAction)
                         }
                 )
         )
