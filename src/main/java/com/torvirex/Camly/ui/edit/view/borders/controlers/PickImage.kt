@@ -28,7 +28,7 @@ class PickImage(
      * Each instance draws its own codes in 0..999 to tell its results apart.
      */
     val requestPickImage: Int = (Math.random() * 1000).toInt()
-    val requestCaptureImage: Int = (Math.random() * 1000).toInt()
+    val requestCaptureImage: Int = (requestPickImage + 1 + (Math.random() * 999).toInt()) % 1000
     var photoUriTemp: Uri? = null
 
     fun pickImage() {
