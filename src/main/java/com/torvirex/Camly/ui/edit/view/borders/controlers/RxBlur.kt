@@ -68,6 +68,7 @@ class RxBlur(private val context: Context){
 
     }
 
+    @Synchronized
     fun updateBitmap(bitmap: Bitmap){
         if (bitmap.isRecycled) return
         // Recycles the old copy unless it is the incoming bitmap itself.
@@ -78,6 +79,8 @@ class RxBlur(private val context: Context){
             }
 
         if (renderScript != null) {
+            safe { allocationSrc?.destroy() }
+            safe { allocationBlur?.destroy() }
             allocationSrc = Allocation.createFromBitmap(renderScript, bitmap)
             allocationBlur = Allocation.createFromBitmap(renderScript, bitmapResultCopy)
         }
@@ -85,6 +88,7 @@ class RxBlur(private val context: Context){
         blurScript?.setInput(allocationSrc)
     }
 
+    @Synchronized
     fun updatePercent(blurPercent: Float){
         // Nothing to blur until a bitmap has been set.
         if (allocationSrc == null || allocationBlur == null) return
