@@ -650,7 +650,7 @@ class StickerController(val imageView: ImageView) {
     }
 
     fun isInControllerRotationPoints(controller: Controller?, point: PointF): Boolean {
-        if (controller != null || lastTouch != Int.MIN_VALUE.toLong()) {
+        if (controller != null && lastTouch != Int.MIN_VALUE.toLong()) {
             for (drawable in controller?.item?.getAllDrawables() ?: emptyList()) {
                 val rectF = drawable?.bounds?.let { RectF(it) }
                 if (rectF != null) {
@@ -1018,9 +1018,10 @@ class StickerController(val imageView: ImageView) {
     }
 
     fun setControllers(controllers: List<Controller>) {
+        val start = this.controllers.size
         this.controllers.addAll(controllers)
         baseView?.stickerRecyclePresenter?.stickersAdapter?.notifyItemRangeInserted(
-                controllers.size - (controllers.size - 1), controllers.size - 1)
+                start, controllers.size)
     }
 
     fun setCurrentController(item: Controller?) {
