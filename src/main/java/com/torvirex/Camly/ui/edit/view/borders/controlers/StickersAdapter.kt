@@ -30,7 +30,7 @@ class StickersAdapter(val controllers: MutableList<Controller>?, val context: Co
         if (from == null || to == null) return
         val fromIndex: Int? = controllers?.indexOf(from)
         val targetIndex: Int? = controllers?.indexOf(to)
-        if (fromIndex != null && targetIndex != null) {
+        if (fromIndex != null && targetIndex != null && fromIndex >= 0 && targetIndex >= 0) {
             // Target index is taken before removal: moving A onto C in [A, B, C] gives [B, C, A].
             controllers?.add(targetIndex, controllers.removeAt(fromIndex))
             notifyItemMoved(fromIndex, targetIndex)
