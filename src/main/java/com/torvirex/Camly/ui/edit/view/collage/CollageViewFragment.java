@@ -152,6 +152,8 @@ public class CollageViewFragment extends FrameLayout implements View.OnClickList
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
 								public void run()
 								{
+									isClickable = true;
+									activity.hideWater();
 									activity.showNoSpaceDialog(false, null, tt);
 								}
 							});
