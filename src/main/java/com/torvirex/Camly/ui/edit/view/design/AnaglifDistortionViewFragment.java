@@ -381,11 +381,10 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
 			close();
 		} catch (OutOfMemoryError e) {	
 			isClickable = true;
-			// Out of memory at full size: free caches and the current bitmap before retrying from
-			// the stored undo image.
+			// Out of memory at full size: free caches before retrying from the stored undo image.
+			// The current bitmap is released once a retry succeeds.
 			ImageLoader.getInstance().clearMemoryCache();
 			SvgHash.getInstance().getMap().clear();
-			Utils.resycle(activity.getBitmap());
 			System.gc();
 			// Keep taps blocked while the background retry runs.
 			isClickable = false;
@@ -459,7 +458,9 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
 										// Cancel can still happen between posting and running, so
 										// check again.
 										if (isCanceled) return;
+										Bitmap previous = activity.getBitmap();
 										activity.setBitmap(bitmap);
+										if (previous != bitmap) Utils.resycle(previous);
 										isClickable = true;
 										close();
 									}
@@ -476,6 +477,7 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
 							// Out of memory at this size just moves on to the next smaller one.
 							continue;
 						} catch (Throwable e) {
+							e.printStackTrace();
 
 							Handler handler = new Handler(Looper.getMainLooper());
 							handler.post(new Runnable() {
