@@ -320,8 +320,16 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                             return ;
                         }
                     }
-                    // Every size failed: buttons are re-enabled and the overlay stays open.
-                    isClickable = true;
+                    // Every size failed: on the main thread the progress indicator is hidden,
+                    // buttons are re-enabled and the overlay stays open.
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
+                            isClickable = true;
+                        }
+                    });
                 }
             };
             new Thread(runnable).start();
