@@ -50,8 +50,8 @@ public class DistortionControllerElipse implements DistortionController {
     }
 
     /**
-     * Does nothing unless the demo is running. Afterwards the demo filter is gone and init
-     * supplies an empty filter for editing.
+     * Does nothing unless the demo is running. Afterwards the demo filter is gone and
+     * createNewFilter supplies an empty filter for editing.
      */
     public void canceAnimation(){
         if (runnable != null){
@@ -59,7 +59,7 @@ public class DistortionControllerElipse implements DistortionController {
             diatortionView.removeLast();
             handler.removeCallbacks(runnable);
             runnable = null;
-            init();
+            createNewFilter();
             if (diatortionView instanceof FrameLayout){
                 ((FrameLayout) diatortionView).findViewById(R.id.help_view).setVisibility(View.GONE);
             }
@@ -166,8 +166,7 @@ public class DistortionControllerElipse implements DistortionController {
 
     @Override
     public void init() {
-        // Drops the group's current last filter, then appends an empty one. This runs at start and
-        // after the demo is cancelled.
+        // Drops the group's current last filter, then appends an empty one. This runs at start.
         diatortionView.removeLast();
         createNewFilter();
     }
