@@ -67,7 +67,7 @@ public class DistortionControllerElipseAnaglif implements DistortionController {
 
     /**
      * Does nothing when no animation is running. Clearing runnable stops a running frame from
-     * reposting itself, and init then swaps the animation filter for a fresh, collapsed one.
+     * reposting itself, and the removed animation filter is then replaced by a fresh, collapsed one.
      */
     public void canceAnimation() {
         if (runnable != null) {
@@ -76,7 +76,7 @@ public class DistortionControllerElipseAnaglif implements DistortionController {
             handler.removeCallbacks(runnable);
             runnable = null;
 
-            init();
+            createNewFilter();
 
             if (diatortionView instanceof FrameLayout) {
                 View v = ((FrameLayout) diatortionView).findViewById(R.id.help_view);
