@@ -72,7 +72,7 @@ public class DistortionControllerLineAnaglif implements DistortionController {
 
     /**
      * Does nothing unless an animation is running. Clearing runnable keeps a running frame from
-     * reposting, and init then puts the placeholder back in place of the animation filter.
+     * reposting, and the placeholder is then put back in place of the animation filter.
      */
     public void canceAnimation() {
         if (runnable != null) {
@@ -81,7 +81,8 @@ public class DistortionControllerLineAnaglif implements DistortionController {
             handler.removeCallbacks(runnable);
             runnable = null;
 
-            init();
+            diatortionView.addFilter(new GPUImageFilter());
+            diatortionView.updateFilterGroup();
 
             if (diatortionView instanceof FrameLayout) {
                 View v = ((FrameLayout) diatortionView).findViewById(R.id.help_view);
