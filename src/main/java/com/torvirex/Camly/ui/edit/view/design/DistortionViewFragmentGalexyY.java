@@ -46,6 +46,10 @@ public class DistortionViewFragmentGalexyY extends DistortionViewFragment {
         // The original size is saved for the restore after apply.
         final int width = layoputGl.width;
         final int height = layoputGl.height;
+        final int topMargin = layoputGl.topMargin;
+        final int bottomMargin = layoputGl.bottomMargin;
+        final int rightMargin = layoputGl.rightMargin;
+        final int leftMargin = layoputGl.leftMargin;
 
         int newWidth = bitmap.getWidth();
         int newHeight = bitmap.getHeight();
@@ -76,9 +80,13 @@ public class DistortionViewFragmentGalexyY extends DistortionViewFragment {
             public void run() {
                 DistortionViewFragmentGalexyY.super.onApplay();
 
-                ViewGroup.LayoutParams layoputGl = glSurfaceView.getLayoutParams();
+                ViewGroup.MarginLayoutParams layoputGl = (ViewGroup.MarginLayoutParams) glSurfaceView.getLayoutParams();
                 layoputGl.width = width;
                 layoputGl.height = height;
+                layoputGl.topMargin = topMargin;
+                layoputGl.bottomMargin = bottomMargin;
+                layoputGl.rightMargin = rightMargin;
+                layoputGl.leftMargin = leftMargin;
 
                 glSurfaceView.requestLayout();
                 glSurfaceView.getParent().requestLayout();
