@@ -418,9 +418,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
 
                     final Bitmap bitmap = fingerShiftAction.apply(gpuImage.getBitmapSrc());
 
-                    activity.getHistory().addAction(fingerShiftAction);
-
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(fingerShiftAction);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -433,6 +432,14 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
 
                         return;
                     }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
+                            onApplayFinished();
+                        }
+                    });
                 } catch (OutOfMemoryError ex) {
 
                     // Out of memory: drop image caches and the current activity bitmap, then fall
@@ -541,10 +548,15 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                         }
                     }
                     // Every size failed. The editor stays open and controls are re-enabled.
-                    isClickable = true;
-                    activity.hideWater();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
 
-                    onApplayFinished();
+                            onApplayFinished();
+                        }
+                    });
                 } catch (final Throwable e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
