@@ -328,6 +328,16 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                 onApplayFinished();
                             }
                         });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
+                                close();
+                                onApplayFinished();
+                            }
+                        });
                     }
                 } catch (OutOfMemoryError error) {
                     isClickable = true;
@@ -351,9 +361,14 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                         // This bounds the retries. Each failed load or OutOfMemoryError raises the
                         // divider by one.
                         if (resolutionDivider >= 30) {
-                            isClickable = true;
-                            activity.hideWater();
-                            onApplayFinished();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isClickable = true;
+                                    activity.hideWater();
+                                    onApplayFinished();
+                                }
+                            });
                             return;
                         }
                         Utils.resycle(resultBitmap[0]);
