@@ -48,6 +48,10 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
         // Kept so that the delayed step can restore the preview size.
         final int oldWidth = l.width;
         final int oldHeight = l.height;
+        final int oldTopMargin = l.topMargin;
+        final int oldBottomMargin = l.bottomMargin;
+        final int oldRightMargin = l.rightMargin;
+        final int oldLeftMargin = l.leftMargin;
         int newWidth = bitmapOld.getWidth();
         int newHeight = bitmapOld.getHeight();
         l.width = newWidth;
@@ -74,6 +78,7 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
             @Override
             public void run() {
                 isClickable = false;
+                final GPUImageFilter oldFilter = gpuImage.getFilter();
                 try {
                     // Assumes show() installed a GPUImageFilterGroup. Each filter runs alone on
                     // the previous filter's output, and the chain starts from the crop.
@@ -89,6 +94,7 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
                     close();
 
                 } catch (OutOfMemoryError x) {
+                    gpuImage.setFilter(oldFilter);
                     isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
@@ -100,9 +106,13 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
                 }
 
                 // Runs in every outcome, restoring the size saved before rendering.
-                ViewGroup.LayoutParams l = glSurfaceView.getLayoutParams();
+                ViewGroup.MarginLayoutParams l = (ViewGroup.MarginLayoutParams) glSurfaceView.getLayoutParams();
                 l.width = oldWidth;
                 l.height = oldHeight;
+                l.topMargin = oldTopMargin;
+                l.bottomMargin = oldBottomMargin;
+                l.rightMargin = oldRightMargin;
+                l.leftMargin = oldLeftMargin;
                 glSurfaceView.requestLayout();
                 glSurfaceView.getParent().requestLayout();
                 containerView.removeView(black);
