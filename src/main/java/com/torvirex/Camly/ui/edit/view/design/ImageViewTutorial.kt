@@ -118,7 +118,7 @@ class ImageViewTutorial : ImageView {
                     var step = (i * 1f) / stepCount
                     canvasHols?.drawCircle(Utils.range(step, x, x2), Utils.range(step, y, y2), fingerScale, paintHols)
                 }
-                canvasHols?.drawCircle(this.x, this.y, fingerScale, paintHols)
+                canvasHols?.drawCircle(x2, y2, fingerScale, paintHols)
                 canvasHols?.drawBitmap(bitmap, 0f, 0f, paintBack)
             }
         }
@@ -226,7 +226,7 @@ class ImageViewTutorial : ImageView {
      */
     fun setBitmapHols(resId: Int) = safe {
         bitmapHols?.recycleSafe()
-        bitmapHols = (resources.getDrawable(resId) as? BitmapDrawable)?.bitmap
+        bitmapHols = (resources.getDrawable(resId) as? BitmapDrawable)?.bitmap?.copy(Bitmap.Config.ARGB_8888, true)
 
         canvasHols = bitmapHols?.let { Canvas(it) }
     }
