@@ -54,7 +54,9 @@ class MeshControllerAnchorRemove(private val context: Context,
             sqrt((diffX * diffX + diffY * diffY).toDouble())
         }
 
-        if(distance < radius){
+        val inverse = Matrix()
+        val hitRadius = if (imageMatrix != null && imageMatrix.invert(inverse)) inverse.mapRadius(radius) else radius
+        if(distance < hitRadius){
             // PointF compares by value, so this removes the first anchor with these coordinates.
             anchors.remove(anchor)
         }
