@@ -172,22 +172,25 @@ public class MeshDistortion extends FrameLayout implements View.OnClickListener,
                 try {
                     activity.clearFingerMaskCache();
                     final Bitmap bitmap;
-                    Action action = getAdjustAction();
+                    final Action action = getAdjustAction();
                     // Runs off the main thread. The result is posted to the main looper because
                     // views and the activity bitmap must be changed there.
                     bitmap = action.apply(imageView.getBitmap());
-                    // History gets the action before the new bitmap is shown.
-                    activity.getHistory().addAction(action);
 
                     if (bitmap != null && !bitmap.isRecycled()) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             public void run() {
+                                if (isCanceled) return;
+                                // History gets the action before the new bitmap is shown.
+                                activity.getHistory().addAction(action);
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
                             }
                         });
+                    } else {
+                        throw new IllegalStateException("Mesh apply produced no bitmap");
                     }
                 } catch (Throwable e) {
                     Handler handler = new Handler(Looper.getMainLooper());
