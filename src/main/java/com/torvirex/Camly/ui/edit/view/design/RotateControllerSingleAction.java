@@ -128,7 +128,7 @@ public class RotateControllerSingleAction extends RotateController {
     private void onTouchUp(MotionEvent event) {
         // On a pointer-up the count still includes the lifting finger, so lifting one of two
         // fingers keeps the state. Only the final up or a cancel resets it.
-        if (event.getPointerCount() <= 1) {
+        if (event.getPointerCount() <= 1 || event.getAction() == MotionEvent.ACTION_CANCEL) {
             state = State.none;
             lastPoint1 = null;
             lastPoint2 = null;
