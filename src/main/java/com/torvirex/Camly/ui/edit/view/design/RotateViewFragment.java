@@ -128,6 +128,7 @@ public class RotateViewFragment extends FrameLayout implements View.OnClickListe
             activity.clearFingerMaskCache();
             Bitmap srcBitmap = imageView.getBitmap();
             if (srcBitmap == null) {
+                isClickable = true;
                 return;
             }
             // Get user matrix.
