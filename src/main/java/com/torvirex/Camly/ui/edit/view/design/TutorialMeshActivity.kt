@@ -53,7 +53,7 @@ open class TutorialMeshActivity : TutorialBaseActivity {
 
             Thread(Runnable {
                 val files = tripleFiles.map {
-                    return@map context.resources.openRawResource(it).bufferedReader().readText()
+                    return@map context.resources.openRawResource(it).bufferedReader().use { reader -> reader.readText() }
                 }
                 val itemsArrType = object : TypeToken<FloatArray>() {}.type
                 var meshes = files.map { Gson().fromJson<FloatArray>(it, itemsArrType) }
