@@ -64,7 +64,7 @@ class DrawableFaceOval : Drawable() {
         // One Path is reused for both curves, so it is reset before each one.
         path.reset()
         path.moveTo(f.left, f.top)
-        path.quadTo(yOff, yMid, f.left + xOff, f.bottom)
+        path.quadTo(f.left + yOff, yMid, f.left + xOff, f.bottom)
         canvas?.drawPath(path,paint)
 
         path.reset()
