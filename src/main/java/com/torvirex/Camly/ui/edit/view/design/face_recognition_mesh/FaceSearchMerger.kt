@@ -123,9 +123,9 @@ class FaceSearchMerger: (List<Face>?) -> Unit {
                 distances.add(dist)
             }
         }
-        // With no landmark types in common the average of an empty list is NaN, and NaN > 0.5 is
-        // false, so such a face is never added as new.
-        return distances.filterNotNull().average()
+        // With no landmark types in common the distance is Double.MAX_VALUE, so only the center
+        // distance decides whether such a face is new.
+        return distances.filterNotNull().average().takeIf { !it.isNaN() } ?: Double.MAX_VALUE
     }
 
     fun Face.distanceBounds(face: Face): Double {
