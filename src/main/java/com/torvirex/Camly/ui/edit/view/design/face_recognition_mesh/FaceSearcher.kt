@@ -61,7 +61,7 @@ class FaceSearcher (val context: Context,
         val size = ImageSize(imageMaxSize, imageMaxSize)
 
         val originalSrc = history.actions?.firstOrNull { MeshPresenter.isPreviewStopDownAction(it) }?.previewUri ?: history.lastOriginalUrlForCrop
-        val originalSrcBitmap = ImageLoader.getInstance().loadImageSync(originalSrc, size)
+        val originalSrcBitmap = ImageLoader.getInstance().loadImageSync(originalSrc, size) ?: return
 
         // The canvas is square with side max(width, height), e.g. 4000x3000 gives 4000x4000.
         val bitmap = Bitmap.createBitmap(kotlin.math.max(originalSrcBitmap.width, originalSrcBitmap.height), kotlin.math.max(originalSrcBitmap.width, originalSrcBitmap.height), Bitmap.Config.ARGB_8888)
@@ -81,6 +81,7 @@ class FaceSearcher (val context: Context,
         // Only the cropped size was needed, so a separate cropped copy is released here.
         if (originalSrcBitmap != originalSrcBitmapCropped) originalSrcBitmapCropped.recycleSafe()
 
+        try {
         if (isCanceled) return
 
         // Full turn in steps of 22.5 degrees
@@ -110,10 +111,11 @@ class FaceSearcher (val context: Context,
             if (isCanceled) return
             onFaceSearch?.invoke(localFaces)
         }
-
+        } finally {
         if ((currentBitmap != bitmap) && (bitmap != null)) { bitmap.recycleSafe() }
         if ((currentBitmap != originalSrcBitmap) && (originalSrcBitmap != null)) { originalSrcBitmap.recycleSafe() }
         if (currentBitmap != originalSrcBitmapCropped) originalSrcBitmapCropped.recycleSafe()
+        }
     }
 
     fun cancel() { isCanceled = true }
