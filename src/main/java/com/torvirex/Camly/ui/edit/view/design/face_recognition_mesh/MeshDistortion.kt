@@ -232,19 +232,23 @@ open class MeshDistortion : FrameLayout, View.OnClickListener, IBitmapLoadListen
                 val adjustAction = getAdjustAction()
                 val bitmapsrc = imageView!!.bitmap
                 val result = applyActionLocal(adjustAction, bitmapsrc)
-                activity.history.addAction(adjustAction)
-                if (result != null && !result.isRecycled)
+                if (result != null && !result.isRecycled) {
+                    activity.history.addAction(adjustAction)
                     Handler(Looper.getMainLooper()).post {
                         activity.bitmap = result
                         hideWater()
                         closeAfterApply()
+                    }
+                } else
+                    Handler(Looper.getMainLooper()).post {
+                        isClickable_ = true
+                        hideWater()
                     }
             } catch (e: Throwable) {
                 Handler(Looper.getMainLooper()).post {
                     isClickable_ = true
                     e.printStackTrace()
                     hideWater()
-                    closeAfterApply()
                 }
             }
         }
