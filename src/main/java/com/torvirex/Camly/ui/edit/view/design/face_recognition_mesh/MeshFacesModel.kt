@@ -43,7 +43,7 @@ class MeshFacesModel {
         get() = faces?.get(currentFaceNumber ?: 0)
 
     val facesList: List<Face?>
-        get() = (0..(faces?.size() ?: 0)).map {
-            faces?.get(it)
+        get() = (0 until (faces?.size() ?: 0)).map {
+            faces?.valueAt(it)
         }
 }
