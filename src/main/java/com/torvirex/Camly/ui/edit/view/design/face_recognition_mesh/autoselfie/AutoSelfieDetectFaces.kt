@@ -24,10 +24,13 @@ internal class AutoSelfieDetectFaces(private val context: Context?) : Function0<
                 .setMode(FaceDetector.FAST_MODE)
                 .build()
 
-            val bitmap = context?.get_editActivity()?.getBitmap()
-            val faces = detector.detect(Frame.Builder().setBitmap(bitmap).build())
-            // The detector is built per call, so it is released right after its single detect.
-            detector.release()
+            val faces = try {
+                val bitmap = context?.get_editActivity()?.getBitmap()
+                detector.detect(Frame.Builder().setBitmap(bitmap).build())
+            } finally {
+                // The detector is built per call, so it is released right after its single detect.
+                detector.release()
+            }
 
             faces?.toList()
         } catch (t: Throwable) {
