@@ -43,6 +43,13 @@ internal class AutoSelfieInitTask(private val dialog: AutoSelfieGLDialog, privat
             }
         } catch (e: Throwable) {
             e.printStackTrace()
+            post(1) {
+                try {
+                    dialog.onDataPreloadEnd(initialDataModel)
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
         }
     }
 
