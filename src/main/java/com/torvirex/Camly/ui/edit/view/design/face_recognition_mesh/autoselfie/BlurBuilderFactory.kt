@@ -38,7 +38,6 @@ class BlurBuilderFactory(
                         bitmapScaled = Bitmap.createScaledBitmap(image,
                                 (image.width * scale).toInt(),
                                 (image.height * scale).toInt(), true)
-                        bitmapScaled.recycleSafeNotEq(image)
                         image = bitmapScaled ?: image
                         maxBlurRadius = 25
                 }
