@@ -51,6 +51,9 @@ class MPFExtractor(
 
             val marker = getUint8(imageArrayBuffer, offset + 1)
 
+            // Start of scan: compressed data follows, so no further segments can be walked.
+            if (marker == 0xDA) return null
+
             if (debug) print("Marker: ${marker.toString(16)}")
 
             if (marker == app2Marker) {
