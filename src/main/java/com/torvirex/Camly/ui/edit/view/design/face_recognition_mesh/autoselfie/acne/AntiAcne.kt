@@ -108,7 +108,7 @@ class AntiAcne(val context: Context) {
         timeLog("Paint") {
             val canvas = Canvas(acneMask)
             JavaBitmap(tempBmp).forEachXY { x, y, color ->
-                if (color.red > 0) {
+                if (color.red > sencity) {
                     canvas.drawCircle(x + acneSize / 2f, y + acneSize / 2f, acneSize / 2f, paint)
                 }
             }
