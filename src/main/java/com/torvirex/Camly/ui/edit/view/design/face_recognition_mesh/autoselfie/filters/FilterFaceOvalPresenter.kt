@@ -141,6 +141,7 @@ class FilterFaceOvalPresenter {
                     }
 
             filter.setBitmap(bitmap, false)
+            faceOvals = bitmap
         }
     }
 
