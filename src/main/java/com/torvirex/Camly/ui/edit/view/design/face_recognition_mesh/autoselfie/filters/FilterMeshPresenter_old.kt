@@ -156,6 +156,12 @@ class FilterMeshPresenter_old {
         filter.setMesh(meshAtBitmapResult, bitmap.width, bitmap.height, 101, 101)
     }
 
+    private fun merge(prev: FloatArray?, next: FloatArray?): FloatArray? {
+        val orig = meshAtBitmapOrig ?: return next
+        if (prev == null || next == null) return next
+        return FloatArray(next.size) { prev[it] + next[it] - orig[it] }
+    }
+
     fun init(bitmapSrc: Bitmap?, faces: List<Face>?) {
         this.bitmap = bitmapSrc
         this.faces = faces
@@ -165,11 +171,11 @@ class FilterMeshPresenter_old {
     }
 
     fun updateEye(percentage: Float) {
-        // updateResult must run inside the loop. Each pass overwrites meshAtBitmapEye with this
-        // face's deformation only, and the result keeps the earlier faces' rects.
-        faces?.filterNotNull()?.forEach {
-            currentFace = it
-            meshAtBitmapEye = update(percentage, MeshControllerEyeScale2(0.0f, 0.3f))
+        // updateResult must run inside the loop. Each pass adds this face's deformation to
+        // meshAtBitmapEye, and the result keeps the earlier faces' rects.
+        faces?.filterNotNull()?.forEachIndexed { i, face ->
+            currentFace = face
+            meshAtBitmapEye = merge(if (i == 0) null else meshAtBitmapEye, update(percentage, MeshControllerEyeScale2(0.0f, 0.3f)))
             updateResult()
         }
     }
@@ -199,41 +205,41 @@ class FilterMeshPresenter_old {
             }
         }
 
-        faces?.filterNotNull()?.forEach {
-            currentFace = it
-            meshAtBitmapLense = update(percentage2, MeshControllerLense())
+        faces?.filterNotNull()?.forEachIndexed { i, face ->
+            currentFace = face
+            meshAtBitmapLense = merge(if (i == 0) null else meshAtBitmapLense, update(percentage2, MeshControllerLense()))
             updateResult()
         }
     }
 
     fun updateMouth(percentage: Float) {
-        faces?.filterNotNull()?.forEach {
-            currentFace = it
-            meshAtBitmapMouth = update(percentage, MeshControllerMouthScale2(0.0f, 0.4f))
+        faces?.filterNotNull()?.forEachIndexed { i, face ->
+            currentFace = face
+            meshAtBitmapMouth = merge(if (i == 0) null else meshAtBitmapMouth, update(percentage, MeshControllerMouthScale2(0.0f, 0.4f)))
             updateResult()
         }
     }
 
     fun updateNose(percentage: Float) {
-        faces?.filterNotNull()?.forEach {
-            currentFace = it
+        faces?.filterNotNull()?.forEachIndexed { i, face ->
+            currentFace = face
             // The percentage is negated. Both controllers deform the same vertices in turn, and
             // the second runs at 60% strength.
-            meshAtBitmapNose = update(-percentage, object : MeshController() {
+            meshAtBitmapNose = merge(if (i == 0) null else meshAtBitmapNose, update(-percentage, object : MeshController() {
                 override fun apply(mVerts: FloatArray, bitmapWidth: Int, bitmapHeight: Int, percent: Float, face: Face?, rect: Rect) {
                     MeshControllerNoseScale2(-0.4f, 0.0f).apply(mVerts, bitmapWidth, bitmapHeight, percent, face, rect)
                     MeshControllerNoseScale().apply(mVerts, bitmapWidth, bitmapHeight, percent * 0.6f, face, rect)
                 }
-            })
+            }))
             updateResult()
         }
     }
 
     fun updateSmile(percentage: Float) {
-        faces?.filterNotNull()?.forEach {
-            currentFace = it
+        faces?.filterNotNull()?.forEachIndexed { i, face ->
+            currentFace = face
             // The smile runs at half the requested strength.
-            meshAtBitmapSmile = update(0.5f * percentage, MeshControllerMouthSmile())
+            meshAtBitmapSmile = merge(if (i == 0) null else meshAtBitmapSmile, update(0.5f * percentage, MeshControllerMouthSmile()))
             updateResult()
         }
     }
