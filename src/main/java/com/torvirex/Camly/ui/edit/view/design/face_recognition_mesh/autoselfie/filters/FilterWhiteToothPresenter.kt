@@ -45,10 +45,10 @@ class FilterWhiteToothPresenter {
                 val lowerLip = face?.getContour(10)?.positions?.union(face
                         ?.getContour(11)?.positions?.reversed() ?: emptyList())
                 // union keeps the points of contour 10 in order, then adds the points of contour 9
-                // that are not already present, with duplicates dropped. first() below throws if
-                // both contours are empty.
+                // in reverse order that are not already present, with duplicates dropped. first()
+                // below throws if both contours are empty.
                 val mouth = face?.getContour(10)?.positions?.union(face
-                        ?.getContour(9)?.positions?.toList() ?: emptyList())
+                        ?.getContour(9)?.positions?.reversed() ?: emptyList())
 
                 upperLip?.let {
                     val path = Path()
