@@ -77,8 +77,8 @@ class MeshControllerMouthSmile: MeshController() {
 
             // Each corner moves along half the vector from the mouth bottom to that corner, minus
             // the offset from the bottom landmark to the corners' midpoint.
-            val vDirLeft = (Utils.vectorByPoints(mouthBottom, mouthLeft) / 2.0).toPointF() - (((mouthLeft + mouthRight) / 2f) - mouthBottomLandmark)
-            val vDirRight = (Utils.vectorByPoints(mouthBottom, mouthRight) / 2.0).toPointF() - (((mouthLeft + mouthRight) / 2f) - mouthBottomLandmark)
+            val vDirLeft = (Utils.vectorByPoints(mouthBottom, mouthLeft) / 2.0).toPointF() - ((((mouthLeft + mouthRight) / 2f) - mouthBottomLandmark) ?: PointF(0f, 0f))
+            val vDirRight = (Utils.vectorByPoints(mouthBottom, mouthRight) / 2.0).toPointF() - ((((mouthLeft + mouthRight) / 2f) - mouthBottomLandmark) ?: PointF(0f, 0f))
 
             val zero = PointF(0f, 0f)
 
