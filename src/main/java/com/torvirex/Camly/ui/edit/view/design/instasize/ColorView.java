@@ -45,7 +45,7 @@ public class ColorView extends AppCompatImageView {
     }
 
     private void init(Context context, AttributeSet attrs){
-        context.obtainStyledAttributes(attrs, R.styleable.ColorView);
+        context.obtainStyledAttributes(attrs, R.styleable.ColorView).recycle();
         // The XML background colour must be read here, before the selector replaces it below.
         if (getBackground() instanceof ColorDrawable){
             color = getBackgroundColor((ColorDrawable) getBackground());
@@ -76,8 +76,8 @@ public class ColorView extends AppCompatImageView {
 
         int height = canvas.getHeight();
         if (height >= displaySize.height()) height = 0;
-        if (height <= 0) height = getWidth();
-        if (height <= 0) height = getMeasuredWidth();
+        if (height <= 0) height = getHeight();
+        if (height <= 0) height = getMeasuredHeight();
         if (height <= 0 && getLayoutParams()!=null) height = getLayoutParams().height;
 
 
