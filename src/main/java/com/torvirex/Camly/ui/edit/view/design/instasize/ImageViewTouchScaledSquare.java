@@ -53,7 +53,7 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
     private RectF oldRect = null;
 
     private final MatrixControllerSingleAction matrixController;
-    private final HandlerThread frameLoadHandlerThread;
+    private HandlerThread frameLoadHandlerThread;
     private Handler frameLoadHandler;
     private Runnable frameLoadRunnable;
     private Drawable frameDrawable;
@@ -197,12 +197,29 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (frameLoadHandler == null) {
+            frameLoadHandlerThread = new HandlerThread("farame_loader");
+            frameLoadHandlerThread.start();
+            frameLoadHandler = new Handler(frameLoadHandlerThread.getLooper());
+            if (currentFrameItem != null) {
+                setFrame(currentFrameItem);
+            }
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow () {
         super.onDetachedFromWindow();
-        recycleFrame();
+        synchronized (this) {
+            recycleFrame();
+            frameDrawable = null;
+        }
         // Quitting drops any frame load still queued on the loader thread.
         if (frameLoadHandlerThread != null) {
             frameLoadHandlerThread.quit();
+            frameLoadHandler = null;
 
             if (Build.VERSION.SDK_INT >= 18) {
                 try {
@@ -385,7 +402,7 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
      * queued load that has not started is cancelled, so only the latest selection lands. frameItem
      * must be non-null.
      */
-    public void setFrame(FrameItem frameItem) {
+    public synchronized void setFrame(FrameItem frameItem) {
         currentFrameItem = frameItem;
 
         recycleFrame();
@@ -407,11 +424,12 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
         frameLoadRunnable = new Runnable() {
             @Override
             public void run() {
+                Drawable loaded = null;
                 if (uri.endsWith("svg")) {
                     try {
                         SVG svg = SVG.getFromAsset(getContext().getAssets(), uri.replace("assets://", ""));
                         Picture picture = svg.renderToPicture();
-                        frameDrawable = new SvgDrawable(picture, svg.getDocumentWidth(), svg.getDocumentHeight());
+                        loaded = new SvgDrawable(picture, svg.getDocumentWidth(), svg.getDocumentHeight());
                     } catch (SVGParseException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
@@ -420,7 +438,14 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
                 } else {
                     Bitmap bitmap = ImageLoader.getInstance().loadImageSync(uri);
                     if (bitmap != null && !bitmap.isRecycled()) {
-                        frameDrawable = new BitmapDrawable(getResources(), bitmap);
+                        loaded = new BitmapDrawable(getResources(), bitmap);
+                    }
+                }
+                synchronized (ImageViewTouchScaledSquare.this) {
+                    if (frameLoadRunnable == this) {
+                        frameDrawable = loaded;
+                    } else if (loaded instanceof BitmapDrawable) {
+                        Utils.resycle(((BitmapDrawable) loaded).getBitmap());
                     }
                 }
                 // postInvalidate is used because this runs on the loader thread.
