@@ -389,6 +389,12 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                         });
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                waiterBlur.setVisibility(GONE);
+                            }
+                        });
                     }
                 }
             };
@@ -601,9 +607,9 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             activity.clearFingerMaskCache();
             BaseAction action = sizeView.getAction();
             Bitmap bitmap = action.apply(sizeView.getBitmap());
-            activity.getHistory().addAction(action);
 
             if (bitmap != null && !bitmap.isRecycled()) {
+                activity.getHistory().addAction(action);
                 activity.setBitmap(bitmap);
                 close();
             }else {
@@ -1049,6 +1055,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private Allocation tmpOut;
     private Bitmap inputBitmap;
     private Bitmap outputBitmap;
+    private final Object blurLock = new Object();
     /**
      * The shared decode and scale bound for both blur sources.
      */
@@ -1126,6 +1133,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private void setBlurBg(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) return;
 
+        synchronized (blurLock) {
         if (bitmapForBlur != null) {
             bitmapForBlur.recycle();
         }
@@ -1140,6 +1148,10 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             // feed the same intrinsic.
             outputBitmap = Bitmap.createBitmap(inputBitmap);
             try {
+                    if (theIntrinsic != null) { theIntrinsic.destroy(); theIntrinsic = null; }
+                    if (tmpIn != null) { tmpIn.destroy(); tmpIn = null; }
+                    if (tmpOut != null) { tmpOut.destroy(); tmpOut = null; }
+                    if (rs != null) { rs.destroy(); rs = null; }
                     rs = RenderScript.create(getContext());
                     theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                     tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
@@ -1162,6 +1174,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             ex.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
+        }
         }
     }
 
@@ -1216,6 +1229,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 // on out of memory the source is halved and the blur retried
+                synchronized (blurLock) {
                 for (int i = 0; i <= 10; i++) {
                     try {
                         final Bitmap blur;
@@ -1278,6 +1292,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
+                }
                 }
                 // Reached only after every attempt has failed. It still clears the busy indicator
                 // that switchToBlur raised.
