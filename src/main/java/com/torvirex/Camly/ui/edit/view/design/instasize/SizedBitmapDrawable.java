@@ -53,6 +53,7 @@ public class SizedBitmapDrawable extends BitmapDrawable {
 
         RectF location = coumpureExternalRect(
                 drawRectD, originalRect);
+        location.offset(drawRectD.left, drawRectD.top);
         Rect orignalSize = new Rect(0, 0, getBitmap().getWidth(), getBitmap().getHeight());
 
         canvas.drawBitmap(getBitmap(), orignalSize, location, getPaint());
