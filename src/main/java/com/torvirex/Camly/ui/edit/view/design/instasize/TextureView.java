@@ -128,6 +128,7 @@ public class TextureView extends AppCompatImageView {
      * the current image stays.
      */
     private void showGeneratedFile(final File file) {
+        final BackgroundItem requestedItem = backgroundItem;
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -136,7 +137,7 @@ public class TextureView extends AppCompatImageView {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (bitmap != null && !bitmap.isRecycled()) {
+                        if (bitmap != null && !bitmap.isRecycled() && requestedItem == backgroundItem) {
                             setImageDrawable(new BitmapDrawable(getResources(), bitmap));
                         }
                     }
@@ -166,6 +167,7 @@ public class TextureView extends AppCompatImageView {
     }
 
     private void showSvg(final String uriPreview) {
+        final BackgroundItem requestedItem = backgroundItem;
         Runnable run = new Runnable() {
             @Override
             public void run() {
@@ -179,7 +181,9 @@ public class TextureView extends AppCompatImageView {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            setImageDrawable(pictureDrawable);
+                            if (requestedItem == backgroundItem) {
+                                setImageDrawable(pictureDrawable);
+                            }
                         }
                     });
 
