@@ -93,7 +93,7 @@ public class MatrixControllerSingleAction extends MatrixController {
     private void onTouchUp(MotionEvent event) {
         // ACTION_POINTER_UP still counts the lifting pointer, so the state resets only on the
         // final up or on cancel.
-        if (event.getPointerCount() <= 1) {
+        if (event.getPointerCount() <= 1 || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             setStateNone();
         }
     }
