@@ -51,8 +51,8 @@ public class RotateController implements GestureDetector.OnGestureListener, Scal
             double angle = angle(event);
             double delta = angle - lastAngle;
             // the line's angle jumps by 2*PI where atan2 wraps
-            if (delta > Math.PI) delta -= 2 * Math.PI;
-            if (delta < -Math.PI) delta += 2 * Math.PI;
+            if (delta > Math.PI) { delta -= 2 * Math.PI; startAngle += 2 * Math.PI; }
+            if (delta < -Math.PI) { delta += 2 * Math.PI; startAngle -= 2 * Math.PI; }
             long dt = event.getEventTime() - lastTime;
             if (dt > 0) velocity = delta * 1000.0 / dt;
             lastAngle = angle;
