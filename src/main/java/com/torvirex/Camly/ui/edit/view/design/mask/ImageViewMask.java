@@ -256,7 +256,7 @@ public class ImageViewMask extends ImageViewTouchSquare {
         percentAlpha = percent;
 
         if (mask != null) {
-            int color = this.color + ((int) (percent * 255) << 24);
+            int color = (this.color & 0x00FFFFFF) | ((int) (percent * 255) << 24);
             mask.setColor(color);
         }
     }
