@@ -23,9 +23,9 @@ public class MaskDrawable extends Drawable {
         try {
             instance = getClass().newInstance();
         } catch (InstantiationException e) {
-            return this.clone();
+            return this;
         } catch (IllegalAccessException e) {
-            return this.clone();
+            return this;
         }
         // Copies the colour and bounds. Calling setBounds rebuilds the path for the new instance.
         instance.color = color;
