@@ -253,6 +253,7 @@ public class ImageViewMesh extends ImageViewTouchScaled {
             if (isShowOriginal) {
                 // Shows only the undeformed grid; mask, anchors and paths are skipped.
                 canvas.drawBitmapMesh(bitmap, WIDTH, HEIGHT, isShowOriginal ? mOrig : mVerts, 0, null, 0, null);
+                canvas.restore();
                 return;
             } else {
                 // When no animation is running, the undeformed grid is drawn, not mVerts.
