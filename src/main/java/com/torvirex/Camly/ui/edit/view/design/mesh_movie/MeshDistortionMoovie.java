@@ -315,7 +315,7 @@ public class MeshDistortionMoovie extends FrameLayout implements View.OnClickLis
 
     protected void onApplay() {
         // Blocks every button, cancel included, while the background apply runs. Only the failure
-        // branch sets it back, because success closes the view.
+        // paths set it back, because success closes the view.
         isClickable = false;
         activity.showWater();
 
@@ -332,18 +332,27 @@ public class MeshDistortionMoovie extends FrameLayout implements View.OnClickLis
                     final Action action = getAdjustAction();
                     final Bitmap bitmap = action.apply(imageView.getBitmap());
 
-                    // The action goes into history before the result bitmap is checked.
-                    activity.getHistory().addAction(action);
-
+                    // The action goes into history only after the result bitmap is checked.
                     if (bitmap != null && !bitmap.isRecycled()) {
                         // setBitmap, hideWater and close change views, so they must run on the
                         // main thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                // Back may have closed the editor while apply ran.
+                                if (isCanceled) return;
+                                activity.getHistory().addAction(action);
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
                             }
                         });
                     }
@@ -454,16 +463,18 @@ public class MeshDistortionMoovie extends FrameLayout implements View.OnClickLis
             // Reapplies the paths right away so the new algorithm shows without a drag. The count
             // argument is 101 * 101 = 10201. This reads the bitmap size, so a bitmap must already
             // be set.
-            MashApplierThread.INSTANCE.applyPaths(
-                    imageView.getmVertsLink(),
-                    101 * 101,
-                    new Point(imageView.getBitmap().getWidth(), imageView.getBitmap().getHeight()),
-                    imageView.getImageMatrix(),
-                    imageView.getAnchors(),
-                    imageView.getPathsPointsList()
-            );
+            if (imageView.getBitmap() != null) {
+                MashApplierThread.INSTANCE.applyPaths(
+                        imageView.getmVertsLink(),
+                        101 * 101,
+                        new Point(imageView.getBitmap().getWidth(), imageView.getBitmap().getHeight()),
+                        imageView.getImageMatrix(),
+                        imageView.getAnchors(),
+                        imageView.getPathsPointsList()
+                );
 
-            MashApplierThread.INSTANCE.invalidateView(imageView);
+                MashApplierThread.INSTANCE.invalidateView(imageView);
+            }
         }
 
         if (radialExternalView == v) {
