@@ -71,6 +71,7 @@ public class VideoGeneratorForMeshMovie {
             @Override
             public void run() {
 
+                VideoEncoderCore encoderCore = null;
                 try {
                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     if (cancellationSignal.isCanceled()) return;
@@ -86,7 +87,7 @@ public class VideoGeneratorForMeshMovie {
                     final int bitrate = 16000000;
                     final int framesPerSecond = 30;
 
-                    VideoEncoderCore encoderCore = new VideoEncoderCore(width, height, bitrate, framesPerSecond, output);
+                    encoderCore = new VideoEncoderCore(width, height, bitrate, framesPerSecond, output);
 
                     Matrix transform = new Matrix();
 
@@ -203,6 +204,7 @@ public class VideoGeneratorForMeshMovie {
                     // Ends the stream with a timestamp one frame past the last one.
                     encoderCore.drainEncoder(true, computePresentationTime(frames, framesPerSecond));
                     encoderCore.release();
+                    encoderCore = null;
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (cancellationSignal.isCanceled()) return;
@@ -214,6 +216,14 @@ public class VideoGeneratorForMeshMovie {
                         if (cancellationSignal.isCanceled()) return;
                         if (listener != null) listener.onFail();
                     });
+                } finally {
+                    if (encoderCore != null) {
+                        try {
+                            encoderCore.release();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                    }
                 }
 
                 new Handler(Looper.getMainLooper()).post(() -> {
