@@ -78,9 +78,10 @@ public class BGGridView extends AdapterView<ListAdapter> {
         }
         ListAdapter listAdapter = this.mAdapter;
         if (listAdapter != null) {
-            // With 10 items, a 242 cell and 4 columns, this gives 10 * 242 / 4 = 605.
+            // With 10 items, a 242 cell and 4 columns, this gives 3 rows: 3 * 242 plus two row margins.
             // getDefaultSize only uses this value when the height spec is UNSPECIFIED.
-            int count = ((listAdapter.getCount() * i4) / i3) + 0;
+            int rows = (listAdapter.getCount() + i3 - 1) / i3;
+            int count = (rows * i4) + (Math.max(rows - 1, 0) * this.mRowMargin);
             setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), i), getDefaultSize(count, i2));
             return;
         }
