@@ -46,6 +46,7 @@ public class StickersShopActivity extends BaseActivity implements View.OnClickLi
 
     private BuyHelperImpl buyHelper;
     private StickersFactory stickersFactory;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     private BroadcastReceiver stickersUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -156,6 +157,7 @@ public class StickersShopActivity extends BaseActivity implements View.OnClickLi
             unregisterReceiver(upgradeProPurchasedReceiver);
         }catch (Throwable e){e.printStackTrace();}
         unregisterReceiver(stickersUpdateReceiver);
+        retryHandler.removeCallbacksAndMessages(null);
         buyHelper.onDestroy();
         super.onDestroy();
     }
@@ -348,7 +350,7 @@ public class StickersShopActivity extends BaseActivity implements View.OnClickLi
         protected void onFailedToQueryInventory(IabResult result) {
             // The whole query is retried 10000 ms later on the main thread. Each further failure
             // schedules another retry.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestPrices();
