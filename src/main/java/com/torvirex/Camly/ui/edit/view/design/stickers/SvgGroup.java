@@ -60,10 +60,10 @@ public class SvgGroup {
             Collections.sort(items, new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
-                    o1 = o1.replaceAll(assetPath + "/", "");
+                    o1 = o1.substring(o1.lastIndexOf('/') + 1);
                     o1 = o1.replaceAll(".svg", "");
 
-                    o2 = o2.replaceAll(assetPath + "/", "");
+                    o2 = o2.substring(o2.lastIndexOf('/') + 1);
                     o2 = o2.replaceAll(".svg", "");
 
                     int number1 = Integer.parseInt(o1);
