@@ -219,7 +219,10 @@ public class ColorPaletteDialog extends Dialog implements View.OnClickListener, 
         // Pin positions depend on view sizes, which are zero before the first layout, so the
         // colour is applied again once sizes are known.
         if(changed){
-            setColor(Color.HSVToColor(hsvColor));
+            updateGradientView();
+            updatePinView();
+            updateSelectedColorView();
+            updateGradientPinView();
         }
     }
 
