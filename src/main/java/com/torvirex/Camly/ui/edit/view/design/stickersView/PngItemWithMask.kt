@@ -118,7 +118,7 @@ open class PngItemWithMask: PngItem {
         pngItemSize,
         xfermodeString
     ) {
-        this.mask = maskUrl?.let { ImageLoader.getInstance().loadImageSync(it) }
+        this.mask = maskUrl?.let { ImageLoader.getInstance().loadImageSync(it)?.copy(Bitmap.Config.ARGB_8888, true) }
     }
 
 
