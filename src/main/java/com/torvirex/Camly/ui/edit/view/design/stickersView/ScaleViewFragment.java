@@ -131,10 +131,12 @@ public class ScaleViewFragment extends FrameLayout implements
                     activity = Utils.getEditActivity(getContext());
                 }
             }
-            // The canvas draws straight into the activity's own bitmap when it is mutable, so
-            // stickers are burned in place; an immutable one (a small picture decoded as is) is
-            // copied first, since Canvas(Bitmap) throws IllegalStateException on it.
-            Bitmap bitmap = Utils.convertToMutable(activity.getBitmap());
+            // The canvas always draws into a mutable copy of the activity's bitmap, so a failure
+            // partway leaves the activity's own picture untouched; Canvas(Bitmap) throws
+            // IllegalStateException on an immutable one.
+            Bitmap source = activity.getBitmap();
+            Bitmap bitmap = source.copy(source.getConfig() != null ? source.getConfig()
+                    : Bitmap.Config.ARGB_8888, true);
             Canvas c = new Canvas(bitmap);
 
             List<StickersAction.StickerItem> stickerItems = new ArrayList<StickersAction.StickerItem>();
@@ -184,6 +186,7 @@ public class ScaleViewFragment extends FrameLayout implements
             GoogleAnalyticsUtils.getInstance(activity).trackScreen("android.camly.ui.edit.vectorEditor.Apply");
             onCancel();
         } catch (OutOfMemoryError e) {
+            e.printStackTrace();
             isClickable = true;
             ImageLoader.getInstance().clearMemoryCache();
             SvgHash.getInstance().getMap().clear();
