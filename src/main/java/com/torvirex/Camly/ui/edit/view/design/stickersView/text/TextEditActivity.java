@@ -132,8 +132,8 @@ public class TextEditActivity extends BaseActivity implements View.OnClickListen
                 view.setTextColor(getResources().getColorStateList(R.drawable.edit_tool_text_selector));
                 view.setTextSize(26f);
                 view.setTypeface(typeface);
-                // Names pair with font_files by index. n advances only once a font's view is
-                // built, and any failure, including a missing name, just skips that font.
+                // Names pair with font_files by index. n advances once per font, even when that
+                // font fails, and any failure, including a missing name, just skips that font.
                 view.setText(names[n]);
                 view.setPadding(size, 0, size, 0);
                 view.setSingleLine(true);
@@ -165,6 +165,7 @@ public class TextEditActivity extends BaseActivity implements View.OnClickListen
                 }
                 n++;
             } catch (Throwable e) {
+                n++;
                 e.printStackTrace();
             }
         }
