@@ -41,8 +41,8 @@ class DoubleExposureApply(val baseView: DoubleExposureViewFragment) {
                 inProgress = false
                 return
             }
-            val rect = baseView.сropPresenter?.photoCropView?.cropView?.areaView?.actualRectCopy
-            RectF(0f, 0f, background.width.toFloat(), background.height.toFloat())
+            val rect = baseView.сropPresenter?.photoCropView?.cropView?.areaView?.actualRectCopy ?:
+            RectF(0f, 0f, background.width.toFloat(), background.height.toFloat()).also { baseView.imageView?.imageMatrix?.mapRect(it) }
 
             baseView.imageView?.stickerController?.controllers?.let { it }.orEmpty().forEach { controller ->
                 val controllerItem = controller.item
@@ -96,7 +96,8 @@ class DoubleExposureApply(val baseView: DoubleExposureViewFragment) {
                 }
             }
 
-            // With no crop rect, nothing is applied and the fragment stays open.
+            // With no crop rect, the whole background bitmap is used (mapped to view coordinates
+            // like the crop rect, so the inverse below maps it back).
             if (rect != null) {
                 // The inverted image matrix maps the crop rect from view coordinates back into
                 // bitmap coordinates.
@@ -110,9 +111,8 @@ class DoubleExposureApply(val baseView: DoubleExposureViewFragment) {
 
                 val action = DoubleExposureAction(context, controllers, cropRect, background, initSize)
                 val finalBitmap = action.apply(activity.bitmap)
-                // The action enters history before the result is saved; if saving fails,
+                // The action enters history only after the result is saved; if saving fails,
                 // activity.bitmap keeps its old value.
-                activity.history.addAction(action)
                 action.originalUri =
                         try {
                             Utils.saveBitmapForUndo(finalBitmap, context)
@@ -122,8 +122,10 @@ class DoubleExposureApply(val baseView: DoubleExposureViewFragment) {
                             Handler(Looper.getMainLooper()).post {
                                 activity.showNoSpaceDialog(false, null, e)
                             }
+                            inProgress = false
                             return
                         }
+                activity.history.addAction(action)
                 activity.bitmap = finalBitmap
                 GoogleAnalyticsUtils.getInstance(activity).trackScreen("android.camly.ui.edit.DoubleExposure.Apply")
                 baseView.onCancel()
