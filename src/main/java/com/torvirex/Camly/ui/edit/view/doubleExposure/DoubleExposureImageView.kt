@@ -62,6 +62,7 @@ class DoubleExposureImageView : AppCompatImageView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         stickersBitmapCache?.recycleSafe()
+        stickersBitmapCache = null
     }
 
     override fun onDraw(canvas: Canvas?) {
@@ -71,8 +72,12 @@ class DoubleExposureImageView : AppCompatImageView {
         backgroundController?.onDraw(canvas)
 
         try {
-            // Allocated once on the first draw at the canvas size, then reused for every later
-            // frame.
+            // Allocated at the canvas size, then reused for every later frame until that size
+            // changes.
+            if (stickersBitmapCache?.let { it.width != canvas.width || it.height != canvas.height } == true) {
+                stickersBitmapCache?.recycleSafe()
+                stickersBitmapCache = null
+            }
             stickersBitmapCache = stickersBitmapCache ?: Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888)
 
             stickersBitmapCacheCanvas?.apply {
