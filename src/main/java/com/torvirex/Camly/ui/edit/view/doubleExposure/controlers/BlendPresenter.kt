@@ -299,6 +299,7 @@ class BlendPresenter {
                             Bitmap.Config.ARGB_8888
                         )
                     bitmapCache = cache
+                    cache.eraseColor(Color.TRANSPARENT)
 
                     val rectFull =
                         RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat())
