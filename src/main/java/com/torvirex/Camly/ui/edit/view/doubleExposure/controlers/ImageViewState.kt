@@ -181,14 +181,14 @@ class ImageViewState {
             if ((baseView?.backgroundPresenter?.backgroundTypePicture != this@ImageViewState.backgroundTypePicture)  && this@ImageViewState.backgroundTypePicture  != null ) {
                 val bitmap = ImageLoader.getInstance().loadImageSync(this@ImageViewState.backgroundTypePicture)
                 val rotation = backgroundTypePictureRotation
-                val rotatedBitmap = if (rotation!=null && rotation!=0 && rotation!=360) {
+                val rotatedBitmap = if (bitmap != null && rotation!=null && rotation!=0 && rotation!=360) {
                     BitmapUtils.rotateBitmap(bitmap, rotation)?.also {
                         bitmap.recycleSafeNotEq(it)
                     }
                 } else bitmap
                 // The picture is stretched over the whole background bitmap, ignoring its aspect
                 // ratio, with anti-aliasing and filtering.
-                backgroundController?.let {
+                if (rotatedBitmap != null) backgroundController?.let {
                     it.bgBitmap?.let { bgBitmap->
                         it.bgBitmapCanvas?.let { canvas->
                             canvas.drawBitmap(rotatedBitmap, null,
