@@ -252,6 +252,7 @@ class PaintController(val imageView: DoubleExposureImageView?) {
                 currentPngItem?.isMaskChanged = true
             }
         })
+        val drawActionsAfterClear = drawActions.toMutableList()
 
         imageView?.baseView?.undoRedoPresenter?.addAction(UndoRedoModel.UndoRedoItem({ redrawActionsFromStart(currentPngItem, drawActionsForThisPngItemNow) }, {
             currentPngItem?.maskCanvas?.drawColor(Color.WHITE)
@@ -259,6 +260,8 @@ class PaintController(val imageView: DoubleExposureImageView?) {
                 it.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY)
                 currentPngItem?.isMaskChanged = true
             }
+            drawActions.clear()
+            drawActions.addAll(drawActionsAfterClear)
         }))
     }
 
@@ -571,13 +574,21 @@ class PaintController(val imageView: DoubleExposureImageView?) {
     fun inverse(){
         val currentPngItem = currentPngItem
         MaskInverter(currentPngItem)
+        val drawActionsBeforeInverse = drawActions.toMutableList()
         drawActions.add(this.currentPngItem to {
             MaskInverter(currentPngItem)
         })
+        val drawActionsAfterInverse = drawActions.toMutableList()
 
-        // Inversion is its own inverse, so undo and redo both just invert again.
-        imageView?.baseView?.undoRedoPresenter?.addAction(UndoRedoModel.UndoRedoItem({ MaskInverter(currentPngItem) }, {
+        // Inversion is its own inverse, so undo and redo both invert again and restore the matching action list.
+        imageView?.baseView?.undoRedoPresenter?.addAction(UndoRedoModel.UndoRedoItem({
             MaskInverter(currentPngItem)
+            drawActions.clear()
+            drawActions.addAll(drawActionsBeforeInverse)
+        }, {
+            MaskInverter(currentPngItem)
+            drawActions.clear()
+            drawActions.addAll(drawActionsAfterInverse)
         }))
     }
 
