@@ -36,7 +36,7 @@ class RadialGradientCache {
 
         // The inner colour stop sits at radiusInner / radiusExternal, e.g. 20 / 100 puts it at
         // 0.2. radiusExternal must be positive, because RadialGradient rejects a zero radius.
-        radialGradient = RadialGradient(pointX, pointY, radiusExternal, intArrayOf(colorInner, colorExternal), floatArrayOf(radiusInner / radiusExternal, 1f), Shader.TileMode.MIRROR)
+        radialGradient = RadialGradient(pointX, pointY, radiusExternal, intArrayOf(colorInner, colorExternal), floatArrayOf(radiusInner / radiusExternal, 1f), Shader.TileMode.CLAMP)
         this.pointX = pointX
         this.pointY = pointY
         this.radiusExternal = radiusExternal
