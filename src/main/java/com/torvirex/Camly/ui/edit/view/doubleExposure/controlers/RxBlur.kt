@@ -77,6 +77,7 @@ internal class RxBlur constructor(private val context: Context) {
         safe { allocationBlur?.destroy() }
     }
 
+    @Synchronized
     fun updateBitmap(bitmap: Bitmap) {
         if (bitmap.isRecycled) {
             return
@@ -95,12 +96,15 @@ internal class RxBlur constructor(private val context: Context) {
         // Without RenderScript the allocations are not rebuilt, and updatePercent returns early
         // while they are null.
         if (renderScript != null) {
+            safe { allocationSrc?.destroy() }
+            safe { allocationBlur?.destroy() }
             allocationSrc = Allocation.createFromBitmap(renderScript, bitmap)
             allocationBlur = Allocation.createFromBitmap(renderScript, bitmapResultCopy)
         }
         blurScript?.setInput(allocationSrc)
     }
 
+    @Synchronized
     fun updatePercent(blurPercent: Float) {
         if (allocationSrc == null || allocationBlur == null) return
         if (bitmapResultCopy == null || bitmapResultCopy!!.isRecycled) return
