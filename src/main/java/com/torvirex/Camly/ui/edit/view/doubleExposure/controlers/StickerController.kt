@@ -793,8 +793,10 @@ class StickerController(val imageView: DoubleExposureImageView) {
         fromPosition: Int,
         toPosition: Int
     ) {
+        val selected = getCurentController()
         val controller = controllers.removeAt(fromPosition)
         controllers.add(toPosition, controller)
+        currentItem = controllers.indexOf(selected)
         stickerControllerUndoRedoHelper.addUndoRedoAction_swipeStickers()
 
     }
@@ -1287,8 +1289,8 @@ class StickerController(val imageView: DoubleExposureImageView) {
         this.controllers.addAll(controllers)
 
         baseView?.stickerRecyclePresenter?.stickersAdapter?.notifyItemRangeInserted(
-            controllers.size - (controllers.size - 1),
-            controllers.size - 1
+            0,
+            controllers.size
         )
     }
 
