@@ -770,8 +770,10 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
 
     public void setBitmap(Bitmap bitmap) {
         // A null or recycled bitmap makes the activity restore from its undo bitmap.
-        if(bitmap == null || bitmap.isRecycled())
+        if(bitmap == null || bitmap.isRecycled()) {
             activity.restoreFromUndoBitmap();
+            return;
+        }
         imageView.setImageBitmap(bitmap);
         if(toolFiltersController != null)
             toolFiltersController.updateEditBitmap(bitmap);
@@ -960,6 +962,8 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
                     final int imageMaxSizeInit = Utils.getImageMaxSize(getContext());
 
                     ImageLoader.getInstance().displayImage(uri, new ImageViewAwareCenter(imageView, imageMaxSizeInit, imageMaxSizeInit, ViewScaleType.FIT_INSIDE), options, new SimpleImageLoadingListener() {
+                        private boolean fallbackStarted = false;
+
                         private void handleLoadingFailed(String imageUrl, int maxSize, FailReason failReason) {
                             if (isInitShow) {
                                 Intent intentTmp = activity.getDataUrlIntent();
@@ -969,6 +973,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
                                 // The gallery fallback is retried once with isInitShow = false and
                                 // default flags for the other options.
                                 if (!TextUtils.isEmpty(galleryUrl) && !galleryUrl.equalsIgnoreCase(imageUrl)) {
+                                    fallbackStarted = true;
                                     setUrlQuaiet(galleryUrl, false);
                                     return;
                                 }
@@ -1021,8 +1026,9 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
                             super.onLoadingFailed(imageUri, view, failReason);
                             handleLoadingFailed(uri, imageMaxSizeInit, failReason);
 
-                            // The dialogs are shown only for loads started with isInitShow.
-                            if (isInitShow) {
+                            // The dialogs are shown only for loads started with isInitShow, and
+                            // not when the gallery fallback has been started.
+                            if (isInitShow && !fallbackStarted) {
                                 if (failReason != null && failReason.getCause() != null && failReason.getCause() instanceof UnknownHostException) {
                                     showDialogTurnOnInternet();
                                 } else {
