@@ -24,7 +24,9 @@ class SubPanaelAnimationController(private val viewProvider: () -> View?) {
 
     fun showForce() {
         isVisibleFlag.set(true)
-        viewProvider.invoke()?.visibility = View.VISIBLE
+        val view = viewProvider.invoke()
+        view?.clearAnimation()
+        view?.visibility = View.VISIBLE
     }
 
     fun hideForce() {
