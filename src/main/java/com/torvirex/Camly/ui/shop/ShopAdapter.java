@@ -174,7 +174,7 @@ public class ShopAdapter extends BaseAdapter {
         // show 12.
         if (packs != null && packs.size() > 0) {
             FilterPacks.Pack pack = packs.get(0);
-            if (pack != null) {
+            if (pack != null && pack.getCountFilters() != null) {
                 countFilters = pack.getCountFilters();
             }
             for (FilterPacks.Pack p : packs) {
