@@ -115,6 +115,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            clickAvailable = true;
             try {
                 Toast.makeText(this, R.string.home_camera_cannot_receive_image, Toast.LENGTH_SHORT).show();
             } catch (Throwable e1) {
@@ -296,12 +297,14 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         try {
             Intent intent = getCompatibilityIntent(this);
             if (intent == null) {
+                clickAvailable = true;
                 Toast.makeText(this, R.string.home_gallery_not_found, Toast.LENGTH_LONG).show();
             } else {
                 startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            clickAvailable = true;
             Toast.makeText(this, R.string.home_gallery_not_found, Toast.LENGTH_LONG).show();
         }
     }
