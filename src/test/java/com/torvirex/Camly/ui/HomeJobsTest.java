@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui;
 import static localserver.LocalServerRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,23 @@ public class HomeJobsTest {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
         assertEquals("file://" + Media.PATH, editorUrl(shadowOf(home).getNextStartedActivity()));
+    }
+
+    @Test
+    public void galleryButtonWithoutAPickerLeavesTheOtherButtonsWorking() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // The device has no picker app.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.gallery).performClick();
+        assertEquals(home.getString(R.string.home_gallery_not_found), ShadowToast.getTextOfLatestToast());
+
+        home.findViewById(R.id.info).performClick();
+        // (the launch's subscription screen is passed over)
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedActivity();
+        } while (started != null && !AboutActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
     }
 
     @Test
