@@ -28,8 +28,13 @@ import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivityEd
 import com.torvirex.Camly.ui.shop.details.ShopDetailsActivity;
 import com.torvirex.Camly.ui.shop.details.ShopDetailsBundleActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 
+import localserver.LocalServer;
 import localserver.LocalServerRule;
 
 import org.junit.After;
@@ -91,6 +96,33 @@ public class ShopJobsTest {
         // The store lists no price, so the bundle waits for one and offers no load.
         assertTrue(shown(bundle, R.id.buyWaiter));
         assertFalse(shown(bundle, R.id.load));
+    }
+
+    @Test
+    public void aPackWithoutAFilterCountIsListedAndItsDetailsHideTheCount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // The server's shop list names no filter count for its first pack.
+        File data = LocalServerRule.dataWith("onlyPro", "false");
+        Path shopList = new File(data, "shop.json").toPath();
+        String text = new String(Files.readAllBytes(shopList), StandardCharsets.UTF_8);
+        Files.write(shopList, text.replaceFirst("\"countFilters\": 3,", "").getBytes(StandardCharsets.UTF_8));
+        LocalServer shopServer = LocalServer.start(0, data);
+        System.setProperty("camly.server_url", shopServer.getUrl());
+        try {
+            ShopActivity shop = openShop();
+            GridView list = shop.findViewById(R.id.list);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            assertEquals(3, list.getChildCount());
+            assertEquals("Mono", ((ShopItemModel) list.getAdapter().getItem(0)).getName());
+
+            ShopDetailsActivity details = tapItem(shop, 0, ShopDetailsActivity.class);
+            assertFalse(shown(details, R.id.count));
+            assertTrue(shown(details, R.id.load));
+        } finally {
+            System.setProperty("camly.server_url", SERVER.getUrl());
+            shopServer.stop();
+        }
     }
 
     @Test
