@@ -57,10 +57,11 @@ public class HistoryToJson {
                     }
                     if (action instanceof AdjustColorBalanceAction) {
                         Effect effect = new Effect("curves");
+                        // The action keeps the red curve in blue and the blue curve in red.
                         byte[] acv = new AcvGenerator(context).createAcv(((AdjustColorBalanceAction) action).getRgb(),
-                                ((AdjustColorBalanceAction) action).getRed(),
+                                ((AdjustColorBalanceAction) action).getBlue(),
                                 ((AdjustColorBalanceAction) action).getGreen(),
-                                ((AdjustColorBalanceAction) action).getBlue());
+                                ((AdjustColorBalanceAction) action).getRed());
 
                         String path = Utils.getApplicationName(context);
                         // The random UUID keeps several curves files from one export apart, since
@@ -87,9 +88,9 @@ public class HistoryToJson {
                     if (action instanceof AdjustColorBalanceHCLAction) {
                         Effect effect = new Effect("curves_hcl");
                         byte[] acv = new AcvGenerator(context).createAcv(((AdjustColorBalanceHCLAction) action).getRgb(),
-                                ((AdjustColorBalanceHCLAction) action).getRed(),
+                                ((AdjustColorBalanceHCLAction) action).getBlue(),
                                 ((AdjustColorBalanceHCLAction) action).getGreen(),
-                                ((AdjustColorBalanceHCLAction) action).getBlue());
+                                ((AdjustColorBalanceHCLAction) action).getRed());
 
                         String path = Utils.getApplicationName(context);
                         String fileName = "acv_" + name + UUID.randomUUID() + ".acv";
