@@ -634,6 +634,7 @@ public class FingerPaintController extends BasePaintController {
         mcY = Math.max(mcY, headerSize - getRadiusMaxScreenSize() * radiusExternalPercent * LOOP_SCALE);
         Path path = new Path();
         path.addCircle(pointFOnBitmap.x, pointFOnBitmap.y - mcY, mcY, Path.Direction.CCW);
+        canvas.save();
         canvas.clipPath(path);
 
         canvas.scale(LOOP_SCALE, LOOP_SCALE, pointFOnBitmap.x, pointFOnBitmap.y - mcY);
