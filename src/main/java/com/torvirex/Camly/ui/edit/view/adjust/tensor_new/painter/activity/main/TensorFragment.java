@@ -25,7 +25,6 @@ import com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.utils.SD;
 import com.torvirex.Camly.ui.edit.view.design.stickers.SvgHash;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
-import com.torvirex.Camly.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
@@ -163,7 +162,6 @@ public class TensorFragment extends FrameLayout implements
                     });
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
                     System.gc();
                 }
             }
