@@ -53,7 +53,7 @@ class ColorSelectorPanel : FrameLayout, View.OnClickListener {
             clamp(
                 event.x,
                 colorView.paddingLeft.toFloat(),
-                (colorView.width - paddingRight).toFloat()
+                (colorView.width - colorView.paddingRight).toFloat()
             )
         val percent = (event.x - colorView.paddingLeft) / (colorView.width - colorView.paddingLeft - colorView.paddingRight)
         // Samples the middle row of the gradient bitmap. The column index is clamped to 0..width-1
