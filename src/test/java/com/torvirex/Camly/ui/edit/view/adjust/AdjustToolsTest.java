@@ -385,6 +385,23 @@ public class AdjustToolsTest {
     }
 
     @Test
+    public void colorTonePreviewTintsEachChannelByItsOwnComponent() throws Exception {
+        EditActivity editor = editorWithAdjustPanel();
+        View tool = open(editor, R.id.toonLight);
+        ((BasePercentViewFragment) tool).getSeekBar().setPercent(SLIDER);
+        // the panel's second colour, #FF4D4D
+        ((ViewGroup) tool.findViewById(R.id.colorsListPanel)).getChildAt(1).performClick();
+        GPUImageToneCurveFilter preview = (GPUImageToneCurveFilter) ((BasePercentViewFragment) tool).getGpuImage().getFilter();
+        Field red = GPUImageToneCurveFilter.class.getDeclaredField("mRedControlPoints");
+        Field blue = GPUImageToneCurveFilter.class.getDeclaredField("mBlueControlPoints");
+        red.setAccessible(true);
+        blue.setAccessible(true);
+        // each curve's midpoint rises by 0.8 * its own component * 0.5
+        assertEquals(0.5f + 0.8f * 0.5f, ((PointF[]) red.get(preview))[2].y, 1e-5);
+        assertEquals(0.5f + 0.8f * 0x4D / 255f * 0.5f, ((PointF[]) blue.get(preview))[2].y, 1e-5);
+    }
+
+    @Test
     public void painterStyleButtonsStartTheirOwnBrushes() throws Exception {
         EditActivity editor = editorWithAdjustPanel();
         View painter = open(editor, R.id.tool_lights_diffusionTensor1);
