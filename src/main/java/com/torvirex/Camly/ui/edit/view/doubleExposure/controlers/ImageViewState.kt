@@ -55,7 +55,7 @@ class ImageViewState {
         it.backgroundTypePictureRotation = backgroundTypePictureRotation
 
 
-        it.photoCropAreaViewState = RectF(photoCropAreaViewState)
+        it.photoCropAreaViewState = photoCropAreaViewState?.let { RectF(it) }
         it.photoCropViewState = photoCropViewState?.copy()
 
         it.blurForce = blurForce
