@@ -20,7 +20,7 @@ class PickImage(val baseActivity: BaseActivity, onImageSelectedListener: ((url: 
      * instance's own.
      */
     val requestPickImage = (Math.random() * 1000).toInt()
-    val requestCaptureImage = (Math.random() * 1000).toInt()
+    val requestCaptureImage = (requestPickImage + 1 + (Math.random() * 999).toInt()) % 1000
     var photoUriTemp: Uri? = null
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
