@@ -652,7 +652,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
         controller: Controller?,
         point: PointF
     ): Boolean {
-        if (controller == null && lastTouch == Int.MIN_VALUE.toLong()) {
+        if (controller == null || lastTouch == Int.MIN_VALUE.toLong()) {
             return false
         }
 
