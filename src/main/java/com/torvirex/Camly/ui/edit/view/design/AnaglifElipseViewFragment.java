@@ -222,11 +222,10 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
         } catch (OutOfMemoryError e){
             isClickable = true;
 
-            // Clears the image caches and passes the activity's current bitmap to Utils.resycle
-            // before retrying from the undo URL.
+            // Clears the image caches before retrying from the undo URL. The current bitmap is
+            // released once a retry succeeds.
             ImageLoader.getInstance().clearMemoryCache();
             SvgHash.getInstance().getMap().clear();
-            Utils.resycle(activity.getBitmap());
             System.gc();
 
             isClickable = false;
@@ -295,7 +294,9 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                                             return;
                                         }
 
+                                        Bitmap previous = activity.getBitmap();
                                         activity.setBitmap(bm3);
+                                        if (previous != bm3) Utils.resycle(previous);
                                         isClickable = true;
 
                                         close();
@@ -309,6 +310,7 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                             SvgHash.getInstance().getMap().clear();
                             System.gc();
                         } catch (Throwable e){
+                            e.printStackTrace();
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
