@@ -442,14 +442,13 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                     });
                 } catch (OutOfMemoryError ex) {
 
-                    // Out of memory: drop image caches and the current activity bitmap, then fall
-                    // back to rendering from the undo image.
+                    // Out of memory: drop image caches, then fall back to rendering from the undo
+                    // image. The current bitmap is released once a retry succeeds.
                     isClickable = true;
 
                     final ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
                     System.gc();
 
 
@@ -516,7 +515,9 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                         return;
                                     }
 
+                                    Bitmap previous = activity.getBitmap();
                                     activity.setBitmap(copy);
+                                    if (previous != copy) Utils.resycle(previous);
                                     isClickable = true;
                                     activity.hideWater();
 
