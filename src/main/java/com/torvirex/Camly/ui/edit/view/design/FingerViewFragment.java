@@ -343,7 +343,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                     isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
+                    // The current bitmap is released once a retry succeeds.
                     System.gc();
                     isClickable = false;
                     final DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -411,7 +411,9 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                     if (isCanceled) {
                                         return;
                                     }
+                                    Bitmap previous = activity.getBitmap();
                                     activity.setBitmap(cpy);
+                                    if (previous != cpy) Utils.resycle(previous);
                                     isClickable = true;
                                     activity.hideWater();
                                     close();
