@@ -317,8 +317,8 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                     activity.clearFingerMaskCache();
                     FingerShiftAction action = ElipseViewFragment.getFingerShiftAction(gpuImage, getContext());
                     final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc());
-                    activity.getHistory().addAction(action);
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
