@@ -226,11 +226,11 @@ public class DistortionViewFragment extends FrameLayout implements View.OnClickL
                     activity.clearFingerMaskCache();
                     Action action = getAdjustAction();
                     final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc());
-                    // The action is recorded in history from this worker thread, before the new
-                    // bitmap is posted to the main thread.
-                    activity.getHistory().addAction(action);
 
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        // The action is recorded in history from this worker thread, before the
+                        // new bitmap is posted to the main thread.
+                        activity.getHistory().addAction(action);
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
@@ -243,7 +243,16 @@ public class DistortionViewFragment extends FrameLayout implements View.OnClickL
                                 onApplayFinished();
                             }
                         });
+                        return;
                     }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
+                            onApplayFinished();
+                        }
+                    });
                 }
                 catch (OutOfMemoryError e) {
                     isClickable = true;
@@ -353,11 +362,16 @@ public class DistortionViewFragment extends FrameLayout implements View.OnClickL
 
                     // Every scale failed: clicks and the waiter are restored, but no bitmap is set
                     // and the tool stays open.
-                    isClickable = true;
-                    if (activity != null) {
-                        activity.hideWater();
-                    }
-                    onApplayFinished();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            if (activity != null) {
+                                activity.hideWater();
+                            }
+                            onApplayFinished();
+                        }
+                    });
                 } catch (final Throwable e) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
