@@ -258,7 +258,7 @@ public class DistortionViewFragment extends FrameLayout implements View.OnClickL
                     isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
+                    // The current bitmap is released once a retry succeeds.
 
                     System.gc();
 
@@ -325,7 +325,9 @@ public class DistortionViewFragment extends FrameLayout implements View.OnClickL
                                         return;
                                     }
 
+                                    Bitmap previous = activity.getBitmap();
                                     activity.setBitmap(copy);
+                                    if (previous != copy) Utils.resycle(previous);
                                     onResultSeted();
                                     isClickable = true;
                                     activity.hideWater();
