@@ -493,9 +493,17 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
 						}
 					}
 
-					// Reached only if every size ran out of memory. Taps are re-enabled, but the
-					// overlay stays open.
-					isClickable = true;
+					// Reached only if every size ran out of memory. On the main thread the progress
+					// indicator is hidden and taps are re-enabled, but the overlay stays open.
+					Handler handler = new Handler(Looper.getMainLooper());
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							activity.hideWater();
+							isClickable = true;
+						}
+					});
 				}
 			};
 
