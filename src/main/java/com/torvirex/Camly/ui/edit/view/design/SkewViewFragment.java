@@ -576,18 +576,21 @@ public class SkewViewFragment extends FrameLayout implements View.OnClickListene
 
                     final Action action = getAdjustAction();
                     final Bitmap bitmap = action.apply(imageView.getBitmap());
-                    activity.getHistory().addAction(action);
 
 
                     if (bitmap != null && !bitmap.isRecycled()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                if (isCanceled) return;
+                                activity.getHistory().addAction(action);
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
                             }
                         });
+                    } else {
+                        throw new IllegalStateException("Skew apply produced no bitmap");
                     }
                 } catch (final Throwable e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
