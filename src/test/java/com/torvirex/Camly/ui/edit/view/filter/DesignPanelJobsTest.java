@@ -119,6 +119,23 @@ public class DesignPanelJobsTest {
     }
 
     @Test
+    public void fingerKeepsTheFirstStrokeAfterTheLineHint() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View shown = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, R.id.tool_finger);
+        View image = shown.findViewById(R.id.gl_surface_view);
+        EditorOnImage.layOut(image);
+        drag(image, 0.3f, 0.5f, 0.7f, 0.5f);
+        // Line shows its hint until the next touch; that touch must not take the first stroke away.
+        shown.findViewById(R.id.lineAnaglifDistortion).performClick();
+        drag(image, 0.3f, 0.5f, 0.7f, 0.5f);
+        apply(shown);
+
+        String history = new HistoryToJson().toJson(editor.getHistory());
+        assertTrue(history, history.contains("{\"points\":[0.3,0.5,0.7,0.5],\"filterName\":\"FILTER_FINGER\"}"));
+        assertTrue(history, history.contains("\"filterName\":\"FILTER_ANAGLIF_LINE_LEFT\""));
+    }
+
+    @Test
     public void anaglyphRecordsItsShift() throws Exception {
         EditActivity editor = EditorOnImage.open();
         EditorOnImage.assertScrolledFilter(editor, open(editor, R.id.tool_anaglif), "anaglyph");
