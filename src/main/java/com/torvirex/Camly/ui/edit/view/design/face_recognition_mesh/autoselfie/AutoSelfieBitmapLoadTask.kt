@@ -27,8 +27,11 @@ internal class AutoSelfieBitmapLoadTask(private val bitmap: Bitmap?, private val
                 .setMode(FaceDetector.FAST_MODE)
                 .build()
 
-            val faces = detector.detect(Frame.Builder().setBitmap(bitmap).build())
-            detector.release()
+            val faces = try {
+                detector.detect(Frame.Builder().setBitmap(bitmap).build())
+            } finally {
+                detector.release()
+            }
 
             // Logged before the size check, so results with zero or several faces are counted too.
             GoogleAnalyticsUtils.getInstance(activity).logEvent("face_detected", "count" to (faces?.toList()?.size ?: 0).toString())
