@@ -43,12 +43,14 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
                             .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                             .setMode(FaceDetector.FAST_MODE)
                             .build()
-                    val array = detector.detect(Frame.Builder().setBitmap(bitmap).build())
+                    val array = try {
+                        detector.detect(Frame.Builder().setBitmap(bitmap).build())
+                    } finally {
+                        // The detector is built per run and released right after its single detect
+                        // call.
+                        detector.release()
+                    }
                     val faces = array?.toList()?.map { it.transformFace(Matrix()) }?.filterNotNull()
-
-                    // The detector is built per run and released right after its single detect
-                    // call.
-                    detector.release()
 
                     val model = MeshFacesModel()
                     model.faces = SparseArray()
