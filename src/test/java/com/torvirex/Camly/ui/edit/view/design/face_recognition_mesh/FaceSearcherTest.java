@@ -48,4 +48,21 @@ public class FaceSearcherTest {
         assertEquals(90f, leftEye.getPosition().x, 1e-3);
         assertEquals(110f, leftEye.getPosition().y, 1e-3);
     }
+
+    @Test
+    public void aSecondFaceFoundWithoutLandmarksFarFromTheFirstIsAddedAsANewFace() {
+        // The first face (box 50..150) has its eyes; the second, detected without landmarks, lies at 350..450.
+        Face first = new Face(1, new PointF(100f, 100f), 100f, 100f, 0f, 0f, 0f,
+                new Landmark[]{landmark(80f, 90f, Landmark.LEFT_EYE), landmark(120f, 90f, Landmark.RIGHT_EYE)},
+                new Contour[0], 0.5f, 0.5f, 0.5f, 0f);
+        Face second = new Face(2, new PointF(400f, 400f), 100f, 100f, 0f, 0f, 0f,
+                new Landmark[0], new Contour[0], 0.5f, 0.5f, 0.5f, 0f);
+        FaceSearchMerger merger = new FaceSearchMerger();
+
+        merger.invoke(java.util.Collections.singletonList(first));
+        merger.invoke(java.util.Collections.singletonList(second));
+
+        assertEquals(2, merger.getFaceItems().size());
+        assertEquals(2, merger.getFaceItems().get(1).getId());
+    }
 }
