@@ -86,10 +86,9 @@ public class MaskAction extends BaseAction {
         MaskFactory maskFactory = new MaskFactory();
         MaskDrawable maskDrawable = maskFactory.getMaskById(typeId, context);
 
-        // alpha is 0..1, so 0.5 puts 127 in the top byte. This expects color to have a zero alpha
-        // byte.
+        // alpha is 0..1, so 0.5 puts 127 in the top byte in place of color's own alpha.
         int alphaPerc = (int) (alpha * 255f);
-        int colorWithAlpha = (alphaPerc << 24) + color;
+        int colorWithAlpha = (alphaPerc << 24) | (color & 0x00FFFFFF);
 
         maskDrawable.setColor(colorWithAlpha);
 
