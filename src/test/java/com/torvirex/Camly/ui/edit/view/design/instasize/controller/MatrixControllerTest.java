@@ -48,4 +48,28 @@ public class MatrixControllerTest {
         assertEquals(50, p[0], 0.5);
         assertEquals(60, p[1], 0.5);
     }
+
+    /** A parent takes over a two-finger turn (ACTION_CANCEL with both fingers down): the next one-finger drag moves the picture. */
+    @Test
+    public void dragAfterACancelledTurnMovesThePicture() {
+        MatrixControllerSingleAction controller = new MatrixControllerSingleAction(RuntimeEnvironment.getApplication());
+        controller.setInitialRect(new RectF(0, 0, 100, 100));
+
+        controller.onTouchEvent(event(MotionEvent.ACTION_DOWN, 0, 30, 50));
+        controller.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 30, 50, 70, 50));
+        // both fingers move across the line between them: a turn
+        controller.onTouchEvent(event(MotionEvent.ACTION_MOVE, 20, 30, 30, 70, 70));
+        controller.onTouchEvent(event(MotionEvent.ACTION_CANCEL, 30, 30, 30, 70, 70));
+
+        float[] before = {50, 50};
+        controller.matrix.mapPoints(before);
+        controller.onTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 50, 50));
+        controller.onTouchEvent(event(MotionEvent.ACTION_MOVE, 120, 150, 50));
+        controller.onTouchEvent(event(MotionEvent.ACTION_UP, 140, 150, 50));
+
+        float[] after = {50, 50};
+        controller.matrix.mapPoints(after);
+        assertEquals(before[0] + 100, after[0], 0.5);
+        assertEquals(before[1], after[1], 0.5);
+    }
 }
