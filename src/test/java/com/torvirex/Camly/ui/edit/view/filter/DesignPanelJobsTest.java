@@ -288,4 +288,30 @@ public class DesignPanelJobsTest {
             assertTrue(EditorOnImage.find(Bitmap.createBitmap(picture, text.left, text.top, text.width(), text.height()), WHITE) != null);
         }
     }
+
+    @Test
+    public void closingTheColourDialogAfterARelayoutGivesBackTheTextColour() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_mask_base_2);
+        TextEditActivity textEdit = Robolectric.buildActivity(TextEditActivity.class,
+                started(editor, TextEditActivity.class)).setup().visible().get();
+        idle(300);
+        EditText field = textEdit.findViewById(R.id.text_center);
+        field.setText("Hi");
+        textEdit.findViewById(R.id.menu_settings).performClick();
+        idle(300);
+        drag(textEdit.findViewById(R.id.text_color), 0.5f, 0.5f, 0.5f, 0.5f);
+        assertEquals(TEAL, field.getCurrentTextColor());
+        textEdit.findViewById(R.id.color_picker_button_1).performClick();
+        idle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        drag(dialog.findViewById(R.id.palette), 0.33f, 0, 0.33f, 0);
+        assertTrue(Integer.toHexString(field.getCurrentTextColor()), field.getCurrentTextColor() != TEAL);
+        // The dialog is laid out again at another size (the keyboard closing, say), then closed: the colour goes back.
+        View base = dialog.findViewById(R.id.baseLayout);
+        base.layout(base.getLeft(), base.getTop(), base.getRight(), base.getBottom() + 10);
+        idle(300);
+        dialog.findViewById(R.id.close).performClick();
+        assertEquals(TEAL, field.getCurrentTextColor());
+    }
 }
