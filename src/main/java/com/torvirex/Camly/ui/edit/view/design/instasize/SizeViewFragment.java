@@ -136,6 +136,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private String currentScreenName = "android.camly.ui.edit.NoCrop.Colors";
     private int statusbarHeight;
     private BuyHeplerImpl buyHelper;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private View.OnTouchListener colorTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -656,6 +657,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         System.gc();
         hideWaiter();
         executor.stop();
+        retryHandler.removeCallbacksAndMessages(null);
         if (bitmapForBlur != null && !bitmapForBlur.isRecycled()) {
         	bitmapForBlur.recycle();
         }
@@ -954,11 +956,12 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         }
 
         /**
-         * Retries every 10 s on the main looper for as long as queries keep failing.
+         * Retries every 10 s on the main looper for as long as queries keep failing, until the
+         * panel closes.
          */
         @Override
         protected void onFailedToQueryInventory(IabResult result) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SizeViewFragment.this.requestInventory();
