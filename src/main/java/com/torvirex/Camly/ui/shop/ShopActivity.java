@@ -265,6 +265,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         if (adapter != null) {
             adapter.onDestroy();
         }
+        retryHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         try {
             // Drops cached cover bitmaps and SVGs held for this screen.
@@ -369,8 +370,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
         protected void onFailedToQueryInventory(IabResult result) {
             // Retries the whole price update on the main thread after 10 s (10 * 1000 ms), which
             // queries the inventory again.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startPriceUpdate();
@@ -437,6 +437,7 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private BuyHelper buyHelper;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Marks the SKU of every purchase in the inventory as viewed; no purchase list means nothing
