@@ -80,6 +80,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
     private ShopItemModel shopItemModel;
     private ImagesAdapter adapter;
     private BuyHelper buyHelper;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     private View.OnTouchListener viewTouchListener = new View.OnTouchListener() {
         @Override
@@ -143,7 +144,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
         protected void onFailedToQueryInventory(IabResult result) {
             // Retries by rebinding after 10000 ms (10 s). bindViewLoad asks for inventory again
             // while the price is unsynchronized, so a failing query repeats every 10 s.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bindViewLoad(shopItemModel);
@@ -703,6 +704,7 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
         }
         if (adapter != null)
             adapter.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
         buyHelper.onDestroy();
         super.onDestroy();
     }
