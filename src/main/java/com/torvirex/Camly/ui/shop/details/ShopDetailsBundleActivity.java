@@ -78,6 +78,7 @@ public class ShopDetailsBundleActivity extends BaseActivity implements View.OnCl
     private TextView byTextView;
 
     private BuyHelper buyHelper;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
 
     public static final void show(final Context context, final ShopItemModel item) {
         final Intent intent = new Intent(context, ShopDetailsBundleActivity.class);
@@ -199,6 +200,7 @@ public class ShopDetailsBundleActivity extends BaseActivity implements View.OnCl
             shopBunbleAdapter.onDestroy();
         }
 
+        retryHandler.removeCallbacksAndMessages(null);
         buyHelper.onDestroy();
 
         super.onDestroy();
@@ -639,7 +641,7 @@ public class ShopDetailsBundleActivity extends BaseActivity implements View.OnCl
             // Retries by rebinding after 10 s. If the item is still unsynchronized, that rebind
             // queries the store again, so failures repeat at 10 s intervals. The handler is posted
             // on the main looper because the rebind touches views.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bindViewLoad(shopItemModel);
