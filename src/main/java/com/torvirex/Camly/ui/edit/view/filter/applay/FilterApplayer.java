@@ -782,12 +782,11 @@ public class FilterApplayer {
                 gcurve[2] = new PointF(0.5f, (float) (0.5f + gf * 0.5 * force * 0.5f));
                 bcurve[2] = new PointF(0.5f, (float) (0.5f + bf * 0.5 * force * 0.5f));
 
-                // The red and blue curves are applied to the opposite channels
                 GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
                 f2.setRgbCompositeControlPoints(array);
-                f2.setRedControlPoints(bcurve);
+                f2.setRedControlPoints(rcurve);
                 f2.setGreenControlPoints(gcurve);
-                f2.setBlueControlPoints(rcurve);
+                f2.setBlueControlPoints(bcurve);
 
                 return f2;
             }
@@ -826,12 +825,11 @@ public class FilterApplayer {
                 gcurve[2] = new PointF(0.5f, (float) (0.5f + gf * force * 0.5f));
                 bcurve[2] = new PointF(0.5f, (float) (0.5f + bf * force * 0.5f));
 
-                // The red and blue curves are applied to the opposite channels
                 GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
                 f2.setRgbCompositeControlPoints(array);
-                f2.setRedControlPoints(bcurve);
+                f2.setRedControlPoints(rcurve);
                 f2.setGreenControlPoints(gcurve);
-                f2.setBlueControlPoints(rcurve);
+                f2.setBlueControlPoints(bcurve);
 
                 return f2;
             }
