@@ -422,9 +422,8 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
 
                     final Bitmap bitmapNew = action.apply(srcBitmap);
 
-                    activity.getHistory().addAction(action);
-
                     if (bitmapNew != null && !bitmapNew.isRecycled()) {
+                        activity.getHistory().addAction(action);
 
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -434,6 +433,15 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
                                 activity.hideWater();
                                 onApplayFinished();
                                 close();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
+                                onApplayFinished();
                             }
                         });
                     }
