@@ -413,7 +413,6 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                     AdjustColorBalanceHCLAction action = new AdjustColorBalanceHCLAction(rgb, red, green, blue, getContext());
 
                     bitmap = action.apply(gpuImage.getBitmapSrc());
-                    activity.getHistory().addAction(action);
 
                     if (bitmap == null || bitmap.isRecycled()) {
                         isClickable = true;
@@ -426,6 +425,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                         });
                         return;
                     }
+                    activity.getHistory().addAction(action);
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
