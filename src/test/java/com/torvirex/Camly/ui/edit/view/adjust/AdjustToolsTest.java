@@ -46,6 +46,7 @@ import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorShadowBlendViewFra
 import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorShadowViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.colorLight.ColorToneViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.colorLight.InstasizeToneViewFragment;
+import com.torvirex.Camly.ui.edit.view.adjust.curves2.view.CurveModel;
 import com.torvirex.Camly.ui.edit.view.adjust.hsl.HslViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.hsl.HslViewFragmentOld;
 import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment;
@@ -399,6 +400,26 @@ public class AdjustToolsTest {
         // each curve's midpoint rises by 0.8 * its own component * 0.5
         assertEquals(0.5f + 0.8f * 0.5f, ((PointF[]) red.get(preview))[2].y, 1e-5);
         assertEquals(0.5f + 0.8f * 0x4D / 255f * 0.5f, ((PointF[]) blue.get(preview))[2].y, 1e-5);
+    }
+
+    @Test
+    public void curvesPreviewTheRedCurveOnTheRedChannel() throws Exception {
+        EditActivity editor = editorWithAdjustPanel();
+        CurvesViewFragment tool = (CurvesViewFragment) open(editor, R.id.tool_lights_curves);
+        tool.findViewById(R.id.balance_red).performClick();
+        CurveModel raised = new CurveModel();
+        raised.setCurveLinePoints255(Arrays.asList(new PointF(0f, 0f), new PointF(0.5f, 0.8f), new PointF(1f, 1f)));
+        tool.onCurveChanged(raised);
+        Field filter = CurvesViewFragment.class.getDeclaredField("filter");
+        Field red = GPUImageToneCurveFilter.class.getDeclaredField("mRedControlPoints");
+        Field blue = GPUImageToneCurveFilter.class.getDeclaredField("mBlueControlPoints");
+        filter.setAccessible(true);
+        red.setAccessible(true);
+        blue.setAccessible(true);
+        Object preview = filter.get(tool);
+        // as the recorded action replays it: the red curve on red, blue left as it was
+        assertEquals(0.8f, ((PointF[]) red.get(preview))[1].y, 1e-6);
+        for (PointF point : (PointF[]) blue.get(preview)) assertEquals(point.x, point.y, 1e-6);
     }
 
     @Test
