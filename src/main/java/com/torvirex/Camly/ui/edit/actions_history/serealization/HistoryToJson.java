@@ -57,10 +57,11 @@ public class HistoryToJson {
                     }
                     if (action instanceof AdjustColorBalanceAction) {
                         Effect effect = new Effect("curves");
+                        // The action keeps the red curve in blue and the blue curve in red.
                         byte[] acv = new AcvGenerator(context).createAcv(((AdjustColorBalanceAction) action).getRgb(),
-                                ((AdjustColorBalanceAction) action).getRed(),
+                                ((AdjustColorBalanceAction) action).getBlue(),
                                 ((AdjustColorBalanceAction) action).getGreen(),
-                                ((AdjustColorBalanceAction) action).getBlue());
+                                ((AdjustColorBalanceAction) action).getRed());
 
                         String path = Utils.getApplicationName(context);
                         // The random UUID keeps several curves files from one export apart, since
@@ -72,8 +73,9 @@ public class HistoryToJson {
                         // export ends in the error toast.
                         File dest = new File(sd, path + "/" + fileName);
 
-                        FileOutputStream fos = new FileOutputStream(dest);
-                        fos.write(acv);
+                        try (FileOutputStream fos = new FileOutputStream(dest)) {
+                            fos.write(acv);
+                        }
 
                         // Only the file name is stored, so the curves file is found relative to
                         // the folder of the filter file.
@@ -86,9 +88,9 @@ public class HistoryToJson {
                     if (action instanceof AdjustColorBalanceHCLAction) {
                         Effect effect = new Effect("curves_hcl");
                         byte[] acv = new AcvGenerator(context).createAcv(((AdjustColorBalanceHCLAction) action).getRgb(),
-                                ((AdjustColorBalanceHCLAction) action).getRed(),
+                                ((AdjustColorBalanceHCLAction) action).getBlue(),
                                 ((AdjustColorBalanceHCLAction) action).getGreen(),
-                                ((AdjustColorBalanceHCLAction) action).getBlue());
+                                ((AdjustColorBalanceHCLAction) action).getRed());
 
                         String path = Utils.getApplicationName(context);
                         String fileName = "acv_" + name + UUID.randomUUID() + ".acv";
@@ -96,8 +98,9 @@ public class HistoryToJson {
                         File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         File dest = new File(sd, path + "/" + fileName);
 
-                        FileOutputStream fos = new FileOutputStream(dest);
-                        fos.write(acv);
+                        try (FileOutputStream fos = new FileOutputStream(dest)) {
+                            fos.write(acv);
+                        }
 
                         effect.setAcv(fileName);
 
@@ -139,8 +142,9 @@ public class HistoryToJson {
                 File sd = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 File dest = new File(sd, path + "/" + fileName);
 
-                FileOutputStream fos = new FileOutputStream(dest);
-                fos.write(js.getBytes());
+                try (FileOutputStream fos = new FileOutputStream(dest)) {
+                    fos.write(js.getBytes());
+                }
                 Toast.makeText(context, "Success \n" + dest.getPath(), Toast.LENGTH_SHORT).show();
             } catch (Throwable e) {
                 e.printStackTrace();

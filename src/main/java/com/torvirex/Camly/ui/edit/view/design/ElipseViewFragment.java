@@ -418,9 +418,8 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
 
                     final Bitmap bitmap = fingerShiftAction.apply(gpuImage.getBitmapSrc());
 
-                    activity.getHistory().addAction(fingerShiftAction);
-
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(fingerShiftAction);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -433,16 +432,23 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
 
                         return;
                     }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
+                            onApplayFinished();
+                        }
+                    });
                 } catch (OutOfMemoryError ex) {
 
-                    // Out of memory: drop image caches and the current activity bitmap, then fall
-                    // back to rendering from the undo image.
+                    // Out of memory: drop image caches, then fall back to rendering from the undo
+                    // image. The current bitmap is released once a retry succeeds.
                     isClickable = true;
 
                     final ImageLoader imageLoader = ImageLoader.getInstance();
                     imageLoader.clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
                     System.gc();
 
 
@@ -509,7 +515,9 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                                         return;
                                     }
 
+                                    Bitmap previous = activity.getBitmap();
                                     activity.setBitmap(copy);
+                                    if (previous != copy) Utils.resycle(previous);
                                     isClickable = true;
                                     activity.hideWater();
 
@@ -541,10 +549,15 @@ public class ElipseViewFragment extends FrameLayout implements View.OnClickListe
                         }
                     }
                     // Every size failed. The editor stays open and controls are re-enabled.
-                    isClickable = true;
-                    activity.hideWater();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
 
-                    onApplayFinished();
+                            onApplayFinished();
+                        }
+                    });
                 } catch (final Throwable e) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

@@ -317,12 +317,22 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                     activity.clearFingerMaskCache();
                     FingerShiftAction action = ElipseViewFragment.getFingerShiftAction(gpuImage, getContext());
                     final Bitmap bitmap = action.apply(gpuImage.getBitmapSrc());
-                    activity.getHistory().addAction(action);
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 activity.setBitmap(bitmap);
+                                activity.hideWater();
+                                close();
+                                onApplayFinished();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
                                 activity.hideWater();
                                 close();
                                 onApplayFinished();
@@ -333,7 +343,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                     isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
+                    // The current bitmap is released once a retry succeeds.
                     System.gc();
                     isClickable = false;
                     final DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -351,9 +361,14 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                         // This bounds the retries. Each failed load or OutOfMemoryError raises the
                         // divider by one.
                         if (resolutionDivider >= 30) {
-                            isClickable = true;
-                            activity.hideWater();
-                            onApplayFinished();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isClickable = true;
+                                    activity.hideWater();
+                                    onApplayFinished();
+                                }
+                            });
                             return;
                         }
                         Utils.resycle(resultBitmap[0]);
@@ -396,7 +411,9 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
                                     if (isCanceled) {
                                         return;
                                     }
+                                    Bitmap previous = activity.getBitmap();
                                     activity.setBitmap(cpy);
+                                    if (previous != cpy) Utils.resycle(previous);
                                     isClickable = true;
                                     activity.hideWater();
                                     close();

@@ -119,6 +119,23 @@ public class DesignPanelJobsTest {
     }
 
     @Test
+    public void fingerKeepsTheFirstStrokeAfterTheLineHint() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        View shown = tapTool(editor, R.id.tool_mask, R.id.toolbar_subpanel_mask, R.id.tool_finger);
+        View image = shown.findViewById(R.id.gl_surface_view);
+        EditorOnImage.layOut(image);
+        drag(image, 0.3f, 0.5f, 0.7f, 0.5f);
+        // Line shows its hint until the next touch; that touch must not take the first stroke away.
+        shown.findViewById(R.id.lineAnaglifDistortion).performClick();
+        drag(image, 0.3f, 0.5f, 0.7f, 0.5f);
+        apply(shown);
+
+        String history = new HistoryToJson().toJson(editor.getHistory());
+        assertTrue(history, history.contains("{\"points\":[0.3,0.5,0.7,0.5],\"filterName\":\"FILTER_FINGER\"}"));
+        assertTrue(history, history.contains("\"filterName\":\"FILTER_ANAGLIF_LINE_LEFT\""));
+    }
+
+    @Test
     public void anaglyphRecordsItsShift() throws Exception {
         EditActivity editor = EditorOnImage.open();
         EditorOnImage.assertScrolledFilter(editor, open(editor, R.id.tool_anaglif), "anaglyph");
@@ -270,5 +287,31 @@ public class DesignPanelJobsTest {
         for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) {
             assertTrue(EditorOnImage.find(Bitmap.createBitmap(picture, text.left, text.top, text.width(), text.height()), WHITE) != null);
         }
+    }
+
+    @Test
+    public void closingTheColourDialogAfterARelayoutGivesBackTheTextColour() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_mask_base_2);
+        TextEditActivity textEdit = Robolectric.buildActivity(TextEditActivity.class,
+                started(editor, TextEditActivity.class)).setup().visible().get();
+        idle(300);
+        EditText field = textEdit.findViewById(R.id.text_center);
+        field.setText("Hi");
+        textEdit.findViewById(R.id.menu_settings).performClick();
+        idle(300);
+        drag(textEdit.findViewById(R.id.text_color), 0.5f, 0.5f, 0.5f, 0.5f);
+        assertEquals(TEAL, field.getCurrentTextColor());
+        textEdit.findViewById(R.id.color_picker_button_1).performClick();
+        idle(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        drag(dialog.findViewById(R.id.palette), 0.33f, 0, 0.33f, 0);
+        assertTrue(Integer.toHexString(field.getCurrentTextColor()), field.getCurrentTextColor() != TEAL);
+        // The dialog is laid out again at another size (the keyboard closing, say), then closed: the colour goes back.
+        View base = dialog.findViewById(R.id.baseLayout);
+        base.layout(base.getLeft(), base.getTop(), base.getRight(), base.getBottom() + 10);
+        idle(300);
+        dialog.findViewById(R.id.close).performClick();
+        assertEquals(TEAL, field.getCurrentTextColor());
     }
 }

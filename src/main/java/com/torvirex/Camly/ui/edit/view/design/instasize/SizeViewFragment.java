@@ -136,6 +136,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private String currentScreenName = "android.camly.ui.edit.NoCrop.Colors";
     private int statusbarHeight;
     private BuyHeplerImpl buyHelper;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
     private View.OnTouchListener colorTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -389,6 +390,12 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                         });
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                waiterBlur.setVisibility(GONE);
+                            }
+                        });
                     }
                 }
             };
@@ -601,9 +608,9 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             activity.clearFingerMaskCache();
             BaseAction action = sizeView.getAction();
             Bitmap bitmap = action.apply(sizeView.getBitmap());
-            activity.getHistory().addAction(action);
 
             if (bitmap != null && !bitmap.isRecycled()) {
+                activity.getHistory().addAction(action);
                 activity.setBitmap(bitmap);
                 close();
             }else {
@@ -650,6 +657,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         System.gc();
         hideWaiter();
         executor.stop();
+        retryHandler.removeCallbacksAndMessages(null);
         if (bitmapForBlur != null && !bitmapForBlur.isRecycled()) {
         	bitmapForBlur.recycle();
         }
@@ -948,11 +956,12 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         }
 
         /**
-         * Retries every 10 s on the main looper for as long as queries keep failing.
+         * Retries every 10 s on the main looper for as long as queries keep failing, until the
+         * panel closes.
          */
         @Override
         protected void onFailedToQueryInventory(IabResult result) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            retryHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SizeViewFragment.this.requestInventory();
@@ -1049,6 +1058,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private Allocation tmpOut;
     private Bitmap inputBitmap;
     private Bitmap outputBitmap;
+    private final Object blurLock = new Object();
     /**
      * The shared decode and scale bound for both blur sources.
      */
@@ -1126,6 +1136,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private void setBlurBg(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled()) return;
 
+        synchronized (blurLock) {
         if (bitmapForBlur != null) {
             bitmapForBlur.recycle();
         }
@@ -1140,6 +1151,10 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             // feed the same intrinsic.
             outputBitmap = Bitmap.createBitmap(inputBitmap);
             try {
+                    if (theIntrinsic != null) { theIntrinsic.destroy(); theIntrinsic = null; }
+                    if (tmpIn != null) { tmpIn.destroy(); tmpIn = null; }
+                    if (tmpOut != null) { tmpOut.destroy(); tmpOut = null; }
+                    if (rs != null) { rs.destroy(); rs = null; }
                     rs = RenderScript.create(getContext());
                     theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                     tmpIn = Allocation.createFromBitmap(rs, inputBitmap);
@@ -1162,6 +1177,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             ex.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
+        }
         }
     }
 
@@ -1216,6 +1232,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             @Override
             public void run() {
                 // on out of memory the source is halved and the blur retried
+                synchronized (blurLock) {
                 for (int i = 0; i <= 10; i++) {
                     try {
                         final Bitmap blur;
@@ -1278,6 +1295,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
+                }
                 }
                 // Reached only after every attempt has failed. It still clears the busy indicator
                 // that switchToBlur raised.

@@ -25,7 +25,6 @@ import com.torvirex.Camly.ui.edit.view.adjust.tensor_new.painter.utils.SD;
 import com.torvirex.Camly.ui.edit.view.design.stickers.SvgHash;
 import com.torvirex.Camly.ui.edit.view.filter.applay.IBitmapLoadListener;
 import com.torvirex.Camly.utils.GoogleAnalyticsUtils;
-import com.torvirex.Camly.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
@@ -46,7 +45,7 @@ public class TensorFragment extends FrameLayout implements
     private View toolbarView;
 
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
 
     public TensorFragment(Context context) {
@@ -109,6 +108,7 @@ public class TensorFragment extends FrameLayout implements
     public void applayStandart() {
         GoogleAnalyticsUtils.getInstance(getContext()).trackScreen(getScreenTitleForTrack() + ".Apply");
         activity.showWater();
+        isClickable = false;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -130,6 +130,9 @@ public class TensorFragment extends FrameLayout implements
                         e.printStackTrace();
                     }
                     final Bitmap bitmap = drawPresenter.getGlImageView().getGpuImage().getBitmapWithFilterApplied();
+                    if (isCanceled) {
+                        return;
+                    }
                     activity.getHistory().addAction(action);
                     if (bitmap != null && !bitmap.isRecycled()) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -140,12 +143,25 @@ public class TensorFragment extends FrameLayout implements
                                 close();
                             }
                         });
+                    } else {
+                        isClickable = true;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.hideWater();
+                            }
+                        });
                     }
                 } catch (OutOfMemoryError e) {
                     isClickable = true;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
+                        }
+                    });
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
-                    Utils.resycle(activity.getBitmap());
                     System.gc();
                 }
             }
