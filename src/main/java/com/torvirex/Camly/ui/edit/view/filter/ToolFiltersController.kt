@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
+import java.util.concurrent.atomic.AtomicInteger
 
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -171,9 +172,12 @@ class ToolFiltersController {
 
     internal val handler = Handler(Looper.getMainLooper())
 
+    private val loadGeneration = AtomicInteger()
+
     fun onFilterPacksUpdated() {
         // Storage is read off the main thread. updateFunelVisibility runs first, so mFilterType is
         // already corrected when updatePacks is read. setItems is then handed to the main looper.
+        val generation = loadGeneration.incrementAndGet()
         Thread {
             updateFunelVisibility()
 
@@ -182,11 +186,13 @@ class ToolFiltersController {
 
             //add
             handler.postDelayed({ //add
+                if (generation != loadGeneration.get()) return@postDelayed
+                val wasEmpty = adapter.itemCount == 0
                 adapter.setItems(adapterItems)
 
 
                 //anim
-                if ((basePanel?.childCount ?: 0) == 0 && recyclerView != null) {
+                if (wasEmpty && recyclerView != null) {
                     val a = ObjectAnimator.ofFloat(recyclerView, "alpha", 0f, 1f)
                     a.duration = 200
                     a.start()
