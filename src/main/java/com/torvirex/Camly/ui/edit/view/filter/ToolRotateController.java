@@ -257,6 +257,7 @@ public class ToolRotateController implements View.OnClickListener {
     private void rotate90() {
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
+        BitmapTransformAction rotateAction = null;
 
         try {
 
@@ -267,23 +268,23 @@ public class ToolRotateController implements View.OnClickListener {
             // The rect uses the size before rotation.
             RectF rectF = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
             bitmapTransformAction.setRotate90(rectF);
-            // History is written before the bitmap is rotated. An exception here is only printed
-            // and the rotation still runs; a missing bitmap skips both.
-            activity.getHistory().addAction(bitmapTransformAction);
+            // History is written by the task only once the bitmap was rotated. An exception here is
+            // only printed and the rotation still runs, unrecorded; a missing bitmap skips both.
+            rotateAction = bitmapTransformAction;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        startModify(matrix);
+        startModify(matrix, rotateAction);
     }
 
 
     /**
      * Keeps only the newest task; any earlier one is flagged canceled before it is replaced.
      */
-    private void startModify(Matrix matrix) {
+    private void startModify(Matrix matrix, BitmapTransformAction action) {
         if (cancelableModifyTask != null) cancelableModifyTask.cancel();
-        cancelableModifyTask = new CancelableModifyTask(matrix);
+        cancelableModifyTask = new CancelableModifyTask(matrix, action);
         cancelableModifyTask.start();
     }
 
@@ -420,9 +421,11 @@ public class ToolRotateController implements View.OnClickListener {
     private class CancelableModifyTask {
         private Matrix matrix = new Matrix();
         private AtomicBoolean isCanceled = new AtomicBoolean(false);
+        private BitmapTransformAction action;
 
-        public CancelableModifyTask(Matrix data) {
+        public CancelableModifyTask(Matrix data, BitmapTransformAction action) {
             this.matrix = data;
+            this.action = action;
         }
 
         public void cancel() {
@@ -440,6 +443,8 @@ public class ToolRotateController implements View.OnClickListener {
                 // replaces the one in the view and in the activity.
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 imageView.setImageBitmap(bitmap);
+                // Recorded before setBitmap, which stores the undo preview in the newest action.
+                if (action != null) activity.getHistory().addAction(action);
                 activity.setBitmap(bitmap);
 
             } catch (OutOfMemoryError e) {
