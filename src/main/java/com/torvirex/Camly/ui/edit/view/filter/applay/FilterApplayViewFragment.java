@@ -763,7 +763,8 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
 
                     final Bitmap result = filterAction.apply(bitmap1);
 
-                    activity.getHistory().addAction(filterAction);
+                    if (result != null && !result.isRecycled())
+                        activity.getHistory().addAction(filterAction);
                     Handler uiHandler = new Handler(Looper.getMainLooper());
 
                     uiHandler.post(new Runnable() {
@@ -812,10 +813,10 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
     }
 
     public void show(final EditActivity editActivity, Filter filter) {
-        EventBus.getDefault().register(this);
         lastFilter = filter;
         if (editActivity.getBitmap() == null)
             return;
+        EventBus.getDefault().register(this);
 
         // The activity must be set before addView, because the resulting layout pass reaches
         // onLayout, which reads activity.getBitmap().
