@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -68,11 +69,16 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         // succeeds.
         final int width = layoutParams.width;
         final int height = layoutParams.height;
+        final int topMargin = layoutParams.topMargin;
+        final int bottomMargin = layoutParams.bottomMargin;
+        final int rightMargin = layoutParams.rightMargin;
+        final int leftMargin = layoutParams.leftMargin;
+        final GPUImageFilter groupFilter = this.gpuImage.getFilter();
         final int width2 = bitmap.getWidth();
         final int height2 = bitmap.getHeight();
         layoutParams.width = width2;
         layoutParams.height = height2;
-        // Margins are cleared here but not restored later; only width and height are put back.
+        // Margins are cleared here and restored later together with width and height.
         layoutParams.topMargin = 0;
         layoutParams.bottomMargin = 0;
         layoutParams.rightMargin = 0;
@@ -110,22 +116,30 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
                     FilterApplayViewFragmentGalexyY.this.close();
                 }
                 catch (OutOfMemoryError outOfMemoryError) {
+                    Log.e("FilterApplay", "Failed to apply filters", outOfMemoryError);
+                    FilterApplayViewFragmentGalexyY.this.gpuImage.setFilter(groupFilter);
                     FilterApplayViewFragmentGalexyY.this.isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
                     System.gc();
                 }
                 catch (Throwable t) {
+                    Log.e("FilterApplay", "Failed to apply filters", t);
+                    FilterApplayViewFragmentGalexyY.this.gpuImage.setFilter(groupFilter);
                     FilterApplayViewFragmentGalexyY.this.isClickable = true;
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
                     System.gc();
                 }
                 // Runs after success and after both failure paths, restoring the saved size and
-                // removing the black cover.
+                // margins and removing the black cover.
                 final ViewGroup.LayoutParams layoutParams = FilterApplayViewFragmentGalexyY.this.glSurfaceView.getLayoutParams();
                 layoutParams.width = width;
                 layoutParams.height = height;
+                ((ViewGroup.MarginLayoutParams)layoutParams).topMargin = topMargin;
+                ((ViewGroup.MarginLayoutParams)layoutParams).bottomMargin = bottomMargin;
+                ((ViewGroup.MarginLayoutParams)layoutParams).rightMargin = rightMargin;
+                ((ViewGroup.MarginLayoutParams)layoutParams).leftMargin = leftMargin;
                 FilterApplayViewFragmentGalexyY.this.glSurfaceView.requestLayout();
                 FilterApplayViewFragmentGalexyY.this.glSurfaceView.getParent().requestLayout();
                 frameLayout.removeView(black);
