@@ -183,12 +183,12 @@ class HistoryControllerActions2(val context: Context) {
 
                             if (!cancelationSignal.get()) {
                                 updateHistory()
-                                dialog.hide()
+                                dialog.dismiss()
                             }
                         },
                         onFail = { e ->
                             if (!cancelationSignal.get()) {
-                                dialog.hide()
+                                dialog.cancel()
 
                                 val s = context.resources.getString(R.string.history_actions_dialog_error_save_message)
                                 // The raw exception text is appended only when
@@ -286,7 +286,7 @@ class HistoryControllerActions2(val context: Context) {
                                     uri = "file://" + file.absolutePath
 
                                     if (cancelationSignal.get()) return@Thread
-                                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+                                    FileOutputStream(file).use { bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
                                     if (cancelationSignal.get()) return@Thread
                                     handler.post {
@@ -309,16 +309,25 @@ class HistoryControllerActions2(val context: Context) {
                     // originalUri becomes the preview of the latest CollageAction seen so far, or
                     // startImageUri before any collage. Actions after a collage take that
                     // collage's output as their original.
-                    var actionPreviewUri = startImageUri
-                    list.forEachIndexed { index, uri ->
-                        val action = actions[index]
-                        if (action is CollageAction) actionPreviewUri = uri!!
-                        action.previewUri = uri
-                        action.originalUri = actionPreviewUri
-                    }
+                    handler.post {
+                        try {
+                            if (!cancelationSignal.get()) {
+                                var actionPreviewUri = startImageUri
+                                list.forEachIndexed { index, uri ->
+                                    val action = actions[index]
+                                    if (action is CollageAction) actionPreviewUri = uri!!
+                                    action.previewUri = uri
+                                    action.originalUri = actionPreviewUri
+                                }
+                            }
+                        } catch (e: Throwable) {
+                            onFail?.invoke(e)
+                            return@post
+                        }
 
-                    // done!
-                    handler.post { onSuccess?.invoke(actions) }
+                        // done!
+                        onSuccess?.invoke(actions)
+                    }
                 } catch (e: Throwable) {
                     handler.post { onFail?.invoke(e) }
                 }
