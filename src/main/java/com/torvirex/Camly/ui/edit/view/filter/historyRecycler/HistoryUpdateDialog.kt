@@ -86,9 +86,9 @@ class HistoryUpdateDialog : Dialog, View.OnClickListener {
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         //Hardware 表示手机按键.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            // Consumes Back so the default handling does not run; this and onKeyUp can both call
-            // closeDialog for one press.
-            closeDialog()
+            // Consumes Back so the default handling does not run; onKeyUp calls closeDialog once
+            // for the press.
+            event?.startTracking()
 
             return true
         }
@@ -119,6 +119,7 @@ class HistoryUpdateDialog : Dialog, View.OnClickListener {
         setCanceledForce(true)
 
         // Each step is caught on its own, so a failing listener still lets the dialog dismiss.
+        // cancel() also runs the listener set with setOnCancelListener, then dismisses.
         try {
             onCancelListener?.invoke()
         } catch (e: Throwable) {
@@ -126,7 +127,7 @@ class HistoryUpdateDialog : Dialog, View.OnClickListener {
         }
 
         try {
-            dismiss()
+            cancel()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
