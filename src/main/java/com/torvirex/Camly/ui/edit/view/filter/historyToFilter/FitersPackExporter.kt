@@ -82,7 +82,7 @@ class FitersPackExporter(val context: Context) {
 
         } catch (e: Throwable) {
             e.printStackTrace()
-            null
+            throw e
         }
     }
 
