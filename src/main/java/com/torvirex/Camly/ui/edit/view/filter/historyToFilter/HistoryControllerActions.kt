@@ -196,10 +196,10 @@ class HistoryControllerActions(val context: Context, val history: History) {
         updateActionsPreviews(
             s, actions, {
                 updateHistory()
-                d.hide()
+                d.dismiss()
                 onCancel()
             }, {
-                d.hide()
+                d.dismiss()
 
                 AlertDialog.Builder(context).setMessage(
                     StringBuilder()
@@ -247,7 +247,7 @@ class HistoryControllerActions(val context: Context, val history: History) {
                     val file = Utils.getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + Math.random(), context) ?: throw IllegalStateException("Save Exception")
                     val imageUrl = "file://" + file.absolutePath
 
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, FileOutputStream(file))
+                    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
                     h.post {
                         // The index is zero-based, so progress stops at max - 1 before onSuccess
