@@ -158,6 +158,7 @@ class HistoryControllerToFilter(
 
         val pack = packIn ?: return
 
+        val removed = pack.filters?.filter { it.name == titleIn }
         pack.filters = pack.filters?.filter { it.name != titleIn }
 
         // If the last preset was removed, the whole pack is dropped from settings instead of being
@@ -172,6 +173,8 @@ class HistoryControllerToFilter(
                 it?.id != pack.id
             }
         }
+
+        removed?.forEach { old -> old.actionsJson?.let { name -> if (name.isNotEmpty()) safe { deleteFile(name) } } }
 
         // Broadcast so that screens listing packs reload them after the change.
         context.sendBroadcast(Intent("com.torvirex.Camly.ui.edit.PACK_BY"))
@@ -212,6 +215,7 @@ class HistoryControllerToFilter(
 
         // Drops both the old title and any entry with the new name, so renaming or re-saving
         // replaces the preset rather than duplicating it.
+        val replaced = pack.filters?.filter { it.name == filter.name || it.name == titleIn }
         pack.filters = pack.filters?.filter { it.name != filter.name }?.filter { it.name != titleIn }
         if (index != null && index >= 0){
             pack.filters?.add(index, filter)
@@ -221,6 +225,8 @@ class HistoryControllerToFilter(
 
         val settingsApp = DI.inject<SettingsApp>()
         settingsApp.updateFilterPack(pack)
+
+        replaced?.forEach { old -> old.actionsJson?.let { name -> if (name.isNotEmpty() && name != filter.actionsJson) safe { deleteFile(name) } } }
 
         context.sendBroadcast(Intent("com.torvirex.Camly.ui.edit.PACK_BY"))
 
@@ -345,9 +351,9 @@ class HistoryControllerToFilter(
         val regex = "PS-\\d+".toRegex()
         packIn?.filters?.filter {
             it?.name?.matches(regex) ?: false
-        }?.map {
+        }?.mapNotNull {
             // The first 3 characters are the "PS-" prefix, and only digits remain.
-            it.name!!.subSequence(3, it.name!!.length).toString().toInt()
+            it.name!!.subSequence(3, it.name!!.length).toString().toIntOrNull()
         }?.maxOrNull()?.let {
             maxIndex = it
         }
