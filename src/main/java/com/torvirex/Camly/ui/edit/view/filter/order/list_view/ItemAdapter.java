@@ -282,6 +282,20 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
             if (item.deleted) {
                 topView.setX(topView.getWidth());
                 bottomView.setAlpha(1);
+                if (topView.getWidth() == 0) {
+                    // A freshly inflated row has no width yet, so the offset is set again after layout.
+                    final View rowView = currentView;
+                    final View deletedTopView = topView;
+                    deletedTopView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ItemWrapper boundItem = (ItemWrapper) rowView.getTag();
+                            if (boundItem != null && boundItem.deleted) {
+                                deletedTopView.setX(deletedTopView.getWidth());
+                            }
+                        }
+                    });
+                }
             } else {
                 topView.setX(0);
                 bottomView.setAlpha(0);
