@@ -42,7 +42,7 @@ class CustomItemAnimator2 : DefaultItemAnimator() {
                 dispatchAddFinished(holder)
             }
         }).start()
-        return false
+        return true
     }
 
     override fun animateRemove(holder: RecyclerView.ViewHolder): Boolean {
@@ -57,7 +57,7 @@ class CustomItemAnimator2 : DefaultItemAnimator() {
                 dispatchRemoveFinished(holder)
             }
         }).start()
-        return false
+        return true
     }
 
     /** The pack is named for one layout pass only. */
