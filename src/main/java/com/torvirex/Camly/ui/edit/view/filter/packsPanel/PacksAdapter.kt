@@ -251,11 +251,14 @@ class PacksAdapter(val context: Context?) : RecyclerView.Adapter<ViewHolderBase>
     }
 
     fun notifyItemChangedWithoutAnimator(positionStart: Int) {
-        val animator = recyclerView?.itemAnimator
-        // The animator is detached only for this notify and then put back.
-        recyclerView?.itemAnimator = null
+        val rv = recyclerView
+        val animator = rv?.itemAnimator
+        // The animator is detached for this notify and put back once the pending layout has run.
+        rv?.itemAnimator = null
         notifyItemRangeChanged(positionStart, 1)
-        recyclerView?.itemAnimator = animator
+        if (rv != null && animator != null) {
+            rv.post { rv.itemAnimator = animator }
+        }
     }
 
 
