@@ -199,6 +199,16 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                 onApplayFinished();
                             }
                         });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                activity.hideWater();
+
+                                close();
+                                onApplayFinished();
+                            }
+                        });
                     }
 
                 } catch (OutOfMemoryError error) {
@@ -289,17 +299,28 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                         }
                     }
 
-                    // Every size failed. The controls are re-enabled and the tool stays open.
-                    isClickable = true;
-                    activity.hideWater();
+                    // Every size failed. The tool closes on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            isClickable = true;
+                            activity.hideWater();
 
-                    onApplayFinished();
+                            onApplayFinished();
+                            close();
+                        }
+                    });
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
-                    activity.hideWater();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
 
-                    onApplayFinished();
-                    close();
+                            onApplayFinished();
+                            close();
+                        }
+                    });
                 }
             }
         };
@@ -324,9 +345,9 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
         if(state == State.green) percentageGreen = model;
         if(state == State.blue) percentageBlue = model;
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
         filter.setRgbCompositeControlPoints(getDotsPercentage(percentageRgb));
 
         gpuImage.setFilter(filter);
@@ -667,8 +688,8 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
         if(state == State.green) percentageGreen = percentage;
         if(state == State.blue) percentageBlue = percentage;
 
-        filter.setRedControlPoints(getDotsPercentage(percentageBlue));
+        filter.setRedControlPoints(getDotsPercentage(percentageRed));
         filter.setGreenControlPoints(getDotsPercentage(percentageGreen));
-        filter.setBlueControlPoints(getDotsPercentage(percentageRed));
+        filter.setBlueControlPoints(getDotsPercentage(percentageBlue));
     }
 }
