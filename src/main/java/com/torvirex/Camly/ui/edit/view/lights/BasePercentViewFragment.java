@@ -172,7 +172,7 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
 		// visibility.
 		final int paintViewOldVsibility = paintView.getVisibility();
 		
-		GoogleAnalyticsUtils.getInstance(getContext()).trackScreen(getScreenTitleForTrack() + paintViewController.getTrackMaskScreenTitle() + ".Apply");
+		GoogleAnalyticsUtils.getInstance(getContext()).trackScreen(getScreenTitleForTrack() + (paintViewController != null ? paintViewController.getTrackMaskScreenTitle() : "") + ".Apply");
 		Runnable runnable = new Runnable(){
 
 			@Override
@@ -221,13 +221,30 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
 							}
 						});
 						
+					}else{
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							
+							@Override
+							public void run() {
+								isClickable = true;
+								activity.hideWater();
+								onApplayFinished();
+								close();
+							}
+						});
 					}
 				} catch (Throwable e) {
 					// This runs on the worker thread. Clicks are re-enabled, and the image loader
 					// memory cache, the SVG map and the heap are cleared so a retry has more free
 					// memory.
-					isClickable = true;
-					activity.hideWater();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						
+						@Override
+						public void run() {
+							isClickable = true;
+							activity.hideWater();
+						}
+					});
 					onApplayFinished();
 					e.printStackTrace();
 					
