@@ -194,7 +194,7 @@ public class ImageViewMask extends ImageViewTouchSquare {
     protected void onDraw(Canvas canvas) {
 
         try {
-            canvas.drawColor(android.R.color.transparent, PorterDuff.Mode.MULTIPLY);
+            canvas.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
             if (mask != null) {
                 mask.draw(canvas);
             }
@@ -241,7 +241,7 @@ public class ImageViewMask extends ImageViewTouchSquare {
             // 1 gives 255 and 0.1 gives 25, with the fraction dropped.
             int alpha = (int) (255f * precent);
 
-            int resultColor = color + (alpha << 24) ;
+            int resultColor = (color & 0x00FFFFFF) | (alpha << 24);
 
             mask.setColor(resultColor);
         }
