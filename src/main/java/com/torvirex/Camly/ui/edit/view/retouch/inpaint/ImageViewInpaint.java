@@ -502,14 +502,19 @@ public class ImageViewInpaint extends ImageViewTouchScaled {
                         return;
                     }
 
-                    // The bitmap swap is posted to the main thread. Closing the layer next makes
-                    // the stroke a committed layer.
+                    // The layer close and then the bitmap swap are posted to the main thread.
+                    // Closing the layer makes the stroke a committed layer.
+                    new Handler( Looper.getMainLooper()).post( new Runnable() {
+                        @Override
+                        public void run() {
+                            inpaintModel.closeLayer();
+
+                            // A new edit makes the undone layers unreachable, so redo history is cleared.
+                            redoLayers.clear();
+                        }
+                    });
+
                     setInpaintBimtap( result);
-
-                    inpaintModel.closeLayer();
-
-                    // A new edit makes the undone layers unreachable, so redo history is cleared.
-                    redoLayers.clear();
                     if (updateListener != null) {
                         updateListener.updateUndoRedoSafe();
                     }
@@ -523,11 +528,18 @@ public class ImageViewInpaint extends ImageViewTouchScaled {
 
                     // On any failure the stroke is discarded rather than left on screen.
                     clearMask();
+                } finally {
+                    hideWaiter();
+
+                    // Cleared on the main thread after the layer close posted above, so no stroke
+                    // or undo runs on a layer list that does not yet hold the committed layer.
+                    new Handler( Looper.getMainLooper()).post( new Runnable() {
+                        @Override
+                        public void run() {
+                            isProcessingNow = false;
+                        }
+                    });
                 }
-
-                hideWaiter();
-
-                isProcessingNow = false;
 
             }
         }.start();
@@ -604,6 +616,9 @@ public class ImageViewInpaint extends ImageViewTouchScaled {
 
         if (Utils.getEditActivity( getContext()) instanceof EditActivity) {
             final Bitmap bitmap = Utils.getEditActivity( getContext()).getBitmap();
+            final AtomicBoolean localCancelFlag = modelUpdateCancelFlag;
+
+            isProcessingNow = true;
 
             showWaiter();
 
@@ -615,18 +630,20 @@ public class ImageViewInpaint extends ImageViewTouchScaled {
                     Thread.currentThread().setPriority( Thread.MAX_PRIORITY);
                     try {
 
-                        if (modelUpdateCancelFlag.get()) {
+                        if (localCancelFlag.get()) {
                             hideWaiter();
+                            isProcessingNow = false;
                             return;
                         }
 
                         Bitmap newBitmap = new InpaintApplyer( getContext()).apply( bitmap, inpaintModel);
 
-                        if (modelUpdateCancelFlag.get()) {
+                        if (localCancelFlag.get()) {
                             hideWaiter();
                             if (newBitmap != null && !newBitmap.isRecycled()) {
                                 newBitmap.recycle();
                             }
+                            isProcessingNow = false;
                             return;
                         }
 

@@ -301,7 +301,8 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
         }
 
         if (undoView == v) {
-            // Undo and redo are not disabled temporarily, so repeated taps each take effect.
+            // Undo and redo are not disabled temporarily, so repeated taps each take effect once
+            // the image view has finished the previous stroke or render.
             imageView.undo();
         }
 
