@@ -344,10 +344,15 @@ public class ImageViewWeldeTec extends ImageViewTouchScaled {
                 pathDots.clear();
             }
 
+            // A cancelled gesture drops the outline drawn so far.
+            if (e.getAction() == MotionEvent.ACTION_CANCEL){
+                pathDots.clear();
+                invalidate();
+            }
+
             // Lifting a single-finger gesture closes the outline and starts healing. This is
             // skipped if the gesture ever went multi-touch.
-            if ((e.getAction() == MotionEvent.ACTION_CANCEL ||
-                    e.getAction() == MotionEvent.ACTION_OUTSIDE ||
+            if ((e.getAction() == MotionEvent.ACTION_OUTSIDE ||
                     e.getAction() == MotionEvent.ACTION_UP) &&
                     !isDoublePoints)
             {
