@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
@@ -235,7 +236,7 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
                             isClickable = true;
                             e.printStackTrace();
                             activity.hideWater();
-                            close();
+                            Toast.makeText(getContext(), "Could not apply changes", Toast.LENGTH_SHORT).show();
                         }
                     });
 
