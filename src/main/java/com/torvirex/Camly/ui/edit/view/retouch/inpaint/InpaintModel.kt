@@ -3,10 +3,10 @@ package com.torvirex.Camly.ui.edit.view.retouch.inpaint
 data class InpaintModel(val layers: MutableList<InpaintLayer> = mutableListOf()) {
 
     /**
-     * Every model starts with one open layer, so last() has a layer to return.
+     * Every model starts with at least one layer, so last() has a layer to return.
      */
     init {
-        layers.add(InpaintLayer())
+        if (layers.isEmpty()) layers.add(InpaintLayer())
     }
 
     fun addLine(x0: Float, y0: Float, x1: Float, y1: Float) {
