@@ -28,7 +28,7 @@ open class UndoRedo<T> {
      */
     fun undo(): T? {
         val item = undoItems.lastOrNull() ?: return null
-        undoItems.remove(item)
+        undoItems.removeAt(undoItems.lastIndex)
         redoItems.add(item)
         return item
     }
@@ -38,7 +38,7 @@ open class UndoRedo<T> {
      */
     fun redo(): T? {
         val item = redoItems.lastOrNull() ?: return null
-        redoItems.remove(item)
+        redoItems.removeAt(redoItems.lastIndex)
         undoItems.add(item)
         return item
     }
