@@ -318,21 +318,22 @@ public class WeldeTecFragment2 extends FrameLayout implements View.OnClickListen
 
         if (undoView == v){
             try {
+                // rebuild the image from the original by replaying every layer but the last,
+                // before the history changes
+                Bitmap bitmap = imageView.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                for (int i = 0; i < weldeTecHistory.getUndoItems().size() - 1; i++){
+                    WeldeTecHistoryItem item2 = (WeldeTecHistoryItem) weldeTecHistory.getUndoItems().get(i);
+                    bitmap = HealingApplayer.applay(bitmap,
+                            item2.getPath(),
+                            item2.getMatrixAreaOrigin(),
+                            item2.getMatrixAreaStamp(),
+                            (float) item2.getForce(),
+                            item2.getPathDots(),
+                            item2.isHealApplay()
+                    );
+                }
                 WeldeTecHistoryItem item = weldeTecHistory.undo();
                 if (item != null){
-                    // rebuild the image from the original by replaying the remaining layers
-                    Bitmap bitmap = imageView.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true);
-                    for (int i = 0; i < weldeTecHistory.getUndoItems().size(); i++){
-                        WeldeTecHistoryItem item2 = (WeldeTecHistoryItem) weldeTecHistory.getUndoItems().get(i);
-                        bitmap = HealingApplayer.applay(bitmap,
-                                item2.getPath(),
-                                item2.getMatrixAreaOrigin(),
-                                item2.getMatrixAreaStamp(),
-                                (float) item2.getForce(),
-                                item2.getPathDots(),
-                                item2.isHealApplay()
-                        );
-                    }
                     imageView.setImageBitmap(bitmap, false);
                     imageView.clearAreas();
                     updateUndoRedoButtons();
@@ -352,12 +353,12 @@ public class WeldeTecFragment2 extends FrameLayout implements View.OnClickListen
 
         if (redoView == v){
             try {
-                WeldeTecHistoryItem item = weldeTecHistory.redo();
+                WeldeTecHistoryItem item = weldeTecHistory.getLastRedo();
                 if (item != null){
                     // Redo draws on top of the current image rather than replaying from the
                     // original, because the current image already holds every item still on the
                     // undo list.
-                    Bitmap bitmap = HealingApplayer.applay(imageView.getBitmap(),
+                    Bitmap bitmap = HealingApplayer.applay(imageView.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
                             item.getPath(),
                             item.getMatrixAreaOrigin(),
                             item.getMatrixAreaStamp(),
@@ -365,6 +366,7 @@ public class WeldeTecFragment2 extends FrameLayout implements View.OnClickListen
                             item.getPathDots(),
                             item.isHealApplay()
                     );
+                    weldeTecHistory.redo();
                     imageView.setImageBitmap(bitmap, false);
                     imageView.clearAreas();
                     updateUndoRedoButtons();
