@@ -40,6 +40,7 @@ import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -528,6 +529,8 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
             if (!isLocalProcessCanceled.get() && ImageViewInpaint2.this.isProcessingNow()) {
 
                 isLocalProcessCanceled.set(true);
+                // A fresh field tells the worker that this run's cleanup is already done here.
+                isProcessCanceled = new AtomicBoolean(false);
                 clearMask();
 
                 hideWaiter();
@@ -570,8 +573,15 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
                     // The last layer is the open one the stroke was drawn into. It is swapped for
                     // the searcher's result, which carries the params copied when the run started.
                     // Dialog edits made meanwhile therefore affect only later runs.
-                    inpaintModel.getLayers().remove(inpaintModel.getLayers().size() - 1);
-                    inpaintModel.getLayers().add(newLayer);
+                    CountDownLatch layerSwapped = new CountDownLatch(1);
+                    handler.post(() -> {
+                        if (!isLocalProcessCanceled.get()) {
+                            inpaintModel.getLayers().remove(inpaintModel.getLayers().size() - 1);
+                            inpaintModel.getLayers().add(newLayer);
+                        }
+                        layerSwapped.countDown();
+                    });
+                    layerSwapped.await();
                     newLayer.setParams(params);
 
                     Bitmap lineInpaintedBitmap = new InpaintApplyer(getContext()).apply(bitmap, newLayer);
@@ -581,6 +591,15 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
                         return;
                     }
 
+                    // The order matters: commit the layer, then drop redo history, because a new
+                    // edit invalidates it. Both are posted to the main thread, which draws the
+                    // layers, ahead of the bitmap swap whose clearMask empties the open layer.
+                    handler.post(() -> {
+                        inpaintModel.closeLayer();
+
+                        redoLayers.clear();
+                    });
+
                     // In debug mode the bitmap given to the searcher is shown instead of the
                     // inpainted result.
                     if (LineSearcher.Companion.getIS_DEBUG()) {
@@ -589,17 +608,12 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
                         setInpaintBimtap(lineInpaintedBitmap);
                     }
 
-                    // The order matters: commit the layer, then drop redo history, because a new
-                    // edit invalidates it. lastInpaintTime is set just before the fade loop
-                    // starts, so its first frame sees a delta near 0.
-                    inpaintModel.closeLayer();
-
-                    redoLayers.clear();
-
                     if (updateListener != null) {
                         updateListener.updateUndoRedoSafe();
                     }
 
+                    // lastInpaintTime is set just before the fade loop starts, so its first frame
+                    // sees a delta near 0.
                     lastInpaintTime = System.currentTimeMillis();
                     startInvalidateViewForMaskFadeoutAnimation();
                 } catch (Throwable e) {
@@ -608,12 +622,17 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
                     // On any failure the stroke is discarded, and the displayed bitmap and model
                     // stay as before the search.
                     clearMask();
+                } finally {
+                    // Checked on the main thread, after the layer changes posted above and in
+                    // order with the watchdog.
+                    handler.post(() -> {
+                        if (isProcessCanceled == isLocalProcessCanceled) {
+                            hideWaiter();
+                            isProcessingNow = false;
+                        }
+                    });
+                    handler.removeCallbacks(runnableStopProcess);
                 }
-
-
-                hideWaiter();
-                isProcessingNow = false;
-                handler.removeCallbacks(runnableStopProcess);
             }
         }.start();
     }
@@ -819,11 +838,13 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
         }
 
         modelUpdateCancelFlag = new AtomicBoolean(false);
+        final AtomicBoolean localCancelFlag = modelUpdateCancelFlag;
 
         if (Utils.getEditActivity(getContext()) instanceof EditActivity) {
             final Bitmap origBitmap = Utils.getEditActivity(getContext()).getBitmap();
 
             showWaiter();
+            isProcessingNow = true;
 
             new Thread() {
                 @Override
@@ -831,7 +852,7 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
 
                     Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     try {
-                        if (modelUpdateCancelFlag.get()) {
+                        if (localCancelFlag.get()) {
                             hideWaiter();
                             return;
                         }
@@ -840,7 +861,7 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
                         // equals replaying every committed layer from the start.
                         Bitmap inpaintedBitmap = new InpaintApplyer(getContext()).apply(origBitmap, inpaintModel);
 
-                        if (modelUpdateCancelFlag.get()) {
+                        if (localCancelFlag.get()) {
                             hideWaiter();
                             // A superseded result is recycled, since it is never displayed.
                             if (inpaintedBitmap != null && !inpaintedBitmap.isRecycled()) {
