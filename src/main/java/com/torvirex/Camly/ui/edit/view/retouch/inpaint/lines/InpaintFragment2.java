@@ -201,12 +201,12 @@ public class InpaintFragment2 extends FrameLayout implements View.OnClickListene
                     Action action = getAdjustAction();
                     final Bitmap bitmap = imageView.getBitmap();
 
-                    // The action goes into history before the bitmap check, so it is recorded even
-                    // when nothing is posted afterwards.
-                    activity.getHistory().addAction(action);
-
+                    // The action goes into history only after the bitmap check passes; a missing
+                    // bitmap takes the failure path below.
                     if (bitmap == null || bitmap.isRecycled())
-                        return;
+                        throw new IllegalStateException("No bitmap to apply");
+
+                    activity.getHistory().addAction(action);
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
