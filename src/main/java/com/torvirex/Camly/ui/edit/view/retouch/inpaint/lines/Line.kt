@@ -59,7 +59,7 @@ data class Line(val x0: Float, val y0: Float, val x1: Float, val y1: Float) {
 
     fun getPointsUnderLine(line: Line = this): MutableList<Point> {
         val points = arrayListOf<Point>()
-        val pointsCount = length.toInt()
+        val pointsCount = line.length.toInt()
 
         // pointsCount truncates the length, giving one sample per whole unit of length.
         for (step in 0..pointsCount) {
