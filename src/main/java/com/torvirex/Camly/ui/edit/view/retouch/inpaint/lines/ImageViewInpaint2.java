@@ -570,6 +570,12 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
                         return;
                     }
 
+                    // No line was found along the stroke, so it is discarded as on a failed search.
+                    if (newLayer == null) {
+                        clearMask();
+                        return;
+                    }
+
                     // The last layer is the open one the stroke was drawn into. It is swapped for
                     // the searcher's result, which carries the params copied when the run started.
                     // Dialog edits made meanwhile therefore affect only later runs.

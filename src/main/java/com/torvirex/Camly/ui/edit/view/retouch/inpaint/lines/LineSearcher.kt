@@ -77,7 +77,7 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
         val max = pxs.maxOrNull()!!
         val range = max - min
 
-        val pxsNormalized = pxs.map { (it - min) / range }
+        val pxsNormalized = pxs.map { if (range > 0) (it - min) / range else 0.0 }
 
         val subRanges = arrayListOf<IntRange>()
 
@@ -177,7 +177,7 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
         // consecutive lines share an endpoint.
         var parsedPointer = start
         val lines = arrayListOf<Line>()
-        var currentPointer = start + MIN_POINTS_AT_LINE
+        var currentPointer = extremumsFiltered.size - 1
         while (parsedPointer < extremumsFiltered.size - 1) {
             // No end point fits this start, so the start is skipped and the search restarts from
             // the last point.
@@ -273,6 +273,7 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
         val extremumsFiltered = extremums.map { it.first.center }
 
         val lines = searchLinesByDots(extremumsFiltered, lineWidth )
+        if (lines.isEmpty()) return null
 
         var qualityBarrier = Utils.range(QUALITY_BARRIER, prob, maxProb)
         val partFromBeginning = findLineContinue(lines.last(), lineWidth, qualityBarrier)
