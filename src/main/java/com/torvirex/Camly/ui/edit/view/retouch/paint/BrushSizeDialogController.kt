@@ -60,7 +60,7 @@ class BrushSizeDialogController {
             if (progressStep?.let { it.progress = ((stepPercent ?: 0f) * (progressStep?.max ?: 0)).toInt() } != null) {}
             if (progressBlur?.let { it.progress = ((blurPercent ?: 0f) * (progressBlur?.max ?: 0)).toInt() } != null) {}
             if (progressFlow?.let { it.progress = ((flowPercent ?: 0f) * (progressFlow?.max ?: 0)).toInt() } != null) {}
-            if (progressRandomRotate?.let { it.progress = ((randomRotatePercent ?: 0f) * (progressFlow?.max ?: 0)).toInt() } != null) {}
+            if (progressRandomRotate?.let { it.progress = ((randomRotatePercent ?: 0f) * (progressRandomRotate?.max ?: 0)).toInt() } != null) {}
 
             // Initial values are applied before the listeners are attached, so restoring them does
             // not write back to the factory.
