@@ -9,6 +9,7 @@ import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PathDashPathEffect
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.Shader
@@ -94,9 +95,9 @@ class BrushesFactory(
             val scale = (brushSize * 1f / mutableBitmap.minSize).coerceAtMost(1f)
             var brushTintBitmap = BitmapUtils.rotateBitmap(mutableBitmap, 90, scale, scale)
             // With blurPercent 0.5 and a 40px short side, radius is 0.5 * 40 / 4 = 5.
-            // ScriptIntrinsicBlur accepts radii only up to 25. A larger radius makes fastblur16
-            // return the padded bitmap unblurred.
-            var brushBlurRadius = ((blurPercent ?: 0f) * brushTintBitmap.minSize / 4f).toInt()
+            // ScriptIntrinsicBlur accepts radii only up to 25. A larger radius is capped at 25 so
+            // fastblur16 still blurs the padded bitmap.
+            var brushBlurRadius = ((blurPercent ?: 0f) * brushTintBitmap.minSize / 4f).toInt().coerceAtMost(25)
             if (brushBlurRadius > 0) {
                 // padding so the blur is not clipped at the edges
                 val brushBlurBitmap = Bitmap.createBitmap(
@@ -148,9 +149,10 @@ class BrushesFactory(
         try {
             //mutable copy that receives the blurred result
             val bitmap = this.copy(this.config, true)
+            var rs: RenderScript? = null
             try {
                 //initing rs script
-                val rs = RenderScript.create(ctx)
+                rs = RenderScript.create(ctx)
 
                 //allocate memory for Renderscript to work with
                 val input =
@@ -168,8 +170,13 @@ class BrushesFactory(
 
                 //save result in bitmap
                 output.copyTo(bitmap)
+                script.destroy()
+                input.destroy()
+                output.destroy()
             } catch (t: Throwable) {
                 t.printStackTrace()
+            } finally {
+                rs?.destroy()
             }
             // Recycling happens after output.copyTo, because the input allocation reads from this
             // bitmap.
@@ -385,7 +392,7 @@ class BrushesFactory(
                 paint.alpha = alpha
             }
 
-            override fun getOpacity(): Int = paint.alpha
+            override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
             override fun setColorFilter(colorFilter: ColorFilter?) {
 
@@ -441,7 +448,7 @@ class BrushesFactory(
                 paintChalk.alpha = alpha
             }
 
-            override fun getOpacity(): Int = paintChalk.alpha
+            override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
             override fun setColorFilter(colorFilter: ColorFilter?) {
 
