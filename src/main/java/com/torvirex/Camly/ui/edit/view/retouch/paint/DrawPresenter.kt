@@ -8,6 +8,7 @@ import android.os.HandlerThread
 import android.os.Process
 import android.view.MotionEvent
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.recycleSafe
+import java.util.concurrent.CountDownLatch
 
 /**
  * Holds finished strokes in bitmap and the stroke in progress in bitmapLastItem. Both are
@@ -37,8 +38,14 @@ class DrawPresenter {
 
 
     private fun clearCurrentDrawableItem() {
+        if (isUseCache()) awaitQueuedTouches()
         currentDrawableItem = null
         bitmapLastItem?.eraseColor(Color.TRANSPARENT)
+    }
+
+    private fun awaitQueuedTouches() {
+        val latch = CountDownLatch(1)
+        if (handler.post { latch.countDown() }) latch.await()
     }
 
     fun initBitmap(bitmapIn: Bitmap?) {
@@ -124,6 +131,7 @@ class DrawPresenter {
     fun onFingerUp() {
         // The item is added to the model and drawn into the layer before the cache is cleared, so
         // the stroke stays on screen.
+        if (isUseCache()) awaitQueuedTouches()
         currentDrawableItem?.let {
             model.addItem(it)
             bitmap?.let { bitmap ->
@@ -160,11 +168,15 @@ class DrawPresenter {
 
         if (isUseCache()) {
             // The item is updated and its tail rendered into the cache bitmap off the UI thread
+            val item = currentDrawableItem
+            val layer = bitmapLastItem
+            val event = MotionEvent.obtain(e2)
             handler.post {
-                currentDrawableItem?.onTouch(x, y, dx, dy, pressure, tiltAngle, orientationAngle, e2)
-                bitmapLastItem?.let { bitmapLastItem ->
-                    currentDrawableItem?.drawTail(Canvas(bitmapLastItem))
+                item?.onTouch(x, y, dx, dy, pressure, tiltAngle, orientationAngle, event)
+                layer?.let { bitmapLastItem ->
+                    item?.drawTail(Canvas(bitmapLastItem))
                 }
+                event.recycle()
             }
         } else {
             currentDrawableItem?.onTouch(x, y, dx, dy, pressure, tiltAngle, orientationAngle, e2)
