@@ -31,8 +31,8 @@ open class DrawablePathItem(
      */
     private fun drawFromPosition(canvas: Canvas, startPosition: Float = 0f): Float {
         pathMeasure ?: return startPosition
-        // With no pressure given, this measure stays null and nothing is drawn.
-        pressurePathMeasure ?: return startPosition
+        // With no pressure given, this measure stays null and the default factor of 1 is used.
+        val pressureMeasure = pressurePathMeasure
         val length = pathMeasure!!.length
         if (startPosition >= length) return startPosition
         var factor = 1f
@@ -52,8 +52,8 @@ open class DrawablePathItem(
                     ).toFloat() * isRotatable.to01() + (sin((pos[0] * pos[1]).toDouble()) * randomRotateDegrees).toFloat()
                 )
                 // The pressure path maps distance along the stroke (x) to pressure (y). Reading it
-                // at the same position gives the local pressure, with a floor of 0.1.
-                if (pressurePathMeasure!!.getPosTan(position, pos, tan)) {
+                // at the same x gives the local pressure, with a floor of 0.1.
+                if (pressureMeasure != null && pressureAt(pressureMeasure, position, pos, tan)) {
                     (1f * max(0.1f, pos[1])).also {
                         factor = it
                     }
@@ -69,6 +69,18 @@ open class DrawablePathItem(
 
     override fun draw(canvas: Canvas) {
         drawFromPosition(canvas, 0f)
+    }
+
+    // Finds the point of the pressure path whose x is at the given stroke distance.
+    private fun pressureAt(measure: PathMeasure, x: Float, out: FloatArray, outTan: FloatArray): Boolean {
+        var lo = 0f
+        var hi = measure.length
+        while (hi - lo > 1f) {
+            val mid = (lo + hi) / 2f
+            if (!measure.getPosTan(mid, out, outTan)) return false
+            if (out[0] < x) lo = mid else hi = mid
+        }
+        return measure.getPosTan(hi, out, outTan)
     }
 
     override fun drawTail(canvas: Canvas) {
