@@ -84,7 +84,7 @@ public class PaintFragment extends FrameLayout implements View.OnClickListener, 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
-                    close();
+                    if (isClickable) close();
                     return true;
             }
         }
@@ -193,8 +193,8 @@ public class PaintFragment extends FrameLayout implements View.OnClickListener, 
         if (subscriptionBanner != null) if (!subscriptionBanner.checkForApply(applayView))
             return;
 
-        // This blocks every button in onClick while the action is applied. Only the error path
-        // sets it back, because success closes the overlay.
+        // This blocks every button in onClick while the action is applied. Only the failure paths
+        // set it back, because success closes the overlay.
         isClickable = false;
         activity.showWater();
 
@@ -211,9 +211,9 @@ public class PaintFragment extends FrameLayout implements View.OnClickListener, 
                     activity.clearFingerMaskCache();
                     Action action = getAdjustAction();
                     final Bitmap bitmap = action.apply(activity.getBitmap());
-                    // The action is recorded only after apply() returns without throwing.
-                    activity.getHistory().addAction(action);
+                    // The action is recorded only after apply() returns a usable bitmap.
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         // This runs on a worker thread, so bitmap and UI changes are posted to the
                         // main looper.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -221,6 +221,13 @@ public class PaintFragment extends FrameLayout implements View.OnClickListener, 
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
                             }
                         });
                     }
