@@ -54,6 +54,10 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
         // The previous size is kept so it can be restored once rendering ends.
         final int width = parsms.width;
         final int height = parsms.height;
+        final int topMargin = parsms.topMargin;
+        final int bottomMargin = parsms.bottomMargin;
+        final int rightMargin = parsms.rightMargin;
+        final int leftMargin = parsms.leftMargin;
 
         int widthNew = bitmap.getWidth();
         int heightNew = bitmap.getHeight();
@@ -81,6 +85,7 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
             @Override
             public void run() {
                 isClickable = false;
+                GPUImageFilter filterOld = gpuImage.getFilter();
                 try {
                     GPUImageFilterGroup filterG = (GPUImageFilterGroup) gpuImage.getFilter();
                     Bitmap bitmap = getBitmapOld();
@@ -98,6 +103,7 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
 
                 } catch (OutOfMemoryError e) {
                     isClickable = true;
+                    gpuImage.setFilter(filterOld);
                     ImageLoader.getInstance().clearMemoryCache();
                     SvgHash.getInstance().getMap().clear();
                     System.gc();
@@ -108,10 +114,14 @@ public class FishEyeDistortionViewFragmentGalexyY extends FishEyeDistortionViewF
                     close();
                 }
 
-                // Runs on every outcome. Only width and height are restored here.
-                ViewGroup.LayoutParams parsms = glSurfaceView.getLayoutParams();
+                // Runs on every outcome. Size and margins are restored here.
+                FrameLayout.LayoutParams parsms = (FrameLayout.LayoutParams) glSurfaceView.getLayoutParams();
                 parsms.width = width;
                 parsms.height = height;
+                parsms.topMargin = topMargin;
+                parsms.bottomMargin = bottomMargin;
+                parsms.rightMargin = rightMargin;
+                parsms.leftMargin = leftMargin;
                 glSurfaceView.requestLayout();
                 glSurfaceView.getParent().requestLayout();
                 frameLayout.removeView(view);
