@@ -247,13 +247,11 @@ public class MeshDistortion extends FrameLayout implements View.OnClickListener,
                     // This runs off the main thread, so every view and activity update below is
                     // posted to the main looper.
                     final Bitmap bitmap = adjustAction.apply(imageView.getBitmap());
-                    // The action enters history as soon as apply returns, before the result is
-                    // checked; a later exception from apply skips this line.
-                    activity.getHistory().addAction(adjustAction);
 
-                    // A null or recycled result posts nothing, so the activity bitmap is left
-                    // untouched.
+                    // The action enters history only when apply returns a usable bitmap; a null or
+                    // recycled result leaves the activity bitmap untouched and turns clicks back on.
                     if(bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(adjustAction);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -262,6 +260,14 @@ public class MeshDistortion extends FrameLayout implements View.OnClickListener,
 
                                 activity.hideWater();
                                 close();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
                             }
                         });
                     }
