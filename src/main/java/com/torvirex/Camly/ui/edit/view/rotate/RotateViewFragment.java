@@ -180,6 +180,8 @@ public class RotateViewFragment extends FrameLayout implements View.OnClickListe
                 activity.setBitmap(b);
 
                 this.onCancel();
+            } else {
+                isClickable = true;
             }
 
         } catch (Throwable e) {
