@@ -248,18 +248,17 @@ public class ShareController extends FrameLayout implements View.OnClickListener
                 return Utils.saveImageToGallery(activity.getBitmap(), activity);
             }
 
-            // Runs on the main thread. The dirty flag is cleared and restore data dropped even
-            // when saving returned null.
+            // Runs on the main thread. The dirty flag is cleared and restore data dropped only
+            // when saving returned a file.
             @Override
             protected void onPostExecute(File file) {
-                activity.setDirty(false);
-                new StateRestoreManager(activity).clearRestoreData();
-
                 saveAsyncTask = null;
                 saveWaiter.setVisibility(View.INVISIBLE);
                 if (file == null) {
                     Toast.makeText(activity, R.string.edit_share_save_cant_save_file, Toast.LENGTH_LONG).show();
                 } else {
+                    activity.setDirty(false);
+                    new StateRestoreManager(activity).clearRestoreData();
                     showNotify(file, getContext());
                     Toast.makeText(activity, getContext().getString(R.string.edit_share_save_saved_success), Toast.LENGTH_LONG).show();
                 }
@@ -390,15 +389,14 @@ public class ShareController extends FrameLayout implements View.OnClickListener
             @Override
             protected void onPostExecute(String file) {
 
-                activity.setDirty(false);
-                new StateRestoreManager(activity).clearRestoreData();
-
                 shareByNameAsyncTask = null;
                 setWaiterByName(socialNetName, false);
 
                 if (TextUtils.isEmpty(file)) {
                     Toast.makeText(activity, R.string.edit_share_save_cant_save_file, Toast.LENGTH_LONG).show();
                 } else {
+                    activity.setDirty(false);
+                    new StateRestoreManager(activity).clearRestoreData();
                     // saveBitmap returns a path string. It is parsed to a Uri here and passed to
                     // GenericFileProvider.getUri in share.
                     Uri imageUri = Uri.parse(file);
@@ -432,15 +430,14 @@ public class ShareController extends FrameLayout implements View.OnClickListener
 
             @Override
             protected void onPostExecute(String file) {
-                activity.setDirty(false);
-                new StateRestoreManager(activity).clearRestoreData();
-
                 otherAsyncTask = null;
                 otherWaiter.setVisibility(View.INVISIBLE);
 
                 if (TextUtils.isEmpty(file)) {
                     Toast.makeText(activity, R.string.edit_share_save_cant_save_file, Toast.LENGTH_LONG).show();
                 } else {
+                    activity.setDirty(false);
+                    new StateRestoreManager(activity).clearRestoreData();
                     try {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setData(GenericFileProvider.getUri(file, getContext()));
@@ -463,13 +460,13 @@ public class ShareController extends FrameLayout implements View.OnClickListener
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Only back key down is consumed. Other keys return false without reaching super.
+        // Only back key down is consumed. Other keys are passed to super.
         if(event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             close();
             return true;
         }
 
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
