@@ -300,7 +300,9 @@ public class ImageViewTouchScaledSquare extends ImageView {
         action.setViewImageMatrix(getImageMatrix());
         // A bitmap is needed here to read the initial size.
         Bitmap bitmap = getBitmap();
-        action.setViewInitialRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+        if (bitmap != null) {
+            action.setViewInitialRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+        }
         action.setFrameItem(currentFrameItem);
 
         BackgroundDrawableData backgroundDrawableData = new BackgroundDrawableData();
