@@ -97,6 +97,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
     private Bitmap outputBitmap;
     private Bitmap bitmapForBlur;
     private Runnable blurRunnable;
+    private final Object blurLock = new Object();
 
     private int statusbarHeight;
     private View waiter;
@@ -323,6 +324,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
 
             } catch (Throwable e) {
                 e.printStackTrace();
+                sizeView.setBackgroundColor(colorBg);
             }
 
             // A paid background counts as bought if either its current or its old SKU is
@@ -587,6 +589,12 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
 
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    waiterBlur.setVisibility(GONE);
+                                }
+                            });
                         }
                     }
                 };
@@ -911,9 +919,9 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                 activity.clearFingerMaskCache();
                 BaseAction action = sizeView.getAction();
                 Bitmap bitmap = sizeView.applay();
-                activity.getHistory().addAction(action);
 
                 if (bitmap != null && !bitmap.isRecycled()) {
+                    activity.getHistory().addAction(action);
                     activity.setBitmap(bitmap);
                     close();
                 } else {
@@ -929,6 +937,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                 SvgHash.getInstance().getMap().clear();
                 System.gc();
             } catch (Throwable e) {
+                Log.e(TAG, "applay", e);
                 isClickable = true;
                 ImageLoader.getInstance().clearMemoryCache();
                 SvgHash.getInstance().getMap().clear();
@@ -996,6 +1005,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         // released.
         executor.stop();
 
+        synchronized (blurLock) {
         if (bitmapForBlur != null && !bitmapForBlur.isRecycled()) {
             bitmapForBlur.recycle();
         }
@@ -1029,6 +1039,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
 
         } catch (Throwable e) {
             e.printStackTrace();
+        }
         }
     }
 
@@ -1069,6 +1080,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                 @Override
                 public void run() {
                     // on out-of-memory halve the source bitmap and try again
+                    synchronized (blurLock) {
                     for (int i = 0; i <= 10; i++) {
                         try {
                             Bitmap blurMutable;
@@ -1131,6 +1143,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                             e.printStackTrace();
                         }
                     }
+                    }
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -1146,8 +1159,24 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         }
     }
 
+    private void destroyBlurScript() {
+        try {
+            if (tmpIn != null) tmpIn.destroy();
+            if (tmpOut != null) tmpOut.destroy();
+            if (theIntrinsic != null) theIntrinsic.destroy();
+            if (rs != null) rs.destroy();
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        tmpIn = null;
+        tmpOut = null;
+        theIntrinsic = null;
+        rs = null;
+    }
+
     private void setBlurBg(Bitmap bitmap) {
         if (bitmap != null && !bitmap.isRecycled()) {
+        synchronized (blurLock) {
             // The previous blur source is recycled here, so the bitmap passed in becomes owned by
             // this view and must not be shared with a cache.
             if (bitmapForBlur != null)
@@ -1156,6 +1185,9 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
 
             try {
                 inputBitmap = bitmapForBlur;
+                destroyBlurScript();
+                if (outputBitmap != null && !(sizeView.getBackground() instanceof SizedBitmapDrawable))
+                    outputBitmap.recycle();
                 outputBitmap = Bitmap.createBitmap(inputBitmap);
                 try {
                     rs = RenderScript.create(getContext());
@@ -1183,6 +1215,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             } catch (Throwable e) {
                 e.printStackTrace();
             }
+        }
         }
     }
 
