@@ -40,7 +40,7 @@ class IncrementalListener(val packsCount: Int, val listener: FilterStorage.Liste
     }
 
     override fun onFinish() {
-        if (currentPack == packsCount-1) {
+        if (currentPack == packsCount) {
             listener?.onFinish()
         }
     }
