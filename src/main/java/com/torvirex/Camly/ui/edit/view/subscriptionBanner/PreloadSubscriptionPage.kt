@@ -41,6 +41,8 @@ class PreloadSubscriptionPage(val context: Context) {
             // A fresh SettingsApp records the flag under a key holding the full URL with its query
             // string, so the same page with a different price or period gets a separate flag.
             SettingsApp(context).setBoolean("KEY_WEB_URL_LOADED_$url", true)
+
+            view?.let { loadedView -> loadedView.post { loadedView.destroy() } }
         }
     }
 
