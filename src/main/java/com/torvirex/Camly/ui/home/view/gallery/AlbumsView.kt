@@ -129,8 +129,8 @@ class AlbumsView : AppCompatSpinner {
                     }
                 }
             }
-            // Item 0 is reported whether or not a saved album was restored above.
-            onItemClickedNotify(arrayAdapter.getItem(0))
+            // The restored album is reported, or item 0 when none was restored above.
+            onItemClickedNotify(selectedItem ?: arrayAdapter.getItem(0))
         } else
             onItemClickedNotify(selectedItem)
     }
