@@ -190,12 +190,16 @@ class ImagesAdapter(
                                         // ShowEditAnimationImageEvent is posted whether the
                                         // animation finishes or is cancelled.
                                         addListener(object : Animator.AnimatorListener {
+                                            private var cancelled = false
                                             override fun onAnimationRepeat(animation: Animator?) {}
                                             override fun onAnimationEnd(animation: Animator?) {
-                                                EventBus.getDefault().post(ShowEditAnimationImageEvent())
+                                                if (!cancelled) {
+                                                    EventBus.getDefault().post(ShowEditAnimationImageEvent())
+                                                }
                                             }
 
                                             override fun onAnimationCancel(animation: Animator?) {
+                                                cancelled = true
                                                 EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                             }
 
