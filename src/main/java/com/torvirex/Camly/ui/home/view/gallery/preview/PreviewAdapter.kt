@@ -159,13 +159,13 @@ class PreviewAdapter(val context: Context) : PagerAdapter() {
                         )
                     )
                     ImageMyDecodeUtils2.update(options)
-                    BitmapFactory.decodeStream(stream, null, options)
+                    stream?.use { BitmapFactory.decodeStream(it, null, options) }
                     width = options.outWidth.toLong()
                     height = options.outHeight.toLong()
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                     ImageMyDecodeUtils2.update(options)
-                    BitmapFactory.decodeFile(imagePath, options)
+                    BitmapFactory.decodeFile(imagePath?.removePrefix("file://"), options)
                     width = options.outWidth.toLong()
                     height = options.outHeight.toLong()
                 }
