@@ -157,6 +157,8 @@ class ViewPagerAnimator : ViewPagerScrollable {
 
     var lastPointCount = 0
 
+    var isFlingClosed = false
+
     val gestureDetector: GestureDetector
 
     /**
@@ -205,6 +207,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
      * record the scale and center to interpolate from and to return to.
      */
     override fun onScrollStart(ev: MotionEvent) {
+        isFlingClosed = false
         currentView = currentImageView
         currentView?.setPanLimit(SubsamplingScaleImageView.PAN_LIMIT_OUTSIDE)
         currentView?.setMinimumScaleType(3)
@@ -254,6 +257,8 @@ class ViewPagerAnimator : ViewPagerScrollable {
     private fun galleryPreview(): PreviewView? = parent as? GalleryPreview ?: parent as? StudioPreview
 
     override fun onScrollEnd(ev: MotionEvent) {
+        if (isFlingClosed)
+            return
         // Past the threshold the preview closes. Otherwise the image animates back over 250 ms.
         if (getPercentProgress(ev) >= SCROLL_PERCENT) {
             galleryPreview()?.closeAnimation()
@@ -284,6 +289,7 @@ class ViewPagerAnimator : ViewPagerScrollable {
     }
 
     fun onFlingComplete() {
+        isFlingClosed = true
         galleryPreview()?.closeAnimation()
         post { resetParams() }
     }
