@@ -78,7 +78,7 @@ class PreviewAdapter(
 
             // If the bounds could not be read, the thumbnail size is used so the fit scale below
             // stays finite.
-            if(preBitmap != null && (item.width == 0L || item.height == 0L)) {
+            if(preBitmap != null && (item.width <= 0L || item.height <= 0L)) {
                 item.width = preBitmap.width.toLong()
                 item.height = preBitmap.height.toLong()
             }
@@ -224,10 +224,12 @@ class PreviewAdapter(
 
                 // ExifInterface(InputStream) exists only from API 24. Older versions read by file
                 // path, so there only file URIs get an orientation.
-                val sRotate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-                } else {
-                    ExifInterface(imageUrl.replace("file://", "")).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                val sRotate = stream.use {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                    } else {
+                        ExifInterface(imageUrl.replace("file://", "")).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                    }
                 }
 
 
