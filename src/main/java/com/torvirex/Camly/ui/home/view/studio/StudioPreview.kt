@@ -155,9 +155,9 @@ class StudioPreview : FrameLayout, PreviewView {
         previewViewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
                 this@StudioPreview.onPageSelected(position)
-                // This scrolls to the item after the selected one. The selected thumbnail itself
+                // This scrolls to the selected item. The selected thumbnail itself
                 // uses the pager index unchanged (see currentRecycleImageView).
-                recyclerView?.scrollToPosition(position + 1)
+                recyclerView?.scrollToPosition(position)
             }
         })
 
