@@ -146,16 +146,19 @@ class StudioViewHolder(val parent: ViewGroup) :
                             animationFast?.duration = 250
                             animationFast?.interpolator = AccelerateDecelerateInterpolator()
                             var l = object : Animator.AnimatorListener {
+                                private var cancelled = false
+
                                 override fun onAnimationStart(p0: Animator?) {
                                 }
 
                                 override fun onAnimationEnd(p0: Animator?) {
-                                    EventBus.getDefault().post(ShowEditAnimationImageEvent())
+                                    if (!cancelled) EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                 }
 
                                 override fun onAnimationCancel(p0: Animator?) {
                                     // Posted on cancel as well as on end, so subscribers get the
                                     // event however the animation stops.
+                                    cancelled = true
                                     EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                 }
 
@@ -183,15 +186,14 @@ class StudioViewHolder(val parent: ViewGroup) :
                     }
                 }
 
-                // Registered before the item is handed to StudioActivity, so it is already
-                // listening for events posted during that call.
-                EventBus.getDefault().register(eFast)
-
                 if (item.imageUrl != null) {
                     val uri = (item.imageUrl to Uri.parse(item.imageUrl ?: ""))
                     if (uri != null) {
                         StateRestoreManager(context).clearRestoreData()
                         val studioActivity = recyclerView?.findParentByClass(StudioActivity::class.java) as? StudioActivity
+                        // Registered before the item is handed to StudioActivity, so it is already
+                        // listening for events posted during that call.
+                        if (studioActivity != null) EventBus.getDefault().register(eFast)
                         studioActivity?.onStudioItemFastSelected(item)
                     }
                 }
