@@ -176,10 +176,19 @@ class AnimationCloseProcess(val activity: PickerActivity?,
 
 
         if (activity?.animationFromView != null) {
+            // Without a drawable or either rect nothing can move, so the end is reported at once
+            // and the activity closes.
+            if (drawable == null || fromRect == null || toRect == null) {
+                animationData?.onAnimationEnd()
+                activity?.finish()
+            }
             startAnimation(drawable, fromRect, toRect)
         } else {
             // There is nowhere to animate to, so the activity just closes.
-            if (toRect == null) activity?.finish()
+            if (toRect == null) {
+                animationData?.onAnimationEnd()
+                activity?.finish()
+            }
             if (toRect != null) {
                 previewView?.findViewById<View>(R.id.previewBg)?.animate()?.alpha(0f)?.setDuration(durationHide)?.start()
                 galleryView?.visibility = View.GONE
