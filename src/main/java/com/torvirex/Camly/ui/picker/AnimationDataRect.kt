@@ -96,6 +96,8 @@ open class AnimationDataRect(
     }
 
     override fun onCloseAnimationStart() {
+        setCloseAnimationStart(true)
+
         broadcastOnCloseAnimationStart.forEach {
             it.invoke()
         }
