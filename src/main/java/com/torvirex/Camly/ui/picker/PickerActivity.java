@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
@@ -222,8 +223,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
             selectedImage = intent.getData();
         }
         if (selectedImage == null && intent != null) {
+            Parcelable streamObj = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (streamObj instanceof Uri) {
+                selectedImage = (Uri) streamObj;
+            }
             String uriObj = intent.getStringExtra(Intent.EXTRA_STREAM);
-            if (!TextUtils.isEmpty(uriObj)) {
+            if (selectedImage == null && !TextUtils.isEmpty(uriObj)) {
                 try {
                     selectedImage = Uri.parse(uriObj);
                 } catch (Throwable e) {
@@ -269,11 +274,12 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         } else if (selectedImage != null) {
             String url = Utils.getPathFromURI(this, selectedImage);
 
-            String newUrl = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), this).getAbsolutePath();
+            File newFile = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), this);
+            String newUrl = newFile != null ? newFile.getAbsolutePath() : null;
             // The photo is copied into a private temp file. The gallery entry is deleted and the
             // url switched to the copy only when the copy succeeded. If the delete throws, the url
             // stays on the original path.
-            if (Utils.copy(url, newUrl)) {
+            if (newUrl != null && Utils.copy(url, newUrl)) {
                 try {
                     getContentResolver().delete(selectedImage, null, null); //удаляем файл из галереи
                     url = newUrl;
