@@ -1,6 +1,7 @@
 package com.torvirex.Camly.ui.pro_baner;
 
 import android.os.Handler;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -45,6 +46,19 @@ public class AutoscrollListener implements ViewPager.OnPageChangeListener {
 
     public AutoscrollListener(ViewPager pager) {
         this.pager = pager;
+
+        // stop while the pager is off screen and start again when it returns
+        pager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                scheduleScroll();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                clearScroll();
+            }
+        });
 
         // fire off the first update event
         scheduleScroll();
