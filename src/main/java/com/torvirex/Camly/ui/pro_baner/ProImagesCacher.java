@@ -141,11 +141,12 @@ public class ProImagesCacher {
         String pathTemp = getPathToImageTemp(url);
         String pathFinal = getPathToImage(url);
 
-        // The final name appears only after the full download, via the copy; the temp file is
-        // removed afterwards.
+        // The final name appears only after the full download, via a single rename of the temp
+        // file; any leftover temp file is removed afterwards.
         IoUtils.downloadFile(url, pathTemp);
-        IoUtils.copy(pathTemp, pathFinal);
+        boolean renamed = new File(pathTemp).renameTo(new File(pathFinal));
         new File(pathTemp).delete();
+        if (!renamed) throw new IOException("rename failed : " + url);
 
         Log.e(TAG, "loading finish : " + url);
     }
