@@ -66,13 +66,17 @@ public class TextViewPlusSizedHeight extends AppCompatTextView {
     }
     // Getter
     private Point getTextWidth(int width){
-        if(getText().length()==0) return new Point(0, 0);
+        return getTextWidth(width, getText());
+    }
+
+    private Point getTextWidth(int width, CharSequence source){
+        if(source.length()==0) return new Point(0, 0);
 
         Paint paint = new Paint();
         Rect bounds = new Rect();
         paint.setTextSize(getTextSize());
         if(getTypeface() != null)paint.setTypeface(getTypeface());
-        String text = getText().toString();
+        String text = source.toString();
         paint.getTextBounds(text, 0, text.length(), bounds);
         StaticLayout static_layout;
 
@@ -80,14 +84,14 @@ public class TextViewPlusSizedHeight extends AppCompatTextView {
             TextPaint text_paint = new TextPaint();
             text_paint.setTextSize(getTextSize());
             if(getTypeface() != null)text_paint.setTypeface(getTypeface());
-            static_layout = new StaticLayout(getText(), text_paint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+            static_layout = new StaticLayout(source, text_paint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             // Narrow the layout until the line count changes
             int oldHeight = (int) Math.ceil(static_layout.getHeight()/bounds.height());
             // Shrinks the wrap width one pixel at a time until the height-to-line-height ratio
             // changes. The width > 1 guard stops the loop at 1 px.
             while( (int) Math.ceil(static_layout.getHeight()/bounds.height()) == oldHeight && width > 1){
                 width--;
-                static_layout = new StaticLayout(getText(), text_paint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+                static_layout = new StaticLayout(source, text_paint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
             }
             // width + 1 undoes the final decrement.
             return new Point(width + 1, static_layout.getHeight());
@@ -151,7 +155,7 @@ public class TextViewPlusSizedHeight extends AppCompatTextView {
             textPaint.getTextBounds(text.toString(), 0, text.length(), bounds);
             // textPaint is the view's own paint, so getTextSize inside getTextWidth returns the
             // trial size.
-            Point point = getTextWidth(targetWidth);
+            Point point = getTextWidth(targetWidth, text);
             bounds.left = 0;
             bounds.right = point.x;
             bounds.top = 0;
