@@ -31,6 +31,9 @@ public class ImageDecoderUtils {
         BitmapDecoder decoder = new BitmapDecoder(context);
         Rect realSize = decoder.getBitmapSize(imageStream);
         imageStream.close();
+        if (realSize == null) {
+            throw new IOException("Cannot read image size: " + urlFile);
+        }
         Rect size = getOptimalImageSize(realSize);
 
         imageStream = downloader.getStream(urlFile, null);
@@ -43,6 +46,7 @@ public class ImageDecoderUtils {
 
         Bitmap result;
 
+        try {
         if(failed) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
@@ -59,10 +63,10 @@ public class ImageDecoderUtils {
                 calcWidth = realSize.width();
             }
 
-            // If either positive limit is exceeded, both sides take the caller's maxima.
+            // If either positive limit is exceeded, each side with a positive maximum takes it.
             if(maxWidth > 0 && calcWidth > maxWidth || maxHeight > 0 && calcHeight > maxHeight) {
-                calcWidth = maxWidth;
-                calcHeight = maxHeight;
+                calcWidth = maxWidth > 0 ? maxWidth : calcWidth;
+                calcHeight = maxHeight > 0 ? maxHeight : calcHeight;
             }
 
             // Each sampleSize step above 1 trims 10% from each side. For example, sampleSize 3
@@ -70,6 +74,9 @@ public class ImageDecoderUtils {
             result = decoder.decode(decoder2, calcWidth * (11 - sampleSize) / 10, calcHeight * (11- sampleSize) / 10, 1.18f);
             decoder2.recycle();
 
+            imageStream.close();
+        }
+        } finally {
             imageStream.close();
         }
 
