@@ -146,6 +146,10 @@ public class ProgressCounter {
     }
 
     private void notifyActionsProgress(double progress){
+        if (actionsWeight == 0) {
+            notifyProgress(PROGRESS_WEIGHT_LOAD, PROGRESS_WEIGHT_LOAD);
+            return;
+        }
         // Example: total weight 4, completed 1, current action weight 2. That gives real 0.25 +
         // 0.5*1/4 = 0.375 and target 0.25 + 0.5*3/4 = 0.625.
         notifyProgress(
