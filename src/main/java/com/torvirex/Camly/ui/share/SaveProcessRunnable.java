@@ -35,7 +35,7 @@ public class SaveProcessRunnable implements Runnable{
     private int maxHeight = -1;
     private final String resultFileName;
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     public SaveProcessRunnable(int attempt, String url, ProgressCounter progressCounter, ShareActivityBase shareActivity, History history, int maxResultWidth, int maxResultHeight, Bitmap.CompressFormat compressFormat, int quality, String resultFileName) {
         this.attempt = attempt;
@@ -112,7 +112,14 @@ public class SaveProcessRunnable implements Runnable{
 
             // wait until the source file appears
             while(true){
-                if (TextUtils.isEmpty(url)) continue;
+                if (TextUtils.isEmpty(url)) {
+                    Thread.sleep(500);
+                    if (isCanceled) {
+                        shareActivity.onCancelProcess(this);
+                        return;
+                    }
+                    continue;
+                }
                 String path = url.replaceAll("file://", "");
                 File file = new File(path);
                 if (!file.exists()){
@@ -232,6 +239,7 @@ public class SaveProcessRunnable implements Runnable{
 
             if (isCanceled){
                 shareActivity.onCancelProcess(this);
+                return;
             }
 
             // Each retry runs as a new process with attempt + 1. After attempt 100 the failure
