@@ -55,7 +55,7 @@ public class SimpleStream extends InputStream{
     @Override
     public int read() throws IOException {
         int res = stream.read();
-        readed += res;
+        if (res != -1) readed++;
         notifyRead();
         return res;
     }
@@ -63,7 +63,7 @@ public class SimpleStream extends InputStream{
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         int res = stream.read(buffer, byteOffset, byteCount);
-        readed += res;
+        if (res > 0) readed += res;
         notifyRead();
         return res;
     }
@@ -71,7 +71,7 @@ public class SimpleStream extends InputStream{
     @Override
     public int read(byte[] buffer) throws IOException {
         int res = stream.read(buffer);
-        readed += res;
+        if (res > 0) readed += res;
         notifyRead();
         return res;
     }
