@@ -478,7 +478,11 @@ public class ShopDetailsActivity extends BaseActivity implements View.OnClickLis
                     byLayout.setVisibility(View.VISIBLE);
                 }
                 waiterView.setVisibility(View.GONE);
-                dialog.hide();
+                try {
+                    dialog.dismiss();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
                 // A forced cancel from the dialog shows no error.
                 if (dialog.isCanceledForce()) {
                     //cancelled from tasks
