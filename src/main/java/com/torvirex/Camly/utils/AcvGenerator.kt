@@ -21,8 +21,8 @@ class AcvGenerator(val context: Context) {
         val pointList = points.map { point ->
             Point((255f * point.x).toInt(), (255f * point.y).toInt())
         }
-        // The count is the number of points passed in.
-        writeShort(stream, points.size)
+        // The count is the number of distinct x values written.
+        writeShort(stream, pointList.distinctBy { it.x }.size)
         // Only the first point for each x value is written
         pointList.distinctBy { it.x }.forEach { point ->
             writeShort(stream, point.y)
