@@ -80,7 +80,12 @@ public class BitmapUtils {
 			o.inJustDecodeBounds = false;
 			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imagePath, false);
 			Bitmap bitmap = decoder.decodeRegion(rect, o);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(imagePath));
+			FileOutputStream out = new FileOutputStream(imagePath);
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			} finally {
+				out.close();
+			}
 			decoder.recycle();
 			bitmap.recycle();
 		} catch (IOException e) {
@@ -183,7 +188,7 @@ public class BitmapUtils {
 	}
 
 	public static Bitmap loadImage(String imagePath, int width, int height) {
-		return loadImageCropped(imagePath, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1));
+		return loadImageCropped(imagePath, new RectF(0, 0, 1, 1), new RectF(0, 0, 1, 1), width, height);
 	}
 
 	public static Bitmap loadImage(String imagePath, boolean isCrop) {
@@ -280,13 +285,13 @@ public class BitmapUtils {
 				out_rect.right = rect.bottom;
 				out_rect.bottom = rect.right;
 
-				float left = Math.min(bounds.width() - out_rect.top, bounds.width() - out_rect.bottom);
-				float right = Math.max(bounds.width() - out_rect.top, bounds.width() - out_rect.bottom);
+				float left = Math.min(out_rect.top, out_rect.bottom);
+				float right = Math.max(out_rect.top, out_rect.bottom);
 				out_rect.top = left;
 				out_rect.bottom = right;
 
-				left = Math.min(bounds.height() - out_rect.left, bounds.width() - out_rect.right);
-				right = Math.max(bounds.height() - out_rect.left, bounds.width() - out_rect.right);
+				left = Math.min(bounds.height() - out_rect.left, bounds.height() - out_rect.right);
+				right = Math.max(bounds.height() - out_rect.left, bounds.height() - out_rect.right);
 				out_rect.left = left;
 				out_rect.right = right;
 
@@ -369,9 +374,10 @@ public class BitmapUtils {
 			o.inSampleSize = Math.max(1, o.inSampleSize);
 
 			// on OutOfMemoryError retry with a doubled sample size
-			for (BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imagePath, false); o.inSampleSize <= 64; o.inSampleSize *= 2) {
+			BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(imagePath, false);
+			for (; o.inSampleSize <= 64; o.inSampleSize *= 2) {
 				// The retries end once the sample size passes 64, and at once on any other error.
-				// The decoder is recycled only after a successful decode.
+				// The decoder is recycled after a successful decode or once the retries end.
 				try {
 					bitmap = decoder.decodeRegion(rect, o);
 					decoder.recycle();
@@ -385,6 +391,7 @@ public class BitmapUtils {
 					break;
 				}
 			}
+			decoder.recycle();
 			// Callers get a 1x1 placeholder instead of null.
 			bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 
@@ -496,7 +503,7 @@ public class BitmapUtils {
 			return rotateBitmap(bitmap, 180, 1, 1);
 		}
 		if (rotate == 8) {
-			return rotateBitmap(bitmap, 270, -1, 1);
+			return rotateBitmap(bitmap, 270, 1, 1);
 		}
 
 		return bitmap;
