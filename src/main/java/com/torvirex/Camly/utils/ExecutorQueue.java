@@ -13,7 +13,7 @@ import java.util.List;
 public class ExecutorQueue extends Thread {
 
     private List<Runnable> list = Collections.synchronizedList(new ArrayList<Runnable>());
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
 
     private void execute() {
