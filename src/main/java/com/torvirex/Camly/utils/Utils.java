@@ -66,6 +66,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
@@ -366,6 +367,7 @@ public class Utils {
 
     public static String saveBitmap(Bitmap bitmap, Context context) throws IOException {
         File imagesDirectory = getOutputMediaFileHash("temp+" + System.currentTimeMillis(), context);
+        if (imagesDirectory == null) return null;
 
         FileOutputStream outStream = null;
         try {
@@ -487,10 +489,11 @@ public class Utils {
         FileInputStream in = new FileInputStream(file);
         try {
             StringBuffer sb = new StringBuffer("");
-            byte[] buffer = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(in);
+            char[] buffer = new char[1024];
             int read;
-            while ((read = in.read(buffer)) != -1) {
-                sb.append(new String(buffer, 0, read));
+            while ((read = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, read);
             }
             return sb.toString();
         } finally {
@@ -968,7 +971,11 @@ public class Utils {
     public static void expand(final View v) {
         v.clearAnimation();
 
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        View parent = v.getParent() instanceof View ? (View) v.getParent() : null;
+        int widthSpec = parent != null
+                ? View.MeasureSpec.makeMeasureSpec(parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight(), View.MeasureSpec.EXACTLY)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        v.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // A view that is not yet visible grows from 0 rather than from its last height.
@@ -1190,7 +1197,7 @@ public class Utils {
         if (value.contains("/http://"))
             return value.replaceAll(".*http://", "http://");
         if (value.contains("/https://"))
-            return value.replaceAll(".*https://", "http://");
+            return value.replaceAll(".*https://", "https://");
 
         else if (value.contains("/file://"))
             return value.replaceAll(".*file://", "file://");
@@ -1345,8 +1352,8 @@ public class Utils {
             if (TextUtils.isEmpty(url)) return;
             if (!(url.toLowerCase().startsWith("http://") || url.toLowerCase().startsWith("https://")))
                 url = "http://" + url;
-            // The whole URL is lower-cased, path and query included.
-            url = url.toLowerCase();
+            // Only the scheme is lower-cased; host, path and query keep their case.
+            url = url.substring(0, url.indexOf("://")).toLowerCase() + url.substring(url.indexOf("://"));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(GenericFileProvider.getUri(url, context));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1436,7 +1443,7 @@ public class Utils {
 
     public static Bitmap saveGlPixels(int x, int y, int width, int height, GL10 gl) {
         // The buffer holds y + height rows because glReadPixels below starts at row 0 rather than
-        // at y. The loop then uses only the first height rows, which are the bottom rows in GL
+        // at y. The loop then skips the first y rows and uses the next height rows in GL
         // coordinates.
         int b[] = new int[(y + height) * width];
         int bt[] = new int[width * height];
@@ -1448,7 +1455,7 @@ public class Utils {
         // swap red and blue channels and flip the image vertically
         for (int i = 0, k = 0; i < height; i++, k++) {
             for (int j = 0; j < width; j++) {
-                int pix = b[i * width + j];
+                int pix = b[(y + i) * width + j];
                 // With GL_RGBA bytes read into an int on a little-endian device, red sits in the
                 // low byte and blue in bits 16-23. These two lines swap them and keep alpha and
                 // green, e.g. 0xFF112233 becomes 0xFF332211.
@@ -1488,7 +1495,13 @@ public class Utils {
         File file = saveImageToGalleryFile(path, context, format);
         file.getParentFile().mkdirs();
         FileOutputStream outputStream = new FileOutputStream(file);
-        if (bm.compress(format, quality, outputStream)) {
+        boolean compressed;
+        try {
+            compressed = bm.compress(format, quality, outputStream);
+        } finally {
+            closeStream(outputStream);
+        }
+        if (compressed) {
             addImageToGallery(file, context);
             return file;
         }
@@ -1508,7 +1521,13 @@ public class Utils {
         try {
             file.getParentFile().mkdirs();
             FileOutputStream outputStream = new FileOutputStream(file);
-            if (bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+            boolean compressed;
+            try {
+                compressed = bm.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            } finally {
+                closeStream(outputStream);
+            }
+            if (compressed) {
                 Utils.addImageToGallery(file, context);
                 return file;
             }
