@@ -27,7 +27,7 @@ public class BitmapDecoder {
 
     /**
      * Decodes the source area at (offsetX, offsetY), sized like bitmap, and draws it scaled into
-     * dstBitmap. Each side that had to be pushed back inside the image is trimmed by padding in
+     * dstBitmap. Each side that did not have to be pushed back inside the image is trimmed by padding in
      * both the source and the target rectangle.
      */
     private void drawPart(Bitmap dstBitmap, Bitmap bitmap, BitmapRegionDecoder regionDecoder, int offsetX, int offsetY, int padding) {
@@ -93,15 +93,15 @@ public class BitmapDecoder {
         // coordinates, so trimming both by the same padding keeps them aligned.
         Rect regionSrc = new Rect(0, 0, regionWidth, regionHeight);
 
-        regionSrc.top += topOverPadding ? padding : 0;
-        regionSrc.left += leftOverPadding ? padding : 0;
-        regionSrc.right -= rightOverPadding ? padding : 0;
-        regionSrc.bottom -= bottomOverPadding ? padding : 0;
+        regionSrc.top += topOverPadding ? 0 : padding;
+        regionSrc.left += leftOverPadding ? 0 : padding;
+        regionSrc.right -= rightOverPadding ? 0 : padding;
+        regionSrc.bottom -= bottomOverPadding ? 0 : padding;
 
-        rect.top += topOverPadding ? padding : 0;
-        rect.left += leftOverPadding ? padding : 0;
-        rect.right -= rightOverPadding ? padding : 0;
-        rect.bottom -= bottomOverPadding ? padding : 0;
+        rect.top += topOverPadding ? 0 : padding;
+        rect.left += leftOverPadding ? 0 : padding;
+        rect.right -= rightOverPadding ? 0 : padding;
+        rect.bottom -= bottomOverPadding ? 0 : padding;
 
         // Maps source pixels to destination pixels. For example, a 4000 wide source drawn into a
         // 1000 wide result gives 0.25, so source x 800 lands at 200.
