@@ -497,7 +497,7 @@ class GPUImageHslFilter : GPUImageFilter(
                 "\n" +
                 "  highp vec4 rgb = hsl2RGB(vec4(hslColor[0],hslColor[1],hslColor[2],1.0));\n" +
                 "\n" +
-                "  gl_FragColor = rgb;\n" +
+                "  gl_FragColor = vec4(rgb.rgb, color.a);\n" +
                 "}\n" +
                 "            "
     }
