@@ -1,7 +1,6 @@
 package com.torvirex.Camly.utils.gpufilters
 
 import android.opengl.GLES20
-import androidx.core.graphics.ColorUtils
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter
 
 /**
@@ -82,10 +81,20 @@ class GPUImageHslFilter_LabDistance : GPUImageFilter(GPUImageFilter.NO_FILTER_VE
 
     // Despite the name, returns the color's Lab components (L, a, b)
     fun colorToHsl(color: Int): FloatArray {
-        // colorToLAB overwrites all three entries, so the starting values are never read. The
-        // output L is in 0..100; a and b are signed.
+        // Computed the same way as RGB2Lab in the shader, which applies its XYZ matrix to the
+        // channels without sRGB linearization. All three entries are overwritten, so the
+        // starting values are never read. The output L is in 0..100; a and b are signed.
         val lab = doubleArrayOf(0.0, 1.0, 0.0)
-        ColorUtils.colorToLAB(color, lab)
+        val r = ((color shr 16) and 0xFF) / 255.0
+        val g = ((color shr 8) and 0xFF) / 255.0
+        val b = (color and 0xFF) / 255.0
+        val x = (r * 0.412453 + g * 0.357580 + b * 0.180423) / 0.950456
+        val y = r * 0.212671 + g * 0.715160 + b * 0.072169
+        val z = (r * 0.019334 + g * 0.119193 + b * 0.950227) / 1.088754
+        val fy = labF(y)
+        lab[0] = if (y > 0.008856) 116.0 * fy - 16.0 else 903.3 * y
+        lab[1] = 500.0 * (labF(x) - fy)
+        lab[2] = 200.0 * (fy - labF(z))
 
         return floatArrayOf(
             lab[0].toFloat(),
@@ -93,6 +102,9 @@ class GPUImageHslFilter_LabDistance : GPUImageFilter(GPUImageFilter.NO_FILTER_VE
             lab[2].toFloat()
         )
     }
+
+    private fun labF(t: Double): Double =
+        if (t > 0.008856) Math.cbrt(t) else 7.787 * t + 16.0 / 116.0
 
 
 
