@@ -8,7 +8,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter
  * twice; -1 does the reverse. Any other value leaves that axis unmirrored. The shifts are
  * subtracted after mirroring.
  */
-class GPUImageMirrorFilter(shiftX:Float=1.0f, shiftY:Float=1.0f, arrowX: Float =1f, arrowY: Float =1f ) : GPUImageFilter("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
+class GPUImageMirrorFilter(shiftX:Float=0.0f, shiftY:Float=0.0f, arrowX: Float =1f, arrowY: Float =1f ) : GPUImageFilter("attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n \nvarying vec2 textureCoordinate;\n \nvoid main()\n{\n    gl_Position = position;\n    textureCoordinate = inputTextureCoordinate.xy;\n}",
     SHADER
 ) {
     private var shiftXLocation : Int =0
