@@ -55,7 +55,7 @@ class GPUImagePizelizedBlendFilter: GPUImageMixBlendFilter {
                    if (alpha>=1.0){
                       alpha=1.0;
                    }
-                   lowp float pixelsToRowCurrent = pixelsToRow*pow(2.0,floor((1.0-alpha)*layersCount));
+                   highp float pixelsToRowCurrent = pixelsToRow*pow(2.0,floor((1.0-alpha)*layersCount));
 
                    highp float x =  1.0*floor(textureCoordinate.x*pixelsToRowCurrent)/pixelsToRowCurrent;
                    highp float y =  1.0*floor(textureCoordinate.y*pixelsToRowCurrent)/pixelsToRowCurrent;
