@@ -214,7 +214,7 @@ lengthDiff =pow(lengthDiff,0.5);
                      highp vec2 blurCenter = vec2(mix(centerX1,centerX2,t),mix(centerY1,centerY2,t));
 
                      // TODO: Do a more intelligent scaling based on resolution here
-                     lowp float dotsCount=10.0+10.0+1.0;
+                     highp float dotsCount=10.0+10.0+1.0;
                      highp vec2 samplingOffset = lengthDiff*1.0/200.0 * (blurCenter - textureCoordinate) * blurSize;
 
 
