@@ -45,7 +45,7 @@ class GPUImageSkinTone : GPUImageFilter(
      * Multiplying by white leaves matched pixels unchanged, so the default blend color has no
      * visible tint.
      */
-    private var mBlendColor = floatArrayOf(1.0f, 1.0f, 1.0f)
+    private var mBlendColor = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f)
     private var mBlendForce = 1.0f
 
     private fun setBlendColor(blendColor: FloatArray) {
