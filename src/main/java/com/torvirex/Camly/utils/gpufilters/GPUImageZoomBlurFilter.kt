@@ -83,7 +83,7 @@ class GPUImageZoomBlurFilter(blurSize: Float = 1.0f, centerX: Float = 0.5f, cent
                 "                     highp vec2 blurCenter = vec2(centerX,centerY);\n" +
                 "\n" +
                 "                     // TODO: Do a more intelligent scaling based on resolution here\n" +
-                "                     lowp float dotsCount=10.0+10.0+1.0;\n" +
+                "                     mediump float dotsCount=10.0+10.0+1.0;\n" +
                 "                     highp vec2 samplingOffset = 1.0/200.0 * (blurCenter - textureCoordinate) * blurSize;\n" +
                 "\n" +
                 "\n" +
