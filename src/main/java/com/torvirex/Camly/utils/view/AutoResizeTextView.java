@@ -45,12 +45,12 @@ public class AutoResizeTextView extends AppCompatTextView {
         int width1 = this.getWidth();
         int width2 = this.getSuggestedMinimumWidth();
         int width3 = this.getMeasuredWidth();
-        if (width2 > 0) {
-            return width2;
-        } else if (width1 > 0) {
+        if (width1 > 0) {
             return width1;
         } else if (width3 > 0) {
             return width3;
+        } else if (width2 > 0) {
+            return width2;
         } else {
             return 0;
         }
