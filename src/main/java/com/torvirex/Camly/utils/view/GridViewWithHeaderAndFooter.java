@@ -24,6 +24,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
     private final List<View> headers = new ArrayList<>();
     private final List<View> footers = new ArrayList<>();
     private ListAdapter adapter;
+    private WrapperAdapter wrapper;
     private int requestedColumns; // set by GridView's constructor too, hence no initializer
 
     public GridViewWithHeaderAndFooter(Context context) {
@@ -51,7 +52,11 @@ public class GridViewWithHeaderAndFooter extends GridView {
     @Override
     public void setAdapter(ListAdapter adapter) {
         this.adapter = adapter;
-        super.setAdapter(adapter == null ? null : new WrapperAdapter(adapter));
+        if (wrapper != null) {
+            wrapper.release();
+        }
+        wrapper = adapter == null ? null : new WrapperAdapter(adapter);
+        super.setAdapter(wrapper);
     }
 
     private void refresh() {
@@ -87,10 +92,11 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
     private class WrapperAdapter extends BaseAdapter {
         private final ListAdapter inner;
+        private final DataSetObserver observer;
 
         WrapperAdapter(ListAdapter inner) {
             this.inner = inner;
-            inner.registerDataSetObserver(new DataSetObserver() {
+            inner.registerDataSetObserver(observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
@@ -101,6 +107,10 @@ public class GridViewWithHeaderAndFooter extends GridView {
                     notifyDataSetInvalidated();
                 }
             });
+        }
+
+        private void release() {
+            inner.unregisterDataSetObserver(observer);
         }
 
         private int headerCells() {
