@@ -55,6 +55,7 @@ public class PercentScroller extends HorizontalScrollView implements PercentScro
 
     public void setCountItems(final int countItems) {
         this.countItems = countItems;
+        restorePercentOnLayout = true;
         requestLayout();
         // The scroll range depends on countItems, so the percent is reapplied. This runs before
         // the new layout and uses the last measured widths.
@@ -62,6 +63,8 @@ public class PercentScroller extends HorizontalScrollView implements PercentScro
     }
 
     private int countItems = 20;
+
+    private boolean restorePercentOnLayout = false;
 
     @Override
     public void setMultiplyIndex(int multiplyIndex) {
@@ -164,10 +167,12 @@ public class PercentScroller extends HorizontalScrollView implements PercentScro
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // super.onLayout can move the scroll position, which overwrites percent through
-        // onScrollChanged. The value is saved first and restored when the bounds changed.
+        // onScrollChanged. The value is saved first and restored when the bounds or the item
+        // count changed.
         final double percent = getPercent();
         super.onLayout(changed, l, t, r, b);
-        if (changed) {
+        if (changed || restorePercentOnLayout) {
+            restorePercentOnLayout = false;
             setPercent(percent);
         }
     }
