@@ -67,6 +67,7 @@ public class WaiterDrawable extends Drawable implements Runnable {
         // bounds start at 0,0.
         matrix.postRotate((float) angle, (float) w * 0.5f, (float) h * 0.5f);
 
+        int saveCount = canvas.save();
         canvas.concat(matrix);
 
         try {
@@ -83,6 +84,8 @@ public class WaiterDrawable extends Drawable implements Runnable {
         }catch (Throwable e){
             e.printStackTrace();
         }
+
+        canvas.restoreToCount(saveCount);
 
         if (getCallback() instanceof View) {
             new Handler().postDelayed(this, REDRAW_DELAY);
