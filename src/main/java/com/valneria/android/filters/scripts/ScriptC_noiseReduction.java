@@ -71,10 +71,19 @@ public class ScriptC_noiseReduction extends ScriptC {
     public void invoke_filter(Allocation texture, Allocation mask) {
         // Sized for exactly two object handles: 64 bytes with 8-byte pointers, 8 bytes otherwise.
         // A third argument would not fit.
-        FieldPacker fp = new FieldPacker(android.os.Build.VERSION.SDK_INT >= 23 && android.os.Process.is64Bit() ? 64 : 8);
+        FieldPacker fp = new FieldPacker(is64BitProcess() ? 64 : 8);
         fp.addObj(texture);
         fp.addObj(mask);
         invoke(FILTER_FUNC_INDEX, fp);
+    }
+
+    @SuppressWarnings("deprecation")
+    private static boolean is64BitProcess() {
+        if (android.os.Build.VERSION.SDK_INT >= 23) {
+            return android.os.Process.is64Bit();
+        }
+        // On API 21 and 22, CPU_ABI reports the primary ABI of the running process.
+        return android.os.Build.VERSION.SDK_INT >= 21 && android.os.Build.CPU_ABI.contains("64");
     }
 
     public synchronized void set_force(float value) {
