@@ -32,6 +32,7 @@ public class ScriptC_skintone extends ScriptC {
     private Element elementF32;
     private Element elementF32_4;
     private Element elementU8_4;
+    private Element elementAllocation;
     private FieldPacker fieldPackerF32;
     private FieldPacker fieldPackerF32_3;
     private FieldPacker fieldPackerF32_4;
@@ -56,6 +57,7 @@ public class ScriptC_skintone extends ScriptC {
         elementF32 = Element.F32(rs);
         elementF32_4 = Element.F32_4(rs);
         elementU8_4 = Element.U8_4(rs);
+        elementAllocation = Element.ALLOCATION(rs);
     }
 
     public synchronized void set_hslSearchColor(Float3 v) {
@@ -163,7 +165,7 @@ public class ScriptC_skintone extends ScriptC {
      * The script and both allocations are passed as object handles for the filter function to use.
      */
     public void invoke_filter(Script script, Allocation in, Allocation out) {
-        FieldPacker fp = new FieldPacker(12);
+        FieldPacker fp = new FieldPacker(3 * elementAllocation.getBytesSize());
         fp.addObj(script);
         fp.addObj(in);
         fp.addObj(out);
