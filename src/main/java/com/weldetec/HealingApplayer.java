@@ -217,6 +217,7 @@ public class HealingApplayer {
         // Later contours reuse the same step.
         step = Math.min(step, pathLength / 4);
         do {
+            pathLength = pathMeasure.getLength();
             float[] coordinates = new float[2];
             for (float distance = 0; distance < pathLength; distance += step) {
                 pathMeasure.getPosTan(distance, coordinates, null);
