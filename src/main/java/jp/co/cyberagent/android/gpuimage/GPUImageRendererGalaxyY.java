@@ -43,8 +43,9 @@ public class GPUImageRendererGalaxyY extends GPUImageRenderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         super.onDrawFrame(gl);
-        // The callback clears the flag, so each request captures exactly one frame.
+        // The flag is cleared before capturing, so each request captures exactly one frame.
         if(isSaveToBitmap) {
+            isSaveToBitmap=false;
             savedBitmap = savePixels(gl);
             savedCallback.run();
         }
