@@ -333,8 +333,7 @@ public class CropView extends FrameLayout implements CropAreaView.AreaViewListen
     private void flip(boolean horizontal) {
         if (bitmap == null) return;
         RectF area = areaView.getActualRectCopy();
-        boolean turned = state.orientation % 180 != 0;
-        if (horizontal != turned) state.mirrorX = !state.mirrorX;
+        if (horizontal) state.mirrorX = !state.mirrorX;
         else state.mirrorY = !state.mirrorY;
         state.rotation = -state.rotation;
         state.orientation = (360 - state.orientation) % 360;
