@@ -12,6 +12,7 @@ class ExecuteSingle {
 
     fun postDelay(funcion: Runnable?, delay: Long) {
         if (delay <= 0) {
+            fitContentInBoundsRunnable?.let { fitContentInBoundsHandler.removeCallbacks(it) }
             funcion?.run()
             return
         }
