@@ -28,6 +28,8 @@ public class PhotoCropView extends FrameLayout {
     private final CropView cropView;
     private final CropRotationWheel wheelView;
     private PhotoCropViewDelegate delegate;
+    private int bitmapOrientation;
+    private boolean bitmapFreeform = true;
 
     public PhotoCropView(Context context) {
         this(context, null);
@@ -72,6 +74,8 @@ public class PhotoCropView extends FrameLayout {
     }
 
     public void setBitmap(Bitmap bitmap, int orientation, boolean freeform) {
+        bitmapOrientation = orientation;
+        bitmapFreeform = freeform;
         cropView.setBitmap(bitmap, orientation, freeform);
         wheelView.setRotation(0, false);
     }
@@ -79,7 +83,7 @@ public class PhotoCropView extends FrameLayout {
     /** Back to the whole picture, unturned; the delegate's bitmap is taken if it changed. */
     public void reset() {
         Bitmap bitmap = delegate != null ? delegate.getBitmap() : null;
-        if (bitmap != null) cropView.setBitmap(bitmap, 0, true);
+        if (bitmap != null) cropView.setBitmap(bitmap, bitmapOrientation, bitmapFreeform);
         else cropView.reset();
         wheelView.setRotation(0, false);
         if (delegate != null) delegate.onChange(true);
