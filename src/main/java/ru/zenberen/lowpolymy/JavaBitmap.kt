@@ -57,9 +57,9 @@ class JavaBitmap {
         if (percent >= 0.5) throw IllegalArgumentException("percent must be <0.5")
         val (hR, hG, hB) = histogram()
 
-        // The limit counts every pixel, including transparent ones the histogram skips. For
-        // example, 0.01 on a 100x100 image gives 100 per tail.
-        val sumLimitBottom = percent * width * height
+        // The limit counts only the pixels the histogram holds, so transparent ones are left out.
+        // For example, 0.01 on a fully opaque 100x100 image gives 100 per tail.
+        val sumLimitBottom = percent * hR.sum()
 
         val getMinIndex: (LongArray) -> Int = { histogram ->
             histogram.takeWhileSum { it < sumLimitBottom }.lastIndex
@@ -81,7 +81,7 @@ class JavaBitmap {
             val r = color.getRed().remap(rangeR, outRange)
             val g = color.getGreen().remap(rangeG, outRange)
             val b = color.getBlue().remap(rangeB, outRange)
-            pixels[index] = toColor(r, g, b)
+            pixels[index] = Color.argb(Color.alpha(color), r, g, b)
         }
     }
 
@@ -325,7 +325,7 @@ class JavaBitmap {
         val dots = arrayOfNulls<Triple<Int, Int, Int>>(
             ((width / section) + 1) * ((height / section) + 1))
         forEachXY { x,y, color ->
-            val foundIn = x / section + (y / section) * (width / section)
+            val foundIn = x / section + (y / section) * ((width / section) + 1)
             val value = color.getRed()
             if (value > 0) {
                 dots[foundIn] =
