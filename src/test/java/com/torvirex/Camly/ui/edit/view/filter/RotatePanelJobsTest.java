@@ -9,6 +9,8 @@ import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.assertColor;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.lastAction;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.openTool;
 import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.scroll;
+import static com.torvirex.Camly.ui.edit.view.filter.EditorOnImage.tap;
+import static localserver.LocalServerRule.awaitEditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +85,25 @@ public class RotatePanelJobsTest {
         assertColor(RED, result, 5, 115);
         assertColor(GREEN, result, 70, 60);
         assertColor(WHITE, result, 20, 92);
+    }
+
+    @Test
+    public void quarterTurnAfterAMirrorIsUndoneToTheMirror() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        tap(editor, R.id.tool_rotate);
+        tap(editor, R.id.tool_rotate_mirrow_horizontal);
+        tap(editor, R.id.tool_rotate_90);
+        awaitEditor(() -> editor.getHistory().getActions().size() == 2 && editor.getHistory().hasUndo());
+        Bitmap turned = editor.getBitmap();
+        assertEquals(100, turned.getWidth());
+
+        tap(editor, R.id.undoImage);
+        awaitEditor(() -> editor.getBitmap() != turned);
+        // The mirror again: blue on the left, red on the right.
+        Bitmap undone = editor.getBitmap();
+        assertEquals(120, undone.getWidth());
+        assertColor(BLUE, undone, 5, 5);
+        assertColor(RED, undone, 115, 5);
     }
 
     @Test
