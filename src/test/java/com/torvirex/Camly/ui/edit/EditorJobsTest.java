@@ -18,6 +18,8 @@ import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivitySc
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,6 +35,7 @@ import com.torvirex.Camly.storage.model.Filter;
 import com.torvirex.Camly.storage.model.FilterPack;
 import com.torvirex.Camly.ui.HomeActivity;
 import com.torvirex.Camly.ui.edit.view.filter.EditorOnImage;
+import com.torvirex.Camly.ui.edit.view.filter.historyRecycler.HistoryUpdateDialog;
 import com.torvirex.Camly.ui.edit.view.filter.historyToFilter.HistoryControllerToFilter;
 import com.torvirex.Camly.ui.home.view.studio.StudioItem;
 import com.torvirex.Camly.ui.home.view.studio.StudioManager;
@@ -82,6 +85,34 @@ public class EditorJobsTest {
         awaitEditor(() -> editor.getHistory().getActions().isEmpty());
         assertEquals(1, editor.getHistory().getActionsRedo().size());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.redoImage).getVisibility());
+    }
+
+    @Test
+    public void aSwipedStepClosedFromItsProgressDialogStaysInTheHistory() throws Exception {
+        EditActivity editor = editorWithOneAction();
+        editor.findViewById(R.id.tool_rotate_mirrow_horizontal).performClick();
+        awaitEditor(() -> editor.getHistory().getActions().size() == 2 && editor.getHistory().hasUndo());
+        editor.findViewById(R.id.edit_history).performClick();
+        RecyclerView row = editor.findViewById(R.id.historyRecyclerView);
+        awaitEditor(() -> row.findViewHolderForAdapterPosition(1) != null);
+
+        View first = row.findViewHolderForAdapterPosition(1).itemView; // the first mirror, swiped up off the row
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            row.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y - i * first.getHeight() / 4f, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y - 2.5f * first.getHeight(), 0));
+        for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog() instanceof HistoryUpdateDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the swipe's animation, up to the dialog
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.findViewById(R.id.close).performClick();
+        Thread.sleep(1000); // the previews' thread ends and posts its outcome
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertEquals(2, editor.getHistory().getActions().size());
     }
 
     @Test
