@@ -386,7 +386,7 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         activity.showWater();
         // Read on the calling thread and restored after the new bitmap is set.
         final int paintViewOldVsibility = paintView.getVisibility();
-        GoogleAnalyticsUtils.getInstance(getContext()).trackScreen(getScreenTitleForTrack() + paintViewController.getTrackMaskScreenTitle() + ".Apply");
+        GoogleAnalyticsUtils.getInstance(getContext()).trackScreen(getScreenTitleForTrack() + (paintViewController != null ? paintViewController.getTrackMaskScreenTitle() : "") + ".Apply");
 
         Runnable applayTask = new Runnable() {
             @Override
