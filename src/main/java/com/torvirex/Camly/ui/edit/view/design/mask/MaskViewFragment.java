@@ -2,6 +2,7 @@ package com.torvirex.Camly.ui.edit.view.design.mask;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -135,6 +136,7 @@ public class MaskViewFragment extends FrameLayout implements View.OnClickListene
 			SvgHash.getInstance().getMap().clear();
 			System.gc();
 		} catch(Throwable e) {
+			Log.e("MaskViewFragment", "Mask apply failed", e);
 			isClickable = true;
 			ImageLoader.getInstance().clearMemoryCache();
 			SvgHash.getInstance().getMap().clear();
