@@ -474,11 +474,13 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
                 Drawable d = ((TextureView) v).getDrawableTexture(sizeView.getWidth());
                 sizeView.setBackgroundDrawable(d);
                 // The item and the remembered tile change only if the drawable was built. On
-                // failure the previous selection is kept.
+                // failure the previous selection is kept, over the plain colour, since the old
+                // background was recycled above.
                 currentBackgroundItem = (BackgroundItem) v.getTag();
                 firstTextureView = ((TextureView) v);
             } catch (Throwable e) {
                 e.printStackTrace();
+                sizeView.setBackgroundColor(colorBg);
             }
 
             if (currentBackgroundItem != null) {
@@ -625,6 +627,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             SvgHash.getInstance().getMap().clear();
             System.gc();
         } catch (Throwable e){
+            Log.e(TAG, "applay", e);
             isClickable = true;
             ImageLoader.getInstance().clearMemoryCache();
             SvgHash.getInstance().getMap().clear();
@@ -658,6 +661,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
         hideWaiter();
         executor.stop();
         retryHandler.removeCallbacksAndMessages(null);
+        synchronized (blurLock) {
         if (bitmapForBlur != null && !bitmapForBlur.isRecycled()) {
         	bitmapForBlur.recycle();
         }
@@ -692,6 +696,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             theIntrinsic.destroy();
         }}catch (Throwable ex){
             ex.printStackTrace();
+        }
         }
 
     }
