@@ -907,14 +907,23 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
 
                     final Bitmap bitmap = resultBitmap;
 
-                    activity.getHistory().addAction(action);
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 activity.setBitmap(bitmap);
                                 activity.hideWater();
                                 close();
+                                DiffusionTensorViewFragment.this.onApplayFinished();
+                            }
+                        });
+                    } else {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                isClickable = true;
+                                activity.hideWater();
                                 DiffusionTensorViewFragment.this.onApplayFinished();
                             }
                         });
@@ -1023,9 +1032,14 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
                     DiffusionTensorViewFragment.this.onApplayFinished();
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    activity.hideWater();
-                    DiffusionTensorViewFragment.this.onApplayFinished();
-                    close();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.hideWater();
+                            DiffusionTensorViewFragment.this.onApplayFinished();
+                            close();
+                        }
+                    });
                 }
             }
         };
