@@ -133,8 +133,8 @@ public class TensorFragment extends FrameLayout implements
                     if (isCanceled) {
                         return;
                     }
-                    activity.getHistory().addAction(action);
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(action);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
