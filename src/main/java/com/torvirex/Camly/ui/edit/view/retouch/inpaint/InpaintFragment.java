@@ -103,7 +103,7 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Other keys return false without reaching super, so child views get no key events.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_BACK) {
-            close();
+            if (isClickable) close();
             return true;
         }
         return false;
@@ -214,6 +214,10 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
 
                     final Action adjustAction = getAdjustAction();
                     final Bitmap bitmap = imageView.getBitmap();
+
+                    // A missing bitmap takes the failure path below, so nothing goes into history.
+                    if (bitmap == null || bitmap.isRecycled())
+                        throw new IllegalStateException("No bitmap to apply");
 
                     // The history entry is added before the bitmap is handed to the activity.
                     activity.getHistory().addAction(adjustAction);
