@@ -94,7 +94,7 @@ public class InpaintFragment2 extends FrameLayout implements View.OnClickListene
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
-                    close();
+                    if (isClickable) close();
                     return true;
             }
         }
