@@ -132,7 +132,7 @@ public class WeldeTecFragment2 extends FrameLayout implements View.OnClickListen
         // so child views never get key events.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                close();
+                if (isClickable) close();
                 return true;
             }
         }
