@@ -104,7 +104,7 @@ public class StampFragment extends FrameLayout implements View.OnClickListener, 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch (event.getKeyCode()) {
                 case KeyEvent.KEYCODE_BACK:
-                    close();
+                    if (isClickable) close();
                     return true;
             }
         }
@@ -325,14 +325,15 @@ public class StampFragment extends FrameLayout implements View.OnClickListener, 
         // from scratch.
         if (undoView == v) {
             try {
+                // Rebuild the image from the original by replaying every undo item but the last,
+                // before the history changes
+                Bitmap bitmap = imageView.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true);
+                for (int i = 0; i < weldeTecHistory.getUndoItems().size() - 1; i++) {
+                    WeldeTecHistoryItem item = weldeTecHistory.getUndoItems().get(i);
+                    bitmap = HealingApplayer.applay(bitmap, item.getPath(), item.getMatrixAreaOrigin(), item.getMatrixAreaStamp(), (float) item.getForce(), item.getPathDots(), item.isHealApplay());
+                }
                 WeldeTecHistoryItem weldeTecHistoryItem = weldeTecHistory.undo();
                 if (weldeTecHistoryItem != null) {
-                    // Rebuild the image from the original by replaying the remaining undo items
-                    Bitmap bitmap = imageView.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true);
-                    for (int i = 0; i < weldeTecHistory.getUndoItems().size(); i++) {
-                        WeldeTecHistoryItem item = weldeTecHistory.getUndoItems().get(i);
-                        bitmap = HealingApplayer.applay(bitmap, item.getPath(), item.getMatrixAreaOrigin(), item.getMatrixAreaStamp(), (float) item.getForce(), item.getPathDots(), item.isHealApplay());
-                    }
                     imageView.setImageBitmap(bitmap, false);
                     imageView.clearAreas();
                     updateUndoRedoButtons();
@@ -353,11 +354,12 @@ public class StampFragment extends FrameLayout implements View.OnClickListener, 
 
         if (redoView == v) {
             try {
-                WeldeTecHistoryItem weldeTecHistoryItem = weldeTecHistory.redo();
+                WeldeTecHistoryItem weldeTecHistoryItem = weldeTecHistory.getLastRedo();
                 if (weldeTecHistoryItem != null) {
                     // Redo stacks the item on the current bitmap, so no replay from the original
                     // is needed.
-                    Bitmap bitmap = HealingApplayer.applay(imageView.getBitmap(), weldeTecHistoryItem.getPath(), weldeTecHistoryItem.getMatrixAreaOrigin(), weldeTecHistoryItem.getMatrixAreaStamp(), (float) weldeTecHistoryItem.getForce(), weldeTecHistoryItem.getPathDots(), weldeTecHistoryItem.isHealApplay());
+                    Bitmap bitmap = HealingApplayer.applay(imageView.getBitmap().copy(Bitmap.Config.ARGB_8888, true), weldeTecHistoryItem.getPath(), weldeTecHistoryItem.getMatrixAreaOrigin(), weldeTecHistoryItem.getMatrixAreaStamp(), (float) weldeTecHistoryItem.getForce(), weldeTecHistoryItem.getPathDots(), weldeTecHistoryItem.isHealApplay());
+                    weldeTecHistory.redo();
                     imageView.setImageBitmap(bitmap, false);
                     imageView.clearAreas();
                     updateUndoRedoButtons();
