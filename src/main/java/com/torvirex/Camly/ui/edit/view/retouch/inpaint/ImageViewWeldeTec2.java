@@ -662,7 +662,12 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
                 isDoublePoints = true;
                 if (state == State.fingerDraw) clearPath();
             }
-            if ((event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_UP) && !isDoublePoints) {
+            // A cancelled gesture drops the selection drawn so far instead of finishing it.
+            if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (state == State.fingerDraw) clearPath();
+                invalidate();
+            }
+            if ((event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_UP) && !isDoublePoints) {
                 ImageViewWeldeTec2.this.onSingleTap(event);
                 isDoublePoints = false;
             }
