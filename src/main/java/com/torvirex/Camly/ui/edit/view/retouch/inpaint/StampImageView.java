@@ -676,8 +676,15 @@ public class StampImageView extends ImageViewTouchScaled {
                 }
             }
 
-            if (e.getAction() == MotionEvent.ACTION_CANCEL
-                    || e.getAction() == MotionEvent.ACTION_OUTSIDE
+            // A cancelled gesture drops the selection drawn so far instead of finishing it.
+            if (e.getAction() == MotionEvent.ACTION_CANCEL) {
+                if (state == State.fingerDraw) {
+                    clearPath();
+                }
+                invalidate();
+            }
+
+            if (e.getAction() == MotionEvent.ACTION_OUTSIDE
                     || e.getAction() == MotionEvent.ACTION_UP) {
                 if (!isDoublePoints) {
                     onSingleTap(e);
