@@ -43,6 +43,7 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
 import com.torvirex.Camly.ui.edit.view.design.TutorialDetailsActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewInpaint;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
@@ -194,6 +195,27 @@ public class RetouchPanelJobsTest {
         }
         Rect changed = EditorOnImage.changed(editor.getBitmap());
         assertTrue(String.valueOf(changed), changed == null || new Rect(20, 12, 36, 28).contains(changed));
+    }
+
+    @Test
+    public void inpaintLeftWhileAStrokeIsWorkedLeavesNoWaiter() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_inpaint);
+        InpaintFragment inpaint = EditorOnImage.shown(editor, InpaintFragment.class);
+        ImageViewInpaint image = inpaint.findViewById(R.id.gl_surface_view);
+        // A tap on the white spot; its inpainting starts once the lift is handled.
+        float[] spot = {28, 20};
+        image.getImageMatrix().mapPoints(spot);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, spot[0], spot[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, spot[0], spot[1], 0));
+        for (int i = 0; i < 100 && !image.isProcessingNow(); i++) Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(image.isProcessingNow());
+        // The user leaves the tool while the stroke is still worked on.
+        inpaint.findViewById(R.id.tool_cancel).performClick();
+        idle(3000);
+
+        assertEquals(View.GONE, editor.findViewById(R.id.waiter).getVisibility());
     }
 
     @Test
