@@ -3,10 +3,12 @@ package com.weldetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
@@ -55,6 +57,21 @@ public class RegionTest {
     assertEquals(90, Color.blue(healed), 3);
     // outside the outline nothing changes
     assertEquals(Color.BLUE, image.getPixel(100, 35));
+  }
+
+  @Test
+  public void pointsGoAroundEachOutlineOfATwoTouchPath() {
+    // a small outline, then a larger one drawn by a second touch
+    Path path = new Path();
+    path.addRect(0, 0, 10, 10, Path.Direction.CW);
+    path.addRect(20, 20, 60, 60, Path.Direction.CW);
+    boolean[] sides = new boolean[4];
+    for (PointF p : HealingApplayer.getPoints(path, 2)) {
+      if (p.x >= 20) {
+        sides[p.y == 20 ? 0 : p.x == 60 ? 1 : p.y == 60 ? 2 : 3] = true;
+      }
+    }
+    assertTrue("top, right, bottom and left of the larger outline", sides[0] && sides[1] && sides[2] && sides[3]);
   }
 
   @Test
