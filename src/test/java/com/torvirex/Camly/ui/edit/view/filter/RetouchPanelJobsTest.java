@@ -235,6 +235,22 @@ public class RetouchPanelJobsTest {
     }
 
     @Test
+    public void inpaintLinesTapOffTheWireThenAStrokeAlongItRemovesIt() throws Exception {
+        EditorOnImage.subscribe();
+        EditActivity editor = EditorOnImage.open(true);
+        open(editor, R.id.tool_inpaint_2);
+        InpaintFragment2 lines = EditorOnImage.shown(editor, InpaintFragment2.class);
+        // A tap on the plain red half finds no line to follow.
+        brush(lines, 0.2f, 0.5f, 0.2f, 0.5f);
+        brush(lines, 0.7f, 0.219f, 0.85f, 0.232f);
+        apply(lines);
+
+        assertTrue(lastAction(editor) instanceof InpaintAction);
+        assertColor(BLUE, editor.getBitmap(), 108, 23);
+        assertColor(BLUE, editor.getBitmap(), 65, 20);
+    }
+
+    @Test
     public void healingBrushHealsTheSpot() throws Exception {
         EditorOnImage.subscribe();
         EditActivity editor = EditorOnImage.open();
