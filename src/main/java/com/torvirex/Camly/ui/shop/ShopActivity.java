@@ -266,6 +266,11 @@ public class ShopActivity extends BaseActivity implements View.OnClickListener, 
             adapter.onDestroy();
         }
         retryHandler.removeCallbacksAndMessages(null);
+        if (invoker != null) {
+            invoker.cancel();
+            invoker.cancelRequest();
+            invoker = null;
+        }
         super.onDestroy();
         try {
             // Drops cached cover bitmaps and SVGs held for this screen.
