@@ -490,7 +490,11 @@ public class ShopDetailsBundleActivity extends BaseActivity implements View.OnCl
                     byLayout.setVisibility(View.VISIBLE);
                 }
                 waiterView.setVisibility(View.GONE);
-                dialog.hide();
+                try {
+                    dialog.dismiss();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
 
                 // A dialog cancelled by the user ends here, with neither the error dialog nor the
                 // loaded state.
