@@ -542,7 +542,7 @@ public class UpgradeBannerManager {
             @Override
             protected void onPostExecute(Throwable error) {
                 try {
-                    dialog.hide();
+                    dialog.dismiss();
                     // A forced cancel ends the load without success and without an error dialog,
                     // even when the task failed.
                     if (dialog.isCanceledForce()) {
