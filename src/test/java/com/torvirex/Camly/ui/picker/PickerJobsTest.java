@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +26,8 @@ import com.torvirex.Camly.ui.BaseActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import kotlin.Unit;
 
 import localserver.LocalServerRule;
 
@@ -107,5 +110,42 @@ public class PickerJobsTest {
         shadowOf(caller).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(picture.getAbsolutePath(), picked[0]);
         assertEquals(90, picked[1]);
+    }
+
+    @Test
+    public void aPictureLongPressedForAToolWhoseViewIsGoneStillReachesTheTool() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        File picture = new File(app.getFilesDir(), "IMG_2.jpg");
+        Files.write(picture.toPath(), new byte[]{1});
+        Media.path = picture.getAbsolutePath();
+        Robolectric.buildContentProvider(Media.class).create("media");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        // A tool's picture target that is no longer on screen leaves the close animation no rect to reach.
+        BaseActivity caller = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AnimationData animationData = new AnimationData(new View(caller), ScaleType.CENTER_CROP);
+        boolean[] shown = new boolean[1];
+        // As the collage cell does: once loaded, the picture shows when the picker's animation ends.
+        PickerActivity.show(caller, animationData, (url, intent, rotation) -> {
+            animationData.setDisplayAction(() -> {
+                shown[0] = true;
+                return Unit.INSTANCE;
+            });
+            animationData.onImageLoadedByBack();
+            return null;
+        });
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, request.intent).setup().visible().get();
+
+        RecyclerView images = picker.findViewById(R.id.imagesView_recycler);
+        await(() -> images.getAdapter() != null && images.getAdapter().getItemCount() == 3);
+        images.measure(0, 0);
+        images.layout(0, 0, 1080, 1920);
+        images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imageView).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(picker.isFinishing());
+        assertTrue(shown[0]);
     }
 }
