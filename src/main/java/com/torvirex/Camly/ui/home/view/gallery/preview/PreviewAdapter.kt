@@ -65,9 +65,9 @@ class PreviewAdapter(val context: Context) : PagerAdapter() {
             val image = images[position]
             image.loadSizeIfNeeded(previewImageView.context)
 
-            // Falls back to the thumbnail size when the header decode left a zero dimension, so
-            // the scale below never divides by zero.
-            if (previewBitmap != null && (image.width == 0L || image.height == 0L)) {
+            // Falls back to the thumbnail size when the header decode left a zero dimension, or -1
+            // when it failed, so the scale below never divides by zero or turns negative.
+            if (previewBitmap != null && (image.width <= 0L || image.height <= 0L)) {
                 image.width = previewBitmap.width.toLong()
                 image.height = previewBitmap.height.toLong()
             }
