@@ -249,7 +249,7 @@ class PreviewAdapter(
                 // If the resolver cannot open the URI, it is decoded as a file path. No
                 // orientation is read on this path.
                 ImageMyDecodeUtils2.update(o)
-                BitmapFactory.decodeFile(imageUrl, o)
+                BitmapFactory.decodeFile(imageUrl.removePrefix("file://"), o)
                 width = o.outWidth.toLong()
                 height = o.outHeight.toLong()
             }
