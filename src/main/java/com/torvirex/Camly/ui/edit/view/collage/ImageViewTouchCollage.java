@@ -44,6 +44,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.HashMap;
@@ -212,11 +213,12 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
 
             String path = Utils.getPathFromURI(getActivity(), uri);
 
-            String fileCopy = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), getActivity()).getAbsolutePath();
+            File fileCopyFile = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), getActivity());
+            String fileCopy = fileCopyFile != null ? fileCopyFile.getAbsolutePath() : null;
 
            // The original entry is deleted only after a successful copy, and the path switches to
            // the copy only if that delete does not throw.
-           if ( Utils.copy(path, fileCopy))
+           if (fileCopy != null && Utils.copy(path, fileCopy))
            {
                try {
                    getActivity().getContentResolver().delete(uri, null, null);
