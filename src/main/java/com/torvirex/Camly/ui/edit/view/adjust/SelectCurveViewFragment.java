@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.tormeren.ToneCurveFilter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -178,8 +179,9 @@ public class SelectCurveViewFragment extends BasePercentViewFragment implements 
             // The image is copied to a temporary file before the source entry is deleted. The copy
             // is used only if both the copy and the delete succeed; otherwise the original path is
             // loaded.
-            String newPath = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), this.activity).getAbsolutePath();
-            if (Utils.copy(path, newPath)) {
+            File newFile = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), this.activity);
+            String newPath = newFile != null ? newFile.getAbsolutePath() : null;
+            if (newPath != null && Utils.copy(path, newPath)) {
                 try {
                     this.activity.getContentResolver().delete(selectedImage, null, null);
                     path = newPath;
