@@ -165,12 +165,12 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
             path = Utils.getPathFromURI(activity, uri)
 
             val output = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), activity)
-            val photoSavePath: String = output.absolutePath
+            val photoSavePath: String? = output?.absolutePath
 
             // The camera's own file is copied to a private file and then deleted. The path
             // switches to the copy only if the delete succeeds; if the copy fails, the original
             // path is used.
-            if (Utils.copy(path, photoSavePath)) {
+            if (photoSavePath != null && Utils.copy(path, photoSavePath)) {
                 try {
                     activity.contentResolver.delete(uri, null, null)
                     path = photoSavePath
