@@ -128,9 +128,9 @@ class PickImage(
             var path: String = Utils.getPathFromURI(baseActivity, uri)
             // File name comes from the current time; if the copy fails or delete throws, the
             // original path is used.
-            val outFile: File = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), baseActivity)
-            val newPath = outFile.absolutePath
-            if (Utils.copy(path, newPath)) {
+            val outFile: File? = Utils.getOutputMediaFileHash("temp" + System.currentTimeMillis(), baseActivity)
+            val newPath = outFile?.absolutePath
+            if (newPath != null && Utils.copy(path, newPath)) {
                 try {
                     // The copy succeeded, so delete the original file.
                     baseActivity.contentResolver.delete(uri, null, null)
