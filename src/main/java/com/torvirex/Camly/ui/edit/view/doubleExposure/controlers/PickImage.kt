@@ -160,7 +160,7 @@ class PickImage(val baseActivity: BaseActivity, onImageSelectedListener: ((url: 
 
             // The original is deleted only after a successful copy. If the delete throws, url
             // keeps the original path.
-            if(Utils.copy(url, fBmpTempOut.absolutePath)) {
+            if(fBmpTempOut != null && Utils.copy(url, fBmpTempOut.absolutePath)) {
                 try {
                     baseActivity.contentResolver.delete(inputUri, null, null)
                     url = fBmpTempOut.absolutePath
