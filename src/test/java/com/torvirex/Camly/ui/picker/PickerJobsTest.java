@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Rect;
@@ -147,5 +150,39 @@ public class PickerJobsTest {
 
         assertTrue(picker.isFinishing());
         assertTrue(shown[0]);
+    }
+
+    @Test
+    public void aGalleryAppThatSendsThePictureAsAStreamHandsItToTheCaller() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        File picture = new File(app.getFilesDir(), "IMG_3.jpg");
+        Files.write(picture.toPath(), new byte[]{1});
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a gallery app that answers image picks
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
+
+        BaseActivity caller = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        Object[] picked = new Object[1];
+        PickerActivity.show(caller, null, (url, intent, rotation) -> {
+            picked[0] = url;
+            return null;
+        });
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, request.intent).setup().get();
+
+        picker.onGalleryButtonClick();
+        ShadowActivity.IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        // The app gives no data, only the picture's Uri as its stream extra.
+        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+
+        assertTrue(picker.isFinishing());
+        shadowOf(caller).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals(picture.getAbsolutePath(), picked[0]);
     }
 }
