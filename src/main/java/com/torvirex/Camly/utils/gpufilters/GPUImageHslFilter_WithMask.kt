@@ -192,7 +192,7 @@ void main()
 
   lowp vec4 textureColor0 = texture2D(inputImageTexture0, textureCoordinate0);
   
-  gl_FragColor = mix(color,rgb,textureColor0.r);
+  gl_FragColor = mix(color,vec4(rgb.rgb,color.a),textureColor0.r);
 }
             """
             private set
