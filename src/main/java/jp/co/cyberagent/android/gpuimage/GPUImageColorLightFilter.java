@@ -39,7 +39,7 @@ public class GPUImageColorLightFilter extends GPUImageTwoInputFilter {
             "  lowp float highlightsAbs=abs(highlights); \n" +
             " \tmediump float shadow = clamp((pow(luminance, 1.0/(shadowsAbs+1.0)) + (-lightBarrier)*pow(luminance, 2.0/(shadowsAbs+1.0))) - luminance, 0.0, 1.0);\n" +
             " \tmediump float highlight = clamp((1.0 - (pow(1.0-luminance, 1.0/(2.0-highlightsAbs)) + (lightBarrier-1.0)*pow(1.0-luminance, 2.0/(2.0-highlightsAbs)))) - luminance, -1.0, 0.0);\n" +
-            "   highp float limeDiff = (luminance + sign(shadows)*shadow + sign(highlights)*highlight*2.0) / luminance;\n" +
+            "   highp float limeDiff = luminance > 0.0 ? (luminance + sign(shadows)*shadow + sign(highlights)*highlight*2.0) / luminance : 1.0;\n" +
             "   highp float limeDiffR = 1.0-(1.0-limeDiff)*rConst;\n" +
             "   highp float limeDiffG = 1.0-(1.0-limeDiff)*gConst;\n" +
             "   highp float limeDiffB = 1.0-(1.0-limeDiff)*bConst;\n" +
