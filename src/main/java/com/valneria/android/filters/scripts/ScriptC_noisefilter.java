@@ -79,7 +79,10 @@ public class ScriptC_noisefilter extends ScriptC {
 
     public void invoke_filter(Allocation texture, Allocation mask) {
         // Sized for exactly two object handles: 64 bytes with 8-byte pointers, 8 bytes otherwise.
-        FieldPacker fp = new FieldPacker(android.os.Process.is64Bit() ? 64 : 8);
+        boolean is64Bit = android.os.Build.VERSION.SDK_INT >= 23
+                ? android.os.Process.is64Bit()
+                : System.getProperty("os.arch", "").contains("64");
+        FieldPacker fp = new FieldPacker(is64Bit ? 64 : 8);
         fp.addObj(texture);
         fp.addObj(mask);
         invoke(FILTER_FUNC_INDEX, fp);
