@@ -29,19 +29,19 @@ public class AutoResizeEditTextView extends AppCompatEditText {
     }
 
     /**
-     * Prefers the suggested minimum width, then the laid-out width, then the measured width.
+     * Prefers the laid-out width, then the measured width, then the suggested minimum width.
      * Returns 0 when none is positive.
      */
     private int getAutoWidthValue() {
         int width1 = this.getWidth();
         int width2 = this.getSuggestedMinimumWidth();
         int width3 = this.getMeasuredWidth();
-        if (width2 > 0) {
-            return width2;
-        } else if (width1 > 0) {
+        if (width1 > 0) {
             return width1;
         } else if (width3 > 0) {
             return width3;
+        } else if (width2 > 0) {
+            return width2;
         } else {
             return 0;
         }
