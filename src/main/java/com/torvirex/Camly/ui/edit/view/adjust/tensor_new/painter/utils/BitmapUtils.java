@@ -403,8 +403,7 @@ public class BitmapUtils {
 
 	/**
 	 * Turns the bitmap upright for EXIF 90, 180 and 270; every other orientation, or an unreadable
-	 * EXIF, returns the input as is. The 270 case also passes scaleX -1, so that result is
-	 * mirrored.
+	 * EXIF, returns the input as is.
 	 */
 	private static Bitmap rotateByExif(String imgPath, Bitmap bitmap) {
 		int exifOrientation;
@@ -419,7 +418,7 @@ public class BitmapUtils {
 		} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 			return rotateBitmap(bitmap, 180, 1, 1);
 		} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
-			return rotateBitmap(bitmap, 270, -1, 1);
+			return rotateBitmap(bitmap, 270, 1, 1);
 		} else {
 			return bitmap;
 		}
@@ -455,8 +454,8 @@ public class BitmapUtils {
 			rotated.top = rect.left;
 			rotated.right = rect.bottom;
 			rotated.bottom = rect.right;
-			float left = Math.min(fullRect.width()- rotated.top, fullRect.width()- rotated.bottom);
-			float right = Math.max(fullRect.width()- rotated.top, fullRect.width()- rotated.bottom);
+			float left = Math.min(rotated.top, rotated.bottom);
+			float right = Math.max(rotated.top, rotated.bottom);
 			rotated.top = left;
 			rotated.bottom = right;
 			
