@@ -72,4 +72,18 @@ public class PhotoCropViewTest {
         assertPoint(50, 0, crop[0]);
         assertPoint(150, 100, crop[2]);
     }
+
+    @Test
+    public void flipAfterAQuarterTurnMirrorsLeftAndRightOnScreen() {
+        PhotoCropView view = cropView();
+
+        view.getCropView().rotate90Degrees();
+        view.getCropView().flipHorizontal();
+
+        // turned left, the bitmap's right edge is on top; mirrored left to right, its bottom-right
+        // corner is now at the frame's top-left
+        PointF[] crop = view.getCropView().getResultPointsTransform()[1];
+        assertPoint(200, 100, crop[0]);
+        assertPoint(0, 0, crop[2]);
+    }
 }
