@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.PointF;
 
+import com.torvirex.Camly.utils.AcvGenerator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
@@ -76,5 +79,19 @@ public class ToneCurveFilterTest {
     assertEquals(128, table[0] & 0xff);
     assertEquals(0, table[1] & 0xff);
     assertEquals(255, table[3] & 0xff);
+  }
+
+  @Test
+  public void exportedCurveWithTwoPointsOnOneLevelReadsBack() throws IOException {
+    // 0.5 and 0.501 both scale to level 127, so only the first of them is written
+    PointF[] rgb = {new PointF(0f, 0f), new PointF(0.5f, 0.5f), new PointF(0.501f, 0.6f), new PointF(1f, 1f)};
+    byte[] acv = new AcvGenerator(RuntimeEnvironment.getApplication()).createAcv(rgb, null, null, null);
+
+    List<ArrayList<PointF>> curves = ToneCurveFilter.readCurveFile(new ByteArrayInputStream(acv));
+    assertEquals(3, curves.get(0).size());
+    assertEquals(127, ToneCurveFilter.createCurve(curves.get(0))[127]);
+    // the red, green and blue curves after it are still the identity
+    assertEquals(2, curves.get(3).size());
+    assertEquals(128, ToneCurveFilter.createCurve(curves.get(3))[128]);
   }
 }
