@@ -98,4 +98,24 @@ public class ShareActivitySaveTest {
         // the saved-picture notification (posted once its thumbnail has loaded in the background), whose tap opens the file
         LocalServerRule.await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
     }
+
+    @Test
+    public void tiledDecodeCoversTheEdges() throws Exception {
+        File image = File.createTempFile("photo", ".png");
+        BufferedImage src = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        Graphics g = src.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 400, 300);
+        ImageIO.write(src, "png", image);
+
+        // a save's second attempt at a 100x75 limit decodes the picture tile by tile
+        Bitmap result = ImageDecoderUtils.getBitmapParticle(2, Uri.fromFile(image).toString(),
+                RuntimeEnvironment.getApplication(), 100, 75);
+        assertEquals(90, result.getWidth());
+        assertEquals(67, result.getHeight());
+        for (int[] p : new int[][]{{0, 0}, {89, 0}, {0, 66}, {89, 66}, {45, 33}}) {
+            int color = result.getPixel(p[0], p[1]);
+            assertTrue("pixel " + p[0] + "," + p[1], Color.alpha(color) > 200 && Color.red(color) > 200);
+        }
+    }
 }
