@@ -43,6 +43,7 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
 import com.torvirex.Camly.ui.edit.view.design.TutorialDetailsActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewInpaint;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
@@ -197,6 +198,27 @@ public class RetouchPanelJobsTest {
     }
 
     @Test
+    public void inpaintLeftWhileAStrokeIsWorkedLeavesNoWaiter() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_inpaint);
+        InpaintFragment inpaint = EditorOnImage.shown(editor, InpaintFragment.class);
+        ImageViewInpaint image = inpaint.findViewById(R.id.gl_surface_view);
+        // A tap on the white spot; its inpainting starts once the lift is handled.
+        float[] spot = {28, 20};
+        image.getImageMatrix().mapPoints(spot);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, spot[0], spot[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, spot[0], spot[1], 0));
+        for (int i = 0; i < 100 && !image.isProcessingNow(); i++) Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(image.isProcessingNow());
+        // The user leaves the tool while the stroke is still worked on.
+        inpaint.findViewById(R.id.tool_cancel).performClick();
+        idle(3000);
+
+        assertEquals(View.GONE, editor.findViewById(R.id.waiter).getVisibility());
+    }
+
+    @Test
     public void inpaintLinesRemovesTheWire() throws Exception {
         EditorOnImage.subscribe();
         EditActivity editor = EditorOnImage.open(true);
@@ -208,6 +230,22 @@ public class RetouchPanelJobsTest {
         assertTrue(lastAction(editor) instanceof InpaintAction);
         // The black wire (rows 20..21 at its left end, 23..24 at its right) is found along the stroke and filled
         // with blue, beyond the brush both ways.
+        assertColor(BLUE, editor.getBitmap(), 108, 23);
+        assertColor(BLUE, editor.getBitmap(), 65, 20);
+    }
+
+    @Test
+    public void inpaintLinesTapOffTheWireThenAStrokeAlongItRemovesIt() throws Exception {
+        EditorOnImage.subscribe();
+        EditActivity editor = EditorOnImage.open(true);
+        open(editor, R.id.tool_inpaint_2);
+        InpaintFragment2 lines = EditorOnImage.shown(editor, InpaintFragment2.class);
+        // A tap on the plain red half finds no line to follow.
+        brush(lines, 0.2f, 0.5f, 0.2f, 0.5f);
+        brush(lines, 0.7f, 0.219f, 0.85f, 0.232f);
+        apply(lines);
+
+        assertTrue(lastAction(editor) instanceof InpaintAction);
         assertColor(BLUE, editor.getBitmap(), 108, 23);
         assertColor(BLUE, editor.getBitmap(), 65, 20);
     }

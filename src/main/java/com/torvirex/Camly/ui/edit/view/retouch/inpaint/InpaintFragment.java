@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Toast;
 
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
@@ -102,7 +103,7 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Other keys return false without reaching super, so child views get no key events.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_BACK) {
-            close();
+            if (isClickable) close();
             return true;
         }
         return false;
@@ -214,6 +215,10 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
                     final Action adjustAction = getAdjustAction();
                     final Bitmap bitmap = imageView.getBitmap();
 
+                    // A missing bitmap takes the failure path below, so nothing goes into history.
+                    if (bitmap == null || bitmap.isRecycled())
+                        throw new IllegalStateException("No bitmap to apply");
+
                     // The history entry is added before the bitmap is handed to the activity.
                     activity.getHistory().addAction(adjustAction);
 
@@ -235,7 +240,7 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
                             isClickable = true;
                             e.printStackTrace();
                             activity.hideWater();
-                            close();
+                            Toast.makeText(getContext(), "Could not apply changes", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -301,7 +306,8 @@ public class InpaintFragment extends FrameLayout implements View.OnClickListener
         }
 
         if (undoView == v) {
-            // Undo and redo are not disabled temporarily, so repeated taps each take effect.
+            // Undo and redo are not disabled temporarily, so repeated taps each take effect once
+            // the image view has finished the previous stroke or render.
             imageView.undo();
         }
 
