@@ -48,10 +48,10 @@ public class SeekBarCustom extends AppCompatSeekBar {
         try {
             // Track ends are inset by half the thumb width, so the thumb centre never passes the
             // ends. Example: width 200, no padding, thumb 20 → track from 10 to 190.
-            int d10 = ((int)thumb.getIntrinsicWidth()/2);
+            int halfThumbWidth = thumb.getIntrinsicWidth()/2;
 
-            int left = getPaddingLeft() + d10;
-            int right = getPaddingRight() + d10;
+            int left = getPaddingLeft() + halfThumbWidth;
+            int right = getPaddingRight() + halfThumbWidth;
             int centerW = canvas.getWidth() - left - right;
             int centerH = canvas.getHeight();
 
@@ -62,14 +62,14 @@ public class SeekBarCustom extends AppCompatSeekBar {
             float borderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
             // Thin bar centred vertically. Example: height 40, border 6 px (3 dp at density 2) →
             // from 17 to 23.
-            float u0 = (int)(centerH - borderWidth) / 2;
-            float u1 = (int)(borderWidth + u0);
+            float barTop = (int)(centerH - borderWidth) / 2;
+            float barBottom = (int)(borderWidth + barTop);
 
             paint.setColor(0xFFC1C1C1);
-            canvas.drawRect(left, u0, thumbPosition, u1, paint);
+            canvas.drawRect(left, barTop, thumbPosition, barBottom, paint);
 
             paint.setColor(0xFF535353);
-            canvas.drawRect(thumbPosition, u0, centerW + left, u1, paint);
+            canvas.drawRect(thumbPosition, barTop, centerW + left, barBottom, paint);
 
             int x = thumbPosition - thumb.getIntrinsicWidth()/2;
             int y = centerH / 2 - thumb.getIntrinsicHeight()/2;

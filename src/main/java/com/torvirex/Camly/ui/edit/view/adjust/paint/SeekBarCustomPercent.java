@@ -106,11 +106,11 @@ public class SeekBarCustomPercent extends AppCompatSeekBar implements PercentScr
     protected void onDraw(Canvas canvas) {
         synchronized (this){
         try {
-            int d10 = ((int)thumb.getIntrinsicWidth()/2);
+            int halfThumbWidth = thumb.getIntrinsicWidth()/2;
 
             // Track ends are inset by half the thumb width.
-            int left = getPaddingLeft() + d10;
-            int right = getPaddingRight() + d10;
+            int left = getPaddingLeft() + halfThumbWidth;
+            int right = getPaddingRight() + halfThumbWidth;
             int centerW = canvas.getWidth() - left - right;
             int centerH = canvas.getHeight();
 
@@ -120,14 +120,14 @@ public class SeekBarCustomPercent extends AppCompatSeekBar implements PercentScr
 
             float borderWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getContext().getResources().getDisplayMetrics());
             // Example: height 40, border 6 px → bar from 17 to 23.
-            float u0 = (int)(centerH - borderWidth) / 2;
-            float u1 = (int)(borderWidth + u0);
+            float barTop = (int)(centerH - borderWidth) / 2;
+            float barBottom = (int)(borderWidth + barTop);
 
             paint.setColor(0xFFC1C1C1);
-            canvas.drawRect(left, u0, thumbPosition, u1, paint);
+            canvas.drawRect(left, barTop, thumbPosition, barBottom, paint);
 
             paint.setColor(0xFF535353);
-            canvas.drawRect(thumbPosition, u0, centerW + left, u1, paint);
+            canvas.drawRect(thumbPosition, barTop, centerW + left, barBottom, paint);
 
             int x = thumbPosition - thumb.getIntrinsicWidth()/2;
             int y = centerH / 2 - thumb.getIntrinsicHeight()/2;
