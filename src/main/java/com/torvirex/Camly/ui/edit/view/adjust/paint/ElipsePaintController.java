@@ -277,24 +277,24 @@ public class ElipsePaintController extends BasePaintController {
        */
       public Bitmap applayTo(Bitmap bitmap) {
 
-            Bitmap bitmap0 = ((BitmapDrawable) getPaintView().getDrawable()).getBitmap();
+            Bitmap viewBitmap = ((BitmapDrawable) getPaintView().getDrawable()).getBitmap();
 
             // downscale until the copy fits in memory
-            Bitmap bitmap00 = null;
+            Bitmap scaledBitmap = null;
             int samplesize;
             // A failed allocation, caught as Throwable, retries at a smaller size. For example,
             // 4000x3000 at samplesize 2 becomes 2000x1500.
             for (samplesize = 1; samplesize < 30; samplesize++) {
                   try {
-                        bitmap00 = Bitmap.createScaledBitmap(bitmap0, bitmap0.getWidth() / samplesize, bitmap0.getHeight() / samplesize, true);
+                        scaledBitmap = Bitmap.createScaledBitmap(viewBitmap, viewBitmap.getWidth() / samplesize, viewBitmap.getHeight() / samplesize, true);
                         break;
                   } catch (Throwable e) {
                         e.printStackTrace();
                   }
             }
 
-            if (bitmap00 != null && !bitmap00.isRecycled()) {
-                  bitmap0 = bitmap00;
+            if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+                  viewBitmap = scaledBitmap;
             }
 
 
@@ -311,7 +311,7 @@ public class ElipsePaintController extends BasePaintController {
 
             // With an identity matrix, handle coordinates are used directly as pixel coordinates
             // of this copy.
-            Canvas canvasMask = new Canvas(bitmap0);
+            Canvas canvasMask = new Canvas(viewBitmap);
             drawOvalGradient(canvasMask, new Matrix(), paint);
 
 
@@ -319,7 +319,7 @@ public class ElipsePaintController extends BasePaintController {
             // that DST_OUT made fully or partly transparent.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
 
-            Rect rectFrom = new Rect(0, 0, bitmap0.getWidth(), bitmap0.getHeight());
+            Rect rectFrom = new Rect(0, 0, viewBitmap.getWidth(), viewBitmap.getHeight());
             Rect rectTo = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
             // The source is the whole of bitmap and the destination is the copy's size, so the
@@ -329,18 +329,18 @@ public class ElipsePaintController extends BasePaintController {
 
 
 
-            Paint paint1 = new Paint();
-            paint1.setAntiAlias(true);
-            paint1.setDither(true);
-            paint1.setFilterBitmap(true);
+            Paint bitmapPaint = new Paint();
+            bitmapPaint.setAntiAlias(true);
+            bitmapPaint.setDither(true);
+            bitmapPaint.setFilterBitmap(true);
 
             Canvas canvasNew = new Canvas(bitmap);
-            canvasNew.drawBitmap(bitmap0, rectFrom, rectTo, paint1);
+            canvasNew.drawBitmap(viewBitmap, rectFrom, rectTo, bitmapPaint);
 
 
 
             // The working copy is not returned, so it is recycled once drawn back.
-            bitmap0.recycle();
+            viewBitmap.recycle();
 
 
 
@@ -357,19 +357,19 @@ public class ElipsePaintController extends BasePaintController {
       public Bitmap getMask(Bitmap bitmap){
 
             int samplesize;
-            Bitmap bitmap0 = null;
+            Bitmap mask = null;
             for (samplesize = 2; samplesize < 30; samplesize++) {
                   try {
                         // Starting at 2, the mask is always at least halved: 4000x3000 gives
                         // 2000x1500 on the first try.
-                        bitmap0 = Bitmap.createBitmap(bitmap.getWidth() / samplesize, bitmap.getHeight() / samplesize, Bitmap.Config.ARGB_8888);
+                        mask = Bitmap.createBitmap(bitmap.getWidth() / samplesize, bitmap.getHeight() / samplesize, Bitmap.Config.ARGB_8888);
                         break;
                   } catch (Throwable e) {
                         e.printStackTrace();
                   }
             }
 
-            if(bitmap0 == null){
+            if(mask == null){
                   return null;
             }
 
@@ -384,12 +384,12 @@ public class ElipsePaintController extends BasePaintController {
             paint.setFilterBitmap(true);
 
 
-            Canvas canvasMask = new Canvas(bitmap0);
+            Canvas canvasMask = new Canvas(mask);
             // Maps bitmap coordinates into the smaller mask: 2000 / 4000 gives 0.5 on each axis.
-            canvasMask.scale(bitmap0.getWidth() * 1f /bitmap.getWidth(), bitmap0.getHeight() * 1f /bitmap.getHeight());
+            canvasMask.scale(mask.getWidth() * 1f /bitmap.getWidth(), mask.getHeight() * 1f /bitmap.getHeight());
             drawOvalGradient(canvasMask, new Matrix(), paint);
 
-            return bitmap0;
+            return mask;
 
       }
 
