@@ -302,24 +302,24 @@ public class LinePaintController extends BasePaintController {
     }
 
     @Override
-    protected void onPointMoved(PointF point, PointF diory) {
-        super.onPointMoved(point, diory);
+    protected void onPointMoved(PointF point, PointF moveVector) {
+        super.onPointMoved(point, moveVector);
 
         // Only the drag's component across the line is kept: both points are taken into the
         // unrotated frame, and just the y change is applied. The line moves sideways and never
         // along itself.
         if (point == pointTop){
-            PointF point1 = new PointF(pointTop.x + diory.x, pointTop.y + diory.y);
+            PointF movedPoint = new PointF(pointTop.x + moveVector.x, pointTop.y + moveVector.y);
             List<PointF> pins = new ArrayList<PointF>();
-            pins.add(point1);
+            pins.add(movedPoint);
             pins.add(pointTop);
 
             float rotateAngle = (float) getRotationTotalDegrees();
             rotatePointsToAngle(pins, -rotateAngle);
 
-            float finaldiory = point1.y - pointTop.y;
+            float moveAcross = movedPoint.y - pointTop.y;
 
-            pointTop.set(pointTop.x, pointTop.y + finaldiory);
+            pointTop.set(pointTop.x, pointTop.y + moveAcross);
 
             rotatePointsToAngle(pins, rotateAngle);
 
@@ -330,17 +330,17 @@ public class LinePaintController extends BasePaintController {
         }
 
         if (point == pointBottom){
-            PointF point1 = new PointF(pointBottom.x + diory.x, pointBottom.y + diory.y);
+            PointF movedPoint = new PointF(pointBottom.x + moveVector.x, pointBottom.y + moveVector.y);
             List<PointF> pins = new ArrayList<PointF>();
-            pins.add(point1);
+            pins.add(movedPoint);
             pins.add(pointBottom);
 
             float rotateAngle = (float) getRotationTotalDegrees();
             rotatePointsToAngle(pins, -rotateAngle);
 
-            float finaldiory = point1.y - pointBottom.y;
+            float moveAcross = movedPoint.y - pointBottom.y;
 
-            pointBottom.set(pointBottom.x, pointBottom.y + finaldiory);
+            pointBottom.set(pointBottom.x, pointBottom.y + moveAcross);
 
             rotatePointsToAngle(pins, rotateAngle);
 
@@ -365,23 +365,23 @@ public class LinePaintController extends BasePaintController {
     }
 
     @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // A second finger drops the line selection, leaving the gesture to the base class.
         if (e2.getPointerCount() >= 2){
             lineSelected = Type.none;
         }
 
-        if (super.onScroll(e1, e2, v, v1)) return true;
+        if (super.onScroll(e1, e2, distanceX, distanceY)) return true;
 
         PointF start = new PointF(e1.getX(), e1.getY());
         PointF end = new PointF(e2.getX(), e2.getY());
         // GestureDetector gives the distance as previous minus current, so it is negated to get
         // the finger movement.
-        PointF diory = new PointF(-v, -v1);
+        PointF moveVector = new PointF(-distanceX, -distanceY);
 
         start = convertScreenPointToBitmap(getImageMatrix(), start);
         end = convertScreenPointToBitmap(getImageMatrix(), end);
-        diory = convertScreenVectorToBitmap(getImageMatrix(), diory);
+        moveVector = convertScreenVectorToBitmap(getImageMatrix(), moveVector);
 
         // The hit test runs once per gesture. The line picked then stays selected even if the
         // finger leaves its slop.
@@ -411,17 +411,17 @@ public class LinePaintController extends BasePaintController {
         }
 
         if (lineSelected == Type.bottom){
-            onPointMoved(pointBottom, diory);
+            onPointMoved(pointBottom, moveVector);
             return true;
         }
 
         if (lineSelected == Type.top){
-            onPointMoved(pointTop, diory);
+            onPointMoved(pointTop, moveVector);
             return true;
         }
 
         if (lineSelected == Type.center){
-            onPointMoved(getCenterPoint(), diory);
+            onPointMoved(getCenterPoint(), moveVector);
             return true;
         }
 
