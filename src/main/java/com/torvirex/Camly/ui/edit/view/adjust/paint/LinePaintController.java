@@ -249,7 +249,7 @@ public class LinePaintController extends BasePaintController {
         return originalBitmap;
     }
 
-    private void drawGradient(Bitmap originalBitmap, Canvas maskCanvas, PorterDuff.Mode mode, PorterDuff.Mode mode2) {
+    private void drawGradient(Bitmap originalBitmap, Canvas maskCanvas, PorterDuff.Mode gradientMode, PorterDuff.Mode eraseMode) {
         maskCanvas.save();
 
         // Same unrotate, draw, rotate-back order as drawLineGradient, but without the matrix,
@@ -272,7 +272,7 @@ public class LinePaintController extends BasePaintController {
         int width = Math.max(originalBitmap.getWidth(), originalBitmap.getHeight());
         Rect rect = new Rect(-width*2, (int)minY, width*2, (int)maxY);
         if(gradientDrawable instanceof BitmapDrawable)
-            ((BitmapDrawable)gradientDrawable).getPaint().setXfermode(new PorterDuffXfermode(mode));
+            ((BitmapDrawable)gradientDrawable).getPaint().setXfermode(new PorterDuffXfermode(gradientMode));
 
         gradientDrawable.setBounds(rect);
         gradientDrawable.draw(maskCanvas);
@@ -281,7 +281,7 @@ public class LinePaintController extends BasePaintController {
         mPaint.setAntiAlias(true);
         mPaint.setColor(0xffff0000);
 
-        mPaint.setXfermode(new PorterDuffXfermode(mode2));
+        mPaint.setXfermode(new PorterDuffXfermode(eraseMode));
         mPaint.setStrokeWidth(0);
         mPaint.setStyle(Paint.Style.FILL);
 
