@@ -609,8 +609,8 @@ public class FingerPaintController extends BasePaintController {
     }
 
     @Override
-    protected void onPointMoved(PointF first, PointF second) {
-        super.onPointMoved(first, second);
+    protected void onPointMoved(PointF pointForMove, PointF moveDistanceVector) {
+        super.onPointMoved(pointForMove, moveDistanceVector);
     }
 
     /**

@@ -272,8 +272,8 @@ public class WandPaintController extends BasePaintController {
     }
 
     @Override
-    protected void onPointMoved(PointF from, PointF to) {
-        super.onPointMoved(from, to);
+    protected void onPointMoved(PointF pointForMove, PointF moveDistanceVector) {
+        super.onPointMoved(pointForMove, moveDistanceVector);
     }
 
     @Override
