@@ -146,26 +146,26 @@ public class VignetDrawable extends Drawable {
             int width = getBounds().width();
             int height = getBounds().height();
 
-            // crossSize is half the shorter side. For 300x225 it is 112, giving width7 = 188 and
-            // height7 = 113. The top strip then spans x 112..188, and the left strip spans only y
+            // crossSize is half the shorter side. For 300x225 it is 112, giving rightCornerX = 188 and
+            // bottomCornerY = 113. The top strip then spans x 112..188, and the left strip spans only y
             // 112..113. For an even square, the strips collapse to zero size.
             int crossSize = width / 2;
             if (width > height)
                 crossSize = height / 2;
 
-            int width7 = width - crossSize;
-            int height7 = height - crossSize;
+            int rightCornerX = width - crossSize;
+            int bottomCornerY = height - crossSize;
 
             // Bounds are reset on every draw before shifting. Without the reset, repeated draws
             // would keep adding the offset.
             topLeft.setBounds(0, 0, crossSize, crossSize);
-            topRight.setBounds(width7, 0, width, crossSize);
-            bottomLeft.setBounds(0, height7, crossSize, height);
-            bottomRight.setBounds(width7, height7, width, height);
-            centerTop.setBounds(crossSize, 0, width7, crossSize);
-            centerLeft.setBounds(0, crossSize, crossSize, height7);
-            centerRight.setBounds(width7, crossSize, width, height7);
-            centerBottom.setBounds(crossSize, height7, width7, height);
+            topRight.setBounds(rightCornerX, 0, width, crossSize);
+            bottomLeft.setBounds(0, bottomCornerY, crossSize, height);
+            bottomRight.setBounds(rightCornerX, bottomCornerY, width, height);
+            centerTop.setBounds(crossSize, 0, rightCornerX, crossSize);
+            centerLeft.setBounds(0, crossSize, crossSize, bottomCornerY);
+            centerRight.setBounds(rightCornerX, crossSize, width, bottomCornerY);
+            centerBottom.setBounds(crossSize, bottomCornerY, rightCornerX, height);
 
 
             shiftBounds(topLeft);
