@@ -159,11 +159,11 @@ public class DiffusionTask {
             Bitmap maskBrush = brushesMask[brushIndex];
 
             Matrix matrix = new Matrix();
-            RectF r1 = new RectF(0, 0, brush.getWidth(), brush.getHeight());
-            RectF r2 = new RectF(0, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
-            matrix.setRectToRect(r1, r2, Matrix.ScaleToFit.CENTER);
+            RectF brushRect = new RectF(0, 0, brush.getWidth(), brush.getHeight());
+            RectF tileRect = new RectF(0, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
+            matrix.setRectToRect(brushRect, tileRect, Matrix.ScaleToFit.CENTER);
 
-            matrix.mapRect(r1);
+            matrix.mapRect(brushRect);
 
             // Tile = sampled color kept where the brush is opaque (DST_IN). Everything outside the
             // fitted brush rect plus 1 px is cleared, then the mask is drawn on top.
@@ -173,10 +173,10 @@ public class DiffusionTask {
             tempBitmapCanvas.drawBitmap(brush, matrix, paint);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            tempBitmapCanvas.drawRect(new RectF(0, 0, r1.left + 1, r2.bottom), paint);
-            tempBitmapCanvas.drawRect(new RectF(0, 0, r2.right, r1.top + 1), paint);
-            tempBitmapCanvas.drawRect(new RectF(r1.right - 1, 0, r2.right, r2.bottom), paint);
-            tempBitmapCanvas.drawRect(new RectF(0, r1.bottom - 1, r2.right, r2.bottom), paint);
+            tempBitmapCanvas.drawRect(new RectF(0, 0, brushRect.left + 1, tileRect.bottom), paint);
+            tempBitmapCanvas.drawRect(new RectF(0, 0, tileRect.right, brushRect.top + 1), paint);
+            tempBitmapCanvas.drawRect(new RectF(brushRect.right - 1, 0, tileRect.right, tileRect.bottom), paint);
+            tempBitmapCanvas.drawRect(new RectF(0, brushRect.bottom - 1, tileRect.right, tileRect.bottom), paint);
             paint.setXfermode(null);
 
             tempBitmapCanvas.drawBitmap(maskBrush, matrix, paint);
