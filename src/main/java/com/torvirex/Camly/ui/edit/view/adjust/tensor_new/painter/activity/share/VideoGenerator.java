@@ -363,14 +363,14 @@ public class VideoGenerator {
                 int height = (int) (k1 * bitmap.getHeight());
 
                 // the encoder needs even dimensions
-                Bitmap bitmap1 = Bitmap.createScaledBitmap(bitmap, width % 2 == 1 ? width + 1 : width, height % 2 == 1 ? height + 1 : height, true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width % 2 == 1 ? width + 1 : width, height % 2 == 1 ? height + 1 : height, true);
 
                 // createScaledBitmap can return the same instance when the size is unchanged.
                 // Recycling it in that case would destroy the bitmap that is still in use.
-                if (bitmap1 != bitmap) {
+                if (scaledBitmap != bitmap) {
                     bitmap.recycle();
                 }
-                bitmap = bitmap1;
+                bitmap = scaledBitmap;
             }
 
             // The encoder is started with these same dimensions, so every encoded frame must be
