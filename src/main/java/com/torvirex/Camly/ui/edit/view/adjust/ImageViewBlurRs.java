@@ -234,12 +234,12 @@ public class ImageViewBlurRs extends ImageViewSafe {
             presenter.onDraw_(canvas);
             canvas.restore();
 
-            Matrix matrix1 = new Matrix();
-            matrix1.setScale(1,1);
+            Matrix identityMatrix = new Matrix();
+            identityMatrix.setScale(1,1);
 
             // At a scale of 1 the blurred bitmap covers the main bitmap only if both have the same
             // pixel size.
-            canvas.drawBitmap(bitmapBlur, matrix1, paintBitmap);
+            canvas.drawBitmap(bitmapBlur, identityMatrix, paintBitmap);
             canvas.restore();
             if (isTouchNow) {
                 presenter.onDrawArea(canvas, matrix, 255);
