@@ -130,7 +130,7 @@ class LowPolyHelper {
         // line up with the edge pixels.
         matrix.postScale(scale, scale, 0.0f, 0.0f)
         val face = faceSrc?.map { it.transformFace(matrix) }
-        val bitmap1 = FilterApplyer().applayFilter(
+        val bitmapFiltered = FilterApplyer().applayFilter(
             Filter(
                 "clarity",
                 listOf(
@@ -145,16 +145,16 @@ class LowPolyHelper {
         )
         // The intermediate bitmap is recycled only when the filter returned a different bitmap and
         // createScaledBitmap did not hand back the source itself.
-        if (bitmap != bitmap1 && bitmap != bitmapSrc) {
+        if (bitmap != bitmapFiltered && bitmap != bitmapSrc) {
             bitmap.recycleSafe()
         }
-        val bmpW = bitmap1.width * 1.0f
-        val bmpH = bitmap1.height * 1.0f
+        val bmpW = bitmapFiltered.width * 1.0f
+        val bmpH = bitmapFiltered.height * 1.0f
         val minSize = minOf(bmpW, bmpH)
 
         val gpuImage = GPUImage(context)
         gpuImage.setFilter(GPUImageSobelEdgeDetection())
-        val bitmapSmallSobel = gpuImage.getBitmapWithFilterApplied(bitmap1)
+        val bitmapSmallSobel = gpuImage.getBitmapWithFilterApplied(bitmapFiltered)
         val edgePoints = mutableListOf<Triple<Int, Int, Float>>()
         // collect pixels whose edge strength exceeds the threshold
         JavaBitmap(bitmapSmallSobel).forEachXY { x, y, color ->
@@ -290,8 +290,8 @@ class LowPolyHelper {
                     imagePoints[it[2].toInt()].copyOf()
                 ).apply {
                     // The colour is read from the filtered small bitmap, so this must run before
-                    // bitmap1 is recycled below.
-                    color = bitmap1.getPixel(
+                    // bitmapFiltered is recycled below.
+                    color = bitmapFiltered.getPixel(
                         centerX.toInt(),
                         centerY.toInt()
                     )
@@ -301,7 +301,7 @@ class LowPolyHelper {
         // Both temporary bitmaps are recycled only after every triangle colour has been sampled.
         val trianglesRes2 = trianglesRes
         bitmapSmallSobel.recycleSafe()
-        bitmap1.recycleSafe()
+        bitmapFiltered.recycleSafe()
         // Converts coordinates to fractions of the small bitmap, so drawTriangles01 can scale them
         // to a bitmap of any size. For example, x = 100 on a 200 px wide bitmap becomes 0.5.
         trianglesRes2.forEach {
