@@ -299,12 +299,11 @@ class LowPolyHelper {
             )
         }
         // Both temporary bitmaps are recycled only after every triangle colour has been sampled.
-        val trianglesRes2 = trianglesRes
         bitmapSmallSobel.recycleSafe()
         bitmapFiltered.recycleSafe()
         // Converts coordinates to fractions of the small bitmap, so drawTriangles01 can scale them
         // to a bitmap of any size. For example, x = 100 on a 200 px wide bitmap becomes 0.5.
-        trianglesRes2.forEach {
+        trianglesRes.forEach {
             it.pointA.x /= bmpW
             it.pointB.x /= bmpW
             it.pointC.x /= bmpW
@@ -312,6 +311,6 @@ class LowPolyHelper {
             it.pointB.y /= bmpH
             it.pointC.y /= bmpH
         }
-        return trianglesRes2
+        return trianglesRes
     }
 }
