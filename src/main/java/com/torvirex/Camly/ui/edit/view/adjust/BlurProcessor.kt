@@ -82,7 +82,7 @@ class BlurProcessor(
     fun recycleAll() {
         try {
             blurThread.quit()
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blurThread.quitSafely()
             }
             blurThread.join()

@@ -33,7 +33,7 @@ public class VignetDrawable extends Drawable {
      * The default blend is SCREEN below API 11 and OVERLAY otherwise. It is applied to every
      * BitmapDrawable piece at draw time.
      */
-    private PorterDuff.Mode blendMode = Build.VERSION.SDK_INT < 11 ? PorterDuff.Mode.SCREEN : PorterDuff.Mode.OVERLAY;
+    private PorterDuff.Mode blendMode = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? PorterDuff.Mode.SCREEN : PorterDuff.Mode.OVERLAY;
     private Context context;
 
     public VignetDrawable(Context context) {

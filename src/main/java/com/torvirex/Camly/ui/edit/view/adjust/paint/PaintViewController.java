@@ -201,7 +201,7 @@ public class PaintViewController implements View.OnClickListener, SeekBar.OnSeek
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener exists only from API 16; older releases need the
                 // deprecated name.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     clearView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     //noinspection deprecation
@@ -353,7 +353,7 @@ public class PaintViewController implements View.OnClickListener, SeekBar.OnSeek
     @SuppressLint("NewApi")
     private void updateLayout() {
         // Forces relayout and redraw up two parent levels, only on API 11 and below.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             if (paintView != null) {
                 paintView.requestLayout();
                 paintView.postInvalidate();
