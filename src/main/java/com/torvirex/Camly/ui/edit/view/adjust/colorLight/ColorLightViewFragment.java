@@ -86,9 +86,9 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
         updatePercentage((float) (getSeekBar().getPercent() * 1.0d));
         if (this.filter != null) {
             // Channels are scaled from 0..255 to 0..1, e.g. red 255 gives 1.0 and 128 about 0.502.
-            this.filter.setRConst((((float) Color.red(this.color.intValue())) * 1.0f) / 255.0f);
-            this.filter.setGConst((((float) Color.green(this.color.intValue())) * 1.0f) / 255.0f);
-            this.filter.setBConst((((float) Color.blue(this.color.intValue())) * 1.0f) / 255.0f);
+            this.filter.setRConst((Color.red(this.color.intValue()) * 1.0f) / 255.0f);
+            this.filter.setGConst((Color.green(this.color.intValue()) * 1.0f) / 255.0f);
+            this.filter.setBConst((Color.blue(this.color.intValue()) * 1.0f) / 255.0f);
         }
         if (this.gpuImage != null) {
             this.gpuImage.requestRender();
@@ -115,12 +115,12 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
             for (int i = 0; i < this.bitmapBlur.getWidth(); i++) {
                 for (int j = 0; j < this.bitmapBlur.getHeight(); j++) {
                     int color = this.bitmapBlur.getPixel(i, j);
-                    avg += ((((double) ((Color.red(color) + Color.green(color)) + Color.blue(color))) * 1.0d) / 3.0d) / 255.0d;
+                    avg += ((((Color.red(color) + Color.green(color)) + Color.blue(color)) * 1.0d) / 3.0d) / 255.0d;
                 }
             }
             // Light barrier is 1 minus mean pixel brightness plus 0.14, clamped to 0..1: mean 0.6
             // gives 0.54, mean 0.1 gives 1.0.
-            double br = Math.min(Math.max(0.0d, 1.0d - (avg / ((double) (this.bitmapBlur.getWidth() * this.bitmapBlur.getHeight()))) + 0.14d), 1.0d);
+            double br = Math.min(Math.max(0.0d, 1.0d - (avg / (this.bitmapBlur.getWidth() * this.bitmapBlur.getHeight())) + 0.14d), 1.0d);
             this.filter.setLightBarier((float) br);
             Log.e("TAG_", "bitmap created " + this.bitmapBlur);
             Log.e("TAG_", "light =  " + br);
@@ -131,9 +131,9 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
             progressImage = Utils.clampFloat(progressImage, 1.0E-5f, 0.9999f);
             // Upper half maps to negative values: 0.75 gives -0.5 and 0.9999 about -0.0002; lower
             // half doubles, so 0.25 gives 0.5 and 0.5 gives 1.0.
-            if (((double) progressImage) > 0.5d) {
+            if (progressImage > 0.5d) {
                 progressImage = (1.0f - ((progressImage - 0.5f) * 2.0f)) * -1.0f;
-            } else if (((double) progressImage) <= 0.5d) {
+            } else if (progressImage <= 0.5d) {
                 progressImage *= 2.0f;
             }
             // A mapped value of exactly 0 leaves the previous highlights and shadows settings in
