@@ -79,10 +79,10 @@ public class LightViewFragment extends BasePercentViewFragment {
             for (int x = 0; x < bitmapBlur.getWidth(); x++) {
                 for (int y = 0; y < bitmapBlur.getHeight(); y++) {
                     int pixel = bitmapBlur.getPixel(x, y);
-                    sum += (double) (1.0 * (double) (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3.0 / 255.0);
+                    sum += 1.0 * (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3.0 / 255.0;
                 }
             }
-            double light = sum / (double) (bitmapBlur.getWidth() * bitmapBlur.getHeight());
+            double light = sum / (bitmapBlur.getWidth() * bitmapBlur.getHeight());
             // A darker image gets a higher barrier: an average of 0.6 gives 1 - 0.6 + 0.14 = 0.54,
             // which is then clamped to 0..1.
             light = 1 - light + 0.14;

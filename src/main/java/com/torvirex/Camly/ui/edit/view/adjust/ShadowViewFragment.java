@@ -82,10 +82,10 @@ public class ShadowViewFragment extends BasePercentViewFragment {
             for (int i = 0; i < bitmapBlur.getWidth(); i++) {
                 for (int j = 0; j < bitmapBlur.getHeight(); j++) {
                     int p = bitmapBlur.getPixel(i, j);
-                    value += ((double) (Color.red(p) + Color.green(p) + Color.blue(p)) * 1d / 3d / 255d);
+                    value += ((Color.red(p) + Color.green(p) + Color.blue(p)) * 1d / 3d / 255d);
                 }
             }
-            value /= (double) (bitmapBlur.getWidth() * bitmapBlur.getHeight());
+            value /= (bitmapBlur.getWidth() * bitmapBlur.getHeight());
             // Darker images get a higher barrier. A mean of 0.5 gives 0.64, and a mean of 0.1
             // gives 1.04, which is clamped to 1.
             value = 1 - value + 0.14;

@@ -74,9 +74,9 @@ public class ColorShadowViewFragment extends BasePercentViewFragment {
         // the colour constants below have a filter to land on.
         updatePercentage((float) (getSeekBar().getPercent() * 1));
         if (filter != null) {
-            filter.setRConst((float) (1f * Color.red(color) / 255f));
-            filter.setGConst((float) (1f * Color.green(color) / 255f));
-            filter.setBConst((float) (1f * Color.blue(color) / 255f));
+            filter.setRConst(1f * Color.red(color) / 255f);
+            filter.setGConst(1f * Color.green(color) / 255f);
+            filter.setBConst(1f * Color.blue(color) / 255f);
         }
         if (gpuImage != null) {
             gpuImage.requestRender();
