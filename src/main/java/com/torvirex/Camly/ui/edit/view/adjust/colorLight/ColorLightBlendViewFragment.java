@@ -23,7 +23,7 @@ public class ColorLightBlendViewFragment extends BasePercentViewFragment {
      * recycles it.
      */
     private Bitmap bitmapBlur = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-    private Integer color = Integer.valueOf(-1);
+    private Integer color = Color.WHITE;
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageDarkenBlendFilter filter;
 

@@ -20,7 +20,7 @@ import kotlin.Unit;
 
 public class ColorLightViewFragment extends BasePercentViewFragment {
     private Bitmap bitmapBlur;
-    private Integer color = Integer.valueOf(-1);
+    private Integer color = Color.WHITE;
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageColorLightFilter filter;
 
