@@ -185,8 +185,8 @@ public class MatrixControllerBaseLight extends RotateController {
         if (rect == null) {
             return;
         }
-        bitmapWidth = (float) rect.width();
-        bitmapHeight = (float) rect.height();
+        bitmapWidth = rect.width();
+        bitmapHeight = rect.height();
         updateTranslateScaleType();
     }
 

@@ -54,7 +54,7 @@ public class SeekBarCustomPercent extends AppCompatSeekBar implements PercentScr
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Progress becomes a fraction of max. Example: 25 of 100 → 0.25. With max 0
                     // the float division gives NaN or Infinity rather than throwing.
-                    listener.onPercentChanged(((float) progress) * 1.0f / ((float)seekBar.getMax()));
+                    listener.onPercentChanged(progress * 1.0f / seekBar.getMax());
                 }
 
                 @Override
@@ -73,13 +73,13 @@ public class SeekBarCustomPercent extends AppCompatSeekBar implements PercentScr
     @Override
     public void setPercent(double p) {
         // Truncates toward zero. Example: max 100, p 0.257 → progress 25.
-        setProgress((int)((double)getMax() * p));
+        setProgress((int)(getMax() * p));
     }
 
     @Override
     public double getPercent() {
         // With max 0 this returns NaN or Infinity rather than throwing.
-        return ((double)getProgress()) * 1.0 / ((double)getMax());
+        return getProgress() * 1.0 / getMax();
     }
 
     @Override

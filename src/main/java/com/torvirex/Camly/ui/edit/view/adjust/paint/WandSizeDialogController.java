@@ -36,7 +36,7 @@ public class WandSizeDialogController implements SeekBar.OnSeekBarChangeListener
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every bar's position is handled as a 0..1 fraction of its own max.
-        double percent = ((double) seekBar.getProgress()) * 1.0 / ((double) seekBar.getMax());
+        double percent = seekBar.getProgress() * 1.0 / seekBar.getMax();
 
         if (seekBar == progressRadiusInner){
             radiusInnerPercent = percent;
