@@ -115,7 +115,7 @@ public class HDRFaceViewFragment extends BasePercentViewFragment {
                     filterInstance.setName("");
                     // The effect always renders at full strength. The percent is applied only
                     // through the mix.
-                    filterInstance.getEffects().add(new Effect("hdr_nature", (double) 1.0f * 1.0d));
+                    filterInstance.getEffects().add(new Effect("hdr_nature", 1.0f * 1.0d));
                     // Renders from a copy, so the activity's bitmap is not changed.
                     filtered = new FilterApplyer().applayFilter(filterInstance, activity.getBitmap().copy(Bitmap.Config.ARGB_8888, true), getContext(), false);
 
