@@ -645,7 +645,7 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
         ));
     }
 
-    private GPUImageTwoInputFilter filter2;
+    private GPUImageTwoInputFilter filterBlend;
     private GPUImageTwoInputFilter filterPaper;
     private GPUImageMultiplyBlendFilter filterMultiply;
 
@@ -683,27 +683,27 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
             }
 
             filterPaper = new GPUImageTwoInputFilter(NO_BLEND_FRAGMENT_SHADER);
-            filter2 = new GPUImageTwoInputFilter(BLEND_FRAGMENT_SHADER);
+            filterBlend = new GPUImageTwoInputFilter(BLEND_FRAGMENT_SHADER);
             filterMultiply = new GPUImageMultiplyBlendFilter();
 
             List<GPUImageFilter> filters = new ArrayList<>();
             filters.add(filterPaper);
-            filters.add(filter2);
+            filters.add(filterBlend);
             filters.add(filterMultiply);
             filters.add(new GPUImageFilter());
 
             Bitmap paper = PaperUtils.getPaper(brashParams.getPaper(), activity);
             Log.e("TAGA", "paper = " + paper.getWidth() + "x" + paper.getHeight());
 
-            // filter2 starts with the source bitmap as its overlay; showBitmap later replaces it
+            // filterBlend starts with the source bitmap as its overlay; showBitmap later replaces it
             // with each frame the diffusion process produces.
-            filter2.setBitmap(bitmap, false);
+            filterBlend.setBitmap(bitmap, false);
             filterPaper.setBitmap(paper, false);
             filterMultiply.setBitmap(PaperUtils.getPaperMyltiply(brashParams.getPaper(), activity), false);
 
             getGpuImage().setImage(bitmap);
 
-            // Order matters: the paper pass outputs the paper texture, filter2 lays the painted
+            // Order matters: the paper pass outputs the paper texture, filterBlend lays the painted
             // bitmap over it, the multiply pass applies the paper multiply texture, and a plain
             // pass finishes the group.
             GPUImageFilterGroup filterGroup = new GPUImageFilterGroup(filters);
@@ -749,7 +749,7 @@ public class DiffusionTensorViewFragment extends BasePercentViewFragment {
     public void showBitmap(Bitmap bitmap) {
         try {
             resultBitmap = bitmap;
-            filter2.setBitmap(resultBitmap, false);
+            filterBlend.setBitmap(resultBitmap, false);
             getGpuImage().requestRender();
 
             // Progress accumulates across frames and is reset to 0 in startDrawProcess. Example:
