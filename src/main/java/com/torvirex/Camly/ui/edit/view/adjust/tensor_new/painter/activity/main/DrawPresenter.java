@@ -206,8 +206,8 @@ public class DrawPresenter implements View.OnClickListener {
                 onClick(styleButton1);
 
 
-            } catch (Throwable e4) {
-                e4.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
     }
@@ -285,15 +285,15 @@ public class DrawPresenter implements View.OnClickListener {
             // bitmap with the edited params.
             startDrawProcess(bitmapOrig, diffusionProcess.getBrashParams());
 
-            View fv = activity.getFocusedChild();
-            if (fv == null) {
-                fv = brushesSettingsLayout.findViewById(R.id.apply);
+            View focusedView = activity.getFocusedChild();
+            if (focusedView == null) {
+                focusedView = brushesSettingsLayout.findViewById(R.id.apply);
             }
 
             // The keyboard is hidden using the focused child's window token, or the Apply button's
             // token when nothing has focus.
             InputMethodManager imm = (InputMethodManager) activity.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(fv.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         } catch (Throwable e) {
             e.printStackTrace();
         }
