@@ -141,7 +141,7 @@ public class MatrixControllerBaseLight extends RotateController {
     }
 
     @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (!isMatrixEditEnable) return true;
 
         RectF r = new RectF(-1.0f, -1.0f, 1.0f, 1.0f);
@@ -149,11 +149,11 @@ public class MatrixControllerBaseLight extends RotateController {
         // While the content fits on an axis it stays centred, so scrolling along that axis is
         // ignored.
         if (r.left >= externalRect.left && r.right <= externalRect.right)
-            v = 0;
+            distanceX = 0;
         if (r.top >= externalRect.top && r.bottom <= externalRect.bottom)
-            v1 = 0;
+            distanceY = 0;
 
-        matrix.postTranslate(-v * scaleXTranslate, -v1 * scaleYTranslate);
+        matrix.postTranslate(-distanceX * scaleXTranslate, -distanceY * scaleYTranslate);
 
         normalizeTranslation();
         return true;
