@@ -186,11 +186,6 @@ public class CurveDrawer {
         float top = convertY01ToScreen(1);
         float bottom = convertY01ToScreen(0);
 
-        float left2 = convertX01ToScreen(1f / 3f);
-        float right2 = convertX01ToScreen(2f / 3f);
-        float top2 = convertY01ToScreen(1f / 3f);
-        float bottom2 = convertY01ToScreen(2f / 3f);
-
         RectF rect = new RectF(
                 left,
                 top,
