@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.torvirex.Camly.R;
-import com.torvirex.Camly.storage.model.Effect;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.adjust.hsl.GPUImageChromaFilter;
 
@@ -49,7 +48,7 @@ public class ChromaViewFragment extends BasePercentViewFragment {
     protected AdjustAction applyFilterChild() {
         float percent = (float) getSeekBar().getPercent();
         AdjustAction adjustAction = new AdjustAction("chroma", percent, getContext());
-        ((Effect) adjustAction.getFilter().getEffects().get(0)).setHsl(new float[]{percent, percent});
+        adjustAction.getFilter().getEffects().get(0).setHsl(new float[]{percent, percent});
         return adjustAction;
     }
 

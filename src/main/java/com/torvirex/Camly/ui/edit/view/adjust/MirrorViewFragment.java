@@ -90,7 +90,7 @@ public class MirrorViewFragment extends BasePercentViewFragment {
         // arrowX, arrowY. This assumes the action's filter has at least one Effect.
         AdjustAction adjustAction = new AdjustAction("mirror", getSeekBar().getPercent(), getContext());
         if (filter != null) {
-            ((Effect) adjustAction.getFilter().getEffects().get(0)).setHsl(new float[]{
+            adjustAction.getFilter().getEffects().get(0).setHsl(new float[]{
                     filter.getShiftX(), filter.getShiftY(),
                     filter.getArrowX(), filter.getArrowY()});
         }

@@ -142,7 +142,7 @@ public class PrismaViewFragment extends BasePercentViewFragment
 		AdjustAction action = new AdjustAction("zoom_prisma", getSeekBar().getPercent(), getContext());
 
 		// Assumes the "zoom_prisma" action holds at least one effect.
-		Effect ef = (Effect) action.getFilter().getEffects().get(0);
+		Effect ef = action.getFilter().getEffects().get(0);
 
 		// This order is what the effect stores, so keep it stable.
 		float params[] = {

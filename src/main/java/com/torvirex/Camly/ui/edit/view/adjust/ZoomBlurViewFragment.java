@@ -11,7 +11,6 @@ import android.view.View;
 
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
-import com.torvirex.Camly.storage.model.Effect;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.adjust.paint.PaintViewController;
 import com.torvirex.Camly.utils.gpufilters.GPUImageZoomBlurFilter;
@@ -78,7 +77,7 @@ public class ZoomBlurViewFragment extends BasePercentViewFragment {
     @Override
     protected AdjustAction applyFilterChild() {
         AdjustAction adjustAction = new AdjustAction("zoom_blur", getSeekBar().getPercent(), getContext());
-        ((Effect) adjustAction.getFilter().getEffects().get(0)).setHsl(new float[]{filter.getCenterX(), filter.getCenterY()});
+        adjustAction.getFilter().getEffects().get(0).setHsl(new float[]{filter.getCenterX(), filter.getCenterY()});
         return adjustAction;
     }
 

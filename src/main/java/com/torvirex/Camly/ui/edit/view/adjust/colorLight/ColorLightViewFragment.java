@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
-import com.torvirex.Camly.storage.model.Effect;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.adjust.BasePercentViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.Blur;
@@ -78,7 +77,7 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
     @Override
     protected AdjustAction applyFilterChild() {
         AdjustAction adjustAction = new AdjustAction("color_highlights", (getSeekBar().getPercent() * 2.0d) - 1.0d, getContext());
-        ((Effect) adjustAction.getFilter().getEffects().get(0)).setColor(Integer.toHexString(this.color.intValue()));
+        adjustAction.getFilter().getEffects().get(0).setColor(Integer.toHexString(this.color.intValue()));
         return adjustAction;
     }
 

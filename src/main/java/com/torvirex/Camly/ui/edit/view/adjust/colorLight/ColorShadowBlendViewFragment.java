@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import androidx.core.graphics.ColorUtils;
 
 import com.torvirex.Camly.R;
-import com.torvirex.Camly.storage.model.Effect;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.adjust.BasePercentViewFragment;
 
@@ -82,7 +81,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
         // The percent is saved as is, 0..1, with the color as the ARGB int in hex; the default -1
         // becomes "ffffffff".
         AdjustAction adjustAction = new AdjustAction("color_shadows_blend", getSeekBar().getPercent(), getContext());
-        ((Effect) adjustAction.getFilter().getEffects().get(0)).setColor(Integer.toHexString(this.color.intValue()));
+        adjustAction.getFilter().getEffects().get(0).setColor(Integer.toHexString(this.color.intValue()));
         return adjustAction;
     }
 

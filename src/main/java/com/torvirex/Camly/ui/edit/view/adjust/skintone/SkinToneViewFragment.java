@@ -50,7 +50,7 @@ public class SkinToneViewFragment extends BasePercentViewFragment {
     protected AdjustAction applyFilterChild() {
         double value = getSeekBar().getPercent();
         AdjustAction act = new AdjustAction("skin_tone", value, getContext());
-        Effect effect = (Effect) act.getFilter().getEffects().get(0);
+        Effect effect = act.getFilter().getEffects().get(0);
         effect.setHsl(GPUImageSkinTone.Companion.colorToHsl(searchColor));
         effect.setSensitivity(searchSensitivity);
         effect.setValue(value);
