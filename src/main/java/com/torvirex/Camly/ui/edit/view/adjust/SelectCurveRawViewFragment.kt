@@ -131,18 +131,18 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
     }
 
     private fun onUriSelectedFromCamera(data: Intent?) {
-        val ss = HashMap<String, String>()
+        val diagnostics = HashMap<String, String>()
         try {
             // Diagnostic strings only; any missing value throws and is swallowed here, so the
             // branches below still run.
-            ss["data"] = "" + data!!
-            ss["photoUri"] = "" + photoUriTemp!!
-            ss["data_uri"] = "" + data.data!!
-            ss["data_path"] = "" + Utils.getPathFromURI(context, data.data)
+            diagnostics["data"] = "" + data!!
+            diagnostics["photoUri"] = "" + photoUriTemp!!
+            diagnostics["data_uri"] = "" + data.data!!
+            diagnostics["data_path"] = "" + Utils.getPathFromURI(context, data.data)
             val extras = data.extras
             if (extras != null) {
                 for (k in extras.keySet()) {
-                    ss[k] = "" + extras[k]!!
+                    diagnostics[k] = "" + extras[k]!!
                 }
             }
         } catch (e: Throwable) {
@@ -251,11 +251,11 @@ class SelectCurveRawViewFragment : BasePercentViewFragment, EditActivity.OnActiv
              * points are copied, so the filter never holds the PointF objects from these arrays.
              */
             private fun clonePoints(rgb: Array<PointF?>): ArrayList<PointF> {
-                val pp = ArrayList<PointF>()
+                val points = ArrayList<PointF>()
                 for (f in rgb) {
-                    pp.add(PointF(f?.x ?: 0F, f?.y ?: 0F))
+                    points.add(PointF(f?.x ?: 0F, f?.y ?: 0F))
                 }
-                return pp
+                return points
             }
 
             private fun applayGPUImage(result: Bitmap): Bitmap {
