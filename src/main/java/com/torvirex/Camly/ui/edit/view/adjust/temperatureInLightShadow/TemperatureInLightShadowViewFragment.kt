@@ -194,11 +194,11 @@ class TemperatureInLightShadowViewFragment : BasePercentViewFragment {
 
             // This is the pixel count from the bitmap's real size. It is 10000 only if blurring
             // kept the 100x100 scale.
-            val sq = bitmapBlur!!.width * bitmapBlur!!.height.toDouble()
+            val pixelCount = bitmapBlur!!.width * bitmapBlur!!.height.toDouble()
 
             // The barrier is 1 minus the mean brightness plus 0.14, clamped to [0, 1]. A mean of
             // 0.6 gives 0.54; a mean of 0.1 gives 1.04, which is clamped to 1.0.
-            val finalLight = min(max(0.00, 1.0 - sumLight / sq + 0.14), 1.0)
+            val finalLight = min(max(0.00, 1.0 - sumLight / pixelCount + 0.14), 1.0)
             initLightBarrier = finalLight.toFloat()
             filter?.lightBarrier = initLightBarrier
             Log.e("TAG_", "bitmap created ${bitmapBlur!!}")
