@@ -119,10 +119,10 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
             }
             // Light barrier is 1 minus mean pixel brightness plus 0.14, clamped to 0..1: mean 0.6
             // gives 0.54, mean 0.1 gives 1.0.
-            double br = Math.min(Math.max(0.0d, 1.0d - (avg / (this.bitmapBlur.getWidth() * this.bitmapBlur.getHeight())) + 0.14d), 1.0d);
-            this.filter.setLightBarier((float) br);
+            double light = Math.min(Math.max(0.0d, 1.0d - (avg / (this.bitmapBlur.getWidth() * this.bitmapBlur.getHeight())) + 0.14d), 1.0d);
+            this.filter.setLightBarier((float) light);
             Log.e("TAG_", "bitmap created " + this.bitmapBlur);
-            Log.e("TAG_", "light =  " + br);
+            Log.e("TAG_", "light =  " + light);
         }
         if (this.filter != null) {
             this.gpuImage.setFilter(this.filter);
