@@ -98,8 +98,7 @@ public class ColorLightBlendViewFragment extends BasePercentViewFragment {
             this.filter.setBitmap(this.bitmapBlur);
             this.gpuImage.setFilter(this.filter);
         }
-        GPUImageDarkenBlendFilter gPUImageDarkenBlendFilter = this.filter;
-        if (gPUImageDarkenBlendFilter != null) {
+        if (this.filter != null) {
             Bitmap bitmap = this.bitmapBlur;
             if (!(bitmap == null || bitmap.isRecycled())) {
                 // Overlay color moves from white at 0 to the picked color at 1; 0.5 gives their

@@ -98,8 +98,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
             new Canvas(this.bitmapBlur).drawColor(this.color.intValue());
             this.gpuImage.setFilter(this.filter);
         }
-        GPUImageLightenBlendFilter gPUImageLightenBlendFilter = this.filter;
-        if (gPUImageLightenBlendFilter != null) {
+        if (this.filter != null) {
             Bitmap bitmap = this.bitmapBlur;
             if (!(bitmap == null || bitmap.isRecycled())) {
                 // Overlay goes from black at 0, where the lighten blend leaves the image
