@@ -153,14 +153,14 @@ public class ColorShadowViewFragment extends BasePercentViewFragment {
     @Override
     protected AdjustAction applyFilterChild() {
         // The saved value uses the same -1..1 mapping as setShadows.
-        AdjustAction Action = new AdjustAction("color_shadows", getSeekBar().getPercent() * 2 - 1, getContext());
+        AdjustAction action = new AdjustAction("color_shadows", getSeekBar().getPercent() * 2 - 1, getContext());
         
-        // set color to new Action
-        List<Effect> list = Action.getFilter().getEffects();
+        // set color to new action
+        List<Effect> list = action.getFilter().getEffects();
         Effect effect = list.get(0);
 
         // toHexString keeps alpha, so white is stored as "ffffffff".
         effect.setColor(Integer.toHexString(color));
-        return Action;
+        return action;
     }
 }

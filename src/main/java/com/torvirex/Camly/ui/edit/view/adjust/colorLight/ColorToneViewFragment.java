@@ -134,14 +134,14 @@ public class ColorToneViewFragment extends BasePercentViewFragment {
         double percent = getSeekBar().getPercent();
 
         // The raw 0..1 seek value is stored, unlike the shadow tool's -1..1.
-        AdjustAction Action = new AdjustAction("color_tone2", percent, getContext());
+        AdjustAction action = new AdjustAction("color_tone2", percent, getContext());
 
-        // set color to new Action
-        List<Effect> list = Action.getFilter().getEffects();
+        // set color to new action
+        List<Effect> list = action.getFilter().getEffects();
         // The colour goes on the first effect, and an empty effect list throws here.
         Effect effect = list.get(0);
 
         effect.setColor(Integer.toHexString(color));
-        return Action;
+        return action;
     }
 }

@@ -128,13 +128,13 @@ public class InstasizeToneViewFragment extends BasePercentViewFragment {
         // through the saved colour.
         double percent = seekPercentToValue();
 
-        AdjustAction Action = new AdjustAction("color_tone2", percent, getContext());
+        AdjustAction action = new AdjustAction("color_tone2", percent, getContext());
 
-        // set color to new Action
-        List<Effect> list = Action.getFilter().getEffects();
+        // set color to new action
+        List<Effect> list = action.getFilter().getEffects();
         Effect effect = list.get(0);
 
         effect.setColor(Integer.toHexString(color));
-        return Action;
+        return action;
     }
 }
