@@ -784,19 +784,19 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
         RectF view = new RectF(0, 0, glSurfaceView.getWidth(), glSurfaceView.getHeight());
 
         viewToExternalMatrix.setRectToRect(view, matrixController.getExternalRect(), Matrix.ScaleToFit.FILL);
-        Matrix ExternalToViewMatrix = new Matrix();
-        ExternalToViewMatrix.setRectToRect(matrixController.getExternalRect(), view, Matrix.ScaleToFit.FILL);
+        Matrix externalToViewMatrix = new Matrix();
+        externalToViewMatrix.setRectToRect(matrixController.getExternalRect(), view, Matrix.ScaleToFit.FILL);
 
-        Matrix BitmapToViewMatrix = Utils.getMatrixRectToRectCenterInside(new RectF(0, 0, glSurfaceView.getWidth(), glSurfaceView.getHeight()), new RectF(0, 0, gpuImage.getBitmapSrc().getWidth(), gpuImage.getBitmapSrc().getHeight()));
+        Matrix bitmapToViewMatrix = Utils.getMatrixRectToRectCenterInside(new RectF(0, 0, glSurfaceView.getWidth(), glSurfaceView.getHeight()), new RectF(0, 0, gpuImage.getBitmapSrc().getWidth(), gpuImage.getBitmapSrc().getHeight()));
 
-        Matrix bitmapToInternalMatrix = new Matrix(BitmapToViewMatrix);
+        Matrix bitmapToInternalMatrix = new Matrix(bitmapToViewMatrix);
         bitmapToInternalMatrix.postConcat(viewToExternalMatrix);
         // The controller matrix is applied between two y flips, so it acts with the y axis
         // reversed, as in GL space. Dropping either flip mirrors vertical pan.
         bitmapToInternalMatrix.postScale(1, -1);
         bitmapToInternalMatrix.postConcat(matrixController.getMatrix());
         bitmapToInternalMatrix.postScale(1, -1);
-        bitmapToInternalMatrix.postConcat(ExternalToViewMatrix);
+        bitmapToInternalMatrix.postConcat(externalToViewMatrix);
 
         Matrix internalToBitmapMatrix = new Matrix(bitmapToInternalMatrix);
 
