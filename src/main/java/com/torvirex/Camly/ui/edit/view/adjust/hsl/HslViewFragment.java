@@ -143,13 +143,13 @@ public class HslViewFragment extends BasePercentViewFragment {
         if (filter == null && gpuImage.getBitmapSrc() != null && !gpuImage.getBitmapSrc().isRecycled()) {
             ArrayList<GPUImageFilter> filters = new ArrayList<>();
             // Seven identical neutral slots, one per colorIndex value.
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
-            filters.add(new GPUImageHSL2((float)0, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
+            filters.add(new GPUImageHSL2(0f, new float[] {0f, 0f, 0f}, 0f));
             filter = new GPUImageFilterGroup(filters);
             gpuImage.setFilter(filter);
         }

@@ -119,7 +119,7 @@ public class SeekBarHsl extends AppCompatSeekBar {
             final int progressDrawableRectWidth = progressDrawableRect.width();
             // Thumb x in pixels. This is integer division, so getMax() must not be 0; width 400,
             // progress 25 and max 100 give pl + 100.
-            int progressPos = (int) ((int)(progressDrawableRectWidth * getProgress() / getMax()) + pl);
+            int progressPos = progressDrawableRectWidth * getProgress() / getMax() + pl;
             final int centerDrawableCenterX = centerDrawable.centerX();
             subProgressRect.top = progressDrawableRect.top;
             subProgressRect.bottom = progressDrawableRect.bottom;

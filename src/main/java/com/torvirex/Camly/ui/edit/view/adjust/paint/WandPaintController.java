@@ -127,7 +127,7 @@ public class WandPaintController extends BasePaintController {
         // gives 0.5, 1 gives 0.8.
         private PointF getPointByPecent(double percent) {
             double xy = 0.2 + percent * 0.6;
-            return new PointF((float) ((double) getWidth() * xy), (float) ((double) getHeight() * xy));
+            return new PointF((float) (getWidth() * xy), (float) (getHeight() * xy));
         }
 
         private void setViewPosition(PointF pointF, int res) {
@@ -379,7 +379,7 @@ public class WandPaintController extends BasePaintController {
             this.loopRadiusMax = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 0.137795f, context.getResources().getDisplayMetrics());
             // The loupe is at least 1.5 header heights and 1.5 loopRadiusMax. With a 56 px header
             // that is 84 px unless loopRadiusMax is above 56.
-            this.loupSize = (double) headerSize * 1.5;
+            this.loupSize = headerSize * 1.5;
             this.loupSize = Math.max(this.loupSize, this.loopRadiusMax * 1.5);
 
             this.pointDrawable = context.getResources().getDrawable(R.drawable.edit_lights_mask_fincer_center);
@@ -877,7 +877,7 @@ public class WandPaintController extends BasePaintController {
             this.previousPoint = point;
         // Stamps are spaced about half the outer radius apart. A 50 unit move with a radius of 20
         // gives 5 stamps, at 20%, 40% and so on up to 100%.
-        int step = (int) Math.floor(distance(point, previousPoint) / (double) (radius * 0.5f));
+        int step = (int) Math.floor(distance(point, previousPoint) / (radius * 0.5f));
         if(step <= 0)
             step = 1;
 
