@@ -255,8 +255,8 @@ public class FingerPaintController extends BasePaintController {
      */
     public int getTouchSlopDiameter() {
         float radius = convertBitmapRadiusToScreen(getImageMatrix(), getRadius());
-        float radius2 = convertBitmapRadiusToScreen(getImageMatrix(), getRadiusExternal());
-        return (int) (radius + radius2);
+        float radiusExternal = convertBitmapRadiusToScreen(getImageMatrix(), getRadiusExternal());
+        return (int) (radius + radiusExternal);
     }
 
     public boolean isTouchVisible() {
@@ -267,9 +267,9 @@ public class FingerPaintController extends BasePaintController {
         Drawable drawable = touchDrawable;
         PointF pointF = convertBitmapPointToScreen(imageMatrix, getCenterPoint());
         float radius = convertBitmapRadiusToScreen(getImageMatrix(), getRadius());
-        float radius2 = convertBitmapRadiusToScreen(getImageMatrix(), getRadiusExternal());
+        float radiusExternal = convertBitmapRadiusToScreen(getImageMatrix(), getRadiusExternal());
 
-        int width = (int) (radius + radius2);
+        int width = (int) (radius + radiusExternal);
 
         drawable.setBounds(
                 (int) (pointF.x - width / 2),
@@ -453,7 +453,7 @@ public class FingerPaintController extends BasePaintController {
         canvas.save();
         PointF pointF = convertBitmapPointToScreen(imageMatrix, getCenterPoint());
         float radius = convertBitmapRadiusToScreen(getImageMatrix(), getRadius());
-        float radius2 = convertBitmapRadiusToScreen(getImageMatrix(), getRadiusExternal());
+        float radiusExternal = convertBitmapRadiusToScreen(getImageMatrix(), getRadiusExternal());
 
         paint.setStrokeWidth(lineWidth);
 
@@ -462,15 +462,15 @@ public class FingerPaintController extends BasePaintController {
         // While isLoopVisible() is false, a crosshair is drawn with arms of half the point
         // drawable's width on each side.
         if (!isLoopVisible()) {
-            int hasicHeight = pointDrawable.getIntrinsicWidth() / 2;
+            int armLength = pointDrawable.getIntrinsicWidth() / 2;
 
-            canvas.drawLine(pointF.x - hasicHeight, pointF.y, pointF.x + hasicHeight, pointF.y, paint);
-            canvas.drawLine(pointF.x, pointF.y - hasicHeight, pointF.x, pointF.y + hasicHeight, paint);
+            canvas.drawLine(pointF.x - armLength, pointF.y, pointF.x + armLength, pointF.y, paint);
+            canvas.drawLine(pointF.x, pointF.y - armLength, pointF.x, pointF.y + armLength, paint);
         }
 
         canvas.drawCircle(pointF.x, pointF.y, radius, paint);
         paint.setColor(colorBorder);
-        canvas.drawCircle(pointF.x, pointF.y, radius2, paint);
+        canvas.drawCircle(pointF.x, pointF.y, radiusExternal, paint);
         canvas.restore();
     }
 
