@@ -93,8 +93,8 @@ public class FingerPaintController extends BasePaintController {
         private PointF getPointByPecent(double percent) {
             // Keeps the finger away from the edges. Percent 0 maps to 20% of each side, 1 maps to
             // 80%, and 0.5 stays at the centre.
-            double p2 = 0.2 + percent * (1.0 - 0.2 * 2);
-            return new PointF((float) (getWidth() * p2), (float) (getHeight() * p2));
+            double xy = 0.2 + percent * (1.0 - 0.2 * 2);
+            return new PointF((float) (getWidth() * xy), (float) (getHeight() * xy));
         }
 
         private long timeStart = 0;
