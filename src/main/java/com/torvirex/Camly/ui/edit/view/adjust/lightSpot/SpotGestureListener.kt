@@ -88,16 +88,16 @@ class SpotGestureListener(
             item?.face?.let { it.rect } == fragment.currentFace?.rect
         }
 
-        var point = spotFaceAreas.lastOrNull()
+        var spotItem = spotFaceAreas.lastOrNull()
 
         // nothing found at a spot position, try the spot rects of all faces
-        if (point == null) {
+        if (spotItem == null) {
             // Unlike dragging, this fallback may select a spot belonging to another face.
-            point = fragment.spotItems.filter { it.spotRectObject.contains(transformed.x, transformed.y) }.lastOrNull()
+            spotItem = fragment.spotItems.filter { it.spotRectObject.contains(transformed.x, transformed.y) }.lastOrNull()
         }
 
-        if (point != null) {
-            fragment.currentSpotItem = point
+        if (spotItem != null) {
+            fragment.currentSpotItem = spotItem
             fragment.onMotionMatrixChanged()
             return true
         }
