@@ -62,16 +62,16 @@ class ColorSelectorPanel : FrameLayout, View.OnClickListener {
             // This throws ClassCastException unless the line view holds a BitmapDrawable.
             val bmp: Bitmap = (iv.drawable as BitmapDrawable).getBitmap()
 
-            val xx = clamp(event.getX(), iv.paddingLeft.toFloat(), (iv.width - iv.paddingRight).toFloat())
+            val clampedX = clamp(event.getX(), iv.paddingLeft.toFloat(), (iv.width - iv.paddingRight).toFloat())
 
             // The raw touch x is mapped to a fraction of the padded width and can fall outside
             // 0..1. With width 300, padding 10 each side and x = 150, the fraction is 140 / 280 =
             // 0.5.
-            val pixel = ((event.getX() - iv.paddingLeft) / (iv.width - iv.paddingLeft.toFloat() - iv.paddingRight.toFloat()))
+            val fraction = ((event.getX() - iv.paddingLeft) / (iv.width - iv.paddingLeft.toFloat() - iv.paddingRight.toFloat()))
 
             // The clamp keeps drags beyond the edges on the first or last bitmap column. A
             // fraction of 0.5 on a 200 px bitmap reads column 100.
-            val dstX: Int = clamp(pixel * bmp.getWidth(), 0f, (bmp.getWidth() - 1).toFloat()).toInt()
+            val dstX: Int = clamp(fraction * bmp.getWidth(), 0f, (bmp.getWidth() - 1).toFloat()).toInt()
             // Only the middle row is sampled, so the line is read as a horizontal gradient.
             val dstY: Int = bmp.getHeight() / 2
             val color: Int = bmp.getPixel(dstX, dstY)
@@ -87,7 +87,7 @@ class ColorSelectorPanel : FrameLayout, View.OnClickListener {
             params?.apply {
                 // Centres the pin horizontally over the clamped touch point, in window
                 // coordinates.
-                leftMargin = (xx).toInt() + xy.get(0) - (colorPin?.width ?: 0) / 2
+                leftMargin = (clampedX).toInt() + xy.get(0) - (colorPin?.width ?: 0) / 2
             }
             params?.apply {
                 // Places the pin's bottom edge 45dp above the line's padded top, with the status
