@@ -48,12 +48,11 @@ public class FingerSizeDialogController implements SeekBar.OnSeekBarChangeListen
 
 
 
-            SeekBar seekBarFrom = (SeekBar)seekBar;
             // Progress 30 of max 100 gives 0.3.
-            double percent = seekBarFrom.getProgress() * 1d  /  seekBarFrom.getMax();
+            double percent = seekBar.getProgress() * 1d  /  seekBar.getMax();
 
             // keep the inner radius not larger than the external one
-            if(seekBarFrom == progressRadiusInner){
+            if(seekBar == progressRadiusInner){
                   radiusInnerPercent = percent;
 
                   if(radiusExternalPercent < radiusInnerPercent){
@@ -65,7 +64,7 @@ public class FingerSizeDialogController implements SeekBar.OnSeekBarChangeListen
                   }
 
             }
-            if(seekBarFrom == progressRadiusExternal){
+            if(seekBar == progressRadiusExternal){
                   radiusExternalPercent = percent;
 
                   if(radiusExternalPercent < radiusInnerPercent){
@@ -73,7 +72,7 @@ public class FingerSizeDialogController implements SeekBar.OnSeekBarChangeListen
                         progressRadiusInner.setProgress((int)(progressRadiusInner.getMax() * 1D * percent));
                   }
             }
-            if(seekBarFrom == progressFlow){
+            if(seekBar == progressFlow){
                   flow = percent;
             }
 
