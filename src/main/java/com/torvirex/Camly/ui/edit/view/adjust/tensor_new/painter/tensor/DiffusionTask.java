@@ -61,14 +61,14 @@ public class DiffusionTask {
      */
     private void countMaxForce() {
         log("createTensor countMaxForce");
-        int i = (int) (tensorRadiusPercentage * Math.max(bitmapOrig.getWidth(), bitmapOrig.getHeight()));
-        for (int x = i; x < tensor.getWidth() - i; x++) {
-            for (int y = i; y < tensor.getHeight() - i; y++) {
+        int border = (int) (tensorRadiusPercentage * Math.max(bitmapOrig.getWidth(), bitmapOrig.getHeight()));
+        for (int x = border; x < tensor.getWidth() - border; x++) {
+            for (int y = border; y < tensor.getHeight() - border; y++) {
                 int c = tensor.getPixel(x, y);
                 int b = Color.blue(c);
                 int g = Color.green(c);
-                float f = (float) Math.sqrt(b * b + g * g);
-                this.maxTensorValue = (int) Math.max(maxTensorValue, f);
+                float force = (float) Math.sqrt(b * b + g * g);
+                this.maxTensorValue = (int) Math.max(maxTensorValue, force);
             }
         }
         log("createTensor countMaxForce = " + maxTensorValue);
@@ -259,14 +259,14 @@ public class DiffusionTask {
                 int r = Color.red(c);
                 int b = Color.blue(c);
                 int g = Color.green(c);
-                float f = (float) Math.sqrt(b * b + g * g);
+                float force = (float) Math.sqrt(b * b + g * g);
                 // Points whose force share falls below tensorForceMinPercentage are dropped.
-                float percentage = f / maxTensorValue;
+                float percentage = force / maxTensorValue;
                 if (percentage >= tensorForceMinPercentage) {
                     tensorPoints.add(new TensorPoint(c,
                             x * 1.0 / tensor.getWidth(),
                             y * 1.0 / tensor.getHeight(),
-                            f,
+                            force,
                             r * 360.0f / 255.0f));
                 }
             }
