@@ -206,7 +206,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
 
     }
 
-    public void lambdaSaveToLibrary() {
+    public void saveToLibrary() {
         // A visible progress bar means a save is running, so a tap offers to cancel it instead of
         // starting another.
         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -217,7 +217,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToInstagram() {
+    public void saveToInstagram() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -226,7 +226,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToTwitter() {
+    public void saveToTwitter() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -235,7 +235,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToFacebook() {
+    public void saveToFacebook() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -244,7 +244,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToOther() {
+    public void saveToOther() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -751,31 +751,31 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         // granted callback.
         if (saveAsLibrary == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToLibrary,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToLibrary,
                             ShareActivityBase::onLibraryPermissionDenied
                     );
         }
         if (saveAsInstagram == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToInstagram,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToInstagram,
                             ShareActivityBase::onInstagramPermissionDenied
                     );
         }
         if (saveAsTwitter == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToTwitter,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToTwitter,
                             ShareActivityBase::onTwitterPermissionDenied
                     );
         }
         if (saveAsFacebook == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToFacebook,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToFacebook,
                             ShareActivityBase::onFacebookPermissionDenied
                     );
         }
         if (saveAsOther == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToOther,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToOther,
                             ShareActivityBase::onOtherPermissionDenied
                     );
         }
