@@ -269,9 +269,9 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
 
         previewView = (ImageView) findViewById(R.id.preview);
 
-        choicerCustom = (View) findViewById(R.id.choicer_custom);
-        choicerNormal = (View) findViewById(R.id.choicer_normal);
-        choicerHigh = (View) findViewById(R.id.choicer_high);
+        choicerCustom = findViewById(R.id.choicer_custom);
+        choicerNormal = findViewById(R.id.choicer_normal);
+        choicerHigh = findViewById(R.id.choicer_high);
 
         sizeTextCustom = (TextView) findViewById(R.id.size_text_custom);
         sizeTextNormal = (TextView) findViewById(R.id.size_text_normal);
