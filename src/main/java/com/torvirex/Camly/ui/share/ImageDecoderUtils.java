@@ -42,7 +42,7 @@ public class ImageDecoderUtils {
         // The plain BitmapFactory path is used when a full-size decode fits the memory budget at
         // sample size 1. It is also used below API 10, where BitmapRegionDecoder does not exist.
         failed |= (sampleSize == 1 && size.contains(realSize));
-        failed |= Build.VERSION.SDK_INT < 10;
+        failed |= Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1;
 
         Bitmap result;
 

@@ -59,7 +59,7 @@ public class ProgressBarAnimated extends ProgressBar {
         try {
             // The view gets its own software layer. The SRC_IN mode set in onDraw then blends only
             // with this view's own pixels, not with whatever lies under the view.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
         }catch(Throwable e){
@@ -104,7 +104,7 @@ public class ProgressBarAnimated extends ProgressBar {
     @Override
     protected synchronized void onDraw(Canvas canvas) {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             super.onDraw(canvas);
         }
 
@@ -134,7 +134,7 @@ public class ProgressBarAnimated extends ProgressBar {
         x1 = Math.max(0, Math.min(x1, bitmapwidth));
 
         int drawW = (int) Math.round(width * 1.0 * getProgress() / getMax());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             canvas.clipRect(new Rect(0, 0, drawW, height));
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

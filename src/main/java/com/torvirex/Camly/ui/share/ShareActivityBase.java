@@ -1303,7 +1303,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     saveHandlerThread.quitSafely();
                 } catch (Throwable e) {
