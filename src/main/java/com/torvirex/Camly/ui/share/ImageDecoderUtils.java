@@ -54,7 +54,7 @@ public class ImageDecoderUtils {
             result = BitmapFactory.decodeStream(imageStream, null, options);
             imageStream.close();
         } else {
-            BitmapRegionDecoder decoder2 = BitmapRegionDecoder.newInstance(imageStream, false);
+            BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(imageStream, false);
             int calcWidth = size.width();
             int calcHeight = size.height();
             // Never exceeds the real size; both sides are reset together.
@@ -71,8 +71,8 @@ public class ImageDecoderUtils {
 
             // Each sampleSize step above 1 trims 10% from each side. For example, sampleSize 3
             // turns 2000 into 2000 * 8 / 10 = 1600.
-            result = decoder.decode(decoder2, calcWidth * (11 - sampleSize) / 10, calcHeight * (11- sampleSize) / 10, 1.18f);
-            decoder2.recycle();
+            result = decoder.decode(regionDecoder, calcWidth * (11 - sampleSize) / 10, calcHeight * (11- sampleSize) / 10, 1.18f);
+            regionDecoder.recycle();
 
             imageStream.close();
         }
