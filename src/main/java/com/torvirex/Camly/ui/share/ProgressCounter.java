@@ -136,8 +136,7 @@ public class ProgressCounter {
         final double progressF = progress;
         final ShareActivityBase container = shareActivity;
         Handler handler = new Handler(Looper.getMainLooper());
-        Runnable r;
-        handler.post(r = new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 container.notifyProgressSave(realProgressF, progressF);
