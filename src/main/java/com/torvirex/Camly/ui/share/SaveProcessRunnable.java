@@ -63,28 +63,28 @@ public class SaveProcessRunnable implements Runnable{
      * Turns a target output size into the source size needed to produce it through the last crop.
      * Crop point 0 is the origin, 1 is along the width and 3 is along the height.
      */
-    private RectF countSizeFromResult(Rect originalSize){
-        if (history == null) return null;if (originalSize == null) return null;
+    private RectF countSizeFromResult(Rect resultSize){
+        if (history == null) return null;if (resultSize == null) return null;
 
         PointF[] sourcePoints = history.getLastCropData();
         PointF[] resultPoints = UtilsRect.clonePoints(sourcePoints);
-        PointF[] originalPoints2 = UtilsRect.clonePoints(sourcePoints);
+        PointF[] originalPoints = UtilsRect.clonePoints(sourcePoints);
 
-        double sourceWidth = UtilsRect.distance(originalPoints2[0], originalPoints2[1]);
-        double sourceHeight = UtilsRect.distance(originalPoints2[0], originalPoints2[3]);
+        double sourceWidth = UtilsRect.distance(originalPoints[0], originalPoints[1]);
+        double sourceHeight = UtilsRect.distance(originalPoints[0], originalPoints[3]);
         //target / source
-        double coefH = originalSize.width() / sourceWidth;
-        double coefV = originalSize.height() / sourceHeight;
+        double coefH = resultSize.width() / sourceWidth;
+        double coefV = resultSize.height() / sourceHeight;
 
-        resultPoints[1].x = (float) (originalPoints2[0].x + (originalPoints2[1].x - originalPoints2[0].x) * coefH);
-        resultPoints[1].y = (float) (originalPoints2[0].y + (originalPoints2[1].y - originalPoints2[0].y) * coefH);
-        resultPoints[3].x = (float) (originalPoints2[0].x + (originalPoints2[3].x - originalPoints2[0].x) * coefV);
-        resultPoints[3].y = (float) (originalPoints2[0].y + (originalPoints2[3].y - originalPoints2[0].y) * coefV);
+        resultPoints[1].x = (float) (originalPoints[0].x + (originalPoints[1].x - originalPoints[0].x) * coefH);
+        resultPoints[1].y = (float) (originalPoints[0].y + (originalPoints[1].y - originalPoints[0].y) * coefH);
+        resultPoints[3].x = (float) (originalPoints[0].x + (originalPoints[3].x - originalPoints[0].x) * coefV);
+        resultPoints[3].y = (float) (originalPoints[0].y + (originalPoints[3].y - originalPoints[0].y) * coefV);
         // Point 2 is rebuilt as the fourth corner of the parallelogram spanned from point 0.
         resultPoints[2].x = resultPoints[0].x + ((resultPoints[1].x - resultPoints[0].x) + (resultPoints[3].x - resultPoints[0].x));
         resultPoints[2].y = resultPoints[0].y + ((resultPoints[1].y - resultPoints[0].y) + (resultPoints[3].y - resultPoints[0].y));
 
-        Matrix matrix = UtilsRect.getMatrixPolyToPoly(originalPoints2, resultPoints);
+        Matrix matrix = UtilsRect.getMatrixPolyToPoly(originalPoints, resultPoints);
         PointF[] before = UtilsRect.createStartRect10();
         PointF[] result = UtilsRect.applayMatrixToPoints(before, matrix);
 
