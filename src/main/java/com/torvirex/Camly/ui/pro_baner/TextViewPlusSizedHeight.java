@@ -41,26 +41,26 @@ public class TextViewPlusSizedHeight extends AppCompatTextView {
     }
 
     private int getAutoHeightValue() {
-        int mhh = getHeight();
-        int mmh = getSuggestedMinimumHeight();
-        int mhw = getMeasuredHeight();
+        int height = getHeight();
+        int suggest = getSuggestedMinimumHeight();
+        int measured = getMeasuredHeight();
 
         // A suggested minimum wins over the current size. 0 means nothing is known yet.
-        if (mmh > 0) return mmh;
-        else if (mhh > 0) return mhh;
-        else if (mhw > 0) return mhw;
+        if (suggest > 0) return suggest;
+        else if (height > 0) return height;
+        else if (measured > 0) return measured;
 
         return 0;
     }
 
     private int getAutoWidthValue() {
-        int mhh = getWidth();
-        int mmh = getSuggestedMinimumWidth();
-        int mhw = getMeasuredWidth();
+        int width = getWidth();
+        int suggest = getSuggestedMinimumWidth();
+        int measured = getMeasuredWidth();
 
-        if (mmh > 0) return mmh;
-        else if (mhh > 0) return mhh;
-        else if (mhw > 0) return mhw;
+        if (suggest > 0) return suggest;
+        else if (width > 0) return width;
+        else if (measured > 0) return measured;
 
         return 0;
     }
