@@ -37,11 +37,7 @@ public class ProBanerActivity extends BaseActivity implements View.OnClickListen
 
     public static ProBannerData getUpgradeData(Context context) {
 
-        ProBannerData data = null;
-
-        data = InitDI.Companion.injectSettingsApp().getLayapp();
-
-        return data;
+        return InitDI.Companion.injectSettingsApp().getLayapp();
     }
 
     /**
