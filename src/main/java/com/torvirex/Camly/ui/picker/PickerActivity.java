@@ -464,7 +464,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The transition is set both before and after super.onCreate.
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_none);
 
@@ -479,9 +479,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         // The camera URI is restored before super.onCreate, so it is already set if a pending
         // camera result is delivered.
-        restorePhotoUri(arg0);
+        restorePhotoUri(savedInstanceState);
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_none);
 
