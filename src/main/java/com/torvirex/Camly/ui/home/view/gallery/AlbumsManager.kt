@@ -78,7 +78,7 @@ object AlbumsManager {
             MediaStore.Images.Media.ORIENTATION
         )
         // HEIGHT and WIDTH are requested only from API 16. Below that, width and height stay 0.
-        val projectionCurrent: Array<String> = if (Build.VERSION.SDK_INT >= 16) {
+        val projectionCurrent: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             projection16
         } else {
             projection
@@ -110,7 +110,7 @@ object AlbumsManager {
                 val orientation: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media.ORIENTATION
                 )
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     heightColumn = cursor.getColumnIndex(
                         MediaStore.Images.Media.HEIGHT
                     )
@@ -127,7 +127,7 @@ object AlbumsManager {
                     val thumbnailOrientation = cursor.getLong(orientation)
                     var h: Long = 0
                     var w: Long = 0
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         h = cursor.getLong(heightColumn)
                         w = cursor.getLong(widthColumn)
                     }
