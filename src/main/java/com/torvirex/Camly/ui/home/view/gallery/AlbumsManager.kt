@@ -102,12 +102,12 @@ object AlbumsManager {
                 val pathColumn: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media.DATA
                 )
-                val sizeColumn: Int = cursor.getColumnIndex(
+                val idColumn: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media._ID
                 )
                 var heightColumn = 0
                 var widthColumn = 0
-                val orientation: Int = cursor.getColumnIndex(
+                val orientationColumn: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media.ORIENTATION
                 )
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -119,12 +119,12 @@ object AlbumsManager {
                     )
                 }
                 do {
-                    val id = cursor.getLong(sizeColumn)
+                    val id = cursor.getLong(idColumn)
                     val bucketName = cursor.getString(bucketColumn) ?: "-"
                     val dateModified = cursor.getLong(dateColumn)
                     var dataTudo = cursor.getString(pathColumn) ?: ""
                     val thumbnail = cursor.getString(thumbnailColumn) ?: ""
-                    val thumbnailOrientation = cursor.getLong(orientation)
+                    val thumbnailOrientation = cursor.getLong(orientationColumn)
                     var h: Long = 0
                     var w: Long = 0
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
