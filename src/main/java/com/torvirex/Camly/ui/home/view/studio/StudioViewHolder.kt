@@ -127,8 +127,8 @@ class StudioViewHolder(val parent: ViewGroup) :
                                 Rect(
                                     0,
                                     headerHeight,
-                                    floatingViewFast?.width!!.toInt(),
-                                    floatingViewFast?.height!!.toInt() - tabsHeight - bottomControlsHeight
+                                    floatingViewFast?.width!!,
+                                    floatingViewFast?.height!! - tabsHeight - bottomControlsHeight
                                 ),
                                 item
                             )
