@@ -585,8 +585,7 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
      * Only the dot list is copied here. getBitmap must be non-null.
      */
     public WeldeTecHistoryItem getWeldeTecHistoryItem() {
-        WeldeTecHistoryItem obj = new WeldeTecHistoryItem(mainPath, matrixAreaOrig, matrixAreaStamp, adjustForce, new ArrayList<>(pathDots), new Point(getBitmap().getWidth(), getBitmap().getHeight()), isHealApply);
-        return obj;
+        return new WeldeTecHistoryItem(mainPath, matrixAreaOrig, matrixAreaStamp, adjustForce, new ArrayList<>(pathDots), new Point(getBitmap().getWidth(), getBitmap().getHeight()), isHealApply);
     }
 
     /**
