@@ -235,7 +235,7 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
         // opposite winding for erase, which relies on the winding fill and does not match a true
         // difference where circles overlap. pathDots keeps every circle either way for hit
         // testing.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Path path = new Path();
             path.addCircle(x, y, step, Path.Direction.CW);
             mainPath.op(path, state != State.eraseMode ? Path.Op.UNION : Path.Op.DIFFERENCE);

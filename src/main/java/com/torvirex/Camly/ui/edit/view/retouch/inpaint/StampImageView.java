@@ -861,7 +861,7 @@ public class StampImageView extends ImageViewTouchScaled {
      * centers. It needs API 19 because it relies on Path.op.
      */
     private void drawArrowFromMainToStampClip(Canvas canvas) {
-        if (Build.VERSION.SDK_INT < 19) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
         if (canvas == null) return;
 
