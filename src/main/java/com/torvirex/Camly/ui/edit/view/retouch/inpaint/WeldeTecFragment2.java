@@ -322,7 +322,7 @@ public class WeldeTecFragment2 extends FrameLayout implements View.OnClickListen
                 // before the history changes
                 Bitmap bitmap = imageView.getOriginalBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 for (int i = 0; i < weldeTecHistory.getUndoItems().size() - 1; i++){
-                    WeldeTecHistoryItem item2 = (WeldeTecHistoryItem) weldeTecHistory.getUndoItems().get(i);
+                    WeldeTecHistoryItem item2 = weldeTecHistory.getUndoItems().get(i);
                     bitmap = HealingApplayer.applay(bitmap,
                             item2.getPath(),
                             item2.getMatrixAreaOrigin(),
