@@ -76,11 +76,11 @@ public class ImageViewPaint extends ImageViewTouchScaled {
         // 0, so its time delta is the whole event timestamp and the per-second limit below hardly
         // restrains it. The result starts from oldResult = 1.
         @Override
-        public Float invoke(Float aFloat, Float aFloat2, Long aLong, Float aFloat3) {
-            float distanceInPixel = aFloat - oldPoint.x;
-            float distanceYInPixel = aFloat2 - oldPoint.y;
+        public Float invoke(Float x, Float y, Long time, Float pressure) {
+            float distanceInPixel = x - oldPoint.x;
+            float distanceYInPixel = y - oldPoint.y;
 
-            float deltaTime_Sec = (aLong - oldTime) * 1.f / 1000;
+            float deltaTime_Sec = (time - oldTime) * 1.f / 1000;
 
             // A sample with no movement or no elapsed time yields null and leaves oldPoint and
             // oldTime as they were. The next sample is then measured from the last accepted one.
@@ -111,16 +111,13 @@ public class ImageViewPaint extends ImageViewTouchScaled {
             if (deltaChange > maxResultChange_perMM * distanceinMM)
                 pres = oldResult + Math.signum(pres - oldResult) * distanceinMM * maxResultChange_perMM;
 
-            oldPoint.set(aFloat, aFloat2);
-            oldTime = aLong;
+            oldPoint.set(x, y);
+            oldTime = time;
             return oldResult = pres;
         }
     };
 
 
-    //aFloat,aFloat2 - x, y
-    //aLong - time
-    //aFloat3 - pressure
     private Function4<Float, Float, Long, Float, Float> pressureCounter = pressureCounterDistance;
 
 
@@ -136,8 +133,8 @@ public class ImageViewPaint extends ImageViewTouchScaled {
     /**
      * Passes the device-reported pressure through and ignores position and time.
      */
-    static Float stylusPressure(Float aFloat, Float aFloat2, Long aLong, Float aFloat3) {
-        return aFloat3;
+    static Float stylusPressure(Float x, Float y, Long time, Float pressure) {
+        return pressure;
     }
 
     private DrawPresenter drawPresenter = new DrawPresenter();
