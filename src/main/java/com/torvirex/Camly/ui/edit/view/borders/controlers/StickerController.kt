@@ -510,9 +510,9 @@ class StickerController(val imageView: ImageView) {
 
         val curentController = getCurentController()
 
-        val obj = curentController?.item
-        if (curentController != null && obj != null) {
-            val matrix = obj.getMatrixBorder() ?: return
+        val item = curentController?.item
+        if (curentController != null && item != null) {
+            val matrix = item.getMatrixBorder() ?: return
 
             // A running animation, such as the redraw one, is cancelled before the align animation
             // starts.
@@ -902,16 +902,16 @@ class StickerController(val imageView: ImageView) {
     }
 
     protected fun onFlipHorizontalClick() {
-        val obj = getCurentController()?.item
-        if (obj != null) {
-            obj.flipHofizontal()
+        val item = getCurentController()?.item
+        if (item != null) {
+            item.flipHofizontal()
         }
     }
 
     protected fun onFlipVerticalClick() {
-        val obj = getCurentController()?.item
-        if (obj != null) {
-            obj.flipVertical()
+        val item = getCurentController()?.item
+        if (item != null) {
+            item.flipVertical()
         }
     }
 
