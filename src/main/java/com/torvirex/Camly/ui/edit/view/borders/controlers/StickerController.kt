@@ -552,27 +552,26 @@ class StickerController(val imageView: ImageView) {
         if (currentItem >= 0 && currentItem < controllers.size) {
             // Only SvgItem and TextControllerItem are duplicated; any other item type does
             // nothing.
-            controllers[currentItem].item?.let { obj ->
-                if (obj is SvgItem) {
-                    val item = obj as SvgItem
+            controllers[currentItem].item?.let { item ->
+                if (item is SvgItem) {
 
                     // SVGs are reloaded asynchronously by name; the copy appears once loading
                     // finishes.
-                    addControllerAsynch(item.getName(), item.getColor(), obj)
+                    addControllerAsynch(item.getName(), item.getColor(), item)
                     imageView.invalidate()
                 }
-                if (obj is TextControllerItem) {
+                if (item is TextControllerItem) {
 
                     // A JSON round trip gives the copy its own TextModel, so editing one text
                     // never changes the other.
-                    val newTextModel = Gson().fromJson(Gson().toJson(obj.getTextModel()), TextModel::class.java)
+                    val newTextModel = Gson().fromJson(Gson().toJson(item.getTextModel()), TextModel::class.java)
 
                     val controller = Controller(context)
                     controller.setView(imageView)
                     val newItem = TextControllerItem(newTextModel, context, imageView)
                     controller.item = newItem
-                    newItem.matrix = Matrix(obj.getMatrix())
-                    newItem.matrixBorder = Matrix(obj.getMatrixBorder())
+                    newItem.matrix = Matrix(item.getMatrix())
+                    newItem.matrixBorder = Matrix(item.getMatrixBorder())
 
                     newItem.updateImageRect()
                     translateAnimation(newItem)
