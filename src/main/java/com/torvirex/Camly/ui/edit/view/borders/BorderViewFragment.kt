@@ -204,10 +204,10 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
      */
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         if (changed) {
-            val b = imageView?.saveStickerPosition
+            val previousValue = imageView?.saveStickerPosition
             imageView?.saveStickerPosition = false
             super.onLayout(changed, left, top, right, bottom)
-            imageView?.saveStickerPosition = b ?: false
+            imageView?.saveStickerPosition = previousValue ?: false
         } else {
             super.onLayout(changed, left, top, right, bottom)
         }
@@ -242,14 +242,14 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
      * to draw. The previous value defaults to true when imageView is null.
      */
     fun setSaveStickerPositionForSingleRedraw(tempValue: Boolean, function: () -> Unit) {
-        val tt = imageView?.saveStickerPosition ?: true
+        val previousValue = imageView?.saveStickerPosition ?: true
         imageView?.saveStickerPosition = tempValue
         function.invoke()
         // restore the previous value once the next frame is about to be drawn
         imageView?.viewTreeObserver?.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 imageView?.viewTreeObserver?.removeOnPreDrawListener(this)
-                imageView?.saveStickerPosition = tt
+                imageView?.saveStickerPosition = previousValue
                 return true
             }
         })
