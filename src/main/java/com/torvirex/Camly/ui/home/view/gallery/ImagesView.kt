@@ -90,13 +90,13 @@ class ImagesView : FrameLayout {
     }
 
     private fun updateFooter() {
-        val d = {
+        val bindFooter = {
             adapter.footer?.bind()
         }
-        d()
+        bindFooter()
         // Binds now, then again from the main queue after the pending layout work, so the footer
         // also sees the settled sizes.
-        Handler().postDelayed({ d() }, 1)
+        Handler().postDelayed({ bindFooter() }, 1)
     }
 
     private fun updateHeader() {
