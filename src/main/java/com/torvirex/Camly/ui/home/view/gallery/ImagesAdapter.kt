@@ -276,7 +276,7 @@ class ImagesAdapter(
         private fun getGridSpanCountTarget(): Int {
             return (recyclerView?.layoutManager as? GridLayoutManager)?.spanCount
                 ?: if (recyclerView?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE)
-                    (recyclerView?.resources ?: null)!!.getInteger(R.integer.home_gallery_columns_landscape)
+                    recyclerView?.resources!!.getInteger(R.integer.home_gallery_columns_landscape)
                 else
                     recyclerView?.resources?.getInteger(R.integer.home_gallery_columns_portrait) ?: 1
         }
