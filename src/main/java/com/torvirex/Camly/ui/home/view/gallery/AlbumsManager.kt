@@ -122,7 +122,7 @@ object AlbumsManager {
                     val id = cursor.getLong(idColumn)
                     val bucketName = cursor.getString(bucketColumn) ?: "-"
                     val dateModified = cursor.getLong(dateColumn)
-                    var dataTudo = cursor.getString(pathColumn) ?: ""
+                    var path = cursor.getString(pathColumn) ?: ""
                     val thumbnail = cursor.getString(thumbnailColumn) ?: ""
                     val thumbnailOrientation = cursor.getLong(orientationColumn)
                     var h: Long = 0
@@ -133,10 +133,10 @@ object AlbumsManager {
                     }
 
                     // Rows with no path are skipped entirely.
-                    if (!TextUtils.isEmpty(dataTudo)) {
+                    if (!TextUtils.isEmpty(path)) {
                         addToAlbums(
                             bucketName,
-                            dataTudo,
+                            path,
                             thumbnail,
                             dateModified,
                             id,
