@@ -46,9 +46,9 @@ object AlbumsManager {
         if (album != null) {
             album.add(photo)
         } else {
-            val album1 = Album(albumName)
-            album1.add(photo)
-            albums.add(album1)
+            val newAlbum = Album(albumName)
+            newAlbum.add(photo)
+            albums.add(newAlbum)
         }
     }
 
