@@ -66,8 +66,7 @@ class PreviewAdapter(
                 ?.itemView
                 ?.findViewById<ImageView>(R.id.imageView)
 
-            val imageView2 = imageView
-            val drawable = imageView2?.drawable as? BitmapDrawable
+            val drawable = imageView?.drawable as? BitmapDrawable
             val bitmap: Bitmap? = drawable?.bitmap
             // A recycled bitmap cannot be drawn or copied, so only a live thumbnail is used as the
             // preview.
@@ -130,7 +129,7 @@ class PreviewAdapter(
                                 .dimensions(item.width.toInt(), item.height.toInt())
                                 .tilingDisabled(),
                             bitmap2?.let { ImageSource.cachedBitmap(it) },
-                            if (imageView2 != null) {
+                            if (imageView != null) {
                                 // A tiny scale is clamped up by the view to its minimum, so the
                                 // image opens fully zoomed out. The rotation is EXIF orientation
                                 // plus the user rotation.
@@ -148,7 +147,7 @@ class PreviewAdapter(
                         .uri(item.imageUrl)
                         .dimensions(item.width.toInt(), item.height.toInt()),
                     bitmap2?.let { ImageSource.cachedBitmap(it) },
-                    if (imageView2 != null) {
+                    if (imageView != null) {
                         // Same start state as the retry: fully zoomed out, rotated by EXIF
                         // orientation plus user rotation.
                         ImageViewState(0.0001f,
