@@ -97,7 +97,7 @@ class PreviewAdapter(
             // Fit scale, e.g. a 4000x3000 image in a 1080x1600 area gives min(0.27, 0.53) = 0.27.
             val scale = min(scale1, scale2)
 
-            var bitmap2: Bitmap? = if(preBitmap != null) {
+            var rotatedBitmap: Bitmap? = if(preBitmap != null) {
                 val bitmapWidth = preBitmap.width
                 val bitmapHeight = preBitmap.height
 
@@ -128,7 +128,7 @@ class PreviewAdapter(
                                 .uri(item.imageUrl)
                                 .dimensions(item.width.toInt(), item.height.toInt())
                                 .tilingDisabled(),
-                            bitmap2?.let { ImageSource.cachedBitmap(it) },
+                            rotatedBitmap?.let { ImageSource.cachedBitmap(it) },
                             if (imageView != null) {
                                 // A tiny scale is clamped up by the view to its minimum, so the
                                 // image opens fully zoomed out. The rotation is EXIF orientation
@@ -146,7 +146,7 @@ class PreviewAdapter(
                     ImageSource
                         .uri(item.imageUrl)
                         .dimensions(item.width.toInt(), item.height.toInt()),
-                    bitmap2?.let { ImageSource.cachedBitmap(it) },
+                    rotatedBitmap?.let { ImageSource.cachedBitmap(it) },
                     if (imageView != null) {
                         // Same start state as the retry: fully zoomed out, rotated by EXIF
                         // orientation plus user rotation.
