@@ -237,9 +237,9 @@ class StudioPreview : FrameLayout, PreviewView {
     private fun onPageSelected(position: Int) {
         val imageData = (previewViewPager.adapter as? PreviewAdapter)?.images?.get(position)
         val date = imageData?.date
-        val date2 = DateFormat.getDateInstance().format(date) + "\n" + SimpleDateFormat("HH:mm").format(date)
+        val title = DateFormat.getDateInstance().format(date) + "\n" + SimpleDateFormat("HH:mm").format(date)
 
-        previewTitleView.text = date2
+        previewTitleView.text = title
 
         // The preview stands in for the selected thumbnail, which is hidden. Its neighbours are
         // shown again after a swipe.

@@ -162,12 +162,12 @@ class GalleryPreview : FrameLayout , PreviewView {
     private fun onPageSelected(position: Int) {
         var date = (findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images?.get(position)?.date
         // The title is two lines: the locale date, then the time as HH:mm.
-        val date1 = java.text.DateFormat.getDateInstance().format(date)
+        val dateText = java.text.DateFormat.getDateInstance().format(date)
 
-        val format1 = SimpleDateFormat("HH:mm")
-        val format2 = format1.format(date)
+        val timeFormat = SimpleDateFormat("HH:mm")
+        val timeText = timeFormat.format(date)
 
-        val title = date1 + "\n" + format2
+        val title = dateText + "\n" + timeText
         findViewById<TextViewPlus>(R.id.previewTitleView).text = title
 
         // The grid thumbnail of the shown page is hidden so it does not show through behind the
