@@ -195,25 +195,25 @@ class PreviewAdapter(
             if (width > 0 && height > 0) return
 
             val url = imageUrl ?: history?.lastPreviewUrl ?: ""
-            val url2 = if (url.startsWith("/file:/")) {
+            val normalizedUrl = if (url.startsWith("/file:/")) {
                 url.replace("/file:/", "file://")
             } else {
                 url
             }
 
-            val imageUrl = if (url2.startsWith("/")) "file://$url2" else url2
+            val imageUrl = if (normalizedUrl.startsWith("/")) "file://$normalizedUrl" else normalizedUrl
 
-            val o = BitmapFactory.Options().apply {
+            val options = BitmapFactory.Options().apply {
                 // Only the bounds are decoded, so no pixel memory is used.
                 inJustDecodeBounds = true
             }
 
             try {
                 val boundsStream = context.contentResolver.openInputStream(Uri.parse(imageUrl))
-                ImageMyDecodeUtils2.update(o)
-                BitmapFactory.decodeStream(boundsStream, null, o)
-                width = o.outWidth.toLong()
-                height = o.outHeight.toLong()
+                ImageMyDecodeUtils2.update(options)
+                BitmapFactory.decodeStream(boundsStream, null, options)
+                width = options.outWidth.toLong()
+                height = options.outHeight.toLong()
                 boundsStream!!.close()
 
                 val stream = context.contentResolver.openInputStream(Uri.parse(imageUrl))
@@ -247,10 +247,10 @@ class PreviewAdapter(
 
                 // If the resolver cannot open the URI, it is decoded as a file path. No
                 // orientation is read on this path.
-                ImageMyDecodeUtils2.update(o)
-                BitmapFactory.decodeFile(imageUrl.removePrefix("file://"), o)
-                width = o.outWidth.toLong()
-                height = o.outHeight.toLong()
+                ImageMyDecodeUtils2.update(options)
+                BitmapFactory.decodeFile(imageUrl.removePrefix("file://"), options)
+                width = options.outWidth.toLong()
+                height = options.outHeight.toLong()
             }
 
         } catch (e: Throwable) {
