@@ -234,11 +234,11 @@ class PreviewAdapter(
 
                 // EXIF 6 and 8 mean 90° and 270° clockwise. Every other value, mirrored ones
                 // included, gives 0.
-                if (sRotate == 6) {
+                if (sRotate == ExifInterface.ORIENTATION_ROTATE_90) {
                     orientation = 90
 
                 }
-                if (sRotate == 8) {
+                if (sRotate == ExifInterface.ORIENTATION_ROTATE_270) {
                     orientation = 270
                 }
 
