@@ -99,7 +99,7 @@ class StudioViewHolder(val parent: ViewGroup) :
         })
 
         itemView.setOnLongClickListener(object : View.OnLongClickListener {
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(view: View?): Boolean {
                 // A one-shot subscriber that unregisters itself on the first end event.
                 EventBus.getDefault().register(object {
                     @Subscribe
@@ -148,21 +148,21 @@ class StudioViewHolder(val parent: ViewGroup) :
                             var l = object : Animator.AnimatorListener {
                                 private var cancelled = false
 
-                                override fun onAnimationStart(p0: Animator?) {
+                                override fun onAnimationStart(animation: Animator?) {
                                 }
 
-                                override fun onAnimationEnd(p0: Animator?) {
+                                override fun onAnimationEnd(animation: Animator?) {
                                     if (!cancelled) EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                 }
 
-                                override fun onAnimationCancel(p0: Animator?) {
+                                override fun onAnimationCancel(animation: Animator?) {
                                     // Posted on cancel as well as on end, so subscribers get the
                                     // event however the animation stops.
                                     cancelled = true
                                     EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                 }
 
-                                override fun onAnimationRepeat(p0: Animator?) {
+                                override fun onAnimationRepeat(animation: Animator?) {
                                 }
 
                             }
