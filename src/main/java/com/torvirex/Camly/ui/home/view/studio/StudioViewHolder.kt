@@ -145,7 +145,7 @@ class StudioViewHolder(val parent: ViewGroup) :
                             )
                             animationFast?.duration = 250
                             animationFast?.interpolator = AccelerateDecelerateInterpolator()
-                            var l = object : Animator.AnimatorListener {
+                            var listener = object : Animator.AnimatorListener {
                                 private var cancelled = false
 
                                 override fun onAnimationStart(animation: Animator?) {
@@ -166,7 +166,7 @@ class StudioViewHolder(val parent: ViewGroup) :
                                 }
 
                             }
-                            animationFast?.addListener(l)
+                            animationFast?.addListener(listener)
 
                             animationFast?.start()
 
