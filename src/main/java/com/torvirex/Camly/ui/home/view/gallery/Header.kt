@@ -60,7 +60,7 @@ class Header(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var diff = 0
         if (firstOrNull == 0) {
             val childAt = recyclerView?.getChildAt(0)
-            val bottom = if (childAt != null) { childAt!!.height - Math.abs(childAt!!.top) } else { 0 }
+            val bottom = if (childAt != null) { childAt.height - Math.abs(childAt.top) } else { 0 }
             // With item 0 first, diff becomes minus the still-visible height of the first child.
             diff -= bottom
         }
