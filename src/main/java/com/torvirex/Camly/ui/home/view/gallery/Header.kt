@@ -55,17 +55,17 @@ class Header(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     private fun updateInnerHeight() {
-        val firstOrNull = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
+        val firstVisiblePosition = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
 
         var diff = 0
-        if (firstOrNull == 0) {
+        if (firstVisiblePosition == 0) {
             val childAt = recyclerView?.getChildAt(0)
             val bottom = if (childAt != null) { childAt.height - Math.abs(childAt.top) } else { 0 }
             // With item 0 first, diff becomes minus the still-visible height of the first child.
             diff -= bottom
         }
 
-        if (firstOrNull == 1) {
+        if (firstVisiblePosition == 1) {
             val childAt = recyclerView?.getChildAt(0)
             val bottom = if (childAt != null) { childAt.top } else { 0 }
             // With item 1 first, diff is how far that child's top sits from the list top.
