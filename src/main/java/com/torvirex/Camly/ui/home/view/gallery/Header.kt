@@ -55,7 +55,7 @@ class Header(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     private fun updateInnerHeight() {
-        val firstVisiblePosition = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
+        val firstVisiblePosition = (recyclerView?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: RecyclerView.NO_POSITION
 
         var diff = 0
         if (firstVisiblePosition == 0) {
