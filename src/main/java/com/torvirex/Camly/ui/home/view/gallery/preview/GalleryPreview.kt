@@ -113,8 +113,8 @@ class GalleryPreview : FrameLayout , PreviewView {
     // Bounds of the current image's corners in view coordinates, or null if the bounds are empty
     private fun getTargetRect(): Rect? {
 
-        val adapter = (findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images
-        val data = adapter?.let { adapter1 -> if (adapter1.isEmpty()) null else adapter.get(findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentItem ?: 0) }
+        val images = (findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images
+        val data = images?.let { loaded -> if (loaded.isEmpty()) null else images.get(findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentItem ?: 0) }
         val currentImageView = findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.let { animator -> animator.findViewByPosition(animator.currentItem) }
 
         val corners = arrayListOf<PointF?>()
@@ -267,8 +267,8 @@ class GalleryPreview : FrameLayout , PreviewView {
         findViewById<ImageViewSafe>(R.id.previewCancelView).setOnClickListener{ closeAnimation() }
         findViewById<ImageViewSafe>(R.id.previewEditView).let {
             it.setOnClickListener{
-                val adapter = ((findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images)
-                val data = adapter?.let { adapter -> if (adapter.isEmpty()) null else adapter.get(findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentItem ?: 0) }
+                val images = ((findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images)
+                val data = images?.let { images -> if (images.isEmpty()) null else images.get(findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentItem ?: 0) }
                 // Editing starts only when the current image has a path. The path is passed both
                 // as a string and as a Uri.
                 val pair = if (data?.image != null) Pair(data.image!!, Uri.parse(data.image)) else null
@@ -330,8 +330,8 @@ class GalleryPreview : FrameLayout , PreviewView {
             return
         }
 
-        val adapter = ((findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images)
-        val data = adapter?.let { adapter -> if (adapter.isEmpty()) null else adapter.get(findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentItem ?: 0) }
+        val images = ((findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.adapter as? PreviewAdapter)?.images)
+        val data = images?.let { images -> if (images.isEmpty()) null else images.get(findViewById<ViewPagerAnimator>(R.id.previewViewPager)?.currentItem ?: 0) }
 
         val imageView = currentRecycleImageView()
 
