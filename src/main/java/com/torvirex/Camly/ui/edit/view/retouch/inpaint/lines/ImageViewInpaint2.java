@@ -189,8 +189,8 @@ public class ImageViewInpaint2 extends ImageViewTouchScaled {
         };
         m.mapPoints(cordinate);
 
-        int x = (int) cordinate[0] * 1;
-        int y = (int) cordinate[1] * 1;
+        int x = (int) cordinate[0];
+        int y = (int) cordinate[1];
 
         Bitmap bitmap = getBitmap();
         if (bitmap != null && !bitmap.isRecycled()) {
