@@ -36,8 +36,8 @@ class TouchedFrameLayout : FrameLayout {
             if (layersRecyclerViewLayout.contains(ev)) {
                 moveEventToImageView = false
             } else {
-                val firstOrNull = imageView?.stickerController?.getContollerByPointAndDots(PointF(ev.x, ev.y))
-                if (firstOrNull != null) {
+                val touchedController = imageView?.stickerController?.getContollerByPointAndDots(PointF(ev.x, ev.y))
+                if (touchedController != null) {
                     moveEventToImageView = true
                 }
             }
