@@ -127,9 +127,9 @@ public class ImagesAdapter extends PagerAdapter implements IconPagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// This is an identity check, so new but equal ImagePair objects do not match old pages.
-		return arg0.getTag() == arg1;
+		return view.getTag() == object;
 	}
 
 	/**
