@@ -103,13 +103,13 @@ class AnimationCloseProcess(val activity: PickerActivity?,
             // width and height are swapped when rotation plus orientation is exactly 90 or 270.
             val bound = drawable?.bounds
                     ?: activity?.animationFromData?.let {
-                        val con = (it.rotation + it.orientation)
+                        val angle = (it.rotation + it.orientation)
                         Rect(0, 0,
-                                (when (con) {
+                                (when (angle) {
                                     90L, 270L -> it.height
                                     else -> it.width
                                 }).toInt(),
-                                (when (con) {
+                                (when (angle) {
                                     90L, 270L -> it.width
                                     else -> it.height
                                 }).toInt())
