@@ -1107,11 +1107,11 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
             @Override
             protected Object doInBackground(Void... params) {
                 try {
-                    String resultUrl2 = resultUrl;
-                    if (!resultUrl2.startsWith("file://")) {
-                        resultUrl2 = "file://" + resultUrl2;
+                    String fileUrl = resultUrl;
+                    if (!fileUrl.startsWith("file://")) {
+                        fileUrl = "file://" + fileUrl;
                     }
-                    return ImageLoader.getInstance().loadImageSync(resultUrl2, new ImageSize(50, 50));
+                    return ImageLoader.getInstance().loadImageSync(fileUrl, new ImageSize(50, 50));
                 } catch (Throwable e) {
                     return e;
                 }
