@@ -53,8 +53,7 @@ class StudioViewHolder(val parent: ViewGroup) :
     val context: Context get() = itemView.context
 
     private fun getPreviewView(): StudioPreview? {
-        val parent = (recyclerView?.parent as? ViewGroup)?.findViewById<StudioPreview>(R.id.previewView)
-        return parent
+        return (recyclerView?.parent as? ViewGroup)?.findViewById<StudioPreview>(R.id.previewView)
     }
 
     init {
