@@ -4,7 +4,6 @@ package com.torvirex.Camly.ui.home.view.studio
 
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewParent
 
 /**
  * Checks the receiver first, then each parent, and returns the first T or null.
@@ -21,7 +20,7 @@ private inline fun <reified T> View.findParentByClass() : T? {
             return currentParent
         }
 
-        currentParent = (currentParent as? ViewParent)?.parent
+        currentParent = currentParent.parent
     }
 
     return null
