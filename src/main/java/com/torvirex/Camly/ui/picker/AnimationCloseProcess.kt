@@ -138,13 +138,13 @@ class AnimationCloseProcess(val activity: PickerActivity?,
             // roundOut rounds outward, so 10.4..20.6 becomes 10..21 and the image starts no
             // smaller than its source.
             fromRect.roundOut(currentRect)
-            currentRect?.let { animationImageView?.setPosition(it) }
+            currentRect.let { animationImageView?.setPosition(it) }
 
             val anim = ValueAnimator.ofFloat(0f, 1f)
             anim.addUpdateListener { animation ->
                 val per = animation.animatedFraction
                 currentRect.rangeFromTo(fromRect, toRect, per)
-                currentRect?.let { animationImageView?.setPosition(it) }
+                currentRect.let { animationImageView?.setPosition(it) }
             }
             // A ValueAnimator also calls onAnimationEnd after a cancel, so animationData hears
             // about the end either way.
