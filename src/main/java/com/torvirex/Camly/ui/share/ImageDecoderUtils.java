@@ -38,16 +38,16 @@ public class ImageDecoderUtils {
 
         imageStream = downloader.getStream(urlFile, null);
 
-        boolean failed = false;
+        boolean useBitmapFactory = false;
         // The plain BitmapFactory path is used when a full-size decode fits the memory budget at
         // sample size 1. It is also used below API 10, where BitmapRegionDecoder does not exist.
-        failed |= (sampleSize == 1 && size.contains(realSize));
-        failed |= Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1;
+        useBitmapFactory |= (sampleSize == 1 && size.contains(realSize));
+        useBitmapFactory |= Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1;
 
         Bitmap result;
 
         try {
-        if(failed) {
+        if(useBitmapFactory) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             ImageMyDecodeUtils2.update(options);
