@@ -478,9 +478,9 @@ public class ImageViewPaint extends ImageViewTouchScaled {
             // Setting the detector's slop to zero makes onScroll fire on the first movement, so
             // strokes start where the finger lands. If the field is missing or not accessible, the
             // error is only printed and the default slop applies.
-            Field f1 = mGestureDetector.getClass().getDeclaredField("mTouchSlopSquare"); //NoSuchFieldException
-            f1.setAccessible(true);
-            f1.set(mGestureDetector, new Integer(0)); //IllegalAccessException
+            Field touchSlopField = mGestureDetector.getClass().getDeclaredField("mTouchSlopSquare"); //NoSuchFieldException
+            touchSlopField.setAccessible(true);
+            touchSlopField.set(mGestureDetector, new Integer(0)); //IllegalAccessException
         } catch (NoSuchFieldException noSuchFieldException) {
             noSuchFieldException.printStackTrace();
         } catch (IllegalAccessException illegalAccessException) {
