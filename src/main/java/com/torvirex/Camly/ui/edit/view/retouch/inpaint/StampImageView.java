@@ -773,22 +773,22 @@ public class StampImageView extends ImageViewTouchScaled {
         // find the closest pair of points on both contours
         for (int k1 = 0; k1 < dotCount1; k1++) {
             for (int k2 = 0; k2 < dotCount2; k2++) {
-                float[] f1 = new float[]{0, 0};
-                float[] f2 = new float[]{0, 0};
+                float[] stampPoint = new float[]{0, 0};
+                float[] origPoint = new float[]{0, 0};
 
-                measureStamp.getPosTan(measureStamp.getLength() * ((k1 * 1.f) / dotCount1), f1, null);
-                measureOrig.getPosTan(measureOrig.getLength() * ((k2 * 1.f) / dotCount2), f2, null);
+                measureStamp.getPosTan(measureStamp.getLength() * ((k1 * 1.f) / dotCount1), stampPoint, null);
+                measureOrig.getPosTan(measureOrig.getLength() * ((k2 * 1.f) / dotCount2), origPoint, null);
 
                 double ll = UtilsVector.vectorLength(
                         UtilsVector.vectorByDots(
-                                f1[0], f1[1], f2[0], f2[1]
+                                stampPoint[0], stampPoint[1], origPoint[0], origPoint[1]
                         )
                 );
 
                 if (ll < min) {
                     min = ll * 1.;
-                    minStamp = f1;
-                    minOrig = f2;
+                    minStamp = stampPoint;
+                    minOrig = origPoint;
                 }
             }
         }
