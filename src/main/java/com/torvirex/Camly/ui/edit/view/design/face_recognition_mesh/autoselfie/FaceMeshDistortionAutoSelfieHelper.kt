@@ -39,6 +39,7 @@ import com.torvirex.Camly.utils.SettingsApp
 import com.torvirex.Camly.utils.Utils
 import com.torvirex.Camly.utils._editActivity
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import com.google.gson.Gson
 import com.nostra13.universalimageloader.core.ImageLoader
 
@@ -144,8 +145,8 @@ object FaceMeshDistortionAutoSelfieHelper {
             canvas.drawCircle(pp.x * k0, pp.y * k0, radius * k0, paint)
         }
 
-        val leftEye = face?.landmarks?.find { it.type == 4 }?.position
-        val rightEye = face?.landmarks?.find { it.type == 10 }?.position
+        val leftEye = face?.landmarks?.find { it.type == Landmark.LEFT_EYE }?.position
+        val rightEye = face?.landmarks?.find { it.type == Landmark.RIGHT_EYE }?.position
         // If either eye is missing the distance is 0, so every mark and the blur get radius 0.
         val dA = if (leftEye != null && rightEye != null) {
             val dx = leftEye.x - rightEye.x
@@ -160,8 +161,8 @@ object FaceMeshDistortionAutoSelfieHelper {
         // size mask.
         val radius = dA/4f
 
-        val p0 = face?.landmarks?.find { it.type == 5 }?.position
-        val p1 = face?.landmarks?.find { it.type == 11 }?.position
+        val p0 = face?.landmarks?.find { it.type == Landmark.LEFT_MOUTH }?.position
+        val p1 = face?.landmarks?.find { it.type == Landmark.RIGHT_MOUTH }?.position
 
         drawMark(leftEye, radius)
         drawMark(rightEye, radius)

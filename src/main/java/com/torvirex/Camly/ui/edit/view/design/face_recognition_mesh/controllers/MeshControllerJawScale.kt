@@ -3,6 +3,8 @@ package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers
 import android.graphics.PointF
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Contour
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -10,8 +12,8 @@ import kotlin.math.sign
 import kotlin.math.sqrt
 
 /**
- * Displaces mesh vertices near the face contour along the line to the midpoint of landmarks 5 and
- * 11.
+ * Displaces mesh vertices near the face contour along the line to the midpoint of the mouth
+ * corners.
  */
 class MeshControllerJawScale(val scale: Float) :
     MeshController() {
@@ -27,10 +29,10 @@ class MeshControllerJawScale(val scale: Float) :
         if (face == null) {
             return
         }
-        val leftCheek = face.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
+        val leftCheek = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
         val rightCheek =
-            face.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position
-        // The effect radius is half the distance between landmarks 4 and 10. Without both, a tenth
+            face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position
+        // The effect radius is half the distance between the eyes. Without both, a tenth
         // of the bitmap width is used, e.g. 100 for a 1000 px bitmap.
         val r = if (leftCheek != null && rightCheek != null) {
             sqrt(((leftCheek.x - rightCheek.x) * (leftCheek.x - rightCheek.x) + (leftCheek.y - rightCheek.y) * (leftCheek.y - rightCheek.y)).toDouble()) / 2.0
@@ -39,16 +41,16 @@ class MeshControllerJawScale(val scale: Float) :
         }
         val effectR = (r ?: (bitmapWidth.toFloat() * 1f / 10f)).toFloat()
 
-        val leftCheek2 = face.landmarks?.filter { it.type == 5 }?.getOrNull(0)?.position
-        val rightCheek2 = face.landmarks?.filter { it.type == 11 }?.getOrNull(0)?.position
+        val leftCheek2 = face.landmarks?.filter { it.type == Landmark.LEFT_MOUTH }?.getOrNull(0)?.position
+        val rightCheek2 = face.landmarks?.filter { it.type == Landmark.RIGHT_MOUTH }?.getOrNull(0)?.position
         // If the midpoint comes out null, no vertex moves.
         val centerPos =
             (leftCheek2 + rightCheek2)/2f ?: return
         val contourPoints =
-            face.contours?.filter { it.type == 1 }?.map { it.positions?.toList() ?: emptyList() }?.flatMap { it }
+            face.contours?.filter { it.type == Contour.FACE }?.map { it.positions?.toList() ?: emptyList() }?.flatMap { it }
                 ?.toMutableList()?.filterNotNull()
 
-        // Only contour points of type 1 are used. With none, the mesh is left untouched.
+        // Only points of the FACE contour are used. With none, the mesh is left untouched.
         contourPoints?.takeIf { it.size > 0 }?.let { points ->
             val faceWidth = 2 * effectR
             val rect = if (points.filterNotNull().isEmpty()) {

@@ -5,6 +5,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -27,9 +28,9 @@ class MeshControllerMouthMove(
             return
         }
 
-        // landmark types 5 and 11 are the left and right mouth corners
-        val left = face.landmarks?.find { it.type == 5 }?.position
-        val right = face.landmarks?.find { it.type == 11 }?.position
+        // the left and right mouth corners
+        val left = face.landmarks?.find { it.type == Landmark.LEFT_MOUTH }?.position
+        val right = face.landmarks?.find { it.type == Landmark.RIGHT_MOUTH }?.position
 
         val distance = if (left != null && right != null)
             sqrt(((left.x - right.x) * (left.x - right.x) + (left.y - right.y) * (left.y - right.y)).toDouble())
@@ -39,8 +40,8 @@ class MeshControllerMouthMove(
         // give 30; without both corners it falls back to a tenth of the bitmap width.
         val radius = distance?.div(2)?.toFloat() ?: 1f * bitmapWidth / 10
 
-        val pointLeft = face.landmarks?.find { it.type == 5 }?.position
-        val pointRight = face.landmarks?.find { it.type == 11 }?.position
+        val pointLeft = face.landmarks?.find { it.type == Landmark.LEFT_MOUTH }?.position
+        val pointRight = face.landmarks?.find { it.type == Landmark.RIGHT_MOUTH }?.position
 
 
         val rotDegree = Math.toDegrees(face.eulerZ.toDouble()).toFloat()

@@ -4,6 +4,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
@@ -17,9 +18,9 @@ class MeshControllerMouthRotate() : MeshController() {
             return
         }
         
-        // landmark types 5 and 11 are the left and right mouth corners
-        val left = face.landmarks?.find { it.type == 5 }?.position
-        val right = face.landmarks?.find { it.type == 11 }?.position
+        // the left and right mouth corners
+        val left = face.landmarks?.find { it.type == Landmark.LEFT_MOUTH }?.position
+        val right = face.landmarks?.find { it.type == Landmark.RIGHT_MOUTH }?.position
 
         val distance = if (left != null && right != null)
             sqrt(((left.x - right.x) * (left.x - right.x) + (left.y - right.y) * (left.y - right.y)).toDouble())
@@ -27,8 +28,8 @@ class MeshControllerMouthRotate() : MeshController() {
             null
         val radius = distance?.div(2)?.toFloat() ?: 1f * bitmapWidth / 10
 
-        val pointLeft = face.landmarks?.find { it.type == 5 }?.position
-        val pointRight = face.landmarks?.find { it.type == 11 }?.position
+        val pointLeft = face.landmarks?.find { it.type == Landmark.LEFT_MOUTH }?.position
+        val pointRight = face.landmarks?.find { it.type == Landmark.RIGHT_MOUTH }?.position
         // The rotation centre is the midpoint of the two mouth corners.
         val point = pointLeft.plus(pointRight).div(2f)
 

@@ -6,6 +6,7 @@ import android.graphics.Rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter.Companion.HEIGHT
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter.Companion.WIDTH
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -29,11 +30,11 @@ class MeshControllerNoseMove(
     ) {
         face ?: return
 
-        val noseBottomMiddle = face.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
-        // The radius w is half the distance between landmarks of type 4 and type 10, e.g. 40 px
+        val noseBottomMiddle = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
+        // The radius w is half the distance between the LEFT_EYE and RIGHT_EYE landmarks, e.g. 40 px
         // apart gives 20. Without either, it is a tenth of the bitmap width.
         val w = (if (noseBottomMiddle != null) {
-            face.landmarks?.filter { it.type == 10 }?.firstOrNull()
+            face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()
                 ?.position
                 .let { noseRight ->
                     if (noseRight != null && noseBottomMiddle != null) {
@@ -47,7 +48,7 @@ class MeshControllerNoseMove(
             null
         }) ?: (bitmapWidth * 1f / 10f)
 
-        val noseTip = face.landmarks?.filter { it.type == 6 }?.firstOrNull()?.position
+        val noseTip = face.landmarks?.filter { it.type == Landmark.NOSE_BASE }?.firstOrNull()?.position
         val z = face.eulerZ
         val degree = Math.toDegrees(z.toDouble()).toFloat()
 

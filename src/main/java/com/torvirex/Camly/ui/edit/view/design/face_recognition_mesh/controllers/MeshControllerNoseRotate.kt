@@ -6,6 +6,7 @@ import android.graphics.Rect
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter.Companion.HEIGHT
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshPresenter.Companion.WIDTH
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.max
@@ -23,11 +24,11 @@ class MeshControllerNoseRotate : MeshController() {
     ) {
         face ?: return
 
-        val noseBottomMiddle = face.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
-        // The radius w is half the distance between landmarks of type 4 and type 10. Without
+        val noseBottomMiddle = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
+        // The radius w is half the distance between the LEFT_EYE and RIGHT_EYE landmarks. Without
         // either, it is a tenth of the bitmap width.
         val w = (if (noseBottomMiddle != null) {
-            face.landmarks?.filter { it.type == 10 }?.firstOrNull()
+            face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()
                 ?.position
                 .let { noseRight ->
                     if (noseRight != null && noseBottomMiddle != null) {
@@ -41,7 +42,7 @@ class MeshControllerNoseRotate : MeshController() {
             null
         }) ?: (bitmapWidth * 1f / 10f)
 
-        val noseTip = face.landmarks?.filter { it.type == 6 }?.firstOrNull()?.position
+        val noseTip = face.landmarks?.filter { it.type == Landmark.NOSE_BASE }?.firstOrNull()?.position
 
         val matrix = Matrix()
 

@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers
 import android.graphics.Rect
 
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlin.math.sqrt
@@ -17,21 +18,21 @@ class MeshControllerNoseScale : MeshController() {
         rect: Rect
     ) {
         face ?: return
-        // Uses the first landmark of type 6; if there is none, nothing is changed.
-        val noseTip = face.landmarks?.filter { it.type == 6 }?.let { noseTipLandmarks ->
+        // Uses the first NOSE_BASE landmark; if there is none, nothing is changed.
+        val noseTip = face.landmarks?.filter { it.type == Landmark.NOSE_BASE }?.let { noseTipLandmarks ->
             noseTipLandmarks.firstOrNull()
         }?.position
 
         val noseBottomMiddle =  if (face == null || face == null) {
             null
         } else {
-            face.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
+            face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
         }
-        // The radius is half the distance between landmarks of type 4 and type 10. Without either,
+        // The radius is half the distance between the LEFT_EYE and RIGHT_EYE landmarks. Without either,
         // it is a tenth of the bitmap width.
         val w =
             noseBottomMiddle?.let {
-                face.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position.let { noseRight ->
+                face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position.let { noseRight ->
                     if (noseRight == null || noseBottomMiddle == null)
                         null
                     else {

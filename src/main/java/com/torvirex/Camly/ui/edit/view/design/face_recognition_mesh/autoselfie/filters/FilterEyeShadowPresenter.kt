@@ -19,6 +19,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.b
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.util.GPUImageSkintone_WithMask
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 import kotlin.math.sqrt
 
 class FilterEyeShadowPresenter {
@@ -90,9 +91,9 @@ class FilterEyeShadowPresenter {
                 val contoursR_brow = it.getContour(5)?.positions?.toList()
                         ?: emptyList()
 
-                val startPosition = it.landmarks?.firstOrNull { it.type == 4 }?.position
+                val startPosition = it.landmarks?.firstOrNull { it.type == Landmark.LEFT_EYE }?.position
                 val centralDist = startPosition?.let { startP ->
-                    val endP = it.landmarks?.firstOrNull { it.type == 10 }?.position
+                    val endP = it.landmarks?.firstOrNull { it.type == Landmark.RIGHT_EYE }?.position
                     endP?.let { sqrt(((startP.x - endP.x) * (startP.x - endP.x) + (startP.y - endP.y) * (startP.y - endP.y)).toDouble()) }
                 }
 

@@ -14,6 +14,7 @@ import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blurAlpha
 import com.torvirex.Camly.utils.gpufilters.GPUImageRetouchFilter_WithMask
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 
 class FilterRetouchSkinPresenter {
 
@@ -47,8 +48,8 @@ class FilterRetouchSkinPresenter {
         }
 
         val eyeR: Double? = face?.let {
-            val leftEye = it.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
-            val rightEye = it.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position
+            val leftEye = it.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
+            val rightEye = it.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position
 
             if(leftEye == null)
                 return@let null
@@ -65,8 +66,8 @@ class FilterRetouchSkinPresenter {
         // the mask.
         val eyeR2 = (eyeR?.toFloat() ?: 0f) / 4f
 
-        drawCircle(face?.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position, eyeR2)
-        drawCircle(face?.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position, eyeR2)
+        drawCircle(face?.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position, eyeR2)
+        drawCircle(face?.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position, eyeR2)
 
 
         var radius = eyeR2/4f
