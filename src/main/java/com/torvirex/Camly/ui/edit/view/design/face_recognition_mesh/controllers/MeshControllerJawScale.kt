@@ -29,23 +29,23 @@ class MeshControllerJawScale(val scale: Float) :
         if (face == null) {
             return
         }
-        val leftCheek = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
-        val rightCheek =
+        val leftEye = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
+        val rightEye =
             face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position
         // The effect radius is half the distance between the eyes. Without both, a tenth
         // of the bitmap width is used, e.g. 100 for a 1000 px bitmap.
-        val r = if (leftCheek != null && rightCheek != null) {
-            sqrt(((leftCheek.x - rightCheek.x) * (leftCheek.x - rightCheek.x) + (leftCheek.y - rightCheek.y) * (leftCheek.y - rightCheek.y)).toDouble()) / 2.0
+        val r = if (leftEye != null && rightEye != null) {
+            sqrt(((leftEye.x - rightEye.x) * (leftEye.x - rightEye.x) + (leftEye.y - rightEye.y) * (leftEye.y - rightEye.y)).toDouble()) / 2.0
         } else {
             null
         }
         val effectR = (r ?: (bitmapWidth.toFloat() * 1f / 10f)).toFloat()
 
-        val leftCheek2 = face.landmarks?.filter { it.type == Landmark.LEFT_MOUTH }?.getOrNull(0)?.position
-        val rightCheek2 = face.landmarks?.filter { it.type == Landmark.RIGHT_MOUTH }?.getOrNull(0)?.position
+        val leftMouth = face.landmarks?.filter { it.type == Landmark.LEFT_MOUTH }?.getOrNull(0)?.position
+        val rightMouth = face.landmarks?.filter { it.type == Landmark.RIGHT_MOUTH }?.getOrNull(0)?.position
         // If the midpoint comes out null, no vertex moves.
         val centerPos =
-            (leftCheek2 + rightCheek2)/2f ?: return
+            (leftMouth + rightMouth)/2f ?: return
         val contourPoints =
             face.contours?.filter { it.type == Contour.FACE }?.map { it.positions?.toList() ?: emptyList() }?.flatMap { it }
                 ?.toMutableList()?.filterNotNull()

@@ -30,16 +30,16 @@ class MeshControllerNoseMove(
     ) {
         face ?: return
 
-        val noseBottomMiddle = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
+        val leftEye = face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
         // The radius w is half the distance between the LEFT_EYE and RIGHT_EYE landmarks, e.g. 40 px
         // apart gives 20. Without either, it is a tenth of the bitmap width.
-        val w = (if (noseBottomMiddle != null) {
+        val w = (if (leftEye != null) {
             face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()
                 ?.position
-                .let { noseRight ->
-                    if (noseRight != null && noseBottomMiddle != null) {
-                        val dx = noseBottomMiddle.x - noseRight.x
-                        val dy = noseBottomMiddle.y - noseRight.y
+                .let { rightEye ->
+                    if (rightEye != null && leftEye != null) {
+                        val dx = leftEye.x - rightEye.x
+                        val dy = leftEye.y - rightEye.y
                         (sqrt((dx * dx + dy * dy).toDouble()) / 2f).toFloat()
                     } else
                         null

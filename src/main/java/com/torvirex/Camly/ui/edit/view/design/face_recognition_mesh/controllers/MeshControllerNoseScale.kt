@@ -23,7 +23,7 @@ class MeshControllerNoseScale : MeshController() {
             noseTipLandmarks.firstOrNull()
         }?.position
 
-        val noseBottomMiddle =  if (face == null || face == null) {
+        val leftEye =  if (face == null || face == null) {
             null
         } else {
             face.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
@@ -31,13 +31,13 @@ class MeshControllerNoseScale : MeshController() {
         // The radius is half the distance between the LEFT_EYE and RIGHT_EYE landmarks. Without either,
         // it is a tenth of the bitmap width.
         val w =
-            noseBottomMiddle?.let {
-                face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position.let { noseRight ->
-                    if (noseRight == null || noseBottomMiddle == null)
+            leftEye?.let {
+                face.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position.let { rightEye ->
+                    if (rightEye == null || leftEye == null)
                         null
                     else {
-                        val dx = noseBottomMiddle.x - noseRight.x
-                        val dy = noseBottomMiddle.y - noseRight.y
+                        val dx = leftEye.x - rightEye.x
+                        val dy = leftEye.y - rightEye.y
                         (sqrt((dx * dx + dy * dy).toDouble()) / 2f).toFloat()
                     }
                 }
