@@ -36,9 +36,9 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
             // a tenth of the bitmap width.
             val radius: Float = eyeRad?.div(2)?.toFloat() ?: (1f * bitmapWidth / 10)
             // Matrix.setRotate takes degrees, so the Euler Z angle is converted to degrees here.
-            val rollRad: Float = Math.toDegrees(face.eulerZ.toDouble()).toFloat()
+            val rollDegrees: Float = Math.toDegrees(face.eulerZ.toDouble()).toFloat()
             val matrix = Matrix()
-            val zero = floatArrayOf(0f, 0f)
+            val offset = floatArrayOf(0f, 0f)
 
             // With no eyes found the whole grid is visited, but no vertex moves.
             var ran = Rect(0, 0, MeshPresenter.WIDTH - 1, MeshPresenter.HEIGHT - 1)
@@ -106,19 +106,19 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
                     temp[1] = 0f
 
                     if (leftEyePoint != null || rightEyePoint != null) {
-                        val dLeftX = if (leftEyePoint != null) {
+                        val distanceLeft = if (leftEyePoint != null) {
                             val dx = leftEyePoint!!.x - mX
                             val dy = leftEyePoint!!.y - mY
                             sqrt((dx * dx + dy * dy).toDouble())
                         } else Double.MAX_VALUE
-                        val dRightX = if (rightEyePoint != null) {
+                        val distanceRight = if (rightEyePoint != null) {
                             val dx = rightEyePoint!!.x - mX
                             val dy = rightEyePoint!!.y - mY
                             sqrt((dx * dx + dy * dy).toDouble())
                         } else Double.MAX_VALUE
-                        if (dLeftX != Double.MAX_VALUE || dRightX != Double.MAX_VALUE) {
+                        if (distanceLeft != Double.MAX_VALUE || distanceRight != Double.MAX_VALUE) {
                             // Each vertex follows the nearer eye
-                            val finalEyePoint = if (dLeftX < dRightX) leftEyePoint else rightEyePoint
+                            val finalEyePoint = if (distanceLeft < distanceRight) leftEyePoint else rightEyePoint
                             val dx = finalEyePoint!!.x - mX
                             val dy = finalEyePoint!!.y - mY
                             val r = sqrt(dx * dx + dy * dy)
@@ -132,27 +132,27 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
                             // Cubic falloff from the eye center to the radius
                             val factor = 1 - r / radius * r / radius * r / radius
                             val scale = radius * factor
-                            zero[0] = scale
-                            zero[1] = scale
+                            offset[0] = scale
+                            offset[1] = scale
 
                             // On equal distances the right eye is chosen, so moveRightX applies.
                             if (finalEyePoint == leftEyePoint) {
-                                zero[0] *= moveLeftX
+                                offset[0] *= moveLeftX
                             } else {
-                                zero[0] *= moveRightX
+                                offset[0] *= moveRightX
                             }
-                            zero[1] *= moveY
+                            offset[1] *= moveY
 
                             // Rotating the offset by the head roll keeps the move along the tilted
                             // face axes.
-                            matrix.setRotate(rollRad)
-                            matrix.mapVectors(zero, zero)
+                            matrix.setRotate(rollDegrees)
+                            matrix.mapVectors(offset, offset)
                             // The percent sign is inverted and halved, and factor is applied a
                             // second time; percent 1, radius 40, r 20 and move 1 give factor
                             // 0.875, scale 35 and an offset of 35 * -0.4375 ≈ -15.3 px.
                             val change = -sign(percent) * abs(percent / 2) * factor
-                            temp[0] = zero[0] * change
-                            temp[1] = change * zero[1]
+                            temp[0] = offset[0] * change
+                            temp[1] = change * offset[1]
                         }
                     }
                     mVerts[idx + 0] = mX + temp[0]
