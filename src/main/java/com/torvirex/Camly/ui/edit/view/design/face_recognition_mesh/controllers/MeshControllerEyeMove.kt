@@ -27,8 +27,8 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
             var eyeRad :Double? = null
 
             if (leftEyePoint != null && rightEyePoint != null) {
-                val x: Float = leftEyePoint!!.x - rightEyePoint!!.x
-                val y: Float = leftEyePoint!!.y - rightEyePoint!!.y
+                val x: Float = leftEyePoint.x - rightEyePoint.x
+                val y: Float = leftEyePoint.y - rightEyePoint.y
                 eyeRad = sqrt((x * x + y * y).toDouble())
 
             }
@@ -45,10 +45,10 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
 
             // Area around the eyes, converted from bitmap pixels to mesh grid cells
             if (leftEyePoint != null && rightEyePoint != null) {
-                val minX = min(leftEyePoint!!.x, rightEyePoint!!.x)
-                val maxX = max(leftEyePoint!!.x, rightEyePoint!!.x)
-                val minY = min(leftEyePoint!!.y, rightEyePoint!!.y)
-                val maxY = max(leftEyePoint!!.y, rightEyePoint!!.y)
+                val minX = min(leftEyePoint.x, rightEyePoint.x)
+                val maxX = max(leftEyePoint.x, rightEyePoint.x)
+                val minY = min(leftEyePoint.y, rightEyePoint.y)
+                val maxY = max(leftEyePoint.y, rightEyePoint.y)
                 ran = Rect(
                     (minX - radius).toInt(),
                     (minY - radius).toInt(),
@@ -62,20 +62,20 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
                 ran.top = floor(ran.top * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt()
                 ran.bottom = ceil(ran.bottom * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt()
             } else if (leftEyePoint == null && rightEyePoint != null) {
-                val minY = rightEyePoint!!.y - radius
-                val maxY = rightEyePoint!!.y + radius
-                val minX = rightEyePoint!!.x - radius
-                val maxX = rightEyePoint!!.x + radius
+                val minY = rightEyePoint.y - radius
+                val maxY = rightEyePoint.y + radius
+                val minX = rightEyePoint.x - radius
+                val maxX = rightEyePoint.x + radius
                 ran = Rect(minX.toInt(), minY.toInt(), maxX.toInt(), maxY.toInt())
                 ran.left = floor(ran.left * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt()
                 ran.right = ceil(ran.right * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt()
                 ran.top = floor(ran.top * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt()
                 ran.bottom = ceil(ran.bottom * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt()
             } else if (leftEyePoint != null && rightEyePoint == null) {
-                val minY = leftEyePoint!!.y - radius
-                val maxY = leftEyePoint!!.y + radius
-                val minX = leftEyePoint!!.x - radius
-                val maxX = leftEyePoint!!.x + radius
+                val minY = leftEyePoint.y - radius
+                val maxY = leftEyePoint.y + radius
+                val minX = leftEyePoint.x - radius
+                val maxX = leftEyePoint.x + radius
                 ran = Rect(minX.toInt(), minY.toInt(), maxX.toInt(), maxY.toInt())
                 ran.left = floor(ran.left * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt()
                 ran.right = ceil(ran.right * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt()
@@ -107,20 +107,20 @@ class MeshControllerEyeMove(moveLeftX: Float, moveRightX: Float, moveY: Float) :
 
                     if (leftEyePoint != null || rightEyePoint != null) {
                         val distanceLeft = if (leftEyePoint != null) {
-                            val dx = leftEyePoint!!.x - mX
-                            val dy = leftEyePoint!!.y - mY
+                            val dx = leftEyePoint.x - mX
+                            val dy = leftEyePoint.y - mY
                             sqrt((dx * dx + dy * dy).toDouble())
                         } else Double.MAX_VALUE
                         val distanceRight = if (rightEyePoint != null) {
-                            val dx = rightEyePoint!!.x - mX
-                            val dy = rightEyePoint!!.y - mY
+                            val dx = rightEyePoint.x - mX
+                            val dy = rightEyePoint.y - mY
                             sqrt((dx * dx + dy * dy).toDouble())
                         } else Double.MAX_VALUE
                         if (distanceLeft != Double.MAX_VALUE || distanceRight != Double.MAX_VALUE) {
                             // Each vertex follows the nearer eye
                             val finalEyePoint = if (distanceLeft < distanceRight) leftEyePoint else rightEyePoint
                             val dx = finalEyePoint!!.x - mX
-                            val dy = finalEyePoint!!.y - mY
+                            val dy = finalEyePoint.y - mY
                             val r = sqrt(dx * dx + dy * dy)
                             // Vertices beyond the radius and one exactly on the eye center stay
                             // put; y must advance before continue or the inner loop never ends.
