@@ -29,7 +29,7 @@ class MeshControllerEyeRotate : MeshController() {
             val radius = (distance?.div(2f)?.toFloat()) ?: (bitmapWidth * 1f / 10)
 
             // With no eye found, the whole grid is scanned.
-            var rotatedFace: Rect = if (eyeLeft == null && eyeRight == null)
+            var eyeArea: Rect = if (eyeLeft == null && eyeRight == null)
                 Rect(0, 0, MeshPresenter.WIDTH - 1, MeshPresenter.HEIGHT - 1)
             else {
                 if (eyeLeft == null) {
@@ -46,8 +46,8 @@ class MeshControllerEyeRotate : MeshController() {
             if (eyeLeft != null || eyeRight != null) {
                 // Rounding left and top down and right and bottom up keeps the whole eye box
                 // inside the grid range.
-                rotatedFace = Rect(floor(rotatedFace.left * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt(), floor(rotatedFace.top * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt(),
-                        ceil(rotatedFace.right * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt(), ceil(rotatedFace.bottom * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt())
+                eyeArea = Rect(floor(eyeArea.left * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt(), floor(eyeArea.top * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt(),
+                        ceil(eyeArea.right * 1f * MeshPresenter.WIDTH / bitmapWidth).toInt(), ceil(eyeArea.bottom * 1f * MeshPresenter.HEIGHT / bitmapHeight).toInt())
             }
 
             val dst = FloatArray(2)
@@ -55,13 +55,13 @@ class MeshControllerEyeRotate : MeshController() {
             val matrix = Matrix()
             val width = MeshPresenter.WIDTH
             // Clamping keeps both loops on valid grid indices.
-            rotatedFace.left = max(rotatedFace.left, 0)
-            rotatedFace.right = min(rotatedFace.right, MeshPresenter.WIDTH - 1)
-            rotatedFace.top = max(rotatedFace.top, 0)
-            rotatedFace.bottom = min(rotatedFace.bottom, MeshPresenter.HEIGHT - 1)
+            eyeArea.left = max(eyeArea.left, 0)
+            eyeArea.right = min(eyeArea.right, MeshPresenter.WIDTH - 1)
+            eyeArea.top = max(eyeArea.top, 0)
+            eyeArea.bottom = min(eyeArea.bottom, MeshPresenter.HEIGHT - 1)
 
-            for (uX in rotatedFace.left..rotatedFace.right) {
-                for (uY in rotatedFace.top..rotatedFace.bottom) {
+            for (uX in eyeArea.left..eyeArea.right) {
+                for (uY in eyeArea.top..eyeArea.bottom) {
 
                     // Each row holds width + 1 vertices of two floats each. For example, width 20,
                     // uY 1 and uX 3 give 42 + 6 = 48.
@@ -84,16 +84,16 @@ class MeshControllerEyeRotate : MeshController() {
                             val cPosY: Float
                             var rp = radius
 
-                            val pos1: PointF?
+                            val nearerEye: PointF?
 
                             if (distanceLeft < distanceRight) {
-                                pos1 = eyeLeft
+                                nearerEye = eyeLeft
                             }
                             else {
-                                pos1 = eyeRight
+                                nearerEye = eyeRight
                             }
 
-                            pos1!!.let {
+                            nearerEye!!.let {
                                 cPosX = it.x
                                 cPosY = it.y
 
