@@ -82,7 +82,6 @@ class MeshControllerEyeRotate : MeshController() {
 
                             val cPosX: Float
                             val cPosY: Float
-                            var rp = radius
 
                             val nearerEye: PointF?
 
@@ -103,12 +102,12 @@ class MeshControllerEyeRotate : MeshController() {
 
                                 // Vertices beyond the radius, or exactly on the eye centre, stay
                                 // in place.
-                                if (distance > rp || distance <= 0f) {
+                                if (distance > radius || distance <= 0f) {
                                 }
                                 else {
                                     // Cubic falloff: d = r/2 gives 1 - 0.125 = 0.875, and d = r
                                     // gives 0.
-                                    opacity = 1.0f - distance / rp * distance / rp * distance / rp
+                                    opacity = 1.0f - distance / radius * distance / radius * distance / radius
 
                                     src[0] = x
                                     src[1] = y
