@@ -161,24 +161,23 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val oldBitmapRect = storage?.get("MeshFacesModel.BitmapRect") as? RectF
             val oldAction = storage?.get("MeshFacesModel.Action") as? Action
 
-            val editActivity2 = Utils.getEditActivity(context) as? EditActivity
-            val newPoints = editActivity2?.history?.lastCropData?.copyOf()
+            val newPoints = editActivity?.history?.lastCropData?.copyOf()
             val bitmapRect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
 
-            val actions = editActivity2?.history?.actions
+            val actions = editActivity?.history?.actions
             val action = actions?.lastOrNull()
             val rectF = RectF(0f, 0f, 1f, 1f)
 
             // Cached faces are dropped when an action between the cached and the current one moves the picture
             var clearActionsExist = false
             safe {
-                val indexOldAction = editActivity2?.history?.actionsAll?.indexOf(oldAction) ?: -1
-                val indexCurrentAction = editActivity2?.history?.actionsAll?.indexOf(action) ?: -1
+                val indexOldAction = editActivity?.history?.actionsAll?.indexOf(oldAction) ?: -1
+                val indexCurrentAction = editActivity?.history?.actionsAll?.indexOf(action) ?: -1
                 // If either action is not found, its index is -1 and the scan starts at 0. If
                 // neither is found, the range is empty.
                 val start = Math.min(indexOldAction, indexCurrentAction) + 1
                 val endExclusive = Math.max(indexOldAction, indexCurrentAction) + 1
-                clearActionsExist = (editActivity2?.history?.actionsAll?.subList(start, endExclusive)?.count {
+                clearActionsExist = (editActivity?.history?.actionsAll?.subList(start, endExclusive)?.count {
                     isPreviewStopDownAction(it)
                 } ?: 0) > 0
             }
