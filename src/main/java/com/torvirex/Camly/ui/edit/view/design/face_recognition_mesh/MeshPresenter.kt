@@ -246,11 +246,11 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val w = width.toFloat()
             val h = height.toFloat()
             var k = 0
-            for (h1 in 0..HEIGHT) {
+            for (row in 0..HEIGHT) {
                 // With h = 500 and HEIGHT = 100, row 3 sits at y = 15.
-                val y = h1 * h / HEIGHT
-                for (w1 in 0..WIDTH) {
-                    val x = w1 * w / WIDTH
+                val y = row * h / HEIGHT
+                for (column in 0..WIDTH) {
+                    val x = column * w / WIDTH
                     mesh.setXY(k, x, y)
                     k++
                 }
@@ -269,9 +269,9 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val h = bitmap!!.height.toFloat()
 
             modifiedMeshPoints.copyOf().also {
-                for (time in 0 until modifiedMeshPoints.size step 2) {
-                    it[time + 0] = modifiedMeshPoints[time + 0] / w
-                    it[time + 1] = modifiedMeshPoints[time + 1] / h
+                for (index in 0 until modifiedMeshPoints.size step 2) {
+                    it[index + 0] = modifiedMeshPoints[index + 0] / w
+                    it[index + 1] = modifiedMeshPoints[index + 1] / h
                 }
             }
         }
@@ -282,10 +282,10 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val w = width.toFloat()
             val h = height.toFloat()
             var k = 0
-            for (h1 in 0..HEIGHT) {
-                val y = h1 * h / HEIGHT
-                for (w1 in 0..WIDTH) {
-                    val x = w1 * w / WIDTH
+            for (row in 0..HEIGHT) {
+                val y = row * h / HEIGHT
+                for (column in 0..WIDTH) {
+                    val x = column * w / WIDTH
 
                     modifiedMeshPoints.setXY(k, x, y)
                     origMeshPoints.setXY(k, x, y)
@@ -350,17 +350,17 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
                 // Grid points are stored row by row, WIDTH + 1 per row, with x as the row and y as
                 // the column. With WIDTH 100, row 2 column 3 is point 205, stored at floats 410
                 // and 411.
-                val time = (w + 1) * x + y
+                val point = (w + 1) * x + y
                 // Adds the new displacement and, below, subtracts the one this controller stored
                 // before. Repeated scrolls therefore replace its effect instead of stacking it,
                 // and other controllers' offsets are kept.
-                mesh[time * 2] += meshPointsClone[time * 2] - origMeshPoints[time * 2]
-                mesh[time * 2 + 1] += meshPointsClone[time * 2 + 1] - origMeshPoints[time * 2 + 1]
+                mesh[point * 2] += meshPointsClone[point * 2] - origMeshPoints[point * 2]
+                mesh[point * 2 + 1] += meshPointsClone[point * 2 + 1] - origMeshPoints[point * 2 + 1]
 
                 // Undo the offset previously applied by the current controller
                 if (modifyMeshController != null) {
-                    mesh[time * 2] -= modifyMeshController[time * 2] - origMeshPoints[time * 2]
-                    mesh[time * 2 + 1] -= modifyMeshController[time * 2 + 1] - origMeshPoints[time * 2 + 1]
+                    mesh[point * 2] -= modifyMeshController[point * 2] - origMeshPoints[point * 2]
+                    mesh[point * 2 + 1] -= modifyMeshController[point * 2 + 1] - origMeshPoints[point * 2 + 1]
                 }
                 x++
             }
