@@ -323,7 +323,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         rect.right = Math.ceil((rect.right * WIDTH / bitmap!!.width).toDouble()).toFloat()
         rect.top = Math.floor((rect.top * HEIGHT / bitmap!!.height).toDouble()).toFloat()
         rect.bottom = Math.ceil((rect.bottom * HEIGHT / bitmap!!.height).toDouble()).toFloat()
-        val face = rect.toRect()
+        val faceRect = rect.toRect()
 
         model.setCurrentControllerValue(value.toDouble())
         val modifyMeshController = model.currentControllerMesh?.copyOf()
@@ -331,22 +331,22 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         // The controller runs on a copy of the untouched grid, so the mesh it produces holds only
         // this controller's displacement. That mesh is then saved as the controller's current
         // mesh.
-        model.currentController?.apply(meshPointsClone, bitmap?.width ?: 0, bitmap?.height ?: 0, value.toFloat(), currentFace, face)
+        model.currentController?.apply(meshPointsClone, bitmap?.width ?: 0, bitmap?.height ?: 0, value.toFloat(), currentFace, faceRect)
         model.currentControllerMesh = meshPointsClone
         val mesh = modifiedMeshPoints
         val w = WIDTH
 
         // Clamped to 0..WIDTH-1 and 0..HEIGHT-1, so the last column and row of grid points are
         // never moved here.
-        face.left = Math.max(face.left, 0)
-        face.right = Math.min(face.right, WIDTH - 1)
-        face.top = Math.max(face.top, 0)
-        face.bottom = Math.min(face.bottom, HEIGHT - 1)
+        faceRect.left = Math.max(faceRect.left, 0)
+        faceRect.right = Math.min(faceRect.right, WIDTH - 1)
+        faceRect.top = Math.max(faceRect.top, 0)
+        faceRect.bottom = Math.min(faceRect.bottom, HEIGHT - 1)
 
-        var y = face.left
-        while (y <= face.right) {
-            var x = face.top
-            while (x <= face.bottom) {
+        var y = faceRect.left
+        while (y <= faceRect.right) {
+            var x = faceRect.top
+            while (x <= faceRect.bottom) {
                 // Grid points are stored row by row, WIDTH + 1 per row, with x as the row and y as
                 // the column. With WIDTH 100, row 2 column 3 is point 205, stored at floats 410
                 // and 411.
