@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BlurMaskFilter
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -107,7 +108,7 @@ object FaceMeshDistortionAutoSelfieHelper {
     }
 
     private fun createLightSpotAdjust(face: Face, bitmap: Bitmap, context: Context): AdjustAction {
-        val spotColors = intArrayOf(-0x1)
+        val spotColors = intArrayOf(Color.WHITE)
         val spots = mutableListOf<SpotItem>()
         SpotItem().let { spot ->
             val rect = face.rect.run { RectF(left/bitmap.width, top/bitmap.height, right/bitmap.width, bottom/bitmap.height) }
@@ -356,7 +357,7 @@ object FaceMeshDistortionAutoSelfieHelper {
                         val canvas = Canvas(bitmapAlpha1)
                         // MULTIPLY with a zero source yields zero, so this clears the copy to
                         // fully transparent before the filtered draw.
-                        canvas.drawColor(0x00000000, PorterDuff.Mode.MULTIPLY)
+                        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY)
                         // moves the red channel of the server mask into the alpha channel
                         val paint = Paint().apply {
                             isAntiAlias = true
