@@ -71,11 +71,11 @@ object FaceMeshDistortionAutoSelfieHelper {
             if(zoneBitmap == null){
                 return bitmap
             }
-            val eyeMouseMask = createEyeMouseMask(inputBitmap, face)
+            val eyeMouthMask = createEyeMouthMask(inputBitmap, face)
             val faceBitmap = createFaceRectBitmap(inputBitmap, face)
             // Eyes and mouth are cut out of the skin zone first, then SRC_IN keeps the zone only
             // inside the blurred face rectangle.
-            zoneBitmap.exclude(eyeMouseMask)
+            zoneBitmap.exclude(eyeMouthMask)
             zoneBitmap.blendPorterDufMode(faceBitmap, PorterDuff.Mode.SRC_IN)
             faceBitmap.recycleSafeNotEq(zoneBitmap)
 
@@ -86,10 +86,10 @@ object FaceMeshDistortionAutoSelfieHelper {
             }
 
             val clarity = AdjustAction("clarity", 0.5, context).also { action ->
-                action.mask = eyeMouseMask
+                action.mask = eyeMouthMask
             }
             val sharpness = AdjustAction("sharpness", 0.5, context).also { action ->
-                action.mask = eyeMouseMask
+                action.mask = eyeMouthMask
             }
             val lightSpot = createLightSpotAdjust(face, inputBitmap, context)
 
@@ -100,7 +100,7 @@ object FaceMeshDistortionAutoSelfieHelper {
             val bitmapClarity = clarity.apply(bitmapNoise)
             zoneBitmap.recycleSafeNotEq(bitmapClarity)
             faceBitmap.recycleSafeNotEq(bitmapClarity)
-            eyeMouseMask.recycleSafeNotEq(bitmapClarity)
+            eyeMouthMask.recycleSafeNotEq(bitmapClarity)
 
             return bitmapClarity
         }
@@ -130,17 +130,17 @@ object FaceMeshDistortionAutoSelfieHelper {
         }
     }
 
-    private fun createEyeMouseMask(bitmap: Bitmap, face: Face?): Bitmap {
+    private fun createEyeMouthMask(bitmap: Bitmap, face: Face?): Bitmap {
         // The mask is built at half size; k0 maps full image coordinates into it.
-        val bitmap4 = Bitmap.createBitmap(bitmap.width / 2, bitmap.height / 2, Bitmap.Config.ALPHA_8)
+        val mask = Bitmap.createBitmap(bitmap.width / 2, bitmap.height / 2, Bitmap.Config.ALPHA_8)
 
-        val canvas = Canvas(bitmap4)
+        val canvas = Canvas(mask)
         val paint = Paint().apply {
             isAntiAlias = true
             isFilterBitmap = true
         }
 
-        val k0 = bitmap4.width * 1.0f / bitmap.width
+        val k0 = mask.width * 1.0f / bitmap.width
         fun drawMark(p0: PointF?, radius: Float){
             val pp = p0 ?: return
             canvas.drawCircle(pp.x * k0, pp.y * k0, radius * k0, paint)
@@ -175,29 +175,29 @@ object FaceMeshDistortionAutoSelfieHelper {
 
 
         // The old bitmap is recycled only when blurAlpha returned a new object.
-        val bitmap3 = bitmap4.blurAlpha(radius/4f, BlurMaskFilter.Blur.NORMAL).also { if(bitmap4 != it) bitmap4.recycle()}
+        val blurredMask = mask.blurAlpha(radius/4f, BlurMaskFilter.Blur.NORMAL).also { if(mask != it) mask.recycle()}
 
-        return bitmap3!!.copy(Bitmap.Config.ARGB_8888, true).also { if(it != null && bitmap3 != it) bitmap3.recycle() }
+        return blurredMask!!.copy(Bitmap.Config.ARGB_8888, true).also { if(it != null && blurredMask != it) blurredMask.recycle() }
 
     }
 
     private fun createFaceRectBitmap(bitmap: Bitmap, face: Face): Bitmap? {
         // Quarter size mask, e.g. 1000x800 becomes 250x200 with k0 0.25.
-        val bitmap4 = Bitmap.createBitmap(bitmap.width / 4, bitmap.height / 4, Bitmap.Config.ALPHA_8)
-        val k0 = bitmap4.width * 1.0f / bitmap.width
+        val mask = Bitmap.createBitmap(bitmap.width / 4, bitmap.height / 4, Bitmap.Config.ALPHA_8)
+        val k0 = mask.width * 1.0f / bitmap.width
         val rect = face.rect
-        val rect1 = rect * k0
+        val maskRect = rect * k0
 
-        val canvas = Canvas(bitmap4)
+        val canvas = Canvas(mask)
         val paint = Paint().apply {
             isAntiAlias = true
             isFilterBitmap = true
         }
-        canvas.drawRect(rect1, paint)
+        canvas.drawRect(maskRect, paint)
         // Blur radius is an eighth of the scaled face width, e.g. 80 px gives 10, which softens
         // the rectangle's edge.
-        val bitmap3 = bitmap4.blurAlpha(rect1.width()/8f, BlurMaskFilter.Blur.NORMAL).also { if(bitmap4 != it) bitmap4.recycle()}
-        return bitmap3!!.copy(Bitmap.Config.ARGB_8888, true)?.also { if(bitmap3 != it) bitmap3.recycle() }
+        val blurredMask = mask.blurAlpha(maskRect.width()/8f, BlurMaskFilter.Blur.NORMAL).also { if(mask != it) mask.recycle()}
+        return blurredMask!!.copy(Bitmap.Config.ARGB_8888, true)?.also { if(blurredMask != it) blurredMask.recycle() }
     }
 
     // Flood-fills from semi-transparent mask pixels on a 10px grid and multiplies the filled image into the mask.
@@ -423,15 +423,15 @@ object FaceMeshDistortionAutoSelfieHelper {
 
                         // Tries three depth map readers in turn and keeps the first non-null
                         // result; failures of the last one are ignored.
-                        var bitmap1 = DepthMapExtractor().extractDepthsEdof(bytes)?.toBitmap()
+                        var depthBitmap = DepthMapExtractor().extractDepthsEdof(bytes)?.toBitmap()
 
-                        if(bitmap1 == null) {
-                            bitmap1 = DepthMapExtractor().extractDepthsSamsung(bytes)?.toBitmap()
+                        if(depthBitmap == null) {
+                            depthBitmap = DepthMapExtractor().extractDepthsSamsung(bytes)?.toBitmap()
                         }
-                        if(bitmap1 == null) {
+                        if(depthBitmap == null) {
                             try {
-                                bitmap1 = DepthMapExtractor().extractDepthsIphoneJpeg(bytes)
-                                bitmap1 = bitmap1?.blackToAlpha()
+                                depthBitmap = DepthMapExtractor().extractDepthsIphoneJpeg(bytes)
+                                depthBitmap = depthBitmap?.blackToAlpha()
                             } catch (throwable: Throwable) {
                             }
 
@@ -439,22 +439,22 @@ object FaceMeshDistortionAutoSelfieHelper {
 
                         Logger.e("TimeTest", "depthMaps end")
 
-                        maskBitmap = bitmap1
+                        maskBitmap = depthBitmap
 
                         System.gc()
                         val face = faces?.firstOrNull()
 
                         // Without a face the depth map from above is used unchanged as the mask.
-                        if (bitmap1 != null && face != null) {
+                        if (depthBitmap != null && face != null) {
                             val rect = face
                                 .rect.run {
-                                    val kx = bitmap1!!.width * 1f / inputBitmap.width
-                                    val ky = bitmap1!!.height * 1f / inputBitmap.height
+                                    val kx = depthBitmap!!.width * 1f / inputBitmap.width
+                                    val ky = depthBitmap!!.height * 1f / inputBitmap.height
                                     this.copy().scale(kx, ky)
                                 }
-                            val javaBitmap = JavaBitmap(bitmap1)
-                            bitmap1.recycle()
-                            bitmap1 = null
+                            val javaBitmap = JavaBitmap(depthBitmap)
+                            depthBitmap.recycle()
+                            depthBitmap = null
                             maskBitmap = null
 
                             // Keeps only the central three fifths of the face on each axis, e.g.
@@ -498,8 +498,8 @@ object FaceMeshDistortionAutoSelfieHelper {
                                 javaBitmap.set(x, y, alpha shl 24 or (alpha shl 8 or alpha or (alpha shl 16)))
                             }
 
-                            bitmap1 = javaBitmap.toBitmap()
-                            maskBitmap = bitmap1
+                            depthBitmap = javaBitmap.toBitmap()
+                            maskBitmap = depthBitmap
 
                         }
                     }
