@@ -80,12 +80,12 @@ class FilterMeshPresenter {
 
         val rect = r.toRect()
 
-        val t1 = meshAtBitmap.copyOf()
-        val t2 = meshAtBitmapOrig.copyOf()
+        val meshBefore = meshAtBitmap.copyOf()
+        val warpedMesh = meshAtBitmapOrig.copyOf()
 
         // The controller gets the unclamped rect. The clamping below only keeps the loop inside
         // valid mesh indices.
-        controller.apply(t2, bitmap.width, bitmap.height, percentage, face, rect)
+        controller.apply(warpedMesh, bitmap.width, bitmap.height, percentage, face, rect)
 
         rect.left = max(rect.left, 0)
         rect.right = min(rect.right, MeshPresenter.WIDTH - 1)
@@ -98,15 +98,15 @@ class FilterMeshPresenter {
                 // The row stride WIDTH + 1 must equal the 101 points per row built by createMesh.
                 val index = (y * (MeshPresenter.WIDTH + 1) + x) * 2
 
-                // Adds the new offset and removes the offset held before this call (t1). Calling
+                // Adds the new offset and removes the offset held before this call (meshBefore). Calling
                 // again with another percentage therefore replaces the warp inside rect instead of
                 // stacking it.
-                meshAtBitmap[index] += t2[index] - meshAtBitmapOrig[index]
-                meshAtBitmap[index + 1] += t2[index + 1] - meshAtBitmapOrig[index + 1]
+                meshAtBitmap[index] += warpedMesh[index] - meshAtBitmapOrig[index]
+                meshAtBitmap[index + 1] += warpedMesh[index + 1] - meshAtBitmapOrig[index + 1]
 
-                t1?.let {
-                    meshAtBitmap[index] -= (t1[index] - meshAtBitmapOrig[index])
-                    meshAtBitmap[index + 1] -= (t1[index + 1] - meshAtBitmapOrig[index + 1])
+                meshBefore?.let {
+                    meshAtBitmap[index] -= (meshBefore[index] - meshAtBitmapOrig[index])
+                    meshAtBitmap[index + 1] -= (meshBefore[index + 1] - meshAtBitmapOrig[index + 1])
                 }
             }
         }
