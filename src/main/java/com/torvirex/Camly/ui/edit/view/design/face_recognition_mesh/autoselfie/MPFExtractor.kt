@@ -182,17 +182,17 @@ class MPFExtractor(
 
         // Only this branch slices bytes. Otherwise every entry comes back with positions only.
         if(extractNonFII && array.isNotEmpty()){
-            val list2 = mutableListOf<ImageData>()
+            val slicedImages = mutableListOf<ImageData>()
             for(imageData in array){
                 if(!imageData.isFII || extractFII){
                     requireRange(imageArrayBuffer, imageData.start, imageData.size.toLong())
                     imageData.bytes =
                         imageArrayBuffer.sliceArray(imageData.start until imageData.end)
                     imageData.type = "image/jpeg"
-                    list2+=imageData
+                    slicedImages+=imageData
                 }
             }
-            return list2
+            return slicedImages
         }
         return array
     }
