@@ -30,10 +30,10 @@ public abstract class MeshController implements IMeshController {
                 float x0 = mMeshPoints[i + 0];
                 float y0 = mMeshPoints[i + 1];
 
-                float tmp0 = x - x0;
-                float tmp1 = y - y0;
+                float toTouchX = x - x0;
+                float toTouchY = y - y0;
 
-                float distance = (float) Math.sqrt(tmp0 * tmp0 + tmp1 * tmp1);
+                float distance = (float) Math.sqrt(toTouchX * toTouchX + toTouchY * toTouchY);
 
                 // progress acts as the radius of influence; points outside it are not moved.
                 if (distance > progress) {
@@ -65,10 +65,10 @@ public abstract class MeshController implements IMeshController {
                 float x0 = mMeshPoints[i + 0];
                 float y0 = mMeshPoints[i + 1];
 
-                float tmp0 = x - x0;
-                float tmp1 = y - y0;
+                float toTouchX = x - x0;
+                float toTouchY = y - y0;
 
-                float distance = (float) Math.sqrt(tmp0 * tmp0 + tmp1 * tmp1);
+                float distance = (float) Math.sqrt(toTouchX * toTouchX + toTouchY * toTouchY);
 
                 // A point exactly under the touch is skipped because the direction below divides
                 // by distance.
@@ -78,18 +78,18 @@ public abstract class MeshController implements IMeshController {
 
                 float factorRev = -(progress - distance) / progress;
 
-                float[] vtmp2 = new float[2];
+                float[] direction = new float[2];
 
                 // Unit vector from the point toward (x, y), scaled by progress/dy.
-                vtmp2[0] = (tmp0 * progress) / distance / dy;
-                vtmp2[1] = (tmp1 * progress) / distance / dy;
+                direction[0] = (toTouchX * progress) / distance / dy;
+                direction[1] = (toTouchY * progress) / distance / dy;
 
                 float strength = dx * factor;
 
                 // factorRev is negative, so a positive strength pushes points away from the touch
                 // point, most strongly near it.
-                mMeshPoints[i + 0] =  x0 + 1 * vtmp2[0] * strength * factorRev;
-                mMeshPoints[i + 1] =  y0 + 1 * strength * vtmp2[1] * factorRev;
+                mMeshPoints[i + 0] =  x0 + 1 * direction[0] * strength * factorRev;
+                mMeshPoints[i + 1] =  y0 + 1 * strength * direction[1] * factorRev;
             }
         }
     }
