@@ -149,12 +149,10 @@ class MeshControllerMouthSmile: MeshController() {
 
             // Shift mesh vertices near each mouth corner along that corner's smile direction, fading out with distance
             for (x in bRect.left .. bRect.right) for (y in bRect.top .. bRect.bottom) {
-                val i1 = 0
-                val i = 1
                 // Vertices are interleaved x,y pairs in rows of WIDTH + 1. If WIDTH were 10, grid
                 // point (2, 1) would sit at indices 26 and 27.
-                val xx = mVerts[((x + y * (MESH_W + 1)) * 2 + i1)]
-                val yy = mVerts[((x + y * (MESH_W + 1)) * 2 + i)]
+                val xx = mVerts[((x + y * (MESH_W + 1)) * 2 + 0)]
+                val yy = mVerts[((x + y * (MESH_W + 1)) * 2 + 1)]
 
                 df[0] = 0f
                 df[1] = 0f
@@ -181,8 +179,8 @@ class MeshControllerMouthSmile: MeshController() {
                 // For example, with vDir.x = 8, percent = 1 and strength 0.75, x shifts by -1.5.
                 df[0] = vDir.x * (-percent) * strength / 4f
                 df[1] = vDir.y * (-percent) * strength / 4f
-                mVerts[((x + y * (MESH_W + 1)) * 2 + i1)] = xx + df[0]
-                mVerts[((x + y * (MESH_W + 1)) * 2 + i)] = yy + df[1]
+                mVerts[((x + y * (MESH_W + 1)) * 2 + 0)] = xx + df[0]
+                mVerts[((x + y * (MESH_W + 1)) * 2 + 1)] = yy + df[1]
             }
             // Nose stabilisation runs last, over the same grid box that the smile pass touched.
             MeshControllerNoseStabilify().apply(
@@ -241,8 +239,7 @@ operator fun DoubleArray?.div(
  */
 fun List<Double>?.toPointF(): PointF? {
     this ?: return null
-    val it = this
-    return PointF(it[0].toFloat(), it[1].toFloat())
+    return PointF(this[0].toFloat(), this[1].toFloat())
 }
 
 fun DoubleArray?.toPointF(): PointF? {
