@@ -24,6 +24,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.B
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.times
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.controllers.div
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.clamp
+import com.google.android.gms.vision.face.Contour
 import com.google.android.gms.vision.face.Face
 
 import jp.co.cyberagent.android.gpuimage.GPUImageEyeBagFilter_WithMask
@@ -197,9 +198,9 @@ class FilterEyeBagPresenter {
                 eye_r()
             }
 
-            var face_oval = displayedFace.getContour(6)?.positions?.toList()
-            var face_oval2 = displayedFace.getContour(7)?.positions?.toList()
-            val faceOutline = displayedFace.getContour(1)?.positions?.toList().toPath()
+            var face_oval = displayedFace.getContour(Contour.LEFT_EYE)?.positions?.toList()
+            var face_oval2 = displayedFace.getContour(Contour.RIGHT_EYE)?.positions?.toList()
+            val faceOutline = displayedFace.getContour(Contour.FACE)?.positions?.toList().toPath()
 
             // Save and restore keep each face's clip from limiting later faces.
             canvas.save()

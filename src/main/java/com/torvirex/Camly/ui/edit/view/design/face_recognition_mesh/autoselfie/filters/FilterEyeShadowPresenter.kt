@@ -18,6 +18,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.b
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blendPorterDufMode
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.util.GPUImageSkintone_WithMask
+import com.google.android.gms.vision.face.Contour
 import com.google.android.gms.vision.face.Face
 import com.google.android.gms.vision.face.Landmark
 import kotlin.math.sqrt
@@ -79,16 +80,16 @@ class FilterEyeShadowPresenter {
             }
 
             faces.forEach {
-                val contoursL = it.getContour(6)?.positions?.take(9)
+                val contoursL = it.getContour(Contour.LEFT_EYE)?.positions?.take(9)
                             ?: emptyList()
 
-                val contoursR = it.getContour(7)?.positions?.take(9)
+                val contoursR = it.getContour(Contour.RIGHT_EYE)?.positions?.take(9)
                         ?: emptyList()
 
-                val contoursL_brow = it.getContour(3)?.positions?.toList()?.asReversed()
+                val contoursL_brow = it.getContour(Contour.LEFT_EYEBROW_BOTTOM)?.positions?.toList()?.asReversed()
                         ?: emptyList()
 
-                val contoursR_brow = it.getContour(5)?.positions?.toList()
+                val contoursR_brow = it.getContour(Contour.RIGHT_EYEBROW_BOTTOM)?.positions?.toList()
                         ?: emptyList()
 
                 val startPosition = it.landmarks?.firstOrNull { it.type == Landmark.LEFT_EYE }?.position

@@ -13,6 +13,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.BlurBuilder
 import com.torvirex.Camly.utils.gpufilters.GPUImageClarityFilter_WithMask
+import com.google.android.gms.vision.face.Contour
 import com.google.android.gms.vision.face.Face
 import kotlin.math.max
 import kotlin.math.min
@@ -97,18 +98,18 @@ class FilterEyesDetailPresenter {
         faces?.forEach { face ->
             if (face == null) return@forEach
 
-            val un1 = face.getContour(1)?.positions
+            val un1 = face.getContour(Contour.FACE)?.positions
 
-            val lUpper1 = face.getContour(6)?.positions
-            val lBottom1 = face.getContour(7)?.positions
+            val lUpper1 = face.getContour(Contour.LEFT_EYE)?.positions
+            val lBottom1 = face.getContour(Contour.RIGHT_EYE)?.positions
             // union returns an insertion-ordered set, so duplicate points are dropped. Reversing
             // the second contour makes it continue the outline where the first one ends.
-            val lUpper = face.getContour(8)?.positions?.union(face.getContour(9)?.positions?.reversed() ?: listOf())
-            val lBottom = face.getContour(10)?.positions?.union(face.getContour(11)?.positions?.reversed() ?: listOf())
-            val lCombined = face.getContour(10)?.positions?.union(face.getContour(9)?.positions?.toList() ?: listOf())
+            val lUpper = face.getContour(Contour.UPPER_LIP_TOP)?.positions?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed() ?: listOf())
+            val lBottom = face.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face.getContour(Contour.LOWER_LIP_BOTTOM)?.positions?.reversed() ?: listOf())
+            val lCombined = face.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.toList() ?: listOf())
 
-            val rUpper = face.getContour(4)?.positions?.union(face.getContour(5)?.positions?.reversed()?.toList() ?: listOf())
-            val rBottom = face.getContour(2)?.positions?.union(face.getContour(3)?.positions?.reversed()?.toList() ?: listOf())
+            val rUpper = face.getContour(Contour.RIGHT_EYEBROW_TOP)?.positions?.union(face.getContour(Contour.RIGHT_EYEBROW_BOTTOM)?.positions?.reversed()?.toList() ?: listOf())
+            val rBottom = face.getContour(Contour.LEFT_EYEBROW_TOP)?.positions?.union(face.getContour(Contour.LEFT_EYEBROW_BOTTOM)?.positions?.reversed()?.toList() ?: listOf())
 
 
             var lUpperPath: Path? = null

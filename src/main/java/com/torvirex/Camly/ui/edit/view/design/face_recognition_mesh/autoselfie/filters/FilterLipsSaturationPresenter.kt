@@ -10,6 +10,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.BlurBuilder
 import com.torvirex.Camly.utils.gpufilters.GPUImageSaturationFilter_WithMask
+import com.google.android.gms.vision.face.Contour
 import com.google.android.gms.vision.face.Face
 
 /**
@@ -37,18 +38,18 @@ class FilterLipsSaturationPresenter {
 
         // Null faces and missing contours are skipped; the default paint fills opaque black.
         faces?.forEach { face ->
-            val contourPoints = face?.getContour(1)?.positions
+            val contourPoints = face?.getContour(Contour.FACE)?.positions
 
             val pointsA = face?.run {
                 // union keeps the first list's order and drops repeated points; the second contour
                 // is reversed so the outline runs round the region instead of crossing itself.
-                getContour(8)?.positions?.let { it union getContour(9)?.positions?.reversed().orEmpty() }
+                getContour(Contour.UPPER_LIP_TOP)?.positions?.let { it union getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed().orEmpty() }
             }
             val pointsB = face?.run {
-                getContour(10)?.positions?.let { it union getContour(11)?.positions?.reversed().orEmpty() }
+                getContour(Contour.LOWER_LIP_TOP)?.positions?.let { it union getContour(Contour.LOWER_LIP_BOTTOM)?.positions?.reversed().orEmpty() }
             }
             val pointsC = face?.run {
-                getContour(10)?.positions?.let { it union getContour(9)?.positions?.toList().orEmpty() }
+                getContour(Contour.LOWER_LIP_TOP)?.positions?.let { it union getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.toList().orEmpty() }
             }
 
             val pathA = pointsA?.toClosedPath()

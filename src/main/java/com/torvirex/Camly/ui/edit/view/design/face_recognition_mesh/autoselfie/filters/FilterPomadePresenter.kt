@@ -18,6 +18,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.b
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.BlurBuilder
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.util.GPUImageSkintone_WithMask
+import com.google.android.gms.vision.face.Contour
 import com.google.android.gms.vision.face.Face
 
 import jp.co.cyberagent.android.gpuimage.GPUImage
@@ -100,11 +101,11 @@ class FilterPomadePresenter {
 
         for (face in faces) {
             // outline of one lip: the outer edge followed by the inner edge in reverse order
-            val calcUpperLip: Set<PointF>? = face.getContour(8)?.positions
-                    ?.union(face.getContour(9)?.positions?.reversed() ?: emptyList())
+            val calcUpperLip: Set<PointF>? = face.getContour(Contour.UPPER_LIP_TOP)?.positions
+                    ?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed() ?: emptyList())
 
-            val calcLowerLip: Set<PointF>? = face.getContour(10)?.positions
-                    ?.union(face.getContour(11)?.positions?.reversed() ?: emptyList())
+            val calcLowerLip: Set<PointF>? = face.getContour(Contour.LOWER_LIP_TOP)?.positions
+                    ?.union(face.getContour(Contour.LOWER_LIP_BOTTOM)?.positions?.reversed() ?: emptyList())
 
             val upperPath: Path? = calcUpperLip?.let { closedPath(it) }
             val lowerPath: Path? = calcLowerLip?.let { closedPath(it) }

@@ -10,6 +10,7 @@ import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.getContour
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.recycleSafeNotEq
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.BlurBuilder
 import com.torvirex.Camly.utils.gpufilters.GPUImageWhiteToothFilter_WithMask
+import com.google.android.gms.vision.face.Contour
 import com.google.android.gms.vision.face.Face
 
 class FilterWhiteToothPresenter {
@@ -39,16 +40,16 @@ class FilterWhiteToothPresenter {
 
         if (faces != null) {
             for (face in faces) {
-                val faceOval = face?.getContour(1)?.positions
-                val upperLip = face?.getContour(8)?.positions?.union(face
-                        ?.getContour(9)?.positions?.reversed() ?: emptyList())
-                val lowerLip = face?.getContour(10)?.positions?.union(face
-                        ?.getContour(11)?.positions?.reversed() ?: emptyList())
-                // union keeps the points of contour 10 in order, then adds the points of contour 9
+                val faceOval = face?.getContour(Contour.FACE)?.positions
+                val upperLip = face?.getContour(Contour.UPPER_LIP_TOP)?.positions?.union(face
+                        ?.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed() ?: emptyList())
+                val lowerLip = face?.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face
+                        ?.getContour(Contour.LOWER_LIP_BOTTOM)?.positions?.reversed() ?: emptyList())
+                // union keeps the LOWER_LIP_TOP points in order, then adds the UPPER_LIP_BOTTOM points
                 // in reverse order that are not already present, with duplicates dropped. first()
                 // below throws if both contours are empty.
-                val mouth = face?.getContour(10)?.positions?.union(face
-                        ?.getContour(9)?.positions?.reversed() ?: emptyList())
+                val mouth = face?.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face
+                        ?.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed() ?: emptyList())
 
                 upperLip?.let {
                     val path = Path()
