@@ -98,90 +98,90 @@ class FilterEyesDetailPresenter {
         faces?.forEach { face ->
             if (face == null) return@forEach
 
-            val un1 = face.getContour(Contour.FACE)?.positions
+            val faceOval = face.getContour(Contour.FACE)?.positions
 
-            val lUpper1 = face.getContour(Contour.LEFT_EYE)?.positions
-            val lBottom1 = face.getContour(Contour.RIGHT_EYE)?.positions
+            val leftEye = face.getContour(Contour.LEFT_EYE)?.positions
+            val rightEye = face.getContour(Contour.RIGHT_EYE)?.positions
             // union returns an insertion-ordered set, so duplicate points are dropped. Reversing
             // the second contour makes it continue the outline where the first one ends.
-            val lUpper = face.getContour(Contour.UPPER_LIP_TOP)?.positions?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed() ?: listOf())
-            val lBottom = face.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face.getContour(Contour.LOWER_LIP_BOTTOM)?.positions?.reversed() ?: listOf())
-            val lCombined = face.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.toList() ?: listOf())
+            val upperLip = face.getContour(Contour.UPPER_LIP_TOP)?.positions?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.reversed() ?: listOf())
+            val lowerLip = face.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face.getContour(Contour.LOWER_LIP_BOTTOM)?.positions?.reversed() ?: listOf())
+            val mouth = face.getContour(Contour.LOWER_LIP_TOP)?.positions?.union(face.getContour(Contour.UPPER_LIP_BOTTOM)?.positions?.toList() ?: listOf())
 
-            val rUpper = face.getContour(Contour.RIGHT_EYEBROW_TOP)?.positions?.union(face.getContour(Contour.RIGHT_EYEBROW_BOTTOM)?.positions?.reversed()?.toList() ?: listOf())
-            val rBottom = face.getContour(Contour.LEFT_EYEBROW_TOP)?.positions?.union(face.getContour(Contour.LEFT_EYEBROW_BOTTOM)?.positions?.reversed()?.toList() ?: listOf())
-
-
-            var lUpperPath: Path? = null
-            var lBottomPath: Path? = null
-            var lCombinedPath: Path? = null
-            var rUpperPath: Path? = null
-            var rBottomPath: Path? = null
-
-            var un1_path: Path? = null
-            var lUpper1Path: Path? = null
-            var lBottom1Path: Path? = null
+            val rightBrow = face.getContour(Contour.RIGHT_EYEBROW_TOP)?.positions?.union(face.getContour(Contour.RIGHT_EYEBROW_BOTTOM)?.positions?.reversed()?.toList() ?: listOf())
+            val leftBrow = face.getContour(Contour.LEFT_EYEBROW_TOP)?.positions?.union(face.getContour(Contour.LEFT_EYEBROW_BOTTOM)?.positions?.reversed()?.toList() ?: listOf())
 
 
-            lUpper?.let {
+            var upperLipPath: Path? = null
+            var lowerLipPath: Path? = null
+            var mouthPath: Path? = null
+            var rightBrowPath: Path? = null
+            var leftBrowPath: Path? = null
+
+            var faceOvalPath: Path? = null
+            var leftEyePath: Path? = null
+            var rightEyePath: Path? = null
+
+
+            upperLip?.let {
                 // first() throws on an empty contour, so every contour here must have at least one
                 // point.
-                lUpperPath = Path()
-                ((lUpperPath)!!).moveTo(lUpper.first().x, lUpper.first().y)
-                lUpper.forEach { ((lUpperPath)!!).lineTo(it.x, it.y) }
-                ((lUpperPath)!!).close()
+                upperLipPath = Path()
+                ((upperLipPath)!!).moveTo(upperLip.first().x, upperLip.first().y)
+                upperLip.forEach { ((upperLipPath)!!).lineTo(it.x, it.y) }
+                ((upperLipPath)!!).close()
             }
-            lBottom?.let {
-                lBottomPath = Path()
-                ((lBottomPath)!!).moveTo(lBottom.first().x, lBottom.first().y)
-                lBottom.forEach { ((lBottomPath)!!).lineTo(it.x, it.y) }
+            lowerLip?.let {
+                lowerLipPath = Path()
+                ((lowerLipPath)!!).moveTo(lowerLip.first().x, lowerLip.first().y)
+                lowerLip.forEach { ((lowerLipPath)!!).lineTo(it.x, it.y) }
 
-                ((lBottomPath)!!).close()
-            }
-
-
-            lCombined?.let {
-                lCombinedPath = Path()
-                ((lCombinedPath)!!).moveTo(lCombined.first().x, lCombined.first().y)
-                lCombined.forEach { ((lCombinedPath)!!).lineTo(it.x, it.y) }
-                ((lCombinedPath)!!).close()
+                ((lowerLipPath)!!).close()
             }
 
-            un1?.let {
-                un1_path = Path()
-                ((un1_path)!!).moveTo(un1.first().x, un1.first().y)
-                un1.forEach { ((un1_path)!!).lineTo(it.x, it.y) }
-                ((un1_path)!!).close()
+
+            mouth?.let {
+                mouthPath = Path()
+                ((mouthPath)!!).moveTo(mouth.first().x, mouth.first().y)
+                mouth.forEach { ((mouthPath)!!).lineTo(it.x, it.y) }
+                ((mouthPath)!!).close()
             }
 
-            lUpper1?.let {
-                lUpper1Path = Path()
-                ((lUpper1Path)!!).moveTo(lUpper1.first().x, lUpper1.first().y)
-                lUpper1.forEach { ((lUpper1Path)!!).lineTo(it.x, it.y) }
-                ((lUpper1Path)!!).close()
+            faceOval?.let {
+                faceOvalPath = Path()
+                ((faceOvalPath)!!).moveTo(faceOval.first().x, faceOval.first().y)
+                faceOval.forEach { ((faceOvalPath)!!).lineTo(it.x, it.y) }
+                ((faceOvalPath)!!).close()
             }
 
-            lBottom1?.let {
-                lBottom1Path = Path()
-                ((lBottom1Path)!!).moveTo(lBottom1.first().x, lBottom1.first().y)
-                lBottom1.forEach { ((lBottom1Path)!!).lineTo(it.x, it.y) }
-                ((lBottom1Path)!!).close()
+            leftEye?.let {
+                leftEyePath = Path()
+                ((leftEyePath)!!).moveTo(leftEye.first().x, leftEye.first().y)
+                leftEye.forEach { ((leftEyePath)!!).lineTo(it.x, it.y) }
+                ((leftEyePath)!!).close()
             }
 
-            rUpper?.let {
-                rUpperPath = Path()
-
-                ((rUpperPath)!!).moveTo(rUpper.first().x, rUpper.first().y)
-                rUpper.forEach { ((rUpperPath)!!).lineTo(it.x, it.y) }
-                ((rUpperPath)!!).close()
+            rightEye?.let {
+                rightEyePath = Path()
+                ((rightEyePath)!!).moveTo(rightEye.first().x, rightEye.first().y)
+                rightEye.forEach { ((rightEyePath)!!).lineTo(it.x, it.y) }
+                ((rightEyePath)!!).close()
             }
 
-            rBottom?.let {
-                rBottomPath = Path()
+            rightBrow?.let {
+                rightBrowPath = Path()
 
-                ((rBottomPath)!!).moveTo(rBottom.first().x, rBottom.first().y)
-                rBottom.forEach { ((rBottomPath)!!).lineTo(it.x, it.y) }
-                ((rBottomPath)!!).close()
+                ((rightBrowPath)!!).moveTo(rightBrow.first().x, rightBrow.first().y)
+                rightBrow.forEach { ((rightBrowPath)!!).lineTo(it.x, it.y) }
+                ((rightBrowPath)!!).close()
+            }
+
+            leftBrow?.let {
+                leftBrowPath = Path()
+
+                ((leftBrowPath)!!).moveTo(leftBrow.first().x, leftBrow.first().y)
+                leftBrow.forEach { ((leftBrowPath)!!).lineTo(it.x, it.y) }
+                ((leftBrowPath)!!).close()
             }
 
 
@@ -190,10 +190,10 @@ class FilterEyesDetailPresenter {
             paint.isFilterBitmap = true
             // The default Paint fills with opaque black, so the mask is the eye shapes in alpha
             // over a transparent background.
-            lBottom1Path?.let { canvas.drawPath(it, paint) }
-            lUpper1Path?.let { canvas.drawPath(it, paint) }
-            rUpperPath?.let { canvas.drawPath(it, paint) }
-            rBottomPath?.let { canvas.drawPath(it, paint) }
+            rightEyePath?.let { canvas.drawPath(it, paint) }
+            leftEyePath?.let { canvas.drawPath(it, paint) }
+            rightBrowPath?.let { canvas.drawPath(it, paint) }
+            leftBrowPath?.let { canvas.drawPath(it, paint) }
 
 
         }
