@@ -198,8 +198,8 @@ class FilterEyeBagPresenter {
                 eye_r()
             }
 
-            var face_oval = displayedFace.getContour(Contour.LEFT_EYE)?.positions?.toList()
-            var face_oval2 = displayedFace.getContour(Contour.RIGHT_EYE)?.positions?.toList()
+            var leftEyeContour = displayedFace.getContour(Contour.LEFT_EYE)?.positions?.toList()
+            var rightEyeContour = displayedFace.getContour(Contour.RIGHT_EYE)?.positions?.toList()
             val faceOutline = displayedFace.getContour(Contour.FACE)?.positions?.toList().toPath()
 
             // Save and restore keep each face's clip from limiting later faces.
@@ -207,8 +207,8 @@ class FilterEyeBagPresenter {
             // Without an outline contour, nothing is clipped.
             faceOutline?.let { canvas.clipPath(it) }
 
-            drawEyeBag(face_oval)
-            drawEyeBag(face_oval2, true)
+            drawEyeBag(leftEyeContour)
+            drawEyeBag(rightEyeContour, true)
 
             canvas.restore()
         }
