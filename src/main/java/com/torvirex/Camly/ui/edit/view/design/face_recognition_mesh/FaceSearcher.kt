@@ -343,9 +343,7 @@ fun Matrix.getAngleAtRadians():Double{
 
 fun Face?.getContour(type: Int): Contour? {
 
-    val contours = this?.contours?.firstOrNull { it.type == type }
-
-    return if (contours==null) null else contours
+    return this?.contours?.firstOrNull { it.type == type }
 }
 
 /**
