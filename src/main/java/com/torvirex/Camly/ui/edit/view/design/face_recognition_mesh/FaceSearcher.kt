@@ -189,7 +189,7 @@ fun createFace(
     var rect: RectF = faceMl.rect ?: RectF()
 
     // Only detected landmarks feed the bounds, not the ones derived above.
-    val shablonList = mutableListOf<PointF>().apply {
+    val boundsPoints = mutableListOf<PointF>().apply {
         addAll(
             faceMl.contours?.flatMap {
                 it.positions?.toList() ?: emptyList()
@@ -220,25 +220,25 @@ fun createFace(
     // result never shrinks inside the detected rect: left + 30 - 30 = left.
     faceMl.rect?.let { rect ->
 
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.left+differenceEye,
                 rect.top+differenceEye
             )
         )
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.left+differenceEye,
                 rect.bottom-differenceEye
             )
         )
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.right-differenceEye,
                 rect.top+differenceEye
             )
         )
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.right-differenceEye,
                 rect.bottom-differenceEye
@@ -249,16 +249,16 @@ fun createFace(
 
 
     // Bounds enclosing all collected points, widened by the margin
-    shablonList.minByOrNull { it.x }?.x?.minus(
+    boundsPoints.minByOrNull { it.x }?.x?.minus(
        other = differenceEye
     ).let { leftX ->
-        shablonList.minByOrNull { it.y }?.y?.minus(
+        boundsPoints.minByOrNull { it.y }?.y?.minus(
             other = differenceEye
         ).let { topY ->
-            shablonList.maxByOrNull { it.x }?.x?.plus(
+            boundsPoints.maxByOrNull { it.x }?.x?.plus(
                 other = differenceEye
             ).let { rightX ->
-                shablonList.maxByOrNull { it.y }?.y?.plus(
+                boundsPoints.maxByOrNull { it.y }?.y?.plus(
                     other = differenceEye
                 ).let { bottomY ->
                     rect.set(
