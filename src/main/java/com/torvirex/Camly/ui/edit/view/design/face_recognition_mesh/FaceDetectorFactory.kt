@@ -56,9 +56,9 @@ class FaceDetectorFactory {
         if (faceDetector == null) {
             faceDetector = FaceDetector.Builder(BaseApplication.getInstance() as Context)
                     .setTrackingEnabled(false)
-                    .setLandmarkType(2)
+                    .setLandmarkType(FaceDetector.CONTOUR_LANDMARKS)
                     .setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS)
-                    .setMode(2).build()
+                    .setMode(FaceDetector.SELFIE_MODE).build()
 
             BaseApplication.getInstance().globalStorage.put("FaceDetectorContour", faceDetector)
         }
@@ -92,8 +92,8 @@ class FaceDetectorFactory {
             // Same settings as the contour detector, except that classification is not requested.
             faceDetector = FaceDetector.Builder(BaseApplication.getInstance() as Context)
                     .setTrackingEnabled(false)
-                    .setLandmarkType(2)
-                    .setMode(2).build()
+                    .setLandmarkType(FaceDetector.CONTOUR_LANDMARKS)
+                    .setMode(FaceDetector.SELFIE_MODE).build()
 
             BaseApplication.getInstance().globalStorage.put("FaceDetectorContourGoogle", faceDetector)
         }
