@@ -1,6 +1,5 @@
 package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh
 
-import android.content.Context
 import android.graphics.Bitmap
 import com.torvirex.Camly.BaseApplication
 import com.google.android.gms.vision.Frame
@@ -54,7 +53,7 @@ class FaceDetectorFactory {
         // once and shared by every IFaceDetector returned for that key.
         var faceDetector = BaseApplication.getInstance().globalStorage["FaceDetectorContour"]
         if (faceDetector == null) {
-            faceDetector = FaceDetector.Builder(BaseApplication.getInstance() as Context)
+            faceDetector = FaceDetector.Builder(BaseApplication.getInstance())
                     .setTrackingEnabled(false)
                     .setLandmarkType(FaceDetector.CONTOUR_LANDMARKS)
                     .setClassificationType(com.google.android.gms.vision.face.FaceDetector.ALL_CLASSIFICATIONS)
@@ -90,7 +89,7 @@ class FaceDetectorFactory {
         var faceDetector = BaseApplication.getInstance().globalStorage["FaceDetectorContourGoogle"]
         if (faceDetector == null) {
             // Same settings as the contour detector, except that classification is not requested.
-            faceDetector = FaceDetector.Builder(BaseApplication.getInstance() as Context)
+            faceDetector = FaceDetector.Builder(BaseApplication.getInstance())
                     .setTrackingEnabled(false)
                     .setLandmarkType(FaceDetector.CONTOUR_LANDMARKS)
                     .setMode(FaceDetector.SELFIE_MODE).build()
@@ -130,7 +129,7 @@ class FaceDetectorFactory {
     private fun buildForLandMarks(): IFaceDetector {
         var faceDetector = BaseApplication.getInstance().globalStorage["FaceDetector"]
         if (faceDetector == null) {
-            faceDetector = FaceDetector.Builder(BaseApplication.getInstance() as Context)
+            faceDetector = FaceDetector.Builder(BaseApplication.getInstance())
                     .setTrackingEnabled(false)
                     .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                     .build()
