@@ -114,7 +114,7 @@ class FaceDetectorFactory {
                                     // Callers receive the object returned by createFace() for each
                                     // detected face, not the detector's own Face. The other
                                     // builders return the detector's faces unchanged.
-                                    newList.add(((createFace(face))))
+                                    newList.add(createFace(face))
                                 }
                                 return newList;
                             }
