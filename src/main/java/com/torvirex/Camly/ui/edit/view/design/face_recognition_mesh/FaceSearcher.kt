@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.RectF
 
-import com.torvirex.Camly.ui.edit.EditActivity
 import com.torvirex.Camly.ui.edit.actions_history.History
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.recycleSafe
 import com.torvirex.Camly.utils.Utils
@@ -31,7 +30,7 @@ import kotlin.math.sqrt
  * passing every found set of faces to [onFaceSearch].
  */
 class FaceSearcher (val context: Context,
-                    val history: History? = ((Utils.getEditActivity(context) as? EditActivity)?.history),
+                    val history: History? = (Utils.getEditActivity(context)?.history),
                     detectorType: Int = FaceDetectorFactory.DETECTOR_TYPE_COMBO) {
     /**
      * Created on first use, so a searcher that is cancelled before searching never builds a

@@ -147,7 +147,7 @@ open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouch
                 (drawable as FastBitmapDrawable).bitmap
             } else {
                 if (context is EditActivity) {
-                    val editActivity = Utils.getEditActivity(context) as? EditActivity
+                    val editActivity = Utils.getEditActivity(context)
                     return editActivity?.bitmap
                 }
                 return null

@@ -154,7 +154,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         }
 
         fun preloadOldCachedFaces(model: MeshFacesModel, bitmap: Bitmap, context: Context) {
-            val editActivity = Utils.getEditActivity(context) as? EditActivity
+            val editActivity = Utils.getEditActivity(context)
             val storage = editActivity?.storage
             val oldFaces = storage?.get("MeshFacesModel.Faces") as? SparseArray<Face>
             val oldPoints = storage?.get("MeshFacesModel.historyPoints") as? Array<PointF>
@@ -183,7 +183,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             }
 
             if (clearActionsExist) {
-                clearSearchedFaces(Utils.getEditActivity(context) as? EditActivity)
+                clearSearchedFaces(Utils.getEditActivity(context))
             } else run {
                 if ((oldFaces?.size() ?: 0) > 0 && (oldPoints?.size ?: 0) > 0 && oldBitmapRect != null) {
 
