@@ -1,6 +1,5 @@
 package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.util.SparseArray
@@ -37,7 +36,7 @@ internal class FaceDetectRunnable(private val face: Ref.ObjectRef<List<Face>?>,
             // or empty.
             if (face.element?.size ?: 0 <= 0) {
                 safe {
-                    val detector = FaceDetector.Builder(BaseApplication.getInstance() as Context)
+                    val detector = FaceDetector.Builder(BaseApplication.getInstance())
                             .setTrackingEnabled(false)
                             .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
                             .setLandmarkType(FaceDetector.ALL_LANDMARKS)
