@@ -123,9 +123,9 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                 if (list.count { (it?.contours?.size ?: 0) > 0 } <= 0) {
                     val detector = FaceDetector.Builder(BaseApplication.getInstance())
                         .setTrackingEnabled(false)
-                        .setClassificationType(0)
-                        .setLandmarkType(1)
-                        .setMode(1)
+                        .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+                        .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+                        .setMode(FaceDetector.ACCURATE_MODE)
                         .build()
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
@@ -140,9 +140,9 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
                         val detector = FaceDetector.Builder(BaseApplication.getInstance())
                             .setTrackingEnabled(false)
-                            .setClassificationType(0)
-                            .setLandmarkType(2)
-                            .setMode(2)
+                            .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+                            .setLandmarkType(FaceDetector.CONTOUR_LANDMARKS)
+                            .setMode(FaceDetector.SELFIE_MODE)
                             .build()
 
                         val targetBitmap = bitmapSrc.copy(Bitmap.Config.ARGB_8888, true)
@@ -194,9 +194,9 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                 if (list.count { (it?.contours?.size ?: 0) > 0 } <= 0) {
                     val detector = FaceDetector.Builder(BaseApplication.getInstance())
                         .setTrackingEnabled(false)
-                        .setClassificationType(0)
-                        .setLandmarkType(2)
-                        .setMode(2)
+                        .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+                        .setLandmarkType(FaceDetector.CONTOUR_LANDMARKS)
+                        .setMode(FaceDetector.SELFIE_MODE)
                         .build()
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
@@ -243,10 +243,10 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                 if (list.size <= 0) {
                     val detector = FaceDetector.Builder(BaseApplication.getInstance())
                         .setTrackingEnabled(false)
-                        .setClassificationType(0)
-                        .setLandmarkType(1)
+                        .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+                        .setLandmarkType(FaceDetector.ALL_LANDMARKS)
                         .setProminentFaceOnly(true)
-                        .setMode(1)
+                        .setMode(FaceDetector.ACCURATE_MODE)
                         .build()
 
                     val frame = Frame.Builder().setBitmap(bitmapSrc).build()
