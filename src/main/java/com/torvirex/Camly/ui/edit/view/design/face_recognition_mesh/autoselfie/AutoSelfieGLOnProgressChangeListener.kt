@@ -230,8 +230,8 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
                         // list.
                         MeshPresenter.clearSearchedFaces(context?.get_editActivity())
                         MeshPresenter.preloadOldCachedFaces(mFaceData, bitmapSrc, context)
-                    } catch (i: Throwable) {
-                        i.printStackTrace()
+                    } catch (e: Throwable) {
+                        e.printStackTrace()
                     }
                 }
             }
@@ -264,8 +264,8 @@ class AutoSelfieGLOnProgressChangeListener(val context: Context) {
 
             faces = faceSearchMerger.faceItems?.map { it.transformFace(Matrix()) }?.filterNotNull()
 
-        } catch (i: Throwable) {
-            i.printStackTrace()
+        } catch (e: Throwable) {
+            e.printStackTrace()
         }
     }
 
