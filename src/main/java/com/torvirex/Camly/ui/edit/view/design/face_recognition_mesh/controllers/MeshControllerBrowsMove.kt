@@ -54,88 +54,88 @@ class MeshControllerBrowsMove(
         }
         // Half the eye distance is the radius: eyes 200 px apart give 100. If either eye is
         // missing, one tenth of the bitmap width is used instead.
-        val eyeDistance =
+        val radius =
             distance?.let { it / 2 } ?: (bitmapWidth * 1.0f / 10)
 
         // Brow centers: eye positions shifted away from the mouth corners
-        val eyeLeft =
+        val leftBrow =
             face.landmarks?.find { it.type == Landmark.LEFT_EYE }?.position + ((face.landmarks?.find { it.type == Landmark.LEFT_EYE }?.position - face.landmarks?.find { it.type == Landmark.LEFT_MOUTH }?.position) * 100f / 308f)
-        val eyeRight =
+        val rightBrow =
             face.landmarks?.find { it.type == Landmark.RIGHT_EYE }?.position + ((face.landmarks?.find { it.type == Landmark.RIGHT_EYE }?.position - face.landmarks?.find { it.type == Landmark.RIGHT_MOUTH }?.position) * 100f / 308f)
 
         val rotation = Math.toDegrees(face.eulerZ.toDouble()).toFloat()
         val m = Matrix()
 
-        val rectAtlas = MeshPresenter.WIDTH
-        val rectAtlas2 = MeshPresenter.HEIGHT
+        val meshWidth = MeshPresenter.WIDTH
+        val meshHeight = MeshPresenter.HEIGHT
 
         val dv = FloatArray(2)
         // Affected area, converted from bitmap to mesh coordinates
         val rect = when {
             // With no brow known, the whole grid is scanned, but no vertex moves.
-            eyeLeft == null && eyeRight == null -> {
-                Rect(0, 0, rectAtlas - 1, rectAtlas2 - 1)
+            leftBrow == null && rightBrow == null -> {
+                Rect(0, 0, meshWidth - 1, meshHeight - 1)
             }
-            eyeLeft == null -> {
-                if (eyeRight == null) {
-                    Rect(0, 0, rectAtlas - 1, rectAtlas2 - 1)
+            leftBrow == null -> {
+                if (rightBrow == null) {
+                    Rect(0, 0, meshWidth - 1, meshHeight - 1)
                 } else {
-                    val left = (eyeRight.x - eyeDistance).toInt()
-                    val right = (eyeRight.x + eyeDistance).toInt()
-                    val y1 = (eyeRight.y - eyeDistance).toInt()
-                    val y2 = (eyeRight.y + eyeDistance).toInt()
+                    val left = (rightBrow.x - radius).toInt()
+                    val right = (rightBrow.x + radius).toInt()
+                    val y1 = (rightBrow.y - radius).toInt()
+                    val y2 = (rightBrow.y + radius).toInt()
                     Rect(left, y1, right, y2).apply {
                         // floor/ceil widen the box to whole cells. With width 1000 and 50 cells,
                         // 130..170 px becomes 6..9.
-                        this.left = floor(this.left * 1.0f * rectAtlas / bitmapWidth).toInt()
-                        this.right = ceil(this.right * 1.0f * rectAtlas / bitmapWidth).toInt()
-                        top = floor(top * 1.0f * rectAtlas2 / bitmapHeight).toInt()
-                        bottom = ceil(bottom * 1.0f * rectAtlas2 / bitmapHeight).toInt()
+                        this.left = floor(this.left * 1.0f * meshWidth / bitmapWidth).toInt()
+                        this.right = ceil(this.right * 1.0f * meshWidth / bitmapWidth).toInt()
+                        top = floor(top * 1.0f * meshHeight / bitmapHeight).toInt()
+                        bottom = ceil(bottom * 1.0f * meshHeight / bitmapHeight).toInt()
                     }
                 }
             }
-            eyeRight == null -> {
-                val left = (eyeLeft.x - eyeDistance).toInt()
-                val right = (eyeLeft.x + eyeDistance).toInt()
-                val y1 = (eyeLeft.y - eyeDistance).toInt()
-                val y2 = (eyeLeft.y + eyeDistance).toInt()
+            rightBrow == null -> {
+                val left = (leftBrow.x - radius).toInt()
+                val right = (leftBrow.x + radius).toInt()
+                val y1 = (leftBrow.y - radius).toInt()
+                val y2 = (leftBrow.y + radius).toInt()
                 Rect(left, y1, right, y2).apply {
-                    this.left = floor(this.left * 1.0f * rectAtlas / bitmapWidth).toInt()
-                    this.right = ceil(this.right * 1.0f * rectAtlas / bitmapWidth).toInt()
-                    top = floor(top * 1.0f * rectAtlas2 / bitmapHeight).toInt()
-                    bottom = ceil(bottom * 1.0f * rectAtlas2 / bitmapHeight).toInt()
+                    this.left = floor(this.left * 1.0f * meshWidth / bitmapWidth).toInt()
+                    this.right = ceil(this.right * 1.0f * meshWidth / bitmapWidth).toInt()
+                    top = floor(top * 1.0f * meshHeight / bitmapHeight).toInt()
+                    bottom = ceil(bottom * 1.0f * meshHeight / bitmapHeight).toInt()
                 }
             }
             else -> {
-                val calcMinX = min(eyeLeft.x, eyeRight.x)
-                val calcMaxX = max(eyeLeft.x, eyeRight.x)
+                val calcMinX = min(leftBrow.x, rightBrow.x)
+                val calcMaxX = max(leftBrow.x, rightBrow.x)
 
-                val calcMinY = min(eyeLeft.y, eyeRight.y)
-                val calcMaxY = max(eyeLeft.y, eyeRight.y)
+                val calcMinY = min(leftBrow.y, rightBrow.y)
+                val calcMaxY = max(leftBrow.y, rightBrow.y)
 
-                val left = (calcMinX - eyeDistance).toInt()
-                val right = (calcMaxX + eyeDistance).toInt()
-                val y1 = (calcMinY - eyeDistance).toInt()
-                val y2 = (calcMaxY + eyeDistance).toInt()
+                val left = (calcMinX - radius).toInt()
+                val right = (calcMaxX + radius).toInt()
+                val y1 = (calcMinY - radius).toInt()
+                val y2 = (calcMaxY + radius).toInt()
 
                 Rect(left, y1, right, y2).apply {
-                    this.left = floor(this.left * 1.0f * rectAtlas / bitmapWidth).toInt()
-                    this.right = ceil(this.right * 1.0f * rectAtlas / bitmapWidth).toInt()
-                    top = floor(top * 1.0f * rectAtlas2 / bitmapHeight).toInt()
-                    bottom = ceil(bottom * 1.0f * rectAtlas2 / bitmapHeight).toInt()
+                    this.left = floor(this.left * 1.0f * meshWidth / bitmapWidth).toInt()
+                    this.right = ceil(this.right * 1.0f * meshWidth / bitmapWidth).toInt()
+                    top = floor(top * 1.0f * meshHeight / bitmapHeight).toInt()
+                    bottom = ceil(bottom * 1.0f * meshHeight / bitmapHeight).toInt()
                 }
             }
         }
 
         val dst = FloatArray(2)
-        val rectWidth = rectAtlas
+        val rectWidth = meshWidth
 
         // Clamping keeps the indices inside the grid.
         rect.left = max(rect.left, 0)
-        rect.right = min(rect.right, rectAtlas - 1)
+        rect.right = min(rect.right, meshWidth - 1)
 
         rect.top = max(rect.top, 0)
-        rect.bottom = min(rect.bottom, rectAtlas2 - 1)
+        rect.bottom = min(rect.bottom, meshHeight - 1)
 
         val startV = rect.left
         val startH = rect.top
@@ -154,28 +154,28 @@ class MeshControllerBrowsMove(
                 dst[0] = 0f
                 dst[1] = 0f
                 var doTransform = false
-                if (eyeLeft != null || eyeRight != null) {
+                if (leftBrow != null || rightBrow != null) {
                     doTransform = true
 
-                    val distE1 = if (eyeLeft != null) {
-                        if (eyeLeft == null) Double.MAX_VALUE else {
+                    val distE1 = if (leftBrow != null) {
+                        if (leftBrow == null) Double.MAX_VALUE else {
                             sqrt(
-                                ((eyeLeft.x - xori) * (eyeLeft.x - xori) + (eyeLeft.y - yori) * (eyeLeft.y - yori)).toDouble()
+                                ((leftBrow.x - xori) * (leftBrow.x - xori) + (leftBrow.y - yori) * (leftBrow.y - yori)).toDouble()
                             )
                         }
                     } else Double.MAX_VALUE
 
-                    val distE2 = if (eyeRight != null) {
-                        if (eyeRight == null) Double.MAX_VALUE else {
+                    val distE2 = if (rightBrow != null) {
+                        if (rightBrow == null) Double.MAX_VALUE else {
                             sqrt(
-                                ((eyeRight.x - xori) * (eyeRight.x - xori) + (eyeRight.y - yori) * (eyeRight.y - yori)).toDouble()
+                                ((rightBrow.x - xori) * (rightBrow.x - xori) + (rightBrow.y - yori) * (rightBrow.y - yori)).toDouble()
                             )
                         }
                     } else Double.MAX_VALUE
 
                     if (distE1 == Double.MAX_VALUE && distE2 == Double.MAX_VALUE) doTransform = false
                     // Nearest brow drives the displacement
-                    val fpos = if (distE1 < distE2) eyeLeft else eyeRight
+                    val fpos = if (distE1 < distE2) leftBrow else rightBrow
 
                     if (doTransform) {
                         var distRatio = 0.0f
@@ -189,16 +189,16 @@ class MeshControllerBrowsMove(
 
                         // Vertices beyond the radius keep their position. A vertex exactly on the
                         // brow (dist 0) keeps its position too.
-                        if (dist > eyeDistance) doTransform = false
+                        if (dist > radius) doTransform = false
                         else if (dist > 0) {
-                            // Cubic falloff, 1 - (dist/eyeDistance)^3. Half the radius gives
+                            // Cubic falloff, 1 - (dist/radius)^3. Half the radius gives
                             // 0.875, and the edge gives 0, so the push fades out smoothly.
-                            distRatio = 1.0f - dist / eyeDistance * dist / eyeDistance * dist / eyeDistance
-                            scale = distRatio * eyeDistance
+                            distRatio = 1.0f - dist / radius * dist / radius * dist / radius
+                            scale = distRatio * radius
                             dv[0] = scale
                             dv[1] = scale
 
-                            if (fpos == eyeLeft) {
+                            if (fpos == leftBrow) {
                                 dv[0] *= moveLeftX
                                 dv[1] *= moveLeftY
                             } else {
