@@ -19,7 +19,7 @@ class MeshControllerBrowsRotate : MeshController() {
         if (face == null) return
 
         // Distance between the two eyes, or null when either eye landmark is absent.
-        val shift = face?.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position?.let { leftEye ->
+        val eyeDistance = face?.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position?.let { leftEye ->
             face?.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position?.let { rightEye ->
                 val deltaX = leftEye.x - rightEye.x
                 val deltaY = leftEye.y - rightEye.y
@@ -29,7 +29,7 @@ class MeshControllerBrowsRotate : MeshController() {
 
         // Radius of influence is half the eye distance, e.g. eyes 120 px apart give 60 px; without
         // both eyes, a tenth of the bitmap width is used.
-        val multiplier = if (shift != null) (shift / 2).toFloat() else bitmapWidth * 1.0f / 10.0f
+        val radius = if (eyeDistance != null) (eyeDistance / 2).toFloat() else bitmapWidth * 1.0f / 10.0f
 
         // Brow points are extrapolated from each eye, away from the mouth corner on the same side
         val leftBrow  = face?.landmarks?.filter { it.type == Landmark.LEFT_EYE   }?.firstOrNull()?.position + (face?.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position - face?.landmarks?.filter { it.type == Landmark.LEFT_MOUTH }?.firstOrNull()?.position) * 100.0f / 308.0f
@@ -43,7 +43,7 @@ class MeshControllerBrowsRotate : MeshController() {
         when {
             // With no brow the whole grid is visited, but every vertex is written back unchanged.
             leftBrow == null && rightBrow == null -> affectedArea = Rect(0, 0, WIDTH - 1, HEIGHT - 1)
-            leftBrow == null -> if (rightBrow != null) affectedArea = Rect((rightBrow.x - multiplier).toInt(), (rightBrow.y - multiplier).toInt(), (rightBrow.x + multiplier).toInt(), (rightBrow.y + multiplier).toInt())
+            leftBrow == null -> if (rightBrow != null) affectedArea = Rect((rightBrow.x - radius).toInt(), (rightBrow.y - radius).toInt(), (rightBrow.x + radius).toInt(), (rightBrow.y + radius).toInt())
                 .apply {
                     // Bitmap pixels are converted to grid cells; floor and ceil widen the box so
                     // partially covered cells are included.
@@ -52,7 +52,7 @@ class MeshControllerBrowsRotate : MeshController() {
                     top = Math.floor((1.0f * top * HEIGHT / bitmapHeight).toDouble()).toInt()
                     bottom = Math.ceil((1.0f * bottom * HEIGHT / bitmapHeight).toDouble()).toInt()
                 }
-            rightBrow == null -> if (leftBrow != null) affectedArea = Rect((leftBrow.x - multiplier).toInt(), (leftBrow.y - multiplier).toInt(), (leftBrow.x + multiplier).toInt(), (leftBrow.y + multiplier).toInt())
+            rightBrow == null -> if (leftBrow != null) affectedArea = Rect((leftBrow.x - radius).toInt(), (leftBrow.y - radius).toInt(), (leftBrow.x + radius).toInt(), (leftBrow.y + radius).toInt())
                 .apply {
                     left = Math.floor((1.0f * left * WIDTH / bitmapWidth).toDouble()).toInt()
                     right = Math.ceil((1.0f * right * WIDTH / bitmapWidth).toDouble()).toInt()
@@ -66,7 +66,7 @@ class MeshControllerBrowsRotate : MeshController() {
                     val l_y = Math.min(l.y, r.y)
                     val r_y = Math.max(l.y, r.y)
                     // The box spans both brows plus the radius on every side.
-                    affectedArea = Rect((l_x - multiplier).toInt(), (l_y - multiplier).toInt(), (r_x + multiplier).toInt(), (r_y + multiplier).toInt())
+                    affectedArea = Rect((l_x - radius).toInt(), (l_y - radius).toInt(), (r_x + radius).toInt(), (r_y + radius).toInt())
                         .apply {
                             left      = Math.floor((1.0f * left      * WIDTH  / bitmapWidth ).toDouble()).toInt()
                             right     = Math.ceil ((1.0f * right     * WIDTH  / bitmapWidth ).toDouble()).toInt()
@@ -83,10 +83,10 @@ class MeshControllerBrowsRotate : MeshController() {
         affectedArea.top    = Math.max(affectedArea.top, 0)
         affectedArea.bottom = Math.min(affectedArea.bottom, HEIGHT - 1)
 
-        (affectedArea.left..affectedArea.right).forEach { dx ->
-            (affectedArea.top..affectedArea.bottom).forEach { dy ->
+        (affectedArea.left..affectedArea.right).forEach { column ->
+            (affectedArea.top..affectedArea.bottom).forEach { row ->
 
-                val vertexIndex = (dy * (WIDTH + 1) + dx) * 2
+                val vertexIndex = (row * (WIDTH + 1) + column) * 2
                 // Rows hold WIDTH + 1 vertices, and each vertex takes two floats (x, y).
                 val originalX = mVerts[vertexIndex]
                 val originalY = mVerts[vertexIndex + 1]
@@ -123,11 +123,11 @@ class MeshControllerBrowsRotate : MeshController() {
 
                         // This skips only this vertex; at distance 0 the vertex is the pivot
                         // itself.
-                        if (distance > multiplier || distance <= 0) return@forEach
+                        if (distance > radius || distance <= 0) return@forEach
 
                         // Cubic falloff: at half the radius the angle is 90 * percent * 0.875, and
                         // at the radius it is 0.
-                        val finalPower = 90.0f * percent * (1.0f - distance / multiplier * distance / multiplier * distance / multiplier)
+                        val finalPower = 90.0f * percent * (1.0f - distance / radius * distance / radius * distance / radius)
 
                         newPosition[0] = originalX
                         newPosition[1] = originalY
