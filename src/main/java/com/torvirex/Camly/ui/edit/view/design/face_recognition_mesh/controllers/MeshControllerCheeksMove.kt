@@ -92,7 +92,7 @@ class MeshControllerCheeksMove(val moveLeftX : Float, val moveRightX : Float, va
                 }
             }
 
-        val centr = floatArrayOf(0f,0f)
+        val offset = floatArrayOf(0f,0f)
 
         val nmWidth = MeshPresenter.WIDTH
         tmpRect.left = max(tmpRect.left, 0)
@@ -109,8 +109,8 @@ class MeshControllerCheeksMove(val moveLeftX : Float, val moveRightX : Float, va
                 var mv = floatArrayOf(0f,0f)
                 // This is reset for every vertex, so a vertex outside every cheek area is written
                 // back with zero offset.
-                centr[0] = 0f
-                centr[1] = 0f
+                offset[0] = 0f
+                offset[1] = 0f
                 if(leftCheek != null || rightCheek != null) {
                     val leftDist = if(leftCheek != null) sqrt(((leftCheek.x - cx).pow(2) + (leftCheek.y - cy).pow(2)).toDouble()) else Double.MAX_VALUE
                     val rightDist = if(rightCheek != null) sqrt(((rightCheek.x - cx).pow(2) + (rightCheek.y - cy).pow(2)).toDouble()) else Double.MAX_VALUE
@@ -141,15 +141,15 @@ class MeshControllerCheeksMove(val moveLeftX : Float, val moveRightX : Float, va
                             // The product is -percent/2 × scl, so the shift falls off as scl
                             // squared. With cheekRadius 40, dist 20, moveLeftX 1 and percent 1:
                             // scl 0.875, mv[0] 35, factor -0.4375, so x moves by about -15.3.
-                            val kinoProcFactor = -sign(percent)*abs(percent/2f)*scl
+                            val moveFactor = -sign(percent)*abs(percent/2f)*scl
 
-                            centr[0] = mv[0] * kinoProcFactor
-                            centr[1] = kinoProcFactor * mv[1]
+                            offset[0] = mv[0] * moveFactor
+                            offset[1] = moveFactor * mv[1]
                         }
                     }
                 }
-                mVerts[index + 0] = cx+centr[0]
-                mVerts[index + 1] = cy+centr[1]
+                mVerts[index + 0] = cx+offset[0]
+                mVerts[index + 1] = cy+offset[1]
             }
         }
     }
