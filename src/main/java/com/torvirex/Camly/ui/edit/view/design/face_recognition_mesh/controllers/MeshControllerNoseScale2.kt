@@ -44,7 +44,7 @@ class MeshControllerNoseScale2(val scaleX: Float, val scaleY: Float) : MeshContr
         // missing it is a tenth of the bitmap width, e.g. 108 for a 1080 px bitmap.
         val radius = (distance?.div(2.0))?.toFloat() ?: bitmapWidth*1.0f/10.0f
 
-        val r = face.landmarks?.firstOrNull { it.type == Landmark.NOSE_BASE }?.position
+        val noseBase = face.landmarks?.firstOrNull { it.type == Landmark.NOSE_BASE }?.position
         val noseMatrix = Matrix()
         val vector = floatArrayOf(0f, 0f)
 
@@ -68,19 +68,19 @@ class MeshControllerNoseScale2(val scaleX: Float, val scaleY: Float) : MeshContr
         }
 
         val noseEstimatedRect =
-            if (r == null)
+            if (noseBase == null)
                 // Already in mesh cells, so the conversion below is skipped. Every vertex is then
                 // written back unchanged.
                 Rect(0, 0, MeshPresenter.WIDTH - 1, MeshPresenter.HEIGHT - 1)
             else
                 Rect(
-                    (r.x - radius).toInt(),
-                    (r.y - radius).toInt(),
-                    (r.x + radius).toInt(),
-                    (r.y + radius).toInt())
+                    (noseBase.x - radius).toInt(),
+                    (noseBase.y - radius).toInt(),
+                    (noseBase.x + radius).toInt(),
+                    (noseBase.y + radius).toInt())
 
         // Convert the bitmap-space rect into mesh cell coordinates
-        if (r != null) {
+        if (noseBase != null) {
             // Floor and ceil widen the rect, so cells the radius only partly covers are still
             // visited.
             noseEstimatedRect.left = floor(noseEstimatedRect.left * 1.0f * MeshPresenter.WIDTH / bitmapWidth).toInt()
@@ -110,8 +110,8 @@ class MeshControllerNoseScale2(val scaleX: Float, val scaleY: Float) : MeshContr
                 point[0] = 0f
                 point[1] = 0f
 
-                if (r != null) {
-                    val distanceToNose = sqrt((r.x - xi)*(r.x - xi) + (r.y - yi)*(r.y - yi))
+                if (noseBase != null) {
+                    val distanceToNose = sqrt((noseBase.x - xi)*(noseBase.x - xi) + (noseBase.y - yi)*(noseBase.y - yi))
 
                     // Vertices outside the radius, or exactly on the nose base, keep a zero
                     // offset.
@@ -123,8 +123,8 @@ class MeshControllerNoseScale2(val scaleX: Float, val scaleY: Float) : MeshContr
                         // edge.
                         k -= (distanceToNose / radius) * distanceToNose / radius * distanceToNose / radius
 
-                        vector[0] = (r.x - xi) * k
-                        vector[1] = (r.y - yi) * k
+                        vector[0] = (noseBase.x - xi) * k
+                        vector[1] = (noseBase.y - yi) * k
 
                         // Project the displacement onto the scale direction
                         if (vx != 1.0f || vy != 1.0f) {

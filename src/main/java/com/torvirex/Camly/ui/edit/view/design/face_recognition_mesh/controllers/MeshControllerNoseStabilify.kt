@@ -40,21 +40,21 @@ class MeshControllerNoseStabilify : MeshController() {
         // bitmap width.
         val radius = (distance?.div(2.0))?.toFloat() ?: bitmapWidth*1.0f/10.0f
 
-        val r = face.landmarks?.firstOrNull { it.type == Landmark.NOSE_BASE }?.position
+        val noseBase = face.landmarks?.firstOrNull { it.type == Landmark.NOSE_BASE }?.position
 
         val noseEstimatedRect =
-            if (r == null)
+            if (noseBase == null)
                 // With no nose base, the loop only writes every vertex back unchanged.
                 Rect(0, 0, MeshPresenter.WIDTH - 1, MeshPresenter.HEIGHT - 1)
             else
                 Rect(
-                    (r.x - radius).toInt(),
-                    (r.y - radius).toInt(),
-                    (r.x + radius).toInt(),
-                    (r.y + radius).toInt())
+                    (noseBase.x - radius).toInt(),
+                    (noseBase.y - radius).toInt(),
+                    (noseBase.x + radius).toInt(),
+                    (noseBase.y + radius).toInt())
 
         // Convert the bitmap-space rect into mesh cell coordinates
-        if (r != null) {
+        if (noseBase != null) {
             noseEstimatedRect.left = floor(noseEstimatedRect.left * 1.0f * MeshPresenter.WIDTH / bitmapWidth).toInt()
             noseEstimatedRect.right = ceil(noseEstimatedRect.right * 1.0f * MeshPresenter.WIDTH / bitmapWidth).toInt()
             noseEstimatedRect.top = floor(noseEstimatedRect.top * 1.0f * MeshPresenter.HEIGHT / bitmapHeight).toInt()
@@ -80,14 +80,14 @@ class MeshControllerNoseStabilify : MeshController() {
                 point[0] = 0f
                 point[1] = 0f
 
-                if (r != null) {
+                if (noseBase != null) {
                     // The 0.75 factor lets the affected area reach 1/0.75 ≈ 1.33 radii sideways.
                     val scaleX = .75
 
-                    val distanceX = (r.x - xi) * scaleX
+                    val distanceX = (noseBase.x - xi) * scaleX
 
                     // Points below the nose base count as closer
-                    var distanceY = r.y - yi
+                    var distanceY = noseBase.y - yi
                     // Together with the next line this is a factor of 1.5, so the area reaches
                     // only two thirds of the radius on this side.
                     if (distanceY < 0) {
