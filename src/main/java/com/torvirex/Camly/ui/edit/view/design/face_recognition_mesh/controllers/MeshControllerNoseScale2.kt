@@ -135,10 +135,10 @@ class MeshControllerNoseScale2(val scaleX: Float, val scaleY: Float) : MeshContr
 
                             val angleL = atan2(vector[1].toDouble(), vector[0].toDouble())
                             val angleM = atan2(vy.toDouble(), vx.toDouble())
-                            val angle = (cos(angleL - angleM) * l).toFloat()
+                            val projectedLength = (cos(angleL - angleM) * l).toFloat()
 
-                            vector[0] = angle * vx
-                            vector[1] = angle * vy
+                            vector[0] = projectedLength * vx
+                            vector[1] = projectedLength * vy
                         }
 
                         // Positive percent moves vertices away from the nose, negative towards it,
