@@ -112,26 +112,26 @@ class FilterBackgroundBlurPresenter {
             isShowRetry = true
             isHideTab = false
             isLoadingNow = true
-            var mbp: Pair<Bitmap?, Boolean?>? = null
+            var maskResult: Pair<Bitmap?, Boolean?>? = null
             var bitmapMask: Bitmap? = null
-            val syn = CountDownLatch(1)
-            val ab = AtomicBoolean(false)
+            val workerDone = CountDownLatch(1)
+            val callerStoppedWaiting = AtomicBoolean(false)
             val thread = Thread {
                 try {
-                        mbp = FaceMeshDistortionAutoSelfieHelper.
+                        maskResult = FaceMeshDistortionAutoSelfieHelper.
                         createBgBlurBitmap(
                             bitmapSrc,
                             faces,
                             context)
-                        bitmapMask = mbp?.first
-                        isShowLock = (mbp?.second ?: false)
+                        bitmapMask = maskResult?.first
+                        isShowLock = (maskResult?.second ?: false)
                 } catch (e:Throwable){
                     e.printStackTrace()
                 }
                 try {
                     isLoadingNow = false
-                    syn.countDown()
-                    if(ab.get()){
+                    workerDone.countDown()
+                    if(callerStoppedWaiting.get()){
                         if (bitmapMask != null && !bitmapMask!!.isRecycled){
                             // A late mask re-enters init on the posted thread, passing the mask as
                             // bitmapBgOrigIn so the restore branch applies it and runs the blur.
@@ -161,10 +161,10 @@ class FilterBackgroundBlurPresenter {
 
             // Waits at most fastSpendTimeout ms; if the worker is still running, this path
             // continues with a placeholder, and the worker reports its result on its own later.
-            syn.await(fastSpendTimeout, TimeUnit.MILLISECONDS)
+            workerDone.await(fastSpendTimeout, TimeUnit.MILLISECONDS)
             // Set only after the wait, so a worker that finishes after the timeout sees true and
             // handles its own result instead of relying on this caller.
-            ab.set(true)
+            callerStoppedWaiting.set(true)
 
             // A 1x1 placeholder keeps bitmapBgOrig non-null while no mask is available yet.
             bitmapBgOrig = bitmapMask ?: Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888)
