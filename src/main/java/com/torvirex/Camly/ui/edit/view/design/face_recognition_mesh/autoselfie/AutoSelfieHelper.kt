@@ -15,13 +15,12 @@ import com.torvirex.Camly.ui.edit.view.retouch.inpaint.recycleSafe
 import kotlin.math.max
 
 fun Bitmap?.blackToAlpha(): Bitmap? = if (this != null) {
-    val r = 1
     // The output is half the source size in each dimension. For example, 800x600 becomes 400x300.
     val resultPreBitmap = Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888).apply { setHasAlpha(true) }
     val preClear = Canvas(resultPreBitmap)
     // Keeps RGB and takes the alpha from the red channel
     val matrixGS = ColorMatrix()
-    matrixGS.set(floatArrayOf(1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, r.toFloat(), 0f, 0f, 0f, 0f))
+    matrixGS.set(floatArrayOf(1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 0f, 0f, 0f))
     val filter = ColorMatrixColorFilter(matrixGS)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL_AND_STROKE
