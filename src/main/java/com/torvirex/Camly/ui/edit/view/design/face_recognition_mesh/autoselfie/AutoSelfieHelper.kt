@@ -103,8 +103,8 @@ fun Bitmap?.recycleSafeNotEq(bitmap: Bitmap?) {
 fun Bitmap?.scaleInRect(sizeX: Int, sizeY: Int, filter: Boolean = true): Bitmap? = if (this == null || isRecycled) null else {
     // The smaller ratio is used, so the result fits inside sizeX by sizeY and keeps its aspect.
     // For example, 2000x1000 into 500x500 gives 500x250. Smaller images are enlarged too.
-    val h = minOf(sizeX * 1f / width, sizeY * 1f / height)
-    Bitmap.createScaledBitmap(this, (width * h).toInt(), (height * h).toInt(), filter)
+    val scale = minOf(sizeX * 1f / width, sizeY * 1f / height)
+    Bitmap.createScaledBitmap(this, (width * scale).toInt(), (height * scale).toInt(), filter)
 }
 
 fun Bitmap?.scaleInRect(maxSize: Int, filter: Boolean = true): Bitmap? = scaleInRect(maxSize, maxSize, filter)
