@@ -76,7 +76,7 @@ class SeekBarDoubleClick : SeekBar {
 
         // The listener runs before the base bar so its callbacks can set isTemporarilyDeactivate
         // for this same event.
-        val f = onDoubleTapTouchListener.onTouch(this, event) // this for double tap
+        val handledByListener = onDoubleTapTouchListener.onTouch(this, event) // this for double tap
 
         if (isTemporarilyDeactivate)
         {
@@ -85,10 +85,10 @@ class SeekBarDoubleClick : SeekBar {
             event = MotionEvent.obtain(event).apply { action = MotionEvent.ACTION_CANCEL }
         }
 
-        val d = super.onTouchEvent(event)
+        val handledByBar = super.onTouchEvent(event)
             // This logs only on a plain UP with a non-empty trackName.
             if (!isTemporarilyDeactivate && (trackName?.length?:0) > 0 && event?.action == MotionEvent.ACTION_UP) {
-                if ( (d ) || (f))
+                if ( (handledByBar ) || (handledByListener))
                     GoogleAnalyticsUtils.getInstance(context).logEvent("autoselfie_changed",
                     "param" to trackName,
                     "value" to "$Progress100"
@@ -98,7 +98,7 @@ class SeekBarDoubleClick : SeekBar {
         // The flag lasts for a single event only.
         isTemporarilyDeactivate = false
 
-        return d || f
+        return handledByBar || handledByListener
     }
 
 }
