@@ -5,6 +5,7 @@ import android.graphics.ColorFilter
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
@@ -82,7 +83,7 @@ class DrawableFaceOval : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return 0
+        return PixelFormat.UNKNOWN
     }
 
 }

@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
@@ -79,7 +80,7 @@ class DrawableFaceRect : Drawable() {
     }
 
     override fun getOpacity(): Int {
-        return 0
+        return PixelFormat.UNKNOWN
     }
 
 }
