@@ -66,14 +66,14 @@ class FilterFaceOvalPresenter {
      */
     fun onClick01(x01Rect: Float, y01Rect: Float) : Face? {
         bitmapSize?.run {
-            val x01 = x01Rect * first
-            val y01 = y01Rect * second
+            val x = x01Rect * first
+            val y = y01Rect * second
 
             return faces
                     ?.filterNotNull()
                     ?.filter {
                         val rect = it.rect
-                        val hit = rect.contains(x01, y01)
+                        val hit = rect.contains(x, y)
                         hit
                     }
                     ?.firstOrNull()
