@@ -73,8 +73,7 @@ class FilterFaceOvalPresenter {
                     ?.filterNotNull()
                     ?.filter {
                         val rect = it.rect
-                        val hit = rect.contains(x, y)
-                        hit
+                        rect.contains(x, y)
                     }
                     ?.firstOrNull()
         }
