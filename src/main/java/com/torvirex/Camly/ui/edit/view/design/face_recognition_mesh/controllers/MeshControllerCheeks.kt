@@ -133,24 +133,20 @@ val Face?.checkHeightLeft: Double?
     get() {
         val leftEye = this?.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
         val leftCheek = this?.landmarks?.filter { it.type == Landmark.LEFT_CHEEK }?.firstOrNull()?.position
-        val l = if (leftCheek != null && leftEye != null) {
+        return if (leftCheek != null && leftEye != null) {
             sqrt(((leftEye.x - leftCheek.x) * (leftEye.x - leftCheek.x) + (leftEye.y - leftCheek.y) * (leftEye.y - leftCheek.y)).toDouble()) * 2
         } else {
             null
         }
-
-        return l
     }
 
 val Face?.checkHeightRight: Double?
     get() {
         val rightEye = this?.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position
         val rightCheek = this?.landmarks?.filter { it.type == Landmark.RIGHT_CHEEK }?.firstOrNull()?.position
-        val r = if (rightCheek != null && rightEye != null) {
+        return if (rightCheek != null && rightEye != null) {
             sqrt(((rightEye.x - rightCheek.x) * (rightEye.x - rightCheek.x) + (rightEye.y - rightCheek.y) * (rightEye.y - rightCheek.y)).toDouble()) * 2
         } else {
             null
         }
-
-        return r
     }
