@@ -72,13 +72,13 @@ class FilterRetouchSkinPresenter {
 
         var radius = eyeR2/4f
 
-        val tmp = result
+        val unblurred = result
         result = result.blurAlpha(radius, BlurMaskFilter.Blur.NORMAL)
 
         // blurAlpha may hand back the same bitmap, so the input is recycled only when a new one
         // was returned.
-        if (tmp != result)
-            tmp.recycle()
+        if (unblurred != result)
+            unblurred.recycle()
 
 
         // The caller gets an ARGB_8888 copy. The ALPHA_8 bitmap is recycled once the copy is a
