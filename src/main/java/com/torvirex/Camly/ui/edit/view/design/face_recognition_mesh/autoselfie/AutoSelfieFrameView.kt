@@ -230,9 +230,9 @@ class AutoSelfieFrameView : FrameLayout {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK. It only arrives here because show makes this view focusable
+        // The back key only arrives here because show makes this view focusable
         // and requests focus.
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             try {
                 GoogleAnalyticsUtils.getInstance(context).logEvent("autoselfie_frame_closed",
                     "type" to "back"
