@@ -89,7 +89,7 @@ class MeshControllerBrowsScale2(val scaleX: Float, val scaleY: Float) : MeshCont
 
         val mat = Matrix()
 
-        val smileVec = floatArrayOf(0f, 0f)
+        val offset = floatArrayOf(0f, 0f)
         // Box around the brow points, padded by radius and converted from bitmap pixels to grid
         // cells. Floor and ceil keep partly covered cells, so 95 px at width 1000 on a 100-cell
         // grid gives 9.
@@ -164,19 +164,19 @@ class MeshControllerBrowsScale2(val scaleX: Float, val scaleY: Float) : MeshCont
             val xx = mVerts[index + 0]
             val yy = mVerts[index + 1]
 
-            smileVec[0] = 0f
-            smileVec[1] = 0f
+            offset[0] = 0f
+            offset[1] = 0f
 
             if (first != null || second != null) {
                 val oneDistance = first?.let { sqrt(((first.x - xx) * (first.x - xx) + (first.y - yy) * (first.y - yy)).toDouble()) } ?: Double.MAX_VALUE
                 val secondDistance = second?.let { sqrt(((second.x - xx) * (second.x - xx) + (second.y - yy) * (second.y - yy)).toDouble()) } ?: Double.MAX_VALUE
 
                 if (oneDistance != Double.MAX_VALUE || secondDistance != Double.MAX_VALUE) {
-                    // Only the nearer brow point acts. MAX_VALUE marks a missing point, so ff is
+                    // Only the nearer brow point acts. MAX_VALUE marks a missing point, so nearerBrow is
                     // non-null here.
-                    val ff = if (oneDistance < secondDistance) first else second
+                    val nearerBrow = if (oneDistance < secondDistance) first else second
                     val distance = sqrt(
-                        (ff!!.x - xx) * (ff.x - xx) + (ff.y - yy) * browsYScale * ((ff.y - yy) * browsYScale)
+                        (nearerBrow!!.x - xx) * (nearerBrow.x - xx) + (nearerBrow.y - yy) * browsYScale * ((nearerBrow.y - yy) * browsYScale)
                         ).toFloat()
                     // Vertices beyond radius, or exactly on the point, are not moved.
                     if (distance > radius || distance <= 0) continue
@@ -184,8 +184,8 @@ class MeshControllerBrowsScale2(val scaleX: Float, val scaleY: Float) : MeshCont
                     // Cubic falloff: weight is 0.875 at half the radius and 0 at the radius.
                     var weight = 1f - distance / radius * distance / radius * distance / radius
 
-                    vecA[0] = (ff.x - xx) * weight
-                    vecA[1] = (ff.y - yy) * weight
+                    vecA[0] = (nearerBrow.x - xx) * weight
+                    vecA[1] = (nearerBrow.y - yy) * weight
 
                     // Keeps only the part of the offset along vecB, scaled by vecB's length. With
                     // vecB = (1,0), only x survives.
@@ -212,12 +212,12 @@ class MeshControllerBrowsScale2(val scaleX: Float, val scaleY: Float) : MeshCont
                     // toward it. Weight is applied a second time here.
                     val move = -sign(percent) * abs(1f * percent / 2f) * weight
 
-                    smileVec[0] += move * vecA[0]
-                    smileVec[1] += move * vecA[1]
+                    offset[0] += move * vecA[0]
+                    offset[1] += move * vecA[1]
                 }
             }
-            mVerts[index + 0] += smileVec[0]
-            mVerts[index + 1] += smileVec[1]
+            mVerts[index + 0] += offset[0]
+            mVerts[index + 1] += offset[1]
         }
     }
 }
