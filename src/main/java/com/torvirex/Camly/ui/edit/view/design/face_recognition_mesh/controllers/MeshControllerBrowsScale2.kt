@@ -151,7 +151,6 @@ class MeshControllerBrowsScale2(val scaleX: Float, val scaleY: Float) : MeshCont
         val vecA = floatArrayOf(0f, 0f)
 
 
-        val WIDTH = WIDTH
         // Clamping keeps every index inside mVerts.
         rect.left = max(rect.left, 0)
         rect.right = min(rect.right, WIDTH - 1)
