@@ -9,6 +9,6 @@ import com.google.android.gms.vision.face.Face;
  */
 public interface IMeshController {
 
-    void apply(float[] mMeshPoints, int mMeshPointsNum, int radius, float progress, Face face, Rect rect);
+    void apply(float[] mMeshPoints, int bitmapWidth, int bitmapHeight, float percent, Face face, Rect rect);
 
 }

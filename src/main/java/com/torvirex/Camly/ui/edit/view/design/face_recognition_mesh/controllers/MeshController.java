@@ -9,7 +9,7 @@ import com.google.android.gms.vision.face.Face;
 public abstract class MeshController implements IMeshController {
 
     @Override
-    public void apply(float[] mMeshPoints, int mMeshPointsNum, int radius, float progress, Face face, Rect position) { }
+    public void apply(float[] mMeshPoints, int bitmapWidth, int bitmapHeight, float percent, Face face, Rect rect) { }
 
     public void warp(float[] mMeshPoints, float x, float y, float dx, float dy, int r, int n, Matrix persMat, float progress) {
         if (mMeshPoints == null)
