@@ -50,7 +50,7 @@ public abstract class MeshController implements IMeshController {
         }
     }
 
-    public void warpSingleTap(float[] mMeshPoints, int x, int y, int count, int r, float factor, float dx, float dy,  float progress) {
+    public void warpSingleTap(float[] mMeshPoints, int x, int y, int bitmapWidth, int bitmapHeight, float factor, float dx, float dy,  float progress) {
         if (mMeshPoints == null)
             return;
 
