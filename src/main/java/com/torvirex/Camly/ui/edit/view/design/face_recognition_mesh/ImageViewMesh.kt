@@ -407,28 +407,28 @@ open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouch
                 // Both the distance and landmarkAreaSize are in image coordinates, so the grab
                 // radius matches the drawn circle.
                 if (distance.toFloat() <= landmarkAreaSize) {
-                    isLandmarkDragCurrentLandmark = landmark
+                    draggedLandmark = landmark
                     return true
                 }
             }
 
-            if (isLandmarkDragCurrentLandmark != null && event != null && event.action == MotionEvent.ACTION_MOVE) {
+            if (draggedLandmark != null && event != null && event.action == MotionEvent.ACTION_MOVE) {
                 val imageMatrix = imageMatrix
                 val mappedPoint = imageMatrix.invert().mapPoint(PointF(event.x, event.y))
                 // Writes straight into the landmark's own position object, which changes the face
                 // data itself.
-                isLandmarkDragCurrentLandmark?.position?.set(mappedPoint.x, mappedPoint.y)
+                draggedLandmark?.position?.set(mappedPoint.x, mappedPoint.y)
                 postInvalidate()
                 return true
             }
 
-            if (isLandmarkDragCurrentLandmark != null && (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL || event?.action == MotionEvent.ACTION_OUTSIDE)) {
-                isLandmarkDragCurrentLandmark = null
+            if (draggedLandmark != null && (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL || event?.action == MotionEvent.ACTION_OUTSIDE)) {
+                draggedLandmark = null
                 return true
             }
 
             // Other actions, such as a second finger, are swallowed while a landmark is held.
-            if (isLandmarkDragCurrentLandmark != null) return true
+            if (draggedLandmark != null) return true
         }
 
         // Ends the long-press preview of the original once the last finger lifts.
@@ -447,7 +447,7 @@ open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouch
     /**
      * Non-null only between a grabbing down and the following up, cancel or outside.
      */
-    private var isLandmarkDragCurrentLandmark: Landmark? = null
+    private var draggedLandmark: Landmark? = null
 
     companion object {
 
