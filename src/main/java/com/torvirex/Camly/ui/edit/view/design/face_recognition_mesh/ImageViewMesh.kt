@@ -210,13 +210,13 @@ open class ImageViewMesh(context: Context, attrs: AttributeSet) : ImageViewTouch
         }
 
         // With no faces the oval has already been drawn, so only the restore remains.
-        val mLandMarksList = mMeshPresenter.model.faces ?: run {
+        val faces = mMeshPresenter.model.faces ?: run {
             restore()
             return
         }
 
-        for (i in 0 until mLandMarksList.size()) {
-            val face = mLandMarksList[i] ?: continue
+        for (i in 0 until faces.size()) {
+            val face = faces[i] ?: continue
 
             // A line from the face-box centre, half the diagonal long, pointing along eulerZ.
             if (isEulerAngelsDraw) {
