@@ -74,7 +74,7 @@ public class BaseApplication extends MultiDexApplication {
     private void createAdListener() {
         // Lifecycle callbacks exist from API 14. The cast requires ActivityRessumeAdListener4 to
         // implement them, or startup fails with ClassCastException.
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             activityResumeAdListener = new ActivityRessumeAdListener4();
             registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)activityResumeAdListener);
         } else {
@@ -210,7 +210,7 @@ public class BaseApplication extends MultiDexApplication {
     }
 
     public static final void registerOOMRestorer(Application application) {
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             application.registerActivityLifecycleCallbacks(new AppOOMRestorer());
         }
     }

@@ -185,7 +185,7 @@ open class BaseActivity : AppCompatActivity() {
     protected open fun resetCutOutPaddings(
             paddingTop: Int,
             paddingBottom: Int) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.e("CutOut ", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
             Log.e("CutOut ", window?.decorView?.rootWindowInsets?.stableInsetBottom.toString() + "")
             Log.e("CutOut ", window?.decorView?.rootWindowInsets?.systemWindowInsetBottom.toString() + "")

@@ -909,7 +909,7 @@ public class Utils {
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width;
         int height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -1691,7 +1691,7 @@ public class Utils {
         // On API 11 and later the full matrix is applied, translation included. Only the fallback
         // loop uses mapPoint, which ignores translation. points holds x, y pairs and must have an
         // even length.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             matrix.mapPoints(points);
             return;
         }

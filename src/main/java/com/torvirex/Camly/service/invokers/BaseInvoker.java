@@ -219,7 +219,7 @@ public abstract class BaseInvoker<T> extends AsyncHttpResponseHandler {
         try {
             data = parseResponse(responseData);
         } catch (Throwable e) {
-            if (Build.VERSION.SDK_INT <= 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 onDataLoad(null, new ResponseParseError());
                 return;
             }

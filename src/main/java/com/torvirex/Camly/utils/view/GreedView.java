@@ -36,7 +36,7 @@ public class GreedView extends View {
     private void init() {
         // The version guard keeps setLayerType off API levels below 11, where the method does not
         // exist.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         painter = new GreedViewPainter(getContext());

@@ -106,7 +106,7 @@ public class PercentScroller extends HorizontalScrollView implements PercentScro
         View child = new View(getContext());
         addView(child);
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 

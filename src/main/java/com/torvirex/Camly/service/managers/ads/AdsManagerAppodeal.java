@@ -32,7 +32,7 @@ public class AdsManagerAppodeal implements IAdsManager {
         // initialize.
         Appodeal.disableNetwork(context,"facebook");
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Appodeal.disableNetwork(context, "vungle"); //vungle требует Android 5.0 или выше
         }
 
