@@ -323,13 +323,13 @@ public class Utils {
         try {
             // The random suffix keeps two calls within the same millisecond from hashing to the
             // same temp name.
-            File imagesDirectory = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
-            imagesDirectory.getParentFile().mkdirs();
-            outStream = new FileOutputStream(imagesDirectory);
+            File tempFile = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
+            tempFile.getParentFile().mkdirs();
+            outStream = new FileOutputStream(tempFile);
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
                 throw new IOException("No space left on device");
             }
-            imagesDirectory.renameTo(f);
+            tempFile.renameTo(f);
         } finally {
             closeStream(outStream);
         }
@@ -341,14 +341,14 @@ public class Utils {
      * BaseActivity, the caller still gets the path, but no file is written.
      */
     public static String saveBitmapForUndo(Bitmap bitmap, Context context) throws IOException {
-        File imagesDirectory = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
-        String path = "file://" + imagesDirectory.getAbsolutePath();
+        File undoFile = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
+        String path = "file://" + undoFile.getAbsolutePath();
         if (!(context instanceof BaseActivity)) return path;
         if (!((BaseActivity) context).isRessumedNow()) return path;
 
-        imagesDirectory.getParentFile().mkdirs();
+        undoFile.getParentFile().mkdirs();
 
-        FileOutputStream outStream = new FileOutputStream(imagesDirectory);
+        FileOutputStream outStream = new FileOutputStream(undoFile);
         // A null or recycled bitmap leaves an empty file at the returned path. Failures inside
         // this try, including the "No space" IOException, are printed and not rethrown.
         try {
@@ -366,12 +366,12 @@ public class Utils {
     }
 
     public static String saveBitmap(Bitmap bitmap, Context context) throws IOException {
-        File imagesDirectory = getOutputMediaFileHash("temp+" + System.currentTimeMillis(), context);
-        if (imagesDirectory == null) return null;
+        File imageFile = getOutputMediaFileHash("temp+" + System.currentTimeMillis(), context);
+        if (imageFile == null) return null;
 
         FileOutputStream outStream = null;
         try {
-            outStream = new FileOutputStream(imagesDirectory);
+            outStream = new FileOutputStream(imageFile);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)) {
                 throw new IOException("No space left on device");
             }
@@ -379,7 +379,7 @@ public class Utils {
             closeStream(outStream);
         }
 
-        return (imagesDirectory != null) ? ("file://" + imagesDirectory.getAbsolutePath()) : null;
+        return (imageFile != null) ? ("file://" + imageFile.getAbsolutePath()) : null;
     }
 
     /**
