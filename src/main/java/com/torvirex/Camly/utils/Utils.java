@@ -1073,7 +1073,7 @@ public class Utils {
 
     public static boolean setTopMargin(int id, int topMargin, Activity activity) {
         if (activity == null) return false;
-        View view = (View) activity.findViewById(id);
+        View view = activity.findViewById(id);
         if (view == null) return false;
         ViewGroup.LayoutParams param = view.getLayoutParams();
         if (!(param instanceof ViewGroup.MarginLayoutParams))
@@ -1085,7 +1085,7 @@ public class Utils {
 
     public static boolean increaseTopMargin(int id, int topMargin, Activity activity) {
         if (activity == null) return false;
-        View view = (View) activity.findViewById(id);
+        View view = activity.findViewById(id);
         if (view == null) return false;
         ViewGroup.LayoutParams param = view.getLayoutParams();
         if (!(param instanceof ViewGroup.MarginLayoutParams))
@@ -1097,7 +1097,7 @@ public class Utils {
 
     public static boolean increaseBottomMargin(int id, int topMargin, Activity activity) {
         if (activity == null) return false;
-        View view = (View) activity.findViewById(id);
+        View view = activity.findViewById(id);
         if (view == null) return false;
         ViewGroup.LayoutParams param = view.getLayoutParams();
         if (!(param instanceof ViewGroup.MarginLayoutParams))
