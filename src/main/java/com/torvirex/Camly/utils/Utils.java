@@ -1250,7 +1250,7 @@ public class Utils {
 
         // values[1] is MSKEW_X. For a pure rotation by angle t it holds -sin(t), so this returns
         // -t. The result is in radians, while normalizeAngle and angleMinDiff work in degrees.
-        return Math.atan2(matrixValues[1], matrixValues[0]);
+        return Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X]);
     }
 
     /**
@@ -1684,7 +1684,7 @@ public class Utils {
     public static float[] mapPoint(Matrix matrix, float x, float y) {
         float[] values = new float[9];
         matrix.getValues(values);
-        return new float[]{values[0] * x + values[1] * y, values[3] * x + values[4] * y};
+        return new float[]{values[Matrix.MSCALE_X] * x + values[Matrix.MSKEW_X] * y, values[Matrix.MSKEW_Y] * x + values[Matrix.MSCALE_Y] * y};
     }
 
     public static void mapPoints(Matrix matrix, float[] points) {
