@@ -29,7 +29,6 @@ public class ConfigGetInvoker extends BaseInvoker<Config> {
         Gson gson = new Gson();
         Type type = new TypeToken<HttpResponse<Config>>() {
         }.getType();
-        HttpResponse<Config> data = gson.fromJson(s, type);
-        return data;
+        return gson.fromJson(s, type);
     }
 }

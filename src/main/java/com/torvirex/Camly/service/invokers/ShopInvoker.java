@@ -22,8 +22,7 @@ public class ShopInvoker extends BaseInvoker<FilterPacks> {
         Gson gson = new Gson();
         Type type = new TypeToken<HttpResponse<FilterPacks>>() {
         }.getType();
-        HttpResponse<FilterPacks> adHttpResponse = gson.fromJson(new String(responseData), type);
-        return adHttpResponse;
+        return gson.fromJson(new String(responseData), type);
     }
 
     public void getList(){
