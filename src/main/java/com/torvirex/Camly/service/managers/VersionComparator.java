@@ -12,15 +12,15 @@ import java.util.List;
  */
 public class VersionComparator implements Comparator<String> {
   /**
-   * Returns the order of str2 against str1; compare negates it back to str1 against str2.
+   * Returns the order of second against first; compare negates it back to first against second.
    */
-  private int compareVersions(String str1, String str2) {
+  private int compareVersions(String first, String second) {
     // Empty or unparsable input on either side counts as equal rather than throwing.
-    if (TextUtils.isEmpty(str2) || TextUtils.isEmpty(str1)) {
+    if (TextUtils.isEmpty(second) || TextUtils.isEmpty(first)) {
       return 0;
     }
-    int[] vals1 = versionToDigits(str2);
-    int[] vals2 = versionToDigits(str1);
+    int[] vals1 = versionToDigits(second);
+    int[] vals2 = versionToDigits(first);
     if (vals1 == null) return 0;
     if (vals2 == null) return 0;
 
@@ -117,8 +117,8 @@ public class VersionComparator implements Comparator<String> {
   }
 
   @Override
-  public int compare(String str1, String str2) {
-    return (-1) * compareVersions(str1, str2);
+  public int compare(String first, String second) {
+    return (-1) * compareVersions(first, second);
   }
 
 
