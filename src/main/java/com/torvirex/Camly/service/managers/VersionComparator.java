@@ -112,8 +112,7 @@ public class VersionComparator implements Comparator<String> {
 
     if (list.size() <= 0) return null;
 
-    int[] result = getValuesFromList(list);
-    return result;
+    return getValuesFromList(list);
   }
 
   @Override
