@@ -79,10 +79,10 @@ public class HealingApplayer {
             return;
         }
         // Transforms a copy so the caller's path is left unchanged.
-        Path path2 = new Path(srcPath);
-        path2.transform(srcMatrix);
+        Path mappedPath = new Path(srcPath);
+        mappedPath.transform(srcMatrix);
         canvas.save();
-        canvas.clipPath(path2);
+        canvas.clipPath(mappedPath);
         // MULTIPLY with a fully transparent color gives zero alpha, so this clears only the
         // clipped area. That cleared area becomes the mask that the circles paint into.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
@@ -176,21 +176,21 @@ public class HealingApplayer {
     }
 
     private static int getMiddleColor(Bitmap bitmap, Path path, Matrix matrix) {
-        Path path2 = new Path(path);
-        path2.transform(matrix);
-        PathMeasure pathMeasure = new PathMeasure(path2, true);
+        Path mappedPath = new Path(path);
+        mappedPath.transform(matrix);
+        PathMeasure pathMeasure = new PathMeasure(mappedPath, true);
         float pathLength = pathMeasure.getLength();
         // Samples about 100 points along the outline.
-        ArrayList<PointF> circleCoordinates = getPoints(path2, pathLength / 100);
+        ArrayList<PointF> outlinePoints = getPoints(mappedPath, pathLength / 100);
 
         double r = 0;
         double g = 0;
         double b = 0;
         double count = 0;
 
-        for (PointF circleItem : circleCoordinates) {
-            int x = (int) circleItem.x;
-            int y = (int) circleItem.y;
+        for (PointF point : outlinePoints) {
+            int x = (int) point.x;
+            int y = (int) point.y;
             int color = bitmap.getPixel(Utils.clamp(x, 0, bitmap.getWidth() - 1),
                     Utils.clamp(y, 0, bitmap.getHeight() - 1));
 
@@ -221,8 +221,8 @@ public class HealingApplayer {
             float[] coordinates = new float[2];
             for (float distance = 0; distance < pathLength; distance += step) {
                 pathMeasure.getPosTan(distance, coordinates, null);
-                PointF circleItem = new PointF(coordinates[0], coordinates[1]);
-                points.add(circleItem);
+                PointF point = new PointF(coordinates[0], coordinates[1]);
+                points.add(point);
             }
         } while (pathMeasure.nextContour());
         return points;
