@@ -97,7 +97,7 @@ public class HealingApplayer {
             // that radius. The solid core therefore keeps the unscaled radius, and only the extra
             // 30% fades. Example: radius 10 maps to 13, solid to 10, fading from 10 to 13. Add
             // circles are solid to half their radius.
-            float realRadius = srcMatrix.mapRadius((float) circleItem.radius)
+            float realRadius = srcMatrix.mapRadius(circleItem.radius)
                     * (circleItem.isAdd ? 1F : 1.3F);
             float[] t = circleItem.isAdd ? new float[] { 0, .5F, 1 }
                     : new float[] { 0, .76923076F, 1 };
