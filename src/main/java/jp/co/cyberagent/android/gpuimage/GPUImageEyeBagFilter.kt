@@ -40,13 +40,13 @@ class GPUImageEyeBagFilter : GPUImageMixBlendFilter {
   /**
    * Offset is in texture coordinates, so 0.01 shifts by 1% of the image width.
    */
-  var shiftX: Float = 0.toFloat()
+  var shiftX: Float = 0f
     set(shiftX) {
       field = shiftX
       setFloat(shiftXLocation, shiftX)
     }
 
-  var shiftY: Float = 0.toFloat()
+  var shiftY: Float = 0f
     set(shiftY) {
       field = shiftY
       setFloat(shiftYLocation, shiftY)
