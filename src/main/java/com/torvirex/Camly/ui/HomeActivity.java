@@ -193,7 +193,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
         setContentView(R.layout.activity_home);
 
-        backgroundView = (ImageView) findViewById(R.id.background);
+        backgroundView = findViewById(R.id.background);
 
         infoView = findViewById(R.id.info);
         photoView = findViewById(R.id.photo);
