@@ -388,9 +388,9 @@ open class BaseActivity : AppCompatActivity() {
         // exception is caught so the remaining ones still run.
         while (i < size) {
             try {
-                val get = activityResumeListeners.get(i)
-                if (get != null) {
-                    get.onResume()
+                val listener = activityResumeListeners.get(i)
+                if (listener != null) {
+                    listener.onResume()
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
