@@ -173,7 +173,7 @@ public abstract class BaseInvoker<T> extends AsyncHttpResponseHandler {
         String deviceDisplaySize = dsize.width() + "x" + dsize.height();
         String locale = Utils.getLocale();
 
-        String userAgent = String.format("%s %s (%s) (Android; Android %s; %s; %s; %s)", userAgentAppName, appVersion, Integer.valueOf(appVersionCode), osVersion, device, deviceDisplaySize, locale);
+        String userAgent = String.format("%s %s (%s) (Android; Android %s; %s; %s; %s)", userAgentAppName, appVersion, appVersionCode, osVersion, device, deviceDisplaySize, locale);
         asyncHttpClient.getHttpClient().getParams().setParameter("http.useragent", userAgent);
 
         asyncHttpClient.addHeader("Accept-Language", Locale.getDefault().getLanguage());
