@@ -349,10 +349,10 @@ public class BitmapUtils {
 			float scaleY = o.outHeight / originalRect.height();
 
 			Rect rect = new Rect();
-			rect.left = (int) Math.round(cropRect.left * scaleX);
-			rect.right = (int) Math.round(cropRect.right * scaleX);
-			rect.top = (int) Math.round(cropRect.top * scaleY);
-			rect.bottom = (int) Math.round(cropRect.bottom * scaleY);
+			rect.left = Math.round(cropRect.left * scaleX);
+			rect.right = Math.round(cropRect.right * scaleX);
+			rect.top = Math.round(cropRect.top * scaleY);
+			rect.bottom = Math.round(cropRect.bottom * scaleY);
 
 			o.inJustDecodeBounds = false;
 			o.inPurgeable = true;
