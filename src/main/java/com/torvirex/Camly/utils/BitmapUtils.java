@@ -214,7 +214,7 @@ public class BitmapUtils {
 				8       = 0th row is on the left, and 0th column is the bottom.
     			*/
 
-		int rotate = 1;
+		int rotate = ExifInterface.ORIENTATION_NORMAL;
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPreferredConfig = BITMAP_CONFIG;
 		o.inJustDecodeBounds = true;
@@ -231,7 +231,7 @@ public class BitmapUtils {
 		int width = o.outWidth;
 		int height = o.outHeight;
 
-		if (rotate == 6 || rotate == 8) {
+		if (rotate == ExifInterface.ORIENTATION_ROTATE_90 || rotate == ExifInterface.ORIENTATION_ROTATE_270) {
 			width = o.outHeight;
 			height = o.outWidth;
 		}
@@ -255,14 +255,14 @@ public class BitmapUtils {
 	 * return rect unchanged.
 	 */
 	private static RectF rotateRectByExif(String imagePath, RectF rect, RectF bounds) {
-		int rotate = 1;
+		int rotate = ExifInterface.ORIENTATION_NORMAL;
 		try {
 			rotate = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Throwable ignored) {
 			return rect;
 		}
 
-		if (rotate == 6) {
+		if (rotate == ExifInterface.ORIENTATION_ROTATE_90) {
 			RectF out_rect = new RectF();
 			out_rect.left = rect.top;
 			out_rect.top = rect.left;
@@ -276,7 +276,7 @@ public class BitmapUtils {
 
 			return out_rect;
 
-		} else if (rotate == 8) {
+		} else if (rotate == ExifInterface.ORIENTATION_ROTATE_270) {
 
 
 				RectF out_rect = new RectF();
@@ -488,7 +488,7 @@ public class BitmapUtils {
 	 * Only orientations 3, 6 and 8 change the bitmap; every other value returns it as is.
 	 */
 	private static Bitmap rotateByExif(String imagePath, Bitmap bitmap) {
-		int rotate = 1;
+		int rotate = ExifInterface.ORIENTATION_NORMAL;
 		try {
 			rotate = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (Throwable ignored) {
@@ -496,13 +496,13 @@ public class BitmapUtils {
 		}
 
 
-		if (rotate == 6) {
+		if (rotate == ExifInterface.ORIENTATION_ROTATE_90) {
 			return rotateBitmap(bitmap, 90, 1, 1);
 		}
-		if (rotate == 3) {
+		if (rotate == ExifInterface.ORIENTATION_ROTATE_180) {
 			return rotateBitmap(bitmap, 180, 1, 1);
 		}
-		if (rotate == 8) {
+		if (rotate == ExifInterface.ORIENTATION_ROTATE_270) {
 			return rotateBitmap(bitmap, 270, 1, 1);
 		}
 
