@@ -140,41 +140,41 @@ public class BitmapDecoder {
      * @throws OutOfMemoryError
      */
     public Bitmap decode(BitmapRegionDecoder regionDecoder, int width, int height, float scale) throws IOException, OutOfMemoryError {
-        Bitmap bitmap = null;
-        Bitmap dstBitmap = null;
+        Bitmap result = null;
+        Bitmap tile = null;
 
         try {
-            // bitmap is the returned result at width x height. dstBitmap is only the tile buffer,
-            // scale times that size, and drawPart draws into bitmap.
-            bitmap = Bitmap.createBitmap(width, height, BITMAP_CONFIG);
-            dstBitmap = Bitmap.createBitmap(Math.round(width * scale), Math.round(height * scale), BITMAP_CONFIG);
+            // result is returned at width x height. tile is only the tile buffer, scale times that
+            // size, and drawPart draws into result.
+            result = Bitmap.createBitmap(width, height, BITMAP_CONFIG);
+            tile = Bitmap.createBitmap(Math.round(width * scale), Math.round(height * scale), BITMAP_CONFIG);
 
             int regionWidth = regionDecoder.getWidth();
             int regionHeight = regionDecoder.getHeight();
 
             // For a 4000x3000 source and width 1000 this is max(4, 3) * 2 = 8, capped at a quarter
             // of the tile's shorter side.
-            int padding = Math.min(Math.max(regionWidth / width, regionHeight / width) * 2, Math.min(dstBitmap.getWidth(), dstBitmap.getHeight()) / 4);
+            int padding = Math.min(Math.max(regionWidth / width, regionHeight / width) * 2, Math.min(tile.getWidth(), tile.getHeight()) / 4);
 
             // Tiles step by their size minus both paddings, so neighbours overlap by 2 * padding.
             // A 500 wide tile with padding 8 steps 484, and 4000 / 484 rounds up to 9 columns.
-            int columns = (int) Math.ceil((regionWidth * 1f) / (dstBitmap.getWidth() - 2 * padding));
-            int rows = (int) Math.ceil((regionHeight * 1f) / (dstBitmap.getHeight() - 2 * padding));
+            int columns = (int) Math.ceil((regionWidth * 1f) / (tile.getWidth() - 2 * padding));
+            int rows = (int) Math.ceil((regionHeight * 1f) / (tile.getHeight() - 2 * padding));
 
             for (int c = 0; c <= columns; c++) {
                 for (int r = 0; r <= rows; r++) {
-                    drawPart(bitmap, dstBitmap, regionDecoder, c * (dstBitmap.getWidth() - 2 * padding), r * (dstBitmap.getHeight() - 2 * padding), padding);
+                    drawPart(result, tile, regionDecoder, c * (tile.getWidth() - 2 * padding), r * (tile.getHeight() - 2 * padding), padding);
 
                 }
             }
             // Only the result is returned, so the tile buffer is freed here.
-            recycleBitmap(dstBitmap);
+            recycleBitmap(tile);
         } catch (OutOfMemoryError e) {
-            recycleBitmap(bitmap);
-            recycleBitmap(dstBitmap);
+            recycleBitmap(result);
+            recycleBitmap(tile);
             throw e;
         }
-        return bitmap;
+        return result;
     }
 
 
