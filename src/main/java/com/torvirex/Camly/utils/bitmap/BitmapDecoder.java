@@ -202,13 +202,13 @@ public class BitmapDecoder {
      */
     public Bitmap tryLoadFullBitmap(InputStream inputStream) throws FileNotFoundException {
         try {
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = 1;
-            o2.inPreferredConfig = BITMAP_CONFIG;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            options.inPreferredConfig = BITMAP_CONFIG;
 
-            ImageMyDecodeUtils2.update(o2);
+            ImageMyDecodeUtils2.update(options);
 
-            Bitmap src = BitmapFactory.decodeStream(inputStream, null, o2);
+            Bitmap src = BitmapFactory.decodeStream(inputStream, null, options);
             return src;
         } catch (OutOfMemoryError e) {
         }
