@@ -52,23 +52,23 @@ object UtilsView {
 
     fun matrixGlToView(gpuImage: GPUImage): Matrix? {
         // GL cube coordinates mapped to 0..1 with the y axis flipped
-        val res = (gpuImage.renderer?.cubeModified ?: return null).mapIndexed { index, fl ->
-            (1f + fl * (if (index % 2 == 1) -1 else 1)) / 2f
+        val unitCube = (gpuImage.renderer?.cubeModified ?: return null).mapIndexed { index, coordinate ->
+            (1f + coordinate * (if (index % 2 == 1) -1 else 1)) / 2f
         }
-        val array =
+        val unitCorners =
             arrayOf<PointF>(PointF(0F, 0F), PointF(1F, 0F), PointF(0F, 1F), PointF(1F, 1F))
         // Without a surface the size is 0, which collapses every target point to the origin.
         val width = gpuImage.glSurfaceView?.width ?: 0
         val height = gpuImage.glSurfaceView?.height ?: 0
         // Unit-square corners (0,0), (1,0), (0,1), (1,1) pair with cube vertices 2, 3, 0, 1,
         // scaled to surface pixels; the cube needs at least eight values.
-        val array1 = arrayOf<PointF>(
-            PointF(res[2 * 2 + 0].toFloat() * width.toFloat(), res[2 * 2 + 1].toFloat() * height.toFloat()),
-            PointF(res[3 * 2 + 0].toFloat() * width.toFloat(), res[3 * 2 + 1].toFloat() * height.toFloat()),
-            PointF(res[0 * 2 + 0].toFloat() * width.toFloat(), res[0 * 2 + 1].toFloat() * height.toFloat()),
-            PointF(res[1 * 2 + 0].toFloat() * width.toFloat(), res[1 * 2 + 1].toFloat() * height.toFloat())
+        val surfaceCorners = arrayOf<PointF>(
+            PointF(unitCube[2 * 2 + 0].toFloat() * width.toFloat(), unitCube[2 * 2 + 1].toFloat() * height.toFloat()),
+            PointF(unitCube[3 * 2 + 0].toFloat() * width.toFloat(), unitCube[3 * 2 + 1].toFloat() * height.toFloat()),
+            PointF(unitCube[0 * 2 + 0].toFloat() * width.toFloat(), unitCube[0 * 2 + 1].toFloat() * height.toFloat()),
+            PointF(unitCube[1 * 2 + 0].toFloat() * width.toFloat(), unitCube[1 * 2 + 1].toFloat() * height.toFloat())
         )
-        val matrixPolyToPoly = UtilsRect.getMatrixPolyToPoly(array, array1)
+        val matrixPolyToPoly = UtilsRect.getMatrixPolyToPoly(unitCorners, surfaceCorners)
         return matrixPolyToPoly
     }
 
