@@ -17,7 +17,7 @@ open class SingleTaskExecutor(val handler: Handler = Handler(HandlerThread("Sing
 
     open fun execute(cancelPrevious: Boolean = true, task: (isCanceledRef: AtomicBoolean) -> Unit) {
         synchronized(tasks) {
-            val _task = CancelableTask(task)
+            val cancelableTask = CancelableTask(task)
             if (cancelPrevious) {
                 // removeCallbacks drops only queued tasks; a task already running sees just the
                 // cancel flag.
@@ -27,8 +27,8 @@ open class SingleTaskExecutor(val handler: Handler = Handler(HandlerThread("Sing
                 }
                 tasks.clear()
             }
-            tasks.add(_task)
-            handler.post(_task)
+            tasks.add(cancelableTask)
+            handler.post(cancelableTask)
         }
     }
 
