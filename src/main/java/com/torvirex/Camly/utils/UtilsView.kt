@@ -63,10 +63,10 @@ object UtilsView {
         // Unit-square corners (0,0), (1,0), (0,1), (1,1) pair with cube vertices 2, 3, 0, 1,
         // scaled to surface pixels; the cube needs at least eight values.
         val surfaceCorners = arrayOf<PointF>(
-            PointF(unitCube[2 * 2 + 0].toFloat() * width.toFloat(), unitCube[2 * 2 + 1].toFloat() * height.toFloat()),
-            PointF(unitCube[3 * 2 + 0].toFloat() * width.toFloat(), unitCube[3 * 2 + 1].toFloat() * height.toFloat()),
-            PointF(unitCube[0 * 2 + 0].toFloat() * width.toFloat(), unitCube[0 * 2 + 1].toFloat() * height.toFloat()),
-            PointF(unitCube[1 * 2 + 0].toFloat() * width.toFloat(), unitCube[1 * 2 + 1].toFloat() * height.toFloat())
+            PointF(unitCube[2 * 2 + 0] * width.toFloat(), unitCube[2 * 2 + 1] * height.toFloat()),
+            PointF(unitCube[3 * 2 + 0] * width.toFloat(), unitCube[3 * 2 + 1] * height.toFloat()),
+            PointF(unitCube[0 * 2 + 0] * width.toFloat(), unitCube[0 * 2 + 1] * height.toFloat()),
+            PointF(unitCube[1 * 2 + 0] * width.toFloat(), unitCube[1 * 2 + 1] * height.toFloat())
         )
         val matrixPolyToPoly = UtilsRect.getMatrixPolyToPoly(unitCorners, surfaceCorners)
         return matrixPolyToPoly
