@@ -68,8 +68,7 @@ object UtilsView {
             PointF(unitCube[0 * 2 + 0] * width.toFloat(), unitCube[0 * 2 + 1] * height.toFloat()),
             PointF(unitCube[1 * 2 + 0] * width.toFloat(), unitCube[1 * 2 + 1] * height.toFloat())
         )
-        val matrixPolyToPoly = UtilsRect.getMatrixPolyToPoly(unitCorners, surfaceCorners)
-        return matrixPolyToPoly
+        return UtilsRect.getMatrixPolyToPoly(unitCorners, surfaceCorners)
     }
 
     /**
