@@ -64,7 +64,7 @@ public class PermissionsChecker {
             return true;
         } else {
             // Clears both task lists; also queued so the lists are emptied after the result is handled
-            final Runnable onViewRun = new Runnable() {
+            final Runnable clearTasks = new Runnable() {
                 @Override
                 public void run() {
                     tasksForOnPermissionsGranted.clear();
@@ -73,13 +73,13 @@ public class PermissionsChecker {
             };
             // Running it first drops callbacks left from an earlier unanswered request, so only
             // this call's pair can fire.
-            onViewRun.run();
+            clearTasks.run();
             tasksForOnPermissionsGranted.add(onGranted);
             // Queued after the callback so both lists are emptied once the matching callback has
             // run. The same happens on the denied side.
-            tasksForOnPermissionsGranted.add(onViewRun);
+            tasksForOnPermissionsGranted.add(clearTasks);
             tasksForOnPermissionsDenied.add(onDenied);
-            tasksForOnPermissionsDenied.add(onViewRun);
+            tasksForOnPermissionsDenied.add(clearTasks);
             return requestPermissionStorage();
         }
     }
