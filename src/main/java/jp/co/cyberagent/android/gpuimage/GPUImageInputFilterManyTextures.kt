@@ -33,8 +33,8 @@ open class GPUImageInputFilterManyTextures : GPUImageFilter {
     }
 
     @JvmOverloads
-    private fun setBitmap(bitmapn: BitmapData?, isRecycleAfetr : Boolean = false) {
-        bitmapn?.run {
+    private fun setBitmap(bitmapData: BitmapData?, isRecycleAfetr : Boolean = false) {
+        bitmapData?.run {
             // The texture is uploaded on the GL thread
             runOnDraw {
                 // Checked again on the GL thread, since the bitmap may be recycled after the
