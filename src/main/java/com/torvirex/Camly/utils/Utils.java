@@ -803,10 +803,6 @@ public class Utils {
             if (!resInfo.isEmpty()) {
                 for (ResolveInfo resolveInfo : resInfo) {
                     {
-                        final Intent instagramShareIntent = new Intent(
-                                Intent.ACTION_SEND);
-                        instagramShareIntent.setType("image/*");
-
                         if (resolveInfo.activityInfo.packageName.toLowerCase()
                                 .contains(pkgName)
                                 || resolveInfo.activityInfo.name.toLowerCase()
