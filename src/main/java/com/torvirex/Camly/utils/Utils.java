@@ -1457,10 +1457,10 @@ public class Utils {
                 // green, e.g. 0xFF112233 becomes 0xFF332211.
                 int pb = (pix >> 16) & 0xff;
                 int pr = (pix << 16) & 0x00ff0000;
-                int pix1 = (pix & 0xff00ff00) | pr | pb;
+                int swapped = (pix & 0xff00ff00) | pr | pb;
                 // GL row 0 is the bottom of the frame and Bitmap row 0 is the top, so source row k
                 // lands in row height - 1 - k.
-                bt[(height - k - 1) * width + j] = pix1;
+                bt[(height - k - 1) * width + j] = swapped;
             }
         }
 
