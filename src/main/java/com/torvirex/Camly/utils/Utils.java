@@ -1552,8 +1552,8 @@ public class Utils {
         float width = 1.0f * child.width() * scale;
         float height = 1.0f * child.height() * scale;
 
-        RectF res2 = new RectF(parent.centerX() - width / 2.0f, parent.centerY() - height / 2.0f, parent.centerX() + width / 2.0f, parent.centerY() + height / 2.0f);
-        return res2;
+        RectF result = new RectF(parent.centerX() - width / 2.0f, parent.centerY() - height / 2.0f, parent.centerX() + width / 2.0f, parent.centerY() + height / 2.0f);
+        return result;
     }
 
     public static RectF getOuterRect(RectF parent, RectF child) {
@@ -1570,10 +1570,10 @@ public class Utils {
         Matrix r = new Matrix(m);
         m.invert(r);
 
-        RectF res2 = new RectF(child);
-        r.mapRect(res2);
+        RectF result = new RectF(child);
+        r.mapRect(result);
 
-        return res2;
+        return result;
     }
 
     /**
