@@ -68,18 +68,18 @@ public abstract class LongClickListener
         }
         // A down event cancels any pending callback before scheduling a new one, so only one long
         // press is pending at a time.
-        if (motionEvent.getAction() == 0) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             this.handler.removeCallbacks(this.runnable);
             this.handler.postDelayed(this.runnable, this.delay);
             this.startPoint = new PointF(motionEvent.getX(), motionEvent.getY());
         }
         // A move beyond the radius only drops the pending callback. If onLongPress already ran,
         // nothing is undone.
-        if (motionEvent.getAction() == 2 && this.distanceTo(this.startPoint, motionEvent.getX(), motionEvent.getY()) > this.touchSlopRadius) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.distanceTo(this.startPoint, motionEvent.getX(), motionEvent.getY()) > this.touchSlopRadius) {
             this.handler.removeCallbacks(this.runnable);
         }
         // Up, outside and cancel events all stop a pending long press.
-        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 4 || motionEvent.getAction() == 3) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             this.handler.removeCallbacks(this.runnable);
         }
     }

@@ -87,18 +87,18 @@ public abstract class LongClickListenerWithCancel implements View.OnTouchListene
             return false;
         }
         // A down event starts the timer only while one pointer is down.
-        if (motionEvent.getAction() == 0 && motionEvent.getPointerCount() <= 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && motionEvent.getPointerCount() <= 1) {
             this.handler.removeCallbacks(this.runnable);
             this.handler.postDelayed(this.runnable, this.delay);
             this.startPoint = new PointF(motionEvent.getX(), motionEvent.getY());
         }
         // Moving past the radius only stops a pending start. A long press that has already started
         // continues until the finger lifts.
-        if (motionEvent.getAction() == 2 && this.distanceTo(this.startPoint, motionEvent.getX(), motionEvent.getY()) > this.touchSlopRadius) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_MOVE && this.distanceTo(this.startPoint, motionEvent.getX(), motionEvent.getY()) > this.touchSlopRadius) {
             this.handler.removeCallbacks(this.runnable);
         }
         // Up, outside and cancel events drop a pending start and end an active long press.
-        if (motionEvent.getAction() == 1 || motionEvent.getAction() == 4 || motionEvent.getAction() == 3) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             this.handler.removeCallbacks(this.runnable);
             this.cancelOnLongPress();
         }

@@ -76,7 +76,7 @@ public abstract class LongTouchListener implements View.OnTouchListener
         // A null event is not checked here, unlike a null view.
         this.gestureDetector.onTouchEvent(motionEvent);
         // Up, outside and cancel events end an active long press.
-        if (motionEvent.getAction() == 3 || motionEvent.getAction() == 4 || motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.cancelLongPress();
         }
         // Events are consumed only while a long press is active; until then the view handles them.
