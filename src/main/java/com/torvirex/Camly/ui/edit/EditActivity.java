@@ -252,7 +252,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     protected void resetCutOutPaddings(int left, int top) {
         super.resetCutOutPaddings(left, top);
         // The status bar is made transparent on API 21 and above, where setStatusBarColor exists.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
@@ -754,7 +754,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         // On API 18 and above, quitSafely still runs undo writes that are already due before the
         // looper stops. Plain quit drops pending messages.
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 undoThread.quitSafely();
             } else {
                 undoThread.quit();

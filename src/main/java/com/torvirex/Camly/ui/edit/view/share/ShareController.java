@@ -536,7 +536,7 @@ public class ShareController extends FrameLayout implements View.OnClickListener
         public boolean onTouch(View v, MotionEvent event) {
             // setScaleX and setScaleY exist only from API 11, so older versions skip the press
             // effect.
-            if (Build.VERSION.SDK_INT < 11) return false;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return false;
 
             // While a task runs, buttons stay at full scale, so the press effect gives no feedback
             // for clicks that isSameTaskExecute will ignore.

@@ -73,7 +73,7 @@ class ViewHolderVincentFilter(parent: ViewGroup) : ViewHolderBase(R.layout.view_
         } else {
             // The background setter needs API 16; older devices use the deprecated drawable
             // setter.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 selectorView?.background = null
             } else {
                 selectorView?.setBackgroundDrawable(null)

@@ -129,7 +129,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
         // the frame is drawn.
         remove(item);
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             final ViewTreeObserver observer = mListview.getViewTreeObserver();
 
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -157,7 +157,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
                                 // ms).
                                 if (startTop != top) {
                                     int delta = startTop - top;
-                                    if (Build.VERSION.SDK_INT >= 12) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                         child.setTranslationY(delta);
                                         child.animate().setDuration(MOVE_DURATION).translationY(0);
                                     }
@@ -165,7 +165,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
                                     // background is hidden and the list re-enabled once per
                                     // removal.
                                     if (firstAnimation) {
-                                        if (Build.VERSION.SDK_INT >= 16) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                             child.animate().withEndAction(new Runnable() {
                                                 public void run() {
                                                     // Hide the top background
@@ -191,12 +191,12 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
                                 // 2 gives a start offset of 122.
                                 startTop = (i > 0) ? (top + childHeight) : (top - childHeight);
                                 int delta = startTop - top;
-                                if (Build.VERSION.SDK_INT >= 12) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                                     child.setTranslationY(delta);
                                     child.animate().setDuration(MOVE_DURATION).translationY(0);
                                 }
                                 if (firstAnimation) {
-                                    if (Build.VERSION.SDK_INT >= 16) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                         child.animate().withEndAction(new Runnable() {
                                             public void run() {
                                                 // Hide the top background
@@ -278,7 +278,7 @@ public abstract class ItemAdapter extends ArrayAdapter<ItemWrapper> implements J
 
         // A recycled view keeps its old offset, so the top view is always repositioned from the
         // item's deleted flag.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             if (item.deleted) {
                 topView.setX(topView.getWidth());
                 bottomView.setAlpha(1);
