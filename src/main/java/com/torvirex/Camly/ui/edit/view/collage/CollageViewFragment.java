@@ -99,8 +99,7 @@ public class CollageViewFragment extends FrameLayout implements View.OnClickList
 
 		toolbarView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.up));
 
-		// -1 is MATCH_PARENT in both directions.
-		LayoutParams params = new LayoutParams(-1, -1, Gravity.CENTER);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 		centerView.addView(collageView, params);
 
 		seekBar.isFromCenter = false;

@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.filter.applay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -55,9 +56,9 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         // An opaque black, match-parent cover is added over the centre frame while the surface is
         // resized, and it is removed at the end of the delayed task.
         final View black = new View(this.getContext());
-        black.setBackgroundColor(-16777216);
+        black.setBackgroundColor(Color.BLACK);
         final FrameLayout frameLayout = (FrameLayout)this.findViewById(com.torvirex.Camly.R.id.size_center);
-        frameLayout.addView(black, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(black, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.subPanelView.bringToFront();
         // Blocks further taps while the render runs. It is set back to true only on failure; on
         // success close() follows.
