@@ -444,17 +444,17 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
             // shows the same region as the edited image.
             PointF[] data = activity.getHistory().getLastCropData();
             RectF rectF = UtilsRect.getExternalRect(data);
-            int b2 = (int)Math.ceil(Math.max(rectF.height(), rectF.width()));
-            int b1 = Utils.getImageMaxSize(getContext());
-            int size = (int)Math.max(1, b2) ;
+            int cropSide = (int)Math.ceil(Math.max(rectF.height(), rectF.width()));
+            int maxSize = Utils.getImageMaxSize(getContext());
+            int size = (int)Math.max(1, cropSide) ;
             // The target edge is the max image size divided by the larger side of the crop rect,
-            // then halved once per attempt. For example, with b1 = 2048 and b2 = 1, steps 0, 1 and
-            // 2 give 2048, 1024 and 512. Math.max(1, b2) keeps an empty rect (b2 = 0) from
+            // then halved once per attempt. For example, with maxSize = 2048 and cropSide = 1, steps 0, 1 and
+            // 2 give 2048, 1024 and 512. Math.max(1, cropSide) keeps an empty rect (cropSide = 0) from
             // producing an infinite ratio.
-            double w = (b1 * 1.0d / size);
+            double w = (maxSize * 1.0d / size);
             // each retry after an OutOfMemoryError halves the target size
-            int size1 = (int)(w / Math.pow(2, step));
-            ImageSize targetSize = new ImageSize(size1, size1);
+            int targetEdge = (int)(w / Math.pow(2, step));
+            ImageSize targetSize = new ImageSize(targetEdge, targetEdge);
 
             // Uses the same loader options as the initial load, so cached decodes can be reused.
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -465,7 +465,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .build();
 
-            Log.e("TAG", "target size = " + size1 +"x" + size1);
+            Log.e("TAG", "target size = " + targetEdge +"x" + targetEdge);
             Log.e("TAG", "attempt = " + step);
             String uri = activity.getHistory().getLastOriginalUrlForCrop();
             Log.e("TAG", "2 isCanceledShowOriginal = " + isCanceledShowOriginal.get());
