@@ -446,7 +446,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
             RectF rectF = UtilsRect.getExternalRect(data);
             int cropSide = (int)Math.ceil(Math.max(rectF.height(), rectF.width()));
             int maxSize = Utils.getImageMaxSize(getContext());
-            int size = (int)Math.max(1, cropSide) ;
+            int size = Math.max(1, cropSide) ;
             // The target edge is the max image size divided by the larger side of the crop rect,
             // then halved once per attempt. For example, with maxSize = 2048 and cropSide = 1, steps 0, 1 and
             // 2 give 2048, 1024 and 512. Math.max(1, cropSide) keeps an empty rect (cropSide = 0) from
