@@ -46,12 +46,12 @@ public abstract class LongClickListener
         this.delay = delay;
     }
     
-    private double distanceTo(final PointF pointF, final float n, final float n2) {
+    private double distanceTo(final PointF pointF, final float x, final float y) {
         // With no recorded start point the distance is 0, so a move event never cancels the press.
         if (pointF == null) {
             return 0.0;
         }
-        return Math.sqrt((pointF.x - n) * (pointF.x - n) + (pointF.y - n2) * (pointF.y - n2));
+        return Math.sqrt((pointF.x - x) * (pointF.x - x) + (pointF.y - y) * (pointF.y - y));
     }
     
     protected abstract void onLongPress();

@@ -60,11 +60,11 @@ public abstract class LongClickListenerWithCancel implements View.OnTouchListene
         this.onLongPressCanceled();
     }
     
-    private double distanceTo(final PointF pointF, final float n, final float n2) {
+    private double distanceTo(final PointF pointF, final float x, final float y) {
         if (pointF == null) {
             return 0.0;
         }
-        return Math.sqrt((pointF.x - n) * (pointF.x - n) + (pointF.y - n2) * (pointF.y - n2));
+        return Math.sqrt((pointF.x - x) * (pointF.x - x) + (pointF.y - y) * (pointF.y - y));
     }
     
     public boolean isLongPressedNow() {

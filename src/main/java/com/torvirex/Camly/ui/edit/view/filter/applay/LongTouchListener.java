@@ -30,7 +30,7 @@ public abstract class LongTouchListener implements View.OnTouchListener
                 return false;
             }
             
-            public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+            public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float distanceX, final float distanceY) {
                 return false;
             }
             
@@ -38,7 +38,7 @@ public abstract class LongTouchListener implements View.OnTouchListener
                 LongTouchListener.this.startLongPress();
             }
             
-            public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+            public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float velocityX, final float velocityY) {
                 return false;
             }
         };
