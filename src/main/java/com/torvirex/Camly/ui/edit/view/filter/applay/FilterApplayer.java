@@ -503,12 +503,12 @@ public class FilterApplayer {
                     return new GPUImageFilter();
                 }
 
-                float a = effect.getHsl()[0];
-                float b = effect.getHsl()[1];
-                float c = effect.getHsl()[2];
-                float d = effect.getHsl()[3];
+                float shiftX = effect.getHsl()[0];
+                float shiftY = effect.getHsl()[1];
+                float arrowX = effect.getHsl()[2];
+                float arrowY = effect.getHsl()[3];
 
-                return new GPUImageMirrorFilter(a, b, c, d);
+                return new GPUImageMirrorFilter(shiftX, shiftY, arrowX, arrowY);
             }
 
             if ("old_film".equalsIgnoreCase(effect.getType())) {
@@ -704,7 +704,7 @@ public class FilterApplayer {
             if ("fade".equalsIgnoreCase(effect.getType())) {
                 float value = effect.getValueFloat();
 
-                GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 
                 PointF pointF = new PointF();
                 // The black point is lifted to value * 64 / 255. Value 1 starts the curve at about
@@ -717,9 +717,9 @@ public class FilterApplayer {
                 PointF pointF2 = new PointF();
                 pointF2.set(1f, 1f);
 
-                f2.setRgbCompositeControlPoints((new PointF[]{pointF, pointF1, pointF2}));
+                curveFilter.setRgbCompositeControlPoints((new PointF[]{pointF, pointF1, pointF2}));
 
-                return f2;
+                return curveFilter;
             }
 
             if ("blur".equalsIgnoreCase(effect.getType()) && !TextUtils.isEmpty(effect.getLayer())) {
@@ -782,13 +782,13 @@ public class FilterApplayer {
                 gcurve[2] = new PointF(0.5f, (float) (0.5f + gf * 0.5 * force * 0.5f));
                 bcurve[2] = new PointF(0.5f, (float) (0.5f + bf * 0.5 * force * 0.5f));
 
-                GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
-                f2.setRgbCompositeControlPoints(array);
-                f2.setRedControlPoints(rcurve);
-                f2.setGreenControlPoints(gcurve);
-                f2.setBlueControlPoints(bcurve);
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(array);
+                curveFilter.setRedControlPoints(rcurve);
+                curveFilter.setGreenControlPoints(gcurve);
+                curveFilter.setBlueControlPoints(bcurve);
 
-                return f2;
+                return curveFilter;
             }
 
 
@@ -825,13 +825,13 @@ public class FilterApplayer {
                 gcurve[2] = new PointF(0.5f, (float) (0.5f + gf * force * 0.5f));
                 bcurve[2] = new PointF(0.5f, (float) (0.5f + bf * force * 0.5f));
 
-                GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
-                f2.setRgbCompositeControlPoints(array);
-                f2.setRedControlPoints(rcurve);
-                f2.setGreenControlPoints(gcurve);
-                f2.setBlueControlPoints(bcurve);
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(array);
+                curveFilter.setRedControlPoints(rcurve);
+                curveFilter.setGreenControlPoints(gcurve);
+                curveFilter.setBlueControlPoints(bcurve);
 
-                return f2;
+                return curveFilter;
             }
 
             if ("skin_tone".equalsIgnoreCase(effect.getType())) {
@@ -882,15 +882,15 @@ public class FilterApplayer {
 
             if ("curves".equalsIgnoreCase(effect.getType())) {
                 try {
-                    GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
+                    GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 
                     File file = FilterStorage.getFilterFile(effect.getAcv(), context);
                     // Without a file, the filter keeps its default curve.
                     if (file != null) {
-                        f2.setFromCurveFileInputStream(new FileInputStream(file));
+                        curveFilter.setFromCurveFileInputStream(new FileInputStream(file));
                     }
 
-                    return f2;
+                    return curveFilter;
                 } catch (Throwable err) {
                     err.printStackTrace();
                 }
@@ -898,14 +898,14 @@ public class FilterApplayer {
 
             if ("curves_hcl".equalsIgnoreCase(effect.getType())) {
                 try {
-                    GPUImageHCLToneCurveFilter f2 = new GPUImageHCLToneCurveFilter();
+                    GPUImageHCLToneCurveFilter curveFilter = new GPUImageHCLToneCurveFilter();
 
                     File file = FilterStorage.getFilterFile(effect.getAcv(), context);
                     if (file != null) {
-                        f2.setFromCurveFileInputStream(new FileInputStream(file));
+                        curveFilter.setFromCurveFileInputStream(new FileInputStream(file));
                     }
 
-                    return f2;
+                    return curveFilter;
                 } catch (Throwable err) {
                     err.printStackTrace();
                 }
@@ -1564,9 +1564,9 @@ public class FilterApplayer {
         List<GPUImageFilter> filters = new ArrayList<>();
 
         for (Effect effect : filter.getEffects()) {
-            GPUImageFilter f2 = createFilter(effect, bitmap, context);
+            GPUImageFilter effectFilter = createFilter(effect, bitmap, context);
 
-            List<GPUImageFilter> filterList = GpuImageFilterUnGroup.INSTANCE.unrollingGroupsRecursive(f2);
+            List<GPUImageFilter> filterList = GpuImageFilterUnGroup.INSTANCE.unrollingGroupsRecursive(effectFilter);
 
             filters.addAll(filterList);
         }
