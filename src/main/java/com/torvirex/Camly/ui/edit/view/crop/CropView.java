@@ -776,8 +776,7 @@ public class CropView extends AppCompatImageView {
         rect.bottom = rect.top + h;
         // createBitmap throws IllegalArgumentException when x + w or y + h exceeds the source
         // size, which the clamping above prevents.
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, (int)rect.left, (int)rect.top, w, h);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, (int)rect.left, (int)rect.top, w, h);
     }
 
 

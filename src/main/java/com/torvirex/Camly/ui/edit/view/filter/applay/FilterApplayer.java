@@ -912,8 +912,7 @@ public class FilterApplayer {
             }
 
             if ("grayscale".equalsIgnoreCase(effect.getType())) {
-                GPUImageGrayscaleFilter grayscaleFilter = new GPUImageGrayscaleFilter();
-                return grayscaleFilter;
+                return new GPUImageGrayscaleFilter();
             }
 
             if ("blend".equalsIgnoreCase(effect.getType())) {
@@ -1575,8 +1574,7 @@ public class FilterApplayer {
             sortFilters(filters);
         }
 
-        GPUImageFilter gpuImageFilter = new GPUImageFilterGroup(filters);
-        return gpuImageFilter;
+        return new GPUImageFilterGroup(filters);
     }
 
 }
