@@ -23,4 +23,4 @@ fun WeldeTecHistoryItem.toWeldeTecHistoryItemSerialized() = WeldeTecHistoryItemS
 /**
  * Matrix.setValues reads nine values.
  */
-internal fun FloatArray.toMatrix() = Matrix().apply { setValues(this@toMatrix) }!!
+internal fun FloatArray.toMatrix() = Matrix().apply { setValues(this@toMatrix) }
