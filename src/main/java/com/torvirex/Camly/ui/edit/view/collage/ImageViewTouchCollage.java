@@ -188,8 +188,7 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
         // The field is empty when this view was recreated while the camera was open; the URI is
         // read back from global storage.
         if (photoUriTemp == null) {
-            Object obj = BaseApplication.getInstance().getGlobalStorage().get("photoUriTemp");
-            photoUriTemp = (Uri) obj;
+            photoUriTemp = (Uri) BaseApplication.getInstance().getGlobalStorage().get("photoUriTemp");
         }
 
 
