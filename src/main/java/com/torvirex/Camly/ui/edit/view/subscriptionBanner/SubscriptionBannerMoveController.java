@@ -163,9 +163,9 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
 
                     if (view instanceof ViewGroup)
                         for (int j=0; j < ((ViewGroup) view).getChildCount(); j++) {
-                            View view2 = ((ViewGroup) view).getChildAt(j);
-                            view2.getLayoutParams().width = layoutParams.width;
-                            view2.setLayoutParams(view2.getLayoutParams());
+                            View grandchild = ((ViewGroup) view).getChildAt(j);
+                            grandchild.getLayoutParams().width = layoutParams.width;
+                            grandchild.setLayoutParams(grandchild.getLayoutParams());
                         }
                 }
             }
@@ -265,9 +265,9 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
 
             if (child instanceof ViewGroup)
                 for (int j=0; j < ((ViewGroup) child).getChildCount(); j++) {
-                    View view2 = ((ViewGroup) child).getChildAt(j);
-                    view2.getLayoutParams().width = layoutParams.width;
-                    view2.setLayoutParams(view2.getLayoutParams());
+                    View grandchild = ((ViewGroup) child).getChildAt(j);
+                    grandchild.getLayoutParams().width = layoutParams.width;
+                    grandchild.setLayoutParams(grandchild.getLayoutParams());
                 }
         }
     }
