@@ -75,10 +75,8 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         final int rightMargin = layoutParams.rightMargin;
         final int leftMargin = layoutParams.leftMargin;
         final GPUImageFilter groupFilter = this.gpuImage.getFilter();
-        final int width2 = bitmap.getWidth();
-        final int height2 = bitmap.getHeight();
-        layoutParams.width = width2;
-        layoutParams.height = height2;
+        layoutParams.width = bitmap.getWidth();
+        layoutParams.height = bitmap.getHeight();
         // Margins are cleared here and restored later together with width and height.
         layoutParams.topMargin = 0;
         layoutParams.bottomMargin = 0;
