@@ -101,14 +101,14 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
                         FilterApplayViewFragmentGalexyY.this.gpuImage.setFilter(gpuImageFilter);
                         bitmap = FilterApplayViewFragmentGalexyY.this.gpuImage.getBitmapWithFilterApplied();
                     }
-                    final Bitmap bitmap2 = FilterApplayViewFragmentGalexyY.this.activity.getBitmap();
-                    if (bitmap2 != null && !bitmap2.isRecycled()) {
+                    final Bitmap original = FilterApplayViewFragmentGalexyY.this.activity.getBitmap();
+                    if (original != null && !original.isRecycled()) {
                         final Matrix matrix = new Matrix();
                         final Paint paint = new Paint();
                         // Paint alpha takes 0..255. Drawing the original over the filtered image
                         // at 128 shows roughly half of each; 0 leaves the filtered result alone.
                         paint.setAlpha(FilterApplayViewFragmentGalexyY.this.getAlphaProgress());
-                        new Canvas(bitmap).drawBitmap(bitmap2, matrix, paint);
+                        new Canvas(bitmap).drawBitmap(original, matrix, paint);
                     }
                     FilterApplayViewFragmentGalexyY.this.activity.setBitmap(bitmap);
                     // close() is reached only when every step above succeeded.
