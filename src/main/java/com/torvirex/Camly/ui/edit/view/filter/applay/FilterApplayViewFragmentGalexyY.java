@@ -30,12 +30,12 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         super(context);
     }
     
-    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet set) {
-        super(context, set);
+    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
     
-    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
     
     @Override
