@@ -167,10 +167,10 @@ public class HistoryToJson {
             actions.add(actionJson.getNotNullAction(context));
         }
 
-        History local = new History(actionsList.getInitUrl(), actionsList.getOriginalUrlForCrop());
-        local.setId(actionsList.getId());
-        local.getActions().addAll(actions);
-        return local;
+        History history = new History(actionsList.getInitUrl(), actionsList.getOriginalUrlForCrop());
+        history.setId(actionsList.getId());
+        history.getActions().addAll(actions);
+        return history;
     }
 
     /**
