@@ -193,9 +193,9 @@ class ToolFiltersController {
 
                 //anim
                 if (wasEmpty && recyclerView != null) {
-                    val a = ObjectAnimator.ofFloat(recyclerView, "alpha", 0f, 1f)
-                    a.duration = 200
-                    a.start()
+                    val fadeIn = ObjectAnimator.ofFloat(recyclerView, "alpha", 0f, 1f)
+                    fadeIn.duration = 200
+                    fadeIn.start()
                 }
             }, 1)
         }.start()

@@ -163,8 +163,8 @@ class HistoryControllerToFilter(
 
         // If the last preset was removed, the whole pack is dropped from settings instead of being
         // stored empty.
-        val fc = pack.filters?.size ?: 0
-        if (fc > 0){
+        val filterCount = pack.filters?.size ?: 0
+        if (filterCount > 0){
             val settingsApp = DI.inject<SettingsApp>()
             settingsApp.updateFilterPack(pack)
         } else{
@@ -308,8 +308,8 @@ class HistoryControllerToFilter(
 
             // The cover is written to storage once, as a quality-100 JPEG. A non-bitmap drawable
             // skips it, and any failure is only logged, so the pack is returned either way.
-            val ic = context.resources?.getDrawable(R.drawable.edit_filters_preset_icon) as? BitmapDrawable
-            val coverBitmap = ic?.bitmap ?: return pack
+            val icon = context.resources?.getDrawable(R.drawable.edit_filters_preset_icon) as? BitmapDrawable
+            val coverBitmap = icon?.bitmap ?: return pack
 
             val file = FilterStorage.getFilterFile(pack.coverUrl, context)
             if (!file.exists()) {
