@@ -1180,8 +1180,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         if (!isHederHidden) {
             Object adsManager = ((BaseApplication) getApplication()).getGlobalStorage().get("GLOBAL_ADS_MANAGER_FIRST");
             if (adsManager != null && adsManager instanceof AdsManagerFirst) {
-                AdsManagerFirst adsManager1 = (AdsManagerFirst) adsManager;
-                adsManager1.showLater(false);
+                AdsManagerFirst adsManagerFirst = (AdsManagerFirst) adsManager;
+                adsManagerFirst.showLater(false);
             }
         }
     }
@@ -1715,7 +1715,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     return false;
                 }
 
