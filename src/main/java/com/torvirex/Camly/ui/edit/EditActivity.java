@@ -1427,8 +1427,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     private BroadcastReceiver textStickerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String resName = intent.getStringExtra("json");
-            final TextModel model = new Gson().fromJson(resName, TextModel.class);
+            final String json = intent.getStringExtra("json");
+            final TextModel model = new Gson().fromJson(json, TextModel.class);
             final OnAddStiker svg = (ScaleViewFragment) getViewByClass(ScaleViewFragment.class);
             OnAddStiker view = null;
             if (svg != null) {
