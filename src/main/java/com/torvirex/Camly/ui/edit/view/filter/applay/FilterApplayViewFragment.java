@@ -738,30 +738,30 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
 
                     final Bitmap bitmap = activity.getBitmap();
 
-                    Bitmap bitmap1 = bitmap;
+                    Bitmap source = bitmap;
 
                     // fall back through the other available sources of the source image
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled())
-                            bitmap1 = ((BitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
+                        if (source == null || source.isRecycled())
+                            source = ((BitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
                     } catch (Throwable e) {}
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled())
-                            bitmap1 = ((FastBitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
+                        if (source == null || source.isRecycled())
+                            source = ((FastBitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
                     } catch (Throwable e) {}
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled()) {
-                            bitmap1 = gpuImage.getBitmapSrc();
+                        if (source == null || source.isRecycled()) {
+                            source = gpuImage.getBitmapSrc();
                         }
                     } catch (Throwable e) {}
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled()) {
+                        if (source == null || source.isRecycled()) {
                             String url = activity.getUndoBitmapUrl();
-                            bitmap1 = ImageLoader.getInstance().loadImageSync(url);
+                            source = ImageLoader.getInstance().loadImageSync(url);
                         }
                     } catch (Throwable e) {}
 
-                    final Bitmap result = filterAction.apply(bitmap1);
+                    final Bitmap result = filterAction.apply(source);
 
                     if (result != null && !result.isRecycled())
                         activity.getHistory().addAction(filterAction);
@@ -943,22 +943,22 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
             if (y + min >= bitmap.getHeight())
                 min = bitmap.getHeight() - y - 1;
 
-            Bitmap bitmap1;
+            Bitmap square;
             try {
-                bitmap1 = Bitmap.createBitmap(bitmap, x, y, min, min);
+                square = Bitmap.createBitmap(bitmap, x, y, min, min);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 ImageLoader.getInstance().getMemoryCache().clear();
                 SvgHash.getInstance().getMap().clear();
                 System.gc();
-                bitmap1 = Bitmap.createBitmap(bitmap, x, y, min, min);
+                square = Bitmap.createBitmap(bitmap, x, y, min, min);
             }
             min = (int) Utils.dpToPx(50, getContext());
-            smallBitmap = Bitmap.createScaledBitmap(bitmap1, min, min, true);
+            smallBitmap = Bitmap.createScaledBitmap(square, min, min, true);
             // createBitmap and createScaledBitmap can return their input, so the crop is recycled
             // only when it is a separate bitmap from both the source and the thumbnail.
-            if (bitmap1 != smallBitmap && bitmap1 != bitmap)
-                bitmap1.recycle();
+            if (square != smallBitmap && square != bitmap)
+                square.recycle();
         } catch (Throwable e) {
             e.printStackTrace();
         }
