@@ -198,14 +198,14 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         filterViewFragmentCenter = (ViewGroup) findViewById(R.id.filterViewFragmentCenter);
         // The filter sub-panel is the only one in the base layout. The others are inflated on
         // demand.
-        toolbarSubPanelFilter  = (View) findViewById(R.id.toolbar_subpanel);
-        toolColage = (View) findViewById(R.id.tool_colage);
-        toolFilter = (View) findViewById(R.id.tool_filter);
-        toolMask = (View) findViewById(R.id.tool_mask);
-        toolRotate = (View) findViewById(R.id.tool_rotate);
-        toolRetouching = (View) findViewById(R.id.tool_retouching);
-        toolBorder = (View) findViewById(R.id.tool_border);
-        toolSun = (View) findViewById(R.id.tool_sun);
+        toolbarSubPanelFilter  = findViewById(R.id.toolbar_subpanel);
+        toolColage = findViewById(R.id.tool_colage);
+        toolFilter = findViewById(R.id.tool_filter);
+        toolMask = findViewById(R.id.tool_mask);
+        toolRotate = findViewById(R.id.tool_rotate);
+        toolRetouching = findViewById(R.id.tool_retouching);
+        toolBorder = findViewById(R.id.tool_border);
+        toolSun = findViewById(R.id.tool_sun);
         showOriginalView = (ImageView) findViewById(R.id.showOriginal);
 
         toolColage.setOnClickListener(this);
@@ -525,7 +525,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         int distanceX = (int)Utils.dpToPx(70, getContext());
 
 
-        View toolbar = (View) findViewById(R.id.toolbar);
+        View toolbar = findViewById(R.id.toolbar);
 
         AnimatorSet animatorSet = new AnimatorSet();
 
@@ -1110,7 +1110,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
 
         animatorSetItems.add(ObjectAnimator.ofFloat(activity.getHeaderLayout(), "translationY", -headerHeight, 0));
 
-        View toolbar = (View) findViewById(R.id.toolbar);
+        View toolbar = findViewById(R.id.toolbar);
 
         animatorSetItems.add(ObjectAnimator.ofFloat(toolbar, "translationY", toolbarHeight, 0));
 

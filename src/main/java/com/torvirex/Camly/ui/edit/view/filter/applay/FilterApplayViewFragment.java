@@ -434,7 +434,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
         cancelView = findViewById(R.id.tool_cancel);
         applayView = findViewById(R.id.tool_applay);
         toolNameView = (TextView) findViewById(R.id.tool_name);
-        sizeCenterView = (View) findViewById(R.id.size_center);
+        sizeCenterView = findViewById(R.id.size_center);
         filterRotate = findViewById(R.id.filter_rotate);
         filterFlipVertical = findViewById(R.id.filter_flip_vertical);
         filterFlipHorizontal = findViewById(R.id.filter_flip_horizontal);
