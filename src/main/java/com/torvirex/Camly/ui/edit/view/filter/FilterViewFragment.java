@@ -269,8 +269,8 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         originalToast = (TextView) findViewById(R.id.originalToast);
         try {
             // If the font fails to load, the toast keeps its default typeface.
-            Typeface fo = Typeface.createFromAsset(getResources().getAssets(), "fonts/MyriadPro-Regular.otf");
-            originalToast.setTypeface(fo);
+            Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/MyriadPro-Regular.otf");
+            originalToast.setTypeface(typeface);
         } catch (Throwable t) {
             t.printStackTrace();
         }
