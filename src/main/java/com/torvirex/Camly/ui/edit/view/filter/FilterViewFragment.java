@@ -1098,7 +1098,6 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         int toolbarHeightH = getResources().getDimensionPixelSize(R.dimen.edit_toolbar_height);
         int distanceY = (int)Utils.dpToPx(80, getContext());
         int toolbarHeight = toolbarHeightH + distanceY;
-        int x = (int)Utils.dpToPx(80, getContext());
         int distanceX = (int)Utils.dpToPx(70, getContext());
 
         // The image stays hidden during the slide-in. It is shown through
