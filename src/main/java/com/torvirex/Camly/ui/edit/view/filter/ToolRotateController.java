@@ -153,13 +153,13 @@ public class ToolRotateController implements View.OnClickListener {
         if (v == buttonBubble) startBubble();
 
         if (v == buttonShiftChannels) {
-            ElipseViewFragment fragmentMirror = new ElipseViewFragment(activity);
-            fragmentMirror.show(activity);
+            ElipseViewFragment fragmentShiftChannels = new ElipseViewFragment(activity);
+            fragmentShiftChannels.show(activity);
         }
 
         if (v == buttonFinger) {
-            FingerViewFragment fragmentMirror = new FingerViewFragment(activity);
-            fragmentMirror.show(activity);
+            FingerViewFragment fragmentFinger = new FingerViewFragment(activity);
+            fragmentFinger.show(activity);
         }
 
         if (v == buttonMirror) {
@@ -303,7 +303,7 @@ public class ToolRotateController implements View.OnClickListener {
 
     private void startSkewVertical() {
         // GPUImage decides which fragment class runs the filter; both take the same adjuster.
-        DistortionViewFragment fragmentMirror = !GPUImage.needsGalaxyYHack() ? new DistortionViewFragment(activity) : new DistortionViewFragmentGalexyY(activity);
+        DistortionViewFragment fragmentDistortion = !GPUImage.needsGalaxyYHack() ? new DistortionViewFragment(activity) : new DistortionViewFragmentGalexyY(activity);
 
         Adjuster<GPUImageSkewVerticalFilter> adjuster = new Adjuster<GPUImageSkewVerticalFilter>(new GPUImageSkewVerticalFilter()) {
             @Override
@@ -330,12 +330,12 @@ public class ToolRotateController implements View.OnClickListener {
         };
 
         Resources r = activity.getResources();
-        fragmentMirror.show(activity, adjuster, r.getString(R.string.edit_toolbar_skew_vertical));
+        fragmentDistortion.show(activity, adjuster, r.getString(R.string.edit_toolbar_skew_vertical));
         GoogleAnalyticsUtils.getInstance(activity).trackScreen("android.camly.ui.edit.DistortVert");
     }
 
     private void startSkewHorizontal() {
-        DistortionViewFragment fragmentMirror = !GPUImage.needsGalaxyYHack() ? new DistortionViewFragment(activity) : new DistortionViewFragmentGalexyY(activity);
+        DistortionViewFragment fragmentDistortion = !GPUImage.needsGalaxyYHack() ? new DistortionViewFragment(activity) : new DistortionViewFragmentGalexyY(activity);
 
         Adjuster<GPUImageSkewHorizontalFilter> adjuster = new Adjuster<GPUImageSkewHorizontalFilter>(new GPUImageSkewHorizontalFilter()) {
             @Override
@@ -361,7 +361,7 @@ public class ToolRotateController implements View.OnClickListener {
             }
         };
 
-        fragmentMirror.show(activity, adjuster, activity.getResources().getString(R.string.edit_toolbar_skew_horizontal));
+        fragmentDistortion.show(activity, adjuster, activity.getResources().getString(R.string.edit_toolbar_skew_horizontal));
         GoogleAnalyticsUtils.getInstance(activity).trackScreen("android.camly.ui.edit.DistortHor");
     }
 
@@ -382,7 +382,7 @@ public class ToolRotateController implements View.OnClickListener {
 
 
     private void startBubble() {
-        DistortionViewFragment fragmentMirror = !GPUImage.needsGalaxyYHack() ? new DistortionViewFragment(activity) : new DistortionViewFragmentGalexyY(activity);
+        DistortionViewFragment fragmentDistortion = !GPUImage.needsGalaxyYHack() ? new DistortionViewFragment(activity) : new DistortionViewFragmentGalexyY(activity);
 
         Adjuster<GPUImageBulgeDistortionFilter> adjuster = new Adjuster<GPUImageBulgeDistortionFilter>(new GPUImageBulgeDistortionFilter()) {
             @Override
@@ -409,7 +409,7 @@ public class ToolRotateController implements View.OnClickListener {
         };
 
         Resources r = activity.getResources();
-        fragmentMirror.show(activity, adjuster, r.getString(R.string.edit_toolbar_bubble));
+        fragmentDistortion.show(activity, adjuster, r.getString(R.string.edit_toolbar_bubble));
         GoogleAnalyticsUtils.getInstance(activity).trackScreen("android.camly.ui.edit.Distortion");
     }
 
