@@ -897,7 +897,7 @@ public class ScriptCreator {
 			final Bitmap blendBitmap = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);
 			final int lightalphaColor = (int) Long.parseLong(effect.getColor(), 16);
 			// A ratio of 0 keeps pure white, and darken with white leaves the image unchanged.
-			final int blendColor = ColorUtils.blendARGB(Color.rgb(255, 255, 255), lightalphaColor, factor);
+			final int blendColor = ColorUtils.blendARGB(Color.WHITE, lightalphaColor, factor);
 			final Canvas canvas = new Canvas(blendBitmap);
 			canvas.drawColor(blendColor);
 

@@ -1112,7 +1112,7 @@ public class FilterApplayer {
                     // darken blend with white leaves every pixel unchanged. Force 1 uses the color
                     // itself. Alpha is blended too, so a six-digit color (alpha 0) at force 0.5
                     // gives a half-transparent pixel.
-                    int resultColor = ColorUtils.blendARGB(Color.rgb(255, 255, 255), color, force);
+                    int resultColor = ColorUtils.blendARGB(Color.WHITE, color, force);
 
                     Canvas canvasContainer = new Canvas(container);
                     canvasContainer.drawColor(resultColor);
