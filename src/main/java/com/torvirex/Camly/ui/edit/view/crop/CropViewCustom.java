@@ -22,7 +22,7 @@ public class CropViewCustom extends CropView {
 	.build();
 	private int colorGrid = Color.argb(102, 255, 255, 255);
 	private int colorSahdow = Color.argb(102, 0, 0, 0);
-	private int colorRect = Color.argb(0xFF, 0, 0, 0);
+	private int colorRect = Color.BLACK;
     
 	private Paint paint = new Paint();
 	private boolean isCropVisible = true;

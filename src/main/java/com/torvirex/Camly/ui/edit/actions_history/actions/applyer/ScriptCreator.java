@@ -802,7 +802,7 @@ public class ScriptCreator {
 			final int lightalphaColor = (int) Long.parseLong(effect.getColor(), 16);
 			// A ratio of 0 keeps pure black, and lighten with black leaves the image unchanged.
 			// Raising the factor moves towards the chosen colour.
-			final int blendColor = ColorUtils.blendARGB(Color.rgb(0, 0, 0), lightalphaColor, factor);
+			final int blendColor = ColorUtils.blendARGB(Color.BLACK, lightalphaColor, factor);
 
 			final Canvas canvas = new Canvas(blendBitmap);
 			canvas.drawColor(blendColor);

@@ -1137,7 +1137,7 @@ public class FilterApplayer {
 
                     // Mirror of the highlights case: force 0 keeps black, and a lighten blend with
                     // black leaves every pixel unchanged. Force 1 uses the color itself.
-                    int resultColor = ColorUtils.blendARGB(Color.rgb(0, 0, 0), color, force);
+                    int resultColor = ColorUtils.blendARGB(Color.BLACK, color, force);
 
                     Canvas canvasContainer = new Canvas(container);
                     canvasContainer.drawColor(resultColor);
