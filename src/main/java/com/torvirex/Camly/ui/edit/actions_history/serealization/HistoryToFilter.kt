@@ -42,13 +42,13 @@ class HistoryToFilter(private val context: Context) {
             // The returned path is relative to filter storage; an existing copy is kept as it is,
             // and any failure returns null.
             val path = "media_Preset/$file"
-            val acaiFile = FilterStorage.getFilterFile(acvFileName, context)
+            val sourceFile = FilterStorage.getFilterFile(acvFileName, context)
             val destFile = FilterStorage.getFilterFile(path, context)
             if (!destFile.exists()) {
                 val dir = destFile.parentFile
                 dir.mkdir()
                 dir.mkdirs()
-                acaiFile.copyTo(destFile, true)
+                sourceFile.copyTo(destFile, true)
             }
             return path
         } catch (e: Throwable) {
