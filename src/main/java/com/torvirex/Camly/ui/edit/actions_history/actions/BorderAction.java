@@ -72,12 +72,12 @@ public class BorderAction extends BaseAction{
         Canvas canvas = new Canvas(res);
 
         if (targetRectMapped != null){
-            Matrix mmm = new Matrix();
+            Matrix matrix = new Matrix();
             RectF bitmapRect = new RectF(0, 0, res.getWidth(), res.getHeight());
             // FILL maps the target rect onto the whole bitmap, so the background and items are
             // drawn in target coordinates.
-            mmm.setRectToRect(targetRectMapped, bitmapRect, Matrix.ScaleToFit.FILL);
-            canvas.concat(mmm);
+            matrix.setRectToRect(targetRectMapped, bitmapRect, Matrix.ScaleToFit.FILL);
+            canvas.concat(matrix);
         }
 
         if (bgBitmap == null && bgBitmapMask != null){
