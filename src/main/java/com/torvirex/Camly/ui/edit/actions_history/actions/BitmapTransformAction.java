@@ -30,8 +30,8 @@ public class BitmapTransformAction extends BaseAction {
     @Override
     public PointF[] applyTransform(PointF[] rect) {
         // The stored target follows the caller's current frame through the from-to-rect matrix.
-        Matrix matr = UtilsRect.getMatrixPolyToPoly(from, rect);
-        PointF[] points = UtilsRect.applayMatrixToPoints(to, matr);
+        Matrix matrix = UtilsRect.getMatrixPolyToPoly(from, rect);
+        PointF[] points = UtilsRect.applayMatrixToPoints(to, matrix);
         return UtilsRect.clonePoints(points);
     }
 
@@ -39,8 +39,8 @@ public class BitmapTransformAction extends BaseAction {
     protected Bitmap applyWithOOM(Bitmap res) throws OutOfMemoryError {
         // The crop is computed in the normalized frame from createStartRect10, independent of
         // pixel size.
-        Matrix mtr = UtilsRect.getMatrixPolyToPoly(from, UtilsRect.createStartRect10());
-        PointF[] points = UtilsRect.applayMatrixToPoints(to, mtr);
+        Matrix matrix = UtilsRect.getMatrixPolyToPoly(from, UtilsRect.createStartRect10());
+        PointF[] points = UtilsRect.applayMatrixToPoints(to, matrix);
         res = UtilsRect.cropBitmap(points, res);
         return res;
     }
