@@ -41,8 +41,7 @@ public class BitmapTransformAction extends BaseAction {
         // pixel size.
         Matrix matrix = UtilsRect.getMatrixPolyToPoly(from, UtilsRect.createStartRect10());
         PointF[] points = UtilsRect.applayMatrixToPoints(to, matrix);
-        res = UtilsRect.cropBitmap(points, res);
-        return res;
+        return UtilsRect.cropBitmap(points, res);
     }
 
     /**

@@ -67,8 +67,7 @@ public class FilterApplyer {
 
     private Bitmap applyEffectGpu(Effect effect, Bitmap bitmap, GPUImage gpuImage, Context context, Bitmap bitmapOrig) {
         gpuImage.setFilter(FilterApplayer.createFilter(effect, isPresetFilters ? bitmapOrig : bitmap, context));
-        bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
-        return bitmap;
+        return gpuImage.getBitmapWithFilterApplied(bitmap);
     }
 
     private Bitmap applyEffectManual(Effect effect, Bitmap bitmap, Context context, Bitmap bitmapOrig) {
