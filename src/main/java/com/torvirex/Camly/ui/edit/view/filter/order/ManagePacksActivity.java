@@ -81,7 +81,7 @@ public class ManagePacksActivity extends BaseActivity {
 		if (pack == null)
 			return false;
 		for (Iterator<ItemWrapper> i = dstlist.iterator(); i.hasNext();) {
-			ItemWrapper packInGroup = (ItemWrapper) i.next();
+			ItemWrapper packInGroup = i.next();
 			if (packInGroup.object instanceof FilterPack) {
 				FilterPack filterPack = (FilterPack) packInGroup.object;
 				// A pack whose row was swiped away counts as absent, so its files get deleted on
@@ -232,7 +232,7 @@ public class ManagePacksActivity extends BaseActivity {
 
 		// remove all deleted elements from table
 		for (Iterator<FilterPack> i = allFilterPacks.iterator(); i.hasNext();) {
-			FilterPack pack = (FilterPack) i.next();
+			FilterPack pack = i.next();
 			if (!isPackExist(mItemWrappers, pack) && FilterStorage.isAllFilesExitsForFilter(pack,this)) {
 				deletePack(pack);
 			}
@@ -243,7 +243,7 @@ public class ManagePacksActivity extends BaseActivity {
 		int vincenPosition = 0;
 		for (Iterator<ItemWrapper> i = mItemWrappers.iterator(); i.hasNext();) {
 			position = position + 1;
-			ItemWrapper wrapper = (ItemWrapper) i.next();
+			ItemWrapper wrapper = i.next();
 			// The painting entry only records its index and is never written into the stored pack
 			// list.
 			if (wrapper.id == VINCENT_PACK_ID) {
@@ -263,7 +263,7 @@ public class ManagePacksActivity extends BaseActivity {
 		
 		// keep packs whose files are not on the device
 		for (Iterator<FilterPack> i = allFilterPacks.iterator(); i.hasNext();) {
-			FilterPack pack = (FilterPack) i.next();
+			FilterPack pack = i.next();
 			if (!FilterStorage.isAllFilesExitsForFilter(pack, this))
 				fpacks.add(pack);
 		}
