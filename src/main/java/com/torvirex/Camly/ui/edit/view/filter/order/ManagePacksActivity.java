@@ -175,10 +175,10 @@ public class ManagePacksActivity extends BaseActivity {
 		pack.setCoverUrl("drawable://" + R.drawable.ic_vincent_paint_cover);
 		pack.setName(getResources().getString(
 				R.string.filters_tensor_paint_button));
-		ItemWrapper wrapper1 = new ItemWrapper(VINCENT_PACK_ID, pack, false);
+		ItemWrapper vincentWrapper = new ItemWrapper(VINCENT_PACK_ID, pack, false);
 		// The painting entry is inserted among the packs at its saved index. It is a stand-alone
 		// entry and its negative id cannot clash with the list indexes used as wrapper ids above.
-		mItemWrappers.add(initialVincentPositionInFiltersList, wrapper1);
+		mItemWrappers.add(initialVincentPositionInFiltersList, vincentWrapper);
 
 		mFiltersListView = (ItemListViewOrder) findViewById(R.id.lvPersons);
 		mFiltersListView.setPersonList(mItemWrappers);
