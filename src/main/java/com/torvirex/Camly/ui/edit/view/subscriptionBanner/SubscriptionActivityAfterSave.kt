@@ -19,9 +19,9 @@ class SubscriptionActivityAfterSave : SubscriptionActivity() {
         super.resizeScreenForTablet()
 
         val size = Utils.getDisplaySize(this)
-        var w = window.attributes
+        var params = window.attributes
 
-        w.gravity = Gravity.CENTER
+        params.gravity = Gravity.CENTER
 
         // The long and short sides are used so the sizes do not depend on how the display reports
         // width and height.
@@ -29,16 +29,16 @@ class SubscriptionActivityAfterSave : SubscriptionActivity() {
         val minSize = Math.min(size.width(), size.height())
 
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            w.height = (maxSize * 0.6666666666666666).toInt()
+            params.height = (maxSize * 0.6666666666666666).toInt()
         } else {
-            w.height = (minSize * 0.8665749656121046).toInt()
+            params.height = (minSize * 0.8665749656121046).toInt()
         }
 
         // Width is a third of the long side in both orientations, so it is unchanged by rotation;
         // 1920x1200 gives 640 px.
-        w.width = (maxSize * 1.0 / 3.0).toInt()
+        params.width = (maxSize * 1.0 / 3.0).toInt()
 
-        window.attributes = w
+        window.attributes = params
 
         setFinishOnTouchOutside(true)
     }

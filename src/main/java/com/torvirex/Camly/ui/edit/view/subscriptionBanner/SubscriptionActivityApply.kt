@@ -22,9 +22,9 @@ class SubscriptionActivityApply : SubscriptionActivity() {
         super.resizeScreenForTablet()
 
         val size = Utils.getDisplaySize(this)
-        var w = window.attributes
+        var params = window.attributes
 
-        w.gravity = Gravity.CENTER
+        params.gravity = Gravity.CENTER
 
         val maxSize = Math.max(size.width(), size.height())
         val minSize = Math.min(size.width(), size.height())
@@ -32,15 +32,15 @@ class SubscriptionActivityApply : SubscriptionActivity() {
         // On 1920x1200, portrait height is 1280 px, two thirds of the long side. Landscape height
         // is taken from the short side instead, about 1039 px.
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            w.height = (maxSize * 0.6666666666666666).toInt()
+            params.height = (maxSize * 0.6666666666666666).toInt()
         } else {
-            w.height = (minSize * 0.8665749656121046).toInt()
+            params.height = (minSize * 0.8665749656121046).toInt()
         }
 
-        w.width = (maxSize * 1.0 / 3.0).toInt()
+        params.width = (maxSize * 1.0 / 3.0).toInt()
 
         // The edited attributes take effect on the window only once they are assigned back.
-        window.attributes = w
+        window.attributes = params
 
         setFinishOnTouchOutside(true)
     }

@@ -15,9 +15,9 @@ class SubscriptionActivityEdit : SubscriptionActivity() {
         super.resizeScreenForTablet()
 
         val size = Utils.getDisplaySize(this)
-        var w = window.attributes
+        var params = window.attributes
 
-        w.gravity = Gravity.CENTER
+        params.gravity = Gravity.CENTER
 
         val maxSize = Math.max(size.width(), size.height())
         val minSize = Math.min(size.width(), size.height())
@@ -25,14 +25,14 @@ class SubscriptionActivityEdit : SubscriptionActivity() {
         // In landscape the short side is the screen height, and the factor below one keeps the
         // window shorter than the screen.
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            w.height = (maxSize * 0.6666666666666666).toInt()
+            params.height = (maxSize * 0.6666666666666666).toInt()
         } else {
-            w.height = (minSize * 0.8665749656121046).toInt()
+            params.height = (minSize * 0.8665749656121046).toInt()
         }
 
-        w.width = (maxSize * 1.0 / 3.0).toInt()
+        params.width = (maxSize * 1.0 / 3.0).toInt()
 
-        window.attributes = w
+        window.attributes = params
 
         // A tap outside the centred window finishes the activity.
         setFinishOnTouchOutside(true)
