@@ -22,15 +22,15 @@ class SubscriptionActivityShortTablet : SubscriptionActivity() {
         // A touch outside the window closes it.
         setFinishOnTouchOutside(true)
 
-        val d = Utils.getDisplaySize(this)
+        val size = Utils.getDisplaySize(this)
         val params = window.attributes
 
         params.gravity = Gravity.CENTER
 
-        min(d.width(), d.height())
+        min(size.width(), size.height())
         // Centered square whose side is a third of the longer display edge, e.g. 2560x1600 gives
         // 853x853.
-        params.height = max(d.width(), d.height()) / 3
+        params.height = max(size.width(), size.height()) / 3
         params.width = params.height
 
         window.attributes = params
