@@ -445,7 +445,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
         percentScroller = (PercentScroller) findViewById(R.id.percentScroller);
         scrollerLayout = findViewById(R.id.scrollerID);
 
-        ImageView cache_gl_view = (ImageView) findViewById(R.id.cache_gl_view);
+        ImageView cacheGlView = (ImageView) findViewById(R.id.cache_gl_view);
 
         filterRotate.setOnClickListener(this);
         filterFlipVertical.setOnClickListener(this);
@@ -465,7 +465,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
         gpuImage.setGLSurfaceView(glSurfaceView);
         gpuImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         // A cached apply whose uncached path is the real filter application.
-        cachedGlApply = new CachedGlApply(gpuImage, glSurfaceView, cache_gl_view, true, isSaveMatrixSupport()) {
+        cachedGlApply = new CachedGlApply(gpuImage, glSurfaceView, cacheGlView, true, isSaveMatrixSupport()) {
             @Override
             protected void applyWithoutCache() {
                 onApplayOld();
