@@ -414,9 +414,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
                 return;
             }
 
-            GPUImageFilter mFilter = new GPUImageFilter();
-
-            gpuImage.setFilter(mFilter);
+            gpuImage.setFilter(new GPUImageFilter());
             gpuImage.requestRender();
 
         }
