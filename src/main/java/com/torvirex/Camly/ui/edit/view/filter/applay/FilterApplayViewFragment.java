@@ -802,8 +802,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
                 }
             }
         };
-        Thread mThread = new Thread(run);
-        mThread.start();
+        new Thread(run).start();
     }
 
     public void setTitle(int textId) {
