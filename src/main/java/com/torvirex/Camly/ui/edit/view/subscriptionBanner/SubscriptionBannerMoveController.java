@@ -103,7 +103,7 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
 
                 // Gap from each image edge to the matching field edge. The bottom value is the
                 // space below the image.
-                RectF padding_rect = new RectF(
+                RectF paddingRect = new RectF(
                         -(imageRect.left - field.left),
                         -(imageRect.top - field.top),
                         -(imageRect.right - field.right),
@@ -122,7 +122,7 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
                     // Gravity is LEFT, so the margin centres the banner on the image. For example,
                     // centre 500 px and width 900 px gives leftMargin 50.
                     layoutParams.leftMargin = (int) (centerX - layoutParams.width / 2);
-                    layoutParams.bottomMargin = (int) (padding_rect.bottom + biggestSize * 0.1f);
+                    layoutParams.bottomMargin = (int) (paddingRect.bottom + biggestSize * 0.1f);
                 }
 
                 if (ratio < 0.75f) {
@@ -130,14 +130,14 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
                     layoutParams.topMargin = 0;
                     float centerX = imageRect.centerX();
                     layoutParams.leftMargin = (int) (centerX - layoutParams.width / 2);
-                    layoutParams.bottomMargin = (int) (padding_rect.bottom + biggestSize * 0.15f);
+                    layoutParams.bottomMargin = (int) (paddingRect.bottom + biggestSize * 0.15f);
                 }
                 if (ratio > 4f / 3f) {
                     layoutParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
                     layoutParams.topMargin = 0;
                     float centerX = imageRect.centerX();
                     layoutParams.leftMargin = (int) (centerX - layoutParams.width / 2);
-                    layoutParams.bottomMargin = (int) (padding_rect.bottom - onlyProLayout.getHeight() / 2);
+                    layoutParams.bottomMargin = (int) (paddingRect.bottom - onlyProLayout.getHeight() / 2);
                 }
 
                 // The min is applied last, so when the field is too short for both paddings, the
@@ -226,7 +226,7 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
 
             inner = Utils.getInnerRect(outer, bitmapRect);
 
-            RectF padding_rect = new RectF(
+            RectF paddingRect = new RectF(
                     Math.abs(inner.left - outer.left),
                     Math.abs(inner.top - outer.top),
                     Math.abs(inner.right - outer.right),
@@ -240,18 +240,18 @@ public class SubscriptionBannerMoveController implements View.OnLayoutChangeList
                 // padding clamps.
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 layoutParams.topMargin = 0;
-                layoutParams.bottomMargin = (int)(padding_rect.bottom + biggestSize * 0.1f);
+                layoutParams.bottomMargin = (int)(paddingRect.bottom + biggestSize * 0.1f);
             }
 
             if (ratio < 0.75f) {
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 layoutParams.topMargin = 0;
-                layoutParams.bottomMargin = (int)(padding_rect.bottom + biggestSize * 0.15f);
+                layoutParams.bottomMargin = (int)(paddingRect.bottom + biggestSize * 0.15f);
             }
             if (ratio > 4f / 3f) {
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
                 layoutParams.topMargin = 0;
-                layoutParams.bottomMargin = (int)(padding_rect.bottom - onlyProLayout.getHeight() / 2);
+                layoutParams.bottomMargin = (int)(paddingRect.bottom - onlyProLayout.getHeight() / 2);
             }
         }
 
