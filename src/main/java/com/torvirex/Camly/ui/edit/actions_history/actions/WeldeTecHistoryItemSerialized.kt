@@ -18,23 +18,23 @@ data class WeldeTecHistoryItemSerialized(
      * shape.
      */
     fun pathDotsToPath(): Path {
-        val mPath = Path()
+        val result = Path()
         pathDots?.forEach { pathDot ->
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 val path = Path().apply { addCircle(pathDot.x, pathDot.y, pathDot.radius, Path.Direction.CW) }
                 // Circles marked isAdd are unioned in, and the others are cut from everything
                 // drawn so far.
-                mPath.op(path, if (pathDot.isAdd) Path.Op.UNION else Path.Op.DIFFERENCE)
+                result.op(path, if (pathDot.isAdd) Path.Op.UNION else Path.Op.DIFFERENCE)
             } else {
                 // Without Path.op, removal is expressed only by drawing the circle
                 // counter-clockwise.
-                mPath.addCircle(pathDot.x, pathDot.y, pathDot.radius, if (pathDot.isAdd) Path.Direction.CW else Path.Direction.CCW)
+                result.addCircle(pathDot.x, pathDot.y, pathDot.radius, if (pathDot.isAdd) Path.Direction.CW else Path.Direction.CCW)
             }
 
         }
 
-        return mPath
+        return result
     }
 
 
