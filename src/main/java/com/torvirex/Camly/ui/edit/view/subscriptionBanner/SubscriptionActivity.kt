@@ -55,12 +55,12 @@ open class SubscriptionActivity : BaseActivity() {
      */
     private fun doInCustomScreen(screenName: String? = referrerScreen, function: (GoogleAnalyticsUtils) -> Unit) {
         val ga = GoogleAnalyticsUtils.getInstance(this)
-        val mGAScreenName = ga.screen
+        val previousScreen = ga.screen
         if (screenName != null) {
             ga.screen = screenName
         }
         function(ga)
-        ga.screen = mGAScreenName
+        ga.screen = previousScreen
     }
 
     open fun onStartLoadPageUrl(url: String) {
