@@ -269,11 +269,10 @@ public class ImageViewTouchCollage extends FrameLayout  implements EditActivity.
 
 
                 final Bitmap finalRotatedBitmap = rotatedBitmap;
-                final String fImageUrl = imageUrl;
                 Function0<Unit> onImageDisplayed = () -> {
                     imageView.setImageBitmap(finalRotatedBitmap);
 
-                    super.onLoadingComplete(fImageUrl, v, finalRotatedBitmap);
+                    super.onLoadingComplete(imageUrl, v, finalRotatedBitmap);
 
                     invalidate();
                     postInvalidate();
