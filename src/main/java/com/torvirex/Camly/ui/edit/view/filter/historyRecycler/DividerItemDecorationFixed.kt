@@ -24,7 +24,7 @@ class DividerItemDecorationFixed(context: Context, private val orientation: Int)
         val count = parent.adapter?.itemCount ?: 0
         if (position == RecyclerView.NO_POSITION || position >= count - 1) {
             outRect.setEmpty()
-        } else if (orientation == 0) {
+        } else if (orientation == RecyclerView.HORIZONTAL) {
             outRect.set(0, 0, divider.intrinsicWidth, 0)
         } else {
             outRect.set(0, 0, 0, divider.intrinsicHeight)
@@ -38,7 +38,7 @@ class DividerItemDecorationFixed(context: Context, private val orientation: Int)
             val child = parent.getChildAt(i)
             val position = parent.getChildAdapterPosition(child)
             if (position == RecyclerView.NO_POSITION || position >= count - 1) continue
-            if (orientation == 0) {
+            if (orientation == RecyclerView.HORIZONTAL) {
                 val left = child.right + child.translationX.toInt()
                 divider.setBounds(left, child.top, left + divider.intrinsicWidth, child.bottom)
             } else {

@@ -386,7 +386,7 @@ class HistoryControllerActions2(val context: Context) {
         historyRecyclerView?.adapter = createAdapter(history)
         if (REMOVE_TYPE == REMOVE_TYPE_SWIPE)
             ItemTouchHelper(swipeHandler).attachToRecyclerView(historyRecyclerView)
-        DividerItemDecorationFixed(context, 0).apply {
+        DividerItemDecorationFixed(context, RecyclerView.HORIZONTAL).apply {
             setDrawable(context.resources.getDrawable(R.drawable.edit_history_horizontal_seporator_layer))
             historyRecyclerView?.addItemDecoration(this)
         }
