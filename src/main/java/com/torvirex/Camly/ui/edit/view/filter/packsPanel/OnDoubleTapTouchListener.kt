@@ -8,10 +8,10 @@ import android.view.View
 /**
  * Tells a single tap (confirmed, so it is not the first half of a double tap), a double tap and a
  * long press apart. onTouch sees every event first; onTouchDown and onMove see the down and move
- * events. activity is the object the listener was made for (the row's item, or null).
+ * events. item is the object the listener was made for (the row's item, or null).
  */
 class OnDoubleTapTouchListener(
-        val activity: Any?,
+        val item: Any?,
         context: Context,
         private val onDoubleClick: (() -> Unit)? = null,
         private val onSingleTap: (() -> Unit)? = null,

@@ -32,7 +32,7 @@ class SeekBarDoubleClick : SeekBar {
       */
      val onDoubleTapTouchListener: OnDoubleTapTouchListener by lazy {
         OnDoubleTapTouchListener(
-            activity = null,
+            item = null,
             context = context,
             onMove = {e ->
 
