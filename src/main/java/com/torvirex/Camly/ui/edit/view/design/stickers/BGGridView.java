@@ -18,7 +18,7 @@ public class BGGridView extends AdapterView<ListAdapter> {
     private int mRowMargin;
     private int mRowNumber;
 
-    public void setSelection(int i) {
+    public void setSelection(int position) {
     }
 
     /**
@@ -45,68 +45,68 @@ public class BGGridView extends AdapterView<ListAdapter> {
         this.mRowNumber = 4;
     }
 
-    public BGGridView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public BGGridView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.mColumnNumber = 4;
         this.mRowNumber = 4;
     }
 
-    public BGGridView(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public BGGridView(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         this.mColumnNumber = 4;
         this.mRowNumber = 4;
     }
 
-    public void setNumColumns(int i) {
-        this.mColumnNumber = i;
+    public void setNumColumns(int numColumns) {
+        this.mColumnNumber = numColumns;
     }
 
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Cell side is the width left after the column gaps, divided by the column count. For
         // example, width 1000, margin 10 and 4 columns give (1000 - 30) / 4 = 242. A column count
         // of 0 would divide by zero.
-        int size = ((View.MeasureSpec.getSize(i) - (this.mColumnMargin * (this.mColumnNumber - 1))) - getPaddingLeft()) - getPaddingRight();
-        int i3 = this.mColumnNumber;
-        int i4 = size / i3;
-        for (int i5 = 0; i5 < getChildCount(); i5++) {
-            View childAt = getChildAt(i5);
+        int size = ((View.MeasureSpec.getSize(widthMeasureSpec) - (this.mColumnMargin * (this.mColumnNumber - 1))) - getPaddingLeft()) - getPaddingRight();
+        int columns = this.mColumnNumber;
+        int cellSize = size / columns;
+        for (int index = 0; index < getChildCount(); index++) {
+            View childAt = getChildAt(index);
             ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
-            layoutParams.width = i4;
-            layoutParams.height = i4;
+            layoutParams.width = cellSize;
+            layoutParams.height = cellSize;
             // 1073741824 is MeasureSpec.EXACTLY, which forces every child to exactly cell x cell.
-            childAt.measure(View.MeasureSpec.makeMeasureSpec(i4, 1073741824), View.MeasureSpec.makeMeasureSpec(i4, 1073741824));
+            childAt.measure(View.MeasureSpec.makeMeasureSpec(cellSize, 1073741824), View.MeasureSpec.makeMeasureSpec(cellSize, 1073741824));
         }
         ListAdapter listAdapter = this.mAdapter;
         if (listAdapter != null) {
             // With 10 items, a 242 cell and 4 columns, this gives 3 rows: 3 * 242 plus two row margins.
             // getDefaultSize only uses this value when the height spec is UNSPECIFIED.
-            int rows = (listAdapter.getCount() + i3 - 1) / i3;
-            int count = (rows * i4) + (Math.max(rows - 1, 0) * this.mRowMargin);
-            setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), i), getDefaultSize(count, i2));
+            int rows = (listAdapter.getCount() + columns - 1) / columns;
+            int count = (rows * cellSize) + (Math.max(rows - 1, 0) * this.mRowMargin);
+            setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), getDefaultSize(count, heightMeasureSpec));
             return;
         }
-        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), i), getDefaultSize(getSuggestedMinimumHeight(), i2));
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int childCount = getChildCount();
         int paddingTop = getPaddingTop();
         int paddingLeft = 0;
         // Only the first columns * rows children are placed (16 by default). Any children beyond
         // that keep their previous bounds.
-        for (int i5 = 0; i5 < childCount && i5 < this.mColumnNumber * this.mRowNumber; i5++) {
-            View childAt = getChildAt(i5);
-            int i6 = this.mColumnNumber;
-            int i7 = i5 % i6;
+        for (int index = 0; index < childCount && index < this.mColumnNumber * this.mRowNumber; index++) {
+            View childAt = getChildAt(index);
+            int columns = this.mColumnNumber;
+            int column = index % columns;
             // The x position resets at the start of each row.
-            if (i7 == 0) {
+            if (column == 0) {
                 paddingLeft = getPaddingLeft();
             }
             ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
             childAt.layout(paddingLeft, paddingTop, layoutParams.width + paddingLeft, layoutParams.height + paddingTop);
             paddingLeft += layoutParams.width + this.mColumnMargin;
             // After the last column, y moves down by that child's height plus the row margin.
-            if (i7 == i6 - 1) {
+            if (column == columns - 1) {
                 paddingTop += layoutParams.height + this.mRowMargin;
             }
         }
@@ -124,14 +124,14 @@ public class BGGridView extends AdapterView<ListAdapter> {
         for (int i = 0; i < childCount && i < count; i++) {
             this.mAdapter.getView(i, getChildAt(i), this);
         }
-        for (int i2 = childCount; i2 < count; i2++) {
+        for (int index = childCount; index < count; index++) {
             // Sized 0x0 on purpose; onMeasure sets the real cell size.
-            addViewInLayout(this.mAdapter.getView(i2, null, this), i2, new ViewGroup.LayoutParams(0, 0));
+            addViewInLayout(this.mAdapter.getView(index, null, this), index, new ViewGroup.LayoutParams(0, 0));
         }
-        int i3 = childCount - count;
-        if (i3 > 0) {
+        int surplus = childCount - count;
+        if (surplus > 0) {
             // Removes the surplus children, starting at index count.
-            removeViewsInLayout(count, i3);
+            removeViewsInLayout(count, surplus);
         }
         requestLayout();
         getParent().requestLayout();
