@@ -73,8 +73,8 @@ public class BGGridView extends AdapterView<ListAdapter> {
             ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
             layoutParams.width = cellSize;
             layoutParams.height = cellSize;
-            // 1073741824 is MeasureSpec.EXACTLY, which forces every child to exactly cell x cell.
-            childAt.measure(View.MeasureSpec.makeMeasureSpec(cellSize, 1073741824), View.MeasureSpec.makeMeasureSpec(cellSize, 1073741824));
+            // MeasureSpec.EXACTLY forces every child to exactly cell x cell.
+            childAt.measure(View.MeasureSpec.makeMeasureSpec(cellSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(cellSize, View.MeasureSpec.EXACTLY));
         }
         ListAdapter listAdapter = this.mAdapter;
         if (listAdapter != null) {
