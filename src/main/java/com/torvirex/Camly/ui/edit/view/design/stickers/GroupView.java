@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.design.stickers;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -36,7 +37,7 @@ public class GroupView extends FrameLayout {
         this.svgImageView = (SVGImageView) findViewById(R.id.imageView);
         this.starView = (ImageView) findViewById(R.id.star);
         this.shareView = (ImageView) findViewById(R.id.user);
-        this.starView.setVisibility(0);
+        this.starView.setVisibility(View.VISIBLE);
     }
 
     public void setSvg(String str) {
@@ -62,15 +63,15 @@ public class GroupView extends FrameLayout {
      * share-locked groups. A null group leaves both hidden.
      */
     public void updateStar() {
-        this.starView.setVisibility(8);
-        this.shareView.setVisibility(8);
+        this.starView.setVisibility(View.GONE);
+        this.shareView.setVisibility(View.GONE);
         SvgGroup svgGroup = this.svgGroup;
         if (svgGroup != null) {
             if (!svgGroup.isFree()) {
-                this.starView.setVisibility(0);
+                this.starView.setVisibility(View.VISIBLE);
             }
             if (this.svgGroup.isForShare()) {
-                this.shareView.setVisibility(0);
+                this.shareView.setVisibility(View.VISIBLE);
             }
         }
     }
