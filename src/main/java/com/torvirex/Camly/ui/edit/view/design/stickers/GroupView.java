@@ -26,8 +26,8 @@ public class GroupView extends FrameLayout {
         init();
     }
 
-    public GroupView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public GroupView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 
@@ -40,22 +40,22 @@ public class GroupView extends FrameLayout {
         this.starView.setVisibility(View.VISIBLE);
     }
 
-    public void setSvg(String str) {
+    public void setSvg(String path) {
         // Names ending in "png" load through ImageLoader from assets. Anything else is treated as
         // an SVG asset.
-        if (str.endsWith("png")) {
-            ImageLoader.getInstance().displayImage("assets://" + str, this.svgImageView);
+        if (path.endsWith("png")) {
+            ImageLoader.getInstance().displayImage("assets://" + path, this.svgImageView);
             return;
         }
-        this.svgImageView.setImageAsset(str);
+        this.svgImageView.setImageAsset(path);
     }
 
-    public void setSvg(String str, int i) {
-        if (str.endsWith("png")) {
-            ImageLoader.getInstance().displayImage("assets://" + str, this.svgImageView);
+    public void setSvg(String path, int color) {
+        if (path.endsWith("png")) {
+            ImageLoader.getInstance().displayImage("assets://" + path, this.svgImageView);
             return;
         }
-        this.svgImageView.setImageAsset(str, i);
+        this.svgImageView.setImageAsset(path, color);
     }
 
     /**
