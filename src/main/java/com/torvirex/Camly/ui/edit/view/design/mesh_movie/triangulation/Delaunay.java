@@ -47,7 +47,7 @@ public class Delaunay {
 
         List<Integer> order = new ArrayList<>(n);
         for (int i = 0; i < n; i++) order.add(i);
-        Collections.sort(order, new _$$Lambda$Delaunay$T7y2UbuqiT6SmXeVYJBqytoM4bs(vertices));
+        Collections.sort(order, new SweepOrderComparator(vertices));
 
         List<double[]> open = new ArrayList<>();
         List<double[]> closed = new ArrayList<>();

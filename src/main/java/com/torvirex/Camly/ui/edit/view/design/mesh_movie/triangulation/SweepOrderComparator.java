@@ -3,10 +3,10 @@ package com.torvirex.Camly.ui.edit.view.design.mesh_movie.triangulation;
 import java.util.Comparator;
 import java.util.List;
 
-public final class _$$Lambda$Delaunay$T7y2UbuqiT6SmXeVYJBqytoM4bs implements Comparator {
+public final class SweepOrderComparator implements Comparator {
     private final List list;
 
-    public _$$Lambda$Delaunay$T7y2UbuqiT6SmXeVYJBqytoM4bs(List list) {
+    public SweepOrderComparator(List list) {
         this.list = list;
     }
 
