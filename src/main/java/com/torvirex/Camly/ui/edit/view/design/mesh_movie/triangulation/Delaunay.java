@@ -16,7 +16,7 @@ public class Delaunay {
     private static final double EPSILON = 1e-9;
 
     /** Sort order of the sweep: by x, then by y. */
-    static int _lambda$triangulate$0(List list, Integer a, Integer b) {
+    static int compareSweepOrder(List list, Integer a, Integer b) {
         int[] pa = (int[]) list.get(a);
         int[] pb = (int[]) list.get(b);
         if (pa[0] != pb[0]) return Integer.compare(pa[0], pb[0]);

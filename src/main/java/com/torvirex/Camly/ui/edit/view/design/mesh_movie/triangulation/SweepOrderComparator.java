@@ -12,9 +12,9 @@ public final class SweepOrderComparator implements Comparator {
 
     /**
      * Both arguments are cast to Integer, so this comparator only accepts Integer elements. The
-     * ordering comes from Delaunay._lambda$triangulate$0, using the list captured here.
+     * ordering comes from Delaunay.compareSweepOrder, using the list captured here.
      */
-    public final int compare(Object obj, Object obj2) {
-        return Delaunay._lambda$triangulate$0(this.list, (Integer) obj, (Integer) obj2);
+    public final int compare(Object a, Object b) {
+        return Delaunay.compareSweepOrder(this.list, (Integer) a, (Integer) b);
     }
 }
