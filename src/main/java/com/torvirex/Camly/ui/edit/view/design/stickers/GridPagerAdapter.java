@@ -23,18 +23,18 @@ public class GridPagerAdapter extends PagerAdapter {
         return this.groups.size();
     }
 
-    public boolean isViewFromObject(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object object) {
         // Matches by identity against the tag that instantiateItem sets.
-        if (view.getTag() == obj) {
+        if (view.getTag() == object) {
             return true;
         }
         return false;
     }
 
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
         SvgListPanel svgListPanel;
         Context context = viewGroup.getContext();
-        SvgGroup svgGroup = this.groups.get(i);
+        SvgGroup svgGroup = this.groups.get(position);
         // A reused panel is still attached to the pager, so addView below is skipped for it.
         if (this.unusedPanels.size() > 0) {
             svgListPanel = this.unusedPanels.get(0);
@@ -53,9 +53,9 @@ public class GridPagerAdapter extends PagerAdapter {
         return svgGroup;
     }
 
-    public SvgListPanel getViewByObject(Object obj) {
+    public SvgListPanel getViewByObject(Object object) {
         for (SvgListPanel svgListPanel : this.allPanels) {
-            if (svgListPanel.getTag() == obj) {
+            if (svgListPanel.getTag() == object) {
                 return svgListPanel;
             }
         }
@@ -66,8 +66,8 @@ public class GridPagerAdapter extends PagerAdapter {
      * The panel stays in the container. It is blanked with a free, non-share group and returned to
      * the pool. Its tag keeps the old group until the panel is reused.
      */
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        View viewByObject = getViewByObject(obj);
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+        View viewByObject = getViewByObject(object);
         if (viewByObject != null) {
             if (viewByObject instanceof SvgListPanel) {
                 SvgGroup svgGroup = new SvgGroup();
