@@ -242,10 +242,10 @@ public class RotateViewFragment extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Same mapping as the scroller: with a max of 100, progress 50 gives 0 degrees and
         // progress 0 gives -25.
-        float x = i / (float) seekBar.getMax();
+        float x = progress / (float) seekBar.getMax();
         x = x * 2 - 1;
         x *= MAX_ANGLE;
         imageView.setRotationCustom(x);
