@@ -91,12 +91,12 @@ class ImageViewTutorial : ImageView {
     // Punches holes along the path from the current finger point to the new one.
     fun moveFingerPointTo(xToIn: Float, yToIn: Float){
         if(makeHoll == 1f){
-            val array = drawable as? BitmapDrawable
-            array?.bitmap?.let{ bitmap ->
-                val f = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-                val f2 = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
+            val bitmapDrawable = drawable as? BitmapDrawable
+            bitmapDrawable?.bitmap?.let{ bitmap ->
+                val bitmapRect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
+                val viewRect = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
                 val matrix = Matrix()
-                matrix.setRectToRect(f, f2, Matrix.ScaleToFit.CENTER)
+                matrix.setRectToRect(bitmapRect, viewRect, Matrix.ScaleToFit.CENTER)
 
 
                 var x = fingerPointX01 * bitmap.width.toFloat()
@@ -131,15 +131,15 @@ class ImageViewTutorial : ImageView {
 
 
     override fun onDraw(canvas: Canvas) = safe {
-        val array = drawable as? BitmapDrawable
-        array?.bitmap?.let{ bitmap ->
+        val bitmapDrawable = drawable as? BitmapDrawable
+        bitmapDrawable?.bitmap?.let{ bitmap ->
             canvas.save()
 
-            val f = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
-            val f2 = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
+            val bitmapRect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
+            val viewRect = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
             val matrix = Matrix()
             // Must match the mapping in moveFingerPointTo, or holes and pointer will not line up.
-            matrix.setRectToRect(f, f2, Matrix.ScaleToFit.CENTER)
+            matrix.setRectToRect(bitmapRect, viewRect, Matrix.ScaleToFit.CENTER)
 
             canvas.concat(matrix)
 
