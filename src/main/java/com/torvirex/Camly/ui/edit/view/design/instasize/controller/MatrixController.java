@@ -76,13 +76,13 @@ public class MatrixController extends RotateController {
     }
 
     @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         if (!isMatrixEditEnable) return true;
 
         // Scroll distances are old minus new positions, so they are negated to move with the
         // finger. postTranslate works in output space, and the scaleTranslate factors convert
         // pixels into those units.
-        matrix.postTranslate(-v * scaleXTranslate, -v1 * scaleYTranslate);
+        matrix.postTranslate(-distanceX * scaleXTranslate, -distanceY * scaleYTranslate);
         notifyListener();
         return true;
     }

@@ -125,11 +125,11 @@ public class MatrixControllerSingleAction extends MatrixController {
     }
 
     @Override
-    public boolean onScroll(MotionEvent e1, MotionEvent e2, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Returns false so the event is reported as not consumed while another action holds the
         // lock.
         if (state != State.move) return false;
-        return super.onScroll(e1, e2, v, v1);
+        return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
     @Override
