@@ -82,9 +82,9 @@ public class SvgItemAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        String string = items.get(position);
+        String uri = items.get(position);
 
-        if (string.endsWith("png")){
+        if (uri.endsWith("png")){
             return TYPE_PNG;
         } else {
             return TYPE_SVG;
