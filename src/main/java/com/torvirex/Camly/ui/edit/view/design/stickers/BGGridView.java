@@ -69,12 +69,12 @@ public class BGGridView extends AdapterView<ListAdapter> {
         int columns = this.mColumnNumber;
         int cellSize = size / columns;
         for (int index = 0; index < getChildCount(); index++) {
-            View childAt = getChildAt(index);
-            ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
+            View child = getChildAt(index);
+            ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
             layoutParams.width = cellSize;
             layoutParams.height = cellSize;
             // MeasureSpec.EXACTLY forces every child to exactly cell x cell.
-            childAt.measure(View.MeasureSpec.makeMeasureSpec(cellSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(cellSize, View.MeasureSpec.EXACTLY));
+            child.measure(View.MeasureSpec.makeMeasureSpec(cellSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(cellSize, View.MeasureSpec.EXACTLY));
         }
         ListAdapter listAdapter = this.mAdapter;
         if (listAdapter != null) {
@@ -95,15 +95,15 @@ public class BGGridView extends AdapterView<ListAdapter> {
         // Only the first columns * rows children are placed (16 by default). Any children beyond
         // that keep their previous bounds.
         for (int index = 0; index < childCount && index < this.mColumnNumber * this.mRowNumber; index++) {
-            View childAt = getChildAt(index);
+            View child = getChildAt(index);
             int columns = this.mColumnNumber;
             int column = index % columns;
             // The x position resets at the start of each row.
             if (column == 0) {
                 paddingLeft = getPaddingLeft();
             }
-            ViewGroup.LayoutParams layoutParams = childAt.getLayoutParams();
-            childAt.layout(paddingLeft, paddingTop, layoutParams.width + paddingLeft, layoutParams.height + paddingTop);
+            ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
+            child.layout(paddingLeft, paddingTop, layoutParams.width + paddingLeft, layoutParams.height + paddingTop);
             paddingLeft += layoutParams.width + this.mColumnMargin;
             // After the last column, y moves down by that child's height plus the row margin.
             if (column == columns - 1) {
