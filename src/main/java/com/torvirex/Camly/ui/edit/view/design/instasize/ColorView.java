@@ -135,10 +135,10 @@ public class ColorView extends AppCompatImageView {
             try {
                 Field field = drawable.getClass().getDeclaredField("mState");
                 field.setAccessible(true);
-                Object object = field.get(drawable);
-                field = object.getClass().getDeclaredField("mUseColor");
+                Object state = field.get(drawable);
+                field = state.getClass().getDeclaredField("mUseColor");
                 field.setAccessible(true);
-                return field.getInt(object);
+                return field.getInt(state);
             } catch (Exception e){
                 e.printStackTrace();
             }
