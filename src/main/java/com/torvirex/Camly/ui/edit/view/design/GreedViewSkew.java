@@ -45,7 +45,7 @@ public class GreedViewSkew extends View {
 
     private void init() {
         // setLayerType exists only from API 11, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         paint.setFlags(Paint.ANTI_ALIAS_FLAG); // Antialiasing
