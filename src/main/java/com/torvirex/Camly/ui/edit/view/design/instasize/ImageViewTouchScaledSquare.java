@@ -97,7 +97,7 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
         frameLoadHandlerThread.start();
         frameLoadHandler = new Handler(frameLoadHandlerThread.getLooper());
         // setLayerType exists only from API 11, so older devices keep their default layer.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             //works only for api>=11
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
@@ -221,7 +221,7 @@ public class ImageViewTouchScaledSquare extends AppCompatImageView {
             frameLoadHandlerThread.quit();
             frameLoadHandler = null;
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     frameLoadHandlerThread.quitSafely();
                 } catch (Throwable t) {
