@@ -149,7 +149,7 @@ public class VideoGeneratorForMeshMovie {
 
                         Canvas canvas;
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             canvas = encoderCore.getInputSurface().lockHardwareCanvas();
                         } else {
                             canvas = encoderCore.getInputSurface().lockCanvas(new Rect(0, 0, width, height));
@@ -249,7 +249,7 @@ public class VideoGeneratorForMeshMovie {
 
         // Newer platforms render four cycles, older ones two.
         int loopCount = 2;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             loopCount = 4;
 
         return startGenerate(duration, mOrigOriginal, mVertsOriginal, bitmap, freezMask, type, output, loopCount);
