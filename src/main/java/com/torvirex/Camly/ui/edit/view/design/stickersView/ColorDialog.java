@@ -142,7 +142,7 @@ public class ColorDialog extends Dialog implements View.OnClickListener,
 			m.mapRect(r);
 
 			pinView.setImageDrawable(new ColorDrawable(pixel));
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				pinView.setVisibility(View.VISIBLE);
 
 			int[] parentLoc = new int[2];
