@@ -167,7 +167,7 @@ open class TutorialBaseActivity : Dialog {
     ): Animator {
         // Path-based ofMultiFloat is only available from API 21, so older devices chain
         // straight-line segments instead; both branches end on the last point.
-        return if (Build.VERSION.SDK_INT < 21) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             val play = AnimatorSet()
 
