@@ -385,7 +385,7 @@ public class RotateCropViewFragment extends FrameLayout implements View.OnClickL
     public void onPercentChanged(double percent) {
         // The scroller takes the wheel's place, since the wheel is not drawn after setBitmap. Its
         // change, start and end are forwarded to the wheel's listener as a wheel drag would be.
-        float angle = (float) Utils.range(percent, -MAX_ANGLE, MAX_ANGLE);
+        float angle = Utils.range(percent, -MAX_ANGLE, MAX_ANGLE);
 
         CropRotationWheel wheel = imageView.getWheelView();
         if (wheel != null) {
