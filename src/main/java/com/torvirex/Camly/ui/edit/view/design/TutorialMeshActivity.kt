@@ -62,13 +62,13 @@ open class TutorialMeshActivity : TutorialBaseActivity {
                 val meshStart = FloatArray(20402)
                 // Points are stored row by row as interleaved x, y. 101 * 101 * 2 = 20402 entries,
                 // so the point (mx=3, my=2) starts at index (2 * 101 + 3) * 2 = 410.
-                var resi = 0
+                var offset = 0
                 for (my in 0..100) {
                     val y = my.toFloat() / 100
                     for (mx in 0..100) {
-                        meshStart[resi + 0] = mx.toFloat() / 100
-                        meshStart[resi + 1] = y
-                        resi += 2
+                        meshStart[offset + 0] = mx.toFloat() / 100
+                        meshStart[offset + 1] = y
+                        offset += 2
                     }
                 }
 
