@@ -2,6 +2,7 @@ package com.torvirex.Camly.ui.edit.view.design.stickers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.PictureDrawable;
 import android.util.Log;
@@ -55,7 +56,7 @@ public class SvgItemAdapter extends BaseAdapter {
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
-                .showImageOnLoading(new ColorDrawable(0))
+                .showImageOnLoading(new ColorDrawable(Color.TRANSPARENT))
                 .build();
     }
 
@@ -186,7 +187,7 @@ public class SvgItemAdapter extends BaseAdapter {
         // the result.
         PictureDrawable drawable = SvgHash.getInstance().getMap().get(uri);
 
-        image.setImageDrawable(new ColorDrawable(0x0));
+        image.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (drawable == null) {
 
             try {
