@@ -56,10 +56,10 @@ public class ImageViewTouchSquare extends ImageViewTouch {
         RectF paddingRect = new RectF(offset, offset, getWidth(), getHeight());
 
         Matrix matrix = new Matrix(getImageMatrix());
-        Matrix matrix2 = new Matrix();
-        matrix.invert(matrix2);
+        Matrix inverse = new Matrix();
+        matrix.invert(inverse);
 
-        matrix2.mapRect(paddingRect);
+        inverse.mapRect(paddingRect);
 
         cropRect.top -= paddingRect.top;
         cropRect.bottom -= paddingRect.top;
