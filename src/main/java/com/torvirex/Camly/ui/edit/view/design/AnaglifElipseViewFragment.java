@@ -236,7 +236,7 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                 public void run() {
                     activity.showWater();
 
-                    Bitmap bm2 = null;
+                    Bitmap source = null;
 
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .cacheInMemory(true)
@@ -249,13 +249,13 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                     // and the last is 706 px. An OutOfMemoryError moves on to the next, smaller k.
                     for (int k = 6; k < 30; k++){
                         // Releases the previous attempt's bitmap before loading the next one.
-                        Utils.resycle(bm2);
+                        Utils.resycle(source);
 
                         ImageLoader.getInstance().clearMemoryCache();
                         System.gc();
 
                         try {
-                            final Bitmap bm3;
+                            final Bitmap filtered;
 
                             if (activity == null && Utils.getEditActivity(getContext()) instanceof EditActivity)
                                 activity = Utils.getEditActivity(getContext());
@@ -264,23 +264,23 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
 
                             urlBitmap = activity.getUndoBitmapUrl();
                             int size = Utils.getImageMaxSize(getContext()) * 5 / k;
-                            bm2 = ImageLoader.getInstance().loadImageSync(urlBitmap, new ImageSize(size, size), options);
+                            source = ImageLoader.getInstance().loadImageSync(urlBitmap, new ImageSize(size, size), options);
 
                             // The load is slow, so cancellation is checked after it. A closed
                             // overlay never receives this bitmap.
                             if (isCanceled){
-                                Utils.resycle(bm2);
+                                Utils.resycle(source);
                                 return;
                             }
 
-                            if (bm2 != null && !bm2.isRecycled()) {
+                            if (source != null && !source.isRecycled()) {
 
-                                bm3 = gpuImage.getBitmapWithFilterApplied(bm2);
+                                filtered = gpuImage.getBitmapWithFilterApplied(source);
 
                                 // The unfiltered copy is recycled only if the filter returned a
                                 // different bitmap.
-                                if (bm3 != bm2 && bm2 != null) {
-                                    bm2.recycle();
+                                if (filtered != source && source != null) {
+                                    source.recycle();
                                 }
 
                                 // Setting the bitmap and closing touch views, so both are posted
@@ -295,8 +295,8 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                                         }
 
                                         Bitmap previous = activity.getBitmap();
-                                        activity.setBitmap(bm3);
-                                        if (previous != bm3) Utils.resycle(previous);
+                                        activity.setBitmap(filtered);
+                                        if (previous != filtered) Utils.resycle(previous);
                                         isClickable = true;
 
                                         close();
