@@ -439,12 +439,12 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
 
 							if (bmp[0] != null && !bmp[0].isRecycled()) {
 
-								final Bitmap bmp1 = bmp[0];
-								final Bitmap bitmap = gpuImage.getBitmapWithFilterApplied(bmp1);
+								final Bitmap source = bmp[0];
+								final Bitmap bitmap = gpuImage.getBitmapWithFilterApplied(source);
 
 								// The loaded source is recycled only when filtering produced a
 								// separate bitmap.
-								if (bitmap != bmp1 && bmp1 != null) bmp1.recycle();
+								if (bitmap != source && source != null) source.recycle();
 
 
 
