@@ -83,9 +83,9 @@ class ImageViewMesh2 : ImageView {
             // coordinates. For example, a 1000x500 bitmap in a 500x500 view scales by 0.5 and
             // moves down 125.
             val map = Matrix()
-            val `in` = RectF(0f, 0f, bm.width.toFloat(), bm.height.toFloat())
-            val out = RectF(0f, 0f, width.toFloat(), height.toFloat())
-            map.setRectToRect(`in`, out, Matrix.ScaleToFit.CENTER)
+            val bitmapRect = RectF(0f, 0f, bm.width.toFloat(), bm.height.toFloat())
+            val viewRect = RectF(0f, 0f, width.toFloat(), height.toFloat())
+            map.setRectToRect(bitmapRect, viewRect, Matrix.ScaleToFit.CENTER)
             canvas.concat(map)
 
             // The original view appears only when showOrigFloat is exactly 1 or the user is
