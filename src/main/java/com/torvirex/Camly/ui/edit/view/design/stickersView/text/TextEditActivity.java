@@ -226,11 +226,11 @@ public class TextEditActivity extends BaseActivity implements View.OnClickListen
 
     private void initTextModel() {
         if (getIntent() != null) {
-            String stringExtra = getIntent().getStringExtra("model");
+            String jsonModel = getIntent().getStringExtra("model");
 
             // isEdit is set only when a non-empty model extra is present.
-            if (!TextUtils.isEmpty(stringExtra)) {
-                textModel = new Gson().fromJson(stringExtra, TextModel.class);
+            if (!TextUtils.isEmpty(jsonModel)) {
+                textModel = new Gson().fromJson(jsonModel, TextModel.class);
                 isEdit = true;
 
                 // This reverses the mapping in onProgressChanged, truncated to int. The listeners
