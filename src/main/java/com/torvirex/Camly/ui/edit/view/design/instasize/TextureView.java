@@ -234,15 +234,15 @@ public class TextureView extends AppCompatImageView {
             for (int i = 0; i < 10; i++) {
                 // Height is recomputed from the current width on each attempt, so the aspect ratio
                 // holds after halving.
-                double e = itemWidth * 1d;
+                double tileWidth = itemWidth * 1d;
                 try {
-                    itemHeight = (int) Math.ceil(e * svgDrawable.getIntrinsicHeight() / svgDrawable.getIntrinsicWidth());
+                    itemHeight = (int) Math.ceil(tileWidth * svgDrawable.getIntrinsicHeight() / svgDrawable.getIntrinsicWidth());
                     bitmap = Bitmap.createBitmap(itemWidth, itemHeight, Bitmap.Config.ARGB_8888);
                     break;
                 } catch (OutOfMemoryError er) {
                     er.printStackTrace();
                     itemWidth /= 2;
-                } catch (Throwable e1) {
+                } catch (Throwable e) {
                     // Any failure other than out-of-memory returns a plain SVG copy instead of a
                     // TextureDrawable.
                     return new SvgDrawable(svgDrawable);
