@@ -304,8 +304,8 @@ public class AnaglifElipseViewFragment  extends FrameLayout implements View.OnCl
                                 });
                                 return;
                             }
-                        } catch (OutOfMemoryError q){
-                            q.printStackTrace();
+                        } catch (OutOfMemoryError error){
+                            error.printStackTrace();
                             ImageLoader.getInstance().clearMemoryCache();
                             SvgHash.getInstance().getMap().clear();
                             System.gc();
