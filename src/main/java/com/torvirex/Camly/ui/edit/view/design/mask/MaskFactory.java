@@ -23,8 +23,8 @@ public class MaskFactory {
 	        case 1:
 	        	// The resource must be a BitmapDrawable, or the cast fails and the catch block
 	        	// returns the fallback.
-	        	BitmapDrawable bitmap = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_2); 
-	        	return new MaskDrawableImage(bitmap);
+	        	BitmapDrawable pattern2 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_2); 
+	        	return new MaskDrawableImage(pattern2);
 	        case 2:
 	            return new MaskDrawable2();
 	        case 3:
@@ -34,17 +34,17 @@ public class MaskFactory {
 	        case 5:
 	            return new MaskDrawable5();
 	        case 6:
-	        	BitmapDrawable bitmap2 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_7);
-	        	return new MaskDrawableImage(bitmap2);
+	        	BitmapDrawable pattern7 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_7);
+	        	return new MaskDrawableImage(pattern7);
 	        case 7:
-	        	BitmapDrawable bitmap3 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_8);
-	        	return new MaskDrawableImage(bitmap3);
+	        	BitmapDrawable pattern8 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_8);
+	        	return new MaskDrawableImage(pattern8);
 	        case 8:
-	        	BitmapDrawable bitmap4 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_9);
-	        	return new MaskDrawableImage(bitmap4);
+	        	BitmapDrawable pattern9 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_9);
+	        	return new MaskDrawableImage(pattern9);
 	        case 9:
-	        	BitmapDrawable bitmap5 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_10);
-	        	return new MaskDrawableImage(bitmap5);
+	        	BitmapDrawable pattern10 = (BitmapDrawable) context.getResources().getDrawable(R.drawable.edit_tool_mask_pattern_10);
+	        	return new MaskDrawableImage(pattern10);
             default:
                 return new MaskDrawable();
 	    }
