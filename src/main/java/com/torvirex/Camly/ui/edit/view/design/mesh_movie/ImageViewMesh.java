@@ -372,17 +372,17 @@ public class ImageViewMesh extends ImageViewTouchScaled {
         applayMeshController(x, y, (int) (pts2[0]), (int) (pts2[1]));
     }
 
-    private void applayMeshController(int x, int y, float x2, float y2) {
+    private void applayMeshController(int x, int y, float dx, float dy) {
         if (meshController == null)
             return;
 
-        if (x2 == 0 && y2 == 0) {
+        if (dx == 0 && dy == 0) {
             return;
         }
 
         Bitmap bitmap = getBitmap();
         if (bitmap != null && !bitmap.isRecycled()) {
-            meshController.warp(mVerts, x, y, x2, y2,
+            meshController.warp(mVerts, x, y, dx, dy,
                     COUNT, bitmap.getWidth(), bitmap.getHeight(), getImageMatrix());
             invalidate();
         }
