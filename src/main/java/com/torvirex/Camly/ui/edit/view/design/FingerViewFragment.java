@@ -257,7 +257,7 @@ public class FingerViewFragment extends FrameLayout implements View.OnClickListe
         boolean anim = InitDI.Companion.injectSettingsApp().getFingerAnimation();
         // The help view is shown only when the finger-animation setting is on.
         if (!anim) {
-            ((View) findViewById(R.id.help_view)).setVisibility(View.GONE);
+            findViewById(R.id.help_view).setVisibility(View.GONE);
         }
     }
 
