@@ -287,7 +287,7 @@ public class DistortionViewFragment extends FrameLayout implements View.OnClickL
                             // null.
                             if (activity == null){
                                 if (Utils.getEditActivity(getContext()) instanceof  EditActivity){
-                                    activity = (EditActivity) Utils.getEditActivity(getContext());
+                                    activity = Utils.getEditActivity(getContext());
                                 }
                             }
 
