@@ -114,14 +114,14 @@ public class ColorDialog extends Dialog implements View.OnClickListener,
             
             double x = event.getX() - colorView.getPaddingLeft();
             double widthX = colorView.getWidth() - colorView.getPaddingLeft() - colorView.getPaddingRight();
-            double percX = (double) x / widthX;
+            double percX = x / widthX;
             
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
             Rect rect = new Rect(0,0,bitmap.getWidth()-1,bitmap.getHeight()-1);
             x = rect.width() * percX;
             
             // sample the pixel on the horizontal middle line of the palette bitmap
-            if (rect.contains((int) x, (int) (rect.bottom - rect.top) / 2))
+            if (rect.contains((int) x, (rect.bottom - rect.top) / 2))
                 pixel = bitmap.getPixel((int) x, bitmap.getHeight()/2);
         } catch (Throwable e) {
             e.printStackTrace();
