@@ -424,7 +424,7 @@ public class AnaglifDistortionViewFragment extends FrameLayout implements View.O
 							}
 
 							String url = activity.getUndoBitmapUrl();
-							int size = (int)(Utils.getImageMaxSize(getContext()) *5 /  ind);
+							int size = Utils.getImageMaxSize(getContext()) *5 /  ind;
 
 
 							bmp[0] = ImageLoader.getInstance().loadImageSync(url, new ImageSize(size, size), options);
