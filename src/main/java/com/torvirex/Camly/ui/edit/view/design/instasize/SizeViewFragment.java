@@ -144,7 +144,7 @@ public class SizeViewFragment extends FrameLayout implements View.OnClickListene
             // Maps the touch x onto the palette bitmap. Padding is removed, the result is scaled
             // to the content width, and the bitmap's middle row is sampled. Example: width 300,
             // padding 10 on each side, touch at 150 gives 140 / 280 = half the bitmap width.
-            float pickX = (float) (event.getX() - v.getPaddingLeft()) / (float) (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) * bitmap.getWidth();
+            float pickX = (event.getX() - v.getPaddingLeft()) / (float) (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) * bitmap.getWidth();
 
             // Touches outside the content area are ignored for picking. The pin is still hidden
             // when the gesture ends.
