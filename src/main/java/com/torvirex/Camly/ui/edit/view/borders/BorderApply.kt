@@ -36,7 +36,7 @@ class BorderApply(val baseView: BorderViewFragment) {
                 return
             }
 
-            val areaThumb = baseView.сropPresenter?.photoCropView
+            val areaThumb = baseView.cropPresenter?.photoCropView
                     ?.cropView?.areaView?.actualRectCopy
             val area = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
 

@@ -49,7 +49,7 @@ class BorderImageView : AppCompatImageView {
         }
 
     val croppedAreaAtScreen
-        get() = baseView?.сropPresenter
+        get() = baseView?.cropPresenter
                 ?.photoCropView
                 ?.cropView?.run { getCropAreaAtBitmap() }?.apply {
                     imageMatrix?.mapRect(this)

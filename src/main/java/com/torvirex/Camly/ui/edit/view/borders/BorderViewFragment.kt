@@ -51,7 +51,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
     var imageView: BorderImageView? = null
     var backgroundPresenter: BackgroundPresenter? = null
     var stickerPresenter: StickerPresenter? = null
-    var сropPresenter: CropPresenter? = null
+    var cropPresenter: CropPresenter? = null
     var blurPresenter: BlurPresenter? = null
     var stickerRecyclePresenter: StickerRecyclePresenter? = null
     private var applayView: View? = null
@@ -75,7 +75,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
             stickerPresenter = StickerPresenter().also {
                 it.initViews(this)
             }
-            сropPresenter = CropPresenter().also {
+            cropPresenter = CropPresenter().also {
                 it.initViews(this)
             }
             blurPresenter = BlurPresenter().also {
@@ -268,7 +268,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
                 stickerPresenter?.updateBgBitmap(bit)
                 backgroundPresenter?.updateBgBitmap(bit)
                 blurPresenter?.updateBgBitmap(bit)
-                сropPresenter?.updateBgBitmap(bit)
+                cropPresenter?.updateBgBitmap(bit)
             }
 
         }
@@ -298,13 +298,13 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
     fun switchToBlur() {
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         blurPresenter?.showBlur()
         stickerRecyclePresenter?.showStickersRecycler()
     }
 
     fun switchToCrop() {
-        сropPresenter?.showCrop()
+        cropPresenter?.showCrop()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
         blurPresenter?.hideBlur()
@@ -312,7 +312,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
     }
 
     fun switchToBgMove() {
-        сropPresenter?.showBgMove()
+        cropPresenter?.showBgMove()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
         blurPresenter?.hideBlur()
@@ -320,7 +320,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
     }
 
     fun switchToStickers() {
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.showStickers()
         blurPresenter?.hideBlur()
@@ -333,7 +333,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
     fun switchToTextures() {
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         backgroundPresenter?.showTextures()
         blurPresenter?.hideBlur()
         stickerRecyclePresenter?.showStickersRecycler()
@@ -343,7 +343,7 @@ class BorderViewFragment : FrameLayout, View.OnClickListener, Ressumed, IBitmapL
      * As with textures, the hide comes before showColors on the same presenter.
      */
     fun switchToColors() {
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
         backgroundPresenter?.showColors()

@@ -41,7 +41,7 @@ class DoubleExposureApply(val baseView: DoubleExposureViewFragment) {
                 inProgress = false
                 return
             }
-            val rect = baseView.сropPresenter?.photoCropView?.cropView?.areaView?.actualRectCopy ?:
+            val rect = baseView.cropPresenter?.photoCropView?.cropView?.areaView?.actualRectCopy ?:
             RectF(0f, 0f, background.width.toFloat(), background.height.toFloat()).also { baseView.imageView?.imageMatrix?.mapRect(it) }
 
             baseView.imageView?.stickerController?.controllers?.let { it }.orEmpty().forEach { controller ->

@@ -53,7 +53,7 @@ class DoubleExposureImageView : AppCompatImageView {
     }
 
     fun getCroppedAreaAtScreen(): RectF {
-        val rectF = baseView?.сropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
+        val rectF = baseView?.cropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
         if (rectF != null) imageMatrix?.mapRect(rectF)
         // Falls back to an empty rect when no crop view is reachable.
         return rectF ?: RectF(0f, 0f, 0f, 0f)

@@ -47,7 +47,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
     var stickerPresenter: StickerPresenter? = null
     var blendPresenter: BlendPresenter? = null
     var alphaPresenter: AlphaPresenter? = null
-    var сropPresenter: CropPresenter? = null
+    var cropPresenter: CropPresenter? = null
     var stickerRecyclePresenter: StickerRecyclePresenter? = null
     private var cancelView: View? = null
     private var applayView: View? = null
@@ -91,7 +91,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
 
         this.backgroundPresenter = BackgroundPresenter().apply { initViews(this@DoubleExposureViewFragment) }
         this.stickerPresenter = StickerPresenter().apply { initViews(this@DoubleExposureViewFragment) }
-        this.сropPresenter = CropPresenter().apply { initViews(this@DoubleExposureViewFragment) }
+        this.cropPresenter = CropPresenter().apply { initViews(this@DoubleExposureViewFragment) }
         this.stickerRecyclePresenter = StickerRecyclePresenter().apply { initViews(this@DoubleExposureViewFragment) }
 
         this.imageView = findViewById(R.id.sizeView)
@@ -299,7 +299,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         blendPresenter?.hideBlends()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         stickerRecyclePresenter?.showStickersRecycler()
     }
 
@@ -307,7 +307,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         paintPresenter?.hidePaint()
         alphaPresenter?.hideAlpha()
         blendPresenter?.hideBlends()
-        сropPresenter?.showBgMove()
+        cropPresenter?.showBgMove()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
         stickerRecyclePresenter?.hideStickersRecycler()
@@ -319,7 +319,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         blendPresenter?.showBlends()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         stickerRecyclePresenter?.showStickersRecycler()
     }
 
@@ -329,7 +329,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         blendPresenter?.hideBlends()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         stickerRecyclePresenter?.showStickersRecycler()
     }
 
@@ -337,7 +337,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         paintPresenter?.hidePaint()
         alphaPresenter?.hideAlpha()
         blendPresenter?.hideBlends()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
         // Shown after hideBackgrounds, so the background hide call does not undo it.
@@ -349,7 +349,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         paintPresenter?.hidePaint()
         alphaPresenter?.hideAlpha()
         blendPresenter?.hideBlends()
-        сropPresenter?.showCrop()
+        cropPresenter?.showCrop()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
         stickerRecyclePresenter?.hideStickersRecycler()
@@ -363,7 +363,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         blendPresenter?.hideBlends()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         stickerRecyclePresenter?.showStickersRecycler()
         paintPresenter?.showPaint()
     }
@@ -372,7 +372,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         paintPresenter?.hidePaint()
         alphaPresenter?.hideAlpha()
         blendPresenter?.hideBlends()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.showStickers()
         stickerRecyclePresenter?.showStickersRecycler()
@@ -384,7 +384,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
         blendPresenter?.hideBlends()
         backgroundPresenter?.hideBackgrounds()
         stickerPresenter?.hideStickers()
-        сropPresenter?.hideCrop()
+        cropPresenter?.hideCrop()
         backgroundPresenter?.showTextures()
         stickerRecyclePresenter?.showStickersRecycler()
     }
@@ -398,7 +398,7 @@ class DoubleExposureViewFragment : FrameLayout, View.OnClickListener, Ressumed, 
             setSaveStickerPositionForSingleRedraw(false) {
                 stickerPresenter?.updateBgBitmap(bitmap)
                 backgroundPresenter?.updateBgBitmap(bitmap)
-                сropPresenter?.updateBgBitmap(bitmap)
+                cropPresenter?.updateBgBitmap(bitmap)
                 blendPresenter?.updateBgBitmap(bitmap)
             }
         }

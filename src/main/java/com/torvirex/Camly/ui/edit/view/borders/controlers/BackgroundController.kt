@@ -49,7 +49,7 @@ class BackgroundController(val imageView: BorderImageView) {
         canvas.clipRect(imageRect)
 
         // While cropping is finished, keep the background inside the crop area
-        val cropView = imageView.baseView?.сropPresenter?.photoCropView?.cropView
+        val cropView = imageView.baseView?.cropPresenter?.photoCropView?.cropView
         if (cropView != null && !cropView.isEnabled) {
             val rect = cropView.areaView?.actualRectCopy
             if (rect != null)

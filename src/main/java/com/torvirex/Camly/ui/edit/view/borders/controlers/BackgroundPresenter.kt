@@ -170,7 +170,7 @@ class BackgroundPresenter {
 
     private fun startLoadPhotoTexture() {
         context?.get_baseActivity()?.also { baseActivity ->
-            val croppedAreaRect = baseView?.сropPresenter?.photoCropView?.getCropView()?.areaView
+            val croppedAreaRect = baseView?.cropPresenter?.photoCropView?.getCropView()?.areaView
 
             // Start rect of the picker animation: the crop area in screen coordinates
             val animationData = AnimationDataRect({
@@ -256,9 +256,9 @@ class BackgroundPresenter {
 
     fun updateBitmapWithRecount(loadedImage: Bitmap?) {
         // With no crop presenter, the proportion falls back to 1f, which is square.
-        var ctrProportionPresenter = baseView?.сropPresenter?.currentProportion ?: 1f
-        baseView?.сropPresenter?.photoCropView?.getCropView()?.initialAspectRatio = ctrProportionPresenter
-        baseView?.сropPresenter?.photoCropView?.getCropView()?.areaView?.initialAspectRatio = ctrProportionPresenter
+        var ctrProportionPresenter = baseView?.cropPresenter?.currentProportion ?: 1f
+        baseView?.cropPresenter?.photoCropView?.getCropView()?.initialAspectRatio = ctrProportionPresenter
+        baseView?.cropPresenter?.photoCropView?.getCropView()?.areaView?.initialAspectRatio = ctrProportionPresenter
 
         // Capture the image matrix before the bitmap is replaced. The new matrix is read only in
         // the next pre-draw pass, after the swap has taken effect.

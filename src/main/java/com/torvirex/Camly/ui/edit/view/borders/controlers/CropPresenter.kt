@@ -150,7 +150,7 @@ class CropPresenter : View.OnClickListener {
         // Maps from the sticker box onto the crop area, so the rect names run opposite to the
         // setRectToRect parameters.
         var dstRect = RectF(minValueLeft, minValueTop, minValueRight, minValueBottom)
-        var srcRect = baseView?.сropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
+        var srcRect = baseView?.cropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
         var matrix = Matrix().apply {
             setRectToRect(dstRect, srcRect, Matrix.ScaleToFit.CENTER)
         };

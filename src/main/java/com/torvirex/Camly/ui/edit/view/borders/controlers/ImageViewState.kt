@@ -96,9 +96,9 @@ internal class ImageViewState {
             backgroundTypePictureRotation =
                 imageView.baseView?.backgroundPresenter?.backgroundTypePictureRotation
             photoCropViewState =
-                imageView.baseView?.сropPresenter?.photoCropView?.cropView?.state?.copy()
+                imageView.baseView?.cropPresenter?.photoCropView?.cropView?.state?.copy()
             photoCropAreaViewState =
-                imageView.baseView?.сropPresenter?.photoCropView?.cropView?.areaView?.getActualRectCopy()
+                imageView.baseView?.cropPresenter?.photoCropView?.cropView?.areaView?.getActualRectCopy()
             blurForce =
                 imageView.baseView?.blurPresenter?.blurPercentScroller?.percent ?: 0.0
             return this
@@ -218,17 +218,17 @@ internal class ImageViewState {
             imageView.baseView?.backgroundPresenter?.backgroundTypePicture = backgroundTypePicture
             imageView.baseView?.backgroundPresenter?.backgroundTypePictureRotation =
                 backgroundTypePictureRotation
-            imageView.baseView?.сropPresenter?.photoCropView?.cropView?.areaView?.setActualRect(
+            imageView.baseView?.cropPresenter?.photoCropView?.cropView?.areaView?.setActualRect(
                 photoCropAreaViewState
             )
-            imageView.baseView?.сropPresenter?.photoCropView?.cropView?.state?.setFrom(
+            imageView.baseView?.cropPresenter?.photoCropView?.cropView?.state?.setFrom(
                 photoCropViewState
             )
             // updateMatrix runs after both the area rect and the crop state are restored, so it
             // sees the saved values.
-            imageView.baseView?.сropPresenter?.photoCropView?.cropView?.updateMatrix()
-            imageView.baseView?.сropPresenter?.photoCropView?.cropView?.invalidate()
-            imageView.baseView?.сropPresenter?.photoCropView?.invalidate()
+            imageView.baseView?.cropPresenter?.photoCropView?.cropView?.updateMatrix()
+            imageView.baseView?.cropPresenter?.photoCropView?.cropView?.invalidate()
+            imageView.baseView?.cropPresenter?.photoCropView?.invalidate()
         }
     }
 

@@ -699,7 +699,7 @@ class StickerController(val imageView: ImageView) {
             var srcFinal: RectF? = null
 
             var photoCropApp: RectF? = null
-            baseView?.сropPresenter?.photoCropView?.cropView?.let { app ->
+            baseView?.cropPresenter?.photoCropView?.cropView?.let { app ->
                 photoCropApp = RectF(app.cropLeft, app.cropTop, app.cropLeft + app.cropWidth, app.cropTop + app.cropHeight)
                 // The crop rect is in view coordinates; mapping it through the inverted image
                 // matrix puts it in image space, like the sticker rect.
@@ -791,7 +791,7 @@ class StickerController(val imageView: ImageView) {
                     drawGrid(canvas, imageRect)
                 }
 
-                val srcFinal: RectF? = baseView?.сropPresenter?.photoCropView?.cropView?.let { app ->
+                val srcFinal: RectF? = baseView?.cropPresenter?.photoCropView?.cropView?.let { app ->
                     RectF(app.cropLeft, app.cropTop, app.cropLeft + app.cropWidth, app.cropTop + app.cropHeight)
                 }
 

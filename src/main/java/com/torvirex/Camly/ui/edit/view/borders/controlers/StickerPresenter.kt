@@ -106,7 +106,7 @@ class StickerPresenter: View.OnClickListener, ImageViewRotate.OnImageBorderSelec
             val activity = context?.get_baseActivity()
             // Without a base activity the picker is not opened and the panel does not switch.
             if (activity != null) {
-                val areaView = baseView?.сropPresenter?.photoCropView?.cropView?.areaView
+                val areaView = baseView?.cropPresenter?.photoCropView?.cropView?.areaView
 
                 // The crop area rect, moved into screen coordinates
                 val animationData = object : AnimationDataRect({

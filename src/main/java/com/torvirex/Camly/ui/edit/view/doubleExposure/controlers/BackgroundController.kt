@@ -48,7 +48,7 @@ class BackgroundController(val imageView: DoubleExposureImageView) {
 
             // A disabled crop view means its area defines the visible region
             rect = imageView.baseView
-                    ?.сropPresenter
+                    ?.cropPresenter
                     ?.photoCropView
                     ?.cropView
                     ?.takeIf { !it.isEnabled }

@@ -160,7 +160,7 @@ class BackgroundPresenter {
 
     private fun startLoadPhotoTexture() {
         context?.get_baseActivity()?.let { activity ->
-            val areaView: CropAreaView? = baseView?.сropPresenter?.photoCropView?.cropView?.areaView
+            val areaView: CropAreaView? = baseView?.cropPresenter?.photoCropView?.cropView?.areaView
             // Crop area rectangle in screen coordinates, used for the picker transition
             val animationDataProvider: () -> RectF? = provider@{
                 areaView?.actualRectCopy?.apply {
@@ -241,9 +241,9 @@ class BackgroundPresenter {
     fun updateBitmapWithRecount(loadedImage: Bitmap?) {
         // The proportion defaults to 1 when there is no crop presenter. The crop view and its area
         // view always get the same ratio.
-        val proportion = baseView?.сropPresenter?.currentProportion ?: 1f
-        baseView?.сropPresenter?.photoCropView?.cropView?.initialAspectRatio = proportion
-        baseView?.сropPresenter?.photoCropView?.cropView?.areaView?.initialAspectRatio = proportion
+        val proportion = baseView?.cropPresenter?.currentProportion ?: 1f
+        baseView?.cropPresenter?.photoCropView?.cropView?.initialAspectRatio = proportion
+        baseView?.cropPresenter?.photoCropView?.cropView?.areaView?.initialAspectRatio = proportion
         // The matrix is copied before the bitmap swap because the view's matrix changes once the
         // new bitmap is laid out.
         val imgMatrixStart = Matrix(imageView?.imageMatrix)

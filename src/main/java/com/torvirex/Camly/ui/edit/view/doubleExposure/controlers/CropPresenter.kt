@@ -155,7 +155,7 @@ class CropPresenter : View.OnClickListener {
                 rect?.map { r -> r.right }?.maxOrNull() ?: 0f,
                 rect?.map { r -> r.bottom }?.maxOrNull() ?: 0f)
 
-        var rectTarget = baseView?.сropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
+        var rectTarget = baseView?.cropPresenter?.photoCropView?.cropView?.getCropAreaAtBitmap()
         // A negative inset grows the target by 2 on each side.
         rectTarget?.inset(-2f, -2f)
 

@@ -122,8 +122,8 @@ class ImageViewState {
             backgroundTypePicture = baseView?.backgroundPresenter?.backgroundTypePicture
             backgroundTypePictureRotation = baseView?.backgroundPresenter?.backgroundTypePictureRotation
 
-            photoCropViewState = baseView?.сropPresenter?.photoCropView?.cropView?.state?.copy()
-            photoCropAreaViewState =  baseView?.сropPresenter?.photoCropView?.cropView?.areaView?.actualRectCopy
+            photoCropViewState = baseView?.cropPresenter?.photoCropView?.cropView?.state?.copy()
+            photoCropAreaViewState =  baseView?.cropPresenter?.photoCropView?.cropView?.areaView?.actualRectCopy
 
             this@ImageViewState
         }
@@ -222,11 +222,11 @@ class ImageViewState {
 
             // The crop area is restored before the crop state, then the matrix is rebuilt and both
             // views are invalidated so the restored crop is drawn.
-            baseView?.сropPresenter?.photoCropView?.cropView?.areaView?.setActualRect(this@ImageViewState.photoCropAreaViewState)
-            baseView?.сropPresenter?.photoCropView?.cropView?.state?.setFrom(photoCropViewState)
-            baseView?.сropPresenter?.photoCropView?.cropView?.updateMatrix()
-            baseView?.сropPresenter?.photoCropView?.cropView?.invalidate()
-            baseView?.сropPresenter?.photoCropView?.invalidate()
+            baseView?.cropPresenter?.photoCropView?.cropView?.areaView?.setActualRect(this@ImageViewState.photoCropAreaViewState)
+            baseView?.cropPresenter?.photoCropView?.cropView?.state?.setFrom(photoCropViewState)
+            baseView?.cropPresenter?.photoCropView?.cropView?.updateMatrix()
+            baseView?.cropPresenter?.photoCropView?.cropView?.invalidate()
+            baseView?.cropPresenter?.photoCropView?.invalidate()
 
             stickerController?.onCurrentItemChanged()
 

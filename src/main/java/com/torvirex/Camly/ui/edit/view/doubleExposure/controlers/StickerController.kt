@@ -732,7 +732,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
                 // Copied before scaling so the fit is based on the current size.
                 val imageRect = RectF(item.getImageRect())
 
-                val photoCropView = baseView?.сropPresenter?.photoCropView
+                val photoCropView = baseView?.cropPresenter?.photoCropView
 
                 if (photoCropView != null && photoCropView.cropView != null) {
                     val cropView = photoCropView.cropView
@@ -884,7 +884,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
 
             var cropRect: RectF? = null
 
-            val photoCropView = baseView?.сropPresenter?.photoCropView
+            val photoCropView = baseView?.cropPresenter?.photoCropView
 
             if (photoCropView != null && photoCropView.cropView != null) {
                 val cropView = photoCropView.cropView
@@ -956,7 +956,7 @@ class StickerController(val imageView: DoubleExposureImageView) {
 
                         run {
                             val photoCropView =
-                                imageView.baseView?.сropPresenter?.photoCropView
+                                imageView.baseView?.cropPresenter?.photoCropView
                             if (photoCropView != null && photoCropView.cropView != null) {
                                 val cropView = photoCropView.cropView
 

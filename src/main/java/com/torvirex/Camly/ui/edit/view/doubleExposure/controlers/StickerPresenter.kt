@@ -87,7 +87,7 @@ class StickerPresenter : View.OnClickListener, ImageViewRotate.OnImageBorderSele
 
     fun showPngStickerChoicer() {
         context?.get_baseActivity()?.let { activity ->
-            val areaView = baseView?.сropPresenter?.photoCropView?.cropView?.areaView
+            val areaView = baseView?.cropPresenter?.photoCropView?.cropView?.areaView
             val data = object : AnimationDataRect({
                 areaView?.actualRectCopy?.apply {
                     // Shifts the crop area's rectangle from view coordinates to screen coordinates

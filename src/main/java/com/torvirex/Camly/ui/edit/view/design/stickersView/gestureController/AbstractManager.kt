@@ -108,7 +108,7 @@ open class AbstractManager {
                     }
                     fragment = candidate as BorderViewFragment?
                 }
-                val p = fragment?.сropPresenter
+                val p = fragment?.cropPresenter
                 val r = (p?.photoCropView?.cropView?.getCropAreaAtBitmap())
                 if (r != null) bitmapRect.set(r)
             }
