@@ -185,7 +185,7 @@ open class BaseActivity : AppCompatActivity() {
     protected open fun resetCutOutPaddings(
             paddingTop: Int,
             paddingBottom: Int) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Log.e("CutOut ", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>")
             Log.e("CutOut ", window?.decorView?.rootWindowInsets?.stableInsetBottom.toString() + "")
             Log.e("CutOut ", window?.decorView?.rootWindowInsets?.systemWindowInsetBottom.toString() + "")
@@ -388,9 +388,9 @@ open class BaseActivity : AppCompatActivity() {
         // exception is caught so the remaining ones still run.
         while (i < size) {
             try {
-                val get = activityResumeListeners.get(i)
-                if (get != null) {
-                    get.onResume()
+                val listener = activityResumeListeners.get(i)
+                if (listener != null) {
+                    listener.onResume()
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()

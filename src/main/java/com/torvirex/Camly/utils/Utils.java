@@ -323,13 +323,13 @@ public class Utils {
         try {
             // The random suffix keeps two calls within the same millisecond from hashing to the
             // same temp name.
-            File imagesDirectory = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
-            imagesDirectory.getParentFile().mkdirs();
-            outStream = new FileOutputStream(imagesDirectory);
+            File tempFile = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
+            tempFile.getParentFile().mkdirs();
+            outStream = new FileOutputStream(tempFile);
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
                 throw new IOException("No space left on device");
             }
-            imagesDirectory.renameTo(f);
+            tempFile.renameTo(f);
         } finally {
             closeStream(outStream);
         }
@@ -341,14 +341,14 @@ public class Utils {
      * BaseActivity, the caller still gets the path, but no file is written.
      */
     public static String saveBitmapForUndo(Bitmap bitmap, Context context) throws IOException {
-        File imagesDirectory = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
-        String path = "file://" + imagesDirectory.getAbsolutePath();
+        File undoFile = getOutputMediaFileHashForUndo("temp+" + System.currentTimeMillis() + ((int) (Math.random() * 1000)), context);
+        String path = "file://" + undoFile.getAbsolutePath();
         if (!(context instanceof BaseActivity)) return path;
         if (!((BaseActivity) context).isRessumedNow()) return path;
 
-        imagesDirectory.getParentFile().mkdirs();
+        undoFile.getParentFile().mkdirs();
 
-        FileOutputStream outStream = new FileOutputStream(imagesDirectory);
+        FileOutputStream outStream = new FileOutputStream(undoFile);
         // A null or recycled bitmap leaves an empty file at the returned path. Failures inside
         // this try, including the "No space" IOException, are printed and not rethrown.
         try {
@@ -366,12 +366,12 @@ public class Utils {
     }
 
     public static String saveBitmap(Bitmap bitmap, Context context) throws IOException {
-        File imagesDirectory = getOutputMediaFileHash("temp+" + System.currentTimeMillis(), context);
-        if (imagesDirectory == null) return null;
+        File imageFile = getOutputMediaFileHash("temp+" + System.currentTimeMillis(), context);
+        if (imageFile == null) return null;
 
         FileOutputStream outStream = null;
         try {
-            outStream = new FileOutputStream(imagesDirectory);
+            outStream = new FileOutputStream(imageFile);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream)) {
                 throw new IOException("No space left on device");
             }
@@ -379,7 +379,7 @@ public class Utils {
             closeStream(outStream);
         }
 
-        return (imagesDirectory != null) ? ("file://" + imagesDirectory.getAbsolutePath()) : null;
+        return (imageFile != null) ? ("file://" + imageFile.getAbsolutePath()) : null;
     }
 
     /**
@@ -803,10 +803,6 @@ public class Utils {
             if (!resInfo.isEmpty()) {
                 for (ResolveInfo resolveInfo : resInfo) {
                     {
-                        final Intent instagramShareIntent = new Intent(
-                                Intent.ACTION_SEND);
-                        instagramShareIntent.setType("image/*");
-
                         if (resolveInfo.activityInfo.packageName.toLowerCase()
                                 .contains(pkgName)
                                 || resolveInfo.activityInfo.name.toLowerCase()
@@ -909,7 +905,7 @@ public class Utils {
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width;
         int height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -1073,7 +1069,7 @@ public class Utils {
 
     public static boolean setTopMargin(int id, int topMargin, Activity activity) {
         if (activity == null) return false;
-        View view = (View) activity.findViewById(id);
+        View view = activity.findViewById(id);
         if (view == null) return false;
         ViewGroup.LayoutParams param = view.getLayoutParams();
         if (!(param instanceof ViewGroup.MarginLayoutParams))
@@ -1085,7 +1081,7 @@ public class Utils {
 
     public static boolean increaseTopMargin(int id, int topMargin, Activity activity) {
         if (activity == null) return false;
-        View view = (View) activity.findViewById(id);
+        View view = activity.findViewById(id);
         if (view == null) return false;
         ViewGroup.LayoutParams param = view.getLayoutParams();
         if (!(param instanceof ViewGroup.MarginLayoutParams))
@@ -1097,7 +1093,7 @@ public class Utils {
 
     public static boolean increaseBottomMargin(int id, int topMargin, Activity activity) {
         if (activity == null) return false;
-        View view = (View) activity.findViewById(id);
+        View view = activity.findViewById(id);
         if (view == null) return false;
         ViewGroup.LayoutParams param = view.getLayoutParams();
         if (!(param instanceof ViewGroup.MarginLayoutParams))
@@ -1250,7 +1246,7 @@ public class Utils {
 
         // values[1] is MSKEW_X. For a pure rotation by angle t it holds -sin(t), so this returns
         // -t. The result is in radians, while normalizeAngle and angleMinDiff work in degrees.
-        return Math.atan2(matrixValues[1], matrixValues[0]);
+        return Math.atan2(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_X]);
     }
 
     /**
@@ -1461,10 +1457,10 @@ public class Utils {
                 // green, e.g. 0xFF112233 becomes 0xFF332211.
                 int pb = (pix >> 16) & 0xff;
                 int pr = (pix << 16) & 0x00ff0000;
-                int pix1 = (pix & 0xff00ff00) | pr | pb;
+                int swapped = (pix & 0xff00ff00) | pr | pb;
                 // GL row 0 is the bottom of the frame and Bitmap row 0 is the top, so source row k
                 // lands in row height - 1 - k.
-                bt[(height - k - 1) * width + j] = pix1;
+                bt[(height - k - 1) * width + j] = swapped;
             }
         }
 
@@ -1556,8 +1552,8 @@ public class Utils {
         float width = 1.0f * child.width() * scale;
         float height = 1.0f * child.height() * scale;
 
-        RectF res2 = new RectF(parent.centerX() - width / 2.0f, parent.centerY() - height / 2.0f, parent.centerX() + width / 2.0f, parent.centerY() + height / 2.0f);
-        return res2;
+        RectF result = new RectF(parent.centerX() - width / 2.0f, parent.centerY() - height / 2.0f, parent.centerX() + width / 2.0f, parent.centerY() + height / 2.0f);
+        return result;
     }
 
     public static RectF getOuterRect(RectF parent, RectF child) {
@@ -1574,10 +1570,10 @@ public class Utils {
         Matrix r = new Matrix(m);
         m.invert(r);
 
-        RectF res2 = new RectF(child);
-        r.mapRect(res2);
+        RectF result = new RectF(child);
+        r.mapRect(result);
 
-        return res2;
+        return result;
     }
 
     /**
@@ -1684,14 +1680,14 @@ public class Utils {
     public static float[] mapPoint(Matrix matrix, float x, float y) {
         float[] values = new float[9];
         matrix.getValues(values);
-        return new float[]{values[0] * x + values[1] * y, values[3] * x + values[4] * y};
+        return new float[]{values[Matrix.MSCALE_X] * x + values[Matrix.MSKEW_X] * y, values[Matrix.MSKEW_Y] * x + values[Matrix.MSCALE_Y] * y};
     }
 
     public static void mapPoints(Matrix matrix, float[] points) {
         // On API 11 and later the full matrix is applied, translation included. Only the fallback
         // loop uses mapPoint, which ignores translation. points holds x, y pairs and must have an
         // even length.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             matrix.mapPoints(points);
             return;
         }

@@ -252,7 +252,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     protected void resetCutOutPaddings(int left, int top) {
         super.resetCutOutPaddings(left, top);
         // The status bar is made transparent on API 21 and above, where setStatusBarColor exists.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
     }
@@ -754,7 +754,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         // On API 18 and above, quitSafely still runs undo writes that are already due before the
         // looper stops. Plain quit drops pending messages.
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 undoThread.quitSafely();
             } else {
                 undoThread.quit();
@@ -1180,8 +1180,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         if (!isHederHidden) {
             Object adsManager = ((BaseApplication) getApplication()).getGlobalStorage().get("GLOBAL_ADS_MANAGER_FIRST");
             if (adsManager != null && adsManager instanceof AdsManagerFirst) {
-                AdsManagerFirst adsManager1 = (AdsManagerFirst) adsManager;
-                adsManager1.showLater(false);
+                AdsManagerFirst adsManagerFirst = (AdsManagerFirst) adsManager;
+                adsManagerFirst.showLater(false);
             }
         }
     }
@@ -1427,8 +1427,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     private BroadcastReceiver textStickerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String resName = intent.getStringExtra("json");
-            final TextModel model = new Gson().fromJson(resName, TextModel.class);
+            final String json = intent.getStringExtra("json");
+            final TextModel model = new Gson().fromJson(json, TextModel.class);
             final OnAddStiker svg = (ScaleViewFragment) getViewByClass(ScaleViewFragment.class);
             OnAddStiker view = null;
             if (svg != null) {
@@ -1715,7 +1715,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 }
 
                 @Override
-                public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     return false;
                 }
 

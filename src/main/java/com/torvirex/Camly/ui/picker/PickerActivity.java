@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -464,7 +465,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The transition is set both before and after super.onCreate.
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_none);
 
@@ -479,9 +480,9 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
 
         // The camera URI is restored before super.onCreate, so it is already set if a pending
         // camera result is delivered.
-        restorePhotoUri(arg0);
+        restorePhotoUri(savedInstanceState);
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_none);
 
@@ -599,7 +600,7 @@ public class PickerActivity extends BaseActivity implements View.OnClickListener
         // setStatusBarColor exists only from API 21, hence the version check.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
-            window.setStatusBarColor(0x00000000);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
 
         View toolbarView = findViewById(R.id.previewTitleView);

@@ -38,23 +38,23 @@ public class ImageDecoderUtils {
 
         imageStream = downloader.getStream(urlFile, null);
 
-        boolean failed = false;
+        boolean useBitmapFactory = false;
         // The plain BitmapFactory path is used when a full-size decode fits the memory budget at
         // sample size 1. It is also used below API 10, where BitmapRegionDecoder does not exist.
-        failed |= (sampleSize == 1 && size.contains(realSize));
-        failed |= Build.VERSION.SDK_INT < 10;
+        useBitmapFactory |= (sampleSize == 1 && size.contains(realSize));
+        useBitmapFactory |= Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1;
 
         Bitmap result;
 
         try {
-        if(failed) {
+        if(useBitmapFactory) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             ImageMyDecodeUtils2.update(options);
             result = BitmapFactory.decodeStream(imageStream, null, options);
             imageStream.close();
         } else {
-            BitmapRegionDecoder decoder2 = BitmapRegionDecoder.newInstance(imageStream, false);
+            BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(imageStream, false);
             int calcWidth = size.width();
             int calcHeight = size.height();
             // Never exceeds the real size; both sides are reset together.
@@ -71,8 +71,8 @@ public class ImageDecoderUtils {
 
             // Each sampleSize step above 1 trims 10% from each side. For example, sampleSize 3
             // turns 2000 into 2000 * 8 / 10 = 1600.
-            result = decoder.decode(decoder2, calcWidth * (11 - sampleSize) / 10, calcHeight * (11- sampleSize) / 10, 1.18f);
-            decoder2.recycle();
+            result = decoder.decode(regionDecoder, calcWidth * (11 - sampleSize) / 10, calcHeight * (11- sampleSize) / 10, 1.18f);
+            regionDecoder.recycle();
 
             imageStream.close();
         }

@@ -206,7 +206,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
 
     }
 
-    public void lambdaSaveToLibrary() {
+    public void saveToLibrary() {
         // A visible progress bar means a save is running, so a tap offers to cancel it instead of
         // starting another.
         if (progressBar.getVisibility() == View.VISIBLE) {
@@ -217,7 +217,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToInstagram() {
+    public void saveToInstagram() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -226,7 +226,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToTwitter() {
+    public void saveToTwitter() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -235,7 +235,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToFacebook() {
+    public void saveToFacebook() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -244,7 +244,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         startSaveTarget();
     }
 
-    public void lambdaSaveToOther() {
+    public void saveToOther() {
         if (progressBar.getVisibility() == View.VISIBLE) {
             showCancelDialog();
             return;
@@ -269,9 +269,9 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
 
         previewView = (ImageView) findViewById(R.id.preview);
 
-        choicerCustom = (View) findViewById(R.id.choicer_custom);
-        choicerNormal = (View) findViewById(R.id.choicer_normal);
-        choicerHigh = (View) findViewById(R.id.choicer_high);
+        choicerCustom = findViewById(R.id.choicer_custom);
+        choicerNormal = findViewById(R.id.choicer_normal);
+        choicerHigh = findViewById(R.id.choicer_high);
 
         sizeTextCustom = (TextView) findViewById(R.id.size_text_custom);
         sizeTextNormal = (TextView) findViewById(R.id.size_text_normal);
@@ -751,31 +751,31 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
         // granted callback.
         if (saveAsLibrary == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToLibrary,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToLibrary,
                             ShareActivityBase::onLibraryPermissionDenied
                     );
         }
         if (saveAsInstagram == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToInstagram,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToInstagram,
                             ShareActivityBase::onInstagramPermissionDenied
                     );
         }
         if (saveAsTwitter == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToTwitter,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToTwitter,
                             ShareActivityBase::onTwitterPermissionDenied
                     );
         }
         if (saveAsFacebook == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToFacebook,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToFacebook,
                             ShareActivityBase::onFacebookPermissionDenied
                     );
         }
         if (saveAsOther == view) {
             this.getPermissionsChecker()
-                    .requestPermissionStorage(ShareActivityBase.this::lambdaSaveToOther,
+                    .requestPermissionStorage(ShareActivityBase.this::saveToOther,
                             ShareActivityBase::onOtherPermissionDenied
                     );
         }
@@ -1107,11 +1107,11 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
             @Override
             protected Object doInBackground(Void... params) {
                 try {
-                    String resultUrl2 = resultUrl;
-                    if (!resultUrl2.startsWith("file://")) {
-                        resultUrl2 = "file://" + resultUrl2;
+                    String fileUrl = resultUrl;
+                    if (!fileUrl.startsWith("file://")) {
+                        fileUrl = "file://" + fileUrl;
                     }
-                    return ImageLoader.getInstance().loadImageSync(resultUrl2, new ImageSize(50, 50));
+                    return ImageLoader.getInstance().loadImageSync(fileUrl, new ImageSize(50, 50));
                 } catch (Throwable e) {
                     return e;
                 }
@@ -1303,7 +1303,7 @@ public class ShareActivityBase extends BaseActivity implements View.OnClickListe
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 try {
                     saveHandlerThread.quitSafely();
                 } catch (Throwable e) {

@@ -198,14 +198,14 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         filterViewFragmentCenter = (ViewGroup) findViewById(R.id.filterViewFragmentCenter);
         // The filter sub-panel is the only one in the base layout. The others are inflated on
         // demand.
-        toolbarSubPanelFilter  = (View) findViewById(R.id.toolbar_subpanel);
-        toolColage = (View) findViewById(R.id.tool_colage);
-        toolFilter = (View) findViewById(R.id.tool_filter);
-        toolMask = (View) findViewById(R.id.tool_mask);
-        toolRotate = (View) findViewById(R.id.tool_rotate);
-        toolRetouching = (View) findViewById(R.id.tool_retouching);
-        toolBorder = (View) findViewById(R.id.tool_border);
-        toolSun = (View) findViewById(R.id.tool_sun);
+        toolbarSubPanelFilter  = findViewById(R.id.toolbar_subpanel);
+        toolColage = findViewById(R.id.tool_colage);
+        toolFilter = findViewById(R.id.tool_filter);
+        toolMask = findViewById(R.id.tool_mask);
+        toolRotate = findViewById(R.id.tool_rotate);
+        toolRetouching = findViewById(R.id.tool_retouching);
+        toolBorder = findViewById(R.id.tool_border);
+        toolSun = findViewById(R.id.tool_sun);
         showOriginalView = (ImageView) findViewById(R.id.showOriginal);
 
         toolColage.setOnClickListener(this);
@@ -269,8 +269,8 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         originalToast = (TextView) findViewById(R.id.originalToast);
         try {
             // If the font fails to load, the toast keeps its default typeface.
-            Typeface fo = Typeface.createFromAsset(getResources().getAssets(), "fonts/MyriadPro-Regular.otf");
-            originalToast.setTypeface(fo);
+            Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/MyriadPro-Regular.otf");
+            originalToast.setTypeface(typeface);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -444,17 +444,17 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
             // shows the same region as the edited image.
             PointF[] data = activity.getHistory().getLastCropData();
             RectF rectF = UtilsRect.getExternalRect(data);
-            int b2 = (int)Math.ceil(Math.max(rectF.height(), rectF.width()));
-            int b1 = Utils.getImageMaxSize(getContext());
-            int size = (int)Math.max(1, b2) ;
+            int cropSide = (int)Math.ceil(Math.max(rectF.height(), rectF.width()));
+            int maxSize = Utils.getImageMaxSize(getContext());
+            int size = Math.max(1, cropSide) ;
             // The target edge is the max image size divided by the larger side of the crop rect,
-            // then halved once per attempt. For example, with b1 = 2048 and b2 = 1, steps 0, 1 and
-            // 2 give 2048, 1024 and 512. Math.max(1, b2) keeps an empty rect (b2 = 0) from
+            // then halved once per attempt. For example, with maxSize = 2048 and cropSide = 1, steps 0, 1 and
+            // 2 give 2048, 1024 and 512. Math.max(1, cropSide) keeps an empty rect (cropSide = 0) from
             // producing an infinite ratio.
-            double w = (b1 * 1.0d / size);
+            double w = (maxSize * 1.0d / size);
             // each retry after an OutOfMemoryError halves the target size
-            int size1 = (int)(w / Math.pow(2, step));
-            ImageSize targetSize = new ImageSize(size1, size1);
+            int targetEdge = (int)(w / Math.pow(2, step));
+            ImageSize targetSize = new ImageSize(targetEdge, targetEdge);
 
             // Uses the same loader options as the initial load, so cached decodes can be reused.
             DisplayImageOptions options = new DisplayImageOptions.Builder()
@@ -465,7 +465,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
                     .imageScaleType(ImageScaleType.EXACTLY)
                     .build();
 
-            Log.e("TAG", "target size = " + size1 +"x" + size1);
+            Log.e("TAG", "target size = " + targetEdge +"x" + targetEdge);
             Log.e("TAG", "attempt = " + step);
             String uri = activity.getHistory().getLastOriginalUrlForCrop();
             Log.e("TAG", "2 isCanceledShowOriginal = " + isCanceledShowOriginal.get());
@@ -525,7 +525,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         int distanceX = (int)Utils.dpToPx(70, getContext());
 
 
-        View toolbar = (View) findViewById(R.id.toolbar);
+        View toolbar = findViewById(R.id.toolbar);
 
         AnimatorSet animatorSet = new AnimatorSet();
 
@@ -1098,7 +1098,6 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
         int toolbarHeightH = getResources().getDimensionPixelSize(R.dimen.edit_toolbar_height);
         int distanceY = (int)Utils.dpToPx(80, getContext());
         int toolbarHeight = toolbarHeightH + distanceY;
-        int x = (int)Utils.dpToPx(80, getContext());
         int distanceX = (int)Utils.dpToPx(70, getContext());
 
         // The image stays hidden during the slide-in. It is shown through
@@ -1110,7 +1109,7 @@ public class FilterViewFragment extends FrameLayout implements Ressumed, View.On
 
         animatorSetItems.add(ObjectAnimator.ofFloat(activity.getHeaderLayout(), "translationY", -headerHeight, 0));
 
-        View toolbar = (View) findViewById(R.id.toolbar);
+        View toolbar = findViewById(R.id.toolbar);
 
         animatorSetItems.add(ObjectAnimator.ofFloat(toolbar, "translationY", toolbarHeight, 0));
 

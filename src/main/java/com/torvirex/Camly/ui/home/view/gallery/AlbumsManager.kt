@@ -46,9 +46,9 @@ object AlbumsManager {
         if (album != null) {
             album.add(photo)
         } else {
-            val album1 = Album(albumName)
-            album1.add(photo)
-            albums.add(album1)
+            val newAlbum = Album(albumName)
+            newAlbum.add(photo)
+            albums.add(newAlbum)
         }
     }
 
@@ -78,7 +78,7 @@ object AlbumsManager {
             MediaStore.Images.Media.ORIENTATION
         )
         // HEIGHT and WIDTH are requested only from API 16. Below that, width and height stay 0.
-        val projectionCurrent: Array<String> = if (Build.VERSION.SDK_INT >= 16) {
+        val projectionCurrent: Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             projection16
         } else {
             projection
@@ -102,15 +102,15 @@ object AlbumsManager {
                 val pathColumn: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media.DATA
                 )
-                val sizeColumn: Int = cursor.getColumnIndex(
+                val idColumn: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media._ID
                 )
                 var heightColumn = 0
                 var widthColumn = 0
-                val orientation: Int = cursor.getColumnIndex(
+                val orientationColumn: Int = cursor.getColumnIndex(
                     MediaStore.Images.Media.ORIENTATION
                 )
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     heightColumn = cursor.getColumnIndex(
                         MediaStore.Images.Media.HEIGHT
                     )
@@ -119,24 +119,24 @@ object AlbumsManager {
                     )
                 }
                 do {
-                    val id = cursor.getLong(sizeColumn)
+                    val id = cursor.getLong(idColumn)
                     val bucketName = cursor.getString(bucketColumn) ?: "-"
                     val dateModified = cursor.getLong(dateColumn)
-                    var dataTudo = cursor.getString(pathColumn) ?: ""
+                    var path = cursor.getString(pathColumn) ?: ""
                     val thumbnail = cursor.getString(thumbnailColumn) ?: ""
-                    val thumbnailOrientation = cursor.getLong(orientation)
+                    val thumbnailOrientation = cursor.getLong(orientationColumn)
                     var h: Long = 0
                     var w: Long = 0
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         h = cursor.getLong(heightColumn)
                         w = cursor.getLong(widthColumn)
                     }
 
                     // Rows with no path are skipped entirely.
-                    if (!TextUtils.isEmpty(dataTudo)) {
+                    if (!TextUtils.isEmpty(path)) {
                         addToAlbums(
                             bucketName,
-                            dataTudo,
+                            path,
                             thumbnail,
                             dateModified,
                             id,

@@ -66,8 +66,7 @@ class PreviewAdapter(
                 ?.itemView
                 ?.findViewById<ImageView>(R.id.imageView)
 
-            val imageView2 = imageView
-            val drawable = imageView2?.drawable as? BitmapDrawable
+            val drawable = imageView?.drawable as? BitmapDrawable
             val bitmap: Bitmap? = drawable?.bitmap
             // A recycled bitmap cannot be drawn or copied, so only a live thumbnail is used as the
             // preview.
@@ -98,7 +97,7 @@ class PreviewAdapter(
             // Fit scale, e.g. a 4000x3000 image in a 1080x1600 area gives min(0.27, 0.53) = 0.27.
             val scale = min(scale1, scale2)
 
-            var bitmap2: Bitmap? = if(preBitmap != null) {
+            var rotatedBitmap: Bitmap? = if(preBitmap != null) {
                 val bitmapWidth = preBitmap.width
                 val bitmapHeight = preBitmap.height
 
@@ -129,8 +128,8 @@ class PreviewAdapter(
                                 .uri(item.imageUrl)
                                 .dimensions(item.width.toInt(), item.height.toInt())
                                 .tilingDisabled(),
-                            bitmap2?.let { ImageSource.cachedBitmap(it) },
-                            if (imageView2 != null) {
+                            rotatedBitmap?.let { ImageSource.cachedBitmap(it) },
+                            if (imageView != null) {
                                 // A tiny scale is clamped up by the view to its minimum, so the
                                 // image opens fully zoomed out. The rotation is EXIF orientation
                                 // plus the user rotation.
@@ -147,8 +146,8 @@ class PreviewAdapter(
                     ImageSource
                         .uri(item.imageUrl)
                         .dimensions(item.width.toInt(), item.height.toInt()),
-                    bitmap2?.let { ImageSource.cachedBitmap(it) },
-                    if (imageView2 != null) {
+                    rotatedBitmap?.let { ImageSource.cachedBitmap(it) },
+                    if (imageView != null) {
                         // Same start state as the retry: fully zoomed out, rotated by EXIF
                         // orientation plus user rotation.
                         ImageViewState(0.0001f,
@@ -196,25 +195,25 @@ class PreviewAdapter(
             if (width > 0 && height > 0) return
 
             val url = imageUrl ?: history?.lastPreviewUrl ?: ""
-            val url2 = if (url.startsWith("/file:/")) {
+            val normalizedUrl = if (url.startsWith("/file:/")) {
                 url.replace("/file:/", "file://")
             } else {
                 url
             }
 
-            val imageUrl = if (url2.startsWith("/")) "file://$url2" else url2
+            val imageUrl = if (normalizedUrl.startsWith("/")) "file://$normalizedUrl" else normalizedUrl
 
-            val o = BitmapFactory.Options().apply {
+            val options = BitmapFactory.Options().apply {
                 // Only the bounds are decoded, so no pixel memory is used.
                 inJustDecodeBounds = true
             }
 
             try {
                 val boundsStream = context.contentResolver.openInputStream(Uri.parse(imageUrl))
-                ImageMyDecodeUtils2.update(o)
-                BitmapFactory.decodeStream(boundsStream, null, o)
-                width = o.outWidth.toLong()
-                height = o.outHeight.toLong()
+                ImageMyDecodeUtils2.update(options)
+                BitmapFactory.decodeStream(boundsStream, null, options)
+                width = options.outWidth.toLong()
+                height = options.outHeight.toLong()
                 boundsStream!!.close()
 
                 val stream = context.contentResolver.openInputStream(Uri.parse(imageUrl))
@@ -235,11 +234,11 @@ class PreviewAdapter(
 
                 // EXIF 6 and 8 mean 90° and 270° clockwise. Every other value, mirrored ones
                 // included, gives 0.
-                if (sRotate == 6) {
+                if (sRotate == ExifInterface.ORIENTATION_ROTATE_90) {
                     orientation = 90
 
                 }
-                if (sRotate == 8) {
+                if (sRotate == ExifInterface.ORIENTATION_ROTATE_270) {
                     orientation = 270
                 }
 
@@ -248,10 +247,10 @@ class PreviewAdapter(
 
                 // If the resolver cannot open the URI, it is decoded as a file path. No
                 // orientation is read on this path.
-                ImageMyDecodeUtils2.update(o)
-                BitmapFactory.decodeFile(imageUrl.removePrefix("file://"), o)
-                width = o.outWidth.toLong()
-                height = o.outHeight.toLong()
+                ImageMyDecodeUtils2.update(options)
+                BitmapFactory.decodeFile(imageUrl.removePrefix("file://"), options)
+                width = options.outWidth.toLong()
+                height = options.outHeight.toLong()
             }
 
         } catch (e: Throwable) {

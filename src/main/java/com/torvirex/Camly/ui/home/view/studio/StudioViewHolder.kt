@@ -53,8 +53,7 @@ class StudioViewHolder(val parent: ViewGroup) :
     val context: Context get() = itemView.context
 
     private fun getPreviewView(): StudioPreview? {
-        val parent = (recyclerView?.parent as? ViewGroup)?.findViewById<StudioPreview>(R.id.previewView)
-        return parent
+        return (recyclerView?.parent as? ViewGroup)?.findViewById<StudioPreview>(R.id.previewView)
     }
 
     init {
@@ -99,7 +98,7 @@ class StudioViewHolder(val parent: ViewGroup) :
         })
 
         itemView.setOnLongClickListener(object : View.OnLongClickListener {
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(view: View?): Boolean {
                 // A one-shot subscriber that unregisters itself on the first end event.
                 EventBus.getDefault().register(object {
                     @Subscribe
@@ -127,8 +126,8 @@ class StudioViewHolder(val parent: ViewGroup) :
                                 Rect(
                                     0,
                                     headerHeight,
-                                    floatingViewFast?.width!!.toInt(),
-                                    floatingViewFast?.height!!.toInt() - tabsHeight - bottomControlsHeight
+                                    floatingViewFast?.width!!,
+                                    floatingViewFast?.height!! - tabsHeight - bottomControlsHeight
                                 ),
                                 item
                             )
@@ -145,28 +144,28 @@ class StudioViewHolder(val parent: ViewGroup) :
                             )
                             animationFast?.duration = 250
                             animationFast?.interpolator = AccelerateDecelerateInterpolator()
-                            var l = object : Animator.AnimatorListener {
+                            var listener = object : Animator.AnimatorListener {
                                 private var cancelled = false
 
-                                override fun onAnimationStart(p0: Animator?) {
+                                override fun onAnimationStart(animation: Animator?) {
                                 }
 
-                                override fun onAnimationEnd(p0: Animator?) {
+                                override fun onAnimationEnd(animation: Animator?) {
                                     if (!cancelled) EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                 }
 
-                                override fun onAnimationCancel(p0: Animator?) {
+                                override fun onAnimationCancel(animation: Animator?) {
                                     // Posted on cancel as well as on end, so subscribers get the
                                     // event however the animation stops.
                                     cancelled = true
                                     EventBus.getDefault().post(ShowEditAnimationImageEvent())
                                 }
 
-                                override fun onAnimationRepeat(p0: Animator?) {
+                                override fun onAnimationRepeat(animation: Animator?) {
                                 }
 
                             }
-                            animationFast?.addListener(l)
+                            animationFast?.addListener(listener)
 
                             animationFast?.start()
 

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.R;
-import com.torvirex.Camly.storage.model.Effect;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.adjust.BasePercentViewFragment;
 import com.torvirex.Camly.ui.edit.view.adjust.Blur;
@@ -20,7 +19,7 @@ import kotlin.Unit;
 
 public class ColorLightViewFragment extends BasePercentViewFragment {
     private Bitmap bitmapBlur;
-    private Integer color = Integer.valueOf(-1);
+    private Integer color = Color.WHITE;
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageColorLightFilter filter;
 
@@ -78,7 +77,7 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
     @Override
     protected AdjustAction applyFilterChild() {
         AdjustAction adjustAction = new AdjustAction("color_highlights", (getSeekBar().getPercent() * 2.0d) - 1.0d, getContext());
-        ((Effect) adjustAction.getFilter().getEffects().get(0)).setColor(Integer.toHexString(this.color.intValue()));
+        adjustAction.getFilter().getEffects().get(0).setColor(Integer.toHexString(this.color.intValue()));
         return adjustAction;
     }
 
@@ -86,9 +85,9 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
         updatePercentage((float) (getSeekBar().getPercent() * 1.0d));
         if (this.filter != null) {
             // Channels are scaled from 0..255 to 0..1, e.g. red 255 gives 1.0 and 128 about 0.502.
-            this.filter.setRConst((((float) Color.red(this.color.intValue())) * 1.0f) / 255.0f);
-            this.filter.setGConst((((float) Color.green(this.color.intValue())) * 1.0f) / 255.0f);
-            this.filter.setBConst((((float) Color.blue(this.color.intValue())) * 1.0f) / 255.0f);
+            this.filter.setRConst((Color.red(this.color.intValue()) * 1.0f) / 255.0f);
+            this.filter.setGConst((Color.green(this.color.intValue()) * 1.0f) / 255.0f);
+            this.filter.setBConst((Color.blue(this.color.intValue()) * 1.0f) / 255.0f);
         }
         if (this.gpuImage != null) {
             this.gpuImage.requestRender();
@@ -115,15 +114,15 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
             for (int i = 0; i < this.bitmapBlur.getWidth(); i++) {
                 for (int j = 0; j < this.bitmapBlur.getHeight(); j++) {
                     int color = this.bitmapBlur.getPixel(i, j);
-                    avg += ((((double) ((Color.red(color) + Color.green(color)) + Color.blue(color))) * 1.0d) / 3.0d) / 255.0d;
+                    avg += ((((Color.red(color) + Color.green(color)) + Color.blue(color)) * 1.0d) / 3.0d) / 255.0d;
                 }
             }
             // Light barrier is 1 minus mean pixel brightness plus 0.14, clamped to 0..1: mean 0.6
             // gives 0.54, mean 0.1 gives 1.0.
-            double br = Math.min(Math.max(0.0d, 1.0d - (avg / ((double) (this.bitmapBlur.getWidth() * this.bitmapBlur.getHeight()))) + 0.14d), 1.0d);
-            this.filter.setLightBarier((float) br);
+            double light = Math.min(Math.max(0.0d, 1.0d - (avg / (this.bitmapBlur.getWidth() * this.bitmapBlur.getHeight())) + 0.14d), 1.0d);
+            this.filter.setLightBarier((float) light);
             Log.e("TAG_", "bitmap created " + this.bitmapBlur);
-            Log.e("TAG_", "light =  " + br);
+            Log.e("TAG_", "light =  " + light);
         }
         if (this.filter != null) {
             this.gpuImage.setFilter(this.filter);
@@ -131,9 +130,9 @@ public class ColorLightViewFragment extends BasePercentViewFragment {
             progressImage = Utils.clampFloat(progressImage, 1.0E-5f, 0.9999f);
             // Upper half maps to negative values: 0.75 gives -0.5 and 0.9999 about -0.0002; lower
             // half doubles, so 0.25 gives 0.5 and 0.5 gives 1.0.
-            if (((double) progressImage) > 0.5d) {
+            if (progressImage > 0.5d) {
                 progressImage = (1.0f - ((progressImage - 0.5f) * 2.0f)) * -1.0f;
-            } else if (((double) progressImage) <= 0.5d) {
+            } else if (progressImage <= 0.5d) {
                 progressImage *= 2.0f;
             }
             // A mapped value of exactly 0 leaves the previous highlights and shadows settings in

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import androidx.core.graphics.ColorUtils;
 
 import com.torvirex.Camly.R;
-import com.torvirex.Camly.storage.model.Effect;
 import com.torvirex.Camly.ui.edit.actions_history.actions.AdjustAction;
 import com.torvirex.Camly.ui.edit.view.adjust.BasePercentViewFragment;
 
@@ -23,7 +22,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
      * onCancel recycles it.
      */
     private Bitmap bitmapBlur = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-    private Integer color = Integer.valueOf(-1);
+    private Integer color = Color.WHITE;
     private ColorSelectorPanel colorSelectorPanel;
     private GPUImageLightenBlendFilter filter;
 
@@ -82,7 +81,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
         // The percent is saved as is, 0..1, with the color as the ARGB int in hex; the default -1
         // becomes "ffffffff".
         AdjustAction adjustAction = new AdjustAction("color_shadows_blend", getSeekBar().getPercent(), getContext());
-        ((Effect) adjustAction.getFilter().getEffects().get(0)).setColor(Integer.toHexString(this.color.intValue()));
+        adjustAction.getFilter().getEffects().get(0).setColor(Integer.toHexString(this.color.intValue()));
         return adjustAction;
     }
 
@@ -99,8 +98,7 @@ public class ColorShadowBlendViewFragment extends BasePercentViewFragment {
             new Canvas(this.bitmapBlur).drawColor(this.color.intValue());
             this.gpuImage.setFilter(this.filter);
         }
-        GPUImageLightenBlendFilter gPUImageLightenBlendFilter = this.filter;
-        if (gPUImageLightenBlendFilter != null) {
+        if (this.filter != null) {
             Bitmap bitmap = this.bitmapBlur;
             if (!(bitmap == null || bitmap.isRecycled())) {
                 // Overlay goes from black at 0, where the lighten blend leaves the image

@@ -74,9 +74,9 @@ public class ColorShadowViewFragment extends BasePercentViewFragment {
         // the colour constants below have a filter to land on.
         updatePercentage((float) (getSeekBar().getPercent() * 1));
         if (filter != null) {
-            filter.setRConst((float) (1f * Color.red(color) / 255f));
-            filter.setGConst((float) (1f * Color.green(color) / 255f));
-            filter.setBConst((float) (1f * Color.blue(color) / 255f));
+            filter.setRConst(1f * Color.red(color) / 255f);
+            filter.setGConst(1f * Color.green(color) / 255f);
+            filter.setBConst(1f * Color.blue(color) / 255f);
         }
         if (gpuImage != null) {
             gpuImage.requestRender();
@@ -153,14 +153,14 @@ public class ColorShadowViewFragment extends BasePercentViewFragment {
     @Override
     protected AdjustAction applyFilterChild() {
         // The saved value uses the same -1..1 mapping as setShadows.
-        AdjustAction Action = new AdjustAction("color_shadows", getSeekBar().getPercent() * 2 - 1, getContext());
+        AdjustAction action = new AdjustAction("color_shadows", getSeekBar().getPercent() * 2 - 1, getContext());
         
-        // set color to new Action
-        List<Effect> list = Action.getFilter().getEffects();
+        // set color to new action
+        List<Effect> list = action.getFilter().getEffects();
         Effect effect = list.get(0);
 
         // toHexString keeps alpha, so white is stored as "ffffffff".
         effect.setColor(Integer.toHexString(color));
-        return Action;
+        return action;
     }
 }

@@ -510,9 +510,9 @@ class StickerController(val imageView: ImageView) {
 
         val curentController = getCurentController()
 
-        val obj = curentController?.item
-        if (curentController != null && obj != null) {
-            val matrix = obj.getMatrixBorder() ?: return
+        val item = curentController?.item
+        if (curentController != null && item != null) {
+            val matrix = item.getMatrixBorder() ?: return
 
             // A running animation, such as the redraw one, is cancelled before the align animation
             // starts.
@@ -552,27 +552,26 @@ class StickerController(val imageView: ImageView) {
         if (currentItem >= 0 && currentItem < controllers.size) {
             // Only SvgItem and TextControllerItem are duplicated; any other item type does
             // nothing.
-            controllers[currentItem].item?.let { obj ->
-                if (obj is SvgItem) {
-                    val item = obj as SvgItem
+            controllers[currentItem].item?.let { item ->
+                if (item is SvgItem) {
 
                     // SVGs are reloaded asynchronously by name; the copy appears once loading
                     // finishes.
-                    addControllerAsynch(item.getName(), item.getColor(), obj)
+                    addControllerAsynch(item.getName(), item.getColor(), item)
                     imageView.invalidate()
                 }
-                if (obj is TextControllerItem) {
+                if (item is TextControllerItem) {
 
                     // A JSON round trip gives the copy its own TextModel, so editing one text
                     // never changes the other.
-                    val newTextModel = Gson().fromJson(Gson().toJson(obj.getTextModel()), TextModel::class.java)
+                    val newTextModel = Gson().fromJson(Gson().toJson(item.getTextModel()), TextModel::class.java)
 
                     val controller = Controller(context)
                     controller.setView(imageView)
                     val newItem = TextControllerItem(newTextModel, context, imageView)
                     controller.item = newItem
-                    newItem.matrix = Matrix(obj.getMatrix())
-                    newItem.matrixBorder = Matrix(obj.getMatrixBorder())
+                    newItem.matrix = Matrix(item.getMatrix())
+                    newItem.matrixBorder = Matrix(item.getMatrixBorder())
 
                     newItem.updateImageRect()
                     translateAnimation(newItem)
@@ -700,7 +699,7 @@ class StickerController(val imageView: ImageView) {
             var srcFinal: RectF? = null
 
             var photoCropApp: RectF? = null
-            baseView?.сropPresenter?.photoCropView?.cropView?.let { app ->
+            baseView?.cropPresenter?.photoCropView?.cropView?.let { app ->
                 photoCropApp = RectF(app.cropLeft, app.cropTop, app.cropLeft + app.cropWidth, app.cropTop + app.cropHeight)
                 // The crop rect is in view coordinates; mapping it through the inverted image
                 // matrix puts it in image space, like the sticker rect.
@@ -792,7 +791,7 @@ class StickerController(val imageView: ImageView) {
                     drawGrid(canvas, imageRect)
                 }
 
-                val srcFinal: RectF? = baseView?.сropPresenter?.photoCropView?.cropView?.let { app ->
+                val srcFinal: RectF? = baseView?.cropPresenter?.photoCropView?.cropView?.let { app ->
                     RectF(app.cropLeft, app.cropTop, app.cropLeft + app.cropWidth, app.cropTop + app.cropHeight)
                 }
 
@@ -902,16 +901,16 @@ class StickerController(val imageView: ImageView) {
     }
 
     protected fun onFlipHorizontalClick() {
-        val obj = getCurentController()?.item
-        if (obj != null) {
-            obj.flipHofizontal()
+        val item = getCurentController()?.item
+        if (item != null) {
+            item.flipHofizontal()
         }
     }
 
     protected fun onFlipVerticalClick() {
-        val obj = getCurentController()?.item
-        if (obj != null) {
-            obj.flipVertical()
+        val item = getCurentController()?.item
+        if (item != null) {
+            item.flipVertical()
         }
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.RectF
 
-import com.torvirex.Camly.ui.edit.EditActivity
 import com.torvirex.Camly.ui.edit.actions_history.History
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.recycleSafe
 import com.torvirex.Camly.utils.Utils
@@ -31,7 +30,7 @@ import kotlin.math.sqrt
  * passing every found set of faces to [onFaceSearch].
  */
 class FaceSearcher (val context: Context,
-                    val history: History? = ((Utils.getEditActivity(context) as? EditActivity)?.history),
+                    val history: History? = (Utils.getEditActivity(context)?.history),
                     detectorType: Int = FaceDetectorFactory.DETECTOR_TYPE_COMBO) {
     /**
      * Created on first use, so a searcher that is cancelled before searching never builds a
@@ -189,7 +188,7 @@ fun createFace(
     var rect: RectF = faceMl.rect ?: RectF()
 
     // Only detected landmarks feed the bounds, not the ones derived above.
-    val shablonList = mutableListOf<PointF>().apply {
+    val boundsPoints = mutableListOf<PointF>().apply {
         addAll(
             faceMl.contours?.flatMap {
                 it.positions?.toList() ?: emptyList()
@@ -220,25 +219,25 @@ fun createFace(
     // result never shrinks inside the detected rect: left + 30 - 30 = left.
     faceMl.rect?.let { rect ->
 
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.left+differenceEye,
                 rect.top+differenceEye
             )
         )
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.left+differenceEye,
                 rect.bottom-differenceEye
             )
         )
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.right-differenceEye,
                 rect.top+differenceEye
             )
         )
-        shablonList.add(
+        boundsPoints.add(
             PointF(
                 rect.right-differenceEye,
                 rect.bottom-differenceEye
@@ -249,16 +248,16 @@ fun createFace(
 
 
     // Bounds enclosing all collected points, widened by the margin
-    shablonList.minByOrNull { it.x }?.x?.minus(
+    boundsPoints.minByOrNull { it.x }?.x?.minus(
        other = differenceEye
     ).let { leftX ->
-        shablonList.minByOrNull { it.y }?.y?.minus(
+        boundsPoints.minByOrNull { it.y }?.y?.minus(
             other = differenceEye
         ).let { topY ->
-            shablonList.maxByOrNull { it.x }?.x?.plus(
+            boundsPoints.maxByOrNull { it.x }?.x?.plus(
                 other = differenceEye
             ).let { rightX ->
-                shablonList.maxByOrNull { it.y }?.y?.plus(
+                boundsPoints.maxByOrNull { it.y }?.y?.plus(
                     other = differenceEye
                 ).let { bottomY ->
                     rect.set(
@@ -343,9 +342,7 @@ fun Matrix.getAngleAtRadians():Double{
 
 fun Face?.getContour(type: Int): Contour? {
 
-    val contours = this?.contours?.firstOrNull { it.type == type }
-
-    return if (contours==null) null else contours
+    return this?.contours?.firstOrNull { it.type == type }
 }
 
 /**

@@ -154,37 +154,36 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         }
 
         fun preloadOldCachedFaces(model: MeshFacesModel, bitmap: Bitmap, context: Context) {
-            val editActivity = Utils.getEditActivity(context) as? EditActivity
+            val editActivity = Utils.getEditActivity(context)
             val storage = editActivity?.storage
             val oldFaces = storage?.get("MeshFacesModel.Faces") as? SparseArray<Face>
             val oldPoints = storage?.get("MeshFacesModel.historyPoints") as? Array<PointF>
             val oldBitmapRect = storage?.get("MeshFacesModel.BitmapRect") as? RectF
             val oldAction = storage?.get("MeshFacesModel.Action") as? Action
 
-            val editActivity2 = Utils.getEditActivity(context) as? EditActivity
-            val newPoints = editActivity2?.history?.lastCropData?.copyOf()
+            val newPoints = editActivity?.history?.lastCropData?.copyOf()
             val bitmapRect = RectF(0f, 0f, bitmap.width.toFloat(), bitmap.height.toFloat())
 
-            val actions = editActivity2?.history?.actions
+            val actions = editActivity?.history?.actions
             val action = actions?.lastOrNull()
             val rectF = RectF(0f, 0f, 1f, 1f)
 
             // Cached faces are dropped when an action between the cached and the current one moves the picture
             var clearActionsExist = false
             safe {
-                val indexOldAction = editActivity2?.history?.actionsAll?.indexOf(oldAction) ?: -1
-                val indexCurrentAction = editActivity2?.history?.actionsAll?.indexOf(action) ?: -1
+                val indexOldAction = editActivity?.history?.actionsAll?.indexOf(oldAction) ?: -1
+                val indexCurrentAction = editActivity?.history?.actionsAll?.indexOf(action) ?: -1
                 // If either action is not found, its index is -1 and the scan starts at 0. If
                 // neither is found, the range is empty.
                 val start = Math.min(indexOldAction, indexCurrentAction) + 1
                 val endExclusive = Math.max(indexOldAction, indexCurrentAction) + 1
-                clearActionsExist = (editActivity2?.history?.actionsAll?.subList(start, endExclusive)?.count {
+                clearActionsExist = (editActivity?.history?.actionsAll?.subList(start, endExclusive)?.count {
                     isPreviewStopDownAction(it)
                 } ?: 0) > 0
             }
 
             if (clearActionsExist) {
-                clearSearchedFaces(Utils.getEditActivity(context) as? EditActivity)
+                clearSearchedFaces(Utils.getEditActivity(context))
             } else run {
                 if ((oldFaces?.size() ?: 0) > 0 && (oldPoints?.size ?: 0) > 0 && oldBitmapRect != null) {
 
@@ -247,11 +246,11 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val w = width.toFloat()
             val h = height.toFloat()
             var k = 0
-            for (h1 in 0..HEIGHT) {
+            for (row in 0..HEIGHT) {
                 // With h = 500 and HEIGHT = 100, row 3 sits at y = 15.
-                val y = h1 * h / HEIGHT
-                for (w1 in 0..WIDTH) {
-                    val x = w1 * w / WIDTH
+                val y = row * h / HEIGHT
+                for (column in 0..WIDTH) {
+                    val x = column * w / WIDTH
                     mesh.setXY(k, x, y)
                     k++
                 }
@@ -270,9 +269,9 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val h = bitmap!!.height.toFloat()
 
             modifiedMeshPoints.copyOf().also {
-                for (time in 0 until modifiedMeshPoints.size step 2) {
-                    it[time + 0] = modifiedMeshPoints[time + 0] / w
-                    it[time + 1] = modifiedMeshPoints[time + 1] / h
+                for (index in 0 until modifiedMeshPoints.size step 2) {
+                    it[index + 0] = modifiedMeshPoints[index + 0] / w
+                    it[index + 1] = modifiedMeshPoints[index + 1] / h
                 }
             }
         }
@@ -283,10 +282,10 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val w = width.toFloat()
             val h = height.toFloat()
             var k = 0
-            for (h1 in 0..HEIGHT) {
-                val y = h1 * h / HEIGHT
-                for (w1 in 0..WIDTH) {
-                    val x = w1 * w / WIDTH
+            for (row in 0..HEIGHT) {
+                val y = row * h / HEIGHT
+                for (column in 0..WIDTH) {
+                    val x = column * w / WIDTH
 
                     modifiedMeshPoints.setXY(k, x, y)
                     origMeshPoints.setXY(k, x, y)
@@ -324,7 +323,7 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         rect.right = Math.ceil((rect.right * WIDTH / bitmap!!.width).toDouble()).toFloat()
         rect.top = Math.floor((rect.top * HEIGHT / bitmap!!.height).toDouble()).toFloat()
         rect.bottom = Math.ceil((rect.bottom * HEIGHT / bitmap!!.height).toDouble()).toFloat()
-        val face = rect.toRect()
+        val faceRect = rect.toRect()
 
         model.setCurrentControllerValue(value.toDouble())
         val modifyMeshController = model.currentControllerMesh?.copyOf()
@@ -332,36 +331,36 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
         // The controller runs on a copy of the untouched grid, so the mesh it produces holds only
         // this controller's displacement. That mesh is then saved as the controller's current
         // mesh.
-        model.currentController?.apply(meshPointsClone, bitmap?.width ?: 0, bitmap?.height ?: 0, value.toFloat(), currentFace, face)
+        model.currentController?.apply(meshPointsClone, bitmap?.width ?: 0, bitmap?.height ?: 0, value.toFloat(), currentFace, faceRect)
         model.currentControllerMesh = meshPointsClone
         val mesh = modifiedMeshPoints
         val w = WIDTH
 
         // Clamped to 0..WIDTH-1 and 0..HEIGHT-1, so the last column and row of grid points are
         // never moved here.
-        face.left = Math.max(face.left, 0)
-        face.right = Math.min(face.right, WIDTH - 1)
-        face.top = Math.max(face.top, 0)
-        face.bottom = Math.min(face.bottom, HEIGHT - 1)
+        faceRect.left = Math.max(faceRect.left, 0)
+        faceRect.right = Math.min(faceRect.right, WIDTH - 1)
+        faceRect.top = Math.max(faceRect.top, 0)
+        faceRect.bottom = Math.min(faceRect.bottom, HEIGHT - 1)
 
-        var y = face.left
-        while (y <= face.right) {
-            var x = face.top
-            while (x <= face.bottom) {
+        var y = faceRect.left
+        while (y <= faceRect.right) {
+            var x = faceRect.top
+            while (x <= faceRect.bottom) {
                 // Grid points are stored row by row, WIDTH + 1 per row, with x as the row and y as
                 // the column. With WIDTH 100, row 2 column 3 is point 205, stored at floats 410
                 // and 411.
-                val time = (w + 1) * x + y
+                val point = (w + 1) * x + y
                 // Adds the new displacement and, below, subtracts the one this controller stored
                 // before. Repeated scrolls therefore replace its effect instead of stacking it,
                 // and other controllers' offsets are kept.
-                mesh[time * 2] += meshPointsClone[time * 2] - origMeshPoints[time * 2]
-                mesh[time * 2 + 1] += meshPointsClone[time * 2 + 1] - origMeshPoints[time * 2 + 1]
+                mesh[point * 2] += meshPointsClone[point * 2] - origMeshPoints[point * 2]
+                mesh[point * 2 + 1] += meshPointsClone[point * 2 + 1] - origMeshPoints[point * 2 + 1]
 
                 // Undo the offset previously applied by the current controller
                 if (modifyMeshController != null) {
-                    mesh[time * 2] -= modifyMeshController[time * 2] - origMeshPoints[time * 2]
-                    mesh[time * 2 + 1] -= modifyMeshController[time * 2 + 1] - origMeshPoints[time * 2 + 1]
+                    mesh[point * 2] -= modifyMeshController[point * 2] - origMeshPoints[point * 2]
+                    mesh[point * 2 + 1] -= modifyMeshController[point * 2 + 1] - origMeshPoints[point * 2 + 1]
                 }
                 x++
             }

@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.design.stickers;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -25,8 +26,8 @@ public class GroupView extends FrameLayout {
         init();
     }
 
-    public GroupView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public GroupView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 
@@ -36,25 +37,25 @@ public class GroupView extends FrameLayout {
         this.svgImageView = (SVGImageView) findViewById(R.id.imageView);
         this.starView = (ImageView) findViewById(R.id.star);
         this.shareView = (ImageView) findViewById(R.id.user);
-        this.starView.setVisibility(0);
+        this.starView.setVisibility(View.VISIBLE);
     }
 
-    public void setSvg(String str) {
+    public void setSvg(String path) {
         // Names ending in "png" load through ImageLoader from assets. Anything else is treated as
         // an SVG asset.
-        if (str.endsWith("png")) {
-            ImageLoader.getInstance().displayImage("assets://" + str, this.svgImageView);
+        if (path.endsWith("png")) {
+            ImageLoader.getInstance().displayImage("assets://" + path, this.svgImageView);
             return;
         }
-        this.svgImageView.setImageAsset(str);
+        this.svgImageView.setImageAsset(path);
     }
 
-    public void setSvg(String str, int i) {
-        if (str.endsWith("png")) {
-            ImageLoader.getInstance().displayImage("assets://" + str, this.svgImageView);
+    public void setSvg(String path, int color) {
+        if (path.endsWith("png")) {
+            ImageLoader.getInstance().displayImage("assets://" + path, this.svgImageView);
             return;
         }
-        this.svgImageView.setImageAsset(str, i);
+        this.svgImageView.setImageAsset(path, color);
     }
 
     /**
@@ -62,15 +63,15 @@ public class GroupView extends FrameLayout {
      * share-locked groups. A null group leaves both hidden.
      */
     public void updateStar() {
-        this.starView.setVisibility(8);
-        this.shareView.setVisibility(8);
+        this.starView.setVisibility(View.GONE);
+        this.shareView.setVisibility(View.GONE);
         SvgGroup svgGroup = this.svgGroup;
         if (svgGroup != null) {
             if (!svgGroup.isFree()) {
-                this.starView.setVisibility(0);
+                this.starView.setVisibility(View.VISIBLE);
             }
             if (this.svgGroup.isForShare()) {
-                this.shareView.setVisibility(0);
+                this.shareView.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -414,9 +414,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
                 return;
             }
 
-            GPUImageFilter mFilter = new GPUImageFilter();
-
-            gpuImage.setFilter(mFilter);
+            gpuImage.setFilter(new GPUImageFilter());
             gpuImage.requestRender();
 
         }
@@ -434,7 +432,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
         cancelView = findViewById(R.id.tool_cancel);
         applayView = findViewById(R.id.tool_applay);
         toolNameView = (TextView) findViewById(R.id.tool_name);
-        sizeCenterView = (View) findViewById(R.id.size_center);
+        sizeCenterView = findViewById(R.id.size_center);
         filterRotate = findViewById(R.id.filter_rotate);
         filterFlipVertical = findViewById(R.id.filter_flip_vertical);
         filterFlipHorizontal = findViewById(R.id.filter_flip_horizontal);
@@ -445,7 +443,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
         percentScroller = (PercentScroller) findViewById(R.id.percentScroller);
         scrollerLayout = findViewById(R.id.scrollerID);
 
-        ImageView cache_gl_view = (ImageView) findViewById(R.id.cache_gl_view);
+        ImageView cacheGlView = (ImageView) findViewById(R.id.cache_gl_view);
 
         filterRotate.setOnClickListener(this);
         filterFlipVertical.setOnClickListener(this);
@@ -465,7 +463,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
         gpuImage.setGLSurfaceView(glSurfaceView);
         gpuImage.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
         // A cached apply whose uncached path is the real filter application.
-        cachedGlApply = new CachedGlApply(gpuImage, glSurfaceView, cache_gl_view, true, isSaveMatrixSupport()) {
+        cachedGlApply = new CachedGlApply(gpuImage, glSurfaceView, cacheGlView, true, isSaveMatrixSupport()) {
             @Override
             protected void applyWithoutCache() {
                 onApplayOld();
@@ -738,30 +736,30 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
 
                     final Bitmap bitmap = activity.getBitmap();
 
-                    Bitmap bitmap1 = bitmap;
+                    Bitmap source = bitmap;
 
                     // fall back through the other available sources of the source image
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled())
-                            bitmap1 = ((BitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
+                        if (source == null || source.isRecycled())
+                            source = ((BitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
                     } catch (Throwable e) {}
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled())
-                            bitmap1 = ((FastBitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
+                        if (source == null || source.isRecycled())
+                            source = ((FastBitmapDrawable) activity.getFilterViewFragment().getImageView().getDrawable()).getBitmap();
                     } catch (Throwable e) {}
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled()) {
-                            bitmap1 = gpuImage.getBitmapSrc();
+                        if (source == null || source.isRecycled()) {
+                            source = gpuImage.getBitmapSrc();
                         }
                     } catch (Throwable e) {}
                     try {
-                        if (bitmap1 == null || bitmap1.isRecycled()) {
+                        if (source == null || source.isRecycled()) {
                             String url = activity.getUndoBitmapUrl();
-                            bitmap1 = ImageLoader.getInstance().loadImageSync(url);
+                            source = ImageLoader.getInstance().loadImageSync(url);
                         }
                     } catch (Throwable e) {}
 
-                    final Bitmap result = filterAction.apply(bitmap1);
+                    final Bitmap result = filterAction.apply(source);
 
                     if (result != null && !result.isRecycled())
                         activity.getHistory().addAction(filterAction);
@@ -804,8 +802,7 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
                 }
             }
         };
-        Thread mThread = new Thread(run);
-        mThread.start();
+        new Thread(run).start();
     }
 
     public void setTitle(int textId) {
@@ -943,22 +940,22 @@ public class FilterApplayViewFragment extends FrameLayout implements View.OnClic
             if (y + min >= bitmap.getHeight())
                 min = bitmap.getHeight() - y - 1;
 
-            Bitmap bitmap1;
+            Bitmap square;
             try {
-                bitmap1 = Bitmap.createBitmap(bitmap, x, y, min, min);
+                square = Bitmap.createBitmap(bitmap, x, y, min, min);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 ImageLoader.getInstance().getMemoryCache().clear();
                 SvgHash.getInstance().getMap().clear();
                 System.gc();
-                bitmap1 = Bitmap.createBitmap(bitmap, x, y, min, min);
+                square = Bitmap.createBitmap(bitmap, x, y, min, min);
             }
             min = (int) Utils.dpToPx(50, getContext());
-            smallBitmap = Bitmap.createScaledBitmap(bitmap1, min, min, true);
+            smallBitmap = Bitmap.createScaledBitmap(square, min, min, true);
             // createBitmap and createScaledBitmap can return their input, so the crop is recycled
             // only when it is a separate bitmap from both the source and the thumbnail.
-            if (bitmap1 != smallBitmap && bitmap1 != bitmap)
-                bitmap1.recycle();
+            if (square != smallBitmap && square != bitmap)
+                square.recycle();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.torvirex.Camly.ui.edit.view.filter.applay;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Handler;
@@ -29,12 +30,12 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         super(context);
     }
     
-    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet set) {
-        super(context, set);
+    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
     
-    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet set, final int n) {
-        super(context, set, n);
+    public FilterApplayViewFragmentGalexyY(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
     
     @Override
@@ -55,9 +56,9 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         // An opaque black, match-parent cover is added over the centre frame while the surface is
         // resized, and it is removed at the end of the delayed task.
         final View black = new View(this.getContext());
-        black.setBackgroundColor(-16777216);
+        black.setBackgroundColor(Color.BLACK);
         final FrameLayout frameLayout = (FrameLayout)this.findViewById(com.torvirex.Camly.R.id.size_center);
-        frameLayout.addView(black, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(black, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         this.subPanelView.bringToFront();
         // Blocks further taps while the render runs. It is set back to true only on failure; on
         // success close() follows.
@@ -74,10 +75,8 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
         final int rightMargin = layoutParams.rightMargin;
         final int leftMargin = layoutParams.leftMargin;
         final GPUImageFilter groupFilter = this.gpuImage.getFilter();
-        final int width2 = bitmap.getWidth();
-        final int height2 = bitmap.getHeight();
-        layoutParams.width = width2;
-        layoutParams.height = height2;
+        layoutParams.width = bitmap.getWidth();
+        layoutParams.height = bitmap.getHeight();
         // Margins are cleared here and restored later together with width and height.
         layoutParams.topMargin = 0;
         layoutParams.bottomMargin = 0;
@@ -102,14 +101,14 @@ public class FilterApplayViewFragmentGalexyY extends FilterApplayViewFragment
                         FilterApplayViewFragmentGalexyY.this.gpuImage.setFilter(gpuImageFilter);
                         bitmap = FilterApplayViewFragmentGalexyY.this.gpuImage.getBitmapWithFilterApplied();
                     }
-                    final Bitmap bitmap2 = FilterApplayViewFragmentGalexyY.this.activity.getBitmap();
-                    if (bitmap2 != null && !bitmap2.isRecycled()) {
+                    final Bitmap original = FilterApplayViewFragmentGalexyY.this.activity.getBitmap();
+                    if (original != null && !original.isRecycled()) {
                         final Matrix matrix = new Matrix();
                         final Paint paint = new Paint();
                         // Paint alpha takes 0..255. Drawing the original over the filtered image
                         // at 128 shows roughly half of each; 0 leaves the filtered result alone.
                         paint.setAlpha(FilterApplayViewFragmentGalexyY.this.getAlphaProgress());
-                        new Canvas(bitmap).drawBitmap(bitmap2, matrix, paint);
+                        new Canvas(bitmap).drawBitmap(original, matrix, paint);
                     }
                     FilterApplayViewFragmentGalexyY.this.activity.setBitmap(bitmap);
                     // close() is reached only when every step above succeeded.

@@ -503,12 +503,12 @@ public class FilterApplayer {
                     return new GPUImageFilter();
                 }
 
-                float a = effect.getHsl()[0];
-                float b = effect.getHsl()[1];
-                float c = effect.getHsl()[2];
-                float d = effect.getHsl()[3];
+                float shiftX = effect.getHsl()[0];
+                float shiftY = effect.getHsl()[1];
+                float arrowX = effect.getHsl()[2];
+                float arrowY = effect.getHsl()[3];
 
-                return new GPUImageMirrorFilter(a, b, c, d);
+                return new GPUImageMirrorFilter(shiftX, shiftY, arrowX, arrowY);
             }
 
             if ("old_film".equalsIgnoreCase(effect.getType())) {
@@ -704,7 +704,7 @@ public class FilterApplayer {
             if ("fade".equalsIgnoreCase(effect.getType())) {
                 float value = effect.getValueFloat();
 
-                GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 
                 PointF pointF = new PointF();
                 // The black point is lifted to value * 64 / 255. Value 1 starts the curve at about
@@ -717,9 +717,9 @@ public class FilterApplayer {
                 PointF pointF2 = new PointF();
                 pointF2.set(1f, 1f);
 
-                f2.setRgbCompositeControlPoints((new PointF[]{pointF, pointF1, pointF2}));
+                curveFilter.setRgbCompositeControlPoints((new PointF[]{pointF, pointF1, pointF2}));
 
-                return f2;
+                return curveFilter;
             }
 
             if ("blur".equalsIgnoreCase(effect.getType()) && !TextUtils.isEmpty(effect.getLayer())) {
@@ -782,13 +782,13 @@ public class FilterApplayer {
                 gcurve[2] = new PointF(0.5f, (float) (0.5f + gf * 0.5 * force * 0.5f));
                 bcurve[2] = new PointF(0.5f, (float) (0.5f + bf * 0.5 * force * 0.5f));
 
-                GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
-                f2.setRgbCompositeControlPoints(array);
-                f2.setRedControlPoints(rcurve);
-                f2.setGreenControlPoints(gcurve);
-                f2.setBlueControlPoints(bcurve);
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(array);
+                curveFilter.setRedControlPoints(rcurve);
+                curveFilter.setGreenControlPoints(gcurve);
+                curveFilter.setBlueControlPoints(bcurve);
 
-                return f2;
+                return curveFilter;
             }
 
 
@@ -825,13 +825,13 @@ public class FilterApplayer {
                 gcurve[2] = new PointF(0.5f, (float) (0.5f + gf * force * 0.5f));
                 bcurve[2] = new PointF(0.5f, (float) (0.5f + bf * force * 0.5f));
 
-                GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
-                f2.setRgbCompositeControlPoints(array);
-                f2.setRedControlPoints(rcurve);
-                f2.setGreenControlPoints(gcurve);
-                f2.setBlueControlPoints(bcurve);
+                GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
+                curveFilter.setRgbCompositeControlPoints(array);
+                curveFilter.setRedControlPoints(rcurve);
+                curveFilter.setGreenControlPoints(gcurve);
+                curveFilter.setBlueControlPoints(bcurve);
 
-                return f2;
+                return curveFilter;
             }
 
             if ("skin_tone".equalsIgnoreCase(effect.getType())) {
@@ -882,15 +882,15 @@ public class FilterApplayer {
 
             if ("curves".equalsIgnoreCase(effect.getType())) {
                 try {
-                    GPUImageToneCurveFilter f2 = new GPUImageToneCurveFilter();
+                    GPUImageToneCurveFilter curveFilter = new GPUImageToneCurveFilter();
 
                     File file = FilterStorage.getFilterFile(effect.getAcv(), context);
                     // Without a file, the filter keeps its default curve.
                     if (file != null) {
-                        f2.setFromCurveFileInputStream(new FileInputStream(file));
+                        curveFilter.setFromCurveFileInputStream(new FileInputStream(file));
                     }
 
-                    return f2;
+                    return curveFilter;
                 } catch (Throwable err) {
                     err.printStackTrace();
                 }
@@ -898,22 +898,21 @@ public class FilterApplayer {
 
             if ("curves_hcl".equalsIgnoreCase(effect.getType())) {
                 try {
-                    GPUImageHCLToneCurveFilter f2 = new GPUImageHCLToneCurveFilter();
+                    GPUImageHCLToneCurveFilter curveFilter = new GPUImageHCLToneCurveFilter();
 
                     File file = FilterStorage.getFilterFile(effect.getAcv(), context);
                     if (file != null) {
-                        f2.setFromCurveFileInputStream(new FileInputStream(file));
+                        curveFilter.setFromCurveFileInputStream(new FileInputStream(file));
                     }
 
-                    return f2;
+                    return curveFilter;
                 } catch (Throwable err) {
                     err.printStackTrace();
                 }
             }
 
             if ("grayscale".equalsIgnoreCase(effect.getType())) {
-                GPUImageGrayscaleFilter grayscaleFilter = new GPUImageGrayscaleFilter();
-                return grayscaleFilter;
+                return new GPUImageGrayscaleFilter();
             }
 
             if ("blend".equalsIgnoreCase(effect.getType())) {
@@ -1113,7 +1112,7 @@ public class FilterApplayer {
                     // darken blend with white leaves every pixel unchanged. Force 1 uses the color
                     // itself. Alpha is blended too, so a six-digit color (alpha 0) at force 0.5
                     // gives a half-transparent pixel.
-                    int resultColor = ColorUtils.blendARGB(Color.rgb(255, 255, 255), color, force);
+                    int resultColor = ColorUtils.blendARGB(Color.WHITE, color, force);
 
                     Canvas canvasContainer = new Canvas(container);
                     canvasContainer.drawColor(resultColor);
@@ -1138,7 +1137,7 @@ public class FilterApplayer {
 
                     // Mirror of the highlights case: force 0 keeps black, and a lighten blend with
                     // black leaves every pixel unchanged. Force 1 uses the color itself.
-                    int resultColor = ColorUtils.blendARGB(Color.rgb(0, 0, 0), color, force);
+                    int resultColor = ColorUtils.blendARGB(Color.BLACK, color, force);
 
                     Canvas canvasContainer = new Canvas(container);
                     canvasContainer.drawColor(resultColor);
@@ -1564,9 +1563,9 @@ public class FilterApplayer {
         List<GPUImageFilter> filters = new ArrayList<>();
 
         for (Effect effect : filter.getEffects()) {
-            GPUImageFilter f2 = createFilter(effect, bitmap, context);
+            GPUImageFilter effectFilter = createFilter(effect, bitmap, context);
 
-            List<GPUImageFilter> filterList = GpuImageFilterUnGroup.INSTANCE.unrollingGroupsRecursive(f2);
+            List<GPUImageFilter> filterList = GpuImageFilterUnGroup.INSTANCE.unrollingGroupsRecursive(effectFilter);
 
             filters.addAll(filterList);
         }
@@ -1575,8 +1574,7 @@ public class FilterApplayer {
             sortFilters(filters);
         }
 
-        GPUImageFilter gpuImageFilter = new GPUImageFilterGroup(filters);
-        return gpuImageFilter;
+        return new GPUImageFilterGroup(filters);
     }
 
 }

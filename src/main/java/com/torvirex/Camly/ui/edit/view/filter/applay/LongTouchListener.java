@@ -30,7 +30,7 @@ public abstract class LongTouchListener implements View.OnTouchListener
                 return false;
             }
             
-            public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+            public boolean onScroll(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float distanceX, final float distanceY) {
                 return false;
             }
             
@@ -38,7 +38,7 @@ public abstract class LongTouchListener implements View.OnTouchListener
                 LongTouchListener.this.startLongPress();
             }
             
-            public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float n, final float n2) {
+            public boolean onFling(final MotionEvent motionEvent, final MotionEvent motionEvent2, final float velocityX, final float velocityY) {
                 return false;
             }
         };
@@ -76,7 +76,7 @@ public abstract class LongTouchListener implements View.OnTouchListener
         // A null event is not checked here, unlike a null view.
         this.gestureDetector.onTouchEvent(motionEvent);
         // Up, outside and cancel events end an active long press.
-        if (motionEvent.getAction() == 3 || motionEvent.getAction() == 4 || motionEvent.getAction() == 1) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL || motionEvent.getAction() == MotionEvent.ACTION_OUTSIDE || motionEvent.getAction() == MotionEvent.ACTION_UP) {
             this.cancelLongPress();
         }
         // Events are consumed only while a long press is active; until then the view handles them.

@@ -81,7 +81,7 @@ public class ManagePacksActivity extends BaseActivity {
 		if (pack == null)
 			return false;
 		for (Iterator<ItemWrapper> i = dstlist.iterator(); i.hasNext();) {
-			ItemWrapper packInGroup = (ItemWrapper) i.next();
+			ItemWrapper packInGroup = i.next();
 			if (packInGroup.object instanceof FilterPack) {
 				FilterPack filterPack = (FilterPack) packInGroup.object;
 				// A pack whose row was swiped away counts as absent, so its files get deleted on
@@ -175,10 +175,10 @@ public class ManagePacksActivity extends BaseActivity {
 		pack.setCoverUrl("drawable://" + R.drawable.ic_vincent_paint_cover);
 		pack.setName(getResources().getString(
 				R.string.filters_tensor_paint_button));
-		ItemWrapper wrapper1 = new ItemWrapper(VINCENT_PACK_ID, pack, false);
+		ItemWrapper vincentWrapper = new ItemWrapper(VINCENT_PACK_ID, pack, false);
 		// The painting entry is inserted among the packs at its saved index. It is a stand-alone
 		// entry and its negative id cannot clash with the list indexes used as wrapper ids above.
-		mItemWrappers.add(initialVincentPositionInFiltersList, wrapper1);
+		mItemWrappers.add(initialVincentPositionInFiltersList, vincentWrapper);
 
 		mFiltersListView = (ItemListViewOrder) findViewById(R.id.lvPersons);
 		mFiltersListView.setPersonList(mItemWrappers);
@@ -232,7 +232,7 @@ public class ManagePacksActivity extends BaseActivity {
 
 		// remove all deleted elements from table
 		for (Iterator<FilterPack> i = allFilterPacks.iterator(); i.hasNext();) {
-			FilterPack pack = (FilterPack) i.next();
+			FilterPack pack = i.next();
 			if (!isPackExist(mItemWrappers, pack) && FilterStorage.isAllFilesExitsForFilter(pack,this)) {
 				deletePack(pack);
 			}
@@ -243,7 +243,7 @@ public class ManagePacksActivity extends BaseActivity {
 		int vincenPosition = 0;
 		for (Iterator<ItemWrapper> i = mItemWrappers.iterator(); i.hasNext();) {
 			position = position + 1;
-			ItemWrapper wrapper = (ItemWrapper) i.next();
+			ItemWrapper wrapper = i.next();
 			// The painting entry only records its index and is never written into the stored pack
 			// list.
 			if (wrapper.id == VINCENT_PACK_ID) {
@@ -263,7 +263,7 @@ public class ManagePacksActivity extends BaseActivity {
 		
 		// keep packs whose files are not on the device
 		for (Iterator<FilterPack> i = allFilterPacks.iterator(); i.hasNext();) {
-			FilterPack pack = (FilterPack) i.next();
+			FilterPack pack = i.next();
 			if (!FilterStorage.isAllFilesExitsForFilter(pack, this))
 				fpacks.add(pack);
 		}

@@ -15,13 +15,12 @@ import com.torvirex.Camly.ui.edit.view.retouch.inpaint.recycleSafe
 import kotlin.math.max
 
 fun Bitmap?.blackToAlpha(): Bitmap? = if (this != null) {
-    val r = 1
     // The output is half the source size in each dimension. For example, 800x600 becomes 400x300.
     val resultPreBitmap = Bitmap.createBitmap(width / 2, height / 2, Bitmap.Config.ARGB_8888).apply { setHasAlpha(true) }
     val preClear = Canvas(resultPreBitmap)
     // Keeps RGB and takes the alpha from the red channel
     val matrixGS = ColorMatrix()
-    matrixGS.set(floatArrayOf(1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, r.toFloat(), 0f, 0f, 0f, 0f))
+    matrixGS.set(floatArrayOf(1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 1f, 0f, 0f, 0f, 0f))
     val filter = ColorMatrixColorFilter(matrixGS)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL_AND_STROKE
@@ -104,8 +103,8 @@ fun Bitmap?.recycleSafeNotEq(bitmap: Bitmap?) {
 fun Bitmap?.scaleInRect(sizeX: Int, sizeY: Int, filter: Boolean = true): Bitmap? = if (this == null || isRecycled) null else {
     // The smaller ratio is used, so the result fits inside sizeX by sizeY and keeps its aspect.
     // For example, 2000x1000 into 500x500 gives 500x250. Smaller images are enlarged too.
-    val h = minOf(sizeX * 1f / width, sizeY * 1f / height)
-    Bitmap.createScaledBitmap(this, (width * h).toInt(), (height * h).toInt(), filter)
+    val scale = minOf(sizeX * 1f / width, sizeY * 1f / height)
+    Bitmap.createScaledBitmap(this, (width * scale).toInt(), (height * scale).toInt(), filter)
 }
 
 fun Bitmap?.scaleInRect(maxSize: Int, filter: Boolean = true): Bitmap? = scaleInRect(maxSize, maxSize, filter)

@@ -61,14 +61,14 @@ public class DiffusionTask {
      */
     private void countMaxForce() {
         log("createTensor countMaxForce");
-        int i = (int) (tensorRadiusPercentage * Math.max(bitmapOrig.getWidth(), bitmapOrig.getHeight()));
-        for (int x = i; x < tensor.getWidth() - i; x++) {
-            for (int y = i; y < tensor.getHeight() - i; y++) {
+        int border = (int) (tensorRadiusPercentage * Math.max(bitmapOrig.getWidth(), bitmapOrig.getHeight()));
+        for (int x = border; x < tensor.getWidth() - border; x++) {
+            for (int y = border; y < tensor.getHeight() - border; y++) {
                 int c = tensor.getPixel(x, y);
                 int b = Color.blue(c);
                 int g = Color.green(c);
-                float f = (float) Math.sqrt(b * b + g * g);
-                this.maxTensorValue = (int) Math.max(maxTensorValue, f);
+                float force = (float) Math.sqrt(b * b + g * g);
+                this.maxTensorValue = (int) Math.max(maxTensorValue, force);
             }
         }
         log("createTensor countMaxForce = " + maxTensorValue);
@@ -159,11 +159,11 @@ public class DiffusionTask {
             Bitmap maskBrush = brushesMask[brushIndex];
 
             Matrix matrix = new Matrix();
-            RectF r1 = new RectF(0, 0, brush.getWidth(), brush.getHeight());
-            RectF r2 = new RectF(0, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
-            matrix.setRectToRect(r1, r2, Matrix.ScaleToFit.CENTER);
+            RectF brushRect = new RectF(0, 0, brush.getWidth(), brush.getHeight());
+            RectF tileRect = new RectF(0, 0, tempBitmap.getWidth(), tempBitmap.getHeight());
+            matrix.setRectToRect(brushRect, tileRect, Matrix.ScaleToFit.CENTER);
 
-            matrix.mapRect(r1);
+            matrix.mapRect(brushRect);
 
             // Tile = sampled color kept where the brush is opaque (DST_IN). Everything outside the
             // fitted brush rect plus 1 px is cleared, then the mask is drawn on top.
@@ -173,10 +173,10 @@ public class DiffusionTask {
             tempBitmapCanvas.drawBitmap(brush, matrix, paint);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            tempBitmapCanvas.drawRect(new RectF(0, 0, r1.left + 1, r2.bottom), paint);
-            tempBitmapCanvas.drawRect(new RectF(0, 0, r2.right, r1.top + 1), paint);
-            tempBitmapCanvas.drawRect(new RectF(r1.right - 1, 0, r2.right, r2.bottom), paint);
-            tempBitmapCanvas.drawRect(new RectF(0, r1.bottom - 1, r2.right, r2.bottom), paint);
+            tempBitmapCanvas.drawRect(new RectF(0, 0, brushRect.left + 1, tileRect.bottom), paint);
+            tempBitmapCanvas.drawRect(new RectF(0, 0, tileRect.right, brushRect.top + 1), paint);
+            tempBitmapCanvas.drawRect(new RectF(brushRect.right - 1, 0, tileRect.right, tileRect.bottom), paint);
+            tempBitmapCanvas.drawRect(new RectF(0, brushRect.bottom - 1, tileRect.right, tileRect.bottom), paint);
             paint.setXfermode(null);
 
             tempBitmapCanvas.drawBitmap(maskBrush, matrix, paint);
@@ -259,14 +259,14 @@ public class DiffusionTask {
                 int r = Color.red(c);
                 int b = Color.blue(c);
                 int g = Color.green(c);
-                float f = (float) Math.sqrt(b * b + g * g);
+                float force = (float) Math.sqrt(b * b + g * g);
                 // Points whose force share falls below tensorForceMinPercentage are dropped.
-                float percentage = f / maxTensorValue;
+                float percentage = force / maxTensorValue;
                 if (percentage >= tensorForceMinPercentage) {
                     tensorPoints.add(new TensorPoint(c,
                             x * 1.0 / tensor.getWidth(),
                             y * 1.0 / tensor.getHeight(),
-                            f,
+                            force,
                             r * 360.0f / 255.0f));
                 }
             }

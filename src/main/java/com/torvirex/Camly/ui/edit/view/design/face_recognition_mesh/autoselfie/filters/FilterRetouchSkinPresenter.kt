@@ -14,6 +14,7 @@ import com.torvirex.Camly.ui.edit.view.adjust.lightSpot.LightSpotViewFragment
 import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.autoselfie.blurAlpha
 import com.torvirex.Camly.utils.gpufilters.GPUImageRetouchFilter_WithMask
 import com.google.android.gms.vision.face.Face
+import com.google.android.gms.vision.face.Landmark
 
 class FilterRetouchSkinPresenter {
 
@@ -47,8 +48,8 @@ class FilterRetouchSkinPresenter {
         }
 
         val eyeR: Double? = face?.let {
-            val leftEye = it.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position
-            val rightEye = it.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position
+            val leftEye = it.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position
+            val rightEye = it.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position
 
             if(leftEye == null)
                 return@let null
@@ -65,19 +66,19 @@ class FilterRetouchSkinPresenter {
         // the mask.
         val eyeR2 = (eyeR?.toFloat() ?: 0f) / 4f
 
-        drawCircle(face?.landmarks?.filter { it.type == 4 }?.firstOrNull()?.position, eyeR2)
-        drawCircle(face?.landmarks?.filter { it.type == 10 }?.firstOrNull()?.position, eyeR2)
+        drawCircle(face?.landmarks?.filter { it.type == Landmark.LEFT_EYE }?.firstOrNull()?.position, eyeR2)
+        drawCircle(face?.landmarks?.filter { it.type == Landmark.RIGHT_EYE }?.firstOrNull()?.position, eyeR2)
 
 
         var radius = eyeR2/4f
 
-        val tmp = result
+        val unblurred = result
         result = result.blurAlpha(radius, BlurMaskFilter.Blur.NORMAL)
 
         // blurAlpha may hand back the same bitmap, so the input is recycled only when a new one
         // was returned.
-        if (tmp != result)
-            tmp.recycle()
+        if (unblurred != result)
+            unblurred.recycle()
 
 
         // The caller gets an ARGB_8888 copy. The ALPHA_8 bitmap is recycled once the copy is a
