@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.torvirex.Camly.R;
 import com.torvirex.Camly.ui.edit.EditActivity;
+import com.torvirex.Camly.ui.edit.view.adjust.NormalSaturationViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.BalanceViewFragment;
 import com.torvirex.Camly.ui.edit.view.lights.BalanceViewFragmentOld;
 import com.torvirex.Camly.ui.edit.view.lights.ClarityViewFragment;
@@ -171,7 +172,7 @@ public class ToolLightController implements View.OnClickListener {
 		}
 
 		if (toolLightNormalSatiration == view) {
-			new NormalLightViewFragment(activity).show(activity);
+			new NormalSaturationViewFragment(activity).show(activity);
 		}
 
 		if (toolLightSharp == view) {
