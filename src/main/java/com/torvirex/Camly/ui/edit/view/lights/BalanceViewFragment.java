@@ -185,9 +185,9 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                     AdjustColorBalanceAction ca = new AdjustColorBalanceAction(rgb, r, g, b, getContext());
 
                     final Bitmap bitmap = ca.apply(gpuImage.getBitmapSrc());
-                    activity.getHistory().addAction(ca);
 
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(ca);
                         // View and activity state may only be touched on the main thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -204,9 +204,8 @@ public abstract class BasePercentViewFragment extends FrameLayout implements Vie
 						return;
 					}
 					final Bitmap bitmap = action.apply(bitmapSrc);
-					activity.getHistory().addAction(action);
 					if(bitmap != null && !bitmap.isRecycled()){
-						
+						activity.getHistory().addAction(action);
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							
 							@Override

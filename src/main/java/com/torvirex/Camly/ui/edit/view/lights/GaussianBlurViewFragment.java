@@ -161,11 +161,11 @@ public class GaussianBlurViewFragment extends FrameLayout implements View.OnClic
 						action.setContext(getContext());
 						final Bitmap maskBitmap = imageView.getMaskBitmap(bitmapSrc);
 						action.setMask(maskBitmap);
-						// The action is recorded in history before it is applied, with the mask
-						// taken from the current bitmap.
-						activity.getHistory().addAction(action);
+						// The mask is taken from the current bitmap. The action is recorded in
+						// history only once the result bitmap is checked.
 						final Bitmap bitmap = action.apply(imageView.getBitmap());
 						if(bitmap != null && !bitmap.isRecycled()){
+							activity.getHistory().addAction(action);
 							// Replacing the activity bitmap and detaching the panel touch views,
 							// so they are posted to the main thread.
 							new Handler(Looper.getMainLooper()).post(new Runnable() {
