@@ -386,6 +386,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                             // a closed editor.
                             if (isCanceled) {
                                 Utils.resycle(bitmap);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
 
@@ -401,8 +402,10 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                     public void run() {
                                         // Check again on the main thread, because cancel can
                                         // happen between the post and its execution.
-                                        if (isCanceled)
+                                        if (isCanceled) {
+                                            activity.updateHistory();
                                             return;
+                                        }
                                         activity.setBitmap(copy);
                                         isClickable = true;
                                         activity.hideWater();
@@ -424,6 +427,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                 @Override
                                 public void run() {
                                     isClickable = true;
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     onApplayFinished();
                                     close();
@@ -432,13 +436,14 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                             break;
                         }
 
-                        // Every size failed. Clear the waiter and allow input again, but leave the
-                        // editor open.
+                        // Every size failed. Reload the recycled picture, clear the waiter and allow
+                        // input again, but leave the editor open.
                         if (d == maxImages - 1) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     isClickable = true;
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     onApplayFinished();
                                 }

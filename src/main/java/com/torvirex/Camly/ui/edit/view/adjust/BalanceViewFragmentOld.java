@@ -364,6 +364,7 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                             // is dropped and nothing is applied.
                             if(isCanceled) {
                                 Utils.resycle(sourceBitmap);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
 
@@ -381,7 +382,10 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                                     public void run() {
                                         // Checked again on the main thread, because a cancel can
                                         // happen between the post and the run.
-                                        if(isCanceled) return;
+                                        if(isCanceled) {
+                                            activity.updateHistory();
+                                            return;
+                                        }
                                         activity.setBitmap(bitmap);
                                         isClickable = true;
                                         activity.hideWater();
@@ -402,6 +406,7 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                                 @Override
                                 public void run() {
                                     isClickable = true;
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     close();
                                     onApplayFinished();
@@ -410,12 +415,13 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                             return;
                         }
                     }
-                    // Every size failed. The panel stays open and becomes clickable again so the
-                    // user can retry or cancel.
+                    // Every size failed. The recycled picture is reloaded, and the panel stays open
+                    // and becomes clickable again so the user can retry or cancel.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             isClickable = true;
+                            activity.updateHistory();
                             activity.hideWater();
                             onApplayFinished();
                         }

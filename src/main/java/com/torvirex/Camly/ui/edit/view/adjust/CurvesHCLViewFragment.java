@@ -485,6 +485,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                             // the main thread below.
                             if(isCanceled){
                                 Utils.resycle(tmp);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
 
@@ -502,7 +503,10 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(isCanceled)return;
+                                    if(isCanceled){
+                                        activity.updateHistory();
+                                        return;
+                                    }
                                     activity.setBitmap(bitmap);
                                     isClickable = true;
                                     activity.hideWater();
@@ -523,6 +527,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     isClickable = true;
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     onApplayFinished();
                                     close();
@@ -537,6 +542,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            activity.updateHistory();
                             activity.hideWater();
                             onApplayFinished();
                         }

@@ -464,6 +464,7 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                             // frees the bitmap instead of handing it to a closed editor.
                             if (isCanceled) {
                                 Utils.resycle(bitmap);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
 
@@ -483,7 +484,10 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                                     public void run() {
                                         // Checked again on the main thread because cancel can run
                                         // between the post and this callback.
-                                        if (isCanceled) return;
+                                        if (isCanceled) {
+                                            activity.updateHistory();
+                                            return;
+                                        }
 
                                         activity.getHistory().addAction(new AdjustColorBalanceAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                         activity.setBitmap(bitmapNew);
@@ -511,7 +515,7 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                                 public void run() {
                                     isClickable = true;
 
-
+                                    activity.updateHistory();
                                     activity.hideWater();
 
                                     onApplayFinished();
@@ -523,13 +527,14 @@ public class CurvesViewFragment extends FrameLayout implements View.OnClickListe
                     }
 
                     // Reached only when every size failed; the current bitmap was recycled above,
-                    // so the editor closes.
+                    // so it is reloaded and the editor closes.
                     isClickable = true;
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
 
+                            activity.updateHistory();
                             activity.hideWater();
                             onApplayFinished();
                             close();

@@ -251,6 +251,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                             // stop if the tool was closed while loading
                             if (isCanceled) {
                                 Utils.resycle(bitmap);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
                             if (bitmap != null && !bitmap.isRecycled()) {
@@ -264,7 +265,9 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                     public void run() {
                                         // Checked again on the main thread, because the tool may
                                         // be closed between the post and this run.
-                                        if (!isCanceled) {
+                                        if (isCanceled) {
+                                            activity.updateHistory();
+                                        } else {
                                             activity.setBitmap(copy);
 
                                             isClickable = true;
@@ -289,6 +292,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                 public void run() {
                                     isClickable = true;
 
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     onApplayFinished();
 
@@ -299,11 +303,13 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                         }
                     }
 
-                    // Every size failed. The tool closes on the main thread.
+                    // Every size failed. The recycled picture is reloaded and the tool closes on the
+                    // main thread.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             isClickable = true;
+                            activity.updateHistory();
                             activity.hideWater();
 
                             onApplayFinished();
