@@ -406,6 +406,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                             activity.updateHistory();
                                             return;
                                         }
+                                        activity.getHistory().addAction(new AdjustColorBalanceAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                         activity.setBitmap(copy);
                                         isClickable = true;
                                         activity.hideWater();

@@ -386,6 +386,7 @@ public class BalanceViewFragmentOld extends FrameLayout implements View.OnClickL
                                             activity.updateHistory();
                                             return;
                                         }
+                                        activity.getHistory().addAction(new AdjustColorBalanceAction(null, getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                         activity.setBitmap(bitmap);
                                         isClickable = true;
                                         activity.hideWater();

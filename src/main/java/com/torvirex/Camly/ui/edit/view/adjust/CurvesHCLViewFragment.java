@@ -507,6 +507,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                                         activity.updateHistory();
                                         return;
                                     }
+                                    activity.getHistory().addAction(new AdjustColorBalanceHCLAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                     activity.setBitmap(bitmap);
                                     isClickable = true;
                                     activity.hideWater();

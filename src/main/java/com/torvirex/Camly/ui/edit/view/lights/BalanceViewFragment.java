@@ -268,6 +268,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                         if (isCanceled) {
                                             activity.updateHistory();
                                         } else {
+                                            activity.getHistory().addAction(new AdjustColorBalanceAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                             activity.setBitmap(copy);
 
                                             isClickable = true;
