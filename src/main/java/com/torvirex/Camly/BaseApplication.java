@@ -96,7 +96,7 @@ public class BaseApplication extends MultiDexApplication {
                     .setBuildConfigClass(BuildConfig.class);
 
             builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class)
-                    .setUri("http://crash.example/send")
+                    .setUri("https://crash.example/send")
                     .setHttpMethod(HttpSender.Method.POST)
                     .setSocketTimeout(30000)
                     .setEnabled(true);
