@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.PinkiePie;
 import com.torvirex.Camly.InitDI;
 import com.torvirex.Camly.service.model.Config;
 
@@ -98,7 +97,7 @@ public abstract class AdsManagerBase {
       return;
     }
 
-    PinkiePie.DianePie();
+    show();
   }
 
   private ManagerListener managerListener;

@@ -62,7 +62,7 @@ public class AdsManagerFirst extends AdsManager {
     for (final IAdsManager ads : adsList) {
       try {
         Log.i(TAG, "try show " + ads.getIdent());
-        new IAdsManager.Listener() {
+        ads.load(new IAdsManager.Listener() {
           @Override
           public void onLoaded() {
             // Only the first load triggers a show; later loads just log.
@@ -84,8 +84,7 @@ public class AdsManagerFirst extends AdsManager {
               notifyManagerListener(null);
             }
           }
-        };
-        PinkiePie.DianePie();
+        });
       } catch (Throwable e) {
         e.printStackTrace();
       }

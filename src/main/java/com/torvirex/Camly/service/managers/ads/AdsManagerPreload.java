@@ -41,8 +41,7 @@ public class AdsManagerPreload extends AdsManager {
   public void loadAds() {
     try {
       for (IAdsManager ads : adsList) {
-        new Listener(ads.getIdent());
-        PinkiePie.DianePie();
+        ads.load(new Listener(ads.getIdent()));
         Log.i("AdsManager", "load " + ads.getIdent());
       }
     } catch (Throwable e) {
@@ -68,8 +67,7 @@ public class AdsManagerPreload extends AdsManager {
           PinkiePie.DianePieNull();
           Log.i(TAG, "try show " + ads.getIdent() + " showed");
           // After a show the same network loads again for the next call.
-          new Listener(ads.getIdent());
-          PinkiePie.DianePie();
+          ads.load(new Listener(ads.getIdent()));
           Log.i(TAG, "return");
           return;
 

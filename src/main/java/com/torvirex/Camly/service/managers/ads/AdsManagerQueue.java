@@ -39,7 +39,7 @@ public class AdsManagerQueue extends AdsManager {
 
       Log.i(TAG, "try show " + adIdent);
 
-      new IAdsManager.Listener() {
+      ads.load(new IAdsManager.Listener() {
         @Override
         public void onLoaded() {
           Log.i(TAG, "try show " + adIdent + " showed");
@@ -53,8 +53,7 @@ public class AdsManagerQueue extends AdsManager {
           // Recursion depth is bounded by the number of networks.
           showInterstital(position + 1);
         }
-      };
-      PinkiePie.DianePie();
+      });
     } catch (Throwable e) {
       e.printStackTrace();
     }
