@@ -9,9 +9,11 @@ import android.graphics.RectF
 import android.view.View
 
 import com.torvirex.Camly.R
+import com.torvirex.Camly.ui.edit.view.design.stickers.StickersShopActivity
 import com.torvirex.Camly.ui.edit.view.design.stickersView.ImageViewRotate
 import com.torvirex.Camly.ui.edit.view.design.stickersView.TextControllerItem
 import com.torvirex.Camly.ui.edit.view.design.stickersView.gestureController.Controller
+import com.torvirex.Camly.ui.edit.view.design.stickersView.text.TextEditActivity
 import com.torvirex.Camly.ui.edit.view.design.stickersView.text.TextModel
 import com.torvirex.Camly.ui.edit.view.doubleExposure.DoubleExposureImageView
 import com.torvirex.Camly.ui.edit.view.doubleExposure.DoubleExposureViewFragment
@@ -82,7 +84,25 @@ class StickerPresenter : View.OnClickListener, ImageViewRotate.OnImageBorderSele
         // While `isClickable` is false, every button wired in `initViews` is ignored.
         if (!isClickable) return
         Utils.disableTemporary(v)
-        showPngStickerChoicer()
+
+        // Each button is matched by reference; only the gallery opens the image picker.
+        if (switcher_stickers == v) {
+            switchToStickers()
+        }
+
+        if (shopView == v) {
+            StickersShopActivity.show(context)
+            switchToStickers()
+        }
+
+        if (gallery == v) {
+            showPngStickerChoicer()
+        }
+
+        if (textView == v) {
+            TextEditActivity.show(context, null)
+            switchToStickers()
+        }
     }
 
     fun showPngStickerChoicer() {
