@@ -45,9 +45,12 @@ import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewInpaint;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintLayer;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.InpaintFragment2;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.Line;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.LineSearcher;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivity;
 
 import localserver.LocalServerRule;
@@ -248,6 +251,18 @@ public class RetouchPanelJobsTest {
         assertTrue(lastAction(editor) instanceof InpaintAction);
         assertColor(BLUE, editor.getBitmap(), 108, 23);
         assertColor(BLUE, editor.getBitmap(), 65, 20);
+    }
+
+    @Test
+    public void inpaintLinesContinuationOfAThinLineSkipsProbesTooShortToMatch() {
+        // A one pixel black line across a white picture; a width of 1 gives normals of about seven points.
+        Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        for (int x = 0; x < 100; x++) picture.setPixel(x, 50, Color.BLACK);
+        LineSearcher searcher = new LineSearcher(picture, new InpaintLayer());
+
+        // No probe can match, so the continuation is just its two ends.
+        assertEquals(2, searcher.findLineContinue(new Line(20, 50, 40, 50), 1f, 0.9f).size());
     }
 
     @Test

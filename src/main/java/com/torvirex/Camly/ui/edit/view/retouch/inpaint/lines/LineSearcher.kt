@@ -62,7 +62,11 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
     val maxLineSectionLength =
         Math.max(maxLineSectionLengthPercentage * Math.max(width, height), 1.0)
 
-    private fun findPatternInNormal(normal: Line): Pair<Line, Double> {
+    /**
+     * Returns null when the normal is too short (under about twelve points) to hold any candidate
+     * range.
+     */
+    private fun findPatternInNormal(normal: Line): Pair<Line, Double>? {
 
         //найти точки под нормалью
         val pointsUnderLine = normal.getPointsUnderLine()
@@ -103,7 +107,7 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
             Pair(range, diff / subList.size.toDouble())
         }
 
-        val bestSubset = quality.minByOrNull { pair -> pair.second }!!
+        val bestSubset = quality.minByOrNull { pair -> pair.second } ?: return null
 
         //return best variant
         return Pair(Line(
@@ -236,7 +240,8 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
             // Wrapped to -180..180, so headings either side of 180 degrees (leftward) count as close.
             val devAngle = Math.abs((currentAngle - initAngle + 540) % 360 - 180)
 
-            if (newPattern.second < qualityBarrier && devAngle < MAX_ANGLE_DEVALUATION) {
+            // A probe whose normal holds no candidate counts as a bad point.
+            if (newPattern != null && newPattern.second < qualityBarrier && devAngle < MAX_ANGLE_DEVALUATION) {
                 returnPair.add(newPattern)
                 i = 0
             }
@@ -259,7 +264,9 @@ class LineSearcher(val src: Bitmap, val inpaintLayer: InpaintLayer) {
         val lineXYWHList = linePaths.filter { it.length > 0 }
 
         val normals = lineXYWHList.map { it.getNormalStart(lineSearchRadius ) }
-        val extremums = normals.map{ findPatternInNormal(it) }
+        val extremums = normals.mapNotNull{ findPatternInNormal(it) }
+        // No normal held a candidate, so no line is found.
+        if (extremums.isEmpty()) return null
 
         // The stroke width is the mean length of the best-matching dark band across all normals.
         val lineWidth = extremums.map { it.first.length }.average().toFloat()
