@@ -44,6 +44,7 @@ import com.torvirex.Camly.ui.edit.view.design.TutorialDetailsActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewInpaint;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewWeldeTec2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintLayer;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
@@ -275,6 +276,33 @@ public class RetouchPanelJobsTest {
         assertTrue(lastAction(editor) instanceof HealingAction);
         assertColor(RED, editor.getBitmap(), 28, 20);
         for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) assertNoRing(picture);
+    }
+
+    @Test
+    public void healingBrushClearedWhileItsSourceIsSoughtStaysClear() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_healing_brush);
+        WeldeTecFragment2 healing = EditorOnImage.shown(editor, WeldeTecFragment2.class);
+        ImageViewWeldeTec2 image = healing.findViewById(R.id.gl_surface_view);
+        // A stroke across the white spot; its lift starts the search for a source area.
+        float w = image.getDrawable().getIntrinsicWidth(), h = image.getDrawable().getIntrinsicHeight();
+        float[] stroke = {0.21f * w, 0.2f * h, 0.25f * w, 0.2f * h};
+        image.getImageMatrix().mapPoints(stroke);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stroke[0], stroke[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, stroke[2], stroke[3], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, stroke[2], stroke[3], 0));
+        for (int i = 0; i < 100 && image.getState() != ImageViewWeldeTec2.State.areaWait; i++) Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(ImageViewWeldeTec2.State.areaWait, image.getState());
+        // The user clears the selection before the search ends.
+        healing.findViewById(R.id.clearButton).performClick();
+        idle(3000);
+
+        assertEquals(ImageViewWeldeTec2.State.fingerDraw, image.getState());
+        // A new stroke is taken and sought as usual.
+        dragOnPicture(image, 0.21f, 0.2f, 0.25f, 0.2f);
+        idle(1000);
+        assertEquals(ImageViewWeldeTec2.State.areaIdle, image.getState());
     }
 
     @Test

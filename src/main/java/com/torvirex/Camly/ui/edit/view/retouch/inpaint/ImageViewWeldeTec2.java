@@ -97,6 +97,8 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
                 tempBitmap = getBitmap().copy(Bitmap.Config.ARGB_8888, true);
             }
             PointF mesh = applayer.getRegionOffset(tempBitmap, mainPath);
+            // Cleared areas cancel the task, and their matrices must not be overwritten.
+            if (isCancelled()) return "";
             matrixAreaOrig = new Matrix();
             matrixAreaStamp = new Matrix();
             matrixAreaStamp.postTranslate(mesh.x, mesh.y);
@@ -112,6 +114,12 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
             super.onPostExecute(s);
             setStateInner(State.areaIdle);
             invalidate();
+            mRunScript = null;
+        }
+
+        // A task cancelled by clearAreas leaves the state alone and only lets input in again.
+        @Override
+        protected void onCancelled(String s) {
             mRunScript = null;
         }
 
@@ -1014,9 +1022,11 @@ public class ImageViewWeldeTec2 extends ImageViewTouchScaled {
     }
 
     /**
-     * Drops the selection and both area placements and goes back to drawing a new selection.
+     * Drops the selection and both area placements and goes back to drawing a new selection. A
+     * running offset search is cancelled, so its result is not applied to the cleared areas.
      */
     public void clearAreas() {
+        if (mRunScript != null) mRunScript.cancel(false);
         pathDots = new ArrayList<>();
         mainPath = new Path();
         matrixAreaOrig = new Matrix();

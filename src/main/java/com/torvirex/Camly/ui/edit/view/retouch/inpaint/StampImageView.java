@@ -167,6 +167,8 @@ public class StampImageView extends ImageViewTouchScaled {
 
 
     public void clearAreas() {
+        // A running offset search is cancelled, so its result is not applied to the cleared areas.
+        if (mRunScript != null) mRunScript.cancel(false);
         clearPath();
         matrixAreaOrig = new Matrix();
         matrixAreaStamp = new Matrix();
@@ -588,6 +590,8 @@ public class StampImageView extends ImageViewTouchScaled {
             }
 
             PointF offser = healingApplayer.getRegionOffset(tempBitmap, mainPath);
+            // Cleared areas cancel the task, and their matrices must not be overwritten.
+            if (isCancelled()) return "";
 
             matrixAreaOrig = new Matrix();
             matrixAreaStamp = new Matrix();
@@ -605,6 +609,12 @@ public class StampImageView extends ImageViewTouchScaled {
             setStateInner(State.areaIdle);
             invalidate();
 
+            mRunScript = null;
+        }
+
+        // A task cancelled by clearAreas leaves the state alone and only lets input in again.
+        @Override
+        protected void onCancelled(String s) {
             mRunScript = null;
         }
     }
