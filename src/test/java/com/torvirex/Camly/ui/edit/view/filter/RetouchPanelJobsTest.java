@@ -30,8 +30,10 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
 
 import com.torvirex.Camly.R;
@@ -43,6 +45,8 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
 import com.torvirex.Camly.ui.edit.view.design.TutorialDetailsActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.ImageViewMesh;
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshDistortion;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewInpaint;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewWeldeTec2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
@@ -64,9 +68,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** The retouch panel's tools (ToolRetouchingController) on the picture in the editor, each through its own Apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +170,61 @@ public class RetouchPanelJobsTest {
         // Both eyes (28, 20) and (56, 20) are warped, nothing outside the face's upper part.
         Rect changed = EditorOnImage.changed(editor.getBitmap());
         assertTrue(String.valueOf(changed), changed != null && changed.contains(28, 20) && new Rect(12, 4, 72, 40).contains(changed));
+    }
+
+    /** The face detector, whose engine is not here: on the given picture it finds a face, once the test lets it go on. */
+    @Implements(FaceDetector.class)
+    public static class FaceOnPicture {
+        static volatile Bitmap picture;
+        static volatile Thread searcher;
+        static volatile CountDownLatch go;
+
+        @Implementation
+        public SparseArray<Face> detect(Frame frame) throws InterruptedException {
+            SparseArray<Face> faces = new SparseArray<>();
+            if (frame.getBitmap() == picture) {
+                searcher = Thread.currentThread();
+                go.await();
+                Landmark[] marks = {new Landmark(new PointF(28, 20), Landmark.LEFT_EYE), new Landmark(new PointF(56, 20), Landmark.RIGHT_EYE)};
+                faces.put(0, new Face(0, new PointF(12, 4), 60, 60, 0, 0, 0, marks, new Contour[0], 1, 1, 0, 1));
+            }
+            return faces;
+        }
+
+        /** Opens the face mesh tool on the editor's picture and waits until its face search is at that picture. */
+        static MeshDistortion openFaceMesh(EditActivity editor) throws InterruptedException {
+            picture = editor.getBitmap();
+            searcher = null;
+            go = new CountDownLatch(1);
+            MeshDistortion faceMesh = (MeshDistortion) open(editor, R.id.tool_face_mesh);
+            for (int i = 0; i < 500 && searcher == null; i++) Thread.sleep(10);
+            assertNotNull(searcher);
+            return faceMesh;
+        }
+
+        /** Lets the search go on and waits for it to end. */
+        static void finishSearch() throws InterruptedException {
+            go.countDown();
+            searcher.join(30000);
+            assertFalse(searcher.isAlive());
+        }
+    }
+
+    private static SparseArray<Face> faces(MeshDistortion faceMesh) {
+        return ((ImageViewMesh) faceMesh.findViewById(R.id.gl_surface_view)).getMeshPresenter().getModel().getFaces();
+    }
+
+    @Test
+    @Config(shadows = FaceOnPicture.class, instrumentedPackages = "com.google.android.gms.vision.face")
+    public void theFacesTheSearchFindsChangeOnlyOnTheMainThreadThatShowsThem() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        MeshDistortion faceMesh = FaceOnPicture.openFaceMesh(editor);
+        FaceOnPicture.finishSearch();
+
+        // The search thread has ended; its face waits for the main thread.
+        assertEquals(0, faces(faceMesh).size());
+        idle(100);
+        assertTrue(faces(faceMesh).size() > 0);
     }
 
     @Test

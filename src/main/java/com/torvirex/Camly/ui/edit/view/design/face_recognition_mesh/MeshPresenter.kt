@@ -92,9 +92,10 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val faceSearcher = FaceSearcher(context)
 
             faceSearcher.onSearchEnd = {
-                // Reported only when the search ends with no faces, cached or found.
-                if ((model.faces?.size() ?: 0) <= 0) {
-                    post {
+                // Reported only when the search ends with no faces, cached or found. Checked on the
+                // main thread, after the faces posted before it were added.
+                post {
+                    if (!faceSearcher.isCanceled() && (model.faces?.size() ?: 0) <= 0) {
                         onNoFacesFound?.invoke()
                     }
                 }
@@ -103,28 +104,37 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
             val merger = FaceSearchMerger()
             model.faces?.forEach { _, value -> merger.faceItems.add(value) }
             merger.onFaceAdd = { face ->
-                model.faces?.put(model.faces?.size() ?: 0, face)
-                post {
-                    onFacesUpdatedListener?.invoke()
-                    onMeshesUpdated?.invoke()
+                Handler(Looper.getMainLooper()).post {
+                    if (!faceSearcher.isCanceled()) {
+                        model.faces?.put(model.faces?.size() ?: 0, face)
+                        post {
+                            onFacesUpdatedListener?.invoke()
+                            onMeshesUpdated?.invoke()
+                        }
+                    }
                 }
             }
             // If the old face is not in the array, the new face goes at the end. removeAt is
             // wrapped because that index may not exist.
             merger.onFaceUpdate = { oldFace, newFace ->
-                val index = model.faces?.indexOfValue(oldFace)?.takeIf { it >= 0 } ?: model.faces?.size() ?: 0
-                safe {
-                    model.faces?.removeAt(index)
-                }
-                model.faces?.put(index, newFace)
-                post {
-                    onMeshesUpdated?.invoke()
+                Handler(Looper.getMainLooper()).post {
+                    if (!faceSearcher.isCanceled()) {
+                        val index = model.faces?.indexOfValue(oldFace)?.takeIf { it >= 0 } ?: model.faces?.size() ?: 0
+                        safe {
+                            model.faces?.removeAt(index)
+                        }
+                        model.faces?.put(index, newFace)
+                        post {
+                            onMeshesUpdated?.invoke()
+                        }
+                    }
                 }
             }
             faceSearcher.onFaceSearch = merger
 
-            // The search runs off the main thread. Its callbacks change model.faces there, and
-            // listeners are reached only through post.
+            // The search runs off the main thread. Its callbacks change model.faces on the main
+            // thread, which reads the faces, unless this searcher was cancelled by then; listeners
+            // are reached only through post.
             Thread {
                 safe { faceSearcher.startSearch(bitmap) }
             }.start()
