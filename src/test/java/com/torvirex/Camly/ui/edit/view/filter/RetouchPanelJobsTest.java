@@ -216,6 +216,20 @@ public class RetouchPanelJobsTest {
 
     @Test
     @Config(shadows = FaceOnPicture.class, instrumentedPackages = "com.google.android.gms.vision.face")
+    public void aFaceFoundOnThePictureAfterTheFaceMeshToolGotANewOneIsNotTakenForTheNewOne() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        MeshDistortion faceMesh = FaceOnPicture.openFaceMesh(editor);
+        // The picture changes (as when the loaded one arrives) while the search on the first one still runs.
+        faceMesh.setBitmap(editor.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
+        idle(100);
+        FaceOnPicture.finishSearch();
+        idle(100);
+
+        assertEquals(0, faces(faceMesh).size());
+    }
+
+    @Test
+    @Config(shadows = FaceOnPicture.class, instrumentedPackages = "com.google.android.gms.vision.face")
     public void theFacesTheSearchFindsChangeOnlyOnTheMainThreadThatShowsThem() throws Exception {
         EditActivity editor = EditorOnImage.open();
         MeshDistortion faceMesh = FaceOnPicture.openFaceMesh(editor);

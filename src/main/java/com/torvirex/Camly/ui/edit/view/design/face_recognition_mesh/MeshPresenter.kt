@@ -27,7 +27,7 @@ import java.util.Arrays
 class MeshPresenter(val context: Context) : PercentScroller.Listener {
 
     val faceMerger = FaceSearchMerger()
-    val faceSearcher = FaceSearcher(context)
+    var faceSearcher = FaceSearcher(context)
 
     /**
      * Two floats per grid point, x then y, in bitmap pixels.
@@ -85,11 +85,11 @@ class MeshPresenter(val context: Context) : PercentScroller.Listener {
 
             updateMeshesClever()
 
-            // This cancels the property's searcher. The searcher started below is a local and is
-            // not stored in the property.
+            // This cancels the searcher of the previous bitmap. The searcher started below is kept
+            // in the property, so the next bitmap change cancels it in turn.
             faceSearcher.cancel()
 
-            val faceSearcher = FaceSearcher(context)
+            val faceSearcher = FaceSearcher(context).also { this.faceSearcher = it }
 
             faceSearcher.onSearchEnd = {
                 // Reported only when the search ends with no faces, cached or found. Checked on the
