@@ -63,8 +63,9 @@ open class ColorSelectorPanelBase : FrameLayout, View.OnClickListener {
         // Null defStyleAttr and defStyleRes fall back to 0, which means no default style.
         this.context.obtainStyledAttributes(attrs, CoreR.styleable.ColorSelectorPanelBase, defStyleAttr?:0, defStyleRes?:0).apply {
             try{
-                // The first styleable attribute holds the list of color strings
-                this@ColorSelectorPanelBase.colors = this.getTextArray(0).map { Color.parseColor(it.toString()) }
+                // The first styleable attribute holds the list of color strings. Without it the
+                // default list stays.
+                this.getTextArray(0)?.let { texts -> this@ColorSelectorPanelBase.colors = texts.map { Color.parseColor(it.toString()) } }
             }finally {
                 recycle()
             }
