@@ -160,7 +160,7 @@ public class GPUImageHSL2 extends GPUImageFilter {
          "highp float distance = min(distance0,distance1);\n" +
          "distance = min(distance,distance2);\n" +
          "distance = 1.0 - distance;\n" +
-         "distance = pow(distance,1.0/sensitivity);\n" +
+         "distance = sensitivity == 0.0 ? 0.0 : pow(distance,1.0/sensitivity);\n" +
          " highp float diffMax = 0.5;\n" +
          " highp float distanceSaturation = (diffMax-clamp(abs(0.5-colorHSV[1]),0.0,diffMax))/diffMax;\n" +
          " highp float distanceLight = (diffMax-clamp(abs(0.5-colorHSV[2]),0.0,diffMax))/diffMax;\n" +
@@ -187,9 +187,9 @@ public class GPUImageHSL2 extends GPUImageFilter {
      */
     private float mColorTarget[];
     /**
-     * Blend weight is (1 - hue distance) raised to 1 / sensitivity, so sensitivity must not be
-     * zero; larger values widen the affected hue range. For a distance of 0.1, sensitivity 1 gives
-     * 0.9, 0.5 gives 0.81, and 2 gives about 0.95.
+     * Blend weight is (1 - hue distance) raised to 1 / sensitivity, and 0 for a sensitivity of
+     * zero, which leaves every pixel as it is; larger values widen the affected hue range. For a
+     * distance of 0.1, sensitivity 1 gives 0.9, 0.5 gives 0.81, and 2 gives about 0.95.
      */
     private float mSensitivity;
     

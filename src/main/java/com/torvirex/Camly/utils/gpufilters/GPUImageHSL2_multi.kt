@@ -58,7 +58,7 @@ class GPUImageHSL2_multi : GPUImageFilter(
 
     /**
      * Sensitivity is the exponent divisor in the shader's weight: larger values widen the band of
-     * hues affected, smaller ones narrow it. It must be above zero.
+     * hues affected, smaller ones narrow it. A slot at zero, as an unset one, changes no pixel.
      */
     private var mSensitivity0 = 0f
     private var mSensitivity1 = 0f
@@ -362,7 +362,7 @@ class GPUImageHSL2_multi : GPUImageFilter(
     }
 
     /**
-     * The value must be above zero, because the shader raises the hue weight to 1/sensitivity.
+     * The shader raises the hue weight to 1/sensitivity; at zero the slot changes nothing.
      */
     fun setSensitivity0(sensitivity: Float) {
         mSensitivity0 = sensitivity
@@ -410,7 +410,7 @@ class GPUImageHSL2_multi : GPUImageFilter(
          * its hue distance to angleFrom on a circle. It takes the smallest of |a-h|, |a+1-h| and
          * |a-1-h|, so angle 0.95 and hue 0.05 are 0.1 apart, not 0.9. The weight is (1 - distance)
          * raised to 1/sensitivity, so a distance of 0.1 gives 0.9 at sensitivity 1 and 0.81 at
-         * sensitivity 0.5. Sensitivity must be above zero, since the shader divides 1.0 by it. The
+         * sensitivity 0.5. A sensitivity of zero gives weight 0, so that slot changes nothing. The
          * angle must stay near 0..1 so that 1 - distance is not negative, because GLSL pow is
          * undefined for a negative base.
          */
@@ -587,7 +587,7 @@ class GPUImageHSL2_multi : GPUImageFilter(
                 "distance = 1.0 - distance;\n" +
                 "\n" +
                 "\n" +
-                "distance = pow(distance,1.0/sensitivity);\n" +
+                "distance = sensitivity == 0.0 ? 0.0 : pow(distance,1.0/sensitivity);\n" +
                 "\n" +
                 " highp float diffMax = 0.5;\n" +
                 " highp float distanceSaturation = (diffMax-clamp(abs(0.5-colorHSV[1]),0.0,diffMax))/diffMax;\n" +
