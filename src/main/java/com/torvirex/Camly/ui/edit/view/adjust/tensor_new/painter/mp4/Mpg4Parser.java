@@ -64,7 +64,8 @@ public class Mpg4Parser {
             for(int i = 0; i < 4; i++){
                 if((bytes[i] & 0xFF) != 0){
                     atom = new Atom(bytes, start);
-                    if(atomName.equals(atom.getName())){
+                    // an empty name takes the first child
+                    if(atomName.isEmpty() || atomName.equals(atom.getName())){
                         return atom;
                     }
 
@@ -88,7 +89,7 @@ public class Mpg4Parser {
     public void writeCover(InputStream stream) throws IOException {
 
         Atom moovAtom = searchSubAtom(null, "moov");
-        Atom moovChildAtom = searchSubAtom(moovAtom, "");
+        Atom moovChildAtom = searchSubAtom(moovAtom, "udta");
         Atom metaAtom = searchSubAtom(moovChildAtom, "meta");
         Atom ilstAtom = searchSubAtom(metaAtom, "ilst");
         Atom ilstChildAtom = searchSubAtom(ilstAtom, "");
@@ -99,8 +100,9 @@ public class Mpg4Parser {
         Log.e("TAG", ilstAtom.toString());
         Log.e("TAG", ilstChildAtom.toString());
 
-        char[] covrName = new char[]{};
-        char[] dataName = new char[]{};
+        char[] covrName = new char[]{'c', 'o', 'v', 'r'};
+        // "data", then its type (13: JPEG) and a zero locale
+        char[] dataName = new char[]{'d', 'a', 't', 'a', 0, 0, 0, 13, 0, 0, 0, 0};
 
         byte[] imageBytes = Utils.toByteArray(stream);
 
