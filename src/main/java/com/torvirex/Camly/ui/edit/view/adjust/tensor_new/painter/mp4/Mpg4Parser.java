@@ -16,7 +16,7 @@ public class Mpg4Parser {
     }
 
     public Mpg4Parser(String path) throws FileNotFoundException {
-        this.file = new RandomAccessFile(path, "");
+        this.file = new RandomAccessFile(path, "rw");
     }
 
     private void increaseSizeOfAtom(Atom atom, int sizeIncrement) throws IOException {

@@ -62,4 +62,13 @@ public class Mpg4ParserTest {
         new Mpg4Parser(new RandomAccessFile(file, "rw")).writeCover(new ByteArrayInputStream(IMAGE));
         assertArrayEquals(mp4(cover(), new byte[0]), Files.readAllBytes(file.toPath()));
     }
+
+    @Test
+    public void aCoverIsWrittenIntoTheFileAtAPath() throws Exception {
+        File file = file(mp4(new byte[0], new byte[0]));
+        File image = folder.newFile("cover.jpg");
+        Files.write(image.toPath(), IMAGE);
+        new Mpg4Parser(file.getPath()).writeCover(image.getPath());
+        assertArrayEquals(mp4(cover(), new byte[0]), Files.readAllBytes(file.toPath()));
+    }
 }
