@@ -129,10 +129,17 @@ public class Mpg4Parser {
         Utils.copy(imageBytes, coverAtom, currentLength);
         currentLength += imageBytes.length;
 
+        long insertPosition = ilstChildAtom.getPosition() + ilstChildAtom.getLength();
+        byte[] tail = new byte[(int) (file.length() - insertPosition)];
+        file.seek(insertPosition);
+        file.readFully(tail);
+
         file.setLength(file.length() + coverAtom.length);
 
-        file.seek(ilstChildAtom.getPosition() + ilstChildAtom.getLength());
+        file.seek(insertPosition);
         file.write(coverAtom);
+        // what followed the first ilst child moves up behind the cover
+        file.write(tail);
 
         increaseSizeOfAtom(ilstAtom, coverAtom.length);
         increaseSizeOfAtom(metaAtom, coverAtom.length);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Mpg4ParserTest {
     private static final byte[] IMAGE = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    private static final byte[] MDAT = atom("mdat", "frames".getBytes(StandardCharsets.ISO_8859_1));
 
     @Rule public final TemporaryFolder folder = new TemporaryFolder();
 
@@ -61,6 +62,13 @@ public class Mpg4ParserTest {
         File file = file(mp4(new byte[0], new byte[0]));
         new Mpg4Parser(new RandomAccessFile(file, "rw")).writeCover(new ByteArrayInputStream(IMAGE));
         assertArrayEquals(mp4(cover(), new byte[0]), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void theMediaDataAfterMoovMovesBehindTheCover() throws Exception {
+        File file = file(mp4(new byte[0], MDAT));
+        new Mpg4Parser(new RandomAccessFile(file, "rw")).writeCover(new ByteArrayInputStream(IMAGE));
+        assertArrayEquals(mp4(cover(), MDAT), Files.readAllBytes(file.toPath()));
     }
 
     @Test
