@@ -212,7 +212,10 @@ public class DiffusionProcess {
                 if(!diffusionTask1.isInited()){
                     try {
                         synchronized (lock1) {
-                            lock1.wait();
+                            // checked again under the lock: the init thread may have notified since
+                            if(!diffusionTask1.isInited()){
+                                lock1.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -238,7 +241,10 @@ public class DiffusionProcess {
                 if(!diffusionTask2.isInited()){
                     try {
                         synchronized (lock2) {
-                            lock2.wait();
+                            // checked again under the lock: the init thread may have notified since
+                            if(!diffusionTask2.isInited()){
+                                lock2.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -263,7 +269,10 @@ public class DiffusionProcess {
                 if(!diffusionTask3.isInited()){
                     try {
                         synchronized (lock3) {
-                            lock3.wait();
+                            // checked again under the lock: the init thread may have notified since
+                            if(!diffusionTask3.isInited()){
+                                lock3.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
