@@ -485,6 +485,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                             // the main thread below.
                             if(isCanceled){
                                 Utils.resycle(tmp);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
 
@@ -502,7 +503,11 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(isCanceled)return;
+                                    if(isCanceled){
+                                        activity.updateHistory();
+                                        return;
+                                    }
+                                    activity.getHistory().addAction(new AdjustColorBalanceHCLAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                     activity.setBitmap(bitmap);
                                     isClickable = true;
                                     activity.hideWater();
@@ -523,6 +528,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                                 @Override
                                 public void run() {
                                     isClickable = true;
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     onApplayFinished();
                                     close();
@@ -537,6 +543,7 @@ public class CurvesHCLViewFragment extends FrameLayout implements View.OnClickLi
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            activity.updateHistory();
                             activity.hideWater();
                             onApplayFinished();
                         }

@@ -185,9 +185,9 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                     AdjustColorBalanceAction ca = new AdjustColorBalanceAction(rgb, r, g, b, getContext());
 
                     final Bitmap bitmap = ca.apply(gpuImage.getBitmapSrc());
-                    activity.getHistory().addAction(ca);
 
                     if (bitmap != null && !bitmap.isRecycled()) {
+                        activity.getHistory().addAction(ca);
                         // View and activity state may only be touched on the main thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -251,6 +251,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                             // stop if the tool was closed while loading
                             if (isCanceled) {
                                 Utils.resycle(bitmap);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.updateHistory());
                                 return;
                             }
                             if (bitmap != null && !bitmap.isRecycled()) {
@@ -264,7 +265,10 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                     public void run() {
                                         // Checked again on the main thread, because the tool may
                                         // be closed between the post and this run.
-                                        if (!isCanceled) {
+                                        if (isCanceled) {
+                                            activity.updateHistory();
+                                        } else {
+                                            activity.getHistory().addAction(new AdjustColorBalanceAction(getDotsPercentage(percentageRgb), getDotsPercentage(percentageRed), getDotsPercentage(percentageGreen), getDotsPercentage(percentageBlue), getContext()));
                                             activity.setBitmap(copy);
 
                                             isClickable = true;
@@ -289,6 +293,7 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                                 public void run() {
                                     isClickable = true;
 
+                                    activity.updateHistory();
                                     activity.hideWater();
                                     onApplayFinished();
 
@@ -299,11 +304,13 @@ public class BalanceViewFragment extends FrameLayout implements View.OnClickList
                         }
                     }
 
-                    // Every size failed. The tool closes on the main thread.
+                    // Every size failed. The recycled picture is reloaded and the tool closes on the
+                    // main thread.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             isClickable = true;
+                            activity.updateHistory();
                             activity.hideWater();
 
                             onApplayFinished();

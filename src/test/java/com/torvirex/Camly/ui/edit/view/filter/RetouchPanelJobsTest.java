@@ -30,8 +30,10 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.face.Contour;
 import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import com.google.android.gms.vision.face.Landmark;
 
 import com.torvirex.Camly.R;
@@ -43,11 +45,17 @@ import com.torvirex.Camly.ui.edit.actions_history.actions.TensorAction;
 import com.torvirex.Camly.ui.edit.view.design.TutorialDetailsActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialSmoothActivity;
 import com.torvirex.Camly.ui.edit.view.design.TutorialToothActivity;
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.ImageViewMesh;
+import com.torvirex.Camly.ui.edit.view.design.face_recognition_mesh.MeshDistortion;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewInpaint;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.ImageViewWeldeTec2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintFragment;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.InpaintLayer;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.StampFragment;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.WeldeTecFragment2;
 import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.InpaintFragment2;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.Line;
+import com.torvirex.Camly.ui.edit.view.retouch.inpaint.lines.LineSearcher;
 import com.torvirex.Camly.ui.edit.view.subscriptionBanner.SubscriptionActivity;
 
 import localserver.LocalServerRule;
@@ -60,9 +68,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 /** The retouch panel's tools (ToolRetouchingController) on the picture in the editor, each through its own Apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,6 +172,75 @@ public class RetouchPanelJobsTest {
         assertTrue(String.valueOf(changed), changed != null && changed.contains(28, 20) && new Rect(12, 4, 72, 40).contains(changed));
     }
 
+    /** The face detector, whose engine is not here: on the given picture it finds a face, once the test lets it go on. */
+    @Implements(FaceDetector.class)
+    public static class FaceOnPicture {
+        static volatile Bitmap picture;
+        static volatile Thread searcher;
+        static volatile CountDownLatch go;
+
+        @Implementation
+        public SparseArray<Face> detect(Frame frame) throws InterruptedException {
+            SparseArray<Face> faces = new SparseArray<>();
+            if (frame.getBitmap() == picture) {
+                searcher = Thread.currentThread();
+                go.await();
+                Landmark[] marks = {new Landmark(new PointF(28, 20), Landmark.LEFT_EYE), new Landmark(new PointF(56, 20), Landmark.RIGHT_EYE)};
+                faces.put(0, new Face(0, new PointF(12, 4), 60, 60, 0, 0, 0, marks, new Contour[0], 1, 1, 0, 1));
+            }
+            return faces;
+        }
+
+        /** Opens the face mesh tool on the editor's picture and waits until its face search is at that picture. */
+        static MeshDistortion openFaceMesh(EditActivity editor) throws InterruptedException {
+            picture = editor.getBitmap();
+            searcher = null;
+            go = new CountDownLatch(1);
+            MeshDistortion faceMesh = (MeshDistortion) open(editor, R.id.tool_face_mesh);
+            for (int i = 0; i < 500 && searcher == null; i++) Thread.sleep(10);
+            assertNotNull(searcher);
+            return faceMesh;
+        }
+
+        /** Lets the search go on and waits for it to end. */
+        static void finishSearch() throws InterruptedException {
+            go.countDown();
+            searcher.join(30000);
+            assertFalse(searcher.isAlive());
+        }
+    }
+
+    private static SparseArray<Face> faces(MeshDistortion faceMesh) {
+        return ((ImageViewMesh) faceMesh.findViewById(R.id.gl_surface_view)).getMeshPresenter().getModel().getFaces();
+    }
+
+    @Test
+    @Config(shadows = FaceOnPicture.class, instrumentedPackages = "com.google.android.gms.vision.face")
+    public void aFaceFoundOnThePictureAfterTheFaceMeshToolGotANewOneIsNotTakenForTheNewOne() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        MeshDistortion faceMesh = FaceOnPicture.openFaceMesh(editor);
+        // The picture changes (as when the loaded one arrives) while the search on the first one still runs.
+        faceMesh.setBitmap(editor.getBitmap().copy(Bitmap.Config.ARGB_8888, true));
+        idle(100);
+        FaceOnPicture.finishSearch();
+        idle(100);
+
+        assertEquals(0, faces(faceMesh).size());
+    }
+
+    @Test
+    @Config(shadows = FaceOnPicture.class, instrumentedPackages = "com.google.android.gms.vision.face")
+    public void theFacesTheSearchFindsChangeOnlyOnTheMainThreadThatShowsThem() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        MeshDistortion faceMesh = FaceOnPicture.openFaceMesh(editor);
+        FaceOnPicture.finishSearch();
+
+        // The search thread has ended; its face waits for the main thread.
+        assertEquals(0, faces(faceMesh).size());
+        idle(100);
+        assertTrue(faces(faceMesh).size() > 0);
+    }
+
     @Test
     public void linearMeshDragPullsThePictureDown() throws Exception {
         EditActivity editor = EditorOnImage.open();
@@ -251,6 +333,18 @@ public class RetouchPanelJobsTest {
     }
 
     @Test
+    public void inpaintLinesContinuationOfAThinLineSkipsProbesTooShortToMatch() {
+        // A one pixel black line across a white picture; a width of 1 gives normals of about seven points.
+        Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        for (int x = 0; x < 100; x++) picture.setPixel(x, 50, Color.BLACK);
+        LineSearcher searcher = new LineSearcher(picture, new InpaintLayer());
+
+        // No probe can match, so the continuation is just its two ends.
+        assertEquals(2, searcher.findLineContinue(new Line(20, 50, 40, 50), 1f, 0.9f).size());
+    }
+
+    @Test
     public void healingBrushHealsTheSpot() throws Exception {
         EditorOnImage.subscribe();
         EditActivity editor = EditorOnImage.open();
@@ -260,6 +354,33 @@ public class RetouchPanelJobsTest {
         assertTrue(lastAction(editor) instanceof HealingAction);
         assertColor(RED, editor.getBitmap(), 28, 20);
         for (Bitmap picture : new Bitmap[]{editor.getBitmap(), EditorOnImage.save(editor)}) assertNoRing(picture);
+    }
+
+    @Test
+    public void healingBrushClearedWhileItsSourceIsSoughtStaysClear() throws Exception {
+        EditActivity editor = EditorOnImage.open();
+        open(editor, R.id.tool_healing_brush);
+        WeldeTecFragment2 healing = EditorOnImage.shown(editor, WeldeTecFragment2.class);
+        ImageViewWeldeTec2 image = healing.findViewById(R.id.gl_surface_view);
+        // A stroke across the white spot; its lift starts the search for a source area.
+        float w = image.getDrawable().getIntrinsicWidth(), h = image.getDrawable().getIntrinsicHeight();
+        float[] stroke = {0.21f * w, 0.2f * h, 0.25f * w, 0.2f * h};
+        image.getImageMatrix().mapPoints(stroke);
+        long now = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, stroke[0], stroke[1], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, stroke[2], stroke[3], 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, stroke[2], stroke[3], 0));
+        for (int i = 0; i < 100 && image.getState() != ImageViewWeldeTec2.State.areaWait; i++) Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(ImageViewWeldeTec2.State.areaWait, image.getState());
+        // The user clears the selection before the search ends.
+        healing.findViewById(R.id.clearButton).performClick();
+        idle(3000);
+
+        assertEquals(ImageViewWeldeTec2.State.fingerDraw, image.getState());
+        // A new stroke is taken and sought as usual.
+        dragOnPicture(image, 0.21f, 0.2f, 0.25f, 0.2f);
+        idle(1000);
+        assertEquals(ImageViewWeldeTec2.State.areaIdle, image.getState());
     }
 
     @Test
